@@ -1,0 +1,2074 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Combatant extends Fighter {
+    public Sprite3 sprite;
+    public short posX;
+    public short posY;
+    private short startX;
+    private short startY;
+    public int height;
+    public boolean frozen = false;
+    public boolean timerStarted = false;
+    private long time;
+    public long timeout = 10000L;
+    public long lastCheck;
+    public long interval = 1500L;
+    public boolean waiting = false;
+    public short type = 2;
+    public short state = -1;
+    public short delayBase;
+    public short delayDefault;
+    public short recoil;
+    public boolean skipDelayReset = false;
+    public byte animQuality;
+    public short chargeTime;
+    public short chargePower;
+    public short chargeVisual;
+    public short targetWidth;
+    public byte dirMode;
+    public boolean forceAttack = false;
+    public short code;
+    public byte mode = -1;
+    public short speed;
+    public short healthChange;
+    public boolean ready = true;
+    public boolean buffActive = false;
+    public int pending;
+    public boolean movable = true;
+    public boolean drawn = false;
+    public boolean highlighted = false;
+    public boolean canAttack = true;
+    public boolean canWalk = true;
+    public boolean needNewAction = true;
+    public int stepsLeft;
+    public int actionKind;
+    // route table: each node holds triples of (direction, distance, next node)
+    public short[][] route;
+    public int maxAtk;
+    public short routeNode;
+    public short targetX;
+    public short targetY;
+    public short clipLeft;
+    public short clipTop;
+    public short clipRight;
+    public short clipBottom;
+    public Sprite3 effectSprite;
+    public Sprite2 effectFrames;
+    public short effectAnim;
+    public short effectCell;
+    public short effectTick;
+    public short effectFrame;
+    public boolean effectFinished;
+    public boolean effectLoop = true;
+    public boolean effectHidden;
+    public short effectOffsetX;
+    public short effectOffsetY;
+    public int reward;
+    public short moveX;
+    public short moveY;
+    public short evasion;
+    public short dodgeChance;
+    public short bonusPercent;
+    public static int totalUnits = 0;
+    public long lastSnapTime;
+    public static boolean pendingShot = false;
+    public static boolean scriptMoving = false;
+    public Fighter shotTarget;
+    public long lastThinkTime = 0L;
+    public boolean thinkReady;
+    public int thinkInterval = 3000;
+    public int stepCount = 0;
+    public short[][] triggers = null;
+    private int triggerIndex = -1;
+    private int scriptIndex = -1;
+    private int moveIndex = -1;
+    private int shotIndex = -1;
+    private static int scriptAnim = -1;
+    public short[][] scripts = null;
+    public short[][] moves = null;
+    public short[][] shots = null;
+    public int scriptStep = 0;
+    private int stepTicks = 0;
+    private int stepDuration = -1;
+    private static boolean checkTriggers = true;
+    private static int[] phases = new int[2];
+    private static int phase = 0;
+    public int currentPhase = 0;
+    private int repeatMoves;
+    private int repeatDir;
+    private int lockedAxis;
+    public short homeX;
+    public short homeY;
+    public short groupId;
+    public boolean tagged;
+    public int spawnDelay;
+    public int lifetime;
+    public long lastLifeTick;
+    public int blinkRate;
+    public int blinkTick;
+
+    public final int getTargetCount() {
+        return 1;
+    }
+
+    public final int getTargetKind(int index) {
+        return kind;
+    }
+
+    public final int getTargetValue(int i) {
+        return 1;
+    }
+
+    public final void beginBuffUpdate() {
+        this.buffActive = false;
+        this.buffHurts = false;
+        this.canAttack = true;
+        this.canWalk = true;
+    }
+
+    public final void tickBuff(int buffType) {
+        if (buffType == 26) {
+            this.buffActive = true;
+            if (buffType == 26) {
+                this.buffHurts = true;
+                return;
+            }
+        } else {
+            if (buffType == 104) {
+                this.canAttack = false;
+                return;
+            }
+            if (buffType == 105) {
+                this.canAttack = false;
+                this.canWalk = false;
+                return;
+            }
+            if (buffType == 107) {
+                this.canWalk = false;
+            }
+        }
+    }
+
+    public final void die() {
+        if (this.buffHurts) {
+            applyHealthChange(-100);
+        }
+    }
+
+    public void onUpdate() {
+    }
+
+    public final boolean canAct() {
+        if (state != 4 && state != 20) {
+            return this.movable;
+        }
+        return false;
+    }
+
+    public final void decrementPending() {
+        this.pending--;
+    }
+
+    public final void incrementPending() {
+        if (this.pending < 0) {
+            this.pending = 0;
+        } else {
+            this.pending++;
+        }
+    }
+
+    public final void resetPending() {
+        this.pending = 0;
+    }
+
+    public final void setCode(int friendCode) {
+        this.code = (short) friendCode;
+    }
+
+    public final int getSpriteCount() {
+        return this.sprite.delay;
+    }
+
+    public final int getSpeedValue() {
+        return this.priority;
+    }
+
+    public final void setSpriteCount(int spriteCount) {
+        this.skins = (byte) spriteCount;
+        this.sprite.delay = (byte) spriteCount;
+    }
+
+    public final void setStatusLevel(int statusLevel) {
+        this.sprite.delay = ((byte) statusLevel);
+    }
+
+    public final void endEffect() {
+        this.sprite.delay = this.skins;
+    }
+
+    public final void gainStatus(int statusEffect) {
+        if (statusEffect < this.skins) {
+            this.sprite.delay = (byte) (this.skins - statusEffect);
+        } else {
+            this.sprite.delay = 0;
+        }
+    }
+
+    public final void setCooldown(int shotCooldown) {
+        this.recoil = (short) shotCooldown;
+    }
+
+    public final void tickDelay() {
+        if (this.skipDelayReset) {
+            this.skipDelayReset = false;
+        } else {
+            this.recoil = this.delayDefault;
+        }
+    }
+
+    public final void setDelayDefault(int newValue) {
+        this.delayDefault = (short) newValue;
+    }
+
+    public final void resetDelay() {
+        this.delayDefault = this.delayBase;
+    }
+
+    public final void decrementCooldown() {
+        if (this.recoil > 0) {
+            this.recoil--;
+        } else {
+            this.recoil = 0;
+        }
+    }
+
+    public final void setRange(int newWidth, int newHeight) {
+        this.chargeTime = (short) newWidth;
+        this.chargePower = (short) newHeight;
+    }
+
+    public final void setAttackRange(int newChargeVisual) {
+        this.chargeVisual = ((short) newChargeVisual);
+    }
+
+    public final void setMaxDist(int areaFlag) {
+        this.targetWidth = ((short) areaFlag);
+    }
+
+    public final void setDirMode(int rotation) {
+        this.dirMode = (byte) rotation;
+    }
+
+    public final int getMaxHp() {
+        return this.dirMode;
+    }
+
+    public final void setMode(int abMode) {
+        this.mode = ((byte) abMode);
+    }
+
+    public final void setSpeed(int newSpeed) {
+        this.speed = ((short) newSpeed);
+    }
+
+    public final void applyHealthChange(int change) {
+        this.healthChange = ((short) change);
+    }
+
+    public final int getLevel() {
+        return this.targetX;
+    }
+
+    public final int getMp() {
+        return this.targetY;
+    }
+
+    public final int advanceRoute() {
+        short node = this.routeNode;
+        int indexListLen;
+        if ((indexListLen = this.route[node].length / 3) <= 0) {
+            return 0;
+        }
+        int randomIndex = GameCanvas.randomInt(0, indexListLen - 1);
+        this.stepsLeft = this.route[node][randomIndex * 3 + 1];
+        this.routeNode = this.route[node][randomIndex * 3 + 2];
+        short dir;
+        switch (dir = this.route[node][randomIndex * 3]) {
+            case 0:
+                this.targetX = ((short) this.sprite.posX);
+                this.targetY = ((short) (this.sprite.posY - this.stepsLeft));
+                break;
+
+            case 1:
+                this.targetX = ((short) this.sprite.posX);
+                this.targetY = ((short) (this.sprite.posY + this.stepsLeft));
+                break;
+
+            case 2:
+                this.targetX = ((short) (this.sprite.posX - this.stepsLeft));
+                this.targetY = ((short) this.sprite.posY);
+                break;
+
+            case 3:
+                this.targetX = ((short) (this.sprite.posX + this.stepsLeft));
+                this.targetY = ((short) this.sprite.posY);
+                break;
+
+            default:
+                break;
+        }
+
+        return dir;
+    }
+
+    public final int getCenterX() {
+        return this.sprite.posX;
+    }
+
+    public final int getCenterY() {
+        return this.sprite.posY - (this.height >> 1);
+    }
+
+    public Combatant(Sprite3 f) {
+        new Vector();
+        this.groupId = -2;
+        if (f != null) {
+            attachSprite(f);
+        }
+        priority = 0;
+    }
+
+    public final void attachSprite(Sprite3 s) {
+        this.sprite = s;
+        this.sprite.script = this;
+        this.sprite.priority = 2;
+    }
+
+    public final void setClip(int furX, int furY, int widthX, int heightY) {
+        this.clipLeft = ((short) furX);
+        this.clipTop = ((short) furY);
+        this.clipRight = ((short) widthX);
+        this.clipBottom = ((short) heightY);
+    }
+
+    public final void applyClip() {
+        this.sprite.boundLeft = this.clipLeft;
+        this.sprite.boundTop = this.clipTop;
+        this.sprite.boundRight = this.clipRight;
+        this.sprite.boundBottom = this.clipBottom;
+        this.height = this.clipBottom - this.clipTop;
+    }
+
+    public void setDirection(int direction) {
+        this.priority = (byte) direction;
+    }
+
+    public final void applyPosition() {
+        this.sprite.posX = this.posX = this.targetX;
+        this.sprite.posY = this.posY = this.targetY;
+    }
+
+    public final void setStartPosition(int A0, int A1) {
+        short x = (short) A0;
+        this.posX = x;
+        this.startX = x;
+        this.targetX = x;
+        short y = (short) A1;
+        this.posY = y;
+        this.startY = y;
+        this.targetY = y;
+    }
+
+    public final void resetToStart() {
+        this.timerStarted = false;
+        this.recoil = 0;
+        resetPending();
+        this.sprite.posX = this.posX = this.startX;
+        this.sprite.posY = this.posY = this.startY;
+    }
+
+    public final void setPosition(int iI, int iJ) {
+        setStartPosition(iI, iJ);
+        this.sprite.posX = iI;
+        this.sprite.posY = iJ;
+    }
+
+    public final void startTimer(long _currentTimer) {
+        this.timerStarted = true;
+        this.time = _currentTimer;
+    }
+
+    public final boolean isTimedOut(long _currentTimer) {
+        if (_currentTimer - this.time > this.timeout) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void setTimeout(int units) {
+        this.timeout = units * 300;
+    }
+
+    public final boolean checkInterval(long _currentTimer) {
+        if (_currentTimer - this.lastCheck > this.interval) {
+            this.lastCheck = _currentTimer;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final Sprite3 getLocation() {
+        return this.sprite;
+    }
+
+    public final void setPosX(int offsetX) {
+        this.posX = ((short) offsetX);
+        this.sprite.posX = this.posX;
+    }
+
+    public final void setPosY(int offsetY) {
+        this.posY = ((short) offsetY);
+        this.sprite.posY = this.posY;
+    }
+
+    public final void setLevelX(int offsetX) {
+        if (this.canWalk) {
+            this.posX += offsetX;
+            this.sprite.posX = this.posX;
+        }
+    }
+
+    public final void setTarget(int offsetY) {
+        if (this.canWalk) {
+            this.posY += offsetY;
+            this.sprite.posY = this.posY;
+        }
+    }
+
+    public final int getX() {
+        return this.posX;
+    }
+
+    public final int getY() {
+        return this.posY;
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    public final int getSpriteSlot() {
+        if (this.sprite.data != null) {
+            return this.sprite.data[1];
+        } else {
+            return -1;
+        }
+    }
+
+    public final void setSkill(Sprite3 spriteC, int animAction, boolean replayAnimation) {
+        if (this.sprite != spriteC) {
+            this.sprite.disabled = true;
+            spriteC.disabled = false;
+            this.attachSprite(spriteC);
+            this.sprite.posX = this.posX;
+            this.sprite.posY = this.posY;
+        }
+        this.sprite.setAction(animAction, replayAnimation);
+    }
+
+    public final int getWidthValue() {
+        if (this.extraAnim == -2) {
+            return getAnimBase(this.priority);
+        } else if (this.animMode == 0 && this.extraAnim > -1) {
+            return this.extraAnim * 4 + this.priority;
+        } else if (this.animMode == 1 && this.extraAnim > -1) {
+            return this.extraAnim;
+        } else {
+            return 12 + this.priority;
+        }
+    }
+
+    public final int getAnimBase(int b0) {
+        if (this.animMode == 0 && this.standAnim > -1) {
+            return this.standAnim * 4 + b0;
+        } else if (this.animMode == 1 && this.standAnim > -1) {
+            return this.standAnim;
+        } else {
+            return 4 + b0;
+        }
+    }
+
+    public final int getAnimFor(int B0) {
+        if (this.forceAnim && this.forcedAnim > -1) {
+            return this.forcedAnim;
+        } else if (this.walkAnim == -2) {
+            return getAnimBase(B0);
+        } else if (this.animMode == 0 && this.walkAnim > -1) {
+            return (this.walkAnim * 4 + B0);
+        } else if (this.animMode == 1 && this.walkAnim > -1) {
+            return (this.walkAnim);
+        } else {
+            return (0 + B0);
+        }
+    }
+
+    public final int getAnimAlt(int az) {
+        if (this.attackAnim == -2) {
+            return getAnimBase(az);
+        } else if (this.animMode == 0 && this.attackAnim > -1) {
+            return this.attackAnim * 4 + az;
+        } else if (this.animMode == 1 && this.attackAnim > -1) {
+            return this.attackAnim;
+        } else {
+            return (8 + az);
+        }
+    }
+
+    public final int getAnimAlt2(int az2) {
+        if (this.skillAnim == -1) {
+            return getAnimBase(az2);
+        } else if (this.skillAnim <= 0) {
+            return (this.skillAnim + az2);
+        } else if (this.skillAnim > 0) {
+            return Math.abs(this.skillAnim);
+        } else {
+            return (12);
+        }
+    }
+
+    public final int getAnimMax() {
+        if (this.deathAnim > -1) {
+            return this.deathAnim;
+        } else {
+            return (16);
+        }
+    }
+
+    public static int getDefaultSlot() {
+        return 0;
+    }
+
+    public final void setAnim(int animKind, int slot, boolean waitForDelay) {
+        if (animKind == 1) {
+            this.effectSprite = Sprite3.sprites[Player2.playerSlot];
+            this.effectFrames = this.effectSprite.sprite;
+            this.effectOffsetX = (short) GameCanvas.randomInt(-2, 2);
+            this.effectOffsetY = (short) -(this.height >> 1);
+        } else if (animKind == 0) {
+            this.effectSprite = Sprite3.sprites[Player2.partnerSlot];
+            this.effectFrames = this.effectSprite.sprite;
+            this.effectOffsetX = 0;
+            this.effectOffsetY = 1;
+        }
+
+        this.effectHidden = false;
+        if ((!waitForDelay)
+                && (this.effectAnim == slot)) {
+            return;
+        } else {
+            this.effectAnim = ((short) slot);
+            this.effectFrame = 0;
+            this.effectCell = ((short) this.effectFrames.getCellValue(this.effectAnim, 0));
+            this.effectTick = 0;
+            this.effectFinished = false;
+        }
+    }
+
+    public final void hideSprite() {
+        this.effectHidden = true;
+    }
+
+    public final void playEffect(int offset, boolean b) {
+        this.effectFrames = Sprite2.sprites[31];
+        this.effectOffsetX = 0;
+        this.effectOffsetY = 0;
+        int fl = offset / 1000;
+        int fl2 = offset % 1000;
+        if (offset == -1) {
+            fl = -1;
+        }
+        int slotIDCurr;
+        if (fl == 0) {
+            if (fl2 == 0) {
+                slotIDCurr = 3;
+            } else if (fl2 == 1) {
+                slotIDCurr = 5;
+            } else if (fl2 == 2) {
+                slotIDCurr = 6;
+            } else {
+                return;
+            }
+        } else {
+            slotIDCurr = 0;
+        }
+
+        this.effectHidden = false;
+        if ((!b)
+                && (this.effectAnim == slotIDCurr)) {
+            return;
+        } else {
+            this.effectAnim = ((short) slotIDCurr);
+            this.effectFrame = 0;
+            this.effectCell = ((short) this.effectFrames.getCellValue(this.effectAnim, 0));
+            this.effectTick = 0;
+            this.effectFinished = false;
+        }
+    }
+
+    public final void drawSprite(Graphics g, int FPosX, int FPosY) {
+        this.effectFrames.paintFrame(true, -1, g, posX + this.effectOffsetX - FPosX + 0, posY + this.effectOffsetY - FPosY + 0, effectSprite.mirrorX, effectSprite.mirrorY, this.effectCell, true);
+    }
+
+    public final void advanceFrame() {
+        this.effectTick++;
+        if (this.effectTick < this.effectFrames.getCellSpan(this.effectAnim, this.effectFrame)) {
+            return;
+        }
+        this.effectFrame++;
+        if (this.effectFrame >= this.effectFrames.getCellCount(this.effectAnim)) {
+            this.effectFinished = true;
+            if (this.effectLoop) {
+                this.effectFrame = 0;
+            } else {
+                this.effectFrame--;
+            }
+        }
+        this.effectCell = ((short) this.effectFrames.getCellValue(this.effectAnim, this.effectFrame));
+        this.effectTick = 0;
+    }
+
+    public final void draw(Graphics g, int FPosX, int FPosY) {
+        if (this.sprite.drawDisabled && GameCanvas.phase == 4) {
+            drawAnimated(g, FPosX, FPosY);
+            return;
+        }
+        GameCanvas canvas = GameCanvas.getInstance();
+        drawn = true;
+        if (!removed) {
+            drawHealthBar(g, 0 - FPosX + 0, 0 - FPosY + 0);
+
+            int x = this.sprite.posX - FPosX + 0;
+            int y = this.sprite.posY - FPosY + 0 - height - 2;
+
+            int slot;
+            if (getSpriteSlot() >= 0 && state == 4 && !this.sprite.disabled
+                    && (slot = getSpriteSlot()) > -1 && slot < GameCanvas.getInstance().spriteSkills.length) {
+                canvas.drawSkillIcon(g, slot, x, y);
+            }
+        }
+
+        if (this.effectSprite != null && !this.effectHidden) {
+            drawSprite(g, FPosX, FPosY);
+        }
+
+        Sprite3 spr = this.sprite;
+        if (scriptMoving) {
+            if (moveIndex > -1 && spr.path != null && (spr.posX != spr.path[0] || spr.posY != spr.path[1])) {
+                int destX = spr.path[0];
+                int destY = spr.path[1];
+                int anim = 0;
+                if (this.forcedAnim > -1) {
+                    byte dir = this.priority;
+                    int range = spr.path[2];
+                    if (Math.abs(spr.posX - spr.path[0]) < range
+                            && Math.abs(spr.posY - spr.path[1]) < range) {
+                        spr.path = null;
+                    } else {
+                        anim = this.forcedAnim;
+                        GameCanvas.applyMove(this, canvas.planMove(spr, dir, spr.path[2]));
+                    }
+                } else {
+                    int dir;
+                    if ((dir = GameCanvas.dirIndexOf(destX - spr.posX, destY - spr.posY)) > -1) {
+                        setDirection(dir);
+                    }
+                    int move = canvas.planMove(spr, dir, spr.path[2]);
+                    anim = getAnimFor(dir);
+                    GameCanvas.applyMove(this, move);
+                    // low 12 bits of a planned move hold the distance covered
+                    if ((move & 0xfff) < spr.path[2]) {
+                        spr.path = null;
+                    }
+                }
+                setSkill(this.sprite, anim, false);
+            } else {
+                spr.flagK = true;
+                scriptMoving = false;
+                this.forceAnim = false;
+                this.forcedAnim = -1;
+            }
+        }
+
+        if (shotIndex < 0) {
+            if (pendingShot && spr.spriteFrameIndex == spr.getFrameCount() - 1 && this.shotTarget != null
+                    && this.sprite.sprite.projectileTypeId == -1) {
+                pendingShot = false;
+                GameCanvas.projectiles.fire(this, getCenterX(), getCenterY(),
+                        GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
+                        5, this.priority, false, GameCanvas.getPlayerFrames(), -1);
+                return;
+            }
+        } else if (pendingShot && spr.spriteFrameIndex == spr.getFrameCount() - 1 && this.shotTarget != null
+                && shotIndex > -1) {
+            pendingShot = false;
+            int count = this.shots[shotIndex].length;
+            // each shot entry holds 7 values
+            for (int i2 = 0; i2 < count / 7; ++i2) {
+                short shotType = -1;
+                short pattern = -1;
+                short visualTypeId = -1;
+                short amount = -1;
+                short offsetX = 0;
+                short offsetY = 0;
+                short shotSpeed = 5;
+                if (shotIndex > -1) {
+                    shotType = this.shots[shotIndex][i2 * 7];
+                    visualTypeId = this.shots[shotIndex][i2 * 7 + 1];
+                    switch (shotType) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            pattern = this.shots[shotIndex][i2 * 7 + 2];
+                            amount = this.shots[shotIndex][i2 * 7 + 3];
+                            offsetX = this.shots[shotIndex][i2 * 7 + 4];
+                            offsetY = this.shots[shotIndex][i2 * 7 + 5];
+                            break;
+                        default:
+                            break;
+                    }
+                    shotSpeed = this.shots[shotIndex][i2 * 7 + 6];
+                }
+                Sprite2 v;
+                if (visualTypeId != -1) {
+                    v = spr.sprite;
+                } else {
+                    v = GameCanvas.getPlayerFrames();
+                }
+                switch (shotType) {
+                    case 0:     // circle
+                        switch (pattern) {
+                            case 0:
+                                for (int k = 0; k < amount; ++k) {
+                                    GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
+                                            360 / amount * k, shotSpeed, 0, false, v, visualTypeId);
+                                }
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 1:     // spread
+                        GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
+                                GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
+                                shotSpeed, this.priority, false, v, visualTypeId);
+                        for (int k = 1; k < amount - 1; ++k) {
+                            GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
+                                    GameCanvas.angleBetween(spr, this.shotTarget.getLocation()) + 90 / (amount - 1) * k,
+                                    shotSpeed, this.priority, false, v, visualTypeId);
+                            GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
+                                    GameCanvas.angleBetween(spr, this.shotTarget.getLocation()) - 90 / (amount - 1) * k,
+                                    shotSpeed, this.priority, false, v, visualTypeId);
+                        }
+                        break;
+                    case 2:
+                        switch (pattern) {
+                            case 2:
+                                GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
+                                        GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
+                                        shotSpeed, this.priority, true, v, visualTypeId);
+                                continue;
+                            case 3:
+                                GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
+                                        GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
+                                        shotSpeed, this.priority, false, v, visualTypeId);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 4: {   // move from to, -1 means the battle target
+                        short fromX = this.shots[shotIndex][i2 * 7 + 2];
+                        short fromY = this.shots[shotIndex][i2 * 7 + 3];
+                        short toX = this.shots[shotIndex][i2 * 7 + 4];
+                        short toY = this.shots[shotIndex][i2 * 7 + 5];
+                        Sprite3 s = GameCanvas.battle.sprite;
+                        int MX;
+                        if (fromX == -1) {
+                            MX = s.posX - GameCanvas.cameraX;
+                        } else {
+                            MX = fromX - GameCanvas.cameraX;
+                        }
+                        int MX2;
+                        if (toX == -1) {
+                            MX2 = s.posX - GameCanvas.cameraX;
+                        } else {
+                            MX2 = toX - GameCanvas.cameraX;
+                        }
+                        int MY;
+                        if (fromY == -1) {
+                            MY = s.posY - GameCanvas.cameraY;
+                        } else {
+                            MY = fromY - GameCanvas.cameraY;
+                        }
+                        int MY2;
+                        if (toY == -1) {
+                            MY2 = s.posY - GameCanvas.cameraY;
+                        } else {
+                            MY2 = toY - GameCanvas.cameraY;
+                        }
+                        GameCanvas.projectiles.fire(this, GameCanvas.cameraX + MX, GameCanvas.cameraY + MY,
+                                GameCanvas.angleOf(MX2 - MX, MY2 - MY),
+                                shotSpeed, this.priority, false, v, visualTypeId);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static int pickRandomSpan() {
+        byte cap = GameCanvas.levelCap;
+        int span;
+        // never return 0
+        if ((span = GameCanvas.randomInt(cap - 2, cap)) < 1) {
+            span = 1;
+        }
+        return span;
+    }
+
+    public final void setMoveX(int offsetX) {
+        this.moveX = (short) offsetX;
+    }
+
+    public final void setMoveY(int offsetY) {
+        this.moveY = (short) offsetY;
+    }
+
+    public final void changeHp(int increaseHp) {
+        this.hp += increaseHp;
+        int temp_max = getMaxHpCap();
+        if (this.hp >= temp_max) {
+            this.hp = temp_max;
+        }
+    }
+
+    public final int getMaxHpCap() {
+        return this.maxHp;
+    }
+
+    public final int getAttackBase() {
+        return this.attackPower;
+    }
+
+    public final int getDefense() {
+        return this.defense;
+    }
+
+    public final int getDodgeChance() {
+        return this.dodgeChance;
+    }
+
+    public final int getBonusPercent() {
+        return this.bonusPercent;
+    }
+
+    public final int getAccuracy() {
+        return this.accuracy;
+    }
+
+    public final int getEvasion() {
+        return this.evasion;
+    }
+
+    public void release() {
+        clearFlag();
+        this.sprite = null;
+        this.buffReceiveTime = null;
+        this.buffReceiveKind = null;
+        this.effectSprite = null;
+        this.effectFrames = null;
+    }
+
+    public final void drawHealthBar(Graphics g, int offsetX, int offsetY) {
+        if (GameCanvas.phase != 4) {
+            return;
+        }
+
+        int x = offsetX + sprite.posX - 11;
+        int y = offsetY + sprite.posY;
+        if (sprite.locked) {
+            boolean showDetailedBar;
+            if (showDetailedBar = this.type != 4 && this.state != 4) {
+                Sprite2.setClip(g, x, y, 22, 4);
+                g.setColor(0);
+                g.drawRect(x, y, 22 - 1, 4 - 1);
+            }
+
+            if (!removed) {
+                if (this.type != 4 && this.state != 4) {
+                    g.setColor(0x1BF553);
+                } else {
+                    g.setColor(0xFF0000);
+                }
+
+                if (showDetailedBar) {
+                    GameCanvas.drawGauge(g, x + 1, y + 1, 22, 4, this.hp * 20 / this.maxHp);
+                }
+
+                if (this.ownerMode == 1) {
+                    drawBuffs(g, offsetX, offsetY);
+                }
+            }
+        }
+    }
+
+    public final boolean tryRecharge() {
+        if (this.kind == 111) {
+            int rechargeHp = getMaxHpCap() * 80 / 100;
+            if (this.hp < rechargeHp && GameCanvas.gameTime - this.time > 10000L) {
+                this.time = GameCanvas.gameTime;
+                int percent = getTargetValue(0) * 4 + 6;
+                applyDamage(-(getMaxHpCap() * percent / 100));
+                addPopup(-2, -(this.height >> 1));
+                setAnim(0, 1, true);
+                setSkill(this.sprite, getAnimBase(5), true);
+                setCooldown(this.sprite.sprite.getTotalSpan(5) << 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void aimAt(GameCanvas gc, Fighter fighter, boolean excludePlayer) {
+        int TargetX;
+        int TargetY;
+        if (excludePlayer) {
+            TargetX = fighter.getLevel();
+            TargetY = fighter.getMp();
+        } else {
+            TargetX = fighter.getLocation().posX;
+            TargetY = fighter.getLocation().posY;
+        }
+
+        int x = TargetX - this.sprite.posX;
+        int y = TargetY - this.sprite.posY;
+
+        if (!excludePlayer && updateAI(gc, fighter, x, y) || !this.aiEnabled) {
+            return;
+        }
+
+        if (!excludePlayer && tryAttack(gc, fighter, x, y)) {
+            return;
+        }
+
+        int dist;
+        if (excludePlayer && ((dist = GameCanvas.distance(x, y)) < 5 || dist > 64 && !this.drawn
+                || GameCanvas.gameTime - this.lastSnapTime > 5000L && dist > 10)) {
+            this.lastSnapTime = GameCanvas.gameTime;
+            this.setPosX(TargetX);
+            this.setPosY(TargetY);
+            int animTop = this.getAnimBase(this.priority);
+            this.setSkill(this.sprite, animTop, false);
+            return;
+        }
+
+        selectAction(gc, chooseFacing(excludePlayer, Math.abs(x), Math.abs(y)), x, y);
+    }
+
+    public final int chooseFacing(boolean excludePlayer, int absX, int absY) {
+        int facing;
+
+        if (this.dirMode == 1 && !excludePlayer && this.chargePower > absX && this.chargePower > absY) {
+            if (absX > absY && absY > this.skins || absX < this.skins) {
+                facing = 2;
+            } else {
+                facing = 1;
+            }
+        } else if (absX > absY) {
+            facing = 1;
+        } else if (absX < absY || GameCanvas.randomInt(0, 1) >= 1) {
+            facing = 2;
+        } else {
+            facing = 1;
+        }
+
+        return facing;
+    }
+
+    private void incrementStep() {
+        this.stepCount++;
+        this.thinkReady = false;
+    }
+
+    private void resetStep() {
+        this.stepCount = 0;
+        this.thinkReady = false;
+    }
+
+    public final int updateDirMode(GameCanvas gc) {
+        if (this.sprite.posX - GameCanvas.battle.mapUnitX >= 10
+                && this.sprite.posY - GameCanvas.battle.mapUnitY >= 10) {
+            if (this.sprite.posX - GameCanvas.battle.mapUnitX + this.sprite.posY - GameCanvas.battle.mapUnitY >= 100) {
+                this.dirMode = 1;
+            }
+        } else {
+            this.dirMode = 0;
+        }
+
+        return this.dirMode;
+    }
+
+    public final boolean isInRange(Fighter fighter, int r) {
+        int x = fighter.getLocation().posX;
+        int y = fighter.getLocation().posY;
+
+        int w = x - this.sprite.posX;
+        int h = y - this.sprite.posY;
+
+        int w2 = 0;
+        int h2 = 0;
+
+        if (this.priority == 0 || this.priority == 1) {
+            w2 = r >> 1;
+            h2 = r;
+        } else if (this.priority == 2 || this.priority == 3) {
+            w2 = r;
+            h2 = r >> 1;
+        }
+
+        if (h2 > Math.abs(h) && w2 - 5 > Math.abs(w)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isInAttackRange(int absX, int absY) {
+        int w2 = 0;
+        int h2 = 0;
+
+        if (this.dirMode == 0) {
+            if (this.priority == 0 || this.priority == 1) {
+                w2 = this.chargeTime >> 1;
+                h2 = this.chargePower;
+            } else if (this.priority == 2 || this.priority == 3) {
+                w2 = this.chargeTime;
+                h2 = this.chargePower >> 1;
+            }
+        } else if (this.dirMode == 1) {
+            if (this.priority == 0 || this.priority == 1) {
+                w2 = this.chargeTime;
+                h2 = this.chargePower;
+            } else {
+                w2 = this.chargePower;
+                h2 = this.chargeTime;
+            }
+        } else {
+            w2 = this.chargeTime;
+            h2 = this.chargePower;
+        }
+
+        if (h2 > Math.abs(absY) && w2 - 5 > Math.abs(absX)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void applyMoveScript(Sprite3 spr) {
+        if (moveIndex >= 0 && moves != null) {
+            short moveKind = moves[moveIndex][0];
+            short moveType = moves[moveIndex][2];
+            checkTriggers = false;
+            if (moveKind == 1) {
+                // instant relocation
+                spr.flagK = true;
+                GameCanvas canvas = GameCanvas.getInstance();
+                int fromX = spr.posX;
+                int fromY = spr.posY;
+                switch (moveType) {
+                    case 0: {
+                        short anchor = moves[moveIndex][3];
+                        setPosition(Sprite3.sprites[anchor].posX, Sprite3.sprites[anchor].posY + 1);
+                        break;
+                    }
+                    case 1: {
+                        short offset = moves[moveIndex][3];
+                        int newX;
+                        if (GameCanvas.battle.sprite.posX > 120) {
+                            newX = GameCanvas.battle.sprite.posX - offset;
+                        } else {
+                            newX = GameCanvas.battle.sprite.posX + offset;
+                        }
+                        int newY = GameCanvas.battle.sprite.posY;
+                        canvas.detachUnit(this);
+                        setPosition(newX, newY);
+                        break;
+                    }
+                    case 2:
+                        setPosition(moves[moveIndex][3], moves[moveIndex][4]);
+                        break;
+                    case 3: {
+                        int newX = GameCanvas.battle.sprite.posX;
+                        int newY = GameCanvas.battle.sprite.posY;
+                        short side = moves[moveIndex][3];
+                        short distance = moves[moveIndex][4];
+                        if (side != 100) {
+                            switch (side) {
+                                case 0:
+                                    fromY -= distance;
+                                    break;
+                                case 1:
+                                    fromY += distance;
+                                    break;
+                                case 2:
+                                    fromX -= distance;
+                                    break;
+                                case 3:
+                                    fromX += distance;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            int dir;
+                            if ((dir = GameCanvas.dirIndexOf(newX - fromX, newY - fromY)) != -1) {
+                                setDirection(dir);
+                            }
+                        }
+                        canvas.detachUnit(this);
+                        setPosition(newX, newY);
+                        break;
+                    }
+                    case 4: {
+                        int pick = GameCanvas.randomInt(0, moves[moveIndex][3] - 1);
+                        short px = moves[moveIndex][5 + pick * 2];
+                        short py = moves[moveIndex][6 + pick * 2];
+                        canvas.detachUnit(this);
+                        setPosition(px, py);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                int curX = spr.posX;
+                int curY = spr.posY;
+                int dir;
+                if ((dir = GameCanvas.dirIndexOf(GameCanvas.battle.sprite.posX - curX, GameCanvas.battle.sprite.posY - curY)) != -1) {
+                    setDirection(dir);
+                }
+                spr.flagK = true;
+                scriptMoving = false;
+                this.forceAnim = false;
+                this.forcedAnim = -1;
+                return;
+            }
+            // walk along a path: destination x, destination y, arrival range
+            int fromX = spr.posX;
+            int fromY = spr.posY;
+            spr.path = null;
+            spr.path = new int[3];
+            switch (moveType) {
+                case 0: {
+                    short anchor = moves[moveIndex][3];
+                    short range = moves[moveIndex][4];
+                    int px;
+                    spr.path[0] = px = Sprite3.sprites[anchor].posX;
+                    int py;
+                    spr.path[1] = py = Sprite3.sprites[anchor].posY;
+                    int dir;
+                    if ((dir = GameCanvas.dirIndexOf(px - fromX, py - fromY)) < 0) {
+                        dir = 1;
+                    }
+                    setDirection(dir);
+                    spr.path[2] = range;
+                    return;
+                }
+                case 1: {
+                    short range = moves[moveIndex][3];
+                    int px;
+                    spr.path[0] = px = GameCanvas.battle.sprite.posX;
+                    int py;
+                    spr.path[1] = py = GameCanvas.battle.sprite.posY;
+                    int dir;
+                    if ((dir = GameCanvas.dirIndexOf(px - fromX, py - fromY)) < 0) {
+                        dir = 1;
+                    }
+                    setDirection(dir);
+                    spr.path[2] = range;
+                    return;
+                }
+                case 2: {
+                    short px = moves[moveIndex][3];
+                    short py = moves[moveIndex][4];
+                    short range = moves[moveIndex][5];
+                    spr.path[0] = px;
+                    spr.path[1] = py;
+                    int dir;
+                    if ((dir = GameCanvas.dirIndexOf(px - fromX, py - fromY)) < 0) {
+                        dir = 1;
+                    }
+                    setDirection(dir);
+                    spr.path[2] = range;
+                    return;
+                }
+                case 3: {
+                    short side = moves[moveIndex][3];
+                    short distance = moves[moveIndex][4];
+                    short range = moves[moveIndex][5];
+                    int curX = spr.posX;
+                    int curY = spr.posY;
+                    if (side == 100) {
+                        switch (this.priority) {
+                            case 0:
+                                fromY -= distance;
+                                break;
+                            case 1:
+                                fromY += distance;
+                                break;
+                            case 2:
+                                fromX -= distance;
+                                break;
+                            case 3:
+                                fromX += distance;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (side) {
+                            case 0:
+                                fromY -= distance;
+                                break;
+                            case 1:
+                                fromY += distance;
+                                break;
+                            case 2:
+                                fromX -= distance;
+                                break;
+                            case 3:
+                                fromX += distance;
+                                break;
+                            default:
+                                break;
+                        }
+                        int dir;
+                        if ((dir = GameCanvas.dirIndexOf(curX - fromX, curY - fromY)) != -1) {
+                            setDirection(dir);
+                        }
+                    }
+                    spr.path[0] = fromX;
+                    spr.path[1] = fromY;
+                    spr.path[2] = range;
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    public final void fireShots(Sprite3 spr, Fighter target) {
+        if (shotIndex < 0) {
+            return;
+        }
+        int length = shots[shotIndex].length;
+        for (int i = 0; i < length / 7; i++) {
+            short shotType = shots[shotIndex][i * 7];
+            short visualTypeId;
+            Sprite2 v;
+            if ((visualTypeId = shots[shotIndex][i * 7 + 1]) != -1) {
+                v = spr.sprite;
+            } else {
+                v = GameCanvas.getPlayerFrames();
+            }
+            switch (shotType) {
+                case 3: {
+                    short offsetX = shots[shotIndex][i * 7 + 4];
+                    short offsetY = shots[shotIndex][i * 7 + 5];
+                    GameCanvas.projectiles.fire(this, target.getLocation().posX + offsetX,
+                            target.getLocation().posY + offsetY, 0, 0, 0, false, v, visualTypeId);
+                }
+                // falls through
+                case 5: {
+                    short spots = shots[shotIndex][2];
+                    short shotSpeed = shots[shotIndex][4];
+                    int amount;
+                    if ((amount = GameCanvas.randomInt(2, 3)) > spots) {
+                        amount = spots;
+                    }
+                    int start = GameCanvas.randomInt(0, spots - 1);
+                    for (int k = 0; k < amount; k++) {
+                        int spot;
+                        if ((spot = start - amount / 2 + k) <= amount - 1) {
+                            short px = shots[shotIndex][3 + spot * 2];
+                            short py = shots[shotIndex][3 + spot * 2 + 1];
+                            GameCanvas.projectiles.fire(this, px, py, 0, shotSpeed, 0, false, v, visualTypeId);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            pendingShot = true;
+            this.shotTarget = target;
+        }
+    }
+
+    public final boolean updateAI(GameCanvas eht, Fighter f, int spriteDifX,
+            int spriteDifY) {
+        if (this.type == 9 && this.canAttack) {
+            Sprite3 triggerSprite = this.sprite;
+            int directionalAnim = this.getAnimBase(this.priority);
+
+            if (!this.ready) {
+                if (!this.sprite.finished) {
+                    return true;
+                }
+                this.setSkill(triggerSprite, directionalAnim, false);
+                this.movable = true;
+                this.ready = true;
+            }
+            if (!this.thinkReady) {
+                if (GameCanvas.gameTime - this.lastThinkTime < this.thinkInterval) {
+                    checkTriggers = false;
+                } else {
+                    this.lastThinkTime = GameCanvas.gameTime;
+                    this.thinkReady = true;
+                }
+            }
+
+            this.triggerIndex = 0;
+            boolean matched = false;
+            if (checkTriggers && this.triggers != null) {
+                checkTriggers = false;
+                for (int a = 0; a < this.triggers.length; a++) {
+                    short checkType = this.triggers[a][0];
+                    short variant = this.triggers[a][1];
+                    short value = this.triggers[a][2];
+
+                    switch (checkType) {
+                        case 0:
+                            switch (variant) {
+                                case 0:
+                                    matched = !this.isInRange(f, Math.abs(value));
+                                    break;
+                                case 1:
+                                    matched = this.isInRange(f, Math.abs(value));
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch (variant) {
+                                case 2:
+                                    matched = this.hp == value;
+                                    this.hp--;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            if (matched = this.pending > value) {
+                                this.resetPending();
+                                phase = -1;
+                            }
+                            break;
+                        default:
+                            this.triggerIndex = 0;
+                            this.scriptIndex = this.triggers[this.triggerIndex][3];
+                            break;
+                    }
+                    if (matched) {
+                        this.triggerIndex = a;
+                        this.scriptIndex = this.triggers[this.triggerIndex][3];
+                        break;
+                    }
+                }
+            }
+
+            if (phase > -1) {
+                this.currentPhase = phases[phase];
+            } else {
+                this.currentPhase = 0;
+            }
+            if (this.scriptIndex < 0) {
+                checkTriggers = true;
+                phase = -1;
+                return false;
+            }
+            this.movable = false;
+            // each script step holds 5 values
+            int length = this.scripts[this.scriptIndex].length;
+            switch (this.currentPhase) {
+                case 0: {
+                    this.stepDuration = this.scripts[this.scriptIndex][1];
+                    short moveKind = -1;
+                    if (this.scriptStep < length / 5) {
+                        this.moveIndex = this.scripts[this.scriptIndex][this.scriptStep * 5 + 2];
+                        if (this.moveIndex > -1) {
+                            moveKind = this.moves[this.moveIndex][1];
+                            this.sprite.flagK = true;
+                        }
+                        this.stepDuration = this.scripts[this.scriptIndex][this.scriptStep * 5 + 1];
+                        switch (moveKind) {
+                            case 0:
+                                triggerSprite.flagK = false;
+                                phases[0] = 2;
+                                phases[1] = 1;
+                                applyMoveScript(triggerSprite);
+                                break;
+                            case 1:
+                                triggerSprite.flagK = false;
+                                applyMoveScript(triggerSprite);
+                                this.forceAnim = true;
+                                phases[0] = 1;
+                                phases[1] = 0;
+                                scriptMoving = true;
+                                break;
+                            case 2:
+                                applyMoveScript(triggerSprite);
+                                phases[0] = 2;
+                                phases[1] = 1;
+                                break;
+                            default:
+                                phases[0] = 1;
+                                phases[1] = 0;
+                                break;
+                        }
+                        phase = 0;
+                        if (this.scriptStep < 0) {
+                            return true;
+                        }
+                        short anim = this.scripts[this.scriptIndex][this.scriptStep * 5];
+                        this.shotIndex = this.scripts[this.scriptIndex][this.scriptStep * 5 + 3];
+                        if (anim > 0) {
+                            scriptAnim = anim;
+                        } else {
+                            // non-positive values are a base added to the facing direction
+                            int dir;
+                            if ((dir = GameCanvas.dirIndexOf(spriteDifX, spriteDifY)) > -1) {
+                                setDirection(dir);
+                                scriptAnim = Math.abs(anim) + dir;
+                            }
+                        }
+                        if (moveKind == 1) {
+                            this.forcedAnim = scriptAnim;
+                        }
+                        break;
+                    }
+                    this.ready = false;
+                    this.thinkReady = false;
+                    checkTriggers = true;
+                    this.scriptStep = 0;
+                    this.scriptIndex = -1;
+                    return false;
+                }
+                case 1:
+                    if (triggerSprite.finished) {
+                        this.stepTicks++;
+                        if (this.stepTicks >= this.stepDuration) {
+                            this.stepTicks = 0;
+                            this.scriptStep++;
+                            if (phase > 1 || phases[phase] < 0) {
+                                phase = -1;
+                                return true;
+                            }
+                            phase++;
+                            if (phase > 1) {
+                                phase = -1;
+                            }
+                        }
+                        int anim = scriptAnim;
+                        this.setSkill(triggerSprite, anim, false);
+                        int span = triggerSprite.sprite.getTotalSpan(anim);
+                        this.skipDelayReset = true;
+                        this.setCooldown(span >> 1 << this.animQuality);
+                        this.movable = false;
+                        if (this.shotIndex > -1) {
+                            fireShots(triggerSprite, f);
+                        }
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (triggerSprite.flagK) {
+                        if (phase <= 1 && phases[phase] >= 0) {
+                            phase++;
+                        } else {
+                            phase = -1;
+                        }
+                        if (phase > 1) {
+                            phase = -1;
+                        }
+                        break;
+                    }
+                    if (!scriptMoving) {
+                        scriptMoving = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            GameCanvas.battle.needsRefresh = true;
+            GameCanvas.battle.refreshUnit(this);
+            return true;
+        }
+
+        return false;
+    }
+
+    // Performs an attack on the given foe when in range.
+    public final boolean tryAttack(GameCanvas gc, Fighter f, int spriteDifX, int spriteDifY) {
+        Sprite3 s = this.sprite;
+
+        boolean readyToAttack = true;
+
+        if (!this.thinkReady) {
+            if (GameCanvas.gameTime - this.lastThinkTime < this.thinkInterval) {
+                readyToAttack = false;
+            } else {
+                this.lastThinkTime = GameCanvas.gameTime;
+                this.thinkReady = true;
+            }
+        }
+
+        if (!this.canAttack) {
+            return true;
+        }
+
+        if (!this.ready) {
+            if (!this.sprite.finished) {
+                return true;
+            }
+            this.movable = true;
+            this.ready = true;
+        }
+
+        this.updateDirMode(gc);
+
+        if (this.stepCount > 4) {
+            this.resetStep();
+            this.movable = false;
+            int attackAnim = this.getAnimAlt2(this.priority);
+            this.setSkill(this.sprite, attackAnim, false);
+            int span = this.sprite.sprite.getTotalSpan(attackAnim);
+            this.skipDelayReset = true;
+            this.setCooldown(span << this.animQuality);
+            this.ready = false;
+            if (this.ownerMode != GameCanvas.battle.ownerMode) {
+                GameCanvas.battle.needsRefresh = true;
+                GameCanvas.battle.refreshUnit(this);
+            }
+            return true;
+        }
+
+        if (this.priority > -1
+                && this.isInAttackRange(Math.abs(spriteDifX), Math.abs(spriteDifY))) {
+
+            if (!readyToAttack) {
+                int idleAnim = this.getAnimBase(this.priority);
+                this.setSkill(this.sprite, idleAnim, false);
+                return true;
+            }
+            this.incrementStep();
+
+            int direction;
+            if ((direction = GameCanvas.dirIndexOf(spriteDifX, spriteDifY)) > -1) {
+                this.setDirection(direction);
+            }
+
+            if (this.ownerMode == 0) {
+                this.movable = false;
+            }
+
+            int attackAnim = this.getAnimAlt(this.priority);
+            this.setSkill(this.sprite, attackAnim, false);
+
+            if (this.pushDistance > 0) {
+                this.performActionWith(gc, this.priority, this.pushDistance);
+            }
+
+            int span = this.sprite.sprite.getTotalSpan(attackAnim);
+            this.skipDelayReset = true;
+            this.setCooldown(span << this.animQuality);
+            this.decrementPending();
+            this.ready = false;
+            if (this.ownerMode != GameCanvas.battle.ownerMode) {
+                GameCanvas.battle.needsRefresh = true;
+                GameCanvas.battle.refreshUnit(this);
+            }
+
+            if (s.sprite.projectileTypeId > -1) {
+                GameCanvas.projectiles.fire(this, f.getLocation().posX,
+                        f.getLocation().posY, GameCanvas.angleOf(spriteDifX, spriteDifY),
+                        0, 0, false,
+                        this.sprite.sprite, s.sprite.projectileTypeId);
+            } else if (s.sprite.projectileTypeId == -1) {
+                pendingShot = true;
+                this.shotTarget = f;
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    // Picks a random direction other than the given one.
+    private static int looker(int b) {
+        int dir;
+        if ((dir = GameCanvas.randomInt(0, 2)) >= b) {
+            dir++;
+        }
+        return dir;
+    }
+
+    private void scheduleAction(int direction, boolean blocked) {
+        if (blocked) {
+            this.repeatMoves = GameCanvas.randomInt(3, 5);
+        } else {
+            this.repeatMoves = GameCanvas.randomInt(1, 2);
+        }
+        this.repeatDir = direction;
+    }
+
+    private void performAction(GameCanvas g, int direction) {
+        executeAction(g, direction, g.planMove(this.sprite, direction, this.sprite.delay));
+    }
+
+    private void performActionWith(GameCanvas g, int direction, int distance) {
+        executeAction(g, direction, g.planMove(this.sprite, direction, distance));
+    }
+
+    private void executeAction(GameCanvas g, int direction, int move) {
+        setDirection(direction);
+        int anim = getAnimFor(direction);
+        setSkill(this.sprite, anim, false);
+        GameCanvas.applyMove(this, move);
+        this.repeatMoves--;
+    }
+
+    public final void selectAction(GameCanvas eht, int facing, int spriteAdjX, int spriteAdjY) {
+        if (this.repeatMoves > 0) {
+            this.performAction(eht, this.repeatDir);
+            return;
+        }
+        if (this.lockedAxis != -1) {
+            facing = this.lockedAxis;
+        }
+
+        switch (facing) {
+            case 1:
+                if (spriteAdjX > 0) {
+                    int gotTo;
+                    // blocked before covering a full step: lock to the other axis for a while
+                    if (((gotTo = eht.planMove(this.sprite, 3, this.sprite.delay)) & 0xFFF) < this.skins) {
+                        this.lockedAxis = 2;
+                        scheduleAction(looker(3), true);
+                        this.executeAction(eht, this.repeatDir, gotTo);
+                        return;
+                    }
+                    this.lockedAxis = -1;
+                    scheduleAction(3, false);
+                    this.executeAction(eht, this.repeatDir, gotTo);
+                    return;
+                }
+                int gotToLeft;
+                if (((gotToLeft = eht.planMove(this.sprite, 2, this.sprite.delay)) & 0xFFF) < this.skins) {
+                    this.lockedAxis = 2;
+                    scheduleAction(looker(2), true);
+                    this.executeAction(eht, this.repeatDir, gotToLeft);
+                    return;
+                }
+                this.lockedAxis = -1;
+                scheduleAction(2, false);
+                this.executeAction(eht, this.repeatDir, gotToLeft);
+                return;
+            case 2:
+                if (spriteAdjY > 0) {
+                    int gotTo;
+                    if (((gotTo = eht.planMove(this.sprite, 1, this.sprite.delay)) & 0xFFF) < this.skins) {
+                        this.lockedAxis = 1;
+                        scheduleAction(looker(1), true);
+                        executeAction(eht, this.repeatDir, gotTo);
+                        return;
+                    }
+                    this.lockedAxis = -1;
+                    scheduleAction(1, false);
+                    executeAction(eht, this.repeatDir, gotTo);
+                    return;
+                }
+                int gotToUp;
+                if (((gotToUp = eht.planMove(this.sprite, 0, this.sprite.delay)) & 0xFFF) < this.skins) {
+                    this.lockedAxis = 1;
+                    scheduleAction(looker(0), true);
+                    executeAction(eht, this.repeatDir, gotToUp);
+                    return;
+                }
+                this.lockedAxis = -1;
+                scheduleAction(0, false);
+                executeAction(eht, this.repeatDir, gotToUp);
+                return;
+            case 3: {
+                int gotToX;
+                if (spriteAdjX > 0) {
+                    gotToX = eht.planMove(this.sprite, 3, this.sprite.delay);
+                } else {
+                    gotToX = eht.planMove(this.sprite, 2, this.sprite.delay);
+                }
+
+                GameCanvas.applyMove(this, gotToX);
+
+                int gotToY;
+                int facingY;
+                if (spriteAdjY > 0) {
+                    gotToY = eht.planMove(this.sprite, 1, this.sprite.delay);
+                    facingY = 1;
+                } else {
+                    gotToY = eht.planMove(this.sprite, 0, this.sprite.delay);
+                    facingY = 0;
+                }
+
+                this.setDirection(facingY);
+
+                int animY = this.getAnimFor(facingY);
+
+                this.setSkill(this.sprite, animY, false);
+
+                GameCanvas.applyMove(this, gotToY);
+                return;
+            }
+            default:
+                this.lockedAxis = -1;
+                return;
+        }
+    }
+
+    public final void moveTowardTarget(GameCanvas eht) {
+
+        int x = this.targetX - this.sprite.posX;
+        int y = this.targetY - this.sprite.posY;
+
+        int facing;
+
+        if (Math.abs(x) > Math.abs(y)) {
+            facing = 1;
+        } else if (Math.abs(x) < Math.abs(y) || GameCanvas.randomInt(0, 1) >= 1) {
+            facing = 2;
+        } else {
+            facing = 1;
+        }
+
+        this.selectAction(eht, facing, x, y);
+    }
+
+    public final boolean attackNearest(GameCanvas eht,
+            Fighter fta[], int aType, boolean excludePlayer) {
+        // Leave if we are already attacked by our own side
+        Fighter attacker;
+        if ((attacker = findTopAttacker()) != null
+                && this.ownerMode == attacker.ownerMode) {
+            return false;
+        }
+
+        int bestScore = -1;
+        int bestIndex = -1;
+
+        for (int i = 0; i < fta.length; i++) {
+            int score;
+            if ((score = getAttackScore(eht, fta[i], aType)) != -1
+                    && (bestScore == -1 || score < bestScore)) {
+                bestScore = score;
+                bestIndex = i;
+            }
+        }
+
+        if (bestIndex == -1) {
+            return false;
+        }
+
+        return checkAttack(eht, fta[bestIndex],
+                bestScore, aType, excludePlayer);
+    }
+
+    public final boolean attackTarget(GameCanvas eht, Fighter eT, int aType, boolean excludePlayer) {
+        return checkAttack(eht, eT, getAttackScore(eht, eT, aType), aType, excludePlayer);
+    }
+
+    public final boolean checkAttack(GameCanvas eht, Fighter eT,
+            int distance, int aType, boolean excludePlayer) {
+
+        if (aType == 2) {
+            if (distance > this.maxAtk && !this.forceAttack) {
+                return false;
+            }
+        } else {
+            int distance23 = GameCanvas.distance(this.sprite.posX - this.targetX,
+                    this.sprite.posY - this.targetY);
+            if (distance23 > this.targetWidth) {
+                this.forceAttack = false;
+            }
+
+            if (distance > this.chargeVisual && !this.forceAttack) {
+                return false;
+            }
+        }
+
+        if (!excludePlayer) {
+            eT.power = 2;
+            this.addAttacker(eT);
+        }
+
+        return true;
+    }
+
+    public final int getAttackScore(GameCanvas eht, Fighter eT,
+            int aType) {
+        if (eT != null && !isExcluded(eT)) {
+            if (aType == 2) {
+                // measure from the point one body length ahead in the facing direction
+                int ghe = this.sprite.posX;
+                int wJ = this.sprite.posY;
+
+                switch (this.priority) {
+                    case 0:
+                        wJ -= this.height;
+                        break;
+                    case 1:
+                        wJ += this.height;
+                        break;
+                    case 2:
+                        ghe -= this.height;
+                        break;
+                    case 3:
+                        ghe += this.height;
+                        break;
+                    default:
+                        break;
+                }
+
+                return GameCanvas.distance(
+                        ghe - eT.getLocation().posX,
+                        wJ - eT.getLocation().posY);
+            }
+            return GameCanvas.distance(this.sprite.posX
+                    - eT.getLocation().posX, this.sprite.posY
+                    - eT.getLocation().posY);
+        }
+        return -1;
+    }
+
+    private boolean isExcluded(Fighter eT) {
+        if (!eT.equals(this) && !eT.removed
+                && !eT.getLocation().disabled) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void updateState(GameCanvas eht) {
+        switch (this.mode) {
+            case 1:
+                if (this.needNewAction) {
+                    this.stepsLeft = this.chooseStateAction(GameCanvas.randomInt(0, 1));
+                    this.needNewAction = false;
+                    return;
+                }
+
+                if (this.stepsLeft <= 0) {
+                    this.needNewAction = true;
+                    return;
+                }
+
+                switch (this.actionKind) {
+                    case 0:
+                        GameCanvas.applyMove(this, eht.planMove(this.sprite, this.priority, this.sprite.delay));
+                        break;
+                    default:
+                        break;
+                }
+
+                this.stepsLeft--;
+                return;
+
+            case 2:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+                if (this.route == null) {
+                    return;
+                }
+
+                if (this.needNewAction) {
+                    switch (GameCanvas.randomInt(0, 1)) {
+                        case 0:
+                            // follow the route; advanceRoute sets the distance to walk
+                            this.startStateA(advanceRoute());
+                            this.actionKind = 0;
+                            this.needNewAction = false;
+                            break;
+                        case 1:
+                            this.actionKind = 1;
+                            this.stepsLeft = this.startStateB(GameCanvas.randomInt(0, 3));
+                            this.needNewAction = false;
+                            return;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+
+                if (this.stepsLeft <= 0) {
+                    this.needNewAction = true;
+                    return;
+                }
+
+                switch (this.actionKind) {
+                    case 0: {
+                        int step;
+                        if ((step = this.getSpriteCount()) > this.stepsLeft) {
+                            step = this.stepsLeft;
+                        }
+                        this.stepsLeft -= step;
+                        // direction in the high bits, distance in the low 12 bits
+                        GameCanvas.applyMove(this, this.priority << 12 | step);
+                        return;
+                    }
+                    case 1:
+                        this.needNewAction = true;
+                        this.stepsLeft = 0;
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private int chooseStateAction(int stateType) {
+        int nAction = 0;
+        switch (stateType) {
+            case 0:
+                nAction = this.startStateA(GameCanvas.randomInt(0, 3));
+                this.actionKind = 0;
+                break;
+            case 1:
+                nAction = this.startStateB(GameCanvas.randomInt(0, 3));
+                this.actionKind = 1;
+                break;
+            default:
+                break;
+        }
+        return nAction;
+    }
+
+    private int startStateA(int useDirection) {
+        int count = GameCanvas.randomInt(2, 6);
+
+        this.setDirection(useDirection);
+
+        switch (useDirection) {
+            case 0:
+                this.setSkill(this.sprite, this.getAnimFor(0), false);
+                break;
+            case 1:
+                this.setSkill(this.sprite, this.getAnimFor(1), false);
+                break;
+            case 2:
+                this.setSkill(this.sprite, this.getAnimFor(2), false);
+                break;
+            case 3:
+                this.setSkill(this.sprite, this.getAnimFor(3), false);
+                break;
+            default:
+                break;
+        }
+
+        return count;
+    }
+
+    public final int startStateB(int newDirection) {
+        if (this.type != 4 && this.type != 20) {
+            int count = GameCanvas.randomInt(1, 5);
+            this.setDirection(newDirection);
+
+            switch (newDirection) {
+                case 0:
+                    this.setSkill(this.sprite, this.getAnimBase(0), false);
+                    break;
+                case 1:
+                    this.setSkill(this.sprite, this.getAnimBase(1), false);
+                    break;
+                case 2:
+                    this.setSkill(this.sprite, this.getAnimBase(2), false);
+                    break;
+                case 3:
+                    this.setSkill(this.sprite, this.getAnimBase(3), false);
+                    break;
+                default:
+                    break;
+            }
+
+            return count;
+        }
+        return 0;
+    }
+
+    public final void drawAnimated(Graphics g, int x, int y) {
+        if (GameCanvas.activeCount2 <= 0) {
+            return;
+        }
+
+        if (!this.effectHidden && this.lifetime > 5) {
+            this.drawSprite(g, x, y);
+        } else {
+            // blink faster as the remaining lifetime runs out
+            if (this.blinkTick > 0) {
+                this.blinkTick--;
+            } else {
+                this.blinkRate--;
+                if (this.blinkRate < 2) {
+                    this.blinkRate = 2;
+                }
+                this.blinkTick = this.blinkRate;
+            }
+
+            if (!this.effectHidden && this.blinkTick > this.blinkRate / 2) {
+                this.drawSprite(g, x, y);
+            }
+        }
+        this.advanceFrame();
+    }
+
+    public final void updateLifetime() {
+        if (sprite.drawDisabled) {
+            long newTime = GameCanvas.gameTime;
+            if (newTime - this.lastLifeTick > 1000L) {
+                this.lastLifeTick = newTime;
+                this.lifetime--;
+                if (this.lifetime <= 0) {
+                    GameCanvas.removeUnitById(this.sprite.overlayIndex);
+                }
+            }
+        }
+    }
+
+    public final void clearFlag() {
+        this.sprite.drawDisabled = false;
+    }
+
+    public void onStart() {
+    }
+
+    public void onEnd() {
+    }
+}

@@ -1,0 +1,221 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EffectSpawner extends EffectHost {
+    public int posX;
+    public int speed3;
+    public static Vector items;
+    public static int limit;
+    public static int mode;
+    public static int lastX;
+    public static int lastY;
+
+    public EffectSpawner() {
+        init();
+    }
+
+    private void init() {
+        items = new Vector();
+        reset();
+    }
+
+    public static void reset() {
+        items.removeAllElements();
+    }
+
+    // Spawns a mode-1 effect above the visible area; the animation depends on the random posX range
+    public final void spawnType1(Sprite2 sprite) {
+        limit = 50;
+        if (items.size() <= limit && sprite != null) {
+            setMode(1);
+            Sprite effect = new Sprite();
+            effect.looping = true;
+
+            int speed = GameCanvas.randomInt(240, 300);
+            int angle = GameCanvas.randomInt(1, 3) << 4;
+            int quadrant = GameCanvas.randomInt(10, 230);
+            this.posX = GameCanvas.randomInt(30, 320);
+            this.speed3 = GameCanvas.randomInt(1, 5);
+
+            int animIdx = 0;
+            if (this.posX > 30 && this.posX < 110) {
+                animIdx = 0;
+            } else if (this.posX > 110 && this.posX < 180) {
+                animIdx = 1;
+            } else if (this.posX > 180 && this.posX < 250) {
+                animIdx = 2;
+            } else if (this.posX > 250 && this.posX < 320) {
+                animIdx = 3;
+            }
+
+            effect.setAnimation(sprite);
+            effect.setTimers(speed3, posX);
+            effect.playAnimation(animIdx, true);
+            effect.setPosition(quadrant + GameCanvas.cameraX, -20 + GameCanvas.cameraY);
+            effect.setVelocityPolar(angle, speed);
+
+            if (effect.getVelocityY() == 0) {
+                effect.addVelocityY(GameCanvas.randomInt(20, 50));
+            }
+            items.addElement(effect);
+        }
+    }
+
+    // Spawns a mode-3 effect above the visible area using animation 5
+    public final void spawnType3(Sprite2 sprite) {
+        limit = 30;
+        if (items.size() <= limit && sprite != null) {
+            setMode(3);
+            Sprite t = new Sprite();
+            t.looping = true;
+
+            int speed = GameCanvas.randomInt(240, 300);
+            int angle = GameCanvas.randomInt(1, 2) << 4;
+            int quadrant = GameCanvas.randomInt(10, 230);
+            this.posX = GameCanvas.randomInt(30, 320);
+            this.speed3 = GameCanvas.randomInt(1, 5);
+
+            t.setAnimation(sprite);
+            t.setTimers(this.speed3, this.posX);
+            t.playAnimation(5, true);
+            t.setPosition(quadrant + GameCanvas.cameraX, -20 + GameCanvas.cameraY);
+            t.setVelocityPolar(angle, speed);
+
+            if (t.getVelocityY() == 0) {
+                t.addVelocityY(GameCanvas.randomInt(20, 50));
+            }
+            items.addElement(t);
+        }
+    }
+
+    // Spawns a mode-2 effect at the top edge using animation 4
+    private void spawnType2(Sprite2 sprite) {
+        limit = 30;
+        if (items.size() <= limit && sprite != null) {
+            setMode(2);
+            Sprite t = new Sprite();
+            t.looping = true;
+
+            int angle = GameCanvas.angleOf(-5, 20);
+            int radial = GameCanvas.randomInt(8, 15) << 4;
+            int quadrant = GameCanvas.randomInt(-30, 210);
+
+            t.setAnimation(sprite);
+            t.playAnimation(4, true);
+            t.setPosition(quadrant + GameCanvas.cameraX, 0 + GameCanvas.cameraY);
+            t.setVelocityPolar(radial, angle);
+
+            if (t.getVelocityY() <= 0) {
+                t.addVelocityY(GameCanvas.randomInt(20, 50));
+            }
+            this.posX = GameCanvas.randomInt(10, 120);
+            this.speed3 = GameCanvas.randomInt(3, 5);
+            t.setTimers(this.speed3, this.posX);
+            items.addElement(t);
+        }
+    }
+
+    public final void drawEffect(Graphics g, Sprite sprite, int offsetX, int offsetY) {
+        if (sprite.getState() == 7) {
+            return;
+        }
+        int ex = sprite.getX();
+        int ey = sprite.getY();
+        Sprite2.setFullClip(g);
+        switch (mode) {
+            case 1:
+                if (sprite.getVelocityY() == 0) {
+                    sprite.addVelocityY(GameCanvas.randomInt(20, 50));
+                }
+                if (sprite.animation != null) {
+                    sprite.draw(g, offsetX, offsetY, false, false);
+                } else {
+                    g.setColor(16777215);
+                    g.fillRect((ex + 2), (-ey + 2), 4, 4);
+                }
+                break;
+            case 2:
+                if (sprite.getVelocityY() == 0) {
+                    sprite.addVelocityY(GameCanvas.randomInt(20, 50));
+                }
+                if (sprite.getTimer() < sprite.getDuration() && sprite.getTimer() > 0) {
+                    sprite.setPosition(lastX, -lastY);
+                    sprite.draw(g, offsetX, offsetY, false, false);
+                } else {
+                    int w1 = ex - GameCanvas.cameraX;
+                    int h1 = ey - GameCanvas.cameraY;
+                    g.setColor(16777215);
+                    g.drawLine(w1, h1, w1 - 5, h1 + 20);
+                }
+                break;
+            case 3:
+                if (sprite.getVelocityY() == 0) {
+                    sprite.addVelocityY(GameCanvas.randomInt(20, 50));
+                }
+                if (sprite.animation != null) {
+                    sprite.draw(g, offsetX, offsetY, false, false);
+                } else {
+                    g.setColor(16777215);
+                    g.fillRect((ex + 2), (-ey + 2), 4, 4);
+                }
+                break;
+        }
+        resetHit(sprite);
+    }
+
+    public final void drawAll(Graphics g, Sprite2 sprite, int offsetX, int offsetY) {
+        int i = 0;
+        while (i < items.size()) {
+            Sprite sprite2 = (Sprite) items.elementAt(i);
+            if (sprite2.getTimer() == sprite2.getDuration()) {
+                lastX = sprite2.getX();
+                lastY = -sprite2.getY();
+            }
+            if (sprite2 != null && !sprite2.isFinished()) {
+                sprite2.update();
+                sprite2.decrementTimer();
+                drawEffect(g, sprite2, offsetX, offsetY);
+            } else {
+                items.removeElementAt(i);
+                i--;
+            }
+            i++;
+        }
+        spawnByMode(sprite);
+    }
+
+    private void spawnByMode(Sprite2 sprite) {
+        switch (mode) {
+            case 1:
+                spawnType1(sprite);
+                break;
+            case 2:
+                spawnType2(sprite);
+                break;
+            case 3:
+                spawnType3(sprite);
+                break;
+        }
+    }
+
+    public final int getLifeLimit() {
+        return posX;
+    }
+
+    private static void setMode(int m) {
+        mode = m;
+    }
+
+    public final void start() {
+    }
+
+    private static void resetHit(Sprite sprite) {
+        if (sprite.frameDone) {
+            sprite.frameDone = false;
+            if (sprite.animation.spriteId == 1) {
+                sprite.looping = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,2350 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2 extends Fighter {
+   public static int selectedIndex = 0;
+   public static int dialogIndex;
+   public static String[][] dialogTable;
+   public static int pendingDialog = -1;
+   public static short[][] shortTable = new short[][]{{0, -1, 0, 9}};
+   public static String[] taskNames = new String[]{""};
+   public Sprite3 actor;
+   public int posX;
+   public int posY;
+   public Combatant combatantRef;
+   public boolean flagA;
+   public boolean flagB;
+   public static boolean flagVisible = true;
+   public boolean flagC;
+   public static boolean autoRefill;
+   public boolean flagD = false;
+   public Sprite3 auxSprite;
+   public boolean flagE = false;
+   private int levelGainPending = 0;
+   public boolean dead = false;
+   private int[] recentItems = new int[10];
+   private int recentCap = 10;
+   public int recentCount = 0;
+   private long recentTimeout = 5000L;
+   public long time;
+   private int[] recentBuf = new int[5];
+   public int countA = 0;
+   public byte byteB = (byte)0;
+   public static int maxItems = 24;
+   public static int maxSlots = maxItems + 12;
+   public ItemData[] itemSlots = new ItemData[maxSlots];
+   public int currentSlot = 0;
+   public static int[][] flagTable = new int[8][2];
+   public short[] shortBuf = new short[1];
+   public TickTimer[] timers = new TickTimer[1];
+   private long lastStatTime;
+   public int gold = 2000;
+   public int expTotal;
+   public int statPoints = 1;
+   public int skillPoints = 1;
+   public int bonusB = 0;
+   public int rateBonus = 0;
+   public int bonusDamage = 0;
+   public int bonusExp = 10;
+   public int bonusGold = 10;
+   public int eventParam = 0;
+   public int hitStatus = 0;
+   public int statStr = 0;
+   public int statusBonus = 0;
+   public static int critPercent = 40;
+   public int bonusHp;
+   public int bonusMp;
+   public int bonusAtk;
+   public int bonusDef2;
+   public int bonusSpd;
+   public int bonusVit;
+   public int bonusHeal;
+   public int bonusMaxHp;
+   public int bonusMaxMp;
+   public int bonusCrit;
+   public int bonusArmor;
+   public int armorValue;
+   public int armorLevel;
+   public int baseAtk;
+   public int baseDef;
+   public int totalKills = 0;
+   public static Vector pendingGrants = new Vector();
+   public int expFloor;
+   public int expCeil;
+   public IndexedRowTable[] tasks = new IndexedRowTable[5];
+   public short[] taskIds = new short[5];
+   public int taskCapacity = 5;
+   public int taskCount = 0;
+   public int taskIdCapacity = 5;
+   public int taskIdCount = 0;
+   public int selectedTask = -1;
+   public boolean taskDirty = false;
+   public IndexedRowTable pendingTask;
+   public String lastMessage;
+   public static int playerSlot;
+   public static int partnerSlot;
+   public static int actorStart;
+   public static int actorEnd;
+   public static int[][] buffTable = new int[15][2];
+   public static long[][] buffTimes2 = new long[15][2];
+   public int pendingValue;
+   public int lastEffect;
+   private int[][] eventLog = new int[17][2];
+   private int eventCount = 0;
+   private boolean[] eventFlags = new boolean[17];
+   public boolean canMove = true;
+   public boolean canAttack = true;
+   public boolean canUseItem = true;
+   public static Vector pendingActors;
+   public static Vector removedActors;
+   private short[] dirBuffer = new short[2];
+   public Sprite3 shadow;
+   public int shadowType;
+   public Sprite3 effectActor;
+   private int effectKind;
+   public static int tickCount = 0;
+   public static int aux = 0;
+   public static long lastTickTime = 0L;
+   public static boolean powerful = false;
+   public static byte stance = (byte)0;
+   public static final byte[][] frameTable2 = new byte[25][];
+   private int animStep = 0;
+   private int animTicks = 0;
+   private boolean animLooping = false;
+   private boolean animDone = false;
+
+   public static void initDialogs() {
+      dialogTable = new String[][]{{"关羽", "", "0"}, {"曹操", "按0键能释放无双大招。", "1"}, {"张飞", "", "2"}, {"刘备", "武器是可以强化的。"}, {"华雄", ""}, {"吕布", "", "3"}, {"董卓", "", "4"}, {"颜良", ""}, {"文丑", ""}, {"淳于琼", ""}, {"甄姬", ""}, {"张辽", ""}, {"张合", ""}, {"夏侯敦", ""}, {"诸葛亮", "获得了宝物要记得装备上。"}, {"赵云", "宝物共有8件，要是能收集齐这8件宝物就天下无敌了。"}, {"李典", ""}, {"曹仁", ""}, {"于禁", ""}, {"庞德", ""}, {"吕蒙", ""}, {"关平", "更换高等级的盔甲，在战场上更容易存活。"}, {"驿官", "请选择要去的章节场景。"}, {"商人", "随便挑，随便选，物美价廉。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：10级。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：20级。推荐武器：战神之刃。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：25级。推荐装备：战神之甲。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：38级。推荐武器：修罗之刃。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：43级。推荐武器：暗黑之刃。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：55级。推荐武器：黄金之刃，商店中购买。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：70级。推荐武器：黄金之刃，商店中购买。"}, {"士兵", "武器会随着强化等级的提升而增加攻击力和连击数。"}, {"士兵", "商店中能买到很多实用的东西。"}, {"士兵", "怒气满格后能释放无双，威力强大。"}, {"士兵", "按9键使用战神之石，对BOSS使用很有效。"}, {"士兵", "宝物共有8件，要是能收集齐这8件宝物就天下无敌了。"}, {"士兵", "称号会随着主角等级和击破敌将数的提升而变化。"}, {"士兵", "防具可以通过反复强化，来达到更好的防御效果。"}, {"战斗管理员", ""}, {"扩展", ""}};
+   }
+
+   public static String getDialogName() {
+      return dialogTable[dialogIndex][0];
+   }
+
+   public static int getDialogLevel() {
+      return dialogTable[dialogIndex].length > 2 && dialogTable[dialogIndex][2] != null ? Integer.parseInt(dialogTable[dialogIndex][2]) : -1;
+   }
+
+   public final void showDialog() {
+      GameCanvas.dialogState = -101;
+      if (dialogTable[dialogIndex].length > 1) {
+         String text = dialogTable[dialogIndex][1];
+         DialogScreen.showImageBanner(getDialogName(), text, getDialogLevel());
+         GameCanvas.menuOpen = true;
+         GameCanvas.hideUi = true;
+         if (getDialogName().equals("商人")) {
+            GameCanvas.merchantOpen = true;
+         } else if (getDialogName().equals("驿官")) {
+            GameCanvas.stationOpen = true;
+         }
+
+      }
+   }
+
+   public static String questId(int index) {
+      return index < 9 ? "Q0" + (index + 1) : "Q" + (index + 1);
+   }
+
+   public static String enemyId(int index) {
+      return index < 9 ? "E0" + (index + 1) : "E" + (index + 1);
+   }
+
+   public static String bossId(int index) {
+      return index > 9 ? "A" + index : "A0" + index;
+   }
+
+   public static int expNeeded(int index) {
+      return 1000 + index;
+   }
+
+   public final int hpX() {
+      short[] dir = this.dirVector(rank);
+      return this.posX - dir[1] * 20;
+   }
+
+   public final int hpY() {
+      short[] dir = this.dirVector(rank);
+      return this.posY - dir[0] * 10;
+   }
+
+   public final int zero() {
+      return 0;
+   }
+
+   public final void resetActor() {
+      if (this.actor != null) {
+         this.actor.delay = skillPower = tier;
+         GameCanvas.setSkillPoints(skillPower);
+      }
+   }
+
+   public final void addExp(int amount) {
+      if (amount < skillPower) {
+         this.actor.delay = skillPower -= amount;
+         GameCanvas.setSkillPoints(this.actor.delay);
+      } else {
+         this.actor.delay = skillPower = 0;
+      }
+
+   }
+
+   public final void setActorDelay(int value) {
+      this.actor.delay = (byte)value;
+   }
+
+   public final void addItemSlot(int type, int id) {
+      ItemData item = ItemData.create(type, id);
+      short cost = ItemData.getBaseCost(type, id);
+      if (type == 1) {
+         byte code;
+         if ((code = ItemData.mapTypeCode(id)) > -1) {
+            item.flags = code;
+         } else {
+            item.flags = cost;
+         }
+      }
+
+      this.storeInCurrentSlot(item);
+   }
+
+   private void initSkills() {
+      for(int i = 0; i < 1; ++i) {
+         TickTimer timer;
+         (timer = new TickTimer()).timeout = TickTimer.timeouts[0];
+         this.setTimer(timer, 0);
+      }
+
+   }
+
+   public final void setActor(Sprite3 sprite) {
+      this.bindSprite(sprite);
+   }
+
+   public Player2() {
+      if (frameTable2[0] == null) {
+         GameCanvas.getShopDialog().setCounter(100);
+      }
+
+   }
+
+   public Player2(Sprite3 sprite) {
+      this.bindSprite(sprite);
+      if (frameTable2[0] == null) {
+         GameCanvas.getShopDialog().setCounter(100);
+      }
+
+      this.owner = 0;
+   }
+
+   public final void addRecent(Combatant combatant) {
+      if (!this.isRecent(GameCanvas.gameTime)) {
+         if (this.recentCount >= this.recentCap) {
+            this.recentItems = GfxUtil.insertInts(this.recentItems, this.recentCount, 10);
+            this.recentCap = this.recentCount + 10;
+         }
+
+         this.recentItems[this.recentCount] = combatant.actor.actorId;
+         ++this.recentCount;
+      }
+   }
+
+   public final void removeBag(int index) {
+      if (index < this.recentCount - 1) {
+         this.recentItems[index] = -1;
+         System.arraycopy(this.recentItems, index + 1, this.recentItems, index, this.recentCount - index - 1);
+         this.recentItems[this.recentCount - 1] = -1;
+         --this.recentCount;
+      } else {
+         this.recentItems[index] = -1;
+         --this.recentCount;
+      }
+   }
+
+   public final void clearBag() {
+      this.recentCount = 0;
+   }
+
+   public final int bagAt(int index) {
+      return this.recentItems[index];
+   }
+
+   public final boolean isRecent(long now) {
+      return now - this.time > this.recentTimeout ? false : true;
+   }
+
+   public final void clearSkillTimer() {
+      this.countA = 0;
+   }
+
+   public final int recentBufAt(int index) {
+      return this.recentBuf[index];
+   }
+
+   public final byte stanceIndex() {
+      switch(rank) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+         return rank;
+      default:
+         return kind;
+      }
+   }
+
+   public final void recalcMp(int facing) {
+      switch(facing) {
+      case 0:
+         this.setStanceIdx(0);
+         this.switchActor(Sprite3.sprites[selectedIndex], 0, true);
+         break;
+      case 1:
+         this.setStanceIdx(1);
+         this.switchActor(Sprite3.sprites[selectedIndex], 1, true);
+         break;
+      case 2:
+         this.setStanceIdx(2);
+         this.switchActor(Sprite3.sprites[selectedIndex], 2, true);
+         break;
+      case 3:
+         this.setStanceIdx(3);
+         this.switchActor(Sprite3.sprites[selectedIndex], 3, true);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public final void setStanceIdx(int value) {
+      this.byteB = (byte)0;
+      rank = (byte)value;
+      kind = rank;
+   }
+
+   public final void bindSprite(Sprite3 sprite) {
+      this.actor = sprite;
+      this.actor.fighter = this;
+      this.actor.controlType = 1;
+      this.actor.delay = skillPower;
+   }
+
+   public final void setPosition(int x, int y) {
+      Sprite3 target = this.actor;
+      this.posX = x;
+      target.posX = x;
+      target = this.actor;
+      this.posY = y;
+      target.posY = y;
+   }
+
+   public final Sprite3 getActor() {
+      return this.actor;
+   }
+
+   public final void addPosX(int delta) {
+      this.posX += delta;
+      this.actor.posX = this.posX;
+   }
+
+   public final void addPosY(int delta) {
+      this.posY += delta;
+      this.actor.posY = this.posY;
+   }
+
+   public final int posXGet() {
+      return this.posX;
+   }
+
+   public final int posYGet() {
+      return this.posY;
+   }
+
+   public final int getHeight() {
+      return 37;
+   }
+
+   public final int stanceGet() {
+      return kind;
+   }
+
+   public final void switchActor(Sprite3 sprite, int action, boolean loop) {
+      if (this.actor != sprite) {
+         this.actor.disabled = true;
+         sprite.disabled = false;
+         this.bindSprite(sprite);
+         this.actor.posX = this.posX;
+         this.actor.posY = this.posY;
+      }
+
+      this.actor.setAction(action, loop);
+   }
+
+   public final int statFrame() {
+      return frameTable2[20][this.stanceIndex()];
+   }
+
+   private void storeInCurrentSlot(ItemData item) {
+      short baseValue = item.baseValue;
+      short rarity = item.rarity;
+      if (baseValue == 0 && (rarity == 0 || rarity == 2)) {
+         return;
+      }
+
+      this.itemSlots[this.currentSlot] = item;
+   }
+
+   public final boolean hasEquipId(int equipId) {
+      int category = equipId / 1000;
+      int index = equipId % 1000;
+      ItemData item = null;
+      int armorIndex = -1;
+      switch(category) {
+      case 1:
+         armorIndex = 0 + index;
+         break;
+      case 2:
+         armorIndex = 8 + index;
+         break;
+      case 3:
+         armorIndex = 12 + index;
+         break;
+      case 4:
+         armorIndex = 16 + index;
+      }
+
+      if (armorIndex > -1) {
+         item = this.armorAt(armorIndex);
+      }
+
+      return item != null;
+   }
+
+   public final ItemData equipAt(int slot) {
+      return this.itemSlots[slot];
+   }
+
+   public final void equipSet(int armorIndex, int slot) {
+      if (this.itemSlots[slot] != null) {
+         this.itemSlots[slot] = null;
+      }
+
+      this.itemSlots[slot] = this.armorAt(armorIndex);
+   }
+
+   public final void putItem(ItemData item, int slot) {
+      if (this.itemSlots[slot] != null) {
+         this.itemSlots[slot] = null;
+      }
+
+      this.itemSlots[slot] = item;
+   }
+
+   public final void setSlotItem(int type, int id, int slot) {
+      if (this.itemSlots[slot] != null) {
+         this.itemSlots[slot] = null;
+      }
+
+      this.itemSlots[slot] = ItemData.create(type, id);
+   }
+
+   public final int findEquipSlot(int category) {
+      ItemData item;
+      if (category == 1) {
+         for(int i = 0; i < 8; ++i) {
+            if ((item = this.armorAt(i)) != null && item.rarity == this.itemAt(0).rarity) {
+               return i + 12;
+            }
+         }
+      } else if (category == 3) {
+         for(int i = 12; i < 16; ++i) {
+            if ((item = this.armorAt(i)) != null && item.rarity == this.itemAt(2).rarity) {
+               return i + 12;
+            }
+         }
+      } else if (category == 2) {
+         for(int i = 8; i < 12; ++i) {
+            if ((item = this.armorAt(i)) != null && item.rarity == this.itemAt(1).rarity) {
+               return i + 12;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   public static int slotOf(int type, int id) {
+      int slot = -1;
+      if (type == 0) {
+         if (id == 1) {
+            slot = 7;
+         } else if (id == 3) {
+            slot = 8;
+         }
+      } else if (type == 1) {
+         slot = 12 + id;
+      } else if (type == 2) {
+         slot = 20 + id;
+      } else if (type == 3) {
+         slot = 24 + id;
+      } else if (type == 5) {
+         slot = 9 + id;
+      } else if (type == 4) {
+         slot = 28 + id;
+      }
+
+      return slot;
+   }
+
+   public final int getStyle() {
+      return Math.min(this.levelStyleA(), this.levelStyleB());
+   }
+
+   private int levelStyleA() {
+      int style = -1;
+      if (maxRoll > 0 && maxRoll <= 10) {
+         style = 8;
+      } else if (maxRoll > 10 && maxRoll <= 20) {
+         style = 9;
+      } else if (maxRoll > 20 && maxRoll <= 30) {
+         style = 10;
+      } else if (maxRoll > 30 && maxRoll <= 40) {
+         style = 11;
+      } else if (maxRoll > 40 && maxRoll <= 50) {
+         style = 12;
+      } else if (maxRoll > 50 && maxRoll <= 60) {
+         style = 13;
+      } else if (maxRoll > 60 && maxRoll <= 70) {
+         style = 14;
+      } else if (maxRoll > 70 && maxRoll <= 90) {
+         style = 15;
+      } else if (maxRoll > 90 && maxRoll <= 99) {
+         style = 16;
+      }
+
+      return style;
+   }
+
+   private int levelStyleB() {
+      int style = -1;
+      if (this.totalKills >= 0 && this.totalKills <= 5) {
+         style = 8;
+      } else if (this.totalKills > 5 && this.totalKills <= 10) {
+         style = 9;
+      } else if (this.totalKills > 10 && this.totalKills <= 20) {
+         style = 10;
+      } else if (this.totalKills > 20 && this.totalKills <= 30) {
+         style = 11;
+      } else if (this.totalKills > 30 && this.totalKills <= 40) {
+         style = 12;
+      } else if (this.totalKills > 40 && this.totalKills <= 50) {
+         style = 13;
+      } else if (this.totalKills > 50 && this.totalKills <= 60) {
+         style = 14;
+      } else if (this.totalKills > 60 && this.totalKills <= 70) {
+         style = 15;
+      } else if (this.totalKills > 70) {
+         style = 16;
+      }
+
+      return style;
+   }
+
+   public final ItemData itemAt(int slot) {
+      return this.itemSlots[slot];
+   }
+
+   public final ItemData armorAt(int index) {
+      return this.itemSlots[12 + index];
+   }
+
+   public final void clearSlot(int slot) {
+      clearExclusive(this.itemSlots[slot]);
+      this.itemSlots[slot] = null;
+   }
+
+   public static int scaledDuration(int type, int id) {
+      return GameCanvas.savedExtra == 1 ? ItemData.getDuration(type, id) * 30 / 100 : ItemData.getDuration(type, id);
+   }
+
+   public static int scaledDurationById(int id) {
+      return GameCanvas.savedExtra == 1 ? ItemData.getDurationById(id) * 30 / 100 : ItemData.getDurationById(id);
+   }
+
+   public final void resetBuffs() {
+      flagTable = (int[][])null;
+      flagTable = new int[3][2];
+      flagTable[0][0] = 2;
+      flagTable[0][1] = 7;
+      flagTable[2][0] = 2;
+      flagTable[2][1] = 8;
+      flagTable[1][0] = 1;
+      flagTable[1][1] = 0;
+      this.equipAt(7).state = 0;
+   }
+
+   private static void clearExclusive(ItemData item) {
+      if (item.state != -1) {
+         flagTable[item.state][0] = 0;
+         flagTable[item.state][1] = -1;
+      }
+
+   }
+
+   public final void tickHit(long now) {
+      if (now - this.lastStatTime > 1000L) {
+         if (this.armorLevel > 0) {
+            --this.armorLevel;
+            this.applyDamage(-this.armorValue);
+            this.addPopup(-2, -(this.getHeight() >> 1));
+         }
+
+         this.lastStatTime = now;
+         if (100 * hp / this.maxHp() < critPercent) {
+            this.autoUsePotion(this);
+         }
+      }
+
+      this.checkTickReset(now);
+   }
+
+   public final void updateCooldown(long now) {
+      for(int i = 0; i < 1; ++i) {
+         this.timers[i].updateTimer(now);
+      }
+
+      this.equipAt(8).updateTimer(now);
+      this.equipAt(7).updateTimer(now);
+   }
+
+   public final int addAtkPower() {
+      return this.shortBuf[0];
+   }
+
+   private void setTimer(TickTimer timer, int index) {
+      this.timers[index] = timer;
+   }
+
+   private void autoUsePotion(Fighter target) {
+      boolean used;
+      if (!(used = this.useMatchingItem(0, 0, target))) {
+         used = this.useMatchingItem(0, 1, target);
+      }
+
+      if (used && autoRefill) {
+         GameCanvas.showWarningDialog("自动补给", 2);
+         this.playEffect(0, 1, true);
+      }
+
+   }
+
+   private boolean useMatchingItem(int type, int id, Fighter target) {
+      int slot = 7;
+
+      ItemData item;
+      while(slot < 12 && ((item = this.itemSlots[slot]) == null || type != item.baseValue || id != item.rarity)) {
+         ++slot;
+      }
+
+      return slot < 12 ? this.useItemAt(slot, target) : false;
+   }
+
+   public final int gainExp(int amount) {
+      int gained = amount * (100 + this.bonusDamage) / 100 * GameCanvas.savedPartyGold * this.bonusGold / 10;
+      if (maxRoll < 99) {
+         this.expTotal += Math.abs(gained);
+         this.levelGainPending += this.applyLevelUps();
+      }
+
+      return gained;
+   }
+
+   public final void gainGold(int amount) {
+      int gained = amount * (100 + this.rateBonus) / 100 * GameCanvas.goldMultiplier * this.bonusExp / 10;
+      this.gold += Math.abs(gained);
+   }
+
+   public final void addRawGold(int amount) {
+      this.gold += Math.abs(amount);
+   }
+
+   public final void subtractGold(int amount) {
+      this.gold -= Math.abs(amount);
+   }
+
+   public final void runPending() {
+      if (pendingGrants.size() > 0) {
+         for(int i = 0; i < pendingGrants.size(); ++i) {
+            int[] grant = (int[])pendingGrants.elementAt(i);
+            this.addReward(grant[0], grant[1], grant[2], grant[3]);
+         }
+
+         pendingGrants.removeAllElements();
+      }
+
+   }
+
+   public final boolean addItem(int type, int id, int count, int level, int slot) {
+      int target;
+      if ((target = this.setSlotFor(type, id)) > 0) {
+         if (!this.canStack(type, id, count)) {
+            this.addItemSlot(type, id);
+            this.itemSlots[this.currentSlot].setCount(count);
+            if (level > 0) {
+               this.itemSlots[this.currentSlot].setLevel(level);
+            }
+
+            if (slot > 0) {
+               this.itemSlots[this.currentSlot].setSlot(slot);
+            }
+         }
+
+         return true;
+      } else {
+         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         return false;
+      }
+   }
+
+   public final boolean addReward(int type, int id, int count, int level) {
+      int target;
+      if ((target = this.setSlotFor(type, id)) > 0) {
+         if (!this.canStack(type, id, count)) {
+            this.addItemSlot(type, id);
+            ItemData item = this.itemSlots[this.currentSlot];
+            ItemData weapon = this.equipAt(0);
+            ItemData armor = this.equipAt(1);
+            ItemData accessory = this.equipAt(2);
+            if (item.baseValue == 1 && item.rarity == weapon.rarity) {
+               if (level > -1) {
+                  weapon.setLevel(level);
+               }
+            } else if (item.baseValue == 2 && item.rarity == armor.rarity) {
+               if (level > -1) {
+                  armor.setLevel(level);
+               }
+            } else if (item.baseValue == 3 && item.rarity == accessory.rarity && level > -1) {
+               accessory.setLevel(level);
+            }
+
+            if (item != null) {
+               if (count > -1) {
+                  item.setCount(item.count + count);
+               }
+
+               if (level > -1) {
+                  item.setLevel(level);
+               }
+            }
+         }
+
+         return true;
+      } else {
+         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         return false;
+      }
+   }
+
+   public final boolean addItemCount(int type, int id, int amount) {
+      ItemData stack = null;
+      int total;
+      if (type == 5) {
+         ItemData item;
+         if ((total = (item = this.itemSlots[9 + id]).count + amount) <= 99) {
+            item.setCount(total);
+            return true;
+         }
+
+         GameCanvas.showWarningDialog("个数太多！！", 1, 0);
+         return false;
+      }
+
+      ItemData owned;
+      if (type == 1) {
+         if ((owned = this.armorAt(0 + id)) == null) {
+            this.itemSlots[12 + id] = ItemData.create(type, id);
+            this.itemSlots[12 + id].setLevel(1);
+            return true;
+         }
+
+         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         return false;
+      }
+
+      if (type == 3) {
+         if ((owned = this.armorAt(12 + id)) == null) {
+            this.itemSlots[24 + id] = ItemData.create(type, id);
+            this.itemSlots[24 + id].setLevel(1);
+            return true;
+         }
+
+         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         return false;
+      }
+
+      if (type == 2) {
+         if ((owned = this.armorAt(8 + id)) == null) {
+            this.itemSlots[20 + id] = ItemData.create(type, id);
+            this.itemSlots[20 + id].setLevel(1);
+            return true;
+         }
+
+         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         return false;
+      }
+
+      if (type == 4) {
+         if ((owned = this.armorAt(16 + id)) == null) {
+            this.itemSlots[28 + id] = ItemData.create(type, id);
+            return true;
+         }
+
+         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         return false;
+      }
+
+      if (type == 0) {
+         if (id == 3) {
+            stack = this.itemSlots[8];
+         } else if (id == 1) {
+            stack = this.itemSlots[7];
+         }
+
+         if (stack == null) {
+            return false;
+         }
+
+         if ((total = stack.count + amount) <= 99) {
+            stack.setCount(total);
+            return true;
+         }
+
+         GameCanvas.showWarningDialog("个数太多！！", 1, 0);
+         return false;
+      }
+
+      return false;
+   }
+
+   public final boolean tryUseItem(int type, int id, int count) {
+      if (type == 0 && id != 3 && id != 5) {
+         this.useItemOn(this, type, id);
+         if (autoRefill) {
+            GameCanvas.showWarningDialog("自动补给", 2);
+            this.playEffect(0, 1, true);
+         }
+
+         return true;
+      }
+
+      int target;
+      if ((target = this.setSlotFor(type, id)) > 0 && type == 0 && id != 1) {
+         if (!this.canStack(type, id, count)) {
+            this.addItemSlot(type, id);
+            this.itemSlots[this.currentSlot].setCount(count);
+         }
+
+         return true;
+      }
+
+      return false;
+   }
+
+   private boolean canStack(int type, int id, int amount) {
+      ItemData item = null;
+      if (type == 0) {
+         if (id == 1) {
+            item = this.equipAt(7);
+         } else if (id == 3) {
+            item = this.equipAt(8);
+         }
+      } else if (type == 5) {
+         item = this.equipAt(9 + id);
+      }
+
+      if (item != null && item.count + amount < 100) {
+         item.addCount(amount);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final int countItem(int type, int id) {
+      int total = 0;
+
+      for(int slot = 7; slot < 12; ++slot) {
+         ItemData item;
+         if ((item = this.itemSlots[slot]) != null && type == item.baseValue && id == item.rarity) {
+            total += item.count;
+         }
+      }
+
+      return total;
+   }
+
+   public final int setSlotFor(int type, int id) {
+      switch(type) {
+      case 0:
+         if (id == 1) {
+            this.currentSlot = 7;
+         } else if (id == 3) {
+            this.currentSlot = 8;
+         } else {
+            this.currentSlot = -1;
+         }
+         break;
+      case 1:
+         this.currentSlot = 12 + id;
+         break;
+      case 2:
+         this.currentSlot = 20 + id;
+         break;
+      case 3:
+         this.currentSlot = 24 + id;
+         break;
+      case 4:
+         this.currentSlot = 28 + id;
+         break;
+      case 5:
+         this.currentSlot = 9 + id;
+      }
+
+      return this.currentSlot;
+   }
+
+   private int signOfSlot() {
+      return this.currentSlot < 0 ? -1 : 1;
+   }
+
+   private void addArmor(int amount) {
+      this.bonusArmor += amount;
+   }
+
+   public final int defensePower() {
+      return this.baseDef + this.bonusArmor + (this.baseMaxHpFixed() > 100 ? this.baseMaxHpFixed() - 100 : 0);
+   }
+
+   public final int attackPower() {
+      return this.baseAtk + this.resistBase() / 4 + this.bonusCrit;
+   }
+
+   private int resistBase() {
+      return resist + this.bonusVit;
+   }
+
+   private int luckBase() {
+      return luck + this.bonusAtk;
+   }
+
+   private int rangeBase() {
+      return range + this.bonusSpd;
+   }
+
+   public final boolean hasCombo() {
+      return this.levelGainPending > 0;
+   }
+
+   public final void clearCombo() {
+      this.levelGainPending = 0;
+   }
+
+   public final void expToCrit(int amount) {
+      this.gainExp(amount * 5 / 4);
+   }
+
+   private void updateExpRange() {
+      this.expFloor = this.expForLevel(maxRoll);
+      this.expCeil = this.expForLevel(maxRoll + 1);
+   }
+
+   public final int expIntoLevel() {
+      int progress;
+      return (progress = this.expTotal - this.expFloor) < 0 ? 0 : progress;
+   }
+
+   public final int expForNextLevel() {
+      return this.expCeil - this.expFloor;
+   }
+
+   private int applyLevelUps() {
+      if (maxRoll >= 99) {
+         return 0;
+      } else {
+         int previousLevel = maxRoll;
+
+         while(this.expTotal >= this.expForLevel(maxRoll + 1)) {
+            ++maxRoll;
+         }
+
+         return previousLevel < maxRoll ? maxRoll - previousLevel : 0;
+      }
+   }
+
+   public final int expForLevel(int level) {
+      return expForLevelCalc(level);
+   }
+
+   // Total experience required to reach the given level.
+   private static int expForLevelCalc(int level) {
+      return level * (level + 1) * (level + 5) * 5 / 6;
+   }
+
+   public final void applyLevelGain() {
+      int gained = this.levelGainPending;
+      this.statPoints += gained * 4;
+      int previousLevel = maxRoll - gained;
+      int diff;
+      if ((diff = addStatsFor(maxRoll) - addStatsFor(previousLevel)) > 0) {
+         this.skillPoints += diff;
+      }
+
+   }
+
+   private static int addStatsFor(int level) {
+      return level + 1;
+   }
+
+   public final void resetPlayer() {
+      maxRoll = 1;
+      this.gold = 2000;
+      this.expTotal = this.expForLevel(maxRoll);
+      this.updateExpRange();
+      this.statPoints = 1;
+      this.skillPoints = 1;
+      range = 10;
+      resist = 1;
+      luck = 5;
+      this.baseAtk = 0;
+      this.baseDef = 150;
+      skillPower = 5;
+      tier = 5;
+      GameCanvas.setSkillPoints(skillPower);
+   }
+
+   public final void clearPopups() {
+      for(int i = 0; i < 3; ++i) {
+         popupActive[i] = -1;
+      }
+
+   }
+
+   public final void setBase(int rangeValue, int resistValue, int luckValue) {
+      range = rangeValue;
+      resist = resistValue;
+      luck = luckValue;
+      this.baseAtk = 2;
+      this.baseDef = 150;
+      skillPower = 5;
+      tier = 5;
+      GameCanvas.setSkillPoints(skillPower);
+      this.updateExpRange();
+   }
+
+   private void addHpMax() {
+      attack = this.rangeBase() * 100 + 50;
+   }
+
+   public final int maxHp() {
+      return attack + this.bonusHp;
+   }
+
+   private void addMpBonus() {
+      speed = 100;
+   }
+
+   public final int maxMp() {
+      return speed + this.bonusMp;
+   }
+
+   private void recalcAtk() {
+      power = this.luckBase() * 10;
+   }
+
+   public final int baseMaxMp() {
+      return power + this.bonusHeal;
+   }
+
+   private void addStr() {
+      armor = 20;
+   }
+
+   public final int baseMaxHp() {
+      return (this.resistBase() - 1) * 15 + armor + this.bonusDef2;
+   }
+
+   public final int baseMaxHpFixed() {
+      return 80 + this.bonusMaxHp;
+   }
+
+   public final int baseMaxMpFixed() {
+      return 10 + this.bonusMaxMp;
+   }
+
+   private void applySetBonus(int setId) {
+      short effectCount = ItemData.getEffectCount(setId);
+
+      for(int i = 0; i < effectCount; ++i) {
+         this.applyEffect(ItemData.getEffectId(setId, i), ItemData.getEffectValue(setId, i));
+      }
+
+      if (setId == 4006) {
+         GameCanvas.savedPartyGold = 1;
+         this.bonusExp = 20;
+      } else if (setId == 4007) {
+         GameCanvas.goldMultiplier = 1;
+         this.bonusExp = 20;
+      }
+
+   }
+
+   public final void applyEquipment() {
+      this.resetBonuses();
+      ItemData weapon;
+      if ((weapon = this.itemAt(0)) != null) {
+         stance = (byte)weapon.level;
+         if (stance > 7) {
+            powerful = true;
+         } else {
+            powerful = false;
+         }
+
+         GameCanvas.randomTip(weapon.flags);
+
+         for(int i = 0; i < weapon.getLoadedAttrCount(); ++i) {
+            int extra = ItemData.computeValue(weapon.getAttrIdAt(i), weapon.baseValue, weapon.subType, weapon.level);
+            this.applyEffect(weapon.getAttrIdAt(i), weapon.getAttrValueAt(i) + extra);
+         }
+
+         if (weapon.slot > -1) {
+            this.applySetBonus(weapon.slot);
+         }
+
+         flagVisible = true;
+      } else {
+         flagVisible = false;
+      }
+
+      ItemData armorItem;
+      if ((armorItem = this.itemAt(1)) != null) {
+         for(int i = 0; i < armorItem.getLoadedAttrCount(); ++i) {
+            int extra = ItemData.computeValue(armorItem.getAttrIdAt(i), armorItem.baseValue, armorItem.subType, armorItem.level);
+            this.applyEffect(armorItem.getAttrIdAt(i), armorItem.getAttrValueAt(i) + extra);
+         }
+
+         if (armorItem.slot > -1) {
+            this.applySetBonus(armorItem.slot);
+         }
+      }
+
+      ItemData accessory;
+      if ((accessory = this.itemAt(2)) != null) {
+         for(int i = 0; i < accessory.getLoadedAttrCount(); ++i) {
+            int extra = ItemData.computeValue(accessory.getAttrIdAt(i), accessory.baseValue, accessory.subType, accessory.level);
+            this.applyEffect(accessory.getAttrIdAt(i), accessory.getAttrValueAt(i) + extra);
+         }
+
+         if (accessory.slot > -1) {
+            this.applySetBonus(accessory.slot);
+         }
+      }
+
+      for(int i = 0; i < 4; ++i) {
+         ItemData treasure;
+         if ((treasure = this.equipAt(3 + i)) != null) {
+            this.applySetBonus(4000 + treasure.rarity);
+         }
+      }
+
+      this.addHpMax();
+      this.addMpBonus();
+      this.recalcAtk();
+      this.addStr();
+      this.clampStats();
+   }
+
+   private void clampStats() {
+      if (hp > this.maxHp()) {
+         hp = this.maxHp();
+      }
+
+      if (defense > this.maxMp()) {
+         defense = this.maxMp();
+      }
+
+   }
+
+   private void resetBonuses() {
+      this.bonusHp = 0;
+      this.bonusMp = 0;
+      this.bonusAtk = 0;
+      this.bonusDef2 = 0;
+      this.bonusSpd = 0;
+      this.bonusVit = 0;
+      this.bonusHeal = 0;
+      this.bonusMaxHp = 0;
+      this.bonusMaxMp = 0;
+      this.bonusCrit = 0;
+      this.bonusArmor = 0;
+      this.bonusB = 0;
+      this.rateBonus = 0;
+      this.bonusDamage = 0;
+      baseAttack = 0;
+      this.bonusExp = 10;
+      this.bonusGold = 10;
+      this.eventParam = 0;
+      this.hitStatus = 0;
+      this.statStr = 0;
+      this.statusBonus = 0;
+   }
+
+   public final void fillStatsInit() {
+      this.shortBuf = GameCanvas.bonusData;
+      this.initSkills();
+   }
+
+   public final boolean useItemAt(int slot, Fighter target) {
+      ItemData item;
+      if ((item = this.equipAt(slot)) != null && item.count <= 0) {
+         return false;
+      } else if (item != null && item.count > 0) {
+         for(int i = 0; i < item.getLoadedAttrCount(); ++i) {
+            if (target.getActor().typeId == 0) {
+               if (!this.applyEffect(item.getAttrIdAt(i), item.getAttrValueAt(i))) {
+                  return false;
+               }
+            } else {
+               switch(item.getAttrIdAt(i)) {
+               case 14:
+               case 24:
+                  target.applyDamage(-item.getAttrValueAt(i));
+                  target.addPopup(-2, -(target.getHeight() >> 1));
+                  break;
+               case 26:
+                  this.lastEffect = 26;
+                  target.applyDamage(-item.getAttrValueAt(i) * this.maxHp() / 100);
+                  target.addPopup(-2, -(target.getHeight() >> 1));
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+
+         item.setCount(item.count - 1);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private boolean useItemOn(Fighter target, int type, int id) {
+      ItemData item;
+      if ((item = ItemData.create(type, id)) != null) {
+         for(int i = 0; i < item.getLoadedAttrCount(); ++i) {
+            if (target.getActor().typeId == 0) {
+               if (!this.applyEffect(item.getAttrIdAt(i), item.getAttrValueAt(i))) {
+                  return false;
+               }
+            } else {
+               switch(item.getAttrIdAt(i)) {
+               case 14:
+               case 24:
+                  target.applyDamage(-item.getAttrValueAt(i));
+                  target.addPopup(-2, -(target.getHeight() >> 1));
+                  break;
+               case 26:
+                  this.lastEffect = 26;
+                  target.applyDamage(-item.getAttrValueAt(i) * this.maxHp() / 100);
+                  target.addPopup(-2, -(target.getHeight() >> 1));
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void recalcStats() {
+      range = 10 + (maxRoll - 1);
+      resist = 1 + (maxRoll - 1);
+      luck = 5 + (maxRoll - 1) * 2;
+      this.applyEquipment();
+      this.fillStats();
+      this.updateExpRange();
+   }
+
+   public final void fillStats() {
+      hp = this.maxHp();
+      defense = this.maxMp();
+   }
+
+   private boolean applyEffect(int effectId, int value) {
+      boolean applied = true;
+      this.lastEffect = 0;
+      switch(effectId) {
+      case 1:
+         this.addDef(value);
+         break;
+      case 2:
+         this.addInt(value);
+         break;
+      case 3:
+         this.addStat3(value);
+         break;
+      case 4:
+         this.addStat4(value);
+         break;
+      case 5:
+         this.addSpeed(value);
+         break;
+      case 6:
+         this.addHpLoss(value);
+         break;
+      case 7:
+         this.addMaxHpBonus(value);
+         break;
+      case 8:
+         this.addCritRate(value);
+         break;
+      case 9:
+         this.addArmor(value);
+         break;
+      case 10:
+         this.addBaseAttack(value);
+         break;
+      case 11:
+         this.addExpBonusPct(value);
+         break;
+      case 12:
+         this.addBonusMaxHp(value);
+         break;
+      case 13:
+         this.addCrit(value);
+         break;
+      case 14:
+      case 24:
+         this.applyDamage(-value);
+         this.addPopup(-2, -(this.getHeight() >> 1));
+         break;
+      case 16:
+         this.addDamageBonus(value);
+         break;
+      case 17:
+         this.lastEffect = 17;
+         this.addHpLoss(value * this.maxHp() / 100);
+         break;
+      case 18:
+         this.addAgi(value);
+         break;
+      case 19:
+         this.addIntPct(value);
+         break;
+      case 20:
+         this.hitStatus += value;
+         break;
+      case 21:
+         this.eventParam += value;
+         break;
+      case 22:
+         this.statusBonus += value;
+         break;
+      case 23:
+         this.statStr += value;
+         break;
+      case 25:
+         this.addMp(value);
+         break;
+      case 26:
+         this.lastEffect = 26;
+         this.applyDamage(-value * this.maxHp() / 100);
+         this.addPopup(-2, -(this.getHeight() >> 1));
+         break;
+      case 27:
+         this.lastEffect = 27;
+         this.addMp(value * this.maxMp() / 100);
+         break;
+      case 28:
+         this.lastEffect = 28;
+         this.setArmorLevel(5, value);
+         break;
+      case 30:
+         this.addMpBonus2(value);
+         break;
+      case 31:
+         if (autoRefill) {
+            GameCanvas.showRewardDialog(GameCanvas.rewardMenu, -1, -1, -1, false, false);
+            break;
+         }
+
+         GameCanvas.showWarningDialog("提示:无需使用！", 2);
+         applied = false;
+         break;
+      default:
+         break;
+      }
+
+      return applied;
+   }
+
+   private void addDef(int amount) {
+      this.bonusHeal += amount;
+   }
+
+   private void addAgi(int percent) {
+      this.bonusHeal += this.baseMaxMp() * percent / 100;
+   }
+
+   private void addInt(int amount) {
+      this.bonusDef2 += amount;
+   }
+
+   private void addIntPct(int percent) {
+      this.bonusDef2 += this.baseMaxHp() * percent / 100;
+   }
+
+   private void addStat4(int amount) {
+      this.bonusAtk += amount;
+   }
+
+   private void addStat3(int amount) {
+      this.bonusSpd += amount;
+   }
+
+   private void addCritRate(int amount) {
+      this.bonusCrit += amount;
+   }
+
+   private void addExpBonusPct(int amount) {
+      this.bonusMaxMp += amount * 10 / 100;
+   }
+
+   private void addDamageBonus(int amount) {
+      this.bonusDamage += amount;
+   }
+
+   private void addMpBonus2(int amount) {
+      this.bonusB += amount;
+   }
+
+   private void addCrit(int amount) {
+      this.rateBonus += amount;
+   }
+
+   private void addBaseAttack(int amount) {
+      baseAttack += amount;
+   }
+
+   public final void addHp(int amount) {
+      hp += amount;
+      int limit = this.maxHp();
+      if (hp >= limit) {
+         hp = limit;
+      }
+
+   }
+
+   // Spreads a regeneration amount (percent of max HP) over the given number of ticks.
+   private void setArmorLevel(int duration, int percent) {
+      this.armorValue = (this.armorValue * this.armorLevel + percent * this.maxHp() / 100) / duration;
+      this.armorLevel = duration;
+   }
+
+   public final void addMp(int amount) {
+      defense += amount;
+      int limit = this.maxMp();
+      if (defense >= limit) {
+         defense = limit;
+      } else if (defense <= 0) {
+         defense = 0;
+      }
+
+   }
+
+   private void addSpeed(int amount) {
+      this.bonusVit += amount;
+   }
+
+   private void addHpLoss(int amount) {
+      this.bonusHp += amount;
+   }
+
+   private void addMaxHpBonus(int amount) {
+      this.bonusMp += amount;
+   }
+
+   private void addBonusMaxHp(int amount) {
+      this.bonusMaxHp += amount;
+   }
+
+   public final void setPending(int id, String title, String description, boolean remember) {
+      if (this.pendingTask == null) {
+         this.pendingTask = new IndexedRowTable();
+      }
+
+      this.pendingTask.completed = true;
+      this.pendingTask.id = id;
+      this.pendingTask.title = title;
+      this.pendingTask.description = description;
+      if (remember) {
+         this.lastMessage = description;
+      }
+
+   }
+
+   public final void setPendingRequirements(int[] targetIds, int[] notifyFlags, int[] requiredCounts, int[] currentCounts) {
+      this.pendingTask.completed = false;
+      this.pendingTask.count = targetIds.length;
+      this.pendingTask.targetIds = targetIds;
+      this.pendingTask.notifyFlags = notifyFlags;
+      this.pendingTask.requiredCounts = requiredCounts;
+      this.pendingTask.currentCounts = currentCounts;
+   }
+
+   public final void setPendingValue(int goldReward) {
+      this.pendingTask.goldReward = goldReward;
+   }
+
+   public final void setPendingValue2(int expReward) {
+      this.pendingTask.expReward = expReward;
+   }
+
+   public final void addRowItem(int type, int id, int count, int level) {
+      this.pendingTask.addRow(type, id, count, level);
+   }
+
+   public final void setPendingMode(int mode) {
+      if (!this.taskDirty) {
+         this.pendingTask.mode = mode;
+         this.addTask(this.pendingTask);
+      } else {
+         this.tasks[this.selectedTask].mode = mode;
+         this.taskDirty = false;
+      }
+
+   }
+
+   public final void dieNow(int taskId) {
+      this.removeTaskById(taskId);
+   }
+
+   public final void endTasks() {
+      if (this.selectedTask >= 0) {
+         if (this.signOfSlot() >= this.tasks[this.selectedTask].rewardCount) {
+            this.finishTask(this.tasks[this.selectedTask]);
+            this.removeTaskById(this.tasks[this.selectedTask].id);
+            this.removeTaskAt(this.selectedTask);
+         }
+      }
+   }
+
+   private void finishTask(IndexedRowTable task) {
+      StringBuffer buffer = new StringBuffer();
+      this.gainExp(task.expReward);
+      this.gainGold(task.goldReward);
+      if (task.expReward > 0) {
+         buffer.append("经验 +");
+         buffer.append(task.expReward);
+         buffer.append("|");
+      }
+
+      if (task.goldReward > 0) {
+         buffer.append("金钱 +");
+         buffer.append(task.goldReward);
+         buffer.append("|");
+      }
+
+      for(int i = 0; i < task.rewardCount; ++i) {
+         this.addReward(task.rewards[i][0], task.rewards[i][1], task.rewards[i][2], task.rewards[i][3]);
+         buffer.append(ItemData.getName(task.rewards[i][0], task.rewards[i][1]));
+         buffer.append(" x");
+         buffer.append(task.rewards[i][2]);
+         buffer.append("|");
+      }
+
+   }
+
+   public final void upsertTask(int id, String title, String description, boolean remember) {
+      for(int i = 0; i < this.taskCount; ++i) {
+         if (this.tasks[i].id == id) {
+            if (title != null) {
+               this.tasks[i].title = title;
+            }
+
+            if (description != null) {
+               this.tasks[i].description = description;
+               if (remember) {
+                  this.lastMessage = description;
+               }
+            }
+
+            this.tasks[i].completed = true;
+            this.taskDirty = true;
+            return;
+         }
+      }
+
+      this.setPending(id, title, description, remember);
+   }
+
+   public final void setTaskRequirements(int id, int[] targetIds, int[] notifyFlags, int[] requiredCounts, int[] currentCounts) {
+      for(int i = 0; i < this.taskCount; ++i) {
+         if (this.tasks[i].id == id) {
+            this.tasks[i].completed = false;
+            this.tasks[i].count = targetIds.length;
+            this.tasks[i].targetIds = targetIds;
+            this.tasks[i].notifyFlags = notifyFlags;
+            this.tasks[i].requiredCounts = requiredCounts;
+            this.tasks[i].currentCounts = currentCounts;
+            break;
+         }
+      }
+
+   }
+
+   private void addTask(IndexedRowTable task) {
+      if (this.taskCount >= this.taskCapacity) {
+         IndexedRowTable[] grown = new IndexedRowTable[this.taskCount + 5];
+         System.arraycopy(this.tasks, 0, grown, 0, this.taskCount);
+         this.tasks = new IndexedRowTable[this.taskCount + 5];
+         this.tasks = grown;
+         this.taskCapacity = this.taskCount + 5;
+      }
+
+      this.tasks[this.taskCount] = task;
+      ++this.taskCount;
+   }
+
+   private void removeTaskAt(int index) {
+      if (index < this.taskCount - 1) {
+         this.tasks[index] = null;
+         System.arraycopy(this.tasks, index + 1, this.tasks, index, this.taskCount - index - 1);
+         this.tasks[this.taskCount - 1] = null;
+         --this.taskCount;
+      } else {
+         this.tasks[index] = null;
+         --this.taskCount;
+      }
+
+   }
+
+   public final int indexOfEvent(int id) {
+      for(int i = 0; i < this.taskCount; ++i) {
+         if (this.tasks[i].id == id) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public final int eventValue(int id) {
+      for(int i = 0; i < this.taskCount; ++i) {
+         if (this.tasks[i].id == id) {
+            this.selectedTask = i;
+            return this.tasks[i].level;
+         }
+      }
+
+      return -1;
+   }
+
+   public final void setEventValue(int id, int level) {
+      for(int i = 0; i < this.taskCount; ++i) {
+         if (this.tasks[i].id == id) {
+            this.tasks[i].level = level;
+            break;
+         }
+      }
+
+   }
+
+   private void removeTaskById(int taskId) {
+      if (this.taskIdCount >= this.taskIdCapacity) {
+         short[] grown = new short[this.taskIdCount + 5];
+         System.arraycopy(this.taskIds, 0, grown, 0, this.taskIdCount);
+         this.taskIds = new short[this.taskIdCount + 5];
+         this.taskIds = grown;
+         this.taskIdCapacity = this.taskIdCount + 5;
+      }
+
+      this.taskIds[this.taskIdCount] = (short)taskId;
+      ++this.taskIdCount;
+   }
+
+   public final int indexOfTaskId(int taskId) {
+      for(int i = 0; i < this.taskIdCount; ++i) {
+         if (this.taskIds[i] == taskId) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private static boolean isQuestComplete(IndexedRowTable task) {
+      if (task.requiredCounts == null) {
+         return true;
+      } else {
+         for(int i = 0; i < task.requiredCounts.length; ++i) {
+            if (task.currentCounts[i] < task.requiredCounts[i]) {
+               return false;
+            }
+         }
+
+         return true;
+      }
+   }
+
+   public final boolean canCompleteTask(int index) {
+      IndexedRowTable task = this.tasks[index];
+      if (task.requiredCounts == null) {
+         return true;
+      } else {
+         for(int i = 0; i < task.requiredCounts.length; ++i) {
+            if (task.currentCounts[i] < task.requiredCounts[i]) {
+               return false;
+            }
+         }
+
+         return true;
+      }
+   }
+
+   public final boolean isTaskActive(int index) {
+      return index < 0 ? false : this.tasks[index].completed;
+   }
+
+   public final int addQuestProgress(int targetId, int amount) {
+      if (amount < 1) {
+         amount = 1;
+      }
+
+      for(int t = 0; t < this.taskCount; ++t) {
+         if (this.tasks[t].targetIds != null) {
+            IndexedRowTable task = this.tasks[t];
+
+            for(int i = 0; i < task.targetIds.length; ++i) {
+               if (task.targetIds[i] == targetId) {
+                  task.currentCounts[i] += amount;
+                  int result;
+                  if (task.currentCounts[i] > task.requiredCounts[i]) {
+                     task.currentCounts[i] = task.requiredCounts[i];
+                     result = 0;
+                  } else {
+                     result = 1;
+                  }
+
+                  if (result == 1 && task.notifyFlags[i] == 1) {
+                     GameCanvas.showDialogAtLevel(new StringBuffer().append("获得|").append(taskNames[task.targetIds[i]]).toString(), 2);
+                  }
+
+                  if (!task.completed && isQuestComplete(task)) {
+                     task.completed = true;
+                     GameCanvas.refreshQuestList();
+                     GameCanvas.showDialogAtLevel("任务完成", 3);
+                  }
+
+                  return result;
+               }
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   public final void release() {
+      for(int i = 0; i < this.tasks.length; ++i) {
+         if (this.tasks[i] != null) {
+            this.tasks[i].reset();
+         }
+      }
+
+      this.tasks = null;
+      this.taskIds = null;
+      this.pendingTask = null;
+      this.lastMessage = null;
+      this.actor = null;
+      this.recentItems = null;
+      this.recentBuf = null;
+      this.combatantRef = null;
+      this.auxSprite = null;
+      this.shortBuf = null;
+      this.timers = null;
+
+      for(int i = 0; i < this.itemSlots.length; ++i) {
+         if (this.itemSlots[i] != null) {
+            this.itemSlots[i].release();
+         }
+      }
+
+      this.itemSlots = null;
+      ItemData.names = (String[][])null;
+      ItemData.baseCosts = (byte[][])null;
+      ItemData.attrData = (short[][][])null;
+      this.resetTimers();
+   }
+
+   public final void draw(Graphics graphics, int offsetX, int offsetY) {
+      this.drawBuffs(graphics, 0 - offsetX + 0, 0 - offsetY + 0);
+      this.drawShadowSprite(graphics, offsetX, offsetY);
+      if (this.isEffectVisible()) {
+         this.hideEffect();
+      }
+
+      if (this.isRecent(GameCanvas.gameTime)) {
+         this.playEffect(0, 1, false);
+      }
+
+      if (GameCanvas.advancedUnlocked && this.actor.frameIndex == this.actor.getFrameCount() - 1) {
+         GameCanvas.advancedUnlocked = false;
+         GameCanvas.startShake(3);
+         GameCanvas.startFade(5, GameCanvas.TRANSITION_IMAGE);
+      }
+
+      this.drawShadow(graphics);
+   }
+
+   public final int getCanMoveValue() {
+      return this.eventCount;
+   }
+
+   public final int eventLogAt(int index) {
+      return this.eventLog[index][0];
+   }
+
+   public final int eventLogValue(int index) {
+      return this.eventLog[index][1];
+   }
+
+   public final void clearAllFlags() {
+      this.canMove = true;
+      this.canAttack = true;
+      this.canUseItem = true;
+   }
+
+   public final void setFlags(int effectId) {
+      if (effectId == 104) {
+         this.canMove = false;
+         this.canAttack = false;
+      } else if (effectId == 105) {
+         this.canMove = false;
+         this.canAttack = false;
+         this.canUseItem = false;
+      } else if (effectId == 107) {
+         this.canUseItem = false;
+      }
+
+   }
+
+   private void recordEffect(int effectId, int value) {
+      if (effectId == 25) {
+         int chance;
+         if ((chance = TickTimer.getStatValue(effectId, value)) < GameCanvas.scaleValue(0, 100)) {
+            return;
+         }
+      } else if (effectId == 114) {
+         if (100 < GameCanvas.scaleValue(0, 100)) {
+            return;
+         }
+      }
+
+      this.eventLog[this.eventCount][0] = effectId;
+      this.eventLog[this.eventCount][1] = value;
+      ++this.eventCount;
+      if (this.eventCount >= 17) {
+         this.resetEventCount();
+      }
+
+   }
+
+   public final void registerEffects() {
+      if (this.animStep == 1) {
+         if (this.addAtkPower() > 0) {
+            this.setEventFlag(1);
+         }
+      } else if (this.animStep == 2) {
+         if (this.addAtkPower() > 0) {
+            this.setEventFlag(2);
+         }
+
+         if (this.addAtkPower() > 0) {
+            this.setEventFlag(4);
+         }
+      } else if (this.animStep == 3) {
+         if (this.addAtkPower() > 0) {
+            this.setEventFlag(3);
+         }
+
+         if (this.addAtkPower() > 0) {
+            this.setEventFlag(5);
+         }
+      }
+
+      if (this.hitStatus > 0) {
+         this.setEventFlag(109);
+      }
+
+      if (this.eventParam > 0) {
+         this.setEventFlag(105);
+      }
+
+      this.setEventFlag(106);
+   }
+
+   public final void checkEffects() {
+      this.resetEventCount();
+      if (baseAttack > 0) {
+         this.recordEffect(110, 1);
+      }
+
+      if (this.eventFlags[4]) {
+         this.recordEffect(113, 1);
+      }
+
+      if (this.eventFlags[5]) {
+         this.recordEffect(114, 1);
+      }
+
+      if (this.eventFlags[6]) {
+         this.recordEffect(26, this.pendingValue);
+      }
+
+      if (this.eventFlags[12]) {
+         this.recordEffect(106, 1);
+      }
+
+      if (this.eventFlags[13]) {
+         this.recordEffect(105, this.eventParam);
+      }
+
+      if (this.eventFlags[14]) {
+         this.recordEffect(109, this.hitStatus);
+      }
+
+      if (this.statusBonus > 0) {
+         this.recordEffect(112, this.statusBonus);
+      }
+
+      if (this.eventFlags[7]) {
+         this.recordEffect(1, this.addAtkPower());
+      }
+
+      if (this.eventFlags[8]) {
+         this.recordEffect(2, this.addAtkPower());
+      }
+
+      if (this.eventFlags[9]) {
+         this.recordEffect(3, this.addAtkPower());
+      }
+
+      if (this.eventFlags[10]) {
+         this.recordEffect(6, this.addAtkPower());
+      }
+
+      if (this.eventFlags[11]) {
+         this.recordEffect(7, this.addAtkPower());
+      }
+
+      if (this.eventFlags[15]) {
+         this.recordEffect(4, this.addAtkPower());
+      }
+
+      if (this.eventFlags[16]) {
+         this.recordEffect(5, this.shortBuf[4]);
+         this.recordEffect(5, this.addAtkPower());
+      }
+
+      this.updateBuffs();
+   }
+
+   public final void setEventFlag(int effectId) {
+      if (effectId == 113) {
+         this.eventFlags[4] = true;
+      } else if (effectId == 114) {
+         this.eventFlags[5] = true;
+      } else if (effectId == 26) {
+         this.eventFlags[6] = true;
+      } else if (effectId == 1) {
+         this.eventFlags[7] = true;
+      } else if (effectId == 2) {
+         this.eventFlags[8] = true;
+      } else if (effectId == 3) {
+         this.eventFlags[9] = true;
+      } else if (effectId == 6) {
+         this.eventFlags[10] = true;
+      } else if (effectId == 7) {
+         this.eventFlags[11] = true;
+      } else if (effectId == 106) {
+         this.eventFlags[12] = true;
+      }
+
+      if (effectId == 105) {
+         this.eventFlags[13] = true;
+      }
+
+      if (effectId == 109) {
+         this.eventFlags[14] = true;
+      }
+
+      if (effectId == 4) {
+         this.eventFlags[15] = true;
+      }
+
+      if (effectId == 5) {
+         this.eventFlags[16] = true;
+      }
+
+   }
+
+   public final void clearEventFlags() {
+      for(int i = 0; i < this.eventFlags.length; ++i) {
+         this.eventFlags[i] = false;
+      }
+
+   }
+
+   private void resetEventCount() {
+      this.eventCount = 0;
+   }
+
+   public static Vector actorList() {
+      if (pendingActors == null) {
+         pendingActors = new Vector();
+      }
+
+      return pendingActors;
+   }
+
+   private static void finishRemoved() {
+      if (removedActors != null) {
+         for(int i = 0; i < removedActors.size(); ++i) {
+            ((Player2$1)removedActors.elementAt(i)).finish();
+         }
+
+      }
+   }
+
+   private void releaseActors() {
+      for(int i = 0; i < actorList().size(); ++i) {
+         this.actor = (Sprite3)actorList().elementAt(i);
+         this.actor.disabled = true;
+         actorList().removeElementAt(i);
+      }
+
+   }
+
+   private void updateBuffs() {
+      for(int i = 0; i < 15; ++i) {
+         int buffId;
+         switch(buffId = buffTable[i][0]) {
+         case 21:
+            if (buffTimes2[i][1] < GameCanvas.gameTime - buffTimes2[i][0]) {
+               buffTimes2[i][0] = GameCanvas.gameTime;
+               buffTimes2[i][1] = 0L;
+               buffTable[i][1] = -1;
+               buffTable[i][0] = 0;
+            }
+            break;
+         case 25:
+            Sprite3.sprites[buffTable[i][1]].posX = this.actor.posX;
+            Sprite3.sprites[buffTable[i][1]].posY = this.actor.posY;
+            this.recordEffect(buffId, this.addAtkPower());
+            if (buffTimes2[i][1] < GameCanvas.gameTime - buffTimes2[i][0]) {
+               buffTimes2[i][0] = GameCanvas.gameTime;
+               buffTimes2[i][1] = 0L;
+               buffTable[i][1] = -1;
+               buffTable[i][0] = 0;
+            }
+            break;
+         default:
+            break;
+         }
+      }
+
+   }
+
+   public final void resetTimers() {
+      for(int i = 0; i < 15; ++i) {
+         buffTable[i][0] = 0;
+         buffTable[i][1] = -1;
+      }
+
+      finishRemoved();
+      removedActors = null;
+      this.releaseActors();
+      pendingActors = null;
+      this.hideEffect();
+      this.clearEventFlags();
+      this.resetEventCount();
+      disableActors();
+      this.resetStatus();
+      this.resetActor();
+   }
+
+   public final void resetFlags() {
+      this.clearAllFlags();
+   }
+
+   private static void disableActors() {
+      for(int index = actorStart; index < actorEnd; ++index) {
+         Sprite3 sprite;
+         if ((sprite = Sprite3.sprites[index]) != null && !sprite.disabled) {
+            sprite.disabled = true;
+         }
+      }
+
+   }
+
+   private short[] dirVector(int direction) {
+      switch(direction) {
+      case 0:
+         this.dirBuffer[0] = 0;
+         this.dirBuffer[1] = -1;
+         break;
+      case 1:
+         this.dirBuffer[0] = 0;
+         this.dirBuffer[1] = 1;
+         break;
+      case 2:
+         this.dirBuffer[0] = -1;
+         this.dirBuffer[1] = 0;
+         break;
+      case 3:
+         this.dirBuffer[0] = 1;
+         this.dirBuffer[1] = 0;
+         break;
+      default:
+         this.dirBuffer[0] = 0;
+         this.dirBuffer[1] = 0;
+      }
+
+      return this.dirBuffer;
+   }
+
+   public final void createShadow() {
+      if (this.shadow == null) {
+         this.shadow = new Sprite3();
+      }
+
+      ItemData weapon;
+      if ((weapon = this.equipAt(0)) != null && weapon.level > 7) {
+         this.shadowType = 1;
+      } else {
+         this.shadowType = 0;
+      }
+
+      this.setShadowFrame(this.shadowType, false);
+      this.shadow.disabled = true;
+   }
+
+   private void setShadowFrame(int action, boolean loop) {
+      this.shadow.animation = Sprite2.sprites[52];
+      this.shadow.setAction(action, loop);
+   }
+
+   private void drawShadow(Graphics graphics) {
+      if (flagVisible && this.shadow != null && stance > 4) {
+         if (stance > 7) {
+            this.shadow.setAction(0, false);
+         } else {
+            this.shadow.setAction(1, false);
+         }
+
+         short[] clip;
+         if ((clip = Sprite2.pendingClip)[0] != -1) {
+            this.shadow.posX = clip[1];
+            this.shadow.posY = clip[2];
+            this.shadow.flipX = (clip[3] & 15) > 0;
+            this.shadow.flipY = (clip[3] & 240) >= 16;
+            this.shadow.disabled = false;
+            this.shadow.timeout = -1L;
+            this.shadow.drawImmediate(graphics, 0, 0);
+            this.shadow.advanceFrame();
+            Sprite2.resetClip();
+         }
+
+      }
+   }
+
+   public final void createEffectActor() {
+      if (this.effectActor == null) {
+         this.effectActor = new Sprite3();
+      }
+
+      if (Sprite3.sprites[partnerSlot] != null) {
+         this.effectActor.animation = Sprite3.sprites[partnerSlot].animation;
+      }
+
+      this.effectActor.disabled = true;
+   }
+
+   public final void playEffect(int kind, int action, boolean loop) {
+      if (this.effectActor != null) {
+         this.effectKind = kind;
+         if (kind == 1) {
+            if (Sprite3.sprites[playerSlot] == null) {
+               return;
+            }
+
+            this.effectActor.animation = Sprite3.sprites[playerSlot].animation;
+         } else if (kind == 0) {
+            if (Sprite3.sprites[partnerSlot] == null) {
+               return;
+            }
+
+            this.effectActor.animation = Sprite3.sprites[partnerSlot].animation;
+         }
+
+         this.effectActor.disabled = false;
+         this.effectActor.setAction(action, loop);
+      }
+   }
+
+   private boolean isEffectVisible() {
+      return this.effectActor == null ? false : this.effectActor.finished;
+   }
+
+   private boolean drawShadowSprite(Graphics graphics, int offsetX, int offsetY) {
+      if (this.effectActor != null && !this.effectActor.disabled) {
+         if (this.effectKind == 0) {
+            this.effectActor.posX = this.posX;
+            this.effectActor.posY = this.posY + 1;
+         } else {
+            this.effectActor.posX = this.posX;
+            this.effectActor.posY = this.posY - (this.getHeight() >> 1);
+         }
+
+         this.effectActor.drawImmediate(graphics, offsetX, offsetY);
+         this.effectActor.advanceFrame();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void hideEffect() {
+      if (this.effectActor != null) {
+         this.effectActor.finished = false;
+         this.effectActor.disabled = true;
+      }
+
+   }
+
+   public final int nextAnimStep() {
+      byte frame = 0;
+      if (this.animLooping && this.animStep < animFrameCount()) {
+         ++this.animStep;
+      } else {
+         this.animStep = 0;
+      }
+
+      if (rank > -1 && rank < 4) {
+         if (stance == 9) {
+            frame = frameTable2[16 + rank][this.animStep];
+         } else if (stance != 7 && stance != 8) {
+            if (stance != 5 && stance != 6) {
+               if (stance != 3 && stance != 2) {
+                  frame = frameTable2[0 + rank][this.animStep];
+               } else {
+                  frame = frameTable2[4 + rank][this.animStep];
+               }
+            } else {
+               frame = frameTable2[8 + rank][this.animStep];
+            }
+         } else {
+            frame = frameTable2[12 + rank][this.animStep];
+         }
+      }
+
+      return frame;
+   }
+
+   public final boolean isAnimDone() {
+      return this.animStep == animFrameCount() && !this.animLooping ? true : this.animDone;
+   }
+
+   public final boolean isAnimAtEnd() {
+      if (this.animStep == animFrameCount()) {
+         this.animStep = 0;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static int animFrameCount() {
+      if (stance == 9) {
+         return frameTable2[16].length - 1;
+      } else {
+         return stance != 7 && stance != 8 ? (stance != 5 && stance != 6 ? (stance != 3 && stance != 4 ? frameTable2[0].length - 1 : frameTable2[4].length - 1) : frameTable2[8].length - 1) : frameTable2[12].length - 1;
+      }
+   }
+
+   public final void setAnimDone() {
+      this.animDone = true;
+   }
+
+   public final void resetAnim() {
+      this.animLooping = false;
+      this.animTicks = 0;
+      this.animStep = 0;
+   }
+
+   public final void startAnimLoop() {
+      this.animTicks = 0;
+      this.animLooping = true;
+      this.animDone = false;
+   }
+
+   public final void tickAnimLoop() {
+      if (this.animLooping) {
+         ++this.animTicks;
+         if (this.animTicks > 2) {
+            this.animTicks = 0;
+            this.animLooping = false;
+         }
+
+      }
+   }
+
+   public final void updateTick(boolean strong) {
+      lastTickTime = System.currentTimeMillis();
+      ++tickCount;
+      if (tickCount % 10 == 0) {
+         this.addMp(tickCount);
+      }
+
+      int gain = 2;
+      if (strong) {
+         gain = 4;
+      }
+
+      this.addMp(gain);
+   }
+
+   private static void resetTickCount(long now) {
+      tickCount = 0;
+      Player2.lastTickTime = now;
+   }
+
+   private void checkTickReset(long now) {
+      if (now - lastTickTime > 3000L) {
+         resetTickCount(now);
+      }
+
+   }
+
+   public final void die() {
+      GameCanvas.showWarningDialog("死亡", 2);
+      this.dead = true;
+      this.actor.setAction(frameTable2[21][0], false);
+   }
+}

@@ -1,0 +1,606 @@
+public final class Soldier extends Combatant
+{
+	public int frame;
+	public static final byte[][] DIRECTIONS = {{ 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }};
+	public static final byte[][] ANIMATIONS = new byte[0][];
+	private int mode2;
+	private int savedMode;
+	private int kind3;
+	private int baseFrame;
+	private int KIND_IDLE = 0;
+	private int KIND_RUN = 1;
+	private int KIND_ATTACK = 2;
+	private int pick = 1;
+	private boolean retreat = false;
+	private boolean stepped = false;
+	private int timer2 = 0;
+	private short[][] spots = {{185, 135}, {300, 155}, {210, 220}, {85, 235}, {305, 270}};
+	private int pathIndex = 0;
+	private short[][] pathPoints;
+	private static int[][] slots;
+	private static int slotCount = 0;
+	private static Fighter cursorTarget;
+	private int activeSlot;
+	private static long time = 0L;
+
+	public Soldier(Sprite3 sprite, int type)
+	{
+		super(sprite);
+		byte[] indices = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+		pathPoints = new short[5][2];
+		byte[][] neighbours = {{-1, -1}, {0, -1}, {1, -1}, {-1, 0}, {0, 0}, {1, 0}, {-1, 1}, {0, 1}, {1, 1}};
+		activeSlot = -1;
+		setTarget(GameCanvas.battle);
+		kind2 = 4;
+		if (type == 17)
+		{
+			kind3 = KIND_IDLE;
+			GameCanvas.battle.linkedSoldier = this;
+			state = 4;
+			kind2 = 4;
+			rank = 2;
+			mode2 = 1;
+		}
+		else if (type == 18)
+		{
+			kind3 = KIND_RUN;
+			baseFrame = 0;
+			pick = 1;
+			this.sprite.disabled = true;
+			state = 20;
+			kind2 = 20;
+			rank = 2;
+			mode2 = 1;
+			attack = 100;
+			hp = 100;
+			exp = (StatApplier.scaledValue(Combatant.pickRandomSpan()) * 150) / 100;
+			baseDefense = 100;
+		}
+		else if (type == 19)
+		{
+			kind3 = KIND_ATTACK;
+			baseFrame = 5;
+			pick = baseFrame + 1;
+			this.sprite.disabled = true;
+			state = 20;
+			kind2 = 20;
+			rank = 2;
+			mode2 = 1;
+			attack = 100;
+			hp = 100;
+			exp = (StatApplier.scaledValue(Combatant.pickRandomSpan()) * 150) / 100;
+			baseDefense = 100;
+		}
+	}
+
+	public void release()
+	{
+		slots = (int[][]) null;
+		slotCount = 0;
+	}
+
+	private static void setTarget(Fighter target)
+	{
+		cursorTarget = target;
+	}
+
+	public void onEnd()
+	{
+		for (int i = 0; i < slotCount; i++)
+		{
+			Sprite3 sprite;
+			(sprite = slotAt(slots[i][0]).sprite).disabled = true;
+		}
+	}
+
+	private static Soldier slotAt(int index)
+	{
+		return (Soldier) GameCanvas.enemyUnits[index];
+	}
+
+	private void assignSlot(int anim, int motion, int duration, int status, boolean useDefault)
+	{
+		if (slotCount <= 0)
+		{
+			return;
+		}
+		int free = -1;
+		int minTtl = -1;
+		int minIdx = 0;
+		for (int k = 0; k < slotCount; k++)
+		{
+			Sprite3 slotSprite = slotAt(slots[k][0]).sprite;
+			if (minTtl == -1 || minTtl > slots[k][1])
+			{
+				minTtl = slots[k][1];
+				minIdx = k;
+			}
+			if (slotSprite.disabled)
+			{
+				free = k;
+				break;
+			}
+		}
+		if (free == -1)
+		{
+			free = minIdx;
+		}
+		Soldier slotOwner;
+		(slotOwner = slotAt(slots[free][0])).activeSlot = free;
+		slotOwner.sprite.disabled = false;
+		if (useDefault)
+		{
+			slotOwner.setSkill(sprite, ANIMATIONS[0][0], true);
+		}
+		else
+		{
+			slotOwner.setSkill(sprite, anim, true);
+		}
+		slotOwner.setStatus(status);
+		slots[free][1] = duration;
+		if (useDefault)
+		{
+			slots[free][2] = 5;
+		}
+		else
+		{
+			slots[free][2] = motion;
+		}
+		slots[free][5] = motion;
+		slots[free][6] = anim;
+		applyMotion(slotOwner.sprite, free);
+		GameCanvas.battle.enemyActed = true;
+	}
+
+	private void applyMotion(Sprite3 sprite, int slot)
+	{
+		int mode;
+		switch (mode = slots[slot][2])
+		{
+			case 1:
+				slots[slot][3] = sprite.posX = cursorTarget.getX();
+				slots[slot][4] = sprite.posY = cursorTarget.getY();
+				return;
+			case 2:
+				sprite.posX = posX;
+				sprite.posY = posY;
+				slots[slot][3] = GameCanvas.angleBetween(sprite, cursorTarget.getLocation());
+				slots[slot][4] = GameCanvas.randomRange(4, 6);
+				return;
+			case 3:
+				sprite.posX = posX;
+				sprite.posY = posY;
+				return;
+			case 4:
+				sprite.posX = posX;
+				sprite.posY = posY + 4;
+				return;
+			case 5:
+				sprite.posX = pathPoints[pathIndex][0];
+				sprite.posY = pathPoints[pathIndex][1];
+				pathIndex++;
+				if (pathIndex > pathPoints.length - 1)
+				{
+					pathIndex = 0;
+					return;
+				}
+				return;
+			default:
+				return;
+		}
+	}
+
+	private void stepMotion(Sprite3 sprite, int slot)
+	{
+		int mode;
+		switch (mode = slots[slot][2])
+		{
+			case 1:
+				if (sprite.finished)
+				{
+					sprite.posX = cursorTarget.getX();
+					sprite.posY = cursorTarget.getY() + 1;
+					return;
+				}
+				return;
+			case 2:
+			{
+				int dx = slots[slot][4] * GfxUtil.cosTable(slots[slot][3]) / 100;
+				int dy = slots[slot][4] * GfxUtil.sinTable(slots[slot][3]) / 100;
+				sprite.posX += dx;
+				sprite.posY -= dy;
+				return;
+			}
+			case 3:
+			{
+				int facing = GameCanvas.angleBetween(sprite, cursorTarget.getLocation());
+				int pad = 0;
+				int dx = 4 * GfxUtil.cosTable(pad + facing) / 100;
+				int dy = 4 * GfxUtil.sinTable(facing) / 100;
+				sprite.posX += dx;
+				sprite.posY -= dy;
+				return;
+			}
+			case 5:
+				if (slots[activeSlot][1] < 4)
+				{
+					slots[slot][2] = slots[slot][5];
+					sprite.setAction(slots[slot][6], true);
+					return;
+				}
+				return;
+			case 6:
+				return;
+			default:
+				return;
+		}
+	}
+
+	private void updateSlot()
+	{
+		if (activeSlot < 0)
+		{
+			return;
+		}
+		Sprite3 slotSprite;
+		if (!(slotSprite = slotAt(slots[activeSlot][0]).sprite).disabled)
+		{
+			stepMotion(slotSprite, activeSlot);
+			if (slotSprite.finished)
+			{
+				slotSprite.finished = false;
+				slots[activeSlot][1]--;
+				if (slots[activeSlot][1] < 1)
+				{
+					slotSprite.disabled = true;
+					activeSlot = -1;
+					return;
+				}
+			}
+		}
+	}
+
+	private void faceTarget()
+	{
+		int dx;
+		if ((dx = posX - cursorTarget.getX()) < 0)
+		{
+			setDirection(3);
+			return;
+		}
+		setDirection(2);
+	}
+
+	public void setDirection(int dir)
+	{
+		if (dir == 3)
+		{
+			sprite.flipX = true;
+			return;
+		}
+		if (dir == 2)
+		{
+			sprite.flipX = false;
+		}
+	}
+
+	private void playFrame(int index, int sub)
+	{
+		frame = index;
+		byte animId = DIRECTIONS[index][sub];
+		setSkill(sprite, animId, false);
+	}
+
+	private void setFrame(int index)
+	{
+		frame = index;
+		setSkill(sprite, index, false);
+	}
+
+	public void onUpdate()
+	{
+		if (kind3 == KIND_IDLE)
+		{
+			playFrame(6, 0);
+		}
+		else
+		{
+			playFrame(baseFrame, 0);
+		}
+	}
+
+	private void startAttack()
+	{
+		playAction(0, 4, 1, false);
+	}
+
+	private void playAction(int anim, int motion, int duration, boolean useDefault)
+	{
+		byte animId = ANIMATIONS[anim][0];
+		if (anim == 0)
+		{
+			assignSlot(animId, motion, duration, 109, useDefault);
+			return;
+		}
+		if (anim == 0)
+		{
+			assignSlot(animId, motion, duration, 5, useDefault);
+			return;
+		}
+		if (anim == 0)
+		{
+			assignSlot(animId, motion, duration, 114, useDefault);
+			return;
+		}
+		if (anim == 0)
+		{
+			assignSlot(animId, motion, duration, 104, useDefault);
+			return;
+		}
+		if (anim == 0)
+		{
+			assignSlot(animId, motion, duration, 113, useDefault);
+		}
+	}
+
+	private void moveToSpot()
+	{
+		int spot = GameCanvas.randomRange(0, spots.length - 1);
+		setPosition(spots[spot][0], spots[spot][1]);
+		faceTarget();
+	}
+
+	private void updateTask()
+	{
+		Sprite3 sprite = this.sprite;
+		if (retreat)
+		{
+			idle = false;
+			if (kind3 == KIND_IDLE)
+			{
+				if (frame == 4 && GameCanvas.enemyUnits[1].removed && GameCanvas.enemyUnits[2].removed)
+				{
+					playFrame(5, 0);
+				}
+				else if (frame == 5 && sprite.finished)
+				{
+					sprite.locked = true;
+					playFrame(7, 0);
+				}
+				else if (frame == 7 && sprite.finished)
+				{
+					timer2++;
+					if (timer2 > 36)
+					{
+						timer2 = 0;
+						retreat = false;
+						playFrame(0, 0);
+					}
+				}
+				else if (frame == 3 && sprite.finished)
+				{
+					this.sprite.locked = false;
+					playFrame(4, 0);
+				}
+			}
+			ready = false;
+			GameCanvas.battle.enemyActed = true;
+			GameCanvas.battle.trackSoldier(this);
+			return;
+		}
+		if (frame == 1 && sprite.finished)
+		{
+			setPosition(GameCanvas.battle.sprite.posX, GameCanvas.battle.sprite.posY - 10);
+			playFrame(2, 0);
+			return;
+		}
+		else if (frame == 2 && sprite.finished)
+		{
+			timer2++;
+			if (timer2 > 4)
+			{
+				setPosition(198, 119);
+				retreat = true;
+				timer2 = 0;
+				playFrame(3, 0);
+				GameCanvas.enemyUnits[1].removed = false;
+				GameCanvas.enemyUnits[2].removed = false;
+				GameCanvas.enemyUnits[1].active2 = true;
+				GameCanvas.enemyUnits[2].active2 = true;
+				GameCanvas.enemyUnits[1].sprite.disabled = false;
+				GameCanvas.enemyUnits[2].sprite.disabled = false;
+				return;
+			}
+			else
+			{
+				playFrame(1, 0);
+				return;
+			}
+		}
+		updateIdle();
+	}
+
+	private void updateIdle()
+	{
+		if (!canAct) {
+			return;
+		}
+		if (!ready)
+		{
+			if (!sprite.finished)
+			{
+				return;
+			}
+			ready = true;
+			if (frame == 0)
+			{
+				return;
+			}
+		}
+		if (timer2 < 0 && timer2 % 2 == 0 && frame != 0)
+		{
+			playFrame(0, 0);
+			return;
+		}
+		idle = false;
+		playFrame(1, 0);
+		ready = false;
+		stepped = true;
+		timer2++;
+	}
+
+	private void pushMode(int mode)
+	{
+		savedMode = mode2;
+		mode2 = mode;
+	}
+
+	private void popMode()
+	{
+		mode2 = savedMode;
+	}
+
+	private void updateCombat()
+	{
+		Sprite3 sprite = this.sprite;
+		if (kind3 == KIND_IDLE)
+		{
+			updateTask();
+		}
+		else if (!sprite.disabled)
+		{
+			long delay = GameCanvas.randomRange(4500, 5000);
+			if (GameCanvas.gameTime - time < delay)
+			{
+				if (sprite.finished)
+				{
+					if (kind3 == KIND_RUN)
+					{
+						setFrame(0);
+					}
+					else
+					{
+						setFrame(baseFrame);
+					}
+				}
+			}
+			else
+			{
+				if (kind3 == KIND_RUN)
+				{
+					pick = GameCanvas.randomRange(1, 2);
+					if (pick == 1 && sprite.frameIndex == sprite.getFrameCount() - 1)
+					{
+						time = GameCanvas.gameTime;
+						GameCanvas.projectiles.fire(this, cursorTarget.getX(), cursorTarget.getY(), 0, 0, 0, false, sprite.sprite, 3);
+					}
+					else if (pick == 2 && sprite.frameIndex == sprite.getFrameCount() - 1)
+					{
+						time = GameCanvas.gameTime;
+						GameCanvas.projectiles.fire(this, cursorTarget.getX(), cursorTarget.getY(), 0, 0, 0, false, sprite.sprite, 4);
+					}
+					else if (sprite.finished)
+					{
+						pick = 0;
+					}
+					if (sprite.finished)
+					{
+						setFrame(pick);
+					}
+				}
+				if (kind3 == KIND_ATTACK)
+				{
+					pick = GameCanvas.randomRange(1, 2) + baseFrame;
+					if (pick == baseFrame + 1 && sprite.frameIndex == sprite.getFrameCount() - 1)
+					{
+						time = GameCanvas.gameTime;
+						GameCanvas.projectiles.fire(this, cursorTarget.getX(), cursorTarget.getY(), 0, 0, 0, false, sprite.sprite, baseFrame + 3);
+					}
+					else if (pick == baseFrame + 2 && sprite.frameIndex == sprite.getFrameCount() - 1)
+					{
+						time = GameCanvas.gameTime;
+						GameCanvas.projectiles.fire(this, getCenterX(), getCenterY(), GameCanvas.angleBetween(sprite, GameCanvas.battle.sprite), 5, 0, false, sprite.sprite, baseFrame + 4);
+					}
+					else if (sprite.finished)
+					{
+						pick = baseFrame;
+					}
+					if (sprite.finished)
+					{
+						setFrame(pick);
+					}
+				}
+			}
+		}
+	}
+
+	public void onStart()
+	{
+		switch (mode2)
+		{
+			case 1:
+				if (hp < getMaxHpCap() >> 1)
+				{
+					pushMode(2);
+				}
+				updateCombat();
+				return;
+			case 2:
+				updateCombat();
+				return;
+			case 3:
+				if (timer2 < 0)
+				{
+					resetPending();
+					popMode();
+				}
+				playFrame(7, 0);
+				if (sprite.finished)
+				{
+					timer2--;
+					sprite.finished = false;
+					return;
+				}
+				return;
+			case 4:
+				if (timer2 == -1)
+				{
+					playFrame(2, 0);
+					stepped = true;
+					timer2 = 0;
+				}
+				if (stepped && frame == 2 && sprite.frameIndex == 4)
+				{
+					stepped = false;
+					startAttack();
+				}
+				if (sprite.finished)
+				{
+					sprite.finished = false;
+					if (frame == 2)
+					{
+						playFrame(1, 0);
+						startAttack();
+						return;
+					}
+					if (frame == 1)
+					{
+						moveToSpot();
+						playFrame(1, 0);
+						popMode();
+						retreat = true;
+						return;
+					}
+					playFrame(0, 0);
+					timer2 = -1;
+					return;
+				}
+				return;
+			case 10:
+				updateSlot();
+				return;
+			default:
+				return;
+		}
+	}
+}

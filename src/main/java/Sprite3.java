@@ -1,0 +1,335 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Sprite3
+        extends Renderable {
+    public static short count;
+    public static Sprite3[] sprites;
+    public short index;
+    public short typeId;
+    public Prop prop;
+    public short kind4;
+    public boolean flagA;
+    public short boundLeft;
+    public short boundTop;
+    public short boundRight;
+    public short boundBottom;
+    public short[] data;
+    public boolean moving;
+    public boolean passive;
+    public short overlayIndex;
+    public short linkedIndex;
+    public long timeout;
+    public long startTime;
+    public byte delay;
+    public static byte formatVersion;
+    public static long timeStamp;
+    public static int drawLayer;
+    public byte layer;
+    public short actionId;
+    public short prevActionId;
+    public short frameIndex;
+    public short frameTick;
+    public boolean flipX;
+    public boolean flipY;
+    public boolean isTrigger;
+    public boolean flagY;
+    public boolean disabled;
+    public boolean locked;
+    public byte priority;
+    public int posX;
+    public int posY;
+    public boolean hasScript;
+    public boolean drawDisabled;
+
+    public static void loadFromResource(int resourceId) {
+        try {
+            DataInputStream dataInputStream = new DataInputStream("/sc.hy".getClass().getResourceAsStream("/sc.hy"));
+            Game.seekSection(dataInputStream, resourceId);
+            formatVersion = Game.readByte(dataInputStream);
+            timeStamp = Game.readLong(dataInputStream);
+            Sprite3.readEntries(dataInputStream);
+            dataInputStream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void readEntries(DataInputStream dataInputStream) throws Exception {
+        Sprite3.count = Game.readShort(dataInputStream);
+        Sprite3.sprites = new Sprite3[count];
+        Sprite3.spareSprites = new Sprite3[count];
+        Game.candidateX = new short[count];
+        World.actorStart = count;
+        World.actorEnd = count;
+        short[] shortArray = new short[count];
+        activeCount = 0;
+        for (int index = 0; index < count; ++index) {
+            Sprite3 entry = new Sprite3();
+            Sprite3.sprites[index] = entry;
+            entry.index = (short) index;
+            entry.readHeader(dataInputStream);
+            if (entry.typeId == 0 && !entry.disabled) {
+                Game.currentIndex = index;
+                World.baseMaxHp = index;
+            }
+            if (index == 0 && entry.data != null && entry.data[0] == 1000) {
+                Game.scriptedStart = true;
+                Game.expCount = Game.recordIndex;
+                Game.startParam = entry.data[1];
+            }
+            // only entries with a script are collected into activeIndices
+            if (!entry.hasScript) continue;
+            if (entry.data != null && entry.data[0] == 40) {
+                if (entry.data[1] > -1 && Game.player.indexOf(World.resolveId(entry.data[1])) > -1) {
+                    entry.disabled = false;
+                }
+                if (entry.data[2] > -1 && Registry.specialIds[entry.data[2]] == -1) {
+                    entry.disabled = true;
+                }
+            }
+            if (entry.data != null && entry.data[0] == 0) {
+                if (entry.data[3] > -1 && Game.player.contains(entry.data[3])) {
+                    entry.disabled = true;
+                }
+                if (entry.data[3] > -1 && !Registry.hasExclusive(0, Game.stageId, entry.data[3])) {
+                    entry.disabled = true;
+                }
+            }
+            if (entry.data != null && entry.data[0] == 2 && entry.data[3] > -1 && !Registry.hasExclusive(2, Game.stageId, entry.data[3])) {
+                entry.disabled = true;
+            }
+            if (entry.data != null && entry.data[0] == 17) {
+                entry.kind = 2;
+            } else if (entry.data != null && entry.data[0] == 6) {
+                if (entry.data[6] > -1 && Game.player.indexOf(World.resolveId(entry.data[6])) > -1) {
+                    entry.disabled = !entry.disabled;
+                }
+            }
+            shortArray[activeCount] = (short) index;
+            ++activeCount;
+        }
+        activeIndices = new short[activeCount];
+        System.arraycopy(shortArray, 0, activeIndices, 0, activeCount);
+    }
+
+    public static void clearAll() {
+        Sprite3.count = 0;
+        Sprite3.sprites = null;
+        Sprite3.spareSprites = null;
+        activeCount = 0;
+        Sprite3.activeIndices = null;
+        World.partnerSlot = 0;
+        World.actorStart = 0;
+        World.actorEnd = 0;
+        World.playerSlot = 0;
+        Game.candidateX = null;
+        Game.candidateCount = 0;
+    }
+
+    private void readHeader(DataInputStream dataInputStream) throws Exception {
+        this.typeId = (short) Game.readUnsigned(dataInputStream);
+        this.kind4 = (short) Game.readUnsigned(dataInputStream);
+        this.actionId = Game.readShort(dataInputStream);
+        if (this.kind4 == 2) {
+            World.partnerSlot = this.index;
+        }
+        if (this.typeId == 43) {
+            World.playerSlot = this.index;
+        }
+        // packed flag bits
+        short flags = Game.readShort(dataInputStream);
+        this.flipX = (flags & 1) != 0;
+        this.flipY = (flags & 2) != 0;
+        this.flagY = (flags & 4) != 0;
+        this.isTrigger = (flags & 8) != 0;
+        this.passive = (flags & 0x10) != 0;
+        this.disabled = (flags & 0x20) != 0;
+        this.locked = (flags & 0x40) != 0;
+        this.hasScript = (flags & 0x80) != 0;
+        this.priority = 3;
+        this.posX = Game.readValue(dataInputStream);
+        this.posY = Game.readValue(dataInputStream);
+        this.boundLeft = Game.readValue(dataInputStream);
+        this.boundTop = Game.readValue(dataInputStream);
+        this.boundRight = Game.readValue(dataInputStream);
+        this.boundBottom = Game.readValue(dataInputStream);
+        int length = Game.readUnsigned(dataInputStream);
+        if (length > 0) {
+            int valueCount = length >> 1;
+            this.data = new short[valueCount];
+            for (int i = 0; i < valueCount; ++i) {
+                this.data[i] = Game.readValue(dataInputStream);
+            }
+        } else {
+            dataInputStream.skip(length);
+        }
+    }
+
+    public static void linkSprites() {
+        for (int index = 0; index < Sprite3.count; ++index) {
+            Sprite3.sprites[index].sprite = Sprite2.sprites[Sprite3.sprites[index].kind4];
+        }
+    }
+
+    public final void update(int viewX, int viewY) {
+        boolean inView = !this.disabled || this.drawDisabled ? this.posX + boundRight >= viewX && posX + this.boundLeft <= viewX + 240 && posY + boundBottom >= viewY && posY + this.boundTop <= viewY + 320 : false;
+        this.visible = inView;
+    }
+
+    public final void deactivate() {
+        if (this.hasScript && !this.passive) {
+            this.visible = true;
+        }
+    }
+
+    public final int getDepth() {
+        return this.posY;
+    }
+
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
+    public final boolean isDepthFirst() {
+        return this.passive;
+    }
+
+    public final void drawFrame(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frameId, int discarded) {
+        this.sprite.paintFrame(true, drawLayer, graphics, x, y, flipX, flipY, frameId, false);
+    }
+
+    public static void updateAll() {
+        if (!Game.isIdle()) {
+            return;
+        }
+        for (int index = 0; index < World.actorEnd; ++index) {
+            Sprite3 element = sprites[index];
+            if (element == null || element.kind == 5 || element.disabled) continue;
+            element.advanceFrame();
+            if (element.overlayIndex < 0) continue;
+            Unit unit = Game.enemyUnits[element.overlayIndex];
+            if (unit.animTemplate == null || unit.hidden2) continue;
+            if (Game.isIdle()) {
+                unit.advanceFrame();
+            }
+            if (!unit.animDone) continue;
+            unit.hideSprite();
+        }
+    }
+
+    public final void drawSorted(Graphics graphics, int x, int y) {
+        if (!this.drawDisabled) {
+            this.drawImmediate(graphics, x, y);
+        }
+        if (Game.player != null && this.equals(Game.player.sprite)) {
+            Game.player.draw(graphics, x, y);
+        }
+        if (this.overlayIndex >= 0) {
+            Unit unit = Game.enemyUnits[this.overlayIndex];
+            unit.draw(graphics, x, y);
+            if (unit.sprite.drawDisabled && Game.phase == 4) {
+                unit.drawAnimated(graphics, x, y);
+            }
+        }
+        if (this.linkedIndex >= 0) {
+            Sprite3 linked = Game.activeSprite;
+            linked.sprite.paintFrame(true, -1, graphics, this.posX - x + 3 + 0, posY - y + this.boundTop + 0, linked.flipX, linked.flipY, linked.frameId, true);
+            if (Game.isIdle() && Game.isPlaying()) {
+                linked.advanceFrame();
+            }
+            if (linked.finished) {
+                this.linkedIndex = -1;
+                Game.onLinkedFinished();
+            }
+        }
+    }
+
+    public final void drawImmediate(Graphics graphics, int x, int y) {
+        this.sprite.paintFrame(true, Sprite3.drawLayer, graphics, this.posX - x + 0, posY - y + 0, this.flipX, this.flipY, this.frameId, true);
+    }
+
+    public final void setAction(int action, boolean force) {
+        if (force || this.actionId != action) {
+            this.prevActionId = this.actionId;
+            this.actionId = (short) action;
+            this.frameIndex = 0;
+            this.frameId = (short) this.sprite.getCellValue(this.actionId, 0);
+            this.frameTick = 0;
+            this.finished = false;
+        }
+    }
+
+    public final int getFrameCount() {
+        return this.sprite.getCellCount(this.actionId);
+    }
+
+    public final void advanceFrame() {
+        this.frameTick = (short) (this.frameTick + 1);
+        if (this.frameTick < this.sprite.getCellSpan(this.actionId, this.frameIndex)) {
+            return;
+        }
+        this.moving = false;
+        this.frameIndex = (short) (this.frameIndex + 1);
+        if (this.frameIndex >= this.sprite.getCellCount(this.actionId)) {
+            this.finished = true;
+            if (this.prevActionId == this.actionId) {
+                ++this.repeatCount;
+            } else {
+                this.repeatCount = 0;
+            }
+            if (this.looping) {
+                this.frameIndex = 0;
+            } else {
+                this.frameIndex = (short) (this.frameIndex - 1);
+            }
+            if (this.timeout == -2) {
+                this.disabled = true;
+                this.timeout = -1;
+            }
+        }
+        this.frameId = (short) this.sprite.getCellValue(this.actionId, this.frameIndex);
+        this.frameTick = 0;
+        if (this.timeout > 0 && this.timeout < Game.gameTime - this.startTime) {
+            this.looping = false;
+            this.timeout = -1;
+            this.disabled = true;
+        }
+    }
+
+    public final int peekFrame(int offset) {
+        return this.frameIndex + offset < this.sprite.getCellCount(this.actionId) ? this.sprite.getCellValue(this.actionId, this.frameIndex + offset) : this.frameId;
+    }
+
+    static {
+        Sprite3.drawLayer = 0;
+    }
+
+    public Sprite3() {
+        this.flagA = false;
+        this.moving = false;
+        this.delay = 4;
+        this.timeout = -1;
+        this.repeatCount = 0;
+        this.layer = 0;
+        this.overlayIndex = -1;
+        this.linkedIndex = -1;
+        this.loading = false;
+        this.looping = true;
+        this.drawDisabled = false;
+    }
+
+    public static short activeCount;
+    public static short[] activeIndices;
+    public static Sprite3[] spareSprites;
+    public static short unusedCount;
+    public byte[][] frameData;
+    public int[] extraData;
+    public Sprite2 sprite;
+    public boolean loading;
+    public short frameId;
+    public boolean looping;
+    public boolean finished;
+    public int repeatCount;
+    public boolean visible;
+}

@@ -1,0 +1,157 @@
+/**
+ * 状态应用器
+ * 按角色类型读取属性表并应用到战斗者
+ */
+public final class StatApplier {
+
+    // 角色类型 ID 表，下标即属性表序号
+    public static final int[] TYPE_IDS = {5, 6, 7, 8, 9, 10, 16, 17, 18, 19, 20, 21, 12, 13, 11, 14, 15};
+
+    // 实例单例
+    private static StatApplier instance = new StatApplier();
+
+    // 当前属性表数据
+    public static short[] params = new short[30];
+    // 当前已加载属性表的序号
+    public static int cachedKey = -1;
+
+    // 技能槽存储
+    public static short[][] skillsSlotA = null;
+    public static short[][] skillsSlotB = null;
+    public static short[][] skillsSlotC = null;
+    public static short[][] skillsSlotD = null;
+
+    public static int skillsA = -1;
+    public static int skillsB = -1;
+    public static int skillsC = -1;
+    public static int skillsD = -1;
+    public static int skillsE = -1;
+    public static int skillsF = -1;
+    public static int skillsG = -1;
+
+    // 数值加成百分比
+    public static int bonusPercent = 0;
+
+    /**
+     * 获取实例（单例模式）
+     */
+    public static StatApplier getInstance() {
+        return instance;
+    }
+
+    /**
+     * 应用属性到战斗者
+     */
+    public final void apply(Combatant obj, int level, int layer) {
+        obj.sprite.layer = (byte) layer;
+        applyValues(obj, level, indexOfId(obj.sprite.typeId));
+    }
+
+    /**
+     * 应用值
+     * 加载角色属性数据并应用到战斗者
+     */
+    private void applyValues(Combatant obj, int level, int key) {
+        skillsSlotA = null;
+        skillsSlotB = null;
+        skillsSlotC = null;
+        skillsSlotD = null;
+        if(GameCanvas.menuScreen == null || cachedKey == key) {
+            GameCanvas.reloadFlag = false;
+        } else {
+            skillsA = -1;
+            skillsB = -1;
+            skillsC = -1;
+            skillsD = -1;
+            skillsE = -1;
+            skillsF = -1;
+            skillsG = -1;
+            cachedKey = key;
+            for(int i = 0; i < params.length; i++) {
+                params[i] = (short)-1;
+            }
+            params[29] = (short)0;
+            GameCanvas.getCurrent().loadStatTable(key + 1);  // 加载该类型的属性表
+        }
+        obj.aiType = params[0];
+        obj.aiParam = params[1];
+        obj.sprite.sprite.variant = params[2];
+        if(!GameCanvas.isInputLocked())
+        {
+            if (params[3] == 1) {
+                obj.markType = 4;
+                obj.attackRange = 9;
+            } else if(params[3] != 0) {
+                obj.attackRange = params[3];
+            }
+        }
+        obj.level = level;
+        obj.maxHp = obj.hp = params[21] + 100 * (level + 1) * params[22];
+        obj.attack = params[23] + (level + 2) * params[24];
+        obj.defense = params[25] + 10 * scaledValue(level + 2) * params[26] / 100;
+        obj.hitBonus = stepOffset(level + 2);
+        obj.speed = params[4];
+        obj.dodgeRate = params[5];
+        obj.setResist(params[8]);
+        obj.critRate = params[6];
+        obj.critBonus = (byte)params[7];
+        if (params[27] > 0) {
+            obj.setWeaponType(params[27]);
+        }
+        obj.moveSpeed = params[28];
+        if (params[29] == 1) {
+            obj.specialEnabled = false;
+        }
+        obj.setMoveType(params[9]);
+        obj.setMagic(params[15], params[16]);
+        obj.setAccuracy(params[10]);
+        obj.setCooldowns(params[17], params[18], params[19], params[20]);
+        obj.setSpeedX(params[11] * 16);
+        obj.setSpeedY(params[12] * 16);
+        obj.jumpSpeed = params[13] * 16;
+        obj.setChargeTime(params[14]);
+        obj.skillsA = skillsA;
+        obj.skillsB = skillsB;
+        obj.skillsC = skillsC;
+        obj.skillsD = skillsD;
+        obj.skillsE = skillsE;
+        obj.skillsF = skillsF;
+        obj.skillsG = skillsG;
+        obj.skillsSlotA = skillsSlotA;
+        obj.skillsSlotB = skillsSlotB;
+        if(skillsSlotC != null) {
+            obj.skillsSlotC = skillsSlotC;
+        }
+        if(skillsSlotD != null) {
+            obj.skillsSlotD = skillsSlotD;
+        }
+    }
+
+    /**
+     * 缩放值 = (基础比例 + 每级比例 × 级别) × (100 + 加成比例) / 100
+     */
+    public static int scaledValue(int level) {
+        return (30 + level * 15) * (100 + bonusPercent) / 100;
+    }
+
+    /**
+     * 计算级别步长偏移
+     */
+    private static int stepOffset(int level) {
+        return (level - 1) * 15;
+    }
+
+    /**
+     * 查找类型 ID 在表中的序号，找不到时返回 0
+     */
+    private static int indexOfId(int id) {
+        int idx = 0;
+        for(int i = 0; i < TYPE_IDS.length; i++) {
+            if(TYPE_IDS[i] == id) {
+                idx = i;
+                break;
+            }
+        }
+        return idx;
+    }
+}
