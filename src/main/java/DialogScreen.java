@@ -92,12 +92,12 @@ public final class DialogScreen {
 					GameCanvas.menuOpen = false;
 					GameCanvas.hideUi = false;
 
-					if (GameCanvas.enhancePending) {
-						GameCanvas.enhancePending = false;
-						canvas.enterEnhanceMode();
-					} else if (GameCanvas.resetPending) {
-						GameCanvas.resetPending = false;
-						GameCanvas.applyReset();
+					if (GameCanvas.merchantOpen) {
+						GameCanvas.merchantOpen = false;
+						canvas.enterEnhance();
+					} else if (GameCanvas.stationOpen) {
+						GameCanvas.stationOpen = false;
+						GameCanvas.showChapterSelect();
 					}
 				}
 			}
@@ -218,7 +218,7 @@ public final class DialogScreen {
 
 		case MODE_TOAST:
 			Sprite2.setFullClip(g);
-			drawPanel(g, 1, layout[0] - 10, layout[1] - 10, views[0].contentWidth + 20, views[0].height + 20,
+			drawPanel(g, 1, layout[0] - 10, layout[1] - 10, views[0].contentWidth + 20, views[0].viewHeight + 20,
 					0xFFF8D068);
 			views[0].paint(g, layout[0], layout[1]);
 			if (GameCanvas.phase == 8) {
@@ -600,7 +600,7 @@ public final class DialogScreen {
 			int slotY = y;
 			drawOutline(g, slotX, slotY, slotW, slotW, 0xff00ff);
 			ItemData item;
-			if ((item = GameCanvas.battle.getItemAt(3
+			if ((item = GameCanvas.battle.equipAt(3
 					+ col)) != null) {
 				canvas.drawClippedIcon(g, item.mainValue, slotX, slotY, slotW
 						+ 1, slotW + 1, item.baseValue);
@@ -693,7 +693,7 @@ public final class DialogScreen {
 				.drawFrame(g, x, y, flipX, flipY, GameCanvas.uiSprite.peekFrame(font), 0);
 	}
 
-	public static void drawFontCharWith(Graphics g, AnimSprite sprite, int x, int y, int action, int font, boolean flipX, boolean flipY) {
+	public static void drawFontCharWith(Graphics g, Sprite3 sprite, int x, int y, int action, int font, boolean flipX, boolean flipY) {
 		sprite.setAction(action, false);
 		sprite.drawFrame(g, x, y, flipX, flipY, sprite.peekFrame(font), 0);
 	}
@@ -813,7 +813,7 @@ public final class DialogScreen {
 		drawGlyphString(g, codes, drawX, drawY, mode, true);
 	}
 
-	public final void drawBitmapText(byte[] data, Graphics g, int size, int x, int y, int colorMode, int direction) {
+	public final void drawBitmapRows(byte[] data, Graphics g, int size, int x, int y, int colorMode, int direction) {
 		int[] palette;
 		if (colorMode == 0) {
 			palette = paletteWhite;
@@ -842,7 +842,7 @@ public final class DialogScreen {
 		}
 	}
 
-	public final void drawBitmapGlyphs(byte[] data, Graphics g, int size, int x, int y, int colorMode, int direction) {
+	public final void drawBitmapColumns(byte[] data, Graphics g, int size, int x, int y, int colorMode, int direction) {
 		int[] palette;
 		if (colorMode == 0) {
 			palette = paletteWhite;
@@ -1045,7 +1045,7 @@ public final class DialogScreen {
 			DataInputStream in = new DataInputStream(
 					"/fd.hy".getClass()
 							.getResourceAsStream("/fd.hy"));
-			glyphData = new byte[GameCanvas.readSize(in) * 24];
+			glyphData = new byte[GameCanvas.readShort(in) * 24];
 			in.readFully(glyphData);
 			in.close();
 			loadCodeTables();
@@ -1057,26 +1057,26 @@ public final class DialogScreen {
 	private void loadCodeTables() throws Exception {
 		DataInputStream in = new DataInputStream("/fst.hy".getClass()
 				.getResourceAsStream("/fst.hy"));
-		short count = GameCanvas.readShortFrom(in);
+		short count = GameCanvas.readShort(in);
 		charMap = new short[count][];
 		for (int i = 0; i < count; i++) {
 			short width;
-			if ((width = GameCanvas.readShortFrom(in)) > 0) {
+			if ((width = GameCanvas.readShort(in)) > 0) {
 				charMap[i] = new short[width];
 				for (int j = 0; j < width; j++) {
-					charMap[i][j] = GameCanvas.readShortFrom(in);
+					charMap[i][j] = GameCanvas.readShort(in);
 				}
 			}
 		}
-		count = GameCanvas.readShortFrom(in);
+		count = GameCanvas.readShort(in);
 		secondByteCodes = new short[count];
 		for (int i = 0; i < count; i++) {
-			secondByteCodes[i] = GameCanvas.readShortFrom(in);
+			secondByteCodes[i] = GameCanvas.readShort(in);
 		}
-		count = GameCanvas.readShortFrom(in);
+		count = GameCanvas.readShort(in);
 		leadByteIndex = new short[count];
 		for (int i = 0; i < count; i++) {
-			leadByteIndex[i] = GameCanvas.readShortFrom(in);
+			leadByteIndex[i] = GameCanvas.readShort(in);
 		}
 		in.close();
 	}
@@ -1115,41 +1115,41 @@ public final class DialogScreen {
 		int charSpacing = 0;
 		switch (fontId) {
 		case 0:
-			img = GameCanvas.imageBank().images[fontId];
+			img = GameCanvas.getInstance().numberImages[fontId];
 			width = 5;
 			height = 7;
 			charSpacing = width;
 			break;
 		case 1:
-			img = GameCanvas.imageBank().images[fontId];
+			img = GameCanvas.getInstance().numberImages[fontId];
 			width = 10;
 			height = 17;
 			charSpacing = width;
 			break;
 		case 2:
-			if (GameCanvas.imageBank().images[fontId] == null) {
-				img = GameCanvas.imageBank().images[fontId] = GameCanvas
+			if (GameCanvas.getInstance().numberImages[fontId] == null) {
+				img = GameCanvas.getInstance().numberImages[fontId] = GameCanvas
 						.loadImage("/num_mid.png");
 			} else {
-				img = GameCanvas.imageBank().images[fontId];
+				img = GameCanvas.getInstance().numberImages[fontId];
 			}
 			width = 6;
 			height = 8;
 			charSpacing = width - 1;
 			break;
 		case 3:
-			if (GameCanvas.imageBank().images[fontId] == null) {
-				img = GameCanvas.imageBank().images[fontId] = GameCanvas
+			if (GameCanvas.getInstance().numberImages[fontId] == null) {
+				img = GameCanvas.getInstance().numberImages[fontId] = GameCanvas
 						.loadImage("/num_big.png");
 			} else {
-				img = GameCanvas.imageBank().images[fontId];
+				img = GameCanvas.getInstance().numberImages[fontId];
 			}
 			width = 18;
 			height = 26;
 			charSpacing = width - 2;
 			break;
 		case 4:
-			img = GameCanvas.imageBank().images[fontId];
+			img = GameCanvas.getInstance().numberImages[fontId];
 			width = 10;
 			height = 20;
 			charSpacing = 8;
@@ -1307,7 +1307,7 @@ public final class DialogScreen {
 
 		layout = new short[] {
 				(short) ((240 - views[0].contentWidth) >> 1),
-				(short) ((320 - views[0].height) >> 1),
+				(short) ((320 - views[0].viewHeight) >> 1),
 				(short) ((240 - width) >> 1),
 				(short) ((320 - height) >> 1),
 				(short) width, (short) height };
@@ -1482,7 +1482,7 @@ public final class DialogScreen {
 		short fixedWidth = layout[3];
 
 		final int border = 1;
-		final int titleH = views[0].height;
+		final int titleH = views[0].viewHeight;
 		final int listH = titleH + itemLineH * displayItemCount;
 		final short usedH = (short) (title == null ? 0 : titleH);
 		final int dialogY = ((320 - listH) >> 1);

@@ -860,7 +860,7 @@ public final class EnhanceScreen implements Tables {
       }
    }
 
-   public final void enterEnhance() {
+   public final void initMapView() {
       borderImage = GameCanvas.loadImage("/bord.png");
       int mid = GameCanvas.targetIndex;
       this.viewWidth = 126;
@@ -1023,7 +1023,7 @@ public final class EnhanceScreen implements Tables {
 
    }
 
-   public final void openEnhance() {
+   public final void enterEnhance() {
       enhancing = true;
       showDetail = true;
       this.needRedraw = true;
@@ -1803,7 +1803,7 @@ public final class EnhanceScreen implements Tables {
             } else if (Tables.rowsSecond[this.menuIndex] == 3) {
                GameCanvas.inTrade = true;
                GameCanvas.initLevelTable();
-               this.enterEnhance();
+               this.initMapView();
             } else if (Tables.rowsSecond[this.menuIndex] == 4) {
                mode = 8;
                this.yesSelected = false;

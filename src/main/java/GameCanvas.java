@@ -8,6 +8,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VolumeControl;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 public final class GameCanvas
         extends FullCanvas
@@ -83,8 +91,8 @@ public final class GameCanvas
     public String description;
     public static String infoTitle;
     public static int cursor;
-    private static int lastIndex;
-    private boolean pendingReset = false;
+    private static int saveSlot;
+    private boolean showInfo = false;
     public static int pendingAction2;
     public static boolean finished;
     public static Sprite3[] activeSprites;
@@ -96,21 +104,20 @@ public final class GameCanvas
     public static boolean needsReset;
     public static boolean pauseRequested;
     public boolean pauseScreen = false;
-    private static long[] keyPressTime;
-    private static long[] keyHoldTime;
-    private static int keysDown;
-    private static int keysDownPrev;
-    private static int keysJustPressed;
+    private static long[] PressedTime;
+    private static long[] HeldTime;
+    private static int key;
+    private static int prekey;
+    private static int currentKey;
     public static boolean skipMusicStop;
     public static byte musicMode;
     public static boolean musicEnabled;
-    private static byte[][] midiTracks;
+    private static byte[][] musicOffsets;
     private static Player musicPlayer;
     public static int currentSlot;
     private static boolean musicPending;
     public static String[] chapterNames;
     public static int[][] warpPoints;
-    public static int[] levelTable;
     public static String[][] textTable;
     private static byte[] bufferA;
     private static byte[] bufferB;
@@ -158,7 +165,7 @@ public final class GameCanvas
     private static int minScrollX;
     private static int minScrollY;
     private static int savedScroll;
-    public static int baseScroll;
+    public static int cameraMode;
     private static Random random;
     public static boolean inBattle;
     public static boolean inDialog;
@@ -210,7 +217,7 @@ public final class GameCanvas
     public static Fighter[] allies;
     public static Combatant[] enemyUnits;
     public static Launcher cacheManager;
-    public static EffectSpawner overlayRenderer;
+    public static EffectSpawner effectSpawner;
     public static boolean showOverlay;
     public static short[] indexList;
     public static int indexCapacity;
@@ -269,10 +276,10 @@ public final class GameCanvas
     public static int[] loaderSlots;
     private static final byte[] lookupBytes;
     private static boolean lookupReady;
-    private static int lookupIndex;
+    private static int titleIndex;
     private static int phaseArg;
-    private static int lookupValue;
-    private static int transitionStep;
+    private static int TR_DURATION;
+    private static int TR_STEP;
     private static int transitionColor;
     private static int frameCounter;
     public static boolean inCutscene;
@@ -286,7 +293,7 @@ public final class GameCanvas
     public static boolean menuLocked;
     public static boolean dialogPending;
     public static int loadCount;
-    public static Vector eventQueue;
+    public static Vector dialogLines;
     private static int tickCount;
     private static int scrollStep;
     private static int hintIndex;
@@ -370,7 +377,7 @@ public final class GameCanvas
                 "确定强化这件装备？", "是否要强化？", "是", "否",};
         infoTitle = null;
         cursor = 0;
-        lastIndex = -1;
+        saveSlot = -1;
         pendingAction2 = -1;
         finished = false;
         activeSprites = new Sprite3[3];
@@ -378,11 +385,11 @@ public final class GameCanvas
         restartRequested = false;
         needsReset = false;
         pauseRequested = false;
-        keyPressTime = new long[19];
-        keyHoldTime = new long[19];
-        keysDown = 0;
-        keysDownPrev = 0;
-        keysJustPressed = 0;
+        PressedTime = new long[19];
+        HeldTime = new long[19];
+        key = 0;
+        prekey = 0;
+        currentKey = 0;
         skipMusicStop = false;
         musicMode = 0;
         musicEnabled = true;
@@ -396,7 +403,6 @@ public final class GameCanvas
                 {27, 190, 320, 1, 2},
                 {36, 285, 320, 1, 1},
                 {45, 250, 280, 3, 2}};
-        levelTable = new int[]{604, 604, 703, 504, 406, 607};
         textTable = (String[][]) null;
         pendingMusic = 0;
         chapterCount = 0;
@@ -404,7 +410,7 @@ public final class GameCanvas
         recordIndex = 0;
         expCount = 0;
         skipTitle = false;
-        baseScroll = 4;
+        cameraMode = 4;
         random = new Random();
         inBattle = false;
         inDialog = false;
@@ -428,7 +434,7 @@ public final class GameCanvas
         drawState = -1;
         touchEnabled = false;
         exitRequested = true;
-        overlayRenderer = new EffectSpawner();
+        effectSpawner = new EffectSpawner();
         showOverlay = false;
         indexList = new short[5];
         indexCapacity = 5;
@@ -464,9 +470,9 @@ public final class GameCanvas
         loaderSlots = new int[]{-1, -1};
         lookupBytes = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
         lookupReady = true;
-        lookupIndex = -2;
-        lookupValue = 16;
-        transitionStep = 1;
+        titleIndex = -2;
+        TR_DURATION = 16;
+        TR_STEP = 1;
         transitionColor = -16777216;
         inCutscene = false;
         idleFrames = 0;
@@ -478,7 +484,7 @@ public final class GameCanvas
         hideUi = false;
         menuLocked = false;
         dialogPending = false;
-        eventQueue = new Vector();
+        dialogLines = new Vector();
         tickCount = 0;
         hintIndex = 0;
         hintTimer = 0;
@@ -986,4 +992,7094 @@ public final class GameCanvas
         }
     }
 
+    public static int selectedIndex = 0;
+    public static int equipIndex;
+    
+    public static int progressCount = 0;
+    public static int progressGoal = 0;
+
+    public static int transitionType = -1;
+    public static int TRANSITION_IMAGE = 0;
+    public static int TRANSITION_FADE = 1;
+
+    public static int fadeStep = 4;
+    public static int fadeLength = 4;
+
+    public static void setState(int newPhase) {
+        equipIndex = phase;
+        phase = newPhase;
+        cursor = 0;
+    }
+
+    public final void paint(Graphics g) {
+        if (needOrigin) {
+            needOrigin = false;
+            originX = g.getTranslateX();
+            originY = g.getTranslateY();
+        }
+
+        screenGraphics = g;
+        
+        updateKeyEdges();
+        
+        if (pauseScreen) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.setColor(0xFFFFFF);
+            g.setFont(font);
+
+            screenGraphics.drawString("游戏暂停!", 120, 155, 33);
+            screenGraphics.drawString("按任意键进入游戏", 120, 165, 17);
+            if (anyKeyJustPressed()) {
+                pauseScreen = false;
+                if (!ShopDialog.refreshFlag) {
+                    requestMusic(currentSlot);
+                }
+                clearKeys();
+            }
+            return;
+        }
+        
+        if (clearPending) {
+            clearPending = false;
+            for (int i = 0; i < clearCount; i++) {
+                clearSlot(i);
+            }
+            clearCount = 0;
+        }
+        
+        switch(phase) {
+            case 0:
+                initResources();
+                resetSettings();
+                loadFromRecordStore("ZhenII_KeyValue_hytx");
+                setState(5);
+                requestMusic(0);
+                break;
+            case 1:
+                paintScreen(g, labels[1]);
+                updateLoadMenu();
+                break;
+            case 2:
+                paintScreen(g, labels[1]);
+                drawLoadProgress();
+                restoreSavedGame();
+                clearKeys();
+                break;
+            case 3:
+                inShop = true;
+                if (ShopDialog.refreshFlag) {
+                    ShopDialog.paint(screenGraphics);
+                    return;
+                }
+
+                drawItemList(screenGraphics);
+                handleMainMenuInput();
+                clearKeys();
+                break;
+            case 4:
+                if (cachedImage != null) {
+                    cachedImage = null;
+                }
+                inShop = false;
+                if (letterboxHeight > 0) {
+                    drawFrame();
+                    drawLetterbox(screenGraphics, false);
+                    return;
+                }
+                updateDialog();
+                if (ShopDialog.refreshFlag) {
+                    ShopDialog.paint(screenGraphics);
+                    break;
+                }
+                if (mapMode) {
+                    mapRedraw = false;
+                    hero.update();
+                    updateMap();
+                    drawMap(screenGraphics);
+                    hero.paint(screenGraphics);
+                    break;
+                }
+                if (inSpecial) {
+                    drawSpecial(screenGraphics);
+                    break;
+                }
+                applyShake(screenGraphics);
+                DialogScreen.handleInput();
+                drawWorld(screenGraphics);
+                if (!hideUi) {
+                    handleGameInput();
+                }
+                if (!inCutscene) {
+                    hud.drawState(screenGraphics);
+                }
+                if (!actionDone && battle.hasCombo() && phase == 4) {
+                    if (Player2.addAgi) {
+                        battle.applyItemUse(0, 0, true);
+                    }
+                    byte frameId = Player2.frameTable2[22][0];
+                    battle.applyItemUse(Sprite3.sprites[selectedIndex], frameId, true);
+                    battle.actor();
+                    actionLocked = true;
+                    battle.addHp = -4;
+                    showWarningDialog("升级", 2);
+                    pendingAction2 = -2;
+                    battle.addExp();
+                    battle.clearCombo();
+                    battle.applyItemEffects();
+                    battle.setPending();
+                    battle.applyItemEffects = false;
+                    return;
+                }
+                if (pauseRequested) {
+                    pauseRequested = false;
+                    actionPending = false;
+                    battle.dieNow();
+                }
+                break;
+            case 5:
+                paintEffect(g);
+                tryLoad();
+                clearKeys();
+                break;
+            case 7:
+                drawGameOver(g);
+                break;
+            case 8:
+                if (showDialog) {
+                    paintSlots(g);
+                    updateState(false);
+                }
+                hud.updateAndDraw(screenGraphics);
+                drawFade(screenGraphics);
+                enterStage();
+                clearKeys();
+                break;
+            case 9:
+                mapRedraw = false;
+                applyShake(screenGraphics);
+                if (letterboxHeight < letterboxMax) {
+                    drawFrame();
+                    drawStatusPanel(g);
+                    drawLetterbox(screenGraphics, true);
+                    if (letterboxHeight >= letterboxMax - 1) {
+                        finishLetterbox();
+                    }
+                    break;
+                }
+                updateDialog();
+                updateState(true);
+                drawLetterbox(screenGraphics, true);
+                hud.updateAndDraw(screenGraphics);
+                if (transitionType == TRANSITION_FADE) {
+                    drawFade(screenGraphics);
+                }
+                break;
+            case 11:
+                paintScreen(g, labels[2]);
+                handleOptionsInput();
+                clearKeys();
+                break;
+            case 12:
+                paintScreen(g, labels[1]);
+                handleSlotInput();
+                clearKeys();
+                break;
+            case 13:
+                paintScreen(g, labels[2]);
+                handleEquipInput();
+                clearKeys();
+                break;
+            case 15:
+                paintScreen(g, labels[3]);
+                handleListInput();
+                clearKeys();
+                break;
+            case 16:
+                paintScreen(g, labels[4]);
+                handleInfoInput();
+                clearKeys();
+                break;
+            case 18:
+                drawSplash(screenGraphics);
+                break;
+            case 23:
+                drawSoundMenu(screenGraphics);
+                handleSoundKeys();
+                break;
+            case 24:
+                drawFormation(screenGraphics, animFrame++);
+                clearKeys();
+                break;
+            default:
+                break;
+        }
+
+        if (dialogActive) {
+            paintDialog(screenGraphics);
+        }
+
+        drawTouchControls(screenGraphics);
+        drawMessage(screenGraphics);
+        paintTransition(screenGraphics);
+    }
+
+    private static void handleRecovery() {
+        if (savedPartyLevel > 0) {
+            savedPartyLevel--;
+            saveToRecordStore("SMS_HYTX_ZHENII");
+            startGameplay();
+            if (Player2.addAgi) {
+                battle.applyItemUse(0, 0, true);
+            }
+            int index = 0;
+            byte frameId = Player2.frameTable2[22][0];
+            battle.applyItemUse(Sprite3.sprites[selectedIndex], frameId, true);
+            actionLocked = true;
+            battle.addHp = -4;
+            showWarningDialog("成功复活", 2);
+            pendingAction2 = -2;
+            battle.applyItemEffects();
+            battle.setPending();
+        } else {
+            setState(7);
+            ShopDialog.openPage(6);
+        }
+    }
+
+    public static void startShake(int frames) {
+        progressCount = 0;
+        progressGoal = 2 * frames;
+    }
+
+    private void applyShake(Graphics g) {
+        int translateX = g.getTranslateX();
+        int translateY = g.getTranslateY();
+        g.translate(originX - translateX, originY - translateY);
+        if (progressCount % 2 == 1) {
+            g.translate(randomInt(1, 3), randomInt(4, 8));
+        }
+
+        if (progressCount < progressGoal) {
+            ++progressCount;
+        }
+    }
+
+    private static void drawBackdrop(Graphics g) {
+        DialogScreen.drawFontCharWith(g, backgroundMap, 120, 160, 1, 0, false, false);
+    }
+
+    public static void startFade(int length, int type) {
+        fadeStep = 0;
+        fadeLength = length;
+        transitionType = type;
+    }
+
+    private static void drawFade(Graphics g) {
+        if (fadeStep < fadeLength) {
+            int shade;
+            if ((shade = 255 - fadeStep * 2) < 0) {
+                shade = 0;
+            }
+
+            if (transitionType == TRANSITION_FADE) {
+                fillScreen(g, shade << 16 | shade << 8 | shade);
+            } else if (transitionType == TRANSITION_IMAGE) {
+                drawBackdrop(g);
+            }
+            ++fadeStep;
+        } else {
+            transitionType = -1;
+        }
+    }
+
+    private void drawTouchControls(Graphics g) {
+        switch(phase) {
+            case 2:
+            case 12:
+            case 13:
+                drawSoftKeyIcon(g, 0, 0);
+                break;
+            case 3:
+                return;
+            case 4:
+                if (ShopDialog.refreshFlag) {
+                    return;
+                }
+
+                if (inDialog && !ShopDialog.refreshFlag) {
+                    if (EnhanceScreen.mode != 8 && !inTrade) {
+                        drawSoftKeyIcon(g, 0, 0);
+                    }
+
+                    drawSoftKeyIcon(g, 1, 1);
+                    return;
+                }
+
+                if (inTrade) {
+                    break;
+                }
+
+                if (inPlot && !ShopDialog.refreshFlag) {
+                    drawSoftKeyIcon(g, 0, 0);
+                    break;
+                }
+
+                if (EnhanceScreen.enhancing && !ShopDialog.refreshFlag) {
+                    if (EnhanceScreen.getInstance().cursor > -1) {
+                        drawSoftKeyIcon(g, 0, 0);
+                    }
+
+                    drawSoftKeyIcon(g, 1, 1);
+                    return;
+                }
+
+                if (inShop) {
+                    break;
+                }
+
+                if (inBattle && !ShopDialog.refreshFlag && DialogScreen.kind != 3) {
+                    if (EnhanceScreen.menuOpen) {
+                        drawSoftKeyIcon(g, 0, 0);
+                    }
+
+                    drawSoftKeyIcon(g, 1, 1);
+                    return;
+                }
+
+                return;
+            case 11:
+            case 15:
+            case 16:
+                break;
+            default:
+                return;
+        }
+
+        drawSoftKeyIcon(g, 1, 1);
+    }
+
+    private static void drawSoftKeyIcon(Graphics g, int iconIndex, int side) {
+        if (commandIcon == null) {
+            commandIcon = loadImage("/command.png");
+        }
+
+        int srcY = 0;
+        int y = 300;
+        int x;
+        if (side == 0) {
+            x = 1;
+        } else {
+            x = 220;
+        }
+
+        if (inBattle || inPlot || inTrade || EnhanceScreen.enhancing) {
+            y = 242;
+            if (side == 0) {
+                x = 33;
+            } else {
+                x = 186;
+            }
+        }
+
+        Sprite2.drawFrame(g, commandIcon, iconIndex * 19, srcY, 19, 19, 0, x, y);
+    }
+
+    public static void drawSoftKeyLabels(Graphics g, int type, int color) {
+        if (color < 0) {
+            color = 0xFFFFFF;
+        }
+        
+        g.setClip(0, 240, 320 - fontOffset, 320);
+        g.setColor(color);
+        g.setFont(font);
+        String left = "";
+        String right = "";
+        switch (type) {
+            case 0:
+                left = "是";
+                right = "否";
+                break;
+            case 1:
+                right = "否";
+                break;
+            case 2:
+                right = "跳过";
+                break;
+            case 3:
+                left = "是";
+                break;
+            default:
+                break;
+        }
+        if (!left.equals("")) {
+            g.drawString(left, 5, 320, 36);
+        }
+        if (!right.equals("")) {
+            g.drawString(right, 237, 320, 40);
+        }
+    }
+
+    private void loadDescriptions() {
+        description = "`sH<游戏描述>`d\n\t《真三国之无双战记2》\n真正的三国无双，暴爽连击，万人国战。三国时代历史人物悉数登场。\n真实历史战役模拟，众多各具特色的BOSS等你挑战。\n无双乱舞、攻城战、武将PK。\n\n`sH<特殊功能介绍>`d\n自动使用药品：当主角生命值不足时，系统会自动使用背包内的烤肉为主角恢复生命。\n强化：武器可以通过强化，来增加攻击力和连击数。\n`sH<游戏操作>`d\n左软键：菜单，确定\n右软键：系统，返回\n行走：方向键或数字键2468\n攻击：确认键或5键\n触发对话：确认键或5键\n\n7键：烤肉快捷键\n9键：使用战神之石\n0键：无双快捷键\n*键：任务提示\n#键：小地图快捷键";
+        credits = "<游戏名称>\n真三国之无双战记2\n<版本>1.0.0\n\n<开发商>\n示例游戏软件有限公司\n<客服电话>\n000-00000000-000\n<网址>\nwww.game-studio.example\n策划：\n\t策划甲\n\t策划乙\n美术：\n\t美术甲\n\t美术乙\n程序：\n\t程序甲\n测试：\n\t测试甲\n\t测试乙\n\t测试丙\n监制：\n\t监制甲";
+    }
+
+    private static String randomTip() {
+        String[] tips = new String[]{
+            "战神之石可以在道具商店里购买。",
+            "拥有三折卡，商店物品一律三折出售。",
+            "随身商店可随时购买物品。",
+            "超级强化石可以100%强化成功。",
+            "5键攻击敌人，按住可以连续攻击。",
+            "7键可以快速吃烤肉回血。",
+            "0键为无双快捷键。",
+            "9键可以使用战神之石施放大招。",
+            "#键（井号键）为小地图。",
+            "*键（星号键）为任务提示。",
+            "血量低于40%时会自动补给。",
+            "武器等级越高，连击数越多。",
+            "武器强化到9级，可获得终极攻击招式。",
+            "关闭音乐可使游戏更流畅。",
+            "商店中物品会随游戏进度而增加。",
+            "装备宝物可以获得附加属性。",
+            "装备最高可强化到9级。",
+            "游戏中可以随时保存游戏。",
+            "读取进度或死亡后，从城镇继续游戏。",};
+        return tips[randomInt(0, tips.length - 1)];
+    }
+
+    private static String randomHint() {
+        String[] hints = new String[]{
+            "道具商店中可购买银两。",
+            "道具商店中可购买超级强化石。",
+            "拥有三折卡，商店物品一律三折出售。",
+            "防具可在随身商店中购买。",
+            "*键（星号键）为任务提示。",
+            "商店中物品会随游戏进度而增加。",
+            "武器强化到9级，可获得终极攻击招式。",
+            "强化石可在随身商店购买。",
+            "超级强化石可以100%强化成功。",};
+        return hints[randomInt(0, hints.length - 1)];
+    }
+
+    public static boolean isIdle() {
+        return !inBattle && !inDialog && !pauseRequested && phase != 7;
+    }
+
+    private static void tryLoad() {
+        if (anyKeyJustPressed() && loaderReady) {
+            setState(3);
+            clearKeyState();
+            loadFromRecordStore("ZhenII_Loader_hytx");
+        }
+    }
+
+    private void handleMainMenuInput() {
+        if (inCutscene) {
+            return;
+        }
+
+        if (isKeyJustPressed(16388)) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = itemCount - 1;
+                return;
+            }
+        } else if (isKeyJustPressed(33024)) {
+            cursor++;
+            if (cursor > itemCount - 1) {
+                cursor = 0;
+                return;
+            }
+        } else if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
+            if (cursor == ITEM_START) {
+                saveSlot = 0;
+                setState(12);
+                clearKeyState();
+                return;
+            }
+            
+            if (cursor == ITEM_CONTINUE) {
+                saveSlot = 0;
+                setState(12);
+                clearKeyState();
+                return;
+            }
+
+            if (cursor == ITEM_LOAD) {
+                setState(11);
+                clearKeyState();
+                cursor = -1;
+                saveSlot = 0;
+                return;
+            }
+
+            if (cursor == ITEM_HELP) {
+                loadDescriptions();
+                setState(15);
+                showInfo = true;
+                cursor = 0;
+                return;
+            }
+
+            if (cursor == ITEM_ABOUT) {
+                loadDescriptions();
+                setState(16);
+                showInfo = true;
+                cursor = 0;
+                return;
+            }
+
+            if (cursor == ITEM_URL_ONE || cursor == ITEM_URL_TWO) {
+                try {
+                    if (cursor == ITEM_URL_ONE) {
+                        exitGame();
+                        Midlet.instance.platformRequest(pendingText);
+                        return;
+                    }
+
+                    if (cursor == ITEM_URL_TWO) {
+                        exitGame();
+                        Midlet.instance.platformRequest(statusText);
+                    }
+                } catch (Exception e) {
+                }
+                return;
+            }
+
+            if (cursor == ITEM_EXIT) {
+                exitGame();
+            }
+        }
+    }
+
+    private static void handleOptionsInput() {
+        if (cursor == -1) {
+            if (isKeyJustPressed(4112)) {
+                if (saveSlot == 0) {
+                    musicMode--;
+                    if (musicMode < 0) {
+                        musicMode = 0;
+                    }
+                    
+                    requestMusic(currentSlot);
+                    return;
+                }
+            } else if (isKeyJustPressed(8256)) {
+                if (saveSlot == 0) {
+                    musicEnabled = true;
+                    if (musicMode < 8) {
+                        musicMode++;
+                        requestMusic(currentSlot);
+                        return;
+                    }
+                }
+            } else if (isKeyJustPressed(262144)) {
+                cursor = 0;
+                saveSlot = 0;
+                setState(3);
+                return;
+            }
+        } else if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
+            applyOptions();
+            saveToRecordStore("ZhenII_KeyValue_hytx");
+            cursor = -1;
+        } else if (isKeyJustPressed(262144)) {
+            cursor = -1;
+        }
+
+    }
+
+    private void handleEquipInput() {
+        if (cursor == -1) {
+            if (isKeyJustPressed(4112)) {
+                if (saveSlot % 3 == 0) {
+                    saveSlot += 2;
+                    return;
+                }
+
+                saveSlot--;
+                return;
+            }
+
+            if (isKeyJustPressed(8256)) {
+                if (saveSlot % 3 == 2) {
+                    saveSlot -= 2;
+                    return;
+                }
+
+                saveSlot++;
+                return;
+            }
+
+            if (isKeyJustPressed(16388)) {
+                if (saveSlot / 3 == 0) {
+                    saveSlot += 9;
+                    return;
+                }
+
+                saveSlot -= 3;
+                return;
+            }
+
+            if (isKeyJustPressed(33024)) {
+                if (saveSlot / 3 == 3) {
+                    saveSlot -= 9;
+                    return;
+                }
+
+                saveSlot += 3;
+                return;
+            }
+
+            if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
+                cursor = 0;
+                return;
+            }
+
+            if (isKeyJustPressed(262144)) {
+                saveToRecordStore("ZhenII_KeyValue_hytx");
+                saveSlot = 0;
+                setState(11);
+                cursor = -1;
+            }
+        } else if (isKeyJustPressed(16388)) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = 0;
+                return;
+            }
+        } else if (isKeyJustPressed(33024)) {
+            cursor++;
+            if (cursor > 11) {
+                cursor = 11;
+                return;
+            }
+        } else {
+            if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
+                setItemSlot(cursor, keyBits[saveSlot]);
+                cursor = -1;
+                return;
+            }
+
+            if (isKeyJustPressed(262144)) {
+                cursor = -1;
+            }
+        }
+
+    }
+
+    private void handleInfoInput() {
+        if (isKeyJustPressed(4112)) {
+            return;
+        }
+
+        if (isKeyJustPressed(8256)) {
+            return;
+        }
+
+        if (isKeyJustPressed(131072)) {
+            return;
+        }
+
+        if (isKeyJustPressed(262144)) {
+            DialogScreen.clearState();
+            description = null;
+            credits = null;
+            setState(3);
+            cursor = 0;
+        }
+
+    }
+
+    private void handleListInput() {
+        if (isKeyJustPressed(4112)) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = saveSlot - 1;
+                return;
+            }
+        } else if (isKeyJustPressed(8256)) {
+            cursor++;
+            if (cursor > saveSlot - 1) {
+                cursor = 0;
+                return;
+            }
+        } else {
+            if (isKeyJustPressed(131072)) {
+                return;
+            }
+
+            if (isKeyJustPressed(262144)) {
+                DialogScreen.clearState();
+                description = null;
+                credits = null;
+                setState(3);
+                cursor = 0;
+            }
+        }
+
+    }
+
+	public static String pnedTitle = "";
+
+	public static byte[] attrRecords = new byte[5];
+
+	public static int currentIndex = 0;
+
+	public static int progressStep = 4;
+
+   	public static int progressLimit = 4;
+
+	// 选中的存档栏的索引号
+	private static int slotChoiceIndex;
+
+	// 关卡表
+	public static String[][] levelTable;
+
+	// 地图瓦片数据
+	private static byte[] mapTileData;
+
+	// 地图特殊属性
+	private static byte[] mapAttrData;
+
+	// 重叠瓦片图像的列数
+	private static int paColumns;
+
+	// the X coord. of a starting point
+	private static int startX;
+
+	// the Y coord. of a starting point
+	private static int startY;
+
+	// the X coord. of viewing area
+	public static int cameraX;
+
+	// the Y coord. of viewing area
+	public static int cameraY;
+
+	// the min X coord. of viewing area
+	private static int cameraMinX;
+
+	// the max X coord. of viewing area
+	private static int cameraMaxX;
+
+	// the min Y coord. of viewing area
+	private static int cameraMinY;
+
+	// the max Y coord. of viewing area
+	private static int cameraMaxY;
+
+	// target X coord.
+	private static int targetPosX;
+
+	// target Y coord.
+	private static int targetPosY;
+
+	// 当前激活的精灵
+	public static Sprite3 activeSprite;
+
+	public static int savedStrength;
+
+	public static int savedSpirit;
+
+	public static int poster;
+
+	// 删除存档的确认选项
+	private boolean confirmDelete;
+
+	/**
+	 * 存档栏选择界面的按键响应
+	 */
+	private static void handleSlotSelectKeys() {
+		// 上键或2键
+		if (isKeyJustPressed(16388)) {
+			keyState[3] = 1;
+			slotChoiceIndex--;
+			if (slotChoiceIndex < 0) {
+				slotChoiceIndex = 1;
+				return;
+			}
+		// 下键或8键
+		} else if (isKeyJustPressed(33024)) {
+			keyState[3] = 1;
+			slotChoiceIndex++;
+			if (slotChoiceIndex > 1) {
+				slotChoiceIndex = 0;
+				return;
+			}
+		} else {
+			// 左软键、确定键或5键
+			if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
+				setState(2);
+				return;
+			}
+			// 右软键
+			if (isKeyJustPressed(262144)) {
+				prepareSaveMenu();
+				setState(3);
+				cursor = 0;
+			}
+		}
+	}
+
+	/**
+	 * 存档操作菜单的按键响应
+	 */
+	private void handleSlotMenuKeys() {
+		if (isKeyJustPressed(16388)) {
+			cursor--;
+			if (cursor < 0) {
+				cursor = 1;
+				return;
+			}
+		} else if (isKeyJustPressed(33024)) {
+			cursor++;
+			if (cursor > 1) {
+				cursor = 0;
+				return;
+			}
+		} else {
+			if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
+				if (cursor == 0) {
+					loadSelectedSlot();
+					return;
+				}
+				confirmDelete = false;
+				setState(1);
+				return;
+			}
+			if (isKeyJustPressed(262144)) {
+				cursor = 0;
+				setState(12);
+			}
+		}
+	}
+
+	/**
+	 * 删除存档确认界面的按键响应
+	 */
+	private void handleDeleteConfirmKeys() {
+		if (!isKeyJustPressed(16388) && !isKeyJustPressed(33024)) {
+			if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
+				if (isKeyJustPressed(262144)) {
+					cursor = 0;
+					setState(12);
+				}
+				return;
+			}
+			if (confirmDelete) {
+				deleteRecord(slotChoiceIndex == 0 ? "ZhenII_1_hytx" : "ZhenII_2_hytx");
+				showMessage("删除成功", 1, 0);
+				loadRecord("ZhenII_Loader_hytx");
+			}
+			setState(12);
+			return;
+		}
+		confirmDelete = !confirmDelete;
+	}
+
+	/**
+	 * 读取选中的存档，没有存档时开始新游戏
+	 */
+	private void loadSelectedSlot() {
+		Object record = null;
+		String name;
+		if (slotChoiceIndex == 0) {
+			name = "ZhenII_1_hytx";
+		} else {
+			name = "ZhenII_2_hytx";
+		}
+		currentSaveName = name;
+		if (recordExists(name)) {
+			cursor = 0;
+			slotChoiceIndex = -1;
+			screenStates[3] = 1;
+			initNewGame();
+			loadRecord(name);
+			markLoadReady();
+		} else {
+			startNewGame();
+		}
+		loadRecord("SMS_HYTX_ZHENII");
+	}
+
+	/**
+	 * 游戏进行中的按键响应
+	 */
+	private void handleGameplayKeys() {
+		if (phase != 4) {
+			return;
+		}
+		if (actionDone) {
+			return;
+		}
+		if (hideUi) {
+			return;
+		}
+		if (inCutscene) {
+			return;
+		}
+		// 左键或4键
+		if (isKeyJustPressed(4112)) {
+			return;
+		}
+		// 右键或6键
+		if (isKeyJustPressed(8256)) {
+			return;
+		}
+		if (isKeyJustPressed(16388)) {
+			return;
+		}
+		if (isKeyJustPressed(33024)) {
+			return;
+		}
+		if (isKeyJustPressed(131072)) {
+			if (inCutscene) {
+				return;
+			}
+			if (battle.isActing()) {
+				return;
+			}
+			openGameMenu();
+			cursor = 0;
+			slotChoiceIndex = -1;
+			return;
+		}
+		if (isKeyJustPressed(262144)) {
+			openSystemMenu();
+		}
+	}
+
+	/**
+	 * 添加地图精灵
+	 */
+	public static void addSprite(Sprite3 sprite) {
+      if(activeCount > 2) {
+         return;
+      }
+      activeSprites[activeCount] = sprite;
+      ++activeCount;
+   }
+
+	/**
+	 * 去除地图精灵
+	 */
+   private static void removeSprite(int index) {
+      if(index < activeCount - 1) {
+         activeSprites[index] = null;
+         System.arraycopy(activeSprites, index + 1, activeSprites, index, activeCount - index - 1);
+         activeSprites[activeCount - 1] = null;
+         --activeCount;
+      } else {
+         activeSprites[index] = null;
+         --activeCount;
+      }
+   }
+
+	/**
+	 * 是否处于容许游戏的状态
+	 */
+	public static boolean isPlaying() {
+		return phase != 9;
+	}
+
+	/**
+	 * 绘制letterbox黑幕
+	 */
+	private void drawLetterbox(Graphics g, boolean flag) {
+      g.setClip(0, 0, 240, 320);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, this.letterboxHeight);
+      g.fillRect(0, 320 - this.letterboxHeight, 240, this.letterboxHeight);
+      if(flag) {
+         if(this.letterboxHeight < this.letterboxMax) {
+            ++this.letterboxHeight;
+         }
+      } else if(this.letterboxHeight > 0) {
+         --this.letterboxHeight;
+      }
+   }
+
+	/**
+	 * 绘制当前场景
+	 */
+   private void drawFrame() {
+	   beginFrame();
+      if(poster > 0) {
+		  paintBackgroundSlots(screenGraphics);
+      } else {
+		  drawMap(cameraX, cameraY);
+    	  SpriteRenderer.renderAll(screenGraphics, cameraX, cameraY);
+      }
+   }
+
+	/**
+	 * 重置屏幕
+	 */
+   public final void resetScreen() {
+	   showScreen(activeScript);
+      this.letterboxHeight = 0;
+   }
+
+	/**
+	 * 推进当前等待中的场景动作，完成后继续执行脚本
+	 */
+    private void updateState(boolean flag) {
+      if(flag) {
+    	  beginFrame();
+         if(poster > 0) {
+			 paintBackgroundSlots(screenGraphics);
+
+            return;
+         }
+
+         drawMap(cameraX, cameraY);
+
+         if(battle != null) {
+            battle.updateStatus();
+         }
+
+	 SpriteRenderer.renderAll(screenGraphics, cameraX, cameraY);
+      }
+
+      switch(pendingAction2) {
+      case -2:
+         if(flag) {
+            resetAllSprites();
+         }
+
+         pendingAction2 = -1;
+         break;
+      case 0:
+    	  activeSprite.advanceFrame();
+    	  if(activeSprite.finished) {
+            finished = true;
+         }
+      	 break;
+      case 1: {
+         int x = clamp(targetPosX, cameraMinX, cameraMaxX);
+         int y = clamp(targetPosY, cameraMinY, cameraMaxY);
+         if(cameraX == x && cameraY == y) {
+            finished = true;
+         }
+         break;
+      }
+      case 2:
+         for(int i = 0; i < activeCount; ++i) {
+            Sprite3 sprite = activeSprites[i];
+            if(sprite.extraData[0] == sprite.posX && sprite.extraData[1] == sprite.posY) {
+               removeSprite(i);
+               if(sprite.equals(battle.actor)) {
+                  battle.setPosition(sprite.posX, sprite.posY);
+                  actionPending = false;
+                  onHeroMoved();
+               } else if(sprite.script != null) {
+                  sprite.script.setPosition(sprite.posX, sprite.posY);
+                  sprite.setAction(4 + sprite.script.facing, true);
+               } else {
+                  finishSpriteMove(sprite);
+               }
+            }
+
+            // 每帧向目标点移动最多extraData[2]
+            sprite.posX = clamp(sprite.extraData[0], sprite.posX - sprite.extraData[2], sprite.posX + sprite.extraData[2]);
+			sprite.posY = clamp(sprite.extraData[1], sprite.posY - sprite.extraData[2], sprite.posY + sprite.extraData[2]);
+         }
+
+         if(activeCount <= 0) {
+            finished = true;
+         }
+         break;
+      case 3:
+         if(!menuOpen) {
+            finished = true;
+         }
+         break;
+      case 4: {
+         Sprite3 sprite = Sprite3.sprites[levelIndex];
+         if(sprite.finished || sprite.disabled) {
+            finished = true;
+         }
+         break;
+      }
+      case 5:
+         if(progressCount >= progressGoal) {
+            finished = true;
+         }
+         break;
+      case 6:
+         if(progressStep >= progressLimit) {
+            finished = true;
+         }
+      }
+
+      if(finished) {
+         pendingAction2 = -1;
+         resumeScript();
+      }
+   }
+
+	/**
+	 * 重置英雄状态，并让带有敌人索引的备用精灵的敌人重新进入当前朝向的状态
+	 */
+   private static void resetAllSprites() {
+
+		if(battle != null) {
+			battle.addHp = 0;
+			battle.expForLevelCalc = false;
+			battle.updateStatus();
+			onHeroMoved();
+		}
+
+		for(int i = 0; i < Sprite3.unusedCount; ++i) {
+				if(Sprite3.spareSprites[i].overlayIndex >= 0) {
+					Combatant enemy;
+					(enemy = enemyUnits[Sprite3.spareSprites[i].overlayIndex]).startStateB(enemy.facing);
+				}
+		}
+   }
+
+	/**
+	 * 处理场景绘制
+	 */
+	private void paintScene(Graphics g) {
+		if (!inCutscene) {
+			updateEffects();
+			drawScene(g);
+			drawHud(g);
+			if (showOverlay) {
+				effectSpawner.draw(g, getHeroFrames(), cameraX, cameraY);
+				return;
+			}
+		} else {
+			beginFrame();
+			drawMap(cameraX, cameraY);
+			SpriteRenderer.renderAll(screenGraphics, cameraX, cameraY);
+		}
+	}
+
+	/**
+	 * 用半透明颜色覆盖全屏
+	 */
+   private static void drawTintedScreen(Graphics g, int flag) {
+      GraphicsHelper.reset(g);
+      AlphaRect.fill(g, 0, 0, 240, 320, flag | -2147483648);
+   }
+
+	/**
+	 * 背景填充纯色
+	 */
+   private static void fillScreen(Graphics g, int flag) {
+      GraphicsHelper.reset(g);
+      g.setColor(flag);
+      g.fillRect(0, 0, 240, 320);
+   }
+
+	/**
+	 * 用纯色填充矩形
+	 */
+   private static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
+      GraphicsHelper.reset(g);
+      g.setColor(color);
+      g.fillRect(x, y, width, height);
+   }
+
+	/**
+	 * 重新开始当前关卡
+	 */
+   private void restartLevel() {
+	   clearEvents();
+      menuOpen = false;
+      hideUi = false;
+      StageData.clearState();
+      battle.addHp = 0;
+	  resetUnits();
+      needsReset = false;
+	  battle.updateStatus();
+      battle.addCritRate();
+      battle.fillStats();
+      startEvent(expCount, -1, -1, (short)currentSlot,
+    		  false, false);
+   }
+
+	/**
+	 * 关卡地图绘图
+	 */
+	private void paintWithOverlay(Graphics g) {
+		beginFrame();
+    	drawMap(cameraX, cameraY);
+    	SpriteRenderer.renderAll(g, cameraX, cameraY);
+       if(ShopDialog.refreshFlag) {
+    	   ShopDialog.paint(g);
+       }
+       
+       if(needsReset) {
+          restartLevel();
+       }
+
+    }
+
+	/**
+	 * Start gameplay.
+	 */
+   public static void startGameplay() {
+      menuOpen = false;
+      hideUi = false;
+	  StageData.clearState();
+      battle.addHp = 0;
+	  resetUnits();
+	  battle.updateStatus();
+      battle.addCritRate();
+      battle.fillStats();
+      battle.time = gameTime;
+      int index = 0;
+      byte frame = Player2.frameTable2[24][0];
+	  battle.attach(Sprite3.sprites[currentIndex], frame, true);
+   }
+
+	/**
+	 * 开始新游戏
+	 */
+   private void initNewGame() {
+      shortTable = new short[]{0, 1000, 7, -1, 1, 1, 2000, 1, -1, 1, 2, 3000, 1, -1, 1, 7, 1, 0, -1, 20, 8, 3, 0, -1, 3, 9, 5000, 0, -1, 0, 10, 5001, 0, -1, 0, 11, 5002, 0, -1, 0, 12, 1000, 7, -1, 1, 20, 2000, 1, -1, 1, 24, 3000, 1, -1, 1};
+      bonusData = new short[]{0};
+	  resetFlags();
+	  ItemData.initTables();
+
+      try {
+    	  loadLevel(1, -1);
+      } catch (Exception e) {
+    	  e.printStackTrace();
+      }
+
+	  resetItems();
+	  battle.resetPlayer();
+   }
+
+	/**
+	 * 关卡开始时加载资源并播放音乐
+	 */
+   private void setupStage() {
+	  loadImages();
+	  initMap();
+	  initSprites();
+      requestMusic(1);
+   }
+
+	/**
+	 * 标记读档完成
+	 */
+   private static void markLoadReady() {
+	   screenStates[3] = 2;
+      clearPending = true;
+   }
+
+	/**
+	 * 标记读档完成并切换界面
+	 */
+   public static void openMenu() {
+	   screenStates[3] = 2;
+      clearPending = true;
+	  startGameMode(false);
+	  menuScreen.initialize(activeScript);
+   }
+
+	/**
+	 * 游戏故事模式的启动
+	 */
+   private void enterStage() {
+      if(screenStates[3] == 2) {
+         setupStage();
+         spawnFromData(shortTable);
+		  battle.resetBuffs();
+		  battle.loadDialogTable();
+		  battle.fillStats();
+		  battle.gainGold();
+         setState(4);
+		  startGameMode(true);
+		  startTransition(0, 1);
+		  showScreen(savedSlots[0]);
+      }
+
+   }
+
+	/**
+	 * 恢复故事模式保存的游戏
+	 */
+   private void restoreSavedGame() {
+      if(screenStates[3] == 2) {
+         loadImages();
+         menuOpen = false;
+         hideUi = false;
+		 initMap();
+         spawnFromData(shortTable);
+		 battle.resetBuffs();
+		  battle.strength = savedStrength;
+		  battle.spirit = savedSpirit;
+		  battle.level = attributeTable[0];
+		  battle.setBase(attributeTable[1], attributeTable[2], attributeTable[3]);
+		  battle.indexOfEvent = attributeTable[4];
+		  battle.eventValue = attributeTable[5];
+		  battle.expGained = pendingC;
+		  battle.loadDialogTable();
+		  battle.gainGold();
+         if(chapterCount == 0) {
+        	 easyMode = true;
+         } else {
+        	 easyMode = false;
+         }
+
+		 Player2.addAgi = false;
+		  battle.lastMessage = playerName;
+         playerName = null;
+         setState(4);
+
+         try {
+			 savedSlots[0] = -1;
+			 savedSlots[1] = -1;
+			 loadLevel(0, loadSlot);
+         } catch (Exception e) {
+         }
+
+         currentSlot = 1;
+		  startEvent(expCount, -1, -1, (short)currentSlot, false, false);
+      }
+   }
+
+	/**
+	 * 按每5个一组的数据设置英雄的物品栏
+	 * @param A_Data 槽号、物品编号、等级、位置、数量
+	 */
+   private static void spawnFromData(short[] A_Data) {
+	   int k = A_Data.length;
+      for(int iSource = 0; iSource < k; iSource += 5) {
+    	  short battleIndex;
+         battleIndex = battle.addMaxHpBonus = A_Data[iSource];
+         short itemId;
+         if((itemId = A_Data[iSource + 1]) > -1) {
+            short itemLevel = A_Data[iSource + 2];
+            short itemSlot = A_Data[iSource + 3];
+            battle.addItemSlot(itemId / 1000, itemId % 1000);
+            battle.items[battleIndex].setLevel(itemLevel);
+            battle.items[battleIndex].setSlot(itemSlot);
+            battle.items[battleIndex].setCount((byte)A_Data[iSource + 4]);
+         } else {
+        	 battle.items[battleIndex] = null;
+         }
+      }
+
+   }
+
+	/**
+	 * 脱离出游戏前台运行的方法
+	 */
+   public final void hideNotify() {
+
+	   if(ShopDialog.refreshFlag) {
+		return;
+	   }
+
+		stopMusic();
+    	GameCanvas.paused = true;
+    	pauseScreen = true;
+    	exitRequested = true;
+   }
+
+	/**
+	 * 重启游戏前台运行的方法
+	 */
+	public final void showNotify() {
+		paused = false;
+	}
+
+	/**
+	 * 更新每个按键的新按下状态
+	 */
+	private static void updateKeyEdges() {
+		currentKey = key & (~prekey);
+		prekey = key;
+	}
+
+	/**
+	 * 按键交互相应
+	 */
+	public final void keyPressed(int k) {
+		// 转换键值
+		int m = keyCodeToMask(k);
+		// 按下的键暂时记住
+		key |= m;
+		// 记录该按键与上次按下之间的间隔
+		int j = bitIndex(m);
+		HeldTime[j] = frameTicks - PressedTime[j];
+		// 记录最后按下的timing
+		PressedTime[j] = frameTicks;
+	}
+
+	/**
+	 * 放开键值
+	 */
+	public final void keyReleased(int k) {
+		// 转换键值
+		int m = keyCodeToMask(k);
+		// 松开的键清除
+		key &= (~m);
+	}
+
+	// 判断指定的键是否当前被按住
+	public static boolean isKeyHeld(int k) {
+		return (key & k) != 0;
+	}
+
+	// 判断指定的键是否当前是新按下的
+	public static boolean isKeyJustPressed(int k) {
+		return (currentKey & k) != 0;
+	}
+
+	// 判断指定的键是否这次有按下（无论新老）
+	public static boolean isKeyActive(int k) {
+		return ((key | currentKey) & k) != 0;
+	}
+
+	/**
+	 * 判断是否有任何一个按键在这次有按下
+	 */
+	public static boolean anyKeyJustPressed() {
+		return currentKey != 0;
+	}
+
+	/**
+	 * 清除所有按键状态
+	 */
+	public static void clearKeys() {
+		key = 0;
+		prekey = 0;
+		currentKey = 0;
+	}
+
+	/**
+	 * 键产生的键值转换成二进制的数据方便判断结果
+	 */
+	private static int keyCodeToMask(int k) {
+		switch(k) {
+		case -7:
+			return 262144;
+		case -6:
+			return 131072;
+		case -5:
+			return 65536;
+		case -4:
+			return 8192;
+		case -3:
+			return 4096;
+		case -2:
+			return 32768;
+		case -1:
+			return 16384;
+		case 35:
+			return 1024;
+		case 42:
+			return 2048;
+		case 48:
+			return 1;
+		case 49:
+			return 2;
+		case 50:
+			return 4;
+		case 51:
+			return 8;
+		case 52:
+			return 16;
+		case 53:
+			return 32;
+		case 54:
+			return 64;
+		case 55:
+			return 128;
+		case 56:
+			return 256;
+		case 57:
+			return 512;
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * 从/sd.hy读取音乐数据，更新musicOffsets
+	 */
+	private static void loadMidiResources() {
+        try {
+        	DataInputStream stream = new DataInputStream("/sd.hy".getClass().getResourceAsStream("/sd.hy"));
+        	short musicCount = readShortField(stream);
+            int[] musicIndexLength = new int[musicCount + 1];
+
+            for(int i = 0; i <= musicCount; ++i) {
+                musicIndexLength[i] = readIntField(stream);
+            }
+
+            musicOffsets = new byte[musicCount][];
+
+            for(int i = 0; i < musicCount; ++i) {
+                int length = musicIndexLength[i + 1] - musicIndexLength[i];
+                musicOffsets[i] = new byte[length];
+                stream.read(musicOffsets[i], 0, length);
+            }
+
+            stream.close();
+        } catch (Exception e) {
+        }
+
+    }
+
+	/**
+	 * 当前关卡的音乐播放
+	 */
+	public static void requestMusic(int slot) {
+		if(slot < 0) {
+			return;
+		} else {
+			currentSlot = slot;
+		}
+
+		// the music is off at a whole
+		if(!musicEnabled) {
+			return;
+		} else {
+			stopMusic();
+		}
+
+		// 音量为0时不播放
+		if(musicMode == 0) {
+			return;
+		} else {
+			musicPending = true;
+		}
+
+	}
+
+	/**
+	 * 启动准备好的bgm播放
+	 */
+	private void startPendingMusic() {
+			if(musicPending) {
+				try {
+					InputStream stream;
+					musicPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(musicOffsets[currentSlot]), "audio/midi");
+					musicPlayer.prefetch();
+					switch(musicMode) {
+					case 0:
+						break;
+					default:
+						setMusicVolume(musicMode * 12);
+					}
+
+                    musicPlayer.setLoopCount(-1);
+					musicPlayer.start();
+                    stream.close();
+				}
+				catch(Exception e) {
+				}
+
+				musicPending = false;
+			}
+	}
+
+	/**
+	 * 设置当前音乐的音量
+	 */
+	private static void setMusicVolume(int volume) {
+			try {
+				if(musicPlayer != null) {
+					VolumeControl control;
+					if((control = (VolumeControl)musicPlayer.getControl("VolumeControl")) != null) {
+						control.setLevel(volume);
+						control.setMute(false);
+					}
+				}
+			} catch(Exception e) {
+			}
+	}
+
+	/**
+	 * 停止音乐播放
+	 */
+    public static void stopMusic() {
+		if(skipMusicStop) {
+			skipMusicStop = false;
+		} else {
+			try {
+				if (musicPlayer == null) {//还没有开始播放音乐?
+					return;
+				} else {
+					if(musicPlayer.getState() == 400) {//400表示正在播放
+						musicPlayer.stop();
+					}
+
+					musicPlayer.close();
+					musicPlayer = null;
+				}
+			}
+			catch(MediaException e) {
+			}
+		}
+	}
+
+	/**
+	 * 初始化关卡表
+	 */
+	public static void initLevelTable() {
+		if(levelTable != null) {
+			return;
+		}
+
+		levelTable = new String[][]{
+
+	/* 0  */ {"营寨", "1","0","002","n","-1", "0001"},
+	/* 1  */ {"战场", "1","0","102","w","-1", "0101"},
+	/* 2  */ {"战场", "3","0","202","w","-1", "0101"},
+	/* 3  */ {"汜水", "4","0","302","b","-1", "0101"},
+	/* 4  */ {"战场", "7","0","402","w","-1", "0101"},
+
+	/* 5  */ {"战场", "9","0","502","w","-1", "1110"},
+	/* 6  */ {"战场", "10","0","503","w","-1", "1000"},
+	/* 7  */ {"虎牢", "6","0","501","b","-1", "1010"},
+	/* 8  */ {"内城", "10","0","500","b","-1", "0010"},
+
+	/* 9  */ {"官渡", "10","1","001","w","-1", "0001"},
+	/* 10 */ {"战场", "11","1","101","w","-1", "0101"},
+	/* 11 */ {"战场", "12","1","201","b","-1", "0101"},
+	/* 12 */ {"战场", "13","1","301","w","-1", "0101"},
+	/* 13 */ {"战场", "14","1","401","w","-1", "1111"},
+	/* 14 */ {"战场", "16","1","501","b","-1", "0100"},
+
+	/* 15 */ {"战场", "18","1","402","w","-1", "1010"},
+	/* 16 */ {"乌巢", "20","1","403","b","-1", "1000"},
+	/* 17 */ {"大营", "19","1","400","b","-1", "0010"},
+
+	/* 18 */ {"许都", "21","2","001","n","-1", "0001"},
+	/* 19 */ {"战场", "21","2","101","w","-1", "0101"},
+	/* 20 */ {"战场", "20","2","201","b","-1", "0101"},
+	/* 21 */ {"战场", "24","2","301","w","-1", "0101"},
+	/* 22 */ {"战场", "26","2","401","b","-1", "0101"},
+	/* 23 */ {"战场", "25","2","501","b","-1", "0101"},
+	/* 24 */ {"战场", "27","2","601","w","-1", "1100"},
+
+	/* 25 */ {"战场", "29","2","602","w","-1", "0010"},
+	/* 26 */ {"古城", "30","2","600","b","-1", "0010"},
+
+	/* 27 */ {"新野", "31","3","003","n","-1", "0001"},
+	/* 28 */ {"战场", "32","3","103","w","-1", "0101"},
+	/* 29 */ {"战场", "34","3","203","w","-1", "1100"},
+	/* 30 */ {"战场", "35","3","202","w","-1", "1010"},
+	/* 31 */ {"战场", "36","3","201","b","-1", "0011"},
+	/* 32 */ {"战场", "38","3","301","w","-1", "1101"},
+	/* 33 */ {"博望", "40","3","401","b","-1", "0100"},
+	/* 34 */ {"战场", "39","3","300","w","-1", "0010"},
+
+	/* 35 */ {"战场", "39","6","000","w","-1", "0010"},
+
+	/* 36 */ {"江夏", "41","4","003","n","-1", "0001"},
+	/* 37 */ {"战场", "42","4","103","w","-1", "0101"},
+	/* 38 */ {"战场", "43","4","203","w","-1", "1110"},
+	/* 39 */ {"战场", "44","4","202","w","-1", "1010"},
+	/* 40 */ {"战场", "45","4","201","w","-1", "1010"},
+	/* 41 */ {"战场", "46","4","204","w","-1", "1010"},
+	/* 42 */ {"战场", "48","4","205","w","-1", "1001"},
+	/* 43 */ {"南营", "48","4","305","b","-1", "0100"},
+	/* 44 */ {"北营", "45","4","200","b","-1", "0010"},
+
+	/* 45 */ {"荆州", "50","5","005","n","-1", "0001"},
+	/* 46 */ {"麦城", "52","5","105","w","-1", "1101"},
+	/* 47 */ {"战场", "54","5","205","w","-1", "0101"},
+	/* 48 */ {"樊城", "56","5","305","w","-1", "0101"},
+	/* 49 */ {"内城", "58","5","405","w","-1", "1111"},
+	/* 50 */ {"城外", "60","5","104","b","-1", "1010"},
+	/* 51 */ {"营寨", "62","5","404","b","-1", "0010"},
+	/* 52 */ {"营寨", "64","5","406","b","-1", "1000"},
+	/* 53 */ {"主营", "66","5","505","b","-1", "0100"},
+
+	/* 54 */ {"战场", "68","5","102","w","-1", "1010"},
+	/* 55 */ {"战场", "72","5","103","n","-1", "1010"},
+	/* 56 */ {"战场", "75","5","101","b","-1", "1010"},
+
+	/* 57 */ {"战场", "75","5","100","b","-1", "0010"},
+
+	/* 58 */ {"PK场", "21" ,"-1","001","w","-1", "0101"},
+	/* 59 */ {"SPK1", "22","-1","000","b","-1", "0001"}
+
+								};
+	}
+
+	// 所有地图资料方法
+
+   private static byte[] getMapAttributes() {
+      return mapAttrData;
+   }
+
+   private static int getMapWidth() {
+      return mapWidth;
+   }
+
+   private static int getMapHeight() {
+      return mapHeight;
+   }
+
+	/**
+	 * 读取地图文件，为mapTileData，mapAttrData，tileSize，tileSizeY，tileShift提供值
+	 */
+    private static void loadMap(int index) {
+        try {
+            DataInputStream stream;
+            byte propCount = (stream = new DataInputStream(openResource("/m/map" + index + ".hy"))).readByte();
+            startX = -1;
+            startY = -1;
+
+            for(int i = 0; i < propCount; ++i) {
+                if(i == 0) {
+                    startX = stream.readByte();
+                } else if(i == 1) {
+                    startY = stream.readByte();
+                } else {
+                    stream.readByte();
+                }
+            }
+
+            scanBlocked(startX, startY);
+            mapWidth = stream.readShort();
+            mapHeight = stream.readShort();
+            tileSize = 16;
+			tileSizeY = 16;
+            tileShift = bitIndex(tileSize);
+            tileSheetColumns = tileSheet.getWidth() >> tileShift;
+            paColumns = overlaySheet.getWidth() >> tileShift;
+            mapTileData = new byte[mapWidth * mapHeight * 2];
+            mapAttrData = new byte[mapWidth * mapHeight];
+            stream.readFully(mapTileData);
+            stream.readFully(mapAttrData);
+            stream.close();
+        } catch (Exception e) {
+        }
+
+    }
+    private static final int VIEW_WIDTH = 240;
+    private static final int VIEW_HEIGHT = 320;
+
+    public static boolean isLoading = false;
+
+    public static int splashCount = 1;
+
+    public static int splashIndex = 0;
+
+    private static byte[] collisionMap;
+
+    public static byte mapKind;
+
+    public static boolean loadPending;
+
+    public static String mapName;
+
+    private static Image bufferImage;
+
+    private static Graphics bufferGraphics;
+
+    private static int bufferWidth;
+
+    private static int bufferHeight;
+
+    public static boolean bufferDirty;
+
+    private static int dirtyX0;
+
+    private static int dirtyY0;
+
+    private static int dirtyX1;
+
+    private static int dirtyY1;
+
+    private static int viewWidth;
+
+    private static int viewHeight;
+
+    private static int hScroll;
+
+    private static int vScroll;
+
+    private static int scrollMode;
+
+    private static boolean snapPending;
+
+    private static Sprite3 followSprite;
+
+    private static boolean followKeep;
+
+    public static Player2 playerHero;
+
+    public static Sprite3 cachedMapLeft;
+
+    public static Sprite3 auxSprite;
+
+    public static Sprite3 cachedMapRight;
+
+    public Image tempImage;
+
+    public Image zhanImage;
+
+    public Image[] numberImages = new Image[5];
+
+    private static int crcReady;
+
+    private long[] crcTable = new long[256];
+
+    public static long loadFlags;
+
+    public static boolean mapChanged;
+
+    /** 出战单位列表，{@code [0]} 为 {@link #playerHero}。 */
+    public static BattleUnit[] teamMembers;
+
+    public static short[] savedData;
+
+    public static boolean scrollDirty;
+
+    private static int[] scratchInts;
+
+    private int noticeX = 0;
+
+    private static void loadTileSheets(int sheetA, int sheetB) {
+        boolean swapped = false;
+        int[] sheetIds;
+        if (sheetA > sheetB) {
+            sheetIds = new int[] {sheetB, sheetA};
+            swapped = true;
+        } else if (sheetA == sheetB) {
+            sheetIds = new int[] {sheetA};
+        } else {
+            sheetIds = new int[] {sheetA, sheetB};
+        }
+
+        Image[] images = loadImages("/ti.hy", sheetIds, 18);
+        if (sheetIds.length == 1) {
+            tileSheet = images[0];
+            overlaySheet = images[0];
+        } else if (swapped) {
+            overlaySheet = images[0];
+            tileSheet = images[1];
+        } else {
+            tileSheet = images[0];
+            overlaySheet = images[1];
+        }
+    }
+
+    private void selectLevel(int level) {
+        if (loadPending && !mapChanged) {
+            loadPending = false;
+            expCount = level;
+        }
+
+        loadPending = false;
+        initLevelTable();
+        mapKind = (byte) Integer.parseInt(levelTable[level][1]);
+        targetIndex = (byte) Integer.parseInt(levelTable[level][2]);
+        recordIndex = (byte) level;
+        mapName = levelTable[level][0];
+        showErrorDialog(mapName);
+        mapChanged = false;
+        levelTable = (String[][]) null;
+    }
+
+    private static void ensureBuffer() {
+        if (bufferImage != null) {
+            return;
+        }
+
+        bufferWidth = (VIEW_WIDTH + (tileSize << 1) - 1) & ~(tileSize - 1);
+        bufferHeight = (VIEW_HEIGHT + (tileSizeY << 1) - 1) & ~(tileSizeY - 1);
+        bufferImage = Image.createImage(bufferWidth, bufferHeight);
+        bufferGraphics = bufferImage.getGraphics();
+        bufferDirty = true;
+    }
+
+    private static void releaseBuffer() {
+        bufferGraphics = null;
+        bufferImage = null;
+        bufferDirty = false;
+    }
+
+    private static void drawMapView(int viewX, int viewY) {
+        int leftTile = viewX >> tileShift;
+        int topTile = viewY >> tileShift;
+        int rightTile = (viewX + viewWidth) >> tileShift;
+        int bottomTile = (viewY + viewHeight) >> tileShift;
+
+        if (bufferDirty) {
+            bufferDirty = false;
+            drawTileRows(leftTile, topTile, rightTile, bottomTile);
+            dirtyX0 = leftTile;
+            dirtyY0 = topTile;
+            dirtyX1 = rightTile;
+            dirtyY1 = bottomTile;
+        } else {
+            if (dirtyX0 != leftTile || dirtyX1 != rightTile) {
+                int tileSpan;
+                int fromTile;
+                if (dirtyX0 >= leftTile && dirtyX1 >= rightTile) {
+                    fromTile = leftTile;
+                    tileSpan = dirtyX0 - 1;
+                } else {
+                    fromTile = dirtyX1 + 1;
+                    tileSpan = rightTile;
+                }
+
+                drawTileRows(fromTile, topTile, tileSpan, bottomTile);
+                dirtyX0 = leftTile;
+                dirtyX1 = rightTile;
+            }
+
+            if (dirtyY0 != topTile || dirtyY1 != bottomTile) {
+                int tileSpan;
+                int fromTile;
+                if (dirtyY0 >= topTile && dirtyY1 >= bottomTile) {
+                    fromTile = topTile;
+                    tileSpan = dirtyY0 - 1;
+                } else {
+                    fromTile = dirtyY1 + 1;
+                    tileSpan = bottomTile;
+                }
+
+                drawTileRows(leftTile, fromTile, rightTile, tileSpan);
+                dirtyY0 = topTile;
+                dirtyY1 = bottomTile;
+            }
+        }
+
+        int bufWidth = bufferWidth;
+        int bufHeight = bufferHeight;
+        int bufX = viewX % bufWidth;
+        int bufY = viewY % bufHeight;
+        int windowRight = (viewX + viewWidth) % bufWidth;
+        int windowBottom = (viewY + viewHeight) % bufHeight;
+
+        if (windowRight > bufX) {
+            if (windowBottom > bufY) {
+                Sprite2.drawFrame(screenGraphics, bufferImage, bufX, bufY, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 0);
+            } else {
+                Sprite2.drawFrame(screenGraphics, bufferImage, bufX, bufY, VIEW_WIDTH, VIEW_HEIGHT - windowBottom, 0, 0, 0);
+                Sprite2.drawFrame(screenGraphics, bufferImage, bufX, 0, VIEW_WIDTH, windowBottom, 0, 0, VIEW_HEIGHT - windowBottom);
+            }
+        } else if (windowBottom > bufY) {
+            Sprite2.drawFrame(screenGraphics, bufferImage, bufX, bufY, VIEW_WIDTH - windowRight, VIEW_HEIGHT, 0, 0, 0);
+            Sprite2.drawFrame(screenGraphics, bufferImage, 0, bufY, windowRight, VIEW_HEIGHT, 0, VIEW_WIDTH - windowRight, 0);
+        } else {
+            Sprite2.drawFrame(screenGraphics, bufferImage, bufX, bufY, VIEW_WIDTH - windowRight, VIEW_HEIGHT - windowBottom, 0, 0, 0);
+            Sprite2.drawFrame(screenGraphics, bufferImage, bufX, 0, VIEW_WIDTH - windowRight, windowBottom, 0, 0, VIEW_HEIGHT - windowBottom);
+            Sprite2.drawFrame(screenGraphics, bufferImage, 0, bufY, windowRight, VIEW_HEIGHT - windowBottom, 0, VIEW_WIDTH - windowRight, 0);
+            Sprite2.drawFrame(screenGraphics, bufferImage, 0, 0, windowRight, windowBottom, 0, VIEW_WIDTH - windowRight, VIEW_HEIGHT - windowBottom);
+        }
+
+        if (hScroll == 1) {
+            fillRectColor(screenGraphics, 0, 0, -cameraX, VIEW_HEIGHT, 0x000000);
+            fillRectColor(screenGraphics, VIEW_WIDTH + cameraX, 0, -cameraX, VIEW_HEIGHT, 0x000000);
+        }
+        if (vScroll == 1) {
+            fillRectColor(screenGraphics, 0, 0, VIEW_WIDTH, -cameraY, 0x000000);
+            fillRectColor(screenGraphics, 0, VIEW_HEIGHT + cameraY, VIEW_WIDTH, -cameraY, 0x000000);
+        }
+
+    }
+
+    private static void drawTileRows(int leftTile, int topTile, int rightTile, int bottomTile) {
+        int clampedRight = rightTile < 0 ? 0 : rightTile;
+        int lastCol = leftTile < 0 ? clampedRight - leftTile : clampedRight;
+        int clampedBottom = bottomTile < 0 ? 0 : bottomTile;
+        int lastRow = topTile < 0 ? clampedBottom - topTile : clampedBottom;
+        int firstCol = leftTile < 0 ? 0 : leftTile;
+        int firstRow = topTile < 0 ? 0 : topTile;
+
+        // 每个地图格占两个字节：底层图块与覆盖层图块
+        int mapByteIndex = (firstRow * mapWidth + firstCol) * 2;
+        int rowSkip = (mapWidth - 1 - lastCol + firstCol) * 2;
+
+        int bufWidth = bufferWidth;
+        int bufHeight = bufferHeight;
+        int pixelY = (firstRow << tileShift) % bufHeight;
+
+        int pixelX0 = (firstCol << tileShift) % bufWidth;
+        for (int y = firstRow; y <= lastRow; y++) {
+            int pixelX = pixelX0;
+
+            for (int x = firstCol; x <= lastCol; x++) {
+                if (mapByteIndex < mapTileData.length) {
+                    int tileA = mapTileData[mapByteIndex++] & 255;
+                    if (mapByteIndex < mapTileData.length) {
+                        int tileB = mapTileData[mapByteIndex++] & 255;
+                        if (tileA != 255) {
+                            int transform = Sprite2.transformFor((tileA & 128) != 0, (tileA & 64) != 0);
+                            int tileId = tileA & 63;
+                            int sheetX = (tileId % tileSheetColumns) << tileShift;
+                            int sheetY = (tileId / tileSheetColumns) << tileShift;
+                            Sprite2.drawFrame(bufferGraphics, tileSheet, sheetX, sheetY, tileSize, tileSizeY, transform, pixelX, pixelY);
+                        }
+
+                        if (tileB != 255) {
+                            int transform = Sprite2.transformFor((tileB & 128) != 0, (tileB & 64) != 0);
+                            int tileId = tileB & 63;
+                            int sheetX = (tileId % overlayColumns) << tileShift;
+                            int sheetY = (tileId / overlayColumns) << tileShift;
+                            Sprite2.drawFrame(bufferGraphics, overlaySheet, sheetX, sheetY, tileSize, tileSizeY, transform, pixelX, pixelY);
+                        }
+
+                        pixelX += tileSize;
+                        if (pixelX >= bufWidth) {
+                            pixelX -= bufWidth;
+                        }
+                    }
+                }
+            }
+
+            mapByteIndex += rowSkip;
+            pixelY += tileSizeY;
+            if (pixelY >= bufHeight) {
+                pixelY -= bufHeight;
+            }
+        }
+    }
+
+    private static void initViewport() {
+        rangeMinX = 0;
+        rangeMinY = 0;
+        rangeMaxX = (mapWidth << tileShift) - VIEW_WIDTH - 1;
+        rangeMaxY = (mapHeight << tileShift) - VIEW_HEIGHT - 1;
+
+        if ((mapWidth << 4) <= VIEW_WIDTH) {
+            viewWidth = mapWidth << 4;
+            rangeMaxX = cameraX = -((VIEW_WIDTH - viewWidth) >> 1);
+            rangeMinX = rangeMaxX;
+            hScroll = 1;
+        } else {
+            viewWidth = VIEW_WIDTH;
+            hScroll = 0;
+        }
+
+        if ((mapHeight << 4) <= VIEW_HEIGHT) {
+            viewHeight = mapHeight << 4;
+            rangeMaxY = cameraY = -((VIEW_HEIGHT - viewHeight) >> 1);
+            rangeMinY = rangeMaxY;
+            vScroll = 1;
+        } else {
+            viewHeight = VIEW_HEIGHT;
+            vScroll = 0;
+        }
+
+        drawTintedScreen(bufferGraphics, 0);
+    }
+
+    private static void clampCamera() {
+        cameraX = clampValue(cameraX, rangeMinX, rangeMaxX);
+        cameraY = clampValue(cameraY, rangeMinY, rangeMaxY);
+    }
+
+    public static void setFollowTarget(Sprite3 sprite, boolean keep, boolean snap) {
+        scrollMode = 0;
+        followSprite = sprite;
+        followKeep = keep;
+        snapPending = snap;
+    }
+
+    public static void setScrollTarget(int x, int y, int speed, boolean snap) {
+        scrollMode = 1;
+        targetPosX = x;
+        targetPosY = y;
+        savedScroll = speed;
+        snapPending = snap;
+    }
+
+    public static void saveScroll() {
+        savedScroll = cameraMode;
+    }
+
+    public static void setCameraMode(int mode) {
+        cameraMode = mode;
+    }
+
+    private static void updateCamera() {
+        if (scrollMode == 0) {
+            targetPosX = followSprite.posX - (VIEW_WIDTH >> 1);
+            targetPosY = followSprite.posY - (VIEW_HEIGHT >> 1);
+            savedScroll = cameraMode;
+        }
+
+        if (snapPending) {
+            snapPending = false;
+            cameraX = targetPosX;
+            cameraY = targetPosY;
+            bufferDirty = true;
+        } else {
+            if (scrollDirty) {
+            }
+
+            cameraX = clampValue(targetPosX, cameraX - savedScroll, cameraX + savedScroll);
+            cameraY = clampValue(targetPosY, cameraY - savedScroll, cameraY + savedScroll);
+        }
+
+        clampCamera();
+    }
+
+    public static int readInt(DataInputStream resourceStream)
+            throws Exception {
+        return resourceStream.readInt();
+    }
+
+    public static long readLong(DataInputStream resourceStream)
+            throws Exception {
+        return resourceStream.readLong();
+    }
+
+    public static short readShort(DataInputStream resourceStream)
+            throws Exception {
+        return resourceStream.readShort();
+    }
+
+    public static int readUnsignedShort(DataInputStream resourceStream)
+            throws Exception {
+        return resourceStream.readUnsignedShort();
+    }
+
+    public static byte readByte(DataInputStream resourceStream)
+            throws Exception {
+        return resourceStream.readByte();
+    }
+
+    public static int readUnsignedByte(DataInputStream resourceStream)
+            throws Exception {
+        return resourceStream.readUnsignedByte();
+    }
+
+    public static short readPackedShort(DataInputStream resourceStream)
+            throws Exception {
+        int value = resourceStream.readUnsignedByte();
+        if ((value & 0x80) == 0) {
+            if ((value & 0x40) == 0) {
+                return (short) (value & 0x3F);
+            }
+
+            return (short) (0xFFC0 + (value & 0x3F));
+        }
+
+        int high = ((value & 0x7F) << 8) + ((value & 0x40) << 9);
+        return (short) (high + readUnsignedByte(resourceStream));
+    }
+
+    public static short readPackedUShort(DataInputStream resourceStream)
+            throws Exception {
+        int value = resourceStream.readUnsignedByte();
+        if ((value & 0x80) == 0) {
+            return (short) (value & 0x7F);
+        }
+
+        return (short) (((value & 0x7F) << 8) + readUnsignedByte(resourceStream));
+    }
+
+    public static int readOffsetSpan(DataInputStream resourceStream, int index)
+            throws Exception {
+        int total = readInt(resourceStream);
+        resourceStream.skip(index << 2);
+
+        int startOffset = readInt(resourceStream);
+        int span = readInt(resourceStream) - startOffset;
+        resourceStream.skip((total - index - 1) << 2);
+
+        resourceStream.skip(startOffset);
+        return span;
+    }
+
+    private static int clampValue(int value, int min, int max) {
+        if (value > max) {
+            return max;
+        }
+        if (value < min) {
+            return min;
+        }
+
+        return value;
+    }
+
+    public static int randomRange(int min, int max) {
+        if (max == min) {
+            return min;
+        }
+
+        if (max < min) {
+            int temp = min;
+            min = max;
+            max = temp;
+        }
+
+        int value = random.nextInt();
+        if (value < 0) {
+            value = -value;
+        }
+
+        value = value % (max - min + 1) + min;
+        return value;
+    }
+
+    private static int highestBit(int value) {
+        int position = 0;
+        int mask = 0x100;
+        if (value >= 0x10000) {
+            position = 16;
+            mask = 0x1000000;
+        }
+
+        if (value >= mask) {
+            position = position + 8;
+            mask = mask << 4;
+        } else {
+            mask = mask >> 4;
+        }
+
+        if (value >= mask) {
+            position = position + 4;
+            mask = mask << 2;
+        } else {
+            mask = mask >> 2;
+        }
+
+        if (value >= mask) {
+            position = position + 2;
+            mask = mask << 1;
+        } else {
+            mask = mask >> 1;
+        }
+
+        if (value >= mask) {
+            position = position + 1;
+        }
+
+        return position;
+    }
+
+    private static int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+
+        int b = dx;
+        int a = dy;
+        if (dx < dy) {
+            b = dy;
+            a = dx;
+        }
+
+        return ((b << 8) + (b << 3) - (b << 4) - (b << 1)
+            + (a << 7) - (a << 5) + (a << 3) - (a << 1)) >> 8;
+    }
+
+    public static int approxLength(int x, int y) {
+        if (x < 0) {
+            x = -x;
+        }
+        if (y < 0) {
+            y = -y;
+        }
+
+        int m = x > y ? y : x;
+        return x + y - (m >> 1) - (m >> 2) + (m >> 3);
+    }
+
+    private static void resetKeyCodes() {
+        System.arraycopy(keyMasks, 0, keyCodes, 0, keyMasks.length);
+    }
+
+    private static void setKeyCode(int action, int keyCode) {
+        int unused = 0;
+        int value = keyCode;
+        for (int i = 0; i < keyCodes.length; i++) {
+            if (keyCodes[i] == value) {
+                keyCodes[i] = 0;
+            }
+        }
+
+        keyCodes[action] = value;
+    }
+
+    public static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    private long computeCrc(byte[] data, int length) {
+        if (crcReady == 0) {
+            for (int i = 0; i < 256; i++) {
+                long value = i;
+                for (int j = 0; j < 8; j++) {
+                    if ((int) (value & 1L) != 0) {
+                        value = 0xEDB88320L ^ (value >> 1);
+                    } else {
+                        value >>= 1;
+                    }
+                }
+                crcTable[i] = value;
+            }
+            crcReady = 1;
+        }
+
+        long crc = 0xFFFFFFFFL;
+        for (int i = 0; i < length; i++) {
+            crc = crcTable[(int) (crc ^ data[i]) & 0xFF] ^ (crc >> 8);
+        }
+        return crc ^ 0xFFFFFFFFL;
+    }
+
+    private void initResources() {
+        hud.loadFrameData();
+        loadDataTable();
+
+        for (int i = 0; i < splashCount; i++) {
+            splashImages[i] = null;
+        }
+
+        if (backgroundImage == null) {
+            backgroundImage = loadImage("/title_logo.png");
+        }
+
+        frontSprite = new Sprite3();
+        menuSprite = new Sprite3();
+        cachedMapLeft = new Sprite3();
+        cachedMapRight = new Sprite3();
+        auxSprite = new Sprite3();
+        backSprite = new Sprite3();
+        sideSprite = new Sprite3();
+        effectSprite = new Sprite3();
+
+        loadFlags = 0L;
+        setLoadBit(3);
+        setLoadBit(4);
+        setLoadBit(41);
+        setLoadBit(42);
+
+        Sprite2.loadMask(0L | loadFlags);
+        clearKeyState();
+    }
+
+    private void restartGame() {
+        releaseLevelResources();
+
+        try {
+            savedSlots[0] = -1;
+            savedSlots[1] = -1;
+            loadSlot = 0;
+            loadSlotData(0, loadSlot);
+        } catch (Exception ignored) {
+        }
+
+        screenStates[0] = 0;
+        screenStates[1] = 0;
+        screenStates[2] = 0;
+        screenStates[3] = 0;
+
+        drawState = -1;
+        showDialog = true;
+        initNewGame();
+        setState(8);
+        showScene(0, 0);
+    }
+
+    private static void setLoadBit(int bit) {
+        loadFlags |= 1L << bit;
+    }
+
+    private void loadHudImages() {
+        loadAiTable();
+        numberImages[0] = loadImage("/num_small.png");
+        numberImages[1] = loadImage("/num_large.png");
+        numberImages[2] = loadImage("/num_mid.png");
+        numberImages[3] = loadImage("/num_big.png");
+        numberImages[4] = loadImage("/num_level.png");
+
+        if (zhanImage == null) {
+            zhanImage = loadImage("/zhan.png");
+        }
+
+        buttonImages[0] = loadImage("/c1.png");
+        buttonImages[1] = loadImage("/c2.png");
+        statusIcon = loadImage("/status_icon.png");
+
+        if (markerImage == null) {
+            markerImage = loadImage("/blood.png");
+        }
+
+        ItemData.load("/ed.hy");
+        ensureActiveSprite();
+        loadMagicIcons();
+    }
+
+    public final void clearItemIcons() {
+        for (int i = 0; i < itemIcons.length; i++) {
+            itemIcons[i] = null;
+        }
+    }
+
+    public final void loadItemIcons() {
+        for (int i = 0; i < itemIcons.length; i++) {
+            itemIcons[i] = loadImage(new StringBuffer().append("/itemicon_").append(i).append(".png").toString());
+        }
+    }
+
+    private static void ensureActiveSprite() {
+        if (activeSprite == null) {
+            activeSprite = new Sprite3();
+        }
+    }
+
+    private void initMidi() {
+        loadMidiResources();
+    }
+
+    private static void ensureBattle() {
+        if (playerHero == null) {
+            playerHero = new Player2();
+        }
+    }
+
+    private void startBattle() {
+        noticeTime = gameTime;
+        easyMode = true;
+        mapChanged = true;
+        drawState = -1;
+        menuOpen = false;
+        hideUi = false;
+        Player2.isDead = true;
+        Player2.hasIntroScript = false;
+
+        Sprite3.loadFromResource(0);
+        selectLevel(0);
+        loadMap(Sprite3.currentWorldId);
+        ensureBuffer();
+        initViewport();
+        prepareUnits();
+        linkItemSlots();
+        updateSlotStates();
+
+        if (playerHero == null) {
+            playerHero = new Player2(Sprite3.sprites[Player2.heroSpriteIndex]);
+        } else {
+            playerHero.applyItemUse(Sprite3.sprites[Player2.heroSpriteIndex]);
+        }
+
+        playerHero.actor.disabled = false;
+        playerHero.setPosition(Sprite3.sprites[Player2.heroSpriteIndex].posX,
+                Sprite3.sprites[Player2.heroSpriteIndex].posY);
+
+        if (Player2.hasIntroScript) {
+            playerHero.addMpBonus();
+        }
+
+        playerHero.addDamageBonus();
+        teamMembers = new BattleUnit[2];
+        teamMembers[0] = playerHero;
+        chapterCount = 0;
+        setFollowTarget(Sprite3.sprites[0], false, true);
+        refreshSlots();
+        spawnUnits(indexCount, savedData);
+        resetIndexList();
+    }
+
+    private void clearScreenImages() {
+        statusIcon = null;
+        dataTable = (short[][]) null;
+        aiTable = (short[][][]) null;
+
+        for (int i = 0; i < numberImages.length; i++) {
+            numberImages[i] = null;
+        }
+
+        zhanImage = null;
+        markerImage = null;
+
+        for (int i = 0; i < itemIcons.length; i++) {
+            itemIcons[i] = null;
+        }
+
+        tempImage = null;
+        cachedImage = null;
+        activeSprite = null;
+
+        for (int i = 0; i < magicIcons.length; i++) {
+            magicIcons[i] = null;
+        }
+
+    }
+
+    private void resetGame() {
+        if (clearPending) {
+            clearPending = false;
+            for (int i = 0; i < clearCount; i++) {
+                clearSlot(i);
+            }
+            clearCount = 0;
+        }
+
+        EnhanceScreen.getInstance().releaseResources();
+        menuOpen = false;
+        clearPending = false;
+        DialogScreen.clearState();
+        menuScreen.release();
+        menuScreen = null;
+        clearScreenImages();
+        Sprite2.clearSprites();
+        Renderable.clearAll();
+        followSprite = null;
+        tileSheet = null;
+        overlaySheet = null;
+        mapTileData = null;
+        collisionMap = null;
+        activeCount2 = 0;
+
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].release();
+        }
+
+        enemyUnits = null;
+        playerHero.updateCooldown();
+        playerHero.removeBag();
+        teamMembers = null;
+        playerHero = null;
+        releaseBuffer();
+        System.gc();
+        pauseFrames(100);
+        noticeX = 0;
+        initResources();
+        requestMusic(0);
+        setState(3);
+        clearKeyState();
+        screenStates[0] = 0;
+        screenStates[1] = 0;
+        screenStates[2] = 0;
+        screenStates[3] = 0;
+        latestVersion = -1;
+        loadFromRecordStore("ZhenII_Loader_hytx");
+    }
+
+    private void releaseLevelResources() {
+        if (screenStates[3] != 2) {
+            Sprite2.unloadSprite(sideSprite.kind4);
+            Sprite2.unloadSprite(backSprite.kind4);
+            Sprite2.unloadSprite(effectSprite.kind4);
+            effectSprite = null;
+            Sprite2.unloadSprite(menuSprite.kind4);
+            Sprite2.unloadSprite(cachedMapLeft.kind4);
+            hud.clearFrameData();
+        } else {
+            Sprite2.unloadSprite(frontSprite.kind4);
+            frontSprite = null;
+        }
+
+        if (clearPending) {
+            clearPending = false;
+            for (int i = 0; i < clearCount; i++) {
+                clearSlot(i);
+            }
+            clearCount = 0;
+        }
+
+        backgroundImage = null;
+        backSprite = null;
+        sideSprite = null;
+        commandIcon = null;
+        scratchInts = null;
+        System.gc();
+        pauseFrames(100);
+        scratchInts = new int[5];
+    }
+
+    private static void drawIfDirty(Graphics g) {
+        if (exitRequested) {
+            exitRequested = false;
+            drawMapView(cameraX, cameraY);
+            Renderable.renderAll(g, cameraX, cameraY);
+        }
+    }
+
+    private static void drawItemSlots(Graphics g, int startX, int startY) {
+        Sprite2.setFullClip(g);
+        DialogScreen.drawFontChar(g, startX, startY, 1, 3, false, false);
+
+        int i = 0;
+        while (i < 3) {
+            int[] slot = Player2.addHpMax[i];
+            int type = slot[0];
+            int id = slot[1];
+            if (i != 0) {
+                Math.abs(i);
+            }
+
+            int baseX = startX + i * 22;
+            int baseY = startY - 30;
+
+            if (type == 2) {
+                ItemData item = playerHero.equipAt(id);
+                if (item != null) {
+                    if (!item.idle) {
+                        hud.drawProgress(g, baseX, baseY, 20, item.elapsed, item.timeoutMs);
+                    } else {
+                        hud.drawNumber(g, item.count, baseX - 1, baseY, 0, 0);
+                    }
+                } else {
+                    slot[0] = 0;
+                }
+            } else if (type == 1) {
+                TickTimer timer = playerHero.tickTimers[id];
+                Sprite2.setClip(g, baseX, baseY, 22, 22);
+                if (!timer.ready) {
+                    hud.drawProgress(g, baseX, baseY, 20, timer.elapsed, timer.timeout);
+                }
+            }
+
+            i++;
+        }
+    }
+
+    public static void drawBar(Graphics g, int x, int y, int width, int height, int length) {
+        g.setClip(x, y, width, height);
+
+        g.setColor(530710);
+        g.drawRect(x, y, width - 1, height - 1);
+        g.setColor(16777215);
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
+        g.setColor(16057857);
+        g.fillRect(x + 1, y + 1, length, height - 2);
+    }
+
+    private void drawHealthGauge(Graphics g) {
+        if (playerHero.expToCrit == null || playerHero.expToCrit.removed || playerHero.expToCrit.hp <= 0) {
+            return;
+        }
+
+        int hp = playerHero.expToCrit.hp;
+        int maxHp = playerHero.expToCrit.attack;
+
+        Sprite2.setFullClip(g);
+        int length = (168 * hp) / maxHp;
+        int y = 278 + 0;
+        drawBar(g, 35, y, 170, 5, length);
+    }
+
+    private void drawEnemyGauge(Graphics g) {
+        if (lastTarget == null || lastTarget.equals(playerHero.expToCrit)) {
+            return;
+        }
+
+        int hp = lastTarget.hp;
+        int maxHp = lastTarget.attack;
+
+        Sprite2.setFullClip(g);
+        int length = (38 * hp) / maxHp;
+        int y = 17 + 0;
+        drawBar(g, 198, y, 40, 5, length);
+    }
+
+    private void drawTickCount(Graphics g) {
+        if (Player2.tickCount < 1) {
+            return;
+        }
+
+        Sprite2.setClip(g, 120, 60, 120, 120);
+        Sprite2.drawImageTransformed(g, zhanImage, 0, 238, 60, 24);
+        hud.drawNumber(g, Player2.tickCount, 204, 70, 3, 1);
+        Player2.aux = Player2.aux > Player2.tickCount ? Player2.aux : Player2.tickCount;
+    }
+
+    private static void drawSideBackdrop(Graphics g) {
+        final int screenSize = 240;
+
+        DialogScreen.drawFontCharWith(g, cachedMapLeft, screenSize, 0, 1, 1, false, false);
+    }
+    private Fighter lastAttacker;
+
+    // Scrolls a hint bar from right to left across the bottom of the screen.
+    private void drawNotice(Graphics graphics) {
+        long elapsed = 0L;
+        if (gameTime - this.noticeTime > 200000L) {
+            noticeVisible = true;
+            noticeTime = gameTime;
+            noticeText = getRandomHint();
+            noticeX = 240;
+            noticeStartX = -(Gfx.stringWidth(noticeText) + 10);
+        }
+        if (noticeVisible && noticeText != null) {
+            this.noticeX--;
+            if (this.noticeX < this.noticeStartX) {
+                this.noticeVisible = false;
+            }
+            int barHeight = Gfx.fontHeight + 8;
+            int barY = 320 - barHeight - 34;
+            Sprite2.setClip(graphics, 0, barY, 240, barHeight);
+            Gfx.fillRect(graphics, 1, barY + 1, 238, barHeight - 2, -2656);
+            graphics.setColor(11579565);
+            graphics.fillRect(1, barY + 1, 238, 1);
+            graphics.fillRect(1, barY + barHeight - 2, 238, 1);
+            graphics.setColor(0);
+            graphics.drawRect(0, barY, 239, barHeight - 1);
+            Gfx.drawAlignedText(graphics, noticeText, 0, 0, 0 + this.noticeX, barY, 0, barHeight, 0, 6);
+            return;
+        }
+    }
+
+    public final void drawItemIcon(Graphics graphics, int column, int x, int y, int iconIndex) {
+        graphics.setClip(x + 1, y + 1, 14, 14);
+        if (itemIcons[iconIndex] == null) {
+            itemIcons[iconIndex] = loadImage(new StringBuffer().append("/itemicon_").append(iconIndex).append(".png").toString());
+        }
+        Sprite2.drawImageTransformed(graphics, itemIcons[iconIndex], 0, x - column * 16, y, 20);
+    }
+
+    public final void drawClippedIcon(Graphics graphics, int offset, int x, int y, int width, int height, int iconIndex) {
+        graphics.setClip(x + 1, y + 1, width - 2, height - 2);
+        Sprite2.drawImageTransformed(graphics, itemIcons[iconIndex], 0, x - offset * width, y, 20);
+    }
+
+    public static void drawPortrait(Graphics graphics, int x, int y, int frame, int flags) {
+        if (cachedImage != null) {
+            Sprite2.drawImageTransformed(graphics, cachedImage, frame, x, y, flags);
+        }
+    }
+
+    public final void drawSkillIcon(Graphics graphics, int index, int x, int y) {
+        if (skillIcons[index] == null) {
+            skillIcons[index] = loadImage(new StringBuffer().append("/b/b").append(index + 1).append(".png").toString());
+        }
+        Sprite2.setFullClip(graphics);
+        Sprite2.drawImageTransformed(graphics, skillIcons[index], 0, x, y, 33);
+    }
+
+    public final void drawMpIcon(Graphics graphics, int index, int x, int y) {
+        if (mpIcons[index] == null) {
+            mpIcons[index] = loadImage(new StringBuffer().append("/mp").append(index).append(".png").toString());
+        }
+        Sprite2.drawImageTransformed(graphics, mpIcons[index], 0, x + 3, y, 3);
+    }
+
+    public final void drawStatusIcon(Graphics graphics, int index, int x, int y, int flags) {
+        if (statusIcon == null) {
+            statusIcon = loadImage("/status_icon.png");
+        }
+        // The status sheet holds 9x9 icons, five per row.
+        Sprite2.drawFrame(graphics, statusIcon, (index % 5) * 9, (index / 5) * 9, 9, 9, flags, x, y);
+    }
+    public static Launcher projectiles;
+
+    private static void appendIndex(int value) {
+        if (indexCount >= indexCapacity) {
+            short[] newArray = new short[indexCount + 5];
+            System.arraycopy(indexList, 0, newArray, 0, indexCount);
+            indexList = new short[indexCount + 5];
+            indexList = newArray;
+            indexCapacity = indexCount + 5;
+        }
+        indexList[indexCount] = (short) value;
+        indexCount++;
+    }
+
+    private static void resetIndexList() {
+        indexList = null;
+        indexList = new short[5];
+        indexCapacity = 5;
+        indexCount = 0;
+    }
+
+    public static void clearSelectedFlags() {
+        if (enemyUnits == null) {
+            return;
+        }
+        for (int i = 0; i < enemyUnits.length; ++i) {
+            enemyUnits[i].highlighted = false;
+        }
+    }
+
+    private static void clearAttackFlags() {
+        if (enemyUnits == null) {
+            return;
+        }
+        for (int i = 0; i < enemyUnits.length; ++i) {
+            enemyUnits[i].hitMarked = false;
+        }
+    }
+
+    public static int angleBetween(Sprite3 from, Sprite3 to) {
+        int dx = to.posX - from.posX;
+        int dy = to.posY - from.posY;
+        int base = distance(dx, dy);
+        int quadrant = signQuadrant(dx, dy);
+        int angle = Gfx.atanAngle(base, dy);
+        switch (quadrant) {
+            case 2:
+                angle = 180 - angle;
+                break;
+            case 3:
+                angle += 180;
+                break;
+            case 4:
+                angle = 360 - angle;
+                break;
+            default:
+                break;
+        }
+        return angle;
+    }
+
+    public static int angleOf(int dx, int dy) {
+        int base = distance(dx, dy);
+        int quadrant = signQuadrant(dx, dy);
+        int angle = Gfx.atanAngle(base, dy);
+        switch (quadrant) {
+            case 2:
+                angle = 180 - angle;
+                break;
+            case 3:
+                angle += 180;
+                break;
+            case 4:
+                angle = 360 - angle;
+                break;
+            default:
+                break;
+        }
+        return angle;
+    }
+
+    public static Sprite2 getPlayerFrames() {
+        return Sprite3.sprites[Player2.partnerSlot].sprite;
+    }
+
+    private static Sprite2 getHeroFrames() {
+        return hero2.sprite;
+    }
+
+    private static void spawnUnits(int count, short[] ids) {
+        enemyUnits = new Combatant[count];
+        projectiles.prepare(getPlayerFrames(), 0, true, true);
+        projectiles.reset();
+        for (int i = 0; i < enemyUnits.length; ++i) {
+            Sprite3 sprite;
+            (sprite = Sprite3.sprites[ids[i]]).looping = true;
+            sprite.overlayIndex = (short) i;
+            if (sprite.data != null && (sprite.data[0] == 17 || sprite.data[0] == 18 || sprite.data[0] == 19)) {
+                enemyUnits[i] = new Soldier(sprite, sprite.data[0]);
+                enemyUnits[i].ownerMode = 1;
+                enemyUnits[i].sprite.data[1] = (short) Math.abs(enemyUnits[i].sprite.data[1] + 1);
+            } else {
+                enemyUnits[i] = new Combatant(sprite);
+                enemyUnits[i].kind2 = 2;
+                enemyUnits[i].ownerMode = 1;
+                // A negative stat row marks a special unit.
+                if (enemyUnits[i].sprite.data[1] < 0) {
+                    enemyUnits[i].state = 4;
+                    enemyUnits[i].sprite.data[1] = (short) Math.abs(enemyUnits[i].sprite.data[1] + 1);
+                }
+            }
+            enemyUnits[i].sprite.priority = 2;
+            enemyUnits[i].setDirection(sprite.actionId % 4);
+            enemyUnits[i].setStartPosition(sprite.posX, sprite.posY);
+            enemyUnits[i].setMode(sprite.data[0]);
+            enemyUnits[i].setSpeed(sprite.data[2]);
+            enemyUnits[i].setMoveX(sprite.data[5]);
+            enemyUnits[i].setMoveY(sprite.data[6]);
+            enemyUnits[i].conditions = (short[][]) null;
+            enemyUnits[i].actions = (short[][]) null;
+            enemyUnits[i].moves = (short[][]) null;
+            enemyUnits[i].attacks = (short[][]) null;
+            enemyUnits[i].lastIndex = -1;
+            enemyUnits[i].maxIndex = -1;
+            enemyUnits[i].defaultIndex = -1;
+            enemyUnits[i].cursor = -1;
+            enemyUnits[i].selected = -1;
+            enemyUnits[i].maxLevel = -1;
+            enemyUnits[i].lastSelected = -1;
+            physics.apply(enemyUnits[i], Combatant.pickRandomSpan(), sprite.data[1]);
+            int bonus = GameCanvas.battle.bonusRate(Player2.expNeeded(enemyUnits[i].moveX));
+            byte mode = enemyUnits[i].mode;
+            if (enemyUnits[i].kind2 == 9 && (bonus < 0 || bonus > 0 && mode != 9 && mode != 17)) {
+                GameCanvas.battle.expToCrit = enemyUnits[i];
+            }
+            enemyUnits[i].applyClip();
+            enemyUnits[i].setCode(enemyUnits[i].sprite.actionId);
+            assignShapes(enemyUnits[i], sprite.data[4]);
+            checkUnitTrigger(enemyUnits[i]);
+        }
+        StatApplier.rowsA = (short[][]) null;
+        StatApplier.rowsB = (short[][]) null;
+        StatApplier.rowsC = (short[][]) null;
+        StatApplier.rowsD = (short[][]) null;
+        VirtualMachine.releaseScript(1);
+    }
+
+    private static void assignShapes(Combatant unit, int index) {
+        if (index < 0) {
+            return;
+        }
+        unit.route = aiTable[index];
+    }
+
+    private static void loadAiTable() {
+        try {
+            DataInputStream stream;
+            short count;
+            aiTable = new short[count = (stream = new DataInputStream("/ai.hy".getClass().getResourceAsStream("/ai.hy"))).readShort()][][];
+            // Skip the offset table that follows the entry count.
+            stream.skip((long) (count * 2));
+            for (int i = 0; i < count; ++i) {
+                short rows = readValue(stream);
+                aiTable[i] = new short[rows][];
+                for (int r = 0; r < rows; ++r) {
+                    short cols = readValue(stream);
+                    aiTable[i][r] = new short[cols];
+                    for (int c = 0; c < cols; ++c) {
+                        aiTable[i][r][c] = readValue(stream);
+                    }
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private void updateUnits() {
+        if (enemyUnits != null) {
+            for (int i = 0; i < enemyUnits.length; ++i) {
+                if (enemyUnits[i] != null) {
+                    enemyUnits[i].tick(gameTime);
+                    checkUnitTrigger(enemyUnits[i]);
+                    if (!updateUnit(enemyUnits[i]) && (!enemyUnits[i].sprite.disabled || enemyUnits[i].kind2 == 9)) {
+                        if (enemyUnits[i].active2) {
+                            if (!enemyUnits[i].sprite.finished) {
+                                continue;
+                            }
+                            enemyUnits[i].active2 = false;
+                            enemyUnits[i].sprite.looping = true;
+                            enemyUnits[i].setSkill(enemyUnits[i].sprite, enemyUnits[i].code, false);
+                            handleRespawn(enemyUnits[i]);
+                        }
+                        if (!enemyUnits[i].pressed && enemyUnits[i].canAct) {
+                            if (enemyUnits[i].cooldown > 0) {
+                                enemyUnits[i].tickDelay();
+                            } else if (!enemyUnits[i].isBusy()) {
+                                switch (enemyUnits[i].kind2) {
+                                    case 1: {
+                                        Fighter target;
+                                        if ((target = enemyUnits[i].findTopAttacker()) != null && enemyUnits[i].isInRange(this, target, 2, true)) {
+                                            enemyUnits[i].engage(this, target, false);
+                                            break;
+                                        }
+                                        if (enemyUnits[i].ownerMode == 1) {
+                                            enemyUnits[i].timer = Math.abs(enemyUnits[i].sprite.posX - enemyUnits[i].targetX) + Math.abs(enemyUnits[i].sprite.posY - enemyUnits[i].targetY);
+                                            enemyUnits[i].setDelayDefault(2);
+                                            enemyUnits[i].kind2 = 3;
+                                        } else {
+                                            enemyUnits[i].timer = 0;
+                                            enemyUnits[i].setDelayDefault(1);
+                                            enemyUnits[i].kind2 = 2;
+                                            enemyUnits[i].lastHit = gameTime;
+                                        }
+                                        enemyUnits[i].forceAttack = false;
+                                        break;
+                                    }
+                                    case 2: {
+                                        Object placeholder = null;
+                                        Fighter[] targets = enemyUnits[i].ownerMode == 0 ? enemyUnits : allies;
+                                        if (enemyUnits[i].findTargetInRange(this, targets, 2, false)) {
+                                            enemyUnits[i].kind2 = 1;
+                                            enemyUnits[i].resetDelay();
+                                            break;
+                                        }
+                                        if (enemyUnits[i].ownerMode == 0) {
+                                            enemyUnits[i].engage(this, enemyUnits[i].owner, true);
+                                            break;
+                                        }
+                                        enemyUnits[i].wander(this);
+                                        break;
+                                    }
+                                    case 3:
+                                        if (enemyUnits[i].timer <= 0) {
+                                            enemyUnits[i].kind2 = 2;
+                                            enemyUnits[i].arrived = true;
+                                            enemyUnits[i].resetToStart();
+                                            enemyUnits[i].resetDelay();
+                                            break;
+                                        }
+                                        enemyUnits[i].walk(this);
+                                        enemyUnits[i].timer -= enemyUnits[i].getSpriteCount();
+                                        if (enemyUnits[i].forceAttack) {
+                                            enemyUnits[i].kind2 = 1;
+                                        }
+                                        break;
+                                    case 4:
+                                    case 20:
+                                        enemyUnits[i].idle();
+                                        break;
+                                    case 9: {
+                                        Player2 player;
+                                        if ((player = GameCanvas.battle) != null) {
+                                            enemyUnits[i].engage(this, player, false);
+                                        }
+                                        break;
+                                    }
+                                    case 15:
+                                        attackNearest((Fighter) enemyUnits[i]);
+                                        break;
+                                    case 16:
+                                        castNearest((Fighter) enemyUnits[i]);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                enemyUnits[i].endTurn();
+                            }
+                        } else if (enemyUnits[i].sprite.finished) {
+                            enemyUnits[i].startStateB(enemyUnits[i].rank);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void attackNearest(Fighter fighter) {
+        if (fighter.getLocation().finished) {
+            fighter.getLocation().finished = false;
+            fighter.getLocation().setAction(((Combatant) fighter).getAnimBase(fighter.rank), false);
+        }
+        short speed;
+        if ((speed = ((Combatant) fighter).speed2) > -1) {
+            return;
+        }
+        for (int i = 0; i < allies.length; ++i) {
+            if (allies[i] != null && !allies[i].getLocation().disabled) {
+                if (((Combatant) fighter).checkInterval(gameTime)) {
+                    Sprite3 target;
+                    int dx = (target = allies[i].getLocation()).posX - fighter.getLocation().posX;
+                    int dy = target.posY - fighter.getLocation().posY;
+                    int dist;
+                    if ((dist = approxDistance(dx, dy)) < 100) {
+                        battle.expForLevel = true;
+                        Sprite2 sprite2 = getPlayerFrames();
+                        projectiles.fire(fighter, fighter.getLocation().posX, fighter.getLocation().posY - 40, angleOf(dx, dy + 40), 6, 0, false, sprite2, -1);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private static void castNearest(Fighter fighter) {
+        if (fighter.getLocation().finished) {
+            fighter.getLocation().finished = false;
+            fighter.getLocation().setAction(((Combatant) fighter).getAnimBase(fighter.rank), false);
+        }
+        short speed;
+        if ((speed = ((Combatant) fighter).speed2) > -1) {
+            return;
+        }
+        for (int i = 0; i < allies.length; ++i) {
+            if (allies[i] != null && !allies[i].getLocation().disabled) {
+                if (((Combatant) fighter).checkInterval(gameTime)) {
+                    Sprite3 target;
+                    int dx = (target = allies[i].getLocation()).posX - fighter.getLocation().posX;
+                    int dy = target.posY - fighter.getLocation().posY;
+                    int dist;
+                    if ((dist = approxDistance(dx, dy)) < 150) {
+                        battle.expForLevel = true;
+                        fighter.getLocation().setAction(((Combatant) fighter).getAnimAlt(fighter.rank), false);
+                        Sprite2 sprite2;
+                        short frameCode = (sprite2 = fighter.getLocation().sprite).frameCode;
+                        projectiles.fire(fighter, target.posX + randomRange(-15, 15), target.posY, angleOf(dx, dy) + randomRange(-15, 15), 0, 0, false, sprite2, frameCode);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private boolean updateUnit(Combatant unit) {
+        unit.updateLifetime();
+        if (unit.hp > 0 && !unit.removed) {
+            return false;
+        } else {
+            if (unit.hp <= 0) {
+                if (unit.state == 4 || unit.state == 20 || unit.state == 9) {
+                    battle.totalKills++;
+                }
+                unit.hp = unit.getMaxHpCap();
+                unit.removed = true;
+                unit.forceAttack = false;
+                unit.clearBuffs();
+                unit.clearAttackers();
+                unit.hideSprite();
+                resetUnitState(unit);
+                if (unit.equals(lastAttacker)) {
+                    lastAttacker = null;
+                }
+            } else {
+                if (unit.sprite.finished) {
+                    if (unit.sprite.typeId != 5) {
+                        unit.sprite.disabled = true;
+                    }
+
+                    unit.hideSprite();
+                    unit.sprite.finished = false;
+                    short spriteType = unit.sprite.data[0];
+                    handleRespawnLeft(unit);
+                    if (!forceNextAction) {
+                        grantRewards(unit);
+                    }
+
+                    forceNextAction = false;
+                    if (spriteType == 3 || spriteType == 4 || spriteType == 5 || spriteType == 9 || spriteType == 200 || spriteType == 17 || unit.timeout < 0L) {
+                        return true;
+                    }
+
+                    unit.startTimer(gameTime);
+                }
+
+                if (unit.timing && unit.isTimedOut(gameTime) && unit.kind2 != 4 && unit.kind2 != 20 && unit.kind2 != 9) {
+                    unit.clearFlag();
+                    unit.sprite.disabled = false;
+                    unit.restore();
+                    unit.removed = false;
+                    unit.active2 = true;
+                    unit.setSkill(unit.sprite, 17, false);
+                    if (unit.state == 4 || unit.state == 20) {
+                        unit.state = -1;
+                    }
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    private void handleRespawnLeft(Combatant unit) {
+        if (unit.sprite.data[0] == 6) {
+            int bonus;
+            if ((bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
+                short moveX = unit.moveX;
+                battle.rank = battle.stanceIndex();
+                clearPending();
+                battle.applyItemEffects();
+                actionDone = false;
+                appendOrder(0, moveX);
+                return;
+            }
+        } else if (unit.sprite.data[0] == 9) {
+            short moveX = unit.moveX;
+            battle.rank = battle.stanceIndex();
+            clearPending();
+            actionDone = false;
+            int bonus = battle.bonusRate(Player2.expNeeded(moveX));
+            if (moveX > -1 && bonus < 0) {
+                appendOrder(0, moveX);
+                return;
+            }
+        } else if (unit.state == 4 || unit.state == 20 || unit.state == 9) {
+            short moveX = unit.moveX;
+            forceNextAction = true;
+            int bonus = battle.bonusRate(Player2.expNeeded(moveX));
+            if (moveX > -1 && bonus < 0) {
+                if (moveX == 2 && reviveTimer < 0) {
+                    latestVersion = 0;
+                    revivePending = true;
+                }
+                setState(9);
+                resetScreen();
+                battle.rank = battle.stanceIndex();
+                clearPending();
+                unit.onDefeated();
+                actionDone = false;
+                battle.pendingCount = 0;
+                battle.busy = false;
+                battle.addStr();
+                clearPending();
+                appendOrder(0, moveX);
+                return;
+            }
+        }
+    }
+
+    public static void drawConfirmBar(Graphics graphics) {
+        DialogScreen.drawBackground(graphics);
+        graphics.setColor(16777215);
+        graphics.drawString("\u786e\u5b9a", 5, 320, 36);
+        graphics.drawString("\u8fd4\u56de", 237, 320, 40);
+        hud.drawContent(graphics);
+    }
+
+    public static void handleConfirmKeys() {
+        if (isKeyPressed(131072) || isKeyPressed(262144)) {
+            DialogScreen.close();
+            keyConsumed = false;
+            mapMode = false;
+            battle.selectSlot(pendingSlot);
+            // Entries pack an item id and its amount as id * 1000 + amount.
+            battle.giveItem(pendingLevels[0] / 1000, pendingLevels[0] % 1000, 1, -1);
+            if (pendingLevels[1] > -1) {
+                battle.giveItem(pendingLevels[1] / 1000, pendingLevels[1] % 1000, 1, -1);
+            }
+        }
+    }
+
+    private static void resetUnitState(Combatant unit) {
+        if (unit.kind2 != 4 && unit.kind2 != 20) {
+            unit.sprite.looping = false;
+            unit.setSkill(unit.sprite, unit.getIdleAction(), false);
+            return;
+        }
+        unit.sprite.looping = false;
+        unit.vanish();
+    }
+
+    private static void checkUnitTrigger(Combatant unit) {
+        byte mode = unit.mode;
+        unit.sprite.looping = true;
+        switch (mode) {
+            case 1:
+                return;
+            case 2:
+                if (unit.sprite.disabled) {
+                    short speed;
+                    if ((speed = unit.speed2) < 1) {
+                        return;
+                    }
+                    short slot = unit.sprite.overlayIndex;
+                    if (enemyUnits[slot].forceAttack) {
+                        unit.forceAttack = true;
+                        unit.kind2 = 1;
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                if (!unit.removed && unit.sprite.disabled) {
+                    int step = 0;
+                    short slot = unit.sprite.overlayIndex;
+                    if (enemyUnits[slot].forceAttack && enemyUnits[slot].sprite.finished) {
+                        unit.sprite.disabled = false;
+                        unit.restore();
+                        unit.removed = false;
+                        unit.active2 = true;
+                        unit.setSkill(unit.sprite, 17, false);
+                        unit.kind2 = 1;
+                        return;
+                    }
+                }
+                break;
+            case 4:
+                if (unit.sprite.disabled) {
+                    int step = 0;
+                    short slot = unit.sprite.overlayIndex;
+                    if (enemyUnits[slot].forceAttack && enemyUnits[slot].sprite.finished) {
+                        unit.sprite.disabled = false;
+                        unit.restore();
+                        unit.removed = false;
+                        unit.active2 = true;
+                        unit.setSkill(unit.sprite, 17, true);
+                        unit.kind2 = 1;
+                        return;
+                    }
+                }
+                break;
+            case 5: {
+                int quest;
+                if (!unit.removed && (quest = battle.findQuest(unit.moveX)) >= 0 && !battle.isQuestDone(quest)) {
+                    unit.mode = 1;
+                    unit.sprite.looping = true;
+                    unit.sprite.disabled = false;
+                    unit.restore();
+                    unit.removed = false;
+                    unit.active2 = true;
+                    unit.setSkill(unit.sprite, 17, false);
+                    unit.kind2 = 2;
+                    return;
+                }
+                break;
+            }
+            case 6:
+                if (!unit.removed && !unit.sprite.disabled) {
+                    unit.mode = 1;
+                    unit.sprite.looping = true;
+                    unit.sprite.disabled = false;
+                    unit.restore();
+                    unit.removed = false;
+                    unit.kind2 = 2;
+                    return;
+                }
+                break;
+            case 7: {
+                int bonus;
+                if ((bonus = battle.bonusRate(unit.requiredItem)) >= 0) {
+                    unit.mode = 1;
+                    unit.sprite.looping = true;
+                    unit.sprite.disabled = false;
+                    unit.restore();
+                    unit.removed = false;
+                    unit.active2 = true;
+                    unit.setSkill(unit.sprite, 17, false);
+                    if (unit.kind2 != 9) {
+                        unit.kind2 = 2;
+                    }
+                }
+                break;
+            }
+            case 9:
+                if (!unit.removed && !unit.sprite.disabled) {
+                    int bonus;
+                    if ((bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
+                        unit.mode = 1;
+                        unit.sprite.looping = true;
+                        unit.sprite.disabled = false;
+                        unit.restore();
+                        unit.removed = false;
+                        if (unit.kind2 != 9) {
+                            unit.kind2 = 2;
+                            return;
+                        }
+                        break;
+                    }
+                    unit.sprite.disabled = true;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void grantRewards(Combatant unit) {
+        if (unit.ownerMode != 1) {
+            return;
+        }
+        short killType = unit.sprite.data[3];
+        battle.recordKill(killType, 1);
+        if (unit.rewardPoints > 0) {
+            battle.addPoints(unit.rewardPoints);
+        }
+        int bonus;
+        if (unit.moveX > -1 && unit.sprite.data[5] > -1 && (bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
+            return;
+        }
+        short dropRow = unit.sprite.data[1];
+        if (randomRange(0, 100) <= unit.dropChance + battle.luck * 10) {
+            rollDrop(unit, dropRow, unit.sprite.posX, unit.sprite.posY);
+        }
+    }
+
+    private void rollDrop(Combatant unit, int dropRow, int x, int y) {
+        if (activeCount2 >= 20) {
+            return;
+        }
+        int roll = randomRange(0, 1000);
+        int special;
+        if ((special = unit.state != 4 && unit.state != 20 && unit.state != 9 ? 0 : 1) != 0 && dropRow > 0) {
+            if (battle.bonusRate(Player2.expNeeded(unit.moveX)) > -1) {
+                if (roll < 600) {
+                    setGoldDrop(unit);
+                } else {
+                    setItemDrop(unit);
+                }
+            }
+        } else if (roll < 700) {
+            setGoldDrop(unit);
+        }
+        if (unit.dropItem > -2) {
+            unit.dropX = (short) x;
+            unit.dropY = (short) y;
+            unit.dropTimer = 20;
+            unit.dropTime = gameTime;
+            unit.dropWidth = 17;
+            unit.dropHeight = 17;
+            unit.sprite.hasDrop = true;
+            addActiveSlot(unit.sprite.overlayIndex);
+        }
+    }
+
+    private static void setGoldDrop(Combatant unit) {
+        int amount;
+        if ((amount = unit.level * 5 / 3 + 5) < 1) {
+            amount = 1;
+        }
+        if (unit.state == 4 || unit.state == 20) {
+            amount *= 3;
+        }
+        int total = amount * (100 + battle.dropBonus) / 100;
+        unit.dropItem = -1;
+        unit.dropCount = total;
+        unit.dropTaken = false;
+        unit.setDrop(unit.dropItem, true);
+    }
+
+    private static void setItemDrop(Combatant unit) {
+        unit.dropItem = (short) (0 + randomRange(0, 2));
+        unit.dropCount = (byte) randomRange(1, 2);
+        unit.dropTaken = false;
+        unit.setDrop(unit.dropItem, true);
+    }
+
+    private static void addActiveSlot(int slot) {
+        if (activeCount2 >= 20) {
+            return;
+        }
+        activeSlots[activeCount2] = (short) slot;
+        activeCount2++;
+    }
+
+	// === Constants ===
+
+	private static final int UI_START_Y = 0;
+	// Static references
+	public static Graphics g;
+
+	public static int lookAhead;
+	public static final int PHASE_GAMEPLAY = 4;
+	public static boolean busy = false;
+
+	public static int index = 0;
+
+	public static void removeUnitById(int id) {
+		for (int i = 0; i < activeCount2; i++) {
+			if (id == activeSlots[i]) {
+				removeUnitAt(i);
+			}
+		}
+	}
+
+	private static void removeUnitAt(int i) {
+		enemyUnits[activeSlots[i]].release();
+		if (i < 19) {
+			System.arraycopy(activeSlots, i + 1, activeSlots, i, 19 - i);
+		}
+		activeCount2--;
+	}
+
+	private void handleHeroCollision() {
+		short[] frameBox = GameCanvas.frameBox;
+		Sprite3 actor;
+		System.arraycopy(
+				(actor = battle.actor).sprite.getOffsetA(actor.frameId),
+				0, frameBox, 0, frameBox.length);
+		for (int i = 0; i < activeCount2; i++) {
+			final Combatant unit = enemyUnits[activeSlots[i]];
+			final short[] boxMinA = GameCanvas.boxMinA;
+			final short[] boxMaxA = GameCanvas.boxMaxA;
+			final short[] boxMinB = GameCanvas.boxMinB;
+			final short[] boxMaxB = GameCanvas.boxMaxB;
+			setPoint(boxMinA, actor.posX + frameBox[0], actor.posY + frameBox[1]);
+			setPoint(boxMaxA, actor.posX + frameBox[2], actor.posY + frameBox[3]);
+			setPoint(boxMinB, unit.hpBase - 10, unit.mpBase - 16);
+			setPoint(boxMaxB, unit.hpBase + 10, unit.mpBase + 5);
+			if (overlapsBox(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
+				if (unit.homeIndex == -1) {
+					battle.gainGold(unit.lastDamage);
+					removeUnitAt(i);
+					showReward(unit.homeIndex, unit.homeIndex, unit.lastDamage);
+					return;
+				} else if (unit.homeIndex > -1) {
+					boolean added = battle.addItem(unit.homeIndex / 1000, unit.homeIndex % 1000, unit.lastDamage);
+					if (added) {
+						removeUnitAt(i);
+						int category = unit.homeIndex / 1000;
+						int subId = unit.homeIndex % 1000;
+						if (!unit.isDead && !(category == 0 && (subId == 0 || subId == 1 || subId == 2))) {
+							showReward(category, subId, unit.lastDamage);
+						}
+						unit.isDead = false;
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	private void loadMagicIcons() {
+		for (int i = 0; i < magicIcons.length; i++) {
+			magicIcons[i] = loadImage(new StringBuffer().append("/mag_")
+					.append(i)
+					.append(".png").toString());
+		}
+	}
+
+	private static void drawMessage(Graphics g) {
+		if (!messageVisible) {
+			return;
+		}
+
+		if (GameCanvas.gameTime - GameCanvas.messageTime > 2000L) {
+			messageVisible = false;
+		}
+		int barHeight = GfxUtil.fontHeight + 8;
+		Sprite2.setClip(g, 0, UI_START_Y + 40, 240, barHeight);
+		GfxUtil.fillRect(g, 1, UI_START_Y + 41, 238,
+				barHeight - 2,
+				0xFFFFF5A0);
+		g.setColor(0x00B0B0AD);
+		g.fillRect(1, UI_START_Y + 41, 238, 1);
+		g.fillRect(1, UI_START_Y + 40
+				+ barHeight - 2, 238, 1);
+		g.setColor(0);
+		g.drawRect(0, UI_START_Y + 40, 239,
+				barHeight - 1);
+		GfxUtil.drawAlignedText(g, messageText, 0, 0, 0, UI_START_Y + 40, 240, barHeight, 0, 3);
+	}
+
+	private static void showReward(int itemType, int typeId, int amount) {
+		messageVisible = true;
+		messageTime = gameTime;
+		if (itemType < 0) {
+			messageText = "获得 银两" + (amount * (100 + battle.bonusRate) / 100 * rewardMultiplier * battle.bonusExp / 10);
+		} else {
+			messageText = "获得 " + ItemData.getName(itemType, typeId) + " x" + amount + "个";
+		}
+	}
+
+	public static void applyMove(Fighter fighter, int value) {
+		int mode = (value & 0xF000) >> 12;
+		int amount = value & 0xFFF;
+
+		switch (mode) {
+			case 2:
+				fighter.setLevelX(-amount);
+				return;
+			case 3:
+				fighter.setLevelX(amount);
+				return;
+			case 0:
+				fighter.setTarget(-amount);
+				return;
+			case 1:
+				fighter.setTarget(amount);
+				break;
+		}
+	}
+
+	private void runFrame() {
+		if (!menuOpen && ++idleFrames > 1) {
+			idleFrames = 6;
+			updateUnits();
+		}
+
+		updateTimers();
+
+		if (phase != PHASE_GAMEPLAY) {
+			return;
+		}
+
+		battle.tick(gameTime);
+
+		processEvents();
+
+		if (battle.addStr) {
+			if (battle.actor.finished) {
+				battle.addStr = false;
+				handleRecovery();
+				return;
+			}
+		} else {
+			handleInput();
+		}
+
+		clampCamera(cameraX, cameraY);
+		drawWorld(g);
+		battle.applyPending();
+
+		battle.tickHit(System.currentTimeMillis());
+		if (angle > 360) {
+			angle -= 360;
+		}
+		angle += 20;
+		Renderable.renderAll(g, cameraX, cameraY);
+
+		drawFade(g);
+
+		if (!menuOpen && !battle.addStr) {
+			updatePlayerTurn();
+		}
+		if (Player2.addAgi) {
+			drawUnits();
+		}
+
+		updateCameraFollow();
+		updateCameraScroll();
+
+		updateBusyState();
+
+		battle.updateCooldown(gameTime);
+	}
+
+	private void beginAction() {
+		int itemMode;
+		itemMode = battle.addHp();
+		battle.setSkill(Sprite3.sprites[index], itemMode, true);
+		actionLocked = true;
+		battle.addHp = -4;
+		battle.expForLevelCalc();
+		if (battle.addSpeed()) {
+			actionDone = true;
+			lookAhead = 0;
+			alignViewToObstacles();
+			if (Player2.stance >= 0x09) {
+				advancedUnlocked = true;
+			}
+		}
+	}
+
+	private void handleInput() {
+		if (Player2.addAgi) {
+			selectedItem = useItemOrSkill();
+			if (mapRedraw) {
+				if (gameTime - time > skillDuration) {
+					battle.actionMode = 1;
+					mapRedraw = false;
+					battle.actor.finished = true;
+					battle.expForLevelCalc = false;
+					updateCameraFollow();
+				} else {
+					battle.addMp(-((battle.maxMp() * 10) / 100));
+					battle.expForLevelCalc = true;
+					performAction(0x01);
+					battle.addMaxHpBonus();
+				}
+			}
+		}
+		if (Player2.addAgi && selectedItem > -1 && !mapRedraw) {
+			battle.expForLevelCalc = false;
+			performAction(selectedItem);
+			battle.addMaxHpBonus();
+		} else {
+			if (mapRedraw) {
+				battle.applyItemEffects = false;
+			}
+		}
+
+		// Attack key
+		if (!mapRedraw && battle.canMove && (isKeyActive(keyCodes[4]) || isKeyActive(65536))
+				&& !battle.applyItemEffects && Player2.addAgi) {
+			if (!actionLocked) {
+				beginAction();
+				return;
+			}
+		} else if (isKeyHeld(keyCodes[3]) || isKeyHeld(8192)) {
+			handleHeroCollision();
+			if (battle.applyItemEffects) {
+				battle.canMove = false;
+				actionLocked = true;
+				battle.applyItemEffects = false;
+				return;
+			}
+
+			if (mapRedraw
+					|| battle.rank == 0x03 && battle.actor.actionId == 0x03) {
+				if (battle.canUseItem) {
+					int moveResult;
+					if (mapRedraw) {
+						moveResult = planMoveSearch(battle.actor, 3, 3, true);
+					} else {
+						moveResult = planMoveSearch(battle.actor, 3, battle.actor.delay, true);
+					}
+					GameCanvas.applyMove(battle, moveResult);
+				} else {
+					showWarningDialog("无法移动！", 0x01);
+				}
+				return;
+			}
+			battle.setStanceIdx(0x03);
+			actionLocked = false;
+			battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 0x03, true);
+		} else if (isKeyHeld(keyCodes[2]) || isKeyHeld(4096)) {
+			handleHeroCollision();
+			if (battle.applyItemEffects) {
+				battle.canMove = false;
+				actionLocked = true;
+				battle.applyItemEffects = false;
+				return;
+			}
+
+			if (mapRedraw
+					|| battle.rank == 0x02 && battle.actor.actionId == 0x02) {
+				if (battle.canUseItem) {
+					int moveResult;
+					if (mapRedraw) {
+						moveResult = planMoveSearch(battle.actor, 2, 3, true);
+					} else {
+						moveResult = planMoveSearch(battle.actor, 2, battle.actor.delay, true);
+					}
+					GameCanvas.applyMove(battle, moveResult);
+				} else {
+					showWarningDialog("无法移动！", 0x01);
+				}
+				return;
+			}
+			battle.setStanceIdx(0x02);
+			actionLocked = false;
+			battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 0x02, true);
+		} else if (isKeyHeld(keyCodes[0]) || isKeyHeld(16384)) {
+			handleHeroCollision();
+			if (battle.applyItemEffects) {
+				battle.canMove = false;
+				actionLocked = true;
+				battle.applyItemEffects = false;
+				return;
+			}
+			if (mapRedraw
+					|| battle.rank == 0x00 && battle.actor.actionId == 0x00) {
+				if (battle.canUseItem) {
+					int moveResult;
+					if (mapRedraw) {
+						moveResult = planMoveSearch(battle.actor, 0, 3, true);
+					} else {
+						moveResult = planMoveSearch(battle.actor, 0, battle.actor.delay, true);
+					}
+					GameCanvas.applyMove(battle, moveResult);
+				} else {
+					showWarningDialog("无法移动！", 0x01);
+				}
+				return;
+			}
+			battle.setStanceIdx(0x00);
+			actionLocked = false;
+			battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 0x00, true);
+		} else if (isKeyHeld(keyCodes[1]) || isKeyHeld(32768)) {
+			handleHeroCollision();
+			if (battle.applyItemEffects) {
+				battle.canMove = false;
+				actionLocked = true;
+				battle.applyItemEffects = false;
+				return;
+			}
+			if (mapRedraw
+					|| battle.rank == 0x01 && battle.actor.actionId == 0x01) {
+				if (battle.canUseItem) {
+					int moveResult;
+					if (mapRedraw) {
+						moveResult = planMoveSearch(battle.actor, 1, 3, true);
+					} else {
+						moveResult = planMoveSearch(battle.actor, 1, battle.actor.delay, true);
+					}
+					GameCanvas.applyMove(battle, moveResult);
+				} else {
+					showWarningDialog("无法移动！", 0x01);
+				}
+				return;
+			}
+			battle.setStanceIdx(0x01);
+			actionLocked = false;
+			battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 0x01, true);
+		} else {
+			if (isKeyJustPressed(keyCodes[9]) && !battle.applyItemEffects) {
+				battle.rank = 0x01;
+				battle.savedRank = battle.rank;
+				battle.addHp = battle.rank;
+				if (battle.lastMessage != null) {
+					showMessage(
+							new StringBuffer().append("提示：").append(battle.lastMessage).toString());
+				} else {
+					showMessage("提示：你当前没有接到任何任务！");
+				}
+				return;
+			}
+
+			if (isKeyJustPressed(1024)) {
+				if (targetIndex > -1 && !isInputLocked()) {
+					openChapterMenu();
+					return;
+				} else
+					return;
+			}
+			battle.actor.looping = true;
+			resetPlayerTurn();
+		}
+	}
+
+	private static int useItemOrSkill() {
+		int type;
+		if (isKeyJustPressed(keyCodes[7])) {
+			type = 0;
+		} else if (isKeyJustPressed(keyCodes[10])) {
+			type = 1;
+		} else if (isKeyJustPressed(keyCodes[8])) {
+			type = 2;
+		} else {
+			return -1;
+		}
+		int skillSlot = Player2.addHpMax[type][0x01];
+		ItemData item;
+		switch (type) {
+			case 0:
+				item = battle.equipAt(0x07);
+				if (battle.applyItemUse(0x07, battle) && item.idle) {
+					item.idle = false;
+					item.timeoutMs = 300L;
+				} else {
+					showWarningDialog("无法使用道具！", 0x01);
+					return -1;
+				}
+				break;
+			case 1:
+				battle.actionMode = 1;
+				if (!battle.canAttack) {
+					showWarningDialog("无法使用技能！", 0x01);
+					return -1;
+				} else if (!battle.setPendingValue[skillSlot].idle) {
+					showWarningDialog("无法使用技能！", 0x01);
+					return -1;
+				} else if (battle.mp < battle.maxMp() - 2) {
+					showWarningDialog("怒气未满", 0x01);
+					return -1;
+				} else {
+					clearKeys();
+					battle.applyItemEffects = false;
+					actionLocked = false;
+					actionDone = false;
+					battle.setStanceIdx(battle.rank);
+					mapRedraw = true;
+					time = gameTime;
+					type = 1;
+					battle.setPendingValue[skillSlot].idle = false;
+				}
+				break;
+			case 2:
+				battle.actionMode = 1;
+				if ((item = battle.equipAt(0x08)).count <= 0) {
+					showWarningDialog("无法使用道具！", 0x01);
+					return -1;
+				} else if (!item.idle) {
+					showWarningDialog("无法使用道具！", 0x01);
+					return -1;
+				} else if (mapRedraw) {
+					showWarningDialog("无法使用道具！", 0x01);
+					return -1;
+				} else {
+					clearKeys();
+					battle.addHp = battle.rank;
+					battle.applyItemEffects = false;
+					actionDone = false;
+					actionLocked = false;
+					item.idle = false;
+					item.timeoutMs = 5000L;
+					item.setCount(item.count - 1);
+					type = 2;
+				}
+				break;
+		}
+		return type;
+	}
+
+	private void performAction(int actionId) {
+		switch (actionId) {
+			case 0x00:
+				battle.setAnim(0, 0x01, true);
+				break;
+			case 0x01:
+				if (!actionLocked) {
+					byte frame = Player2.frameTable2[23][0];
+					battle.setSkill(Sprite3.sprites[index], frame, true);
+					actionLocked = true;
+					battle.addHp = -4;
+					battle.statStr(0x71);
+				}
+				break;
+			case 0x02:
+				if (!actionLocked) {
+					byte frame = Player2.frameTable2[24][0];
+					battle.setSkill(Sprite3.sprites[index], frame, true);
+					actionLocked = true;
+					battle.addHp = -4;
+					lookAhead = 0;
+					projectiles.fire(battle, 120 + cameraX, 160 + cameraY, 0, 0, 0, false, getPlayerFrames(), 10);
+					battle.statStr(0x07);
+					clearAttackFlags();
+				}
+				break;
+		}
+	}
+
+	private static void drawUnits() {
+		if (enemyUnits == null) {
+			return;
+		}
+		for (int i = 0; i < enemyUnits.length; i++) {
+			enemyUnits[i].draw(g, cameraX, cameraY);
+		}
+		battle.draw(g, cameraX, cameraY);
+
+	}
+
+	private static void updateBusyState() {
+		if (chapterMenuOpen || actionDone || battle.expForLevelCalc || hideUi || battle.addHp == -4
+				|| battle.rank == -5 || battle.addIntPct) {
+			battle.applyItemEffects = true;
+		} else {
+			battle.applyItemEffects = false;
+		}
+	}
+
+	private void updatePlayerTurn() {
+		if (battle.expForLevel) {
+			if (!updateAllyAttacks()) {
+				checkAllyCollisions();
+			}
+			if (battle.addDamageBonus == 0) {
+				battle.clearBag();
+			}
+
+		}
+		byte attackFrameId = Player2.frameTable2[20][battle.stanceIndex()];
+		if (battle.actor.actionId == attackFrameId) {
+			if (battle.actor.finished) {
+				battle.expForLevelCalc = false;
+			}
+		}
+
+	}
+
+	private boolean checkAllyCollisions() {
+		Sprite3 sprite;
+		boolean any = false;
+		for (int i = 0; i < battle.addRawGold; i++) {
+			Combatant unit = enemyUnits[battle.maxHp(i)];
+			sprite = unit.actor;
+			if (checkMonsterHit(unit, sprite)) {
+				any = true;
+			}
+		}
+		return any;
+	}
+
+	private boolean removeFinishedSprites() {
+		if (projectiles == null) {
+			return false;
+		}
+		Sprite sprite;
+		Fighter who;
+		boolean removed = false;
+		for (int i = 0; i < projectiles.sprites.size(); i++) {
+			sprite = (Sprite) projectiles.sprites.elementAt(i);
+
+			who = sprite.owner;
+			if (checkSpriteHit(who, sprite)) {
+				if (sprite.animation.spriteId == 9) {
+					continue;
+				}
+				if (sprite.getVelocityX() != 0 || sprite.getVelocityY() != 0) {
+					projectiles.sprites.removeElementAt(i);
+					removed = true;
+				}
+			}
+		}
+		return removed;
+	}
+
+	private boolean checkSpriteHit(Fighter attacker, Sprite effect) {
+		boolean hit = false;
+
+		short[] boundsBuffer = GameCanvas.boundsBuffer;
+		short[] boxMinA = GameCanvas.boxMinA;
+		short[] boxMaxA = GameCanvas.boxMaxA;
+		short[] boxMinB = GameCanvas.boxMinB;
+		short[] boxMaxB = GameCanvas.boxMaxB;
+		if (effect.animation == null) {
+			return false;
+		} else {
+			try {
+				System.arraycopy(effect.animation.getOffsetB(effect.getFrame()),
+						0, boundsBuffer, 0, boundsBuffer.length);
+			} catch (Exception e) {
+			}
+
+			setPoint(boxMinA, effect.getX() + boundsBuffer[0], effect.getY() + boundsBuffer[1]);
+			setPoint(boxMaxA, effect.getX() + boundsBuffer[2], effect.getY() + boundsBuffer[3]);
+
+			if (samePoint(boxMinA, boxMaxA)) {
+				return false;
+			}
+			Fighter[] targets;
+			if (attacker.ownerMode == 0) {
+				targets = GameCanvas.enemyUnits;
+			} else {
+				targets = GameCanvas.allies;
+				if (battle.isRecent(gameTime)) {
+					return false;
+				}
+			}
+			int damage;
+			for (int i = 0; i < targets.length; i++) {
+				if (targets[i] != null && !targets[i].getLocation().disabled
+						&& attacker.ownerMode != targets[i].ownerMode) {
+					Sprite3 target = targets[i].getLocation();
+
+					setPoint(boxMinB,
+							target.posX + target.boundsMinX,
+							target.posY + target.boundsMinY);
+
+					setPoint(boxMaxB,
+							target.posX + target.boundsMaxX,
+							target.posY + target.boundsMaxY);
+
+					if (!overlapsBox(boxMinA, boxMaxA, boxMinB, boxMaxB)
+							|| actionDone) {
+						continue;
+					}
+					targets[i].attack(this, attacker);
+
+					targets[i].addPopup(target.posX + 0,
+							target.posY + 0 - 30);
+					hit = true;
+
+					if (effect.animation.spriteId == 2 && effect.getAnimation() != 10) {
+						effect.reset();
+					}
+
+					damage = targets[i].getWidthValue();
+					if ((targets[i]) instanceof Player2) {
+						battle.setAnim(1, 1, true);
+						if (battle.isGuarding()) {
+							battle.addHpMax();
+							continue;
+						}
+						battle.expForLevelCalc = true;
+					} else {
+						attacker.power = 2;
+						((Combatant) targets[i]).setAttacker(attacker);
+						int hitDuration = target.sprite.getTotalSpan(damage);
+						((Combatant) targets[i]).setHitDuration(hitDuration);
+						((Combatant) targets[i]).incrementPending();
+						((Combatant) targets[i]).forceAttack = true;
+						((Combatant) targets[i]).setAnim(1, 1, true);
+						if (!((Combatant) targets[i]).canAct()) {
+							continue;
+						}
+					}
+					targets[i].setSkill(target, damage, true);
+				}
+			}
+
+		}
+		return hit;
+	}
+
+	private boolean updateAllyAttacks() {
+		Sprite3 sprite;
+		boolean any = false;
+
+		for (int i = 0; i < battle.addDamageBonus; i++) {
+
+			Combatant unit = enemyUnits[battle.bagAt(i)];
+			sprite = unit.actor;
+			if (sprite.finished) {
+				if (unit.cycle == -1) {
+					if (!unit.removed) {
+						unit.startStateB(unit.rank);
+						unit.actor.looping = true;
+					}
+					unit.idle = true;
+					unit.ready = true;
+					battle.removeBag(i);
+					if (i <= 0) {
+						return any;
+					}
+					i--;
+				}
+			}
+			if (checkMonsterHit(unit, sprite)) {
+				any = true;
+			}
+		}
+
+		return any;
+	}
+
+	private boolean checkMonsterHit(Combatant unit, Sprite3 sprite) {
+		boolean hit = false;
+		int damage;
+		short[] boundsBuffer = GameCanvas.boundsBuffer;
+		short[] frameBox = GameCanvas.frameBox;
+		short[] boxMinA = GameCanvas.boxMinA;
+		short[] boxMaxA = GameCanvas.boxMaxA;
+		short[] boxMinB = GameCanvas.boxMinB;
+		short[] boxMaxB = GameCanvas.boxMaxB;
+
+		if (sprite.disabled || sprite.moving) {
+			return false;
+		} else {
+
+			System.arraycopy(sprite.sprite.getOffsetB(sprite.frameId),
+					0, boundsBuffer, 0, boundsBuffer.length);
+
+			setPoint(boxMinA, sprite.posX + boundsBuffer[0], sprite.posY + boundsBuffer[1]);
+			setPoint(boxMaxA, sprite.posX + boundsBuffer[2], sprite.posY + boundsBuffer[3]);
+			if (samePoint(boxMinA, boxMaxA)) {
+				return false;
+			}
+			for (int i = 0; i < allies.length; i++) {
+				if (allies[i] != null && !allies[i].getLocation().disabled) {
+
+					Sprite3 target = allies[i].getLocation();
+
+					if (unit.dirMode == 2) {
+						System.arraycopy(target.sprite.getOffsetA(target.frameId),
+								0, frameBox, 0, frameBox.length);
+
+						setPoint(boxMinB,
+								target.posX + frameBox[0],
+								target.posY + frameBox[1]);
+
+						setPoint(boxMaxB,
+								target.posX + frameBox[2],
+								target.posY + frameBox[3]);
+					} else {
+						setPoint(boxMinB,
+								target.posX + target.boundsMinX,
+								target.posY + target.boundsMinY);
+						setPoint(boxMaxB,
+								target.posX + target.boundsMaxX,
+								target.posY + target.boundsMaxY);
+					}
+					if ((unit.rank != 0 || sprite.posY >= boxMaxB[1])
+							&& overlapsBox(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
+						allies[i].attack(this, unit);
+						allies[i].addPopup(target.posX + 0,
+								target.posY + 0 - 30);
+						hit = true;
+						sprite.moving = true;
+						damage = allies[i].getWidthValue();
+
+						if (i == 0) {
+							battle.setAnim(1, 1, true);
+							if (battle.addHp != -4) {
+								battle.expForLevelCalc = true;
+							} else {
+								continue;
+							}
+						} else {
+							if (unit.kind2 != 4 && unit.kind2 != 20) {
+								unit.power = 2;
+								((Combatant) allies[i]).setAttacker(unit);
+							} else {
+								battle.expToCrit.power = 2;
+								((Combatant) allies[i]).setAttacker(battle.expToCrit);
+							}
+
+							int hitDuration = target.sprite.getTotalSpan(damage);
+							((Combatant) allies[i]).setHitDuration(hitDuration);
+							((Combatant) allies[i]).incrementPending();
+							((Combatant) allies[i]).forceAttack = true;
+							((Combatant) allies[i]).setAnim(1, 1, true);
+							if (!((Combatant) allies[i]).canAct()) {
+								continue;
+							}
+						}
+						allies[i].setSkill(target, damage, true);
+
+					}
+				}
+			}
+		}
+		return hit;
+	}
+
+	private void drawWorld(Graphics g) {
+		battle.beginDraw();
+
+		for (int i = 0; i < Player2.actorList().size(); i++) {
+			Sprite3 sprite = (Sprite3) Player2.actorList().elementAt(i);
+
+			if (sprite.disabled) {
+				Player2.actorList().removeElementAt(i);
+			} else {
+				updateSprite(sprite, null);
+			}
+		}
+		updateSprite(battle.actor, battle);
+		if (battle.effectActor != null && battle.effectActor.flagA) {
+			updateSprite(battle.effectActor, null);
+		}
+		Fighter owner;
+		for (int j = 0; j < projectiles.sprites.size(); j++) {
+			Sprite sprite = (Sprite) projectiles.sprites.elementAt(j);
+
+			if (!((owner = sprite.owner) instanceof Player2)) {
+				continue;
+			}
+			applyEffectTo(sprite, battle, 0);
+		}
+
+		removeFinishedSprites();
+	}
+   public static int lastSelection;
+   public static int scrollOffset;
+   private static int playerY;
+   private boolean idleState = true;
+   private static boolean dialogHovered;
+
+   // Looks ahead in the facing direction and limits the scroll offset at the first solid tile
+   // or the nearest trigger object in the way.
+   private void alignViewToObstacles() {
+      short[] box = frameBox;
+      System.arraycopy(battle.actor.sprite.collisionBox(battle.actor.frameId), 0, box, 0, box.length);
+      short[] otherBox = boundsBuffer;
+      short[] minA = boxMinA;
+      short[] maxA = boxMaxA;
+      short[] minB = boxMinB;
+      short[] maxB = boxMaxB;
+      playerY = battle.actor.posY;
+      if(battle.facing == 2) {
+         int maxX = battle.heroX + box[0];
+         int maxY = battle.heroY + box[3];
+         int minX = battle.heroX + box[0] - lookAhead;
+         int minY = battle.heroY + box[1];
+         if(minX < 0) {
+            minX = 0;
+         }
+
+         int tileMinX = minX / 16;
+         int tileMinY = minY / 16;
+         int tileMaxX = maxX / 16;
+         int tileMaxY = maxY % 16 == 0?maxY / 16 - 1:maxY / 16;
+         boolean found = false;
+
+         for(int tileX = tileMaxX; tileX >= tileMinX; tileX--) {
+            for(int tileY = tileMaxY; tileY >= tileMinY; tileY--) {
+               if(collisionMap[tileX + tileY * mapWidth] == 1) {
+                  minX = (tileX + 1) * 16;
+                  found = true;
+                  break;
+               }
+            }
+
+            if(found) {
+               break;
+            }
+         }
+
+         candidateCount = 0;
+
+         for(int index = 0; index < Sprite3.count; index++) {
+            Sprite3 other;
+            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(battle.actor)) {
+               System.arraycopy(other.sprite.collisionBox(other.frameId), 0, otherBox, 0, otherBox.length);
+               setPoint(minA, minX, minY);
+               setPoint(maxA, maxX, maxY);
+               setPoint(minB, other.posX + otherBox[0], other.posY + otherBox[1]);
+               setPoint(maxB, other.posX + otherBox[2], other.posY + otherBox[3]);
+               if(!minB.equals(maxB) && boxesOverlap(minA, maxA, minB, maxB)) {
+                  candidateX[candidateCount] = (short)(other.posX + otherBox[2]);
+                  candidateCount++;
+               }
+            }
+         }
+
+         int nearest = maxX - minX;
+
+         for(int index = 0; index < candidateCount; index++) {
+            short candidate = candidateX[index];
+            int distance;
+            if((distance = Math.abs(candidate - maxX)) < nearest) {
+               nearest = distance;
+               minX = candidate;
+            }
+         }
+
+         scrollOffset = maxX - minX;
+      } else if(battle.facing == 3) {
+         int minX = battle.heroX + box[2];
+         int minY = battle.heroY + box[1];
+         int maxX = battle.heroX + box[2] + lookAhead;
+         int maxY = battle.heroY + box[3];
+         if(maxX > mapWidth * 16) {
+            maxX = mapWidth * 16;
+         }
+
+         int tileMaxX = maxX % 16 == 0?maxX / 16 - 1:maxX / 16;
+         int tileMaxY = maxY % 16 == 0?maxY / 16 - 1:maxY / 16;
+         int tileMinX = minX % 16 == 0?minX / 16 - 1:minX / 16;
+         int tileMinY = minY / 16;
+         boolean found = false;
+
+         for(int tileX = tileMinX; tileX <= tileMaxX; tileX++) {
+            for(int tileY = tileMinY; tileY <= tileMaxY; tileY++) {
+               if(collisionMap[tileX + tileY * mapWidth] == 1) {
+                  maxX = tileX * 16;
+                  found = true;
+                  break;
+               }
+            }
+
+            if(found) {
+               break;
+            }
+         }
+
+         candidateCount = 0;
+
+         for(int index = 0; index < Sprite3.count; index++) {
+            Sprite3 other;
+            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(battle.actor)) {
+               System.arraycopy(other.sprite.collisionBox(other.frameId), 0, otherBox, 0, otherBox.length);
+               setPoint(minA, minX, minY);
+               setPoint(maxA, maxX, maxY);
+               setPoint(minB, other.posX + otherBox[0], other.posY + otherBox[1]);
+               setPoint(maxB, other.posX + otherBox[2], other.posY + otherBox[3]);
+               if(!minB.equals(maxB) && boxesOverlap(minA, maxA, minB, maxB)) {
+                  candidateX[candidateCount] = (short)(other.posX + otherBox[0]);
+                  candidateCount++;
+               }
+            }
+         }
+
+         int nearest = maxX - minX;
+
+         for(int index = 0; index < candidateCount; index++) {
+            short candidate = candidateX[index];
+            int distance;
+            if((distance = Math.abs(candidate - minX)) < nearest) {
+               nearest = distance;
+               maxX = candidate;
+            }
+         }
+
+         scrollOffset = maxX - minX;
+      } else if(battle.facing == 0) {
+         int maxX = battle.heroX + box[2];
+         int maxY = battle.heroY + box[1];
+         int minX = battle.heroX + box[0];
+         int minY;
+         if((minY = battle.heroY + box[1] - lookAhead) < 0) {
+            minY = 0;
+         }
+
+         int tileMinX = minX / 16;
+         int tileMinY = minY / 16;
+         int tileMaxX = maxX % 16 == 0?maxX / 16 - 1:maxX / 16;
+         int tileMaxY = maxY / 16;
+         boolean found = false;
+
+         for(int tileY = tileMaxY; tileY >= tileMinY; tileY--) {
+            for(int tileX = tileMaxX; tileX >= tileMinX; tileX--) {
+               if(collisionMap[tileX + tileY * mapWidth] == 1) {
+                  minY = (tileY + 1) * 16;
+                  found = true;
+                  break;
+               }
+            }
+
+            if(found) {
+               break;
+            }
+         }
+
+         candidateCount = 0;
+
+         for(int index = 0; index < Sprite3.count; index++) {
+            Sprite3 other;
+            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(battle.actor)) {
+               System.arraycopy(other.sprite.collisionBox(other.frameId), 0, otherBox, 0, otherBox.length);
+               setPoint(minA, minX, minY);
+               setPoint(maxA, maxX, maxY);
+               setPoint(minB, other.posX + otherBox[0], other.posY + otherBox[1]);
+               setPoint(maxB, other.posX + otherBox[2], other.posY + otherBox[3]);
+               if(!minB.equals(maxB) && boxesOverlap(minA, maxA, minB, maxB)) {
+                  candidateX[candidateCount] = (short)(other.posY + otherBox[3]);
+                  candidateCount++;
+               }
+            }
+         }
+
+         int nearest = maxY - minY;
+
+         for(int index = 0; index < candidateCount; index++) {
+            short candidate = candidateX[index];
+            int distance;
+            if((distance = Math.abs(candidate - maxY)) < nearest) {
+               nearest = distance;
+               minY = candidate;
+            }
+         }
+
+         scrollOffset = maxY - minY;
+      } else if(battle.facing == 1) {
+         int minX = battle.heroX + box[0];
+         int minY = battle.heroY + box[3];
+         int maxX = battle.heroX + box[2];
+         int maxY;
+         if((maxY = battle.heroY + box[3] + lookAhead) > mapHeight * 16) {
+            maxY = mapHeight * 16;
+         }
+
+         int tileMaxX = maxX % 16 == 0?maxX / 16 - 1:maxX / 16;
+         int tileMaxY = maxY % 16 == 0?maxY / 16 - 1:maxY / 16;
+         int tileMinX = minX / 16;
+         int tileMinY = minY % 16 == 0?minY / 16 - 1:minY / 16;
+         boolean found = false;
+
+         for(int tileY = tileMinY; tileY <= tileMaxY; tileY++) {
+            for(int tileX = tileMinX; tileX <= tileMaxX; tileX++) {
+               if(collisionMap[tileX + tileY * mapWidth] == 1) {
+                  maxY = tileY * 16;
+                  found = true;
+                  break;
+               }
+            }
+
+            if(found) {
+               break;
+            }
+         }
+
+         candidateCount = 0;
+
+         for(int index = 0; index < Sprite3.count; index++) {
+            Sprite3 other;
+            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(battle.actor)) {
+               System.arraycopy(other.sprite.collisionBox(other.frameId), 0, otherBox, 0, otherBox.length);
+               setPoint(minA, minX, minY);
+               setPoint(maxA, maxX, maxY);
+               setPoint(minB, other.posX + otherBox[0], other.posY + otherBox[1]);
+               setPoint(maxB, other.posX + otherBox[2], other.posY + otherBox[3]);
+               if(!minB.equals(maxB) && boxesOverlap(minA, maxA, minB, maxB)) {
+                  candidateX[candidateCount] = (short)(other.posY + otherBox[1]);
+                  candidateCount++;
+               }
+            }
+         }
+
+         int nearest = maxY - minY;
+
+         for(int index = 0; index < candidateCount; index++) {
+            short candidate = candidateX[index];
+            int distance;
+            if((distance = Math.abs(candidate - minY)) < nearest) {
+               nearest = distance;
+               maxY = candidate;
+            }
+         }
+
+         scrollOffset = maxY - minY;
+      }
+
+   }
+
+   private static int countSlots(Sprite3 object) {
+      return object.frameData == null?0:object.frameData.length;
+   }
+
+   private static void addOrUpdateSlot(Sprite3 object, int key, int state) {
+      if(object != null) {
+         if(object.frameData == null) {
+            object.frameData = new byte[1][2];
+            object.frameData[0][0] = (byte)key;
+            object.frameData[0][1] = (byte)state;
+         } else {
+            int found;
+            if((found = findSlotIndex(object.frameData, key)) > -1) {
+               object.frameData[found][1] = (byte)state;
+            } else {
+               byte[][] grown = new byte[object.frameData.length + 1][2];
+               System.arraycopy(object.frameData, 0, grown, 0, object.frameData.length);
+               grown[object.frameData.length][0] = (byte)key;
+               grown[object.frameData.length][1] = (byte)state;
+               object.frameData = (byte[][])null;
+               object.frameData = grown;
+            }
+         }
+      }
+   }
+
+   private static void removeSlot(Sprite3 object, int slot) {
+      int count;
+      if((count = countSlots(object)) == 1 && slot == 0) {
+         object.frameData = (byte[][])null;
+      } else {
+         byte[][] shrunk = new byte[count - 1][2];
+         System.arraycopy(object.frameData, slot + 1, object.frameData, slot, count - slot - 1);
+         System.arraycopy(object.frameData, 0, shrunk, 0, shrunk.length);
+         object.frameData = (byte[][])null;
+         object.frameData = shrunk;
+      }
+   }
+
+   private static int findSlotIndex(byte[][] slots, int key) {
+      for(int index = 0; index < slots.length; index++) {
+         if(slots[index][0] == key) {
+            return index;
+         }
+      }
+
+      return -1;
+   }
+
+   private static boolean isTriggerable(Sprite3 object) {
+      return object.data.length != 7 && object.data[0] == 1 && object.hasScript || object.data.length == 7 && object.data[0] == 11;
+   }
+
+   private static void linkItemSlots() {
+      if(Player2.gainExp == null) {
+         return;
+      }
+
+      for(int index = 0; index < Sprite3.activeCount; index++) {
+         Sprite3 object;
+         if(isTriggerable(object = Sprite3.sprites[Sprite3.activeIndices[index]])) {
+            for(int entry = 0; entry < Player2.gainExp.length; entry++) {
+               if(Player2.gainExp[entry][3] == object.data[1]) {
+                  addOrUpdateSlot(object, entry, 0);
+               }
+            }
+         }
+      }
+
+   }
+
+   public static void updateSlotStates() {
+      for(int index = 0; index < Sprite3.activeCount; index++) {
+         Sprite3 object;
+         if(isTriggerable(object = Sprite3.sprites[Sprite3.activeIndices[index]]) && object.frameData != null) {
+            for(int slot = 0; slot < countSlots(object); slot++) {
+               byte entry = object.frameData[slot][0];
+               short firstId = Player2.gainExp[entry][0];
+               short secondId = Player2.gainExp[entry][1];
+               object.frameData[slot][1] = 0;
+               if(secondId != -1 && battle.bonusRate(secondId) <= -1 || battle.bonusRate(firstId) >= 0) {
+                  if(battle.bonusRate(firstId) > -1) {
+                     removeSlot(object, slot);
+                  } else {
+                     object.frameData[slot][1] = 3;
+                  }
+               } else if(battle.indexOfEvent(firstId) < 0) {
+                  object.frameData[slot][1] = 1;
+               }
+            }
+         }
+      }
+
+      for(int task = 0; task < battle.taskCount; task++) {
+         if(battle.tasks[task].active) {
+            addOrUpdateSlot(findObjectById(battle.tasks[task].ownerId), battle.tasks[task].entryId, 2);
+         }
+      }
+
+   }
+
+   private static Sprite3 findObjectById(int id) {
+      for(int index = 0; index < Sprite3.activeCount; index++) {
+         Sprite3 object;
+         if(isTriggerable(object = Sprite3.sprites[Sprite3.activeIndices[index]]) && id == object.data[1]) {
+            return object;
+         }
+      }
+
+      return null;
+   }
+
+   public static boolean isInputLocked() {
+      return false;
+   }
+
+   private static boolean isSceneLocked() {
+      return false;
+   }
+
+   private ItemData getItemFor(int category, int itemId) {
+      ItemData item = null;
+      int slot = itemIndex(category, itemId);
+      if(category == 0) {
+         if(itemId == 3) {
+            item = battle.equipAt(8);
+         }
+      } else if(category == 1) {
+         item = battle.equipAt(slot);
+      } else if(category == 2) {
+         item = battle.equipAt(slot);
+      } else if(category == 3) {
+         item = battle.equipAt(slot);
+      } else if(category == 5) {
+         item = battle.equipAt(slot);
+      } else if(category == 4) {
+         item = battle.equipAt(slot);
+      }
+
+      return item;
+   }
+
+   // Maps an item category and id to its equipment slot index.
+   private static int itemIndex(int category, int itemId) {
+      int slot = -1;
+      if(category == 0) {
+         if(itemId != 3) {
+            battle.updateCooldown(category, itemId, 1);
+         }
+      } else if(category == 1) {
+         slot = 12 + itemId;
+      } else if(category == 2) {
+         slot = 20 + itemId;
+      } else if(category == 3) {
+         slot = 24 + itemId;
+      } else if(category == 5) {
+         slot = 9 + itemId;
+      } else if(category == 4) {
+         slot = 28 + itemId;
+      }
+
+      return slot;
+   }
+
+   private void processEvents() {
+      if(!inCutscene && !EnhanceScreen.enhancing && !isInputLocked()) {
+         boolean touching = false;
+
+         for(int index = 0; index < Sprite3.activeCount; index++) {
+            Sprite3 object;
+            if((object = Sprite3.sprites[Sprite3.activeIndices[index]]).visible) {
+               if(object.data[0] == 0) {
+                  if(overlapsObject(battle.actor, object, 0)) {
+                     touching = true;
+                     short itemCode;
+                     if((itemCode = object.data[3]) > -1 && !object.disabled) {
+                        ItemData.removeExclusive(0, recordIndex, itemCode);
+                        int category = itemCode / 1000;
+                        int itemId = itemCode % 1000;
+                        int dialogMode = 0;
+                        int slot = itemIndex(category, itemId);
+                        ItemData item;
+                        if((item = getItemFor(category, itemId)) == null && category != 0) {
+                           battle.addItemSlot(category, itemId, slot);
+                           ItemData gained;
+                           (gained = battle.equipAt(slot)).setLevel(1);
+                           object.disabled = true;
+                           showDialog(new StringBuffer().append("您获得").append(gained.title).toString(), 1, dialogMode);
+                        } else if(category == 0 && itemId == 3 || category == 5) {
+                           if(item.count < 99) {
+                              item.addCount(1);
+                              object.disabled = true;
+                              showDialog(new StringBuffer().append("您获得").append(item.title).toString(), 1, dialogMode);
+                           } else {
+                              object.disabled = true;
+                              showDialog("无法获取！", 1, dialogMode);
+                           }
+                        } else if(category == 0) {
+                           object.disabled = true;
+                        } else {
+                           object.disabled = true;
+                           showDialog("该物品已获得!!!", 1, dialogMode);
+                        }
+                     }
+
+                     if(object.data[3] == -1 || battle.bonusRate(object.data[3]) >= 0) {
+                        object.data[0] = -1;
+                        if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
+                           Player2.clampStats = object.data[1];
+                           battle.resumeState = battle.captureState();
+                           prepareTransition();
+                           actionDone = false;
+                           startTransition(0, Player2.clampStats);
+                           break;
+                        }
+                     }
+                  }
+               } else if(object.data[0] == 2 && !object.disabled) {
+                  if(object.actionId == 11 && object.finished) {
+                     object.disabled = true;
+                  }
+
+                  if((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536)) && overlapsObject(battle.actor, object, 0)) {
+                     short itemCode;
+                     int category = (itemCode = object.data[3]) / 1000;
+                     int itemId = itemCode % 1000;
+                     int slot = itemIndex(category, itemId);
+                     ItemData item = getItemFor(category, itemId);
+                     if(object.typeId == 31 && object.actionId == 10) {
+                        clearKeys();
+                        // A few item codes stay closed until savedFlagA is set.
+                        if(itemCode != 5002 && itemCode != 4000 && itemCode != 4001 && itemCode != 3003 || savedFlagA) {
+                           object.setAction(11, true);
+                           object.looping = false;
+                           if(item == null && category != 0) {
+                              battle.addItemSlot(category, itemId, slot);
+                              ItemData gained;
+                              (gained = battle.equipAt(slot)).setLevel(1);
+                              object.disabled = true;
+                              showDialog(new StringBuffer().append("您获得").append(gained.title).toString(), 1, 0);
+                           } else if(category == 0 && itemId == 1) {
+                              ItemData gained;
+                              (gained = battle.equipAt(7)).addCount(1);
+                              showDialog(new StringBuffer().append("您获得").append(gained.title).toString(), 1, 0);
+                           } else if(category == 0 && itemId == 3 || category == 5) {
+                              item.addCount(1);
+                              showDialog(new StringBuffer().append("您获得").append(item.title).toString(), 1, 0);
+                           } else if(category != 0) {
+                              showDialog("该物品已获得!!!", 1, 0);
+                           }
+
+                           ItemData.removeExclusive(2, recordIndex, itemCode);
+                        } else {
+                           showNotice(2);
+                        }
+                     }
+
+                     if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
+                        Player2.clampStats = object.data[1];
+                        battle.resumeState = battle.captureState();
+                        prepareTransition();
+                        actionDone = false;
+                        startTransition(0, Player2.clampStats);
+                        break;
+                     }
+                  }
+               } else if(object.data[0] == 1) {
+                  if(overlapsObject(battle.actor, object, 1)) {
+                     if(Player2.dialogTable == null) {
+                        Player2.loadDialogs();
+                     }
+
+                     if(isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536)) {
+                        if(!hideUi && !battle.addIntPct && canInteract(lastSelection)) {
+                           Player2.armorAt = object.data[1];
+                           if(object.frameData == null) {
+                              battle.triggerDialog();
+                           } else {
+                              applyFrameData(object.frameData);
+                              battle.addInt = object;
+                              battle.resumeState = battle.captureState();
+                              Player2.dialogTable = (String[][])null;
+                           }
+                           continue;
+                        }
+                     }
+
+                     if(!hideUi && !dialogActive) {
+                        dialogHovered = true;
+                        Player2.armorAt = object.data[1];
+                        showErrorDialog(Player2.currentDialogName());
+                     }
+                  } else if(Player2.dialogTable != null) {
+                     Player2.dialogTable = (String[][])null;
+                  }
+               } else if(object.data[0] == 3 && !object.disabled) {
+                  if(overlapsObject(battle.actor, object, 0)) {
+                     touching = true;
+                     if(idleState) {
+                        int choice = 0;
+                        chapterMenuOpen = true;
+                        int available;
+                        if(easyMode) {
+                           available = 1;
+                        } else {
+                           available = chapterCount + 1;
+                        }
+
+                        String[] names = new String[available];
+                        System.arraycopy(chapterNames, 0, names, 0, available);
+                        DialogScreen.showOptionList("`sH请选择章节", names, 156, 18, false);
+                     }
+                  }
+               } else if(object.data[0] == 40 && !object.disabled && overlapsObject(battle.actor, object, 0)) {
+                  touching = true;
+                  if(idleState && object.typeId == 53) {
+                     runSpecialEvent(object, object.data[2]);
+                  } else if(idleState && object.typeId == 31) {
+                     runChestEvent(object, object.data[2]);
+                  }
+               } else if(object.data[0] == 4) {
+                  if(isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536)) {
+                     if(overlapsObject(battle.actor, object, 0) && object.data[0] == 4) {
+                        int progress = battle.addQuestProgress(object.data[1], 1);
+                        if(progress == 1) {
+                           object.data[0] = -1;
+                           object.setAction(0, true);
+                           object.looping = false;
+                        }
+                     }
+                  }
+               } else if(object.data[0] == 6 && !object.disabled && overlapsObject(battle.actor, object, 0) && !revivePending) {
+                  storeCamera(cameraX, cameraY, cameraMode, false);
+                  battle.setStanceIdx(object.data[4]);
+                  enterMap(object.data[1], object.data[2], object.data[3], object.data[5], object.flagY, false);
+               }
+            }
+         }
+
+         if(touching) {
+            this.idleState = false;
+         } else {
+            this.idleState = true;
+         }
+
+      }
+   }
+
+   private boolean overlapsObject(Sprite3 mover, Sprite3 target, int mode) {
+      short[] box = boundsBuffer;
+      short[] minA = boxMinA;
+      short[] maxA = boxMaxA;
+      short[] minB = boxMinB;
+      short[] maxB = boxMaxB;
+      System.arraycopy(mover.sprite.collisionBox(mover.frameId), 0, box, 0, box.length);
+      setPoint(minA, mover.posX + box[0], mover.posY + box[1]);
+      setPoint(maxA, mover.posX + box[2], mover.posY + box[3]);
+      if(minA.equals(maxA)) {
+         return false;
+      } else {
+         if(mode == 0) {
+            setPoint(minB, target.posX + target.boundLeft, target.posY + target.boundTop);
+            setPoint(maxB, target.posX + target.boundRight, target.posY + target.boundBottom);
+         } else {
+            short[] targetBox = frameBox;
+            System.arraycopy(target.sprite.interactBox(target.frameId), 0, targetBox, 0, targetBox.length);
+            setPoint(minB, target.posX + targetBox[0], target.posY + targetBox[1]);
+            setPoint(maxB, target.posX + targetBox[2], target.posY + targetBox[3]);
+         }
+
+         if(boxesOverlap(minA, maxA, minB, maxB)) {
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public static void enterChapter(int chapter) {
+      chapterMenuOpen = false;
+      storeCamera(cameraX, cameraY, cameraMode, false);
+      if(chapter >= chapterCount + 1) {
+         chapter = warpPoints.length - 1;
+      }
+
+      int warpX = warpPoints[chapter][0];
+      int warpY = warpPoints[chapter][1];
+      int warpMap = warpPoints[chapter][2];
+      int stance = warpPoints[chapter][3];
+      int warpDir = warpPoints[chapter][4];
+      battle.setStanceIdx(stance);
+      enterMap(warpX, warpY, warpMap, warpDir, false, false);
+   }
+
+   private static boolean hasSaveRecord(String name) {
+      try {
+         recordStore = RecordStore.openRecordStore(name, true);
+         if(recordStore.getNumRecords() >= 1) {
+            return true;
+         }
+      } catch (Exception e) {
+         ;
+      } finally {
+         try {
+            recordStore.closeRecordStore();
+         } catch (Exception ignored) {
+            ;
+         }
+
+      }
+
+      return false;
+   }
+
+   private static void clearSaveRecord(String name) {
+      try {
+         RecordStore.deleteRecordStore(name);
+         if(name.equals("ZhenII_1_hytx")) {
+            loaderSlots[0] = -1;
+            saveToRecordStore("ZhenII_Loader_hytx");
+         } else if(name.equals("ZhenII_2_hytx")) {
+            loaderSlots[1] = -1;
+            saveToRecordStore("ZhenII_Loader_hytx");
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+   public static DialogService dialogContainer;
+   public static int returnPhase;
+   public static String tipStr;
+   public static boolean resetPending;
+   public static int[] keyValue;
+   public static int currentScene;
+   public static boolean musicToggleRequested;
+   public static boolean versionOutdated;
+   public static int savedFlagB;
+   public static boolean savedSwitch;
+   public static short[] valueTable;
+   public static boolean overlayActive;
+   public static int transitionTimer;
+
+   public static boolean loadFromRecordStore(String name) {
+      try {
+         recordStore = RecordStore.openRecordStore(name, true);
+         if (recordStore.getNumRecords() < 1) {
+            if (name.equals("ZhenII_KeyValue_hytx")) {
+               initKeyValues();
+            }
+         } else if (name.equals("ZhenII_KeyValue_hytx")) {
+            if (recordStore.getRecordSize(1) != 0) {
+               loadKeyValues(recordStore.getRecord(1));
+            }
+
+         } else if (name.equals("ZhenII_Loader_hytx")) {
+            if (recordStore.getRecordSize(1) != 0) {
+               loadLoaderSlots(recordStore.getRecord(1));
+            }
+
+         } else if (name.equals("SMS_HYTX_ZHENII")) {
+            if (recordStore.getRecordSize(1) != 0) {
+               loadFlags(recordStore.getRecord(1));
+            }
+
+         } else {
+            for (int index = 1; index < recordStore.getNumRecords() + 1; ++index) {
+               if (recordStore.getRecordSize(index) != 0) {
+                  byte[] record = recordStore.getRecord(index);
+                  switch (index) {
+                  case 1:
+                     loadShortTable(record);
+                     continue;
+                  case 2:
+                     loadValueTable(record);
+                     continue;
+                  case 3:
+                     loadTaskTable(record);
+                     continue;
+                  case 4:
+                     loadEntries(record);
+                     continue;
+                  case 5:
+                     loadSettings(record);
+                  }
+               }
+            }
+         }
+
+         recordStore.closeRecordStore();
+         System.gc();
+         setLoadingProgress(100);
+      } catch (Exception e) {
+      }
+      return true;
+   }
+
+   private static void loadShortTable(byte[] data) {
+      try {
+         ByteArrayInputStream input = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(input);
+         int count;
+         if ((count = in.readInt()) > 0) {
+            bonusData = new short[count];
+
+            for (int i = 0; i < count; ++i) {
+               bonusData[i] = in.readShort();
+            }
+         }
+
+         in.close();
+         input.close();
+      } catch (IOException e) {
+      }
+   }
+
+   private static byte[] serializeItems() {
+      try {
+         ByteArrayOutputStream output = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(output);
+         int used = 0;
+
+         for (int i = 0; i < Player2.addSpeed; ++i) {
+            if (battle.addHpLoss[i] != null) {
+               ++used;
+            }
+         }
+
+         // five shorts are written for each item
+         out.writeInt(used * 5);
+
+         for (int i = 0; i < Player2.addSpeed; ++i) {
+            if (battle.addHpLoss[i] != null) {
+               out.writeShort(i);
+               out.writeShort(battle.addHpLoss[i].baseValue * 1000 + battle.addHpLoss[i].rarity);
+               out.writeShort(battle.addHpLoss[i].level);
+               out.writeShort(battle.addHpLoss[i].slot);
+               out.writeShort(battle.addHpLoss[i].count);
+            }
+         }
+
+         return output.toByteArray();
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private static void loadValueTable(byte[] data) {
+      try {
+         ByteArrayInputStream input = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(input);
+
+         for (int i = 0; i < 1; ++i) {
+            valueTable[0] = in.readShort();
+         }
+
+         in.close();
+         input.close();
+      } catch (IOException e) {
+      }
+   }
+
+   private static byte[] serializeValueTable() {
+      ByteArrayOutputStream output = null;
+
+      try {
+         output = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(output);
+
+         for (int i = 0; i < battle.setPending.length; ++i) {
+            out.writeShort(battle.setPending[i]);
+         }
+      } catch (IOException e) {
+      }
+
+      return output.toByteArray();
+   }
+
+   private static void loadTaskTable(byte[] data) {
+      try {
+         ByteArrayInputStream input = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(input);
+         int count = in.readInt();
+         battle.loadedTaskCount = count;
+         if (count > 0) {
+            battle.taskCount = count;
+            battle.tasks = new short[count];
+
+            for (int i = 0; i < count; ++i) {
+               battle.tasks[i] = in.readShort();
+            }
+         }
+
+         in.close();
+         input.close();
+      } catch (IOException e) {
+      }
+   }
+
+   private static byte[] serializeTaskTable() {
+      try {
+         ByteArrayOutputStream output = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(output);
+         out.writeInt(battle.taskCount);
+
+         for (int i = 0; i < battle.taskCount; ++i) {
+            out.writeShort(battle.tasks[i]);
+         }
+
+         return output.toByteArray();
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private static void loadEntries(byte[] data) {
+      try {
+         ByteArrayInputStream input = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(input);
+         int count = in.readInt();
+         battle.loadedTaskIdCount = count;
+         if (count > 0) {
+            battle.taskIdCount = count;
+            battle.taskIds = new IndexedRowTable[count];
+
+            for (int i = 0; i < count; ++i) {
+               battle.taskIds[i] = new IndexedRowTable();
+               battle.taskIds[i].anchor = in.readInt();
+               battle.taskIds[i].level = in.readInt();
+               battle.taskIds[i].sourceName = in.readUTF();
+               battle.taskIds[i].sourcePath = in.readUTF();
+               battle.taskIds[i].offset = in.readInt();
+               battle.taskIds[i].dirty = in.readBoolean();
+               int entryCount = in.readInt();
+               battle.taskIds[i].count = entryCount;
+               if (entryCount > 0) {
+                  battle.taskIds[i].offsets = new int[entryCount];
+                  battle.taskIds[i].sizes = new int[entryCount];
+                  battle.taskIds[i].keys = new int[entryCount];
+                  battle.taskIds[i].values = new int[entryCount];
+
+                  for (int j = 0; j < entryCount; ++j) {
+                     battle.taskIds[i].offsets[j] = in.readInt();
+                     battle.taskIds[i].sizes[j] = in.readInt();
+                     battle.taskIds[i].keys[j] = in.readInt();
+                     battle.taskIds[i].values[j] = in.readInt();
+                  }
+               }
+
+               battle.taskIds[i].rowCount = in.readInt();
+               battle.taskIds[i].windowStart = in.readInt();
+               int rowEntries = in.readInt();
+               battle.taskIds[i].rowEntryCount = rowEntries;
+               if (rowEntries > 0) {
+                  battle.taskIds[i].rows = new int[rowEntries][4];
+               }
+
+               for (int j = 0; j < rowEntries; ++j) {
+                  battle.taskIds[i].rows[j][0] = in.readInt();
+                  battle.taskIds[i].rows[j][1] = in.readInt();
+                  battle.taskIds[i].rows[j][2] = in.readInt();
+                  battle.taskIds[i].rows[j][3] = in.readInt();
+               }
+            }
+         }
+
+         in.close();
+         input.close();
+      } catch (IOException e) {
+      }
+   }
+
+   private static byte[] serializeEntries() {
+      try {
+         ByteArrayOutputStream output = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(output);
+         out.writeInt(battle.taskIdCount);
+
+         for (int i = 0; i < battle.taskIdCount; ++i) {
+            out.writeInt(battle.taskIds[i].anchor);
+            out.writeInt(battle.taskIds[i].level);
+            out.writeUTF(battle.taskIds[i].sourceName);
+            out.writeUTF(battle.taskIds[i].sourcePath);
+            out.writeInt(battle.taskIds[i].offset);
+            out.writeBoolean(battle.taskIds[i].dirty);
+
+            int count = battle.taskIds[i].count;
+            out.writeInt(count);
+            for (int j = 0; j < count; ++j) {
+               out.writeInt(battle.taskIds[i].offsets[j]);
+               out.writeInt(battle.taskIds[i].sizes[j]);
+               out.writeInt(battle.taskIds[i].keys[j]);
+               out.writeInt(battle.taskIds[i].values[j]);
+            }
+
+            out.writeInt(battle.taskIds[i].rowCount);
+            out.writeInt(battle.taskIds[i].windowStart);
+            int rowEntries = battle.taskIds[i].rowEntryCount;
+            out.writeInt(rowEntries);
+
+            for (int j = 0; j < rowEntries; ++j) {
+               out.writeInt(battle.taskIds[i].rows[j][0]);
+               out.writeInt(battle.taskIds[i].rows[j][1]);
+               out.writeInt(battle.taskIds[i].rows[j][2]);
+               out.writeInt(battle.taskIds[i].rows[j][3]);
+            }
+         }
+
+         return output.toByteArray();
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private static void loadSettings(byte[] data) {
+      try {
+         ByteArrayInputStream input = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(input);
+         mapId = in.readInt();
+         cursorX = in.readInt();
+         cursorY = in.readInt();
+         hasFlag = in.readBoolean();
+         pendingA = in.readInt();
+         pendingB = in.readInt();
+         attributeTable[0] = in.readInt();
+         attributeTable[1] = in.readInt();
+         attributeTable[2] = in.readInt();
+         attributeTable[3] = in.readInt();
+         attributeTable[4] = in.readInt();
+         attributeTable[5] = in.readInt();
+         pendingC = in.readInt();
+         loadSlot = in.readInt();
+         chapterCount = in.readInt();
+         expCount = in.readInt();
+         battle.storyStage = in.readInt();
+         battle.storyStep = in.readInt();
+         // the saved active slot is skipped
+         in.readInt();
+         latestVersion = in.readInt();
+
+         for (int i = 0; i < ItemData.specialIds.length; ++i) {
+            ItemData.specialIds[i] = in.readShort();
+         }
+
+         for (int i = 0; i < ItemData.exclusiveTable.length; ++i) {
+            for (int j = 0; j < ItemData.exclusiveTable[i].length; ++j) {
+               ItemData.exclusiveTable[i][j] = in.readShort();
+            }
+         }
+
+         playerName = in.readUTF();
+         if (playerName.equals("")) {
+            playerName = null;
+         }
+
+         in.close();
+         input.close();
+      } catch (IOException e) {
+      }
+   }
+
+   private static byte[] serializeSettings() {
+      try {
+         ByteArrayOutputStream output = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(output);
+         out.writeInt(mapId);
+         out.writeInt(cursorX);
+         out.writeInt(cursorY);
+         out.writeBoolean(hasFlag);
+         out.writeInt(battle.hp);
+         out.writeInt(battle.defense);
+         out.writeInt(battle.maxRoll);
+         out.writeInt(battle.range);
+         out.writeInt(battle.resist);
+         out.writeInt(battle.luck);
+         out.writeInt(battle.indexOfEvent);
+         out.writeInt(battle.eventValue);
+         out.writeInt(battle.expGained);
+         out.writeInt(loadSlot);
+         out.writeInt(chapterCount);
+         out.writeInt(expCount);
+         out.writeInt(battle.storyStage);
+         out.writeInt(battle.storyStep);
+         out.writeInt(activeSlot);
+         out.writeInt(latestVersion);
+
+         for (int i = 0; i < ItemData.specialIds.length; ++i) {
+            out.writeShort(ItemData.specialIds[i]);
+         }
+
+         for (int i = 0; i < ItemData.exclusiveTable.length; ++i) {
+            for (int j = 0; j < ItemData.exclusiveTable[i].length; ++j) {
+               out.writeShort(ItemData.exclusiveTable[i][j]);
+            }
+         }
+
+         if (battle.lastMessage != null) {
+            out.writeUTF(battle.lastMessage);
+         } else {
+            out.writeUTF("");
+         }
+
+         return output.toByteArray();
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   private static void loadKeyValues(byte[] data) {
+      try {
+         ByteArrayInputStream input = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(input);
+
+         for (int i = 0; i < 12; ++i) {
+            keyValue[i] = in.readInt();
+         }
+
+         in.close();
+         input.close();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private static byte[] serializeKeyValues() {
+      ByteArrayOutputStream output = null;
+
+      try {
+         output = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(output);
+
+         for (int i = 0; i < 12; ++i) {
+            out.writeInt(keyValue[i]);
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      return output.toByteArray();
+   }
+
+   private static void loadLoaderSlots(byte[] data) {
+      try {
+         ByteArrayInputStream input = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(input);
+
+         for (int i = 0; i < loaderSlots.length; ++i) {
+            loaderSlots[i] = in.readInt();
+         }
+
+         in.close();
+         input.close();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private static byte[] serializeLoaderSlots() {
+      ByteArrayOutputStream output = null;
+
+      try {
+         output = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(output);
+
+         for (int i = 0; i < loaderSlots.length; ++i) {
+            out.writeInt(loaderSlots[i]);
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      return output.toByteArray();
+   }
+
+   private static void loadFlags(byte[] data) {
+      try {
+         ByteArrayInputStream input = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(input);
+         // the first int is the format version of the record
+         int format;
+         if ((format = in.readInt()) > 3) {
+            reviveTimer = in.readInt();
+            if (latestVersion > reviveTimer) {
+               versionOutdated = true;
+            }
+            savedPartyLevel = in.readInt();
+            savedFlagA = in.readInt() != 0;
+            savedFlagB = in.readInt();
+            savedSwitch = in.readBoolean();
+         }
+
+         if (format > 4) {
+            savedExtra = in.readInt();
+         }
+
+         SmsState.enabled = in.readBoolean();
+         byte count = in.readByte();
+         for (int i = 0; i < count; ++i) {
+            SmsState.values[i] = in.readByte();
+         }
+
+         in.close();
+         input.close();
+      } catch (IOException e) {
+      }
+
+   }
+
+   private static byte[] serializeFlags() {
+      ByteArrayOutputStream output = null;
+
+      try {
+         output = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(output);
+         out.writeInt(6);
+         out.writeInt(reviveTimer);
+         out.writeInt(savedPartyLevel);
+         out.writeInt(savedFlagA ? 1 : 0);
+         out.writeInt(savedFlagB);
+         out.writeBoolean(savedSwitch);
+         out.writeInt(savedExtra == 0 ? 0 : 1);
+         out.writeBoolean(SmsState.enabled);
+         out.writeByte(SmsState.values.length);
+         for (int i = 0; i < SmsState.values.length; ++i) {
+            out.writeByte(SmsState.values[i]);
+         }
+      } catch (IOException e) {
+      }
+
+      return output.toByteArray();
+   }
+
+   public static boolean saveToRecordStore(String name) {
+      try {
+         recordStore = RecordStore.openRecordStore(name, true);
+         boolean isEmpty = false;
+         int recordCount;
+         if ((recordCount = recordStore.getNumRecords()) < 1) {
+            isEmpty = true;
+         }
+
+         byte[] data;
+         if (name.equals("ZhenII_KeyValue_hytx")) {
+            data = serializeKeyValues();
+            if (isEmpty) {
+               recordStore.addRecord(data, 0, data.length);
+            } else {
+               recordStore.setRecord(1, data, 0, data.length);
+            }
+         } else if (name.equals("ZhenII_Loader_hytx")) {
+            data = serializeLoaderSlots();
+            if (isEmpty) {
+               recordStore.addRecord(data, 0, data.length);
+            } else {
+               recordStore.setRecord(1, data, 0, data.length);
+            }
+         } else if (name.equals("SMS_HYTX_ZHENII")) {
+            data = serializeFlags();
+            if (isEmpty) {
+               recordStore.addRecord(data, 0, data.length);
+            } else {
+               recordStore.setRecord(1, data, 0, data.length);
+            }
+         } else {
+            int index = 1;
+            while (index < 6) {
+               byte[] record = null;
+               switch (index) {
+                  case 1:
+                     record = serializeItems();
+                     break;
+                  case 2:
+                     record = serializeValueTable();
+                     break;
+                  case 3:
+                     record = serializeTaskTable();
+                     break;
+                  case 4:
+                     record = serializeEntries();
+                     break;
+                  case 5:
+                     cursorX = (short) battle.actor.posX;
+                     cursorY = (short) battle.actor.posY;
+                     record = serializeSettings();
+               }
+
+               if (record != null) {
+                  if (index <= recordCount) {
+                     recordStore.setRecord(index, record, 0, record.length);
+                  } else {
+                     recordStore.addRecord(record, 0, record.length);
+                  }
+               }
+
+               ++index;
+            }
+         }
+
+         recordStore.closeRecordStore();
+
+         if (name.equals("ZhenII_1_hytx")) {
+            loaderSlots[0] = battle.maxRoll;
+            saveToRecordStore("ZhenII_Loader_hytx");
+         } else if (name.equals("ZhenII_2_hytx")) {
+            loaderSlots[1] = battle.maxRoll;
+            saveToRecordStore("ZhenII_Loader_hytx");
+         }
+
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+      return true;
+   }
+
+   public static void startGameMode(boolean resumed) {
+      overlayActive = true;
+      if (!resumed) {
+         if (currentScene == -1) {
+            tipStr = randomTip();
+            DialogService.initDialog("\u771f\u4e09\u56fd\u4e4b\u65e0\u53cc\u6218\u8bb02", tipStr, 5, 24, 230, 320, 11534202, false);
+         }
+
+         setPhase(22);
+      } else {
+         DialogService.cancelAllTip();
+      }
+
+      if (resumed) {
+         transitionTimer = 0;
+      }
+
+      setMode(resumed ? 0 : 1);
+   }
+
+   private static void endGameMode() {
+      resetState();
+      overlayActive = false;
+      currentScene = -1;
+      clearKeys();
+   }
+
+   private static void paintScene2(Graphics graphics) {
+      Sprite2.setFullClip(graphics);
+      dialogContainer.dialogRender(graphics);
+   }
+
+   private void processPendingRequests() {
+      if (phase == 22) {
+         setPhase(returnPhase);
+      }
+      if (musicToggleRequested) {
+         toggleMusic();
+      }
+      if (resetPending) {
+         resetGame();
+         activeSlot = -1;
+         clearSaves();
+         startGameMode(true);
+         resetPending = false;
+         return;
+      }
+      if (phase == 7) {
+         startGameMode(true);
+         setPhase(4);
+      }
+      if (restartRequested) {
+         restart(0);
+      }
+   }
+
+   // picks a random phaseArg entry when lookupReady is set
+   private static final void setMode(int phaseArg) {
+      GameCanvas.phaseArg = phaseArg;
+      frameCounter = 0;
+      if (lookupReady) {
+         titleIndex = randomInt(0, 4);
+      }
+      if (titleIndex != -1) {
+         TR_DURATION = lookupBytes[titleIndex];
+      }
+   }
+    public static boolean dialogClosed;
+    public static int slideOffset;
+    private static int dialogTextWidth;
+    private static int dialogPriority;
+    private static int dialogStyle;
+    private static int dialogColorType;
+
+    public static boolean effectShown;
+    private boolean yesSelected;
+
+    private void paintTransition(Graphics g) {
+        if (!inCutscene) return;
+        Sprite2.setFullClip(g);
+        switch (titleIndex) {
+            case 0: // 方格
+                for (int row = 13; row >= 0; row--) {
+                    for (int col = 10; col >= 0; col--) {
+                        int cellW = 24;
+                        int cellH = 24;
+                        int shrink = phaseArg == 0 ? cellW * (TR_DURATION - frameCounter) / TR_DURATION
+                                : cellW * frameCounter / TR_DURATION;
+                        GfxUtil.fillRect(g, col * cellW + (cellW - shrink) / 2, row * cellH + (cellH - shrink) / 2, shrink, shrink, transitionColor);
+                    }
+                }
+                break;
+            case 1: { // 上下条
+                int h;
+                if (phaseArg == 0) h = 320 * (TR_DURATION - frameCounter) / (TR_DURATION << 1) + 1;
+                else h = 320 * frameCounter / (TR_DURATION << 1) + 1;
+                GfxUtil.fillRect(g, 0, 0, 240, h, transitionColor);
+                GfxUtil.fillRect(g, 0, 320 - h, 240, h, transitionColor);
+                break;
+            }
+            case 2: { // 左右条
+                int w;
+                if (phaseArg == 0) w = 240 * (TR_DURATION - frameCounter) / (TR_DURATION << 1);
+                else w = 240 * frameCounter / (TR_DURATION << 1);
+                GfxUtil.fillRect(g, 0, 0, w, 320, transitionColor);
+                GfxUtil.fillRect(g, 240 - w, 0, w, 320, transitionColor);
+                break;
+            }
+            case 3: // 水平百叶
+                for (int b = 0; b <= 10; b++) {
+                    int k = 32 * (frameCounter - b) / (TR_DURATION - 10);
+                    if (phaseArg == 0) GfxUtil.fillRect(g, 0, b * 32 + k, 240, 32 - k, transitionColor);
+                    else GfxUtil.fillRect(g, 0, b * 32, 240, k, transitionColor);
+                }
+                break;
+            case 4: // 竖直百叶
+                for (int b = 0; b <= 10; b++) {
+                    int k = 24 * (frameCounter - b) / (TR_DURATION - 10);
+                    if (phaseArg == 0) GfxUtil.fillRect(g, b * 24 + k, 0, 24 - k, 320, transitionColor);
+                    else GfxUtil.fillRect(g, b * 24, 0, k, 320, transitionColor);
+                }
+                break;
+            case 7: { // 方块扩散
+                int blockW = 240 / TR_DURATION;
+                if (240 % TR_DURATION != 0) blockW++;
+                for (int i = TR_DURATION; --i >= 0; ) {
+                    for (int k = 0; k <= 320 / blockW + 1; k++) {
+                        int dx, dy, w1, h1;
+                        if (phaseArg == 0) {
+                            int run = blockW + frameCounter * 2 - (TR_DURATION - i << 1);
+                            if (run < 0) run = 0;
+                            dx = blockW / 2 - (blockW - run >> 1) + i * blockW;
+                            dy = blockW / 2 - (blockW - run >> 1) + k * blockW;
+                            w1 = blockW - run;
+                            h1 = blockW - run;
+                        } else {
+                            int run = frameCounter * 2 - (i << 1);
+                            if (run < 0) run = 0;
+                            dx = blockW / 2 - (run >> 1) + i * blockW;
+                            dy = blockW / 2 - (run >> 1) + k * blockW;
+                            w1 = run;
+                            h1 = run;
+                        }
+                        GfxUtil.fillRect(g, dx, dy, w1, h1, 0);
+                    }
+                }
+                // 接着执行淡入淡出
+            }
+            case 5: { // 淡入淡出
+                int th;
+                if (phaseArg == 0) th = 255 * (TR_DURATION - frameCounter) / TR_DURATION;
+                else th = 255 * frameCounter / TR_DURATION;
+                if (th < 0) th = 0;
+                if (th > 255) th = 255;
+                GfxUtil.fillRect(g, 0, 0, 240, 320, (th << 24) | (transitionColor & 0xffffff));
+                break;
+            }
+            case 6: { // 圆形扩散
+                int w1, h1;
+                if (phaseArg == 0) {
+                    w1 = 720 * (TR_DURATION - frameCounter) / (TR_DURATION << 1);
+                    h1 = (320 * 3) * (TR_DURATION - frameCounter) / (TR_DURATION << 1);
+                } else {
+                    w1 = 720 * frameCounter / (TR_DURATION << 1);
+                    h1 = (320 * 3) * frameCounter / (TR_DURATION << 1);
+                }
+                g.setColor(transitionColor);
+                g.fillArc(240 - w1 >> 1, 320 - h1 >> 1, w1, h1, 0, 360);
+                break;
+            }
+            default:
+                frameCounter = TR_DURATION;
+                break;
+        }
+        if (phaseArg == 1 && frameCounter > (TR_DURATION > 8 ? 8 : 4)) paintScene2(g);
+        paintLoading(g);
+        if (frameCounter > TR_DURATION) {
+            if (phaseArg == 1) updateState();
+            else endGameMode();
+        } else {
+            frameCounter += TR_STEP;
+        }
+        delay(20);
+    }
+
+    private static void paintLoading(Graphics g) {
+        if (!loaderReady) return;
+        Sprite2.setFullClip(g);
+        GfxUtil.drawAlignedText(g, "载入中", 0xe98006, 0, 120, 310, 0, 0, 0, 33);
+    }
+
+    public static void showMessage(String text) {
+        slideOffset = -300;
+        DialogScreen.showImageBanner(null, text, -1);
+        menuOpen = true;
+        hideUi = true;
+        if (Player2.flagVisible) handleMessageShown();
+    }
+
+    public static void showDialog(String text, int priority, int width) {
+        dialogLines.removeAllElements();
+        dialogPriority = priority;
+        dialogTimer = 0;
+        dialogWidth = 0;
+        dialogActive = true;
+        char[] chars = text.toCharArray();
+        int start = 0, charCount = chars.length, textWidth = width;
+        String msg = null;
+        // '|' 分隔多行文本
+        for (int i = 0; i < charCount; i++) {
+            if (chars[i] == '|') {
+                msg = String.valueOf(chars, start, i - start);
+                dialogLines.addElement(msg);
+                if (GfxUtil.stringWidth(msg) > textWidth) {
+                    textWidth = GfxUtil.stringWidth(msg);
+                }
+                if (i >= charCount - 1) break;
+                start = i + 1;
+            }
+            if (i == charCount - 1) {
+                msg = String.valueOf(chars, start, i - start + 1);
+                dialogLines.addElement(msg);
+                if (GfxUtil.stringWidth(msg) > textWidth) {
+                    textWidth = GfxUtil.stringWidth(msg);
+                }
+            }
+        }
+        dialogTextWidth = textWidth;
+        dialogColorType = 0;
+        dialogStyle = 0;
+    }
+
+    private static void paintDialog(Graphics g) {
+        int w = dialogTextWidth + 20;
+        int h = 24 * dialogLines.size() + 10;
+        int boxX, boxY;
+        if (dialogStyle == 1) {
+            if (w < 75) w = 75;
+            boxX = (240 - w) >> 1;
+            boxY = 5;
+            dialogWidth = w;
+        } else if (dialogStyle == 2) {
+            if (w < 75) w = 75;
+            boxX = (240 - w) >> 1;
+            boxY = 236 - h;
+            dialogWidth = w;
+        } else if (dialogStyle == 3) {
+            if (w < 75) w = 75;
+            boxX = (240 - w - 2);
+            boxY = 2;
+            dialogWidth = w;
+        } else {
+            // 居中对话框逐帧展开
+            dialogWidth += 8;
+            if (dialogWidth > dialogTextWidth) dialogWidth = w;
+            boxX = (240 - dialogWidth) >> 1;
+            boxY = (320 - h) >> 1;
+        }
+        int textColor = 0;
+        if (dialogColorType == 1) textColor = 0xF81919;
+        else if (dialogColorType == 2) textColor = 0x9A2DFF;
+        else if (dialogColorType == 3) textColor = 0xFFF5A0;
+        int textY;
+        if (dialogStyle == 3) {
+            hud.drawPanel(g, 4, boxX, boxY, dialogWidth, fontOffset + 4, -1);
+            textColor = 0xffffff;
+            textY = boxY - 6;
+        } else {
+            textY = boxY;
+            hud.drawPanel(g, 2, boxX, boxY, dialogWidth, h, -1);
+        }
+        Sprite2.setClip(g, boxX, boxY, dialogWidth, h);
+        g.setColor(textColor);
+        g.setFont(font);
+        for (int idx = 0; idx < dialogLines.size(); idx++) {
+            if (!((String) dialogLines.elementAt(idx)).equals("")) {
+                g.drawString((String) dialogLines.elementAt(idx), boxX + (w >> 1), textY + 7 + 24 * idx + ((24 - GfxUtil.fontOffset) >> 1), 17);
+            }
+        }
+        if (exitRequested) dialogTimer = 30;
+        if (dialogWidth == w) dialogTimer++;
+        if (dialogTimer > 30 && !exitRequested && dialogPriority != 2 && dialogPriority != 3) {
+            dialogTimer = 0;
+            dialogActive = false;
+            dialogClosed = true;
+            dialogPriority = 0;
+            dialogLines.removeAllElements();
+        }
+        exitRequested = false;
+    }
+
+    private static void updateDialog() {
+        if (!dialogActive) return;
+        if (dialogActive && dialogStyle == 0) {
+            if (anyKeyJustPressed()) {
+                if (dialogWidth < dialogTextWidth + 10)
+                    dialogWidth = dialogTextWidth + 10;
+                else
+                    dialogTimer = 30;
+                if (dialogPriority == 2 || dialogPriority == 3) {
+                    dialogPriority = 0;
+                    onDialogDismissed();
+                }
+                clearKeys();
+            }
+        }
+    }
+
+    private static void showInfoDialog(String text) {
+        if (dialogPriority == 3 || dialogPriority == 2) return;
+        showDialog(text, 1, 0);
+        dialogColorType = 0;
+        dialogStyle = 1;
+    }
+
+    public static void showWarningDialog(String text, int kind) {
+        if (dialogPriority == 3 || dialogPriority == 2) return;
+        showDialog(text, 1, 0);
+        dialogColorType = kind;
+        dialogStyle = 2;
+    }
+
+    public static void showDialogAtLevel(String text, int level) {
+        if (level < dialogPriority) return;
+        showDialog(text, level, 0);
+    }
+
+    private static void showErrorDialog(String text) {
+        if (dialogPriority == 3 || dialogPriority == 2) return;
+        showDialog(text, 1, 0);
+        dialogColorType = 2;
+        dialogStyle = 3;
+    }
+
+    // ===== 各页面 paint* =====
+
+    private void paintSplash(Graphics g) {
+        if (imageIndex >= imageCount) return;
+        fillScreen(g, imageIds[imageIndex]);
+        if (splashImages[imageIndex] != null)
+            Sprite2.drawImageTransformed(g, splashImages[imageIndex], 0, 120, 160, 3);
+    }
+
+    private static void paintSoundPrompt(Graphics g) {
+        fillScreen(g, 0);
+        GfxUtil.drawAlignedText(g, "开启音乐？", 0xffffff, 0, 0, 0, 240, 320, 495, 3);
+        GfxUtil.drawAlignedText(g, "是", 0xffffff, 0, 0, 0, 240, 320, 495, 36);
+        GfxUtil.drawAlignedText(g, "否", 0xffffff, 0, 0, 0, 240, 320, 495, 40);
+    }
+
+    private static void handleSoundKeys() {
+        if (isKeyJustPressed(131072)) {
+            musicEnabled = true;
+            musicMode = 4;
+            setState(0);
+            return;
+        }
+        if (isKeyJustPressed(262144)) {
+            musicEnabled = false;
+            musicMode = 0;
+            setState(0);
+        }
+    }
+
+    private static void clearKeyState() {
+        for (int i = 0; i < keyState.length; i++) {
+            keyState[i] = 0;
+        }
+        effectShown = false;
+    }
+
+    private void paintEffect(Graphics g) {
+        drawFormation(g, 0);
+        if (backSprite.currentAction == 1 && backSprite.finished) {
+            effectSprite.setAction(2, false);
+            effectSprite.looping = true;
+            effectSprite.drawFrame(g, 120, 160, false, false, effectSprite.frameId, 0);
+            effectSprite.advanceFrame();
+            effectShown = true;
+        }
+    }
+
+    private void paintSlots(Graphics g) {
+        paintBackgroundSlots(g);
+        if (activeSlot > -1)
+            Renderable.renderAll(g, 0, 0);
+    }
+
+    public static void setSlot(int slot, int x, int y, int image, int type, int align) {
+        slotData[slot][0] = x;
+        slotData[slot][1] = y;
+        slotData[slot][2] = image;
+        slotData[slot][3] = type;
+        slotData[slot][4] = align;
+        if (slotImages[image] == null) {
+            slotImages[image] = loadImage(slotNames[image]);
+        }
+    }
+
+    private static void clearSlot(int slot) {
+        if (slotData[slot][2] > -1) {
+            if (slotImages[slotData[slot][2]] != null)
+                slotImages[slotData[slot][2]] = null;
+        }
+        slotData[slot][0] = 0;
+        slotData[slot][1] = 0;
+        slotData[slot][2] = -1;
+        slotData[slot][3] = 1;
+        slotData[slot][4] = 2;
+    }
+
+    private void paintBackgroundSlots(Graphics g) {
+        Sprite2.setFullClip(g);
+        if (clearCount > 0) {
+            for (int j = 0; j < clearCount; j++)
+                if (slotData[j][2] != -1)
+                    paintSlot(g, slotData[j][4], j, slotData[j][2], slotData[j][3]);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+        }
+    }
+
+    private static void paintSlot(Graphics g, int state, int index, int image, int mode) {
+        int maxW = slotImages[image].getWidth();
+        int maxH = slotImages[image].getHeight();
+        switch (mode) {
+            case 0: // 循环滚动
+                switch (state) {
+                    case 0:
+                        slotData[index][1] = (--slotData[index][1]) < -(maxH * 2 - 320) ? -(maxH - 320) : slotData[index][1];
+                        break;
+                    case 1:
+                        slotData[index][1] = (++slotData[index][1]) > maxH * 2 - 320 ? 0 : slotData[index][1] - (maxH - 320);
+                        break;
+                    case 2:
+                        slotData[index][0] = (--slotData[index][0]) < -(maxW * 2 - 240) ? -(maxW - 240) : slotData[index][0];
+                        break;
+                    case 3:
+                        slotData[index][0] = (++slotData[index][0]) > maxW * 2 - 240 ? 0 : slotData[index][0] - (maxW - 240);
+                        break;
+                    default:
+                        slotData[index][0] = 0;
+                        slotData[index][1] = 0;
+                        break;
+                }
+                break;
+            case 2: // 滚动到边缘为止
+                switch (state) {
+                    case 0:
+                        if (slotData[index][1] >= 320 - maxH)
+                            slotData[index][1] = (--slotData[index][1]) < -(maxH * 2 - 320) ? -(maxH - 320) : slotData[index][1];
+                        break;
+                    case 1:
+                        if (slotData[index][1] <= 320 - maxH)
+                            slotData[index][1] = (++slotData[index][1]) > maxH * 2 - 320 ? 0 : slotData[index][1] - (maxH - 320);
+                        break;
+                    case 2:
+                        if (slotData[index][0] >= 240 - maxW)
+                            slotData[index][0] = (--slotData[index][0]) < -(maxW * 2 - 240) ? -(maxW - 240) : slotData[index][0];
+                        break;
+                    case 3:
+                        if (slotData[index][0] <= 240 - maxW)
+                            slotData[index][0] = (++slotData[index][0]) > maxW * 2 - 240 ? 0 : slotData[index][0] - (maxW - 240);
+                        break;
+                    default:
+                        slotData[index][0] = 0;
+                        slotData[index][1] = 0;
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        g.drawImage(slotImages[image], slotData[index][0], slotData[index][1], 0x14);
+    }
+
+    private void paintInfoText(Graphics g) {
+        if (showInfo) {
+            showInfo = false;
+            DialogScreen.showTitledDialog(null, credits, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xffffff, true);
+        }
+        hud.updateAndDraw(g);
+    }
+
+    private void paintHintText(Graphics g) {
+        if (showInfo) {
+            showInfo = false;
+            DialogScreen.showTitledDialog(null, description, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xffffff, true);
+        }
+        hud.updateAndDraw(g);
+    }
+
+    private void paintScreen(Graphics g, String arg) {
+        Sprite2.setFullClip(g);
+        Sprite2.drawImageTransformed(g, backgroundImage, 0, 0, 0, 0x14);
+        if (phase == 11) {
+            drawLetterboxText(g, arg);
+            paintMusicMenu(g);
+        } else if (phase == 15) {
+            drawLetterboxText(g, arg);
+            paintHintText(g);
+        } else if (phase == 16) {
+            drawLetterboxText(g, arg);
+            paintInfoText(g);
+        } else if (phase == 12) {
+            paintOptionsMenu(g);
+        } else if (phase == 1) {
+            paintHelpMenu(g);
+        } else if (phase == 2) {
+            paintMainMenu(g);
+        }
+    }
+
+    private static void paintMusicMenu(Graphics g) {
+        Sprite2.setFullClip(g);
+        GfxUtil.drawAlignedText(g, "音乐控制", 0xffffff, 0xffffff, 0x78, 0xa1, 0, 0, 0, 33);
+        DialogScreen.drawLevelBars(g, 0x78, 0xa6, 0);
+    }
+
+    private void paintOptionsMenu(Graphics g) {
+        hud.drawPanel(g, 6, 65, 126, 110, 68, -1);
+        int type;
+        int label;
+        label = loaderSlots[0];
+        type = label < 0 ? 32 : 0;
+        boolean flag = saveSlot == 0;
+        if (type == 0)
+            hud.drawScore(g, label, 135, 143, 0, flag ? 6 : 3);
+        else
+            hud.drawScore(g, 1, 135, 143, 0, flag ? 6 : 3);
+        paintOption(g, 108, 145, flag, type);
+        label = loaderSlots[1];
+        type = label < 0 ? 32 : 0;
+        flag = saveSlot == 1;
+        if (type == 0)
+            hud.drawScore(g, label, 135, 163, 0, flag ? 6 : 3);
+        else
+            hud.drawScore(g, 2, 135, 162, 0, flag ? 6 : 3);
+        paintOption(g, 108, 163, flag, type);
+    }
+
+    private static void paintOption(Graphics g, int x, int y, boolean selected, int value) {
+        int col = 3;
+        if (selected) col = 6;
+        hud.drawAlignedText(g, value, col, x, y + 5, 0, 3);
+    }
+
+    private void paintMainMenu(Graphics g) {
+        hud.drawPanel(g, 6, 65, 126, 110, 68, -1);
+        paintOption(g, 117, 145, cursor == 0, 33);
+        paintOption(g, 117, 163, cursor == 1, 34);
+    }
+
+    private void paintHelpMenu(Graphics g) {
+        hud.drawPanel(g, 6, 40, 105, 160, 110, -1);
+        Sprite2.setFullClip(g);
+        hud.drawAlignedText(g, 35, 3, 0x7d, 0x80, 0, 3);
+        paintOption(g, 0x78, 150, yesSelected, 43);
+        paintOption(g, 0x78, 180, !yesSelected, 44);
+        if (menuSprite != null) {
+            menuSprite.setAction(5, false);
+            menuSprite.drawFrame(g, 0x98, 160 + (yesSelected ? 0 : 30), false, false, menuSprite.frameId, 0);
+            menuSprite.advanceFrame();
+        }
+    }
+
+    // ===== 资源加载 =====
+    private static void loadDataTable() {
+        try {
+            DataInputStream dis = new DataInputStream(openResource("/fo.hy"));
+            dataTable = new short[dis.readShort()][];
+            dis.skip(dataTable.length * 2L);
+            for (int i = 0; i < dataTable.length; i++) {
+                dataTable[i] = new short[readStreamShort(dis)];
+                for (int j = 0; j < dataTable[i].length; j++)
+                    dataTable[i][j] = readStreamShort(dis);
+            }
+            dis.close();
+        } catch (Exception e) { }
+    }
+
+    public static short[] getDataRow(int index) {
+        return dataTable[index];
+    }
+
+    public static final InputStream openResource(String path) {
+        return path.getClass().getResourceAsStream(path);
+    }
+
+    private static Image[] loadImages(String file, int[] ids, int width) {
+        Image[] ret = new Image[ids.length];
+        openImageStream(file);
+        for (int i = 0; i < width; i++) {
+            int index;
+            if ((index = indexOf(i, ids)) != -1) {
+                ret[index] = readImage();
+            } else {
+                skipImage();
+            }
+        }
+        closeImageStream();
+        return ret;
+    }
+
+    private static int indexOf(int value, int[] array) {
+        for (int i = 0; i < array.length; i++) {
+            if (value == array[i]) return i;
+        }
+        return -1;
+    }
+
+    public static void openImageStream(String file) {
+        resourceStream = new DataInputStream(file.getClass().getResourceAsStream(file));
+    }
+
+    public static void skipImage() {
+        try {
+            byte[] buf = new byte[4];
+            resourceStream.read(buf);
+            int offset = readInt2(buf, 0);
+            resourceStream.skip(offset);
+        } catch (Exception e) { }
+    }
+
+    public static Image readImage() {
+        Image outImage = null;
+        byte[] bg = null;
+        byte[] buf = new byte[4];
+        try {
+            resourceStream.read(buf);
+            int chunkLen = readInt2(buf, 0);
+            int width = resourceStream.readShort();
+            int height = resourceStream.readShort();
+            int palCount = resourceStream.readByte() & 0xFF;
+            compressedFlag = palCount != 0;
+            if (compressedFlag) {
+                chunkLen += 48;
+                bg = new byte[chunkLen];
+                resourceStream.read(bg, 41, chunkLen - 41 - 12);
+                buildImageHeader(bg, chunkLen, width, height, palCount);
+            } else {
+                chunkLen += 35;
+                bg = new byte[chunkLen];
+                resourceStream.read(bg, 28, chunkLen - 28 - 12);
+                writeHeader(bg, chunkLen, width, height);
+            }
+            outImage = Image.createImage(bg, 0, chunkLen);
+            return outImage;
+        } catch (Exception ignore) {
+        } finally {
+            return outImage;
+        }
+    }
+
+    public static void closeImageStream() {
+        try {
+            resourceStream.close();
+            resourceStream = null;
+            System.gc();
+            delay(100);
+        } catch (IOException e) { }
+    }
+
+    // ---- 图像头构造：在像素数据前后写入头部和结尾 ----
+    private static void buildImageHeader(byte[] b, int size, int w, int h, int cntColor) throws IOException {
+        writeInt2(b, 0, headerA);
+        writeInt2(b, 4, headerB);
+        writeInt2(b, 8, 13);
+        writeInt2(b, 0xc, headerC);
+        writeInt2(b, 0x10, w);
+        writeInt2(b, 0x14, h);
+        b[0x18] = 8;
+        writeInt2(b, 0x19, 0x03000000);
+        byte[] iDAT = createChunk(w, h);
+        writeInt2(b, 0x1D, (int) getInstance().computeChecksum(iDAT, iDAT.length));
+        writeInt2(b, 0x21, 3 * cntColor);
+        writeInt2(b, 0x25, 1347179589);
+        writeInt2(b, size - 12, 0);
+        writeInt2(b, size - 8, 1229278788);
+        writeInt2(b, size - 4, -1371381630);
+    }
+    public static int savedState;
+
+    // PNG signature, IHDR header and IEND trailer around the image data
+    private static void writeHeader(byte[] buffer, int length, int width, int height) throws IOException
+    {
+        writeInt2(buffer, 0, headerA);
+        writeInt2(buffer, 4, headerB);
+        writeInt2(buffer, 8, 0x0000000d);
+        writeInt2(buffer, 0x0c, headerC);
+        writeInt2(buffer, 0x10, width);
+        writeInt2(buffer, 0x14, height);
+        buffer[24] = 0x08;
+        writeInt2(buffer, 0x19, 0x06000000);
+        writeInt2(buffer, length - 12, 0);
+        writeInt2(buffer, length - 8, 0x49454e44);
+        writeInt2(buffer, length - 4, 0xae426082);
+    }
+
+    // IHDR chunk: type, width, height, bit depth and colour type
+    private static byte[] createChunk(int width, int height)
+    {
+        byte[] chunk = new byte[17];
+
+        try
+        {
+            writeInt2(chunk, 0, 0x49484452);
+            writeInt2(chunk, 4, width);
+            writeInt2(chunk, 8, height);
+            chunk[12] = 0x08;
+
+            if (compressedFlag)
+            {
+                writeInt2(chunk, 13, 0x03000000);
+            }
+            else
+            {
+                writeInt2(chunk, 13, 0x06000000);
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
+        return chunk;
+    }
+
+    private static void writeInt2(byte[] buffer, int offset, int value) throws IOException
+    {
+        buffer[offset] = (byte)(value >>> 24 & 255);
+        buffer[offset + 1] = (byte)(value >>> 16 & 255);
+        buffer[offset + 2] = (byte)(value >>> 8 & 255);
+        buffer[offset + 3] = (byte)(value >>> 0 & 255);
+    }
+
+    private static int readInt2(byte[] buffer, int offset)
+    {
+        return buffer[offset + 0] << 24 & -16777216 | buffer[offset + 1] << 16 & 16711680 | buffer[offset + 2] << 8 & '\uff00' | buffer[offset + 3] & 255;
+    }
+
+    private static int tileAt(int x, int y)
+    {
+        try
+        {
+            return x >= 0 && x <= getMapWidth() - 1 && y >= 0 && y <= getMapHeight() - 1 ? getMapAttributes()[x + y * getMapWidth()] : 0;
+        }
+        catch (Exception e)
+        {
+            return -1;
+        }
+    }
+
+    private static boolean sameFaction(Sprite3 first, Sprite3 second)
+    {
+        if (first.priority >= 0 && second.priority >= 0)
+        {
+            return first.priority != second.priority && (first.priority != 2 || second.priority != 2);
+        }
+        return false;
+    }
+
+    private static boolean isReachable(Sprite3 mover, Sprite3 other)
+    {
+        if (!other.disabled && !other.equals(mover))
+        {
+            if (mover.equals(battle.actor))
+            {
+                if (battle.setBase(other)) return false;
+            }
+            else if (mover.overlayIndex >= 0 &&
+                    enemyUnits[mover.overlayIndex].hasMember(other)) return false;
+            return true;
+        }
+        return false;
+    }
+
+    private int planMoveSearch(Sprite3 mover, int direction, int distance, boolean allowSlide)
+    {
+        return this.prepareMove(mover, direction, distance, allowSlide);
+    }
+
+    public final int planMove(Sprite3 mover, int direction, int distance)
+    {
+        return this.prepareMove(mover, direction, distance, false);
+    }
+
+    private static void setPoint(short[] point, int x, int y)
+    {
+        point[0] = (short) x;
+        point[1] = (short) y;
+    }
+
+    private static boolean samePoint(short[] first, short[] second)
+    {
+        return first[0] == second[0] && first[1] == second[1];
+    }
+
+    private static int quadrantBetween(short[] from, short[] to)
+    {
+        int dx = to[0] - from[0];
+        int dy = to[1] - from[1];
+
+        if (dx > 0 && dy < 0)
+        {
+            return 0x2000;
+        }
+        else if (dx < 0 && dy < 0)
+        {
+            return 0x3000;
+        }
+        else if (dx < 0 && dy > 0)
+        {
+            return 0x0000;
+        }
+        else
+        {
+            return (dx > 0 && dy > 0) ? 0x1000 : -1;
+        }
+    }
+
+    private static int signQuadrant(int dx, int dy)
+    {
+        if (dx >= 0 && dy < 0)
+        {
+            return 1;
+        }
+        else if (dx < 0 && dy <= 0)
+        {
+            return 2;
+        }
+        else if (dx <= 0 && dy > 0)
+        {
+            return 3;
+        }
+        else
+        {
+            return dx > 0 && dy >= 0 ? 4 : 0;
+        }
+    }
+
+    private static void drawLoading(Graphics graphics, int step)
+    {
+        int height = rowHeight * 5 + 20;
+        int top = 240 - height >> 1;
+        hud.drawPanel(graphics, 1, top, 143, height, 34, -1);
+        Sprite2.setFullClip(graphics);
+        GfxUtil.drawAlignedText(graphics, "请稍候...", 7287808, 16777121, top + 5, 148, height - 10, 24, 0, 3);
+        if (step > 1)
+        {
+            battle.dialogTable();
+            showInfoDialog("成功装备");
+            setState(savedState);
+        }
+    }
+
+    private int prepareMove(Sprite3 mover, int direction, int distance, boolean allowSlide)
+    {
+        System.arraycopy(mover.sprite.getOffsetA(mover.frameId), 0, selfRect, 0, selfRect.length);
+        this.pixelBounds[0] = mover.posX + selfRect[0];
+        this.pixelBounds[1] = mover.posY + selfRect[1];
+        this.pixelBounds[2] = mover.posX + selfRect[2];
+        this.pixelBounds[3] = mover.posY + selfRect[3];
+        int offsetRight = this.pixelBounds[2] & 15;
+        int offsetBottom = this.pixelBounds[3] & 15;
+        this.tileBounds[0] = this.pixelBounds[0] >> 4;
+        this.tileBounds[1] = this.pixelBounds[1] >> 4;
+        this.tileBounds[2] = this.pixelBounds[2] >> 4;
+        this.tileBounds[3] = this.pixelBounds[3] >> 4;
+        this.tileOrigin[0] = mover.posX >> 4;
+        this.tileOrigin[1] = mover.posY + (selfRect[1] >> 1) >> 4;
+        this.tileOffsets[0] = this.pixelBounds[0] & 15;
+        this.tileOffsets[1] = this.pixelBounds[1] & 15;
+        this.tileOffsets[2] = offsetRight;
+        this.tileOffsets[3] = offsetBottom;
+        return this.clipMove(mover, direction, distance, allowSlide);
+    }
+
+    // Directions: 0 up, 1 down, 2 left, 3 right
+    private int clipMove(Sprite3 mover, int direction, int distance, boolean allowSlide)
+    {
+        int limit = distance;
+        int step = 0;
+        int steps;
+        boolean clear = true;
+        boolean sideHit = false;
+        int target;
+        int tile;
+        int reach;
+
+        if (direction == 0)
+        {
+            if ((target = this.pixelBounds[1] - limit >> 4) < 0)
+            {
+                target = 0;
+            }
+
+            steps = this.tileBounds[1] - target;
+            this.sideBlocked[0] = true;
+            this.sideBlocked[1] = true;
+            this.scanEdge = target;
+            this.scanDir = 0;
+
+            for (; step < steps; ++step)
+            {
+                int row = this.tileBounds[1] - 1 - step;
+                if ((tile = tileAt(this.tileOrigin[0], row)) == 1 || tile == 0)
+                {
+                    clear = false;
+
+                    if (this.scanEdge < row)
+                    {
+                        this.scanEdge = row;
+                    }
+
+                    break;
+                }
+
+                if (sideHit = this.scanBlocked(this.tileOrigin[0], row, 1))
+                {
+                    break;
+                }
+            }
+
+            if (this.tileOffsets[1] == 0 && this.scanEdge == this.tileBounds[1] - 1 && (!clear || sideHit))
+            {
+                if (allowSlide && clear && this.sideBlocked[0] && !this.sideBlocked[1])
+                {
+                    this.scanDir = 2;
+                    limit = this.clipMove(mover, this.scanDir, 1, false);
+                }
+                else if (allowSlide && clear && !this.sideBlocked[0] && this.sideBlocked[1])
+                {
+                    this.scanDir = 3;
+                    limit = this.clipMove(mover, this.scanDir, 1, false);
+                }
+                else
+                {
+                    limit = 0;
+                }
+
+                return limit;
+            }
+
+            if (!clear || sideHit)
+            {
+                ++this.scanEdge;
+            }
+
+            if (this.scanEdge > this.tileBounds[1])
+            {
+                this.scanEdge = this.tileBounds[1];
+            }
+
+            if ((reach = this.tileOffsets[1] + (this.tileBounds[1] - this.scanEdge) * 16) < limit)
+            {
+                limit = reach;
+            }
+        }
+        else if (direction == 1)
+        {
+            if ((target = this.pixelBounds[3] + limit >> 4) > this.getMapHeight() - 1)
+            {
+                target = this.getMapHeight() - 1;
+            }
+
+            steps = target - this.tileBounds[3];
+            this.sideBlocked[0] = true;
+            this.sideBlocked[1] = true;
+            this.scanEdge = target;
+            this.scanDir = 1;
+
+            for (; step < steps; ++step)
+            {
+                int row = this.tileBounds[3] + 1 + step;
+                if ((tile = tileAt(this.tileOrigin[0], row)) == 1 || tile == 0)
+                {
+                    clear = false;
+
+                    if (this.scanEdge > row)
+                    {
+                        this.scanEdge = row;
+                    }
+
+                    break;
+                }
+
+                if (sideHit = this.scanBlocked(this.tileOrigin[0], row, 1))
+                {
+                    break;
+                }
+            }
+
+            if (this.tileOffsets[3] == 15 && this.scanEdge == this.tileBounds[3] + 1 && (!clear || sideHit))
+            {
+                if (allowSlide && clear && this.sideBlocked[0] && !this.sideBlocked[1])
+                {
+                    this.scanDir = 2;
+                    limit = this.clipMove(mover, this.scanDir, 1, false);
+                }
+                else if (allowSlide && clear && !this.sideBlocked[0] && this.sideBlocked[1])
+                {
+                    this.scanDir = 3;
+                    limit = this.clipMove(mover, this.scanDir, 1, false);
+                }
+                else
+                {
+                    limit = 0;
+                }
+
+                return limit;
+            }
+
+            if (!clear || sideHit)
+            {
+                --this.scanEdge;
+            }
+
+            if (this.scanEdge < this.tileBounds[3])
+            {
+                this.scanEdge = this.tileBounds[3];
+            }
+
+            if ((reach = 15 - this.tileOffsets[3] + (this.scanEdge - this.tileBounds[3]) * 16) < limit)
+            {
+                limit = reach;
+            }
+        }
+        else if (direction == 2)
+        {
+            if ((target = this.pixelBounds[0] - limit >> 4) < 0)
+            {
+                target = 0;
+            }
+
+            steps = this.tileBounds[0] - target;
+            this.sideBlocked[0] = true;
+            this.sideBlocked[1] = true;
+            this.scanEdge = target;
+            this.scanDir = 2;
+
+            for (; step < steps; ++step)
+            {
+                int column = this.tileBounds[0] - 1 - step;
+                if ((tile = tileAt(column, this.tileOrigin[1])) == 1 || tile == 0)
+                {
+                    clear = false;
+
+                    if (this.scanEdge < column)
+                    {
+                        this.scanEdge = column;
+                    }
+
+                    break;
+                }
+
+                if (sideHit = this.scanBlocked(column, this.tileOrigin[1], 0))
+                {
+                    break;
+                }
+            }
+
+            if (this.tileOffsets[0] == 0 && this.scanEdge == this.tileBounds[0] - 1 && (!clear || sideHit))
+            {
+                if (allowSlide && clear && this.sideBlocked[0] && !this.sideBlocked[1])
+                {
+                    this.scanDir = 0;
+                    limit = this.clipMove(mover, this.scanDir, 1, false);
+                }
+                else if (allowSlide && clear && !this.sideBlocked[0] && this.sideBlocked[1])
+                {
+                    this.scanDir = 1;
+                    limit = this.clipMove(mover, this.scanDir, 1, false);
+                }
+                else
+                {
+                    limit = 0;
+                }
+
+                return limit;
+            }
+
+            if (!clear || sideHit)
+            {
+                ++this.scanEdge;
+            }
+
+            if (this.scanEdge > this.tileBounds[0])
+            {
+                this.scanEdge = this.tileBounds[0];
+            }
+
+            if ((reach = this.tileOffsets[0] + (this.tileBounds[0] - this.scanEdge) * 16) < limit)
+            {
+                limit = reach;
+            }
+        }
+        else if (direction == 3)
+        {
+            if ((target = this.pixelBounds[2] + limit >> 4) > this.getMapWidth() - 1)
+            {
+                target = this.getMapWidth() - 1;
+            }
+
+            steps = target - this.tileBounds[2];
+            this.sideBlocked[0] = true;
+            this.sideBlocked[1] = true;
+            this.scanEdge = target;
+            this.scanDir = 3;
+
+            for (; step < steps; ++step)
+            {
+                int column = this.tileBounds[2] + 1 + step;
+                if ((tile = tileAt(column, this.tileOrigin[1])) == 1 || tile == 0)
+                {
+                    clear = false;
+
+                    if (this.scanEdge > column)
+                    {
+                        this.scanEdge = column;
+                    }
+
+                    break;
+                }
+
+                if (sideHit = this.scanBlocked(column, this.tileOrigin[1], 0))
+                {
+                    break;
+                }
+            }
+
+            if (this.tileOffsets[2] == 15 && this.scanEdge == this.tileBounds[2] + 1 && (!clear || sideHit))
+            {
+                if (allowSlide && clear && this.sideBlocked[0] && !this.sideBlocked[1])
+                {
+                    this.scanDir = 0;
+                    limit = this.clipMove(mover, this.scanDir, 1, false);
+                }
+                else if (allowSlide && clear && !this.sideBlocked[0] && this.sideBlocked[1])
+                {
+                    this.scanDir = 1;
+                    limit = this.clipMove(mover, this.scanDir, 1, false);
+                }
+                else
+                {
+                    limit = 0;
+                }
+
+                return limit;
+            }
+
+            if (!clear || sideHit)
+            {
+                --this.scanEdge;
+            }
+
+            if (this.scanEdge < this.tileBounds[2])
+            {
+                this.scanEdge = this.tileBounds[2];
+            }
+
+            if ((reach = 15 - this.tileOffsets[2] + (this.scanEdge - this.tileBounds[2]) * 16) < limit)
+            {
+                limit = reach;
+            }
+        }
+
+        return this.resolveCollisions(mover, limit, this.scanDir << 12, allowSlide);
+    }
+
+    // Scans the tiles beside the mover's edges; axis 1 checks a row, axis 0 a column
+    private boolean scanBlocked(int x, int y, int axis)
+    {
+        if (axis == 1)
+        {
+            boolean found = false;
+            int left = this.tileBounds[0];
+
+            while (this.sideBlocked[0] && left < x)
+            {
+                int tile;
+                if ((tile = tileAt(left, y)) != 1 && tile != 0)
+                {
+                    left++;
+                    continue;
+                }
+
+                this.sideBlocked[0] = false;
+
+                if (this.scanDir == 0)
+                {
+                    if (this.scanEdge < y)
+                    {
+                        this.scanEdge = y;
+                    }
+                }
+                else if (this.scanEdge > y)
+                {
+                    this.scanEdge = y;
+                }
+
+                found = true;
+                break;
+            }
+
+            int right = this.tileBounds[2];
+
+            while (this.sideBlocked[1] && right > x)
+            {
+                int tile;
+                if ((tile = tileAt(right, y)) != 1 && tile != 0)
+                {
+                    right--;
+                    continue;
+                }
+
+                this.sideBlocked[1] = false;
+
+                if (this.scanDir == 0)
+                {
+                    if (this.scanEdge < y)
+                    {
+                        this.scanEdge = y;
+                    }
+                }
+                else if (this.scanEdge > y)
+                {
+                    this.scanEdge = y;
+                }
+
+                found = true;
+                break;
+            }
+
+            return found;
+        }
+
+        boolean found = false;
+        int top = this.tileBounds[1];
+
+        while (this.sideBlocked[0] && top < y)
+        {
+            int tile;
+            if ((tile = tileAt(x, top)) != 1 && tile != 0)
+            {
+                top++;
+                continue;
+            }
+
+            this.sideBlocked[0] = false;
+
+            if (this.scanDir == 2)
+            {
+                if (this.scanEdge < x)
+                {
+                    this.scanEdge = x;
+                }
+            }
+            else if (this.scanEdge > x)
+            {
+                this.scanEdge = x;
+            }
+
+            found = true;
+            break;
+        }
+
+        int bottom = this.tileBounds[3];
+
+        while (this.sideBlocked[1] && bottom > y)
+        {
+            int tile;
+            if ((tile = tileAt(x, bottom)) != 1 && tile != 0)
+            {
+                bottom--;
+                continue;
+            }
+
+            this.sideBlocked[1] = false;
+
+            if (this.scanDir == 2)
+            {
+                if (this.scanEdge < x)
+                {
+                    this.scanEdge = x;
+                }
+            }
+            else if (this.scanEdge > x)
+            {
+                this.scanEdge = x;
+            }
+
+            found = true;
+            break;
+        }
+
+        return found;
+    }
+
+    private int resolveCollisions(Sprite3 mover, int distance, int heading, boolean allowSlide)
+    {
+        if (distance == 0)
+        {
+            return distance | heading;
+        }
+        else
+        {
+            int dx = 0;
+            int dy = 0;
+            switch (heading)
+            {
+            case 0x0000: // up
+                dy = -distance;
+                break;
+            case 0x1000: // down
+                dy = distance;
+                break;
+            case 0x2000: // left
+                dx = -distance;
+                break;
+            case 0x3000: // right
+                dx = distance;
+                break;
+            default:
+                break;
+            }
+
+            short[] otherRect = boundsBuffer;
+            short[] moverTopLeft = boxMinA;
+            short[] moverBottomRight = boxMaxA;
+            short[] otherTopLeft = boxMinB;
+            short[] otherBottomRight = boxMaxB;
+            setPoint(moverTopLeft, this.pixelBounds[0] + dx, this.pixelBounds[1] + dy);
+            setPoint(moverBottomRight, this.pixelBounds[2] + dx, this.pixelBounds[3] + dy);
+            int best = distance;
+            int index = 0;
+
+            while (true)
+            {
+                Sprite3 other;
+
+                while (true)
+                {
+                    if (index >= Sprite3.count)
+                    {
+                        return best | heading;
+                    }
+
+                    if (isReachable(mover, (other = Sprite3.sprites[index])))
+                    {
+                        System.arraycopy(other.sprite.getOffsetA(other.frameId), 0, otherRect, 0, otherRect.length);
+                        setPoint(otherTopLeft, other.posX + otherRect[0], other.posY + otherRect[1]);
+                        setPoint(otherBottomRight, other.posX + otherRect[2], other.posY + otherRect[3]);
+                        if (!samePoint(otherTopLeft, otherBottomRight) && boxesOverlap(moverTopLeft, moverBottomRight, otherTopLeft, otherBottomRight) && (other.isTrigger || other.passive && sameFaction(mover, other)))
+                        {
+                            break;
+                        }
+                    }
+
+                    ++index;
+                }
+
+                int result;
+                if (((result = adjustForCollision(distance, moverTopLeft, moverBottomRight, otherTopLeft, otherBottomRight, heading)) & 0xf000) != 0)
+                {
+                    // a heading in the high bits asks to slide round the obstacle
+                    return allowSlide ? this.clipMove(mover, (result - 4096 >> 12), 1, false) : heading | 0;
+                }
+
+                if ((result & 15) == 0)
+                {
+                    return heading | 0;
+                }
+
+                if (result < best)
+                {
+                    best = result;
+                }
+
+                ++index;
+            }
+        }
+    }
+
+    private int adjustForCollision(int distance, short[] moverTopLeft, short[] moverBottomRight, short[] otherTopLeft, short[] otherBottomRight, int heading)
+    {
+        int gap;
+        this.halfDeltaAx = moverBottomRight[0] - moverTopLeft[0] >> 1;
+        this.halfDeltaAy = moverBottomRight[1] - moverTopLeft[1] >> 1;
+        this.halfDeltaBx = otherBottomRight[0] - otherTopLeft[0] >> 1;
+        this.halfDeltaBy = otherBottomRight[1] - otherTopLeft[1] >> 1;
+        this.midAx = moverTopLeft[0] + this.halfDeltaAx;
+        this.midAy = moverTopLeft[1] + this.halfDeltaAy;
+        this.midBx = otherTopLeft[0] + this.halfDeltaBx;
+        this.midBy = otherTopLeft[1] + this.halfDeltaBy;
+        this.midDistX = Math.abs(this.midBx - this.midAx);
+        this.midDistY = Math.abs(this.midBy - this.midAy);
+        this.sumHalfX = this.halfDeltaAx + this.halfDeltaBx;
+        this.sumHalfY = this.halfDeltaAy + this.halfDeltaBy;
+        setPoint(boxC, this.midAx, this.midAy);
+        setPoint(boxD, this.midBx, this.midBy);
+        int quadrant = quadrantBetween(boxC, boxD);
+        switch (heading)
+        {
+        case 0x0000:
+            if ((gap = otherBottomRight[1] - moverTopLeft[1] + 1) < distance)
+            {
+                return distance - gap;
+            }
+            else if (quadrant == 0x2000 && this.sumHalfX - this.midDistX < this.turnThreshold)
+            {
+                return 0x3000;
+            }
+            else
+            {
+                return (quadrant == 0x3000 && this.sumHalfX - this.midDistX < this.turnThreshold) ? 0x4000 : 0;
+            }
+
+        case 0x1000:
+            if ((gap = moverBottomRight[1] - otherTopLeft[1] + 1) < distance)
+            {
+                return distance - gap;
+            }
+            else if (quadrant == 0 && this.sumHalfX - this.midDistX < this.turnThreshold)
+            {
+                return 0x4000;
+            }
+            else
+            {
+                return (quadrant == 0x1000 && this.sumHalfX - this.midDistX < this.turnThreshold) ? 0x3000 : 0;
+            }
+
+        case 0x2000:
+            if ((gap = otherBottomRight[0] - moverTopLeft[0] + 1) < distance)
+            {
+                return distance - gap;
+            }
+            else if (quadrant == 0x3000 && this.sumHalfY - this.midDistY < this.turnThreshold)
+            {
+                return 0x2000;
+            }
+            else
+            {
+                return (quadrant == 0 && this.sumHalfY - this.midDistY < this.turnThreshold) ? 0x1000 : 0;
+            }
+
+        case 0x3000:
+            if ((gap = moverBottomRight[0] - otherTopLeft[0] + 1) < distance)
+            {
+                return distance - gap;
+            }
+            else if (quadrant == 0x2000 && this.sumHalfY - this.midDistY < this.turnThreshold)
+            {
+                return 0x2000;
+            }
+            else
+            {
+                return (quadrant == 0x1000 && this.sumHalfY - this.midDistY < this.turnThreshold) ? 0x1000 : 0;
+            }
+
+        default:
+            return 0;
+        }
+    }
+
+    private void drawStatusPanel(Graphics graphics)
+    {
+        if (drawState != -1)
+        {
+            return;
+        }
+        else
+        {
+            drawNotice(graphics);
+            drawActors(graphics);
+            drawEffects(graphics);
+            drawOverlay(graphics);
+
+            int visibleLimit = cameraY + 320 - 30;
+            int progressTimerWidth;
+
+            if (this.battle.actor.posY > visibleLimit)
+            {
+                return;
+            }
+            else
+            {
+                int hpWidth = (85 * this.battle.currentHp << 6) / this.battle.maxHp() >> 6;
+                int mpWidth = (85 * this.battle.currentMp << 6) / this.battle.maxMp() >> 6;
+                int divisor;
+
+                if ((divisor = this.battle.bossId()) < 1)
+                {
+                    divisor = 1;
+                }
+
+                int thirdWidth = 85 * this.battle.enemyId() * 100 / divisor / 100;
+
+                for (int bar = 0; bar < 3; ++bar)
+                {
+                    progressTimerWidth = bar == 0 ? hpWidth : (bar == 1 ? mpWidth : thirdWidth);
+                    Sprite2.setClip(graphics, 45, 8 + bar * 10, progressTimerWidth, 3);
+                    graphics.drawImage(this.markerImage, 45, 8 + bar * 7, 20);
+                }
+
+                DialogScreen.drawFontCharWith(graphics, backgroundMap, 42, 5, 2, 0, false, false);
+                Sprite2.setClip(graphics, 0, 0, 240, 50);
+                DialogScreen.drawFontChar(graphics, 0, 0, 1, 1, false, false);
+                Sprite2.setClip(graphics, 0, 320 - 50, 240, 50);
+                Sprite2.drawImageTransformed(graphics, this.buttonImages[0], 0, 5, 320 - 2, 36);
+
+                if (!isSceneLocked())
+                {
+                    Sprite2.drawImageTransformed(graphics, this.buttonImages[1], 0, 240 - 5, 320 - 2, 40);
+                }
+
+                drawFooter(graphics, 240 >> 1, 320);
+                return;
+            }
+        }
+    }
+
+    private void drawFormation(Graphics graphics, int mode)
+    {
+        Sprite2.drawImageTransformed(graphics, this.backgroundImage, 0, 120, 160, 3);
+
+        if (mode == 0)
+        {
+            this.frontSprite.setAction(0, false);
+            this.frontSprite.drawFrame(graphics, 120, 160, false, false, this.frontSprite.frameId, 0);
+            this.frontSprite.looping = false;
+            this.frontSprite.advanceFrame();
+            this.sideSprite.setAction(0, false);
+            this.sideSprite.drawFrame(graphics, 120, 160, false, false, this.sideSprite.frameId, 0);
+            this.sideSprite.looping = false;
+            this.sideSprite.advanceFrame();
+            this.backSprite.setAction(1, false);
+            this.backSprite.drawFrame(graphics, 120, 160, false, false, this.backSprite.frameId, 0);
+            this.backSprite.looping = false;
+            this.backSprite.advanceFrame();
+        }
+    }
+
+    private void drawItemList(Graphics graphics)
+    {
+        this.drawFormation(graphics, 1);
+
+        int spacing = 220 / (itemCount - 1);
+        int frameIndex;
+
+        for (int item = 0; item < itemCount; ++item)
+        {
+            if (item == cursor)
+            {
+                DialogScreen.drawFontCharWith(graphics, frontSprite, 78, 45 + spacing * item - 4, 3, 0, false, false);
+                frameIndex = 2;
+            }
+            else
+            {
+                DialogScreen.drawFontCharWith(graphics, frontSprite, 78, 45 + spacing * item - 4, 3, 1, false, false);
+                frameIndex = 0;
+            }
+
+            Sprite2.setFullClip(graphics);
+
+            if (this.itemTypes[item] == 7)
+            {
+                if (item != cursor)
+                {
+                    frameIndex = 0;
+                }
+
+                hud.drawBitmapRows(hud.frameData[7], graphics, 14, 85, 45 + spacing * item - 2, frameIndex, 0);
+            }
+            else
+            {
+                if (item != cursor && this.itemTypes[item] >= 5)
+                {
+                    frameIndex = 0;
+                }
+
+                hud.drawBitmapColumns(hud.frameData[this.itemTypes[item]], graphics, 14, 92, 45 + spacing * item, frameIndex, 0);
+            }
+        }
+    }
+
+    private static void drawCaption(Graphics graphics, String text)
+    {
+        DialogScreen.drawBackground(graphics);
+        GfxUtil.drawAlignedText(graphics, text, 16777215, 16711926, 73, 4, 95, 30, 0, 3);
+    }
 }

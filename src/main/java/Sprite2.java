@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite2 {
 
     // ── Animation fields ──────────────────────────────────────────────────
-    public short id;
+    public short spriteId;
     public short rendererType;
 
     private byte kind;
@@ -253,14 +253,14 @@ public final class Sprite2 {
     public static void loadSprites(int[] ids) {
         try {
             DataInputStream dis = new DataInputStream("/an.hy".getClass().getResourceAsStream("/an.hy"));
-            byte counts = Game.readByte(dis);
+            byte counts = GameCanvas.readByte(dis);
             dis.skipBytes(counts);
 
             // Read total sprite count
-            int totalSprites = Game.readOffset(dis);
+            int totalSprites = GameCanvas.readInt(dis);
             int[] spriteOffsets = new int[totalSprites + 1];
             for (int i = 0; i < totalSprites + 1; i++) {
-                spriteOffsets[i] = Game.readOffset(dis);
+                spriteOffsets[i] = GameCanvas.readInt(dis);
             }
 
             if (sprites == null) {
@@ -274,7 +274,7 @@ public final class Sprite2 {
                     if (i == ids[j] && sprites[i] == null) {
                         final Sprite2 spr = new Sprite2();
                         sprites[i] = spr;
-                        sprites[i].id = (short) i;
+                        sprites[i].spriteId = (short) i;
                         sprites[i].readSprite(dis);
                         sprites[i].readHeader();
                         registerSprite(sprites[i], i);
@@ -290,7 +290,7 @@ public final class Sprite2 {
             dis.close();
 
             readFrameOffsets();
-            Game.openImageStream("/ad.hy");
+            GameCanvas.openImageStream("/ad.hy");
             for (int i = 0; i < sprites.length; i++) {
                 boolean skipFrame = true;
                 for (int j = 0; j < ids.length; j++) {
@@ -302,10 +302,10 @@ public final class Sprite2 {
                 }
                 if (skipFrame) {
                     dataStream.skip((long) (frameOffsets[i + 1] - frameOffsets[i]));
-                    Game.skipImage();
+                    GameCanvas.skipImage();
                 }
             }
-            Game.closeImageStream();
+            GameCanvas.closeImageStream();
             close();
         } catch (Exception e) {
         }
@@ -328,22 +328,22 @@ public final class Sprite2 {
         }
         releaseUnusedImages();
         System.gc();
-        Game.pause(100);
+        GameCanvas.sleepMillis(100);
     }
 
     /** Loads the sprites whose bit is set in keepMask and releases all others. */
     public static void loadMask(long keepMask) {
         try {
             DataInputStream dis = new DataInputStream("/an.hy".getClass().getResourceAsStream("/an.hy"));
-            byte linkCount = Game.readByte(dis);
+            byte linkCount = GameCanvas.readByte(dis);
             linkedIds = new byte[linkCount];
             for (int i = 0; i < linkCount; i++) {
-                linkedIds[i] = Game.readByte(dis);
+                linkedIds[i] = GameCanvas.readByte(dis);
             }
-            int totalCount = Game.readOffset(dis);
+            int totalCount = GameCanvas.readInt(dis);
             int[] spriteOffsets = new int[totalCount + 1];
             for (int i = 0; i < totalCount + 1; i++) {
-                spriteOffsets[i] = Game.readOffset(dis);
+                spriteOffsets[i] = GameCanvas.readInt(dis);
             }
             if (sprites == null) {
                 sprites = new Sprite2[totalCount];
@@ -363,7 +363,7 @@ public final class Sprite2 {
                 } else if (sprites[i] == null) {
                     final Sprite2 spr = new Sprite2();
                     sprites[i] = spr;
-                    sprites[i].id = (short) i;
+                    sprites[i].spriteId = (short) i;
                     sprites[i].readSprite(dis);
                     sprites[i].readHeader();
                     registerSprite(sprites[i], i);
@@ -375,9 +375,9 @@ public final class Sprite2 {
             dis.close();
             releaseUnusedImages();
             readFrameOffsets();
-            Game.openImageStream("/ad.hy");
+            GameCanvas.openImageStream("/ad.hy");
             loadVisible();
-            Game.closeImageStream();
+            GameCanvas.closeImageStream();
             close();
         } catch (Exception e) {
         }
@@ -385,87 +385,87 @@ public final class Sprite2 {
 
     private static void registerSprite(final Sprite2 spr, int i) {
         if (i == 3) {
-            Game.mainActor.animation = spr;
-            Game.mainActor.spriteId = spr.id;
-            Game.mainActor.setAction(2, true);
-            Game.menuSprite.animation = spr;
-            Game.menuSprite.spriteId = spr.id;
+            GameCanvas.uiSprite.sprite = spr;
+            GameCanvas.uiSprite.kind4 = spr.spriteId;
+            GameCanvas.uiSprite.setAction(2, true);
+            GameCanvas.menuSprite.sprite = spr;
+            GameCanvas.menuSprite.kind4 = spr.spriteId;
         } else if (i == 4) {
-            Game.backgroundMap.animation = spr;
-            Game.backgroundMap.spriteId = spr.id;
+            GameCanvas.backgroundMap.sprite = spr;
+            GameCanvas.backgroundMap.kind4 = spr.spriteId;
         } else if (i == 41) {
-            Game.frontSprite.animation = spr;
-            Game.frontSprite.spriteId = spr.id;
-            Game.backSprite.animation = spr;
-            Game.backSprite.spriteId = spr.id;
-            Game.effectSprite.animation = spr;
-            Game.effectSprite.spriteId = spr.id;
+            GameCanvas.frontSprite.sprite = spr;
+            GameCanvas.frontSprite.kind4 = spr.spriteId;
+            GameCanvas.backSprite.sprite = spr;
+            GameCanvas.backSprite.kind4 = spr.spriteId;
+            GameCanvas.effectSprite.sprite = spr;
+            GameCanvas.effectSprite.kind4 = spr.spriteId;
         } else if (i == 42) {
-            Game.sideSprite.animation = spr;
-            Game.sideSprite.spriteId = spr.id;
+            GameCanvas.sideSprite.sprite = spr;
+            GameCanvas.sideSprite.kind4 = spr.spriteId;
         } else if (i == 44) {
-            if (Game.activeSprite != null) {
-                Game.activeSprite.animation = spr;
-                Game.activeSprite.spriteId = spr.id;
-                Game.activeSprite.setAction(0, true);
+            if (GameCanvas.activeSprite != null) {
+                GameCanvas.activeSprite.sprite = spr;
+                GameCanvas.activeSprite.kind4 = spr.spriteId;
+                GameCanvas.activeSprite.setAction(0, true);
             }
         } else if (i == 45) {
-            Game.hero2.animation = spr;
-            Game.hero2.spriteId = spr.id;
-            Game.hero2.setAction(0, true);
+            GameCanvas.hero2.sprite = spr;
+            GameCanvas.hero2.kind4 = spr.spriteId;
+            GameCanvas.hero2.setAction(0, true);
         }
         sprites[i] = spr;
     }
 
     private void readSprite(DataInputStream dis) throws Exception {
-        int flags = Game.readUnsignedByte(dis);
+        int flags = GameCanvas.readUnsignedByte(dis);
         wideIndices = (flags & 1) != 0;
         wideOffsets = (flags & 2) != 0;
         bigTable = (flags & 4) != 0;
 
         short frameCount;
-        if ((frameCount = Game.readWord(dis)) > 256) {
+        if ((frameCount = GameCanvas.readPackedUShort(dis)) > 256) {
             bigTable = true;
         }
 
         frames = new short[frameCount][];
         frameLinks = new byte[frameCount][];
         for (int i = 0; i < frameCount; i++) {
-            int partCount = Game.readUnsignedByte(dis);
+            int partCount = GameCanvas.readUnsignedByte(dis);
             frames[i] = new short[(partCount + 2) * 4];
             frameLinks[i] = new byte[partCount];
             for (int j = 0; j < partCount; j++) {
                 if (wideIndices) {
-                    frames[i][j * 4] = Game.readWord(dis);
+                    frames[i][j * 4] = GameCanvas.readPackedUShort(dis);
                 } else {
-                    frames[i][j * 4] = (short) Game.readUnsignedByte(dis);
+                    frames[i][j * 4] = (short) GameCanvas.readUnsignedByte(dis);
                 }
-                frameLinks[i][j] = Game.readByte(dis);
-                frames[i][j * 4 + 1] = (short) Game.readUnsignedByte(dis);
+                frameLinks[i][j] = GameCanvas.readByte(dis);
+                frames[i][j * 4 + 1] = (short) GameCanvas.readUnsignedByte(dis);
                 if (wideOffsets) {
-                    frames[i][j * 4 + 2] = Game.readShort(dis);
-                    frames[i][j * 4 + 3] = Game.readShort(dis);
+                    frames[i][j * 4 + 2] = GameCanvas.readShort(dis);
+                    frames[i][j * 4 + 3] = GameCanvas.readShort(dis);
                 } else {
-                    frames[i][j * 4 + 2] = (short) Game.readByte(dis);
-                    frames[i][j * 4 + 3] = (short) Game.readByte(dis);
+                    frames[i][j * 4 + 2] = (short) GameCanvas.readByte(dis);
+                    frames[i][j * 4 + 3] = (short) GameCanvas.readByte(dis);
                 }
             }
             for (int j = partCount; j < partCount + 2; j++) {
-                frames[i][j * 4] = Game.readShort(dis);
-                frames[i][j * 4 + 1] = Game.readShort(dis);
-                frames[i][j * 4 + 2] = Game.readShort(dis);
-                frames[i][j * 4 + 3] = Game.readShort(dis);
+                frames[i][j * 4] = GameCanvas.readShort(dis);
+                frames[i][j * 4 + 1] = GameCanvas.readShort(dis);
+                frames[i][j * 4 + 2] = GameCanvas.readShort(dis);
+                frames[i][j * 4 + 3] = GameCanvas.readShort(dis);
             }
         }
 
-        short cellCount = Game.readWord(dis);
+        short cellCount = GameCanvas.readPackedUShort(dis);
         cells = new short[cellCount][];
         int compoundCount;
         for (int i = 0; i < cellCount; i++) {
-            compoundCount = Game.readUnsignedByte(dis);
+            compoundCount = GameCanvas.readUnsignedByte(dis);
             cells[i] = new short[compoundCount];
             for (int j = 0; j < compoundCount; j++) {
-                cells[i][j] = (short) Game.readInt(dis);
+                cells[i][j] = (short) GameCanvas.readInt(dis);
             }
         }
     }
@@ -476,10 +476,10 @@ public final class Sprite2 {
         }
         dataStream = new DataInputStream("/gf.hy".getClass().getResourceAsStream("/gf.hy"));
         try {
-            offsetCount = Game.readWord(dataStream);
+            offsetCount = GameCanvas.readPackedUShort(dataStream);
             offsets = new int[offsetCount + 1];
             for (int i = 0; i < offsetCount + 1; i++) {
-                offsets[i] = Game.readInt(dataStream);
+                offsets[i] = GameCanvas.readInt(dataStream);
             }
         } catch (Exception e) {
         }
@@ -502,10 +502,10 @@ public final class Sprite2 {
 
     private static void readFrameOffsets() {
         try {
-            int frameOffCount = Game.readWord(dataStream);
+            int frameOffCount = GameCanvas.readPackedUShort(dataStream);
             frameOffsets = new int[frameOffCount + 1];
             for (int i = 0; i < frameOffCount + 1; i++) {
-                frameOffsets[i] = Game.readInt(dataStream);
+                frameOffsets[i] = GameCanvas.readInt(dataStream);
             }
         } catch (Exception e) {
         }
@@ -518,7 +518,7 @@ public final class Sprite2 {
                     sprites[i].loadImage();
                 } else {
                     dataStream.skip((long) (frameOffsets[i + 1] - frameOffsets[i]));
-                    Game.skipImage();
+                    GameCanvas.skipImage();
                 }
             }
         } catch (IOException e) {
@@ -533,7 +533,7 @@ public final class Sprite2 {
                 if (images[imageIndex] != null) {
                     images[imageIndex] = image;
                 }
-                images[imageIndex] = Game.readImage();
+                images[imageIndex] = GameCanvas.readImage();
                 imageRefCounts[imageIndex]++;
                 images[imageIndex].getWidth();
                 images[imageIndex].getHeight();
@@ -546,14 +546,14 @@ public final class Sprite2 {
     private void readHeader() {
         try {
             DataInputStream dis = dataStream;
-            kind = (byte) Game.readUnsignedByte(dis);
+            kind = (byte) GameCanvas.readUnsignedByte(dis);
             dis.skip(1L);
-            imageIndex = (short) Game.readUnsignedByte(dis);
+            imageIndex = (short) GameCanvas.readUnsignedByte(dis);
             if (kind == 0) {
-                shortCoords = (Game.readUnsignedByte(dis) & 1) != 0;
+                shortCoords = (GameCanvas.readUnsignedByte(dis) & 1) != 0;
             }
-            hasOffsets = (byte) Game.readUnsignedByte(dis) != 0;
-            short partCount = Game.readWord(dis);
+            hasOffsets = (byte) GameCanvas.readUnsignedByte(dis) != 0;
+            short partCount = GameCanvas.readPackedUShort(dis);
             if (kind == 0) {
                 parts = new short[partCount * 4];
             } else {
@@ -565,21 +565,21 @@ public final class Sprite2 {
             for (int i = 0; i < partCount; i++) {
                 if (kind == 0) {
                     if (shortCoords) {
-                        parts[i * 4 + 0] = Game.readWord(dis);
-                        parts[i * 4 + 1] = Game.readWord(dis);
+                        parts[i * 4 + 0] = GameCanvas.readPackedUShort(dis);
+                        parts[i * 4 + 1] = GameCanvas.readPackedUShort(dis);
                     } else {
-                        parts[i * 4 + 0] = (short) Game.readUnsignedByte(dis);
-                        parts[i * 4 + 1] = (short) Game.readUnsignedByte(dis);
+                        parts[i * 4 + 0] = (short) GameCanvas.readUnsignedByte(dis);
+                        parts[i * 4 + 1] = (short) GameCanvas.readUnsignedByte(dis);
                     }
-                    parts[i * 4 + 2] = (short) Game.readUnsignedByte(dis);
-                    parts[i * 4 + 3] = (short) Game.readUnsignedByte(dis);
+                    parts[i * 4 + 2] = (short) GameCanvas.readUnsignedByte(dis);
+                    parts[i * 4 + 3] = (short) GameCanvas.readUnsignedByte(dis);
                 } else {
-                    parts[i * 2 + 0] = (short) Game.readUnsignedByte(dis);
-                    parts[i * 2 + 1] = (short) Game.readUnsignedByte(dis);
+                    parts[i * 2 + 0] = (short) GameCanvas.readUnsignedByte(dis);
+                    parts[i * 2 + 1] = (short) GameCanvas.readUnsignedByte(dis);
                 }
                 if (hasOffsets) {
-                    partMask[i * 2 + 0] = (byte) Game.readUnsignedByte(dis);
-                    partMask[i * 2 + 1] = (byte) Game.readUnsignedByte(dis);
+                    partMask[i * 2 + 0] = (byte) GameCanvas.readUnsignedByte(dis);
+                    partMask[i * 2 + 1] = (byte) GameCanvas.readUnsignedByte(dis);
                 }
             }
         } catch (Exception e) {
@@ -708,15 +708,15 @@ public final class Sprite2 {
             Image image;
             byte linkId;
             if ((linkId = frameLinks[frameIndex][i >> 2]) > -1) {
-                if (!GameState.flagVisible) {
+                if (!Player2.flagVisible) {
                     continue;
                 }
                 byte resolvedId;
-                if (Game.linkTable[linkId][1] != 1) {
-                    if (fallbackLink == -1 || Game.linkTable[fallbackLink][1] == 1) {
+                if (GameCanvas.labelMap[linkId][1] != 1) {
+                    if (fallbackLink == -1 || GameCanvas.labelMap[fallbackLink][1] == 1) {
                         continue;
                     }
-                    resolvedId = Game.linkTable[fallbackLink][0];
+                    resolvedId = GameCanvas.labelMap[fallbackLink][0];
                     clipDirty = true;
                 } else {
                     resolvedId = linkId;

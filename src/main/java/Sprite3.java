@@ -8,7 +8,7 @@ public final class Sprite3
     public static Sprite3[] sprites;
     public short index;
     public short typeId;
-    public Prop prop;
+    public Combatant script;
     public short kind4;
     public boolean flagA;
     public short boundLeft;
@@ -46,9 +46,9 @@ public final class Sprite3
     public static void loadFromResource(int resourceId) {
         try {
             DataInputStream dataInputStream = new DataInputStream("/sc.hy".getClass().getResourceAsStream("/sc.hy"));
-            Game.seekSection(dataInputStream, resourceId);
-            formatVersion = Game.readByte(dataInputStream);
-            timeStamp = Game.readLong(dataInputStream);
+            GameCanvas.readOffsetSpan(dataInputStream, resourceId);
+            formatVersion = GameCanvas.readByte(dataInputStream);
+            timeStamp = GameCanvas.readLong(dataInputStream);
             Sprite3.readEntries(dataInputStream);
             dataInputStream.close();
         } catch (Exception e) {
@@ -56,12 +56,12 @@ public final class Sprite3
     }
 
     private static void readEntries(DataInputStream dataInputStream) throws Exception {
-        Sprite3.count = Game.readShort(dataInputStream);
+        Sprite3.count = GameCanvas.readShort(dataInputStream);
         Sprite3.sprites = new Sprite3[count];
         Sprite3.spareSprites = new Sprite3[count];
-        Game.candidateX = new short[count];
-        World.actorStart = count;
-        World.actorEnd = count;
+        GameCanvas.candidateX = new short[count];
+        Player2.actorStart = count;
+        Player2.actorEnd = count;
         short[] shortArray = new short[count];
         activeCount = 0;
         for (int index = 0; index < count; ++index) {
@@ -70,39 +70,38 @@ public final class Sprite3
             entry.index = (short) index;
             entry.readHeader(dataInputStream);
             if (entry.typeId == 0 && !entry.disabled) {
-                Game.currentIndex = index;
-                World.baseMaxHp = index;
+                GameCanvas.currentIndex = index;
             }
             if (index == 0 && entry.data != null && entry.data[0] == 1000) {
-                Game.scriptedStart = true;
-                Game.expCount = Game.recordIndex;
-                Game.startParam = entry.data[1];
+                GameCanvas.scriptedStart = true;
+                GameCanvas.expCount = GameCanvas.recordIndex;
+                GameCanvas.startParam = entry.data[1];
             }
             // only entries with a script are collected into activeIndices
             if (!entry.hasScript) continue;
             if (entry.data != null && entry.data[0] == 40) {
-                if (entry.data[1] > -1 && Game.player.indexOf(World.resolveId(entry.data[1])) > -1) {
+                if (entry.data[1] > -1 && GameCanvas.battle.indexOfTaskId(Player2.expNeeded(entry.data[1])) > -1) {
                     entry.disabled = false;
                 }
-                if (entry.data[2] > -1 && Registry.specialIds[entry.data[2]] == -1) {
+                if (entry.data[2] > -1 && ItemData.specialIds[entry.data[2]] == -1) {
                     entry.disabled = true;
                 }
             }
             if (entry.data != null && entry.data[0] == 0) {
-                if (entry.data[3] > -1 && Game.player.contains(entry.data[3])) {
+                if (entry.data[3] > -1 && GameCanvas.battle.hasEquipId(entry.data[3])) {
                     entry.disabled = true;
                 }
-                if (entry.data[3] > -1 && !Registry.hasExclusive(0, Game.stageId, entry.data[3])) {
+                if (entry.data[3] > -1 && !ItemData.hasExclusive(0, GameCanvas.recordIndex, entry.data[3])) {
                     entry.disabled = true;
                 }
             }
-            if (entry.data != null && entry.data[0] == 2 && entry.data[3] > -1 && !Registry.hasExclusive(2, Game.stageId, entry.data[3])) {
+            if (entry.data != null && entry.data[0] == 2 && entry.data[3] > -1 && !ItemData.hasExclusive(2, GameCanvas.recordIndex, entry.data[3])) {
                 entry.disabled = true;
             }
             if (entry.data != null && entry.data[0] == 17) {
                 entry.kind = 2;
             } else if (entry.data != null && entry.data[0] == 6) {
-                if (entry.data[6] > -1 && Game.player.indexOf(World.resolveId(entry.data[6])) > -1) {
+                if (entry.data[6] > -1 && GameCanvas.battle.indexOfTaskId(Player2.expNeeded(entry.data[6])) > -1) {
                     entry.disabled = !entry.disabled;
                 }
             }
@@ -119,26 +118,26 @@ public final class Sprite3
         Sprite3.spareSprites = null;
         activeCount = 0;
         Sprite3.activeIndices = null;
-        World.partnerSlot = 0;
-        World.actorStart = 0;
-        World.actorEnd = 0;
-        World.playerSlot = 0;
-        Game.candidateX = null;
-        Game.candidateCount = 0;
+        Player2.partnerSlot = 0;
+        Player2.actorStart = 0;
+        Player2.actorEnd = 0;
+        Player2.playerSlot = 0;
+        GameCanvas.candidateX = null;
+        GameCanvas.candidateCount = 0;
     }
 
     private void readHeader(DataInputStream dataInputStream) throws Exception {
-        this.typeId = (short) Game.readUnsigned(dataInputStream);
-        this.kind4 = (short) Game.readUnsigned(dataInputStream);
-        this.actionId = Game.readShort(dataInputStream);
+        this.typeId = (short) GameCanvas.readUnsignedShort(dataInputStream);
+        this.kind4 = (short) GameCanvas.readUnsignedShort(dataInputStream);
+        this.actionId = GameCanvas.readShort(dataInputStream);
         if (this.kind4 == 2) {
-            World.partnerSlot = this.index;
+            Player2.partnerSlot = this.index;
         }
         if (this.typeId == 43) {
-            World.playerSlot = this.index;
+            Player2.playerSlot = this.index;
         }
         // packed flag bits
-        short flags = Game.readShort(dataInputStream);
+        short flags = GameCanvas.readShort(dataInputStream);
         this.flipX = (flags & 1) != 0;
         this.flipY = (flags & 2) != 0;
         this.flagY = (flags & 4) != 0;
@@ -148,18 +147,18 @@ public final class Sprite3
         this.locked = (flags & 0x40) != 0;
         this.hasScript = (flags & 0x80) != 0;
         this.priority = 3;
-        this.posX = Game.readValue(dataInputStream);
-        this.posY = Game.readValue(dataInputStream);
-        this.boundLeft = Game.readValue(dataInputStream);
-        this.boundTop = Game.readValue(dataInputStream);
-        this.boundRight = Game.readValue(dataInputStream);
-        this.boundBottom = Game.readValue(dataInputStream);
-        int length = Game.readUnsigned(dataInputStream);
+        this.posX = GameCanvas.readPackedShort(dataInputStream);
+        this.posY = GameCanvas.readPackedShort(dataInputStream);
+        this.boundLeft = GameCanvas.readPackedShort(dataInputStream);
+        this.boundTop = GameCanvas.readPackedShort(dataInputStream);
+        this.boundRight = GameCanvas.readPackedShort(dataInputStream);
+        this.boundBottom = GameCanvas.readPackedShort(dataInputStream);
+        int length = GameCanvas.readUnsignedShort(dataInputStream);
         if (length > 0) {
             int valueCount = length >> 1;
             this.data = new short[valueCount];
             for (int i = 0; i < valueCount; ++i) {
-                this.data[i] = Game.readValue(dataInputStream);
+                this.data[i] = GameCanvas.readPackedShort(dataInputStream);
             }
         } else {
             dataInputStream.skip(length);
@@ -200,20 +199,20 @@ public final class Sprite3
     }
 
     public static void updateAll() {
-        if (!Game.isIdle()) {
+        if (!GameCanvas.isIdle()) {
             return;
         }
-        for (int index = 0; index < World.actorEnd; ++index) {
+        for (int index = 0; index < Player2.actorEnd; ++index) {
             Sprite3 element = sprites[index];
             if (element == null || element.kind == 5 || element.disabled) continue;
             element.advanceFrame();
             if (element.overlayIndex < 0) continue;
-            Unit unit = Game.enemyUnits[element.overlayIndex];
-            if (unit.animTemplate == null || unit.hidden2) continue;
-            if (Game.isIdle()) {
+            Combatant unit = GameCanvas.enemyUnits[element.overlayIndex];
+            if (unit.effectFrames == null || unit.effectHidden) continue;
+            if (GameCanvas.isIdle()) {
                 unit.advanceFrame();
             }
-            if (!unit.animDone) continue;
+            if (!unit.effectFinished) continue;
             unit.hideSprite();
         }
     }
@@ -222,25 +221,25 @@ public final class Sprite3
         if (!this.drawDisabled) {
             this.drawImmediate(graphics, x, y);
         }
-        if (Game.player != null && this.equals(Game.player.sprite)) {
-            Game.player.draw(graphics, x, y);
+        if (GameCanvas.battle != null && this.equals(GameCanvas.battle.actor)) {
+            GameCanvas.battle.draw(graphics, x, y);
         }
         if (this.overlayIndex >= 0) {
-            Unit unit = Game.enemyUnits[this.overlayIndex];
+            Combatant unit = GameCanvas.enemyUnits[this.overlayIndex];
             unit.draw(graphics, x, y);
-            if (unit.sprite.drawDisabled && Game.phase == 4) {
+            if (unit.sprite.drawDisabled && GameCanvas.phase == 4) {
                 unit.drawAnimated(graphics, x, y);
             }
         }
         if (this.linkedIndex >= 0) {
-            Sprite3 linked = Game.activeSprite;
+            Sprite3 linked = GameCanvas.activeSprite;
             linked.sprite.paintFrame(true, -1, graphics, this.posX - x + 3 + 0, posY - y + this.boundTop + 0, linked.flipX, linked.flipY, linked.frameId, true);
-            if (Game.isIdle() && Game.isPlaying()) {
+            if (GameCanvas.isIdle() && GameCanvas.isPlaying()) {
                 linked.advanceFrame();
             }
             if (linked.finished) {
                 this.linkedIndex = -1;
-                Game.onLinkedFinished();
+                GameCanvas.resumeActiveScript();
             }
         }
     }
@@ -290,7 +289,7 @@ public final class Sprite3
         }
         this.frameId = (short) this.sprite.getCellValue(this.actionId, this.frameIndex);
         this.frameTick = 0;
-        if (this.timeout > 0 && this.timeout < Game.gameTime - this.startTime) {
+        if (this.timeout > 0 && this.timeout < GameCanvas.gameTime - this.startTime) {
             this.looping = false;
             this.timeout = -1;
             this.disabled = true;

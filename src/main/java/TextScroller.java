@@ -56,7 +56,7 @@ public final class TextScroller {
       this.richMode = false;
       this.antialias = true;
       this.lineGap = 1;
-      this.keyMasks = new int[]{16388, 33024, 4112, 33024, 65568, 262144, 131072};
+      this.keyMasks = new int[]{16388, 33024, 4112, 8256, 65568, 262144, 131072};
       this.init(mode, maxWidth, maxHeight, fgColor, bgColor, scrollColor, flags, 0);
    }
 
@@ -72,7 +72,7 @@ public final class TextScroller {
       this.richMode = false;
       this.antialias = true;
       this.lineGap = 1;
-      this.keyMasks = new int[]{16388, 33024, 4112, 33024, 65568, 262144, 131072};
+      this.keyMasks = new int[]{16388, 33024, 4112, 8256, 65568, 262144, 131072};
       this.init(mode, maxWidth, maxHeight, fgColor, bgColor, scrollColor, flags, lineGap);
    }
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Nokia UI API's DirectUtils, which no registry serves.
+ * Only the member the game calls: getDirectGraphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils
+{
+	public static DirectGraphics getDirectGraphics(Graphics g)
+	{
+		return new DirectGraphics(g);
+	}
+}
