@@ -9,14 +9,14 @@ public class Combatant extends Fighter {
     private short startX;
     private short startY;
     public int height;
-    public boolean frozen = false;
+    public boolean pressed = false;
     public boolean timerStarted = false;
     private long time;
     public long timeout = 10000L;
     public long lastCheck;
     public long interval = 1500L;
-    public boolean waiting = false;
-    public short type = 2;
+    public boolean active2 = false;
+    public short kind2 = 2;
     public short state = -1;
     public short delayBase;
     public short delayDefault;
@@ -65,7 +65,7 @@ public class Combatant extends Fighter {
     public boolean effectHidden;
     public short effectOffsetX;
     public short effectOffsetY;
-    public int reward;
+    public int dropCount;
     public short moveX;
     public short moveY;
     public short evasion;
@@ -82,7 +82,7 @@ public class Combatant extends Fighter {
     public int stepCount = 0;
     public short[][] triggers = null;
     private int triggerIndex = -1;
-    private int scriptIndex = -1;
+    public int scriptIndex = -1;
     private int moveIndex = -1;
     private int shotIndex = -1;
     private static int scriptAnim = -1;
@@ -99,15 +99,35 @@ public class Combatant extends Fighter {
     private int repeatMoves;
     private int repeatDir;
     private int lockedAxis;
-    public short homeX;
-    public short homeY;
-    public short groupId;
-    public boolean tagged;
-    public int spawnDelay;
+    public short dropX;
+    public short dropY;
+    public short dropItem;
+    public boolean dropTaken;
+    public int timer;
     public int lifetime;
     public long lastLifeTick;
     public int blinkRate;
     public int blinkTick;
+    public boolean buffHurts;
+    public byte skins;
+    public int extraAnim = -1;
+    public int animMode = -1;
+    public int standAnim = -1;
+    public int walkAnim = -1;
+    public int attackAnim = -1;
+    public int skillAnim = -1;
+    public int deathAnim = -1;
+    public boolean forceAnim;
+    public int forcedAnim = -1;
+    public int attackPower;
+    public int level;
+    public int accuracy;
+    public boolean aiEnabled = true;
+    public int pushDistance;
+    public short dropChance;
+    public short aiType;
+    public short aiParam;
+    public int hitBonus;
 
     public final int getTargetCount() {
         return 1;
@@ -157,7 +177,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public void onUpdate() {
+    public void vanish() {
     }
 
     public final boolean canAct() {
@@ -192,7 +212,7 @@ public class Combatant extends Fighter {
     }
 
     public final int getSpeedValue() {
-        return this.priority;
+        return this.rank;
     }
 
     public final void setSpriteCount(int spriteCount) {
@@ -220,7 +240,7 @@ public class Combatant extends Fighter {
         this.recoil = (short) shotCooldown;
     }
 
-    public final void tickDelay() {
+    public final void endTurn() {
         if (this.skipDelayReset) {
             this.skipDelayReset = false;
         } else {
@@ -236,7 +256,7 @@ public class Combatant extends Fighter {
         this.delayDefault = this.delayBase;
     }
 
-    public final void decrementCooldown() {
+    public final void tickDelay() {
         if (this.recoil > 0) {
             this.recoil--;
         } else {
@@ -291,7 +311,7 @@ public class Combatant extends Fighter {
         if ((indexListLen = this.route[node].length / 3) <= 0) {
             return 0;
         }
-        int randomIndex = GameCanvas.randomInt(0, indexListLen - 1);
+        int randomIndex = GameCanvas.randomRange(0, indexListLen - 1);
         this.stepsLeft = this.route[node][randomIndex * 3 + 1];
         this.routeNode = this.route[node][randomIndex * 3 + 2];
         short dir;
@@ -333,11 +353,11 @@ public class Combatant extends Fighter {
 
     public Combatant(Sprite3 f) {
         new Vector();
-        this.groupId = -2;
+        this.dropItem = -2;
         if (f != null) {
             attachSprite(f);
         }
-        priority = 0;
+        rank = 0;
     }
 
     public final void attachSprite(Sprite3 s) {
@@ -362,7 +382,7 @@ public class Combatant extends Fighter {
     }
 
     public void setDirection(int direction) {
-        this.priority = (byte) direction;
+        this.rank = (byte) direction;
     }
 
     public final void applyPosition() {
@@ -482,13 +502,13 @@ public class Combatant extends Fighter {
 
     public final int getWidthValue() {
         if (this.extraAnim == -2) {
-            return getAnimBase(this.priority);
+            return getAnimBase(this.rank);
         } else if (this.animMode == 0 && this.extraAnim > -1) {
-            return this.extraAnim * 4 + this.priority;
+            return this.extraAnim * 4 + this.rank;
         } else if (this.animMode == 1 && this.extraAnim > -1) {
             return this.extraAnim;
         } else {
-            return 12 + this.priority;
+            return 12 + this.rank;
         }
     }
 
@@ -540,7 +560,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final int getAnimMax() {
+    public final int getIdleAction() {
         if (this.deathAnim > -1) {
             return this.deathAnim;
         } else {
@@ -556,7 +576,7 @@ public class Combatant extends Fighter {
         if (animKind == 1) {
             this.effectSprite = Sprite3.sprites[Player2.playerSlot];
             this.effectFrames = this.effectSprite.sprite;
-            this.effectOffsetX = (short) GameCanvas.randomInt(-2, 2);
+            this.effectOffsetX = (short) GameCanvas.randomRange(-2, 2);
             this.effectOffsetY = (short) -(this.height >> 1);
         } else if (animKind == 0) {
             this.effectSprite = Sprite3.sprites[Player2.partnerSlot];
@@ -582,7 +602,7 @@ public class Combatant extends Fighter {
         this.effectHidden = true;
     }
 
-    public final void playEffect(int offset, boolean b) {
+    public final void setDrop(int offset, boolean b) {
         this.effectFrames = Sprite2.sprites[31];
         this.effectOffsetX = 0;
         this.effectOffsetY = 0;
@@ -620,7 +640,7 @@ public class Combatant extends Fighter {
     }
 
     public final void drawSprite(Graphics g, int FPosX, int FPosY) {
-        this.effectFrames.paintFrame(true, -1, g, posX + this.effectOffsetX - FPosX + 0, posY + this.effectOffsetY - FPosY + 0, effectSprite.mirrorX, effectSprite.mirrorY, this.effectCell, true);
+        this.effectFrames.paintFrame(true, -1, g, posX + this.effectOffsetX - FPosX + 0, posY + this.effectOffsetY - FPosY + 0, effectSprite.flipX, effectSprite.flipY, this.effectCell, true);
     }
 
     public final void advanceFrame() {
@@ -656,7 +676,7 @@ public class Combatant extends Fighter {
 
             int slot;
             if (getSpriteSlot() >= 0 && state == 4 && !this.sprite.disabled
-                    && (slot = getSpriteSlot()) > -1 && slot < GameCanvas.getInstance().spriteSkills.length) {
+                    && (slot = getSpriteSlot()) > -1 && slot < GameCanvas.getInstance().skillIcons.length) {
                 canvas.drawSkillIcon(g, slot, x, y);
             }
         }
@@ -672,7 +692,7 @@ public class Combatant extends Fighter {
                 int destY = spr.path[1];
                 int anim = 0;
                 if (this.forcedAnim > -1) {
-                    byte dir = this.priority;
+                    byte dir = this.rank;
                     int range = spr.path[2];
                     if (Math.abs(spr.posX - spr.path[0]) < range
                             && Math.abs(spr.posY - spr.path[1]) < range) {
@@ -704,15 +724,15 @@ public class Combatant extends Fighter {
         }
 
         if (shotIndex < 0) {
-            if (pendingShot && spr.spriteFrameIndex == spr.getFrameCount() - 1 && this.shotTarget != null
+            if (pendingShot && spr.frameIndex == spr.getFrameCount() - 1 && this.shotTarget != null
                     && this.sprite.sprite.projectileTypeId == -1) {
                 pendingShot = false;
                 GameCanvas.projectiles.fire(this, getCenterX(), getCenterY(),
                         GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
-                        5, this.priority, false, GameCanvas.getPlayerFrames(), -1);
+                        5, this.rank, false, GameCanvas.getPlayerFrames(), -1);
                 return;
             }
-        } else if (pendingShot && spr.spriteFrameIndex == spr.getFrameCount() - 1 && this.shotTarget != null
+        } else if (pendingShot && spr.frameIndex == spr.getFrameCount() - 1 && this.shotTarget != null
                 && shotIndex > -1) {
             pendingShot = false;
             int count = this.shots[shotIndex].length;
@@ -763,14 +783,14 @@ public class Combatant extends Fighter {
                     case 1:     // spread
                         GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                 GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
-                                shotSpeed, this.priority, false, v, visualTypeId);
+                                shotSpeed, this.rank, false, v, visualTypeId);
                         for (int k = 1; k < amount - 1; ++k) {
                             GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                     GameCanvas.angleBetween(spr, this.shotTarget.getLocation()) + 90 / (amount - 1) * k,
-                                    shotSpeed, this.priority, false, v, visualTypeId);
+                                    shotSpeed, this.rank, false, v, visualTypeId);
                             GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                     GameCanvas.angleBetween(spr, this.shotTarget.getLocation()) - 90 / (amount - 1) * k,
-                                    shotSpeed, this.priority, false, v, visualTypeId);
+                                    shotSpeed, this.rank, false, v, visualTypeId);
                         }
                         break;
                     case 2:
@@ -778,12 +798,12 @@ public class Combatant extends Fighter {
                             case 2:
                                 GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                         GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
-                                        shotSpeed, this.priority, true, v, visualTypeId);
+                                        shotSpeed, this.rank, true, v, visualTypeId);
                                 continue;
                             case 3:
                                 GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                         GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
-                                        shotSpeed, this.priority, false, v, visualTypeId);
+                                        shotSpeed, this.rank, false, v, visualTypeId);
                                 continue;
                             default:
                                 continue;
@@ -793,7 +813,7 @@ public class Combatant extends Fighter {
                         short fromY = this.shots[shotIndex][i2 * 7 + 3];
                         short toX = this.shots[shotIndex][i2 * 7 + 4];
                         short toY = this.shots[shotIndex][i2 * 7 + 5];
-                        Sprite3 s = GameCanvas.battle.sprite;
+                        Sprite3 s = GameCanvas.battle.actor;
                         int MX;
                         if (fromX == -1) {
                             MX = s.posX - GameCanvas.cameraX;
@@ -820,7 +840,7 @@ public class Combatant extends Fighter {
                         }
                         GameCanvas.projectiles.fire(this, GameCanvas.cameraX + MX, GameCanvas.cameraY + MY,
                                 GameCanvas.angleOf(MX2 - MX, MY2 - MY),
-                                shotSpeed, this.priority, false, v, visualTypeId);
+                                shotSpeed, this.rank, false, v, visualTypeId);
                         break;
                     }
                     default:
@@ -834,7 +854,7 @@ public class Combatant extends Fighter {
         byte cap = GameCanvas.levelCap;
         int span;
         // never return 0
-        if ((span = GameCanvas.randomInt(cap - 2, cap)) < 1) {
+        if ((span = GameCanvas.randomRange(cap - 2, cap)) < 1) {
             span = 1;
         }
         return span;
@@ -857,7 +877,7 @@ public class Combatant extends Fighter {
     }
 
     public final int getMaxHpCap() {
-        return this.maxHp;
+        return this.attack;
     }
 
     public final int getAttackBase() {
@@ -887,8 +907,8 @@ public class Combatant extends Fighter {
     public void release() {
         clearFlag();
         this.sprite = null;
-        this.buffReceiveTime = null;
-        this.buffReceiveKind = null;
+        this.buffTimes = null;
+        this.buffs = null;
         this.effectSprite = null;
         this.effectFrames = null;
     }
@@ -902,21 +922,21 @@ public class Combatant extends Fighter {
         int y = offsetY + sprite.posY;
         if (sprite.locked) {
             boolean showDetailedBar;
-            if (showDetailedBar = this.type != 4 && this.state != 4) {
+            if (showDetailedBar = this.kind2 != 4 && this.state != 4) {
                 Sprite2.setClip(g, x, y, 22, 4);
                 g.setColor(0);
                 g.drawRect(x, y, 22 - 1, 4 - 1);
             }
 
             if (!removed) {
-                if (this.type != 4 && this.state != 4) {
+                if (this.kind2 != 4 && this.state != 4) {
                     g.setColor(0x1BF553);
                 } else {
                     g.setColor(0xFF0000);
                 }
 
                 if (showDetailedBar) {
-                    GameCanvas.drawGauge(g, x + 1, y + 1, 22, 4, this.hp * 20 / this.maxHp);
+                    GameCanvas.drawGauge(g, x + 1, y + 1, 22, 4, this.hp * 20 / this.attack);
                 }
 
                 if (this.ownerMode == 1) {
@@ -926,7 +946,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final boolean tryRecharge() {
+    public final boolean isBusy() {
         if (this.kind == 111) {
             int rechargeHp = getMaxHpCap() * 80 / 100;
             if (this.hp < rechargeHp && GameCanvas.gameTime - this.time > 10000L) {
@@ -943,7 +963,7 @@ public class Combatant extends Fighter {
         return false;
     }
 
-    public final void aimAt(GameCanvas gc, Fighter fighter, boolean excludePlayer) {
+    public final void engage(GameCanvas gc, Fighter fighter, boolean excludePlayer) {
         int TargetX;
         int TargetY;
         if (excludePlayer) {
@@ -971,7 +991,7 @@ public class Combatant extends Fighter {
             this.lastSnapTime = GameCanvas.gameTime;
             this.setPosX(TargetX);
             this.setPosY(TargetY);
-            int animTop = this.getAnimBase(this.priority);
+            int animTop = this.getAnimBase(this.rank);
             this.setSkill(this.sprite, animTop, false);
             return;
         }
@@ -990,7 +1010,7 @@ public class Combatant extends Fighter {
             }
         } else if (absX > absY) {
             facing = 1;
-        } else if (absX < absY || GameCanvas.randomInt(0, 1) >= 1) {
+        } else if (absX < absY || GameCanvas.randomRange(0, 1) >= 1) {
             facing = 2;
         } else {
             facing = 1;
@@ -1010,9 +1030,9 @@ public class Combatant extends Fighter {
     }
 
     public final int updateDirMode(GameCanvas gc) {
-        if (this.sprite.posX - GameCanvas.battle.mapUnitX >= 10
-                && this.sprite.posY - GameCanvas.battle.mapUnitY >= 10) {
-            if (this.sprite.posX - GameCanvas.battle.mapUnitX + this.sprite.posY - GameCanvas.battle.mapUnitY >= 100) {
+        if (this.sprite.posX - GameCanvas.battle.posX >= 10
+                && this.sprite.posY - GameCanvas.battle.posY >= 10) {
+            if (this.sprite.posX - GameCanvas.battle.posX + this.sprite.posY - GameCanvas.battle.posY >= 100) {
                 this.dirMode = 1;
             }
         } else {
@@ -1032,10 +1052,10 @@ public class Combatant extends Fighter {
         int w2 = 0;
         int h2 = 0;
 
-        if (this.priority == 0 || this.priority == 1) {
+        if (this.rank == 0 || this.rank == 1) {
             w2 = r >> 1;
             h2 = r;
-        } else if (this.priority == 2 || this.priority == 3) {
+        } else if (this.rank == 2 || this.rank == 3) {
             w2 = r;
             h2 = r >> 1;
         }
@@ -1052,15 +1072,15 @@ public class Combatant extends Fighter {
         int h2 = 0;
 
         if (this.dirMode == 0) {
-            if (this.priority == 0 || this.priority == 1) {
+            if (this.rank == 0 || this.rank == 1) {
                 w2 = this.chargeTime >> 1;
                 h2 = this.chargePower;
-            } else if (this.priority == 2 || this.priority == 3) {
+            } else if (this.rank == 2 || this.rank == 3) {
                 w2 = this.chargeTime;
                 h2 = this.chargePower >> 1;
             }
         } else if (this.dirMode == 1) {
-            if (this.priority == 0 || this.priority == 1) {
+            if (this.rank == 0 || this.rank == 1) {
                 w2 = this.chargeTime;
                 h2 = this.chargePower;
             } else {
@@ -1099,12 +1119,12 @@ public class Combatant extends Fighter {
                     case 1: {
                         short offset = moves[moveIndex][3];
                         int newX;
-                        if (GameCanvas.battle.sprite.posX > 120) {
-                            newX = GameCanvas.battle.sprite.posX - offset;
+                        if (GameCanvas.battle.actor.posX > 120) {
+                            newX = GameCanvas.battle.actor.posX - offset;
                         } else {
-                            newX = GameCanvas.battle.sprite.posX + offset;
+                            newX = GameCanvas.battle.actor.posX + offset;
                         }
-                        int newY = GameCanvas.battle.sprite.posY;
+                        int newY = GameCanvas.battle.actor.posY;
                         canvas.detachUnit(this);
                         setPosition(newX, newY);
                         break;
@@ -1113,8 +1133,8 @@ public class Combatant extends Fighter {
                         setPosition(moves[moveIndex][3], moves[moveIndex][4]);
                         break;
                     case 3: {
-                        int newX = GameCanvas.battle.sprite.posX;
-                        int newY = GameCanvas.battle.sprite.posY;
+                        int newX = GameCanvas.battle.actor.posX;
+                        int newY = GameCanvas.battle.actor.posY;
                         short side = moves[moveIndex][3];
                         short distance = moves[moveIndex][4];
                         if (side != 100) {
@@ -1144,7 +1164,7 @@ public class Combatant extends Fighter {
                         break;
                     }
                     case 4: {
-                        int pick = GameCanvas.randomInt(0, moves[moveIndex][3] - 1);
+                        int pick = GameCanvas.randomRange(0, moves[moveIndex][3] - 1);
                         short px = moves[moveIndex][5 + pick * 2];
                         short py = moves[moveIndex][6 + pick * 2];
                         canvas.detachUnit(this);
@@ -1157,7 +1177,7 @@ public class Combatant extends Fighter {
                 int curX = spr.posX;
                 int curY = spr.posY;
                 int dir;
-                if ((dir = GameCanvas.dirIndexOf(GameCanvas.battle.sprite.posX - curX, GameCanvas.battle.sprite.posY - curY)) != -1) {
+                if ((dir = GameCanvas.dirIndexOf(GameCanvas.battle.actor.posX - curX, GameCanvas.battle.actor.posY - curY)) != -1) {
                     setDirection(dir);
                 }
                 spr.flagK = true;
@@ -1190,9 +1210,9 @@ public class Combatant extends Fighter {
                 case 1: {
                     short range = moves[moveIndex][3];
                     int px;
-                    spr.path[0] = px = GameCanvas.battle.sprite.posX;
+                    spr.path[0] = px = GameCanvas.battle.actor.posX;
                     int py;
-                    spr.path[1] = py = GameCanvas.battle.sprite.posY;
+                    spr.path[1] = py = GameCanvas.battle.actor.posY;
                     int dir;
                     if ((dir = GameCanvas.dirIndexOf(px - fromX, py - fromY)) < 0) {
                         dir = 1;
@@ -1222,7 +1242,7 @@ public class Combatant extends Fighter {
                     int curX = spr.posX;
                     int curY = spr.posY;
                     if (side == 100) {
-                        switch (this.priority) {
+                        switch (this.rank) {
                             case 0:
                                 fromY -= distance;
                                 break;
@@ -1298,10 +1318,10 @@ public class Combatant extends Fighter {
                     short spots = shots[shotIndex][2];
                     short shotSpeed = shots[shotIndex][4];
                     int amount;
-                    if ((amount = GameCanvas.randomInt(2, 3)) > spots) {
+                    if ((amount = GameCanvas.randomRange(2, 3)) > spots) {
                         amount = spots;
                     }
-                    int start = GameCanvas.randomInt(0, spots - 1);
+                    int start = GameCanvas.randomRange(0, spots - 1);
                     for (int k = 0; k < amount; k++) {
                         int spot;
                         if ((spot = start - amount / 2 + k) <= amount - 1) {
@@ -1322,9 +1342,9 @@ public class Combatant extends Fighter {
 
     public final boolean updateAI(GameCanvas eht, Fighter f, int spriteDifX,
             int spriteDifY) {
-        if (this.type == 9 && this.canAttack) {
+        if (this.kind2 == 9 && this.canAttack) {
             Sprite3 triggerSprite = this.sprite;
-            int directionalAnim = this.getAnimBase(this.priority);
+            int directionalAnim = this.getAnimBase(this.rank);
 
             if (!this.ready) {
                 if (!this.sprite.finished) {
@@ -1518,7 +1538,7 @@ public class Combatant extends Fighter {
                     break;
             }
             GameCanvas.battle.needsRefresh = true;
-            GameCanvas.battle.refreshUnit(this);
+            GameCanvas.battle.addRecent(this);
             return true;
         }
 
@@ -1557,7 +1577,7 @@ public class Combatant extends Fighter {
         if (this.stepCount > 4) {
             this.resetStep();
             this.movable = false;
-            int attackAnim = this.getAnimAlt2(this.priority);
+            int attackAnim = this.getAnimAlt2(this.rank);
             this.setSkill(this.sprite, attackAnim, false);
             int span = this.sprite.sprite.getTotalSpan(attackAnim);
             this.skipDelayReset = true;
@@ -1565,16 +1585,16 @@ public class Combatant extends Fighter {
             this.ready = false;
             if (this.ownerMode != GameCanvas.battle.ownerMode) {
                 GameCanvas.battle.needsRefresh = true;
-                GameCanvas.battle.refreshUnit(this);
+                GameCanvas.battle.addRecent(this);
             }
             return true;
         }
 
-        if (this.priority > -1
+        if (this.rank > -1
                 && this.isInAttackRange(Math.abs(spriteDifX), Math.abs(spriteDifY))) {
 
             if (!readyToAttack) {
-                int idleAnim = this.getAnimBase(this.priority);
+                int idleAnim = this.getAnimBase(this.rank);
                 this.setSkill(this.sprite, idleAnim, false);
                 return true;
             }
@@ -1589,11 +1609,11 @@ public class Combatant extends Fighter {
                 this.movable = false;
             }
 
-            int attackAnim = this.getAnimAlt(this.priority);
+            int attackAnim = this.getAnimAlt(this.rank);
             this.setSkill(this.sprite, attackAnim, false);
 
             if (this.pushDistance > 0) {
-                this.performActionWith(gc, this.priority, this.pushDistance);
+                this.performActionWith(gc, this.rank, this.pushDistance);
             }
 
             int span = this.sprite.sprite.getTotalSpan(attackAnim);
@@ -1603,7 +1623,7 @@ public class Combatant extends Fighter {
             this.ready = false;
             if (this.ownerMode != GameCanvas.battle.ownerMode) {
                 GameCanvas.battle.needsRefresh = true;
-                GameCanvas.battle.refreshUnit(this);
+                GameCanvas.battle.addRecent(this);
             }
 
             if (s.sprite.projectileTypeId > -1) {
@@ -1624,7 +1644,7 @@ public class Combatant extends Fighter {
     // Picks a random direction other than the given one.
     private static int looker(int b) {
         int dir;
-        if ((dir = GameCanvas.randomInt(0, 2)) >= b) {
+        if ((dir = GameCanvas.randomRange(0, 2)) >= b) {
             dir++;
         }
         return dir;
@@ -1632,9 +1652,9 @@ public class Combatant extends Fighter {
 
     private void scheduleAction(int direction, boolean blocked) {
         if (blocked) {
-            this.repeatMoves = GameCanvas.randomInt(3, 5);
+            this.repeatMoves = GameCanvas.randomRange(3, 5);
         } else {
-            this.repeatMoves = GameCanvas.randomInt(1, 2);
+            this.repeatMoves = GameCanvas.randomRange(1, 2);
         }
         this.repeatDir = direction;
     }
@@ -1751,7 +1771,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final void moveTowardTarget(GameCanvas eht) {
+    public final void walk(GameCanvas eht) {
 
         int x = this.targetX - this.sprite.posX;
         int y = this.targetY - this.sprite.posY;
@@ -1760,7 +1780,7 @@ public class Combatant extends Fighter {
 
         if (Math.abs(x) > Math.abs(y)) {
             facing = 1;
-        } else if (Math.abs(x) < Math.abs(y) || GameCanvas.randomInt(0, 1) >= 1) {
+        } else if (Math.abs(x) < Math.abs(y) || GameCanvas.randomRange(0, 1) >= 1) {
             facing = 2;
         } else {
             facing = 1;
@@ -1769,7 +1789,7 @@ public class Combatant extends Fighter {
         this.selectAction(eht, facing, x, y);
     }
 
-    public final boolean attackNearest(GameCanvas eht,
+    public final boolean findTargetInRange(GameCanvas eht,
             Fighter fta[], int aType, boolean excludePlayer) {
         // Leave if we are already attacked by our own side
         Fighter attacker;
@@ -1798,7 +1818,7 @@ public class Combatant extends Fighter {
                 bestScore, aType, excludePlayer);
     }
 
-    public final boolean attackTarget(GameCanvas eht, Fighter eT, int aType, boolean excludePlayer) {
+    public final boolean isInRange(GameCanvas eht, Fighter eT, int aType, boolean excludePlayer) {
         return checkAttack(eht, eT, getAttackScore(eht, eT, aType), aType, excludePlayer);
     }
 
@@ -1823,7 +1843,7 @@ public class Combatant extends Fighter {
 
         if (!excludePlayer) {
             eT.power = 2;
-            this.addAttacker(eT);
+            this.setAttacker(eT);
         }
 
         return true;
@@ -1837,7 +1857,7 @@ public class Combatant extends Fighter {
                 int ghe = this.sprite.posX;
                 int wJ = this.sprite.posY;
 
-                switch (this.priority) {
+                switch (this.rank) {
                     case 0:
                         wJ -= this.height;
                         break;
@@ -1873,11 +1893,11 @@ public class Combatant extends Fighter {
         return true;
     }
 
-    public final void updateState(GameCanvas eht) {
+    public final void wander(GameCanvas eht) {
         switch (this.mode) {
             case 1:
                 if (this.needNewAction) {
-                    this.stepsLeft = this.chooseStateAction(GameCanvas.randomInt(0, 1));
+                    this.stepsLeft = this.chooseStateAction(GameCanvas.randomRange(0, 1));
                     this.needNewAction = false;
                     return;
                 }
@@ -1889,7 +1909,7 @@ public class Combatant extends Fighter {
 
                 switch (this.actionKind) {
                     case 0:
-                        GameCanvas.applyMove(this, eht.planMove(this.sprite, this.priority, this.sprite.delay));
+                        GameCanvas.applyMove(this, eht.planMove(this.sprite, this.rank, this.sprite.delay));
                         break;
                     default:
                         break;
@@ -1908,7 +1928,7 @@ public class Combatant extends Fighter {
                 }
 
                 if (this.needNewAction) {
-                    switch (GameCanvas.randomInt(0, 1)) {
+                    switch (GameCanvas.randomRange(0, 1)) {
                         case 0:
                             // follow the route; advanceRoute sets the distance to walk
                             this.startStateA(advanceRoute());
@@ -1917,7 +1937,7 @@ public class Combatant extends Fighter {
                             break;
                         case 1:
                             this.actionKind = 1;
-                            this.stepsLeft = this.startStateB(GameCanvas.randomInt(0, 3));
+                            this.stepsLeft = this.startStateB(GameCanvas.randomRange(0, 3));
                             this.needNewAction = false;
                             return;
                         default:
@@ -1939,7 +1959,7 @@ public class Combatant extends Fighter {
                         }
                         this.stepsLeft -= step;
                         // direction in the high bits, distance in the low 12 bits
-                        GameCanvas.applyMove(this, this.priority << 12 | step);
+                        GameCanvas.applyMove(this, this.rank << 12 | step);
                         return;
                     }
                     case 1:
@@ -1958,11 +1978,11 @@ public class Combatant extends Fighter {
         int nAction = 0;
         switch (stateType) {
             case 0:
-                nAction = this.startStateA(GameCanvas.randomInt(0, 3));
+                nAction = this.startStateA(GameCanvas.randomRange(0, 3));
                 this.actionKind = 0;
                 break;
             case 1:
-                nAction = this.startStateB(GameCanvas.randomInt(0, 3));
+                nAction = this.startStateB(GameCanvas.randomRange(0, 3));
                 this.actionKind = 1;
                 break;
             default:
@@ -1972,7 +1992,7 @@ public class Combatant extends Fighter {
     }
 
     private int startStateA(int useDirection) {
-        int count = GameCanvas.randomInt(2, 6);
+        int count = GameCanvas.randomRange(2, 6);
 
         this.setDirection(useDirection);
 
@@ -1997,8 +2017,8 @@ public class Combatant extends Fighter {
     }
 
     public final int startStateB(int newDirection) {
-        if (this.type != 4 && this.type != 20) {
-            int count = GameCanvas.randomInt(1, 5);
+        if (this.kind2 != 4 && this.kind2 != 20) {
+            int count = GameCanvas.randomRange(1, 5);
             this.setDirection(newDirection);
 
             switch (newDirection) {
@@ -2066,9 +2086,9 @@ public class Combatant extends Fighter {
         this.sprite.drawDisabled = false;
     }
 
-    public void onStart() {
+    public void idle() {
     }
 
-    public void onEnd() {
+    public void onDefeated() {
     }
 }

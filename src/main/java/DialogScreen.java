@@ -515,7 +515,7 @@ public final class DialogScreen {
 		g.drawRect(x, y, w, h);
 	}
 
-	public static void fillColorRect(Graphics g, int x, int y, int w,
+	public static void fillBox(Graphics g, int x, int y, int w,
 			int h, int color) {
 		Sprite2.setClip(g, x, y, w, h);
 		g.setColor(color);
@@ -681,7 +681,7 @@ public final class DialogScreen {
 		}
 	}
 
-	public static void drawFontText(Graphics g, int x, int y, int action) {
+	public static void drawSmallCorners(Graphics g, int x, int y, int action) {
 		GameCanvas.uiSprite.setAction(0, false);
 		GameCanvas.uiSprite.drawFrame(g, x, y, false, false, GameCanvas.uiSprite.peekFrame(action), 0);
 	}
@@ -698,7 +698,7 @@ public final class DialogScreen {
 		sprite.drawFrame(g, x, y, flipX, flipY, sprite.peekFrame(font), 0);
 	}
 
-	private static void drawSmallChar(Graphics g, int x, int y, int action,
+	public static void drawSmallChar(Graphics g, int x, int y, int action,
 			boolean flipX, boolean flipY) {
 		GameCanvas.menuSprite.setAction(action, false);
 		GameCanvas.menuSprite.drawFrame(g, x, y, flipX, flipY, GameCanvas.menuSprite.frameId, 0);
@@ -718,7 +718,7 @@ public final class DialogScreen {
 		}
 	}
 
-	public static void drawCornerSprites(Graphics g, int x, int y, int w,
+	public static void drawFocusFrame(Graphics g, int x, int y, int w,
 			int h) {
 		GameCanvas.uiSprite.setAction(4, false);
 		GameCanvas.uiSprite.drawFrame(g, x, y, false, false, GameCanvas.uiSprite.frameId, 0);
@@ -727,7 +727,7 @@ public final class DialogScreen {
 		GameCanvas.uiSprite.drawFrame(g, x + w, y + h, true, true, GameCanvas.uiSprite.frameId, 0);
 	}
 
-	public static void drawSmallCorners(Graphics g, int x, int y, int w,
+	public static void drawFrame(Graphics g, int x, int y, int w,
 			int h) {
 		GameCanvas.menuSprite.setAction(4, false);
 		GameCanvas.menuSprite.drawFrame(g, x, y, false, false, GameCanvas.menuSprite.frameId, 0);
@@ -962,7 +962,7 @@ public final class DialogScreen {
 		}
 	}
 
-	public final short[] encodeText(String raw) {
+	public final short[] toGlyphs(String raw) {
 		byte[] bytes = GfxUtil.toGB2312Bytes(raw);
 		short[] buffer = new short[bytes.length];
 		int j = 0;

@@ -6,7 +6,7 @@ public abstract class EffectHost extends Renderable {
    public int ticks;
    public int speed;
    public int spacing = 10;
-   public final void setLayer(Sprite2 layer, int index, boolean flipX, boolean flipY) {
+   public final void prepare(Sprite2 layer, int index, boolean flipX, boolean flipY) {
       this.effect.setAnimation(layer);
    }
 

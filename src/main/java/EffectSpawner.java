@@ -32,11 +32,11 @@ public final class EffectSpawner extends EffectHost {
             Sprite effect = new Sprite();
             effect.looping = true;
 
-            int speed = GameCanvas.randomInt(240, 300);
-            int angle = GameCanvas.randomInt(1, 3) << 4;
-            int quadrant = GameCanvas.randomInt(10, 230);
-            this.posX = GameCanvas.randomInt(30, 320);
-            this.speed3 = GameCanvas.randomInt(1, 5);
+            int speed = GameCanvas.randomRange(240, 300);
+            int angle = GameCanvas.randomRange(1, 3) << 4;
+            int quadrant = GameCanvas.randomRange(10, 230);
+            this.posX = GameCanvas.randomRange(30, 320);
+            this.speed3 = GameCanvas.randomRange(1, 5);
 
             int animIdx = 0;
             if (this.posX > 30 && this.posX < 110) {
@@ -56,7 +56,7 @@ public final class EffectSpawner extends EffectHost {
             effect.setVelocityPolar(angle, speed);
 
             if (effect.getVelocityY() == 0) {
-                effect.addVelocityY(GameCanvas.randomInt(20, 50));
+                effect.addVelocityY(GameCanvas.randomRange(20, 50));
             }
             items.addElement(effect);
         }
@@ -70,11 +70,11 @@ public final class EffectSpawner extends EffectHost {
             Sprite t = new Sprite();
             t.looping = true;
 
-            int speed = GameCanvas.randomInt(240, 300);
-            int angle = GameCanvas.randomInt(1, 2) << 4;
-            int quadrant = GameCanvas.randomInt(10, 230);
-            this.posX = GameCanvas.randomInt(30, 320);
-            this.speed3 = GameCanvas.randomInt(1, 5);
+            int speed = GameCanvas.randomRange(240, 300);
+            int angle = GameCanvas.randomRange(1, 2) << 4;
+            int quadrant = GameCanvas.randomRange(10, 230);
+            this.posX = GameCanvas.randomRange(30, 320);
+            this.speed3 = GameCanvas.randomRange(1, 5);
 
             t.setAnimation(sprite);
             t.setTimers(this.speed3, this.posX);
@@ -83,7 +83,7 @@ public final class EffectSpawner extends EffectHost {
             t.setVelocityPolar(angle, speed);
 
             if (t.getVelocityY() == 0) {
-                t.addVelocityY(GameCanvas.randomInt(20, 50));
+                t.addVelocityY(GameCanvas.randomRange(20, 50));
             }
             items.addElement(t);
         }
@@ -98,8 +98,8 @@ public final class EffectSpawner extends EffectHost {
             t.looping = true;
 
             int angle = GameCanvas.angleOf(-5, 20);
-            int radial = GameCanvas.randomInt(8, 15) << 4;
-            int quadrant = GameCanvas.randomInt(-30, 210);
+            int radial = GameCanvas.randomRange(8, 15) << 4;
+            int quadrant = GameCanvas.randomRange(-30, 210);
 
             t.setAnimation(sprite);
             t.playAnimation(4, true);
@@ -107,10 +107,10 @@ public final class EffectSpawner extends EffectHost {
             t.setVelocityPolar(radial, angle);
 
             if (t.getVelocityY() <= 0) {
-                t.addVelocityY(GameCanvas.randomInt(20, 50));
+                t.addVelocityY(GameCanvas.randomRange(20, 50));
             }
-            this.posX = GameCanvas.randomInt(10, 120);
-            this.speed3 = GameCanvas.randomInt(3, 5);
+            this.posX = GameCanvas.randomRange(10, 120);
+            this.speed3 = GameCanvas.randomRange(3, 5);
             t.setTimers(this.speed3, this.posX);
             items.addElement(t);
         }
@@ -126,7 +126,7 @@ public final class EffectSpawner extends EffectHost {
         switch (mode) {
             case 1:
                 if (sprite.getVelocityY() == 0) {
-                    sprite.addVelocityY(GameCanvas.randomInt(20, 50));
+                    sprite.addVelocityY(GameCanvas.randomRange(20, 50));
                 }
                 if (sprite.animation != null) {
                     sprite.draw(g, offsetX, offsetY, false, false);
@@ -137,7 +137,7 @@ public final class EffectSpawner extends EffectHost {
                 break;
             case 2:
                 if (sprite.getVelocityY() == 0) {
-                    sprite.addVelocityY(GameCanvas.randomInt(20, 50));
+                    sprite.addVelocityY(GameCanvas.randomRange(20, 50));
                 }
                 if (sprite.getTimer() < sprite.getDuration() && sprite.getTimer() > 0) {
                     sprite.setPosition(lastX, -lastY);
@@ -151,7 +151,7 @@ public final class EffectSpawner extends EffectHost {
                 break;
             case 3:
                 if (sprite.getVelocityY() == 0) {
-                    sprite.addVelocityY(GameCanvas.randomInt(20, 50));
+                    sprite.addVelocityY(GameCanvas.randomRange(20, 50));
                 }
                 if (sprite.animation != null) {
                     sprite.draw(g, offsetX, offsetY, false, false);
@@ -164,7 +164,7 @@ public final class EffectSpawner extends EffectHost {
         resetHit(sprite);
     }
 
-    public final void drawAll(Graphics g, Sprite2 sprite, int offsetX, int offsetY) {
+    public final void draw(Graphics g, Sprite2 sprite, int offsetX, int offsetY) {
         int i = 0;
         while (i < items.size()) {
             Sprite sprite2 = (Sprite) items.elementAt(i);

@@ -96,7 +96,7 @@ public final class EnhanceScreen implements Tables {
    }
 
    public final void init() {
-      this.game = GameCanvas.getGame();
+      this.game = GameCanvas.getInstance();
       this.player = GameCanvas.battle;
       this.dialog = GameCanvas.hud;
       instance = this;
@@ -111,7 +111,7 @@ public final class EnhanceScreen implements Tables {
       } else if (GameCanvas.inDialog) {
          this.updateSaveMenu();
       } else if (GameCanvas.keyConsumed) {
-         GameCanvas.handleSoftKeys();
+         GameCanvas.handleConfirmKeys();
       }
    }
 
@@ -130,7 +130,7 @@ public final class EnhanceScreen implements Tables {
          }
 
          if (GameCanvas.keyConsumed) {
-            GameCanvas.drawConfirmButtons(g);
+            GameCanvas.drawConfirmBar(g);
             return;
          }
 
@@ -139,7 +139,7 @@ public final class EnhanceScreen implements Tables {
             return;
          }
 
-         if (GameCanvas.chapterOpen) {
+         if (GameCanvas.inMenu) {
             this.paintDialog(g);
          }
       }
@@ -375,7 +375,7 @@ public final class EnhanceScreen implements Tables {
          }
       } else {
          if (showDetail) {
-            info = info + "\n单价:" + Player2.damageFactor(type, id) + "`d";
+            info = info + "\n单价:" + Player2.scaledDuration(type, id) + "`d";
          }
 
          short numAttr = ItemData.getAttrCount(type, id);
@@ -391,7 +391,7 @@ public final class EnhanceScreen implements Tables {
          }
       }
 
-      DialogScreen.showTextDialog((String[])null, info, panelX + 5, panelY + 5, panelW - 10, panelH - 10, 0, false);
+      DialogScreen.showTextDialog((String)null, info, panelX + 5, panelY + 5, panelW - 10, panelH - 10, 0, false);
    }
 
    private void openStoneSelect() {
@@ -470,7 +470,7 @@ public final class EnhanceScreen implements Tables {
          } else {
             if (action == 17) {
                if (param == 0) {
-                  ItemData equip = this.player.equipAt(this.player.selectedSlot);
+                  ItemData equip = this.player.equipAt(this.player.currentSlot);
                   int slot = 0;
                   if (equip.baseValue == 1) {
                      slot = 0;
@@ -480,7 +480,7 @@ public final class EnhanceScreen implements Tables {
                      slot = 2;
                   }
 
-                  this.player.equipSet(this.player.selectedSlot - 12, slot);
+                  this.player.equipSet(this.player.currentSlot - 12, slot);
                   GameCanvas.showDialog("成功装备", 1, 0);
                }
 
@@ -491,8 +491,8 @@ public final class EnhanceScreen implements Tables {
             if (action == 5) {
                if (param != 0) {
                   ItemData superStone = GameCanvas.battle.equipAt(11);
-                  if (GameCanvas.chapterOpen && superStone.count < 99) {
-                     this.player.applyItemUse(superStone.baseValue, superStone.rarity, 1, -1);
+                  if (GameCanvas.inMenu && superStone.count < 99) {
+                     this.player.addReward(superStone.baseValue, superStone.rarity, 1, -1);
                      GameCanvas.showDialog("获得超级强化石!", 1, 0);
                   }
 
@@ -524,9 +524,9 @@ public final class EnhanceScreen implements Tables {
 
                   itemType = this.stoneId / 1000;
                   itemId = this.stoneId % 1000;
-                  if (GameCanvas.battle.itemStock(itemType, itemId) > 0) {
-                     this.player.applyItemUse(itemType, itemId, this.stoneCount, -1);
-                     this.player.fillStats(this.costPrice);
+                  if (Player2.slotOf(itemType, itemId) > 0) {
+                     this.player.addReward(itemType, itemId, this.stoneCount, -1);
+                     this.player.subtractGold(this.costPrice);
                      this.handleConfirm();
                   }
                } else {
@@ -648,8 +648,8 @@ public final class EnhanceScreen implements Tables {
       }
 
       ItemData superStone = GameCanvas.battle.equipAt(11);
-      if (GameCanvas.chapterOpen && superStone.count == 98) {
-         this.player.applyItemUse(superStone.baseValue, superStone.rarity, 1, -1);
+      if (GameCanvas.inMenu && superStone.count == 98) {
+         this.player.addReward(superStone.baseValue, superStone.rarity, 1, -1);
       }
 
    }
@@ -660,12 +660,12 @@ public final class EnhanceScreen implements Tables {
       int r = GameCanvas.randomRange(0, 100);
       if (r <= sr) {
          equip.increaseLevel();
-         if (equip.rarity == GameCanvas.battle.baseMaxHp(0).rarity && equip.baseValue == GameCanvas.battle.baseMaxHp(0).baseValue) {
-            GameCanvas.battle.applyItemUse2(equip, 0);
-         } else if (equip.rarity == GameCanvas.battle.baseMaxHp(1).rarity && equip.baseValue == GameCanvas.battle.baseMaxHp(1).baseValue) {
-            GameCanvas.battle.applyItemUse2(equip, 1);
-         } else if (equip.rarity == GameCanvas.battle.baseMaxHp(2).rarity && equip.baseValue == GameCanvas.battle.baseMaxHp(2).baseValue) {
-            GameCanvas.battle.applyItemUse2(equip, 2);
+         if (equip.rarity == GameCanvas.battle.equipAt(0).rarity && equip.baseValue == GameCanvas.battle.equipAt(0).baseValue) {
+            GameCanvas.battle.putItem(equip, 0);
+         } else if (equip.rarity == GameCanvas.battle.equipAt(1).rarity && equip.baseValue == GameCanvas.battle.equipAt(1).baseValue) {
+            GameCanvas.battle.putItem(equip, 1);
+         } else if (equip.rarity == GameCanvas.battle.equipAt(2).rarity && equip.baseValue == GameCanvas.battle.equipAt(2).baseValue) {
+            GameCanvas.battle.putItem(equip, 2);
          }
 
          this.yesSelected = true;
@@ -694,7 +694,7 @@ public final class EnhanceScreen implements Tables {
       this.step = 0;
       DialogScreen.clearState();
       this.needRedraw = true;
-      GameCanvas.battle.fillStats2();
+      GameCanvas.battle.applyItemEffects();
       if (mode == 10) {
          selectedIndex = -1;
          mode = 0;
@@ -706,12 +706,12 @@ public final class EnhanceScreen implements Tables {
       this.stayOpen = false;
       this.fromLoot = false;
       GameCanvas.mapMode = false;
-      GameCanvas.chapterOpen = false;
+      GameCanvas.inMenu = false;
       this.step = 0;
       this.cursor = selectedIndex;
       DialogScreen.clearState();
       this.needRedraw = true;
-      GameCanvas.battle.fillStats2();
+      GameCanvas.battle.applyItemEffects();
    }
 
    public final void cancel() {
@@ -759,7 +759,7 @@ public final class EnhanceScreen implements Tables {
          }
 
          if (type == 5) {
-            ItemData weapon = this.player.baseMaxHp(0);
+            ItemData weapon = this.player.equipAt(0);
             this.equipSlot = this.player.findEquipSlot(weapon.baseValue);
             this.targetSlot = this.equipSlot;
             short curLevel = GameCanvas.battle.equipAt(this.equipSlot).level;
@@ -773,7 +773,7 @@ public final class EnhanceScreen implements Tables {
             }
 
             if (curLevel >= 9) {
-               this.player.applyItemUse(type, id, 1, -1);
+               this.player.addReward(type, id, 1, -1);
                DialogScreen.showOptionList(attrText, (String[])null, 156, this.fromLoot ? 16 : 15, false);
                return;
             }
@@ -993,11 +993,11 @@ public final class EnhanceScreen implements Tables {
    }
 
    private void drawMapBackground(Graphics g, int x, int y, int w, int h) {
-      if (GameCanvas.mapImage == null) {
+      if (GameCanvas.mapName == null) {
          return;
       }
 
-      GfxUtil.drawAlignedText(g, GameCanvas.mapImage, 0, 0, x, y, w, h, 0, 6);
+      GfxUtil.drawAlignedText(g, GameCanvas.mapName, 0, 0, x, y, w, h, 0, 6);
    }
 
    private void drawLayout2(Graphics g, String title, int[] menuIds, int selectedIdx, int position) {
@@ -1018,7 +1018,7 @@ public final class EnhanceScreen implements Tables {
          }
 
          Sprite2.setFullClip(g);
-         GfxUtil.drawAlignedText(g, GameCanvas.labels[menuIds[i]], 0, 0, offsetX + 5, itemY, totalW - 10, charH, 0, 3);
+         GfxUtil.drawAlignedText(g, GameCanvas.dialogButtons[menuIds[i]], 0, 0, offsetX + 5, itemY, totalW - 10, charH, 0, 3);
       }
 
    }
@@ -1032,7 +1032,7 @@ public final class EnhanceScreen implements Tables {
       this.prepareView();
       menuOpen = true;
       this.buildLayouts();
-      this.setStage(GameCanvas.currentStage);
+      this.setStage(GameCanvas.chapterCount);
    }
 
    private void paintEnhance(Graphics g) {
@@ -1091,9 +1091,9 @@ public final class EnhanceScreen implements Tables {
    private void drawQuantityDialog(Graphics g, int kind, int count, int[] menuIds, int selectedIdx) {
       String title;
       if (kind == 9) {
-         title = GameCanvas.labels[1];
+         title = GameCanvas.dialogButtons[1];
       } else {
-         title = GameCanvas.labels[0];
+         title = GameCanvas.dialogButtons[0];
       }
 
       int titleLength = title.length() + 2;
@@ -1160,7 +1160,7 @@ public final class EnhanceScreen implements Tables {
             g.drawRect(boxX + 11, itemY - 1, totalW - 23, charH + 1);
          }
 
-         GfxUtil.drawAlignedText(g, GameCanvas.labels[menuIds[i]], 0, 0, boxX + 5, itemY, totalW - 10, charH, 0, 3);
+         GfxUtil.drawAlignedText(g, GameCanvas.dialogButtons[menuIds[i]], 0, 0, boxX + 5, itemY, totalW - 10, charH, 0, 3);
       }
 
    }
@@ -1182,9 +1182,9 @@ public final class EnhanceScreen implements Tables {
                      } else {
                         int itemType = slotIds[selectedIndex] / 1000;
                         int id = slotIds[selectedIndex] % 1000;
-                        if (GameCanvas.battle.itemStock(itemType, id) > 0 && priceTotal > 0 && GameCanvas.battle.canBuyItem(itemType, id, quantity)) {
+                        if (Player2.slotOf(itemType, id) > 0 && priceTotal > 0 && GameCanvas.battle.addItemCount(itemType, id, quantity)) {
                            GameCanvas.showDialog("交易成功", 1, 0);
-                           GameCanvas.battle.fillStats(priceTotal);
+                           GameCanvas.battle.subtractGold(priceTotal);
                         }
 
                         quantity = 1;
@@ -1537,7 +1537,7 @@ public final class EnhanceScreen implements Tables {
             if (this.menuIndex == 4) {
                this.cursor = 0;
                this.step = 0;
-               this.setStage(GameCanvas.currentStage);
+               this.setStage(GameCanvas.chapterCount);
             }
 
             this.buildLayouts();
@@ -1557,7 +1557,7 @@ public final class EnhanceScreen implements Tables {
             if (this.menuIndex == 4) {
                this.cursor = 0;
                this.step = 0;
-               this.setStage(GameCanvas.currentStage);
+               this.setStage(GameCanvas.chapterCount);
                this.needRedraw = true;
             }
 
@@ -1609,7 +1609,7 @@ public final class EnhanceScreen implements Tables {
             this.menuIndex = 0;
             DialogScreen.clearState();
             System.gc();
-            GameCanvas.scheduleRestart(100);
+            GameCanvas.sleepMillis(100);
             return;
          }
       } else {
@@ -1741,10 +1741,10 @@ public final class EnhanceScreen implements Tables {
                   return;
                }
 
-               if (GameCanvas.battle.level >= GameCanvas.battle.armorAt(this.targetSlot).kind) {
+               if (GameCanvas.battle.maxRoll >= GameCanvas.battle.armorAt(this.targetSlot).kind) {
                   if (GameCanvas.battle.armorAt(this.targetSlot).baseValue == 1) {
                      GameCanvas.battle.equipSet(this.targetSlot, 0);
-                     GameCanvas.battle.fillStats2();
+                     GameCanvas.battle.applyItemEffects();
                   }
 
                   DialogScreen.clearState();
@@ -1792,7 +1792,7 @@ public final class EnhanceScreen implements Tables {
                GameCanvas.mapMode = false;
                this.player.rank = 1;
                this.player.kind = this.player.rank;
-               this.player.stance = this.player.rank;
+               this.player.byteB = this.player.rank;
                if (this.player.lastMessage != null) {
                   GameCanvas.showMessage("提示：" + this.player.lastMessage);
                } else {
@@ -1896,7 +1896,7 @@ public final class EnhanceScreen implements Tables {
                   GameCanvas.mapMode = false;
                   GameCanvas.inDialog = false;
                   this.menuIndex = 0;
-                  GameCanvas.menuIndex = 0;
+                  GameCanvas.cursor = 0;
                   menuOpen = false;
                   GameCanvas.restartRequested = true;
                   GameCanvas.startGameMode(false);
@@ -1943,7 +1943,7 @@ public final class EnhanceScreen implements Tables {
                this.mapOffsetX -= 5;
             }
          } else if (GameCanvas.isKeyJustPressed(1024) && GameCanvas.targetIndex > -1 && !GameCanvas.isInputLocked()) {
-            this.game.closeScreen();
+            this.game.toggleTrade();
          }
 
       } else if (GameCanvas.inDialog) {
@@ -1951,7 +1951,7 @@ public final class EnhanceScreen implements Tables {
          GameCanvas.levelTable = (String[][])null;
          GameCanvas.inTrade = false;
       } else {
-         this.game.closeScreen();
+         this.game.toggleTrade();
       }
    }
 
@@ -1997,7 +1997,7 @@ public final class EnhanceScreen implements Tables {
       int ih = layout[3][5] + totalH;
       int col = layout[3][1] / 100;
       int row = layout[3][1] % 100;
-      ItemData equip = GameCanvas.battle.baseMaxHp(0);
+      ItemData equip = GameCanvas.battle.equipAt(0);
       short temp = equip.rarity;
       int cursorIndex;
       if (this.cursor > -1) {
@@ -2083,8 +2083,8 @@ public final class EnhanceScreen implements Tables {
       int createH = layout[1][5] + totalH;
       int cols = layout[1][1] / 100;
       int rows = layout[1][1] % 100;
-      ItemData createItem = GameCanvas.battle.baseMaxHp(1);
-      ItemData equip = GameCanvas.battle.baseMaxHp(2);
+      ItemData createItem = GameCanvas.battle.equipAt(1);
+      ItemData equip = GameCanvas.battle.equipAt(2);
       short temp1 = createItem.rarity;
       short temp2 = equip.rarity;
       int cursorIndex;
@@ -2196,7 +2196,7 @@ public final class EnhanceScreen implements Tables {
             this.focusSide = 0;
             if (mode == 5) {
                ItemData equip = GameCanvas.battle.armorAt(this.targetSlot);
-               if (GameCanvas.battle.level >= equip.kind) {
+               if (GameCanvas.battle.maxRoll >= equip.kind) {
                   if (equip.baseValue == 1) {
                      GameCanvas.battle.equipSet(this.targetSlot, 0);
                   } else if (equip.baseValue == 3) {
@@ -2205,7 +2205,7 @@ public final class EnhanceScreen implements Tables {
                      GameCanvas.battle.equipSet(this.targetSlot, 1);
                   }
 
-                  GameCanvas.battle.fillStats2();
+                  GameCanvas.battle.applyItemEffects();
                   DialogScreen.clearState();
                   this.needRedraw = true;
                } else {
@@ -2293,7 +2293,7 @@ public final class EnhanceScreen implements Tables {
       int equipGap = layout[4][6];
 
       for(int i = 0; i < 5; ++i) {
-         ItemData equip = GameCanvas.battle.baseMaxHp(7 + i);
+         ItemData equip = GameCanvas.battle.equipAt(7 + i);
          if (equip != null) {
             short count = equip.count;
             this.game.drawItemIcon(g, equip.rarity, equipX + i * (equipW + equipGap), equipY, equip.baseValue);
@@ -2367,7 +2367,7 @@ public final class EnhanceScreen implements Tables {
                tipText = tipText + "`d";
             }
 
-            DialogScreen.showTextDialog((String[])null, tipText, layout[2][1] + 32 + 12, layout[2][2] + 58 + 5, layout[2][3] - 20, layout[2][4] - 10, 0, false);
+            DialogScreen.showTextDialog((String)null, tipText, layout[2][1] + 32 + 12, layout[2][2] + 58 + 5, layout[2][3] - 20, layout[2][4] - 10, 0, false);
          }
       }
 
@@ -2377,7 +2377,7 @@ public final class EnhanceScreen implements Tables {
       int equipGap = layout[0][6];
 
       for(int i = 0; i < 4; ++i) {
-         ItemData equip = GameCanvas.battle.baseMaxHp(i + 3);
+         ItemData equip = GameCanvas.battle.equipAt(i + 3);
          if (equip != null) {
             this.game.drawClippedIcon(g, equip.mainValue, equipX + 1 + i * (equipW + equipGap), equipY + 1, itemW + 3, itemH, equip.baseValue);
          } else {
@@ -2405,7 +2405,7 @@ public final class EnhanceScreen implements Tables {
          return false;
       } else {
          for(int i = 0; i < 4; ++i) {
-            ItemData equip = GameCanvas.battle.baseMaxHp(3 + i);
+            ItemData equip = GameCanvas.battle.equipAt(3 + i);
             if (equip != null && selected.rarity == equip.rarity) {
                return true;
             }
@@ -2461,7 +2461,7 @@ public final class EnhanceScreen implements Tables {
                GameCanvas.battle.equipSet(this.targetSlot, this.listIndex + 3);
                selectedIndex = -1;
                this.step = 0;
-               GameCanvas.battle.fillStats2();
+               GameCanvas.battle.applyItemEffects();
             } else {
                GameCanvas.showDialog("该物品已装备!!!", 1, 0);
                this.step = 0;
@@ -2510,7 +2510,7 @@ public final class EnhanceScreen implements Tables {
 
    public final void releaseResources() {
       this.game.zheImage = null;
-      this.game.releaseAssets();
+      this.game.clearItemIcons();
       layout = (int[][])null;
       borderImage = null;
    }
@@ -2524,7 +2524,7 @@ public final class EnhanceScreen implements Tables {
 
    public final void prepareView() {
       menuOpen = false;
-      this.game.prepareAssets();
+      this.game.loadItemIcons();
       this.loadBorderImage();
    }
 
@@ -2536,19 +2536,19 @@ public final class EnhanceScreen implements Tables {
       case -1:
          return GameCanvas.battle.maxHp();
       case 0:
-         return GameCanvas.battle.level;
+         return GameCanvas.battle.maxRoll;
       case 1:
          return GameCanvas.battle.hp;
       case 2:
-         return GameCanvas.battle.hasEquipId();
+         return GameCanvas.battle.getAttackBase();
       case 3:
-         return GameCanvas.battle.totalStamina();
+         return GameCanvas.battle.rangeBase();
       case 4:
-         return GameCanvas.battle.defensePower();
+         return GameCanvas.battle.getBonusPercent();
       case 5:
-         return GameCanvas.battle.totalAgility();
+         return GameCanvas.battle.resistBase();
       case 6:
-         return GameCanvas.battle.totalStrength();
+         return GameCanvas.battle.luckBase();
       case 17:
          return GameCanvas.battle.totalKills;
       case 18:

@@ -33,7 +33,7 @@ public abstract class Fighter {
     public byte ownerMode;
     public Fighter owner;
     public boolean removed = false;
-    public boolean blocked = false;
+    public boolean guarding = false;
     public long[][] buffTimes = new long[2][2];
     public short[][] buffs = new short[2][6];
     private short[] buffIcons = new short[2];
@@ -57,7 +57,7 @@ public abstract class Fighter {
     public int maxLevel = -1;
     public int lastSelected = -1;
 
-    public final void addAttacker(Fighter fighter) {
+    public final void setAttacker(Fighter fighter) {
         int index;
         if ((index = indexOfAttacker(fighter)) != -1) {
             this.scores[index] += fighter.power;
@@ -126,7 +126,7 @@ public abstract class Fighter {
     public final void attack(GameCanvas canvas, Fighter fighter) {
         computeDodge(fighter);
         int roll;
-        if ((roll = GameCanvas.randomInt(0, 100)) > this.dodgeDiff) {
+        if ((roll = GameCanvas.randomRange(0, 100)) > this.dodgeDiff) {
             this.damageValues[this.popupIndex] = 0;
             return;
         }
@@ -140,11 +140,11 @@ public abstract class Fighter {
         int i = 0;
         switch (fighter.hitType) {
             case 1:
-                this.damageValues[this.popupIndex] = (fighter.getAttackBase() - getDefense()) * GameCanvas.randomInt(80, 100) / 100 * fighter.multiplier;
+                this.damageValues[this.popupIndex] = (fighter.getAttackBase() - getDefense()) * GameCanvas.randomRange(80, 100) / 100 * fighter.multiplier;
                 break;
             case 3:
                 int damage;
-                int neutral = (damage = (fighter.getAttackBase() - getDefense()) * GameCanvas.randomInt(80, 100) / 100) * fighter.multiplier;
+                int neutral = (damage = (fighter.getAttackBase() - getDefense()) * GameCanvas.randomRange(80, 100) / 100) * fighter.multiplier;
                 this.damageValues[this.popupIndex] = neutral * fighter.getBonusPercent() / 100;
                 this.popupCrit[this.popupIndex] = 1;
                 GameCanvas.startShake(3);
@@ -152,7 +152,7 @@ public abstract class Fighter {
                 break;
         }
         if (this.damageValues[this.popupIndex] <= 0) {
-            this.damageValues[this.popupIndex] = GameCanvas.randomInt(1, fighter.maxRoll / 5 + 1);
+            this.damageValues[this.popupIndex] = GameCanvas.randomRange(1, fighter.maxRoll / 5 + 1);
         }
         applyDamageToTargets(canvas, fighter, this.damageValues[this.popupIndex]);
         applyAfterEffects(canvas, fighter, this.damageValues[this.popupIndex]);
@@ -169,9 +169,9 @@ public abstract class Fighter {
                 if (GameCanvas.battle.actorList) {
                     GameCanvas.battle.actorList = false;
                     if (this.popupCrit[this.popupIndex] == 1) {
-                        GameCanvas.battle.applyItemUse(true);
+                        GameCanvas.battle.updateTick(true);
                     } else {
-                        GameCanvas.battle.applyItemUse(false);
+                        GameCanvas.battle.updateTick(false);
                     }
                 }
             } else {
@@ -224,10 +224,10 @@ public abstract class Fighter {
     }
 
     private void applySkillEffect(GameCanvas canvas, Fighter fighter, int skillId, int dmgBase, int level) {
-        int roll = GameCanvas.randomInt(0, 100);
+        int roll = GameCanvas.randomRange(0, 100);
         switch (skillId) {
             case 1:
-                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomInt(0, 100) < fighter.getDodgeChance() + TickTimer.getStatValue(skillId, level)) {
+                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 100) < fighter.getDodgeChance() + TickTimer.getStatValue(skillId, level)) {
                     dmgBase = dmgBase * fighter.getBonusPercent() / 100;
                     this.popupCrit[this.popupIndex] = 1;
                 }
@@ -235,7 +235,7 @@ public abstract class Fighter {
                 break;
             case 2:
                 if (this.popupCrit[this.popupIndex] == 0) {
-                    if (GameCanvas.randomInt(0, 80) < fighter.getDodgeChance() + TickTimer.getStatValue(skillId, level)) {
+                    if (GameCanvas.randomRange(0, 80) < fighter.getDodgeChance() + TickTimer.getStatValue(skillId, level)) {
                         dmgBase = dmgBase * fighter.getBonusPercent() / 100;
                         this.popupCrit[this.popupIndex] = 1;
                     }
@@ -243,7 +243,7 @@ public abstract class Fighter {
                 this.damageValues[this.popupIndex] = dmgBase;
                 break;
             case 3:
-                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomInt(0, 60) < fighter.getDodgeChance() + TickTimer.getStatValue(skillId, level)) {
+                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 60) < fighter.getDodgeChance() + TickTimer.getStatValue(skillId, level)) {
                     dmgBase = dmgBase * fighter.getBonusPercent() / 100;
                     this.popupCrit[this.popupIndex] = 1;
                 }
@@ -314,7 +314,7 @@ public abstract class Fighter {
                     }
                 }
                 if (roll < level * 5 + 45) {
-                    canvas.applyHitEffect(fighter, this);
+                    canvas.applyKnockback(fighter, this);
                 }
                 break;
             case 107:
@@ -361,7 +361,7 @@ public abstract class Fighter {
                         break;
                     }
                 }
-                canvas.applyHitEffect(fighter, this);
+                canvas.applyKnockback(fighter, this);
                 break;
             case 114:
                 addBuff(105, 0, 7, 3);
@@ -370,7 +370,7 @@ public abstract class Fighter {
     }
 
     private void applyResist(int skillId, int p) {
-        int roll = GameCanvas.randomInt(0, 100);
+        int roll = GameCanvas.randomRange(0, 100);
         switch (skillId) {
             case 112:
                 if (this instanceof Player2) {
@@ -389,7 +389,7 @@ public abstract class Fighter {
         applySkillEffect(canvas, target, skillId, damage, level);
     }
 
-    public final void updateBuffs(long currentTime) {
+    public final void tick(long currentTime) {
         beginBuffUpdate();
         for (int i = 0; i < this.buffTimes.length; i++) {
             if (this.buffTimes[i][0] > 0) {
@@ -512,9 +512,9 @@ public abstract class Fighter {
                 } else if (this.buffs[i][3] / 2 == 2) {
                     mod = 16384;
                 }
-                GameCanvas.getResources().drawIcon(g, s[i], (x - ((y2 * 9) / 2)) + (i * 9), y3, mod);
+                GameCanvas.getInstance().drawStatusIcon(g, s[i], (x - ((y2 * 9) / 2)) + (i * 9), y3, mod);
             } else {
-                GameCanvas.getResources().drawIcon(g, s[i], (x - ((y2 * 9) / 2)) + (i * 9), y3, 0);
+                GameCanvas.getInstance().drawStatusIcon(g, s[i], (x - ((y2 * 9) / 2)) + (i * 9), y3, 0);
             }
         }
     }
@@ -532,8 +532,8 @@ public abstract class Fighter {
         this.popupActive[this.popupIndex] = 1;
         this.popupFrame[this.popupIndex] = 0;
         this.popupTimer[this.popupIndex] = frameTable[0][0];
-        this.popupX[this.popupIndex] = px + GameCanvas.randomInt(-2, 3);
-        this.popupY[this.popupIndex] = py + GameCanvas.randomInt(-2, 0);
+        this.popupX[this.popupIndex] = px + GameCanvas.randomRange(-2, 3);
+        this.popupY[this.popupIndex] = py + GameCanvas.randomRange(-2, 0);
         this.popupIndex = this.popupIndex + 1;
         if (this.popupIndex > 2) {
             this.popupIndex = 0;
@@ -548,12 +548,12 @@ public abstract class Fighter {
                 int digits = textBuffer.length() - 1;
                 textBuffer.setLength(0);
                 if (this.damageValues[i] == 0) {
-                    Sprite2.setClip(g, ((this.popupX[i] - offsetX) - (GameCanvas.getResources().magicIcons[0].getWidth() >> 1)), ((this.popupY[i] - offsetY) - h), GameCanvas.getResources().magicIcons[0].getWidth(), GameCanvas.getResources().magicIcons[0].getHeight());
-                    Sprite2.drawImageTransformed(g, GameCanvas.getResources().magicIcons[0], 0, this.popupX[i] - offsetX, (this.popupY[i] - offsetY) - h, 17);
+                    Sprite2.setClip(g, ((this.popupX[i] - offsetX) - (GameCanvas.getInstance().magicIcons[0].getWidth() >> 1)), ((this.popupY[i] - offsetY) - h), GameCanvas.getInstance().magicIcons[0].getWidth(), GameCanvas.getInstance().magicIcons[0].getHeight());
+                    Sprite2.drawImageTransformed(g, GameCanvas.getInstance().magicIcons[0], 0, this.popupX[i] - offsetX, (this.popupY[i] - offsetY) - h, 17);
                 } else if (this.damageValues[i] < 0) {
                     if (this.damageValues[i] == -1) {
-                        Sprite2.setClip(g, ((this.popupX[i] - offsetX) - (GameCanvas.getResources().magicIcons[1].getWidth() >> 1)), ((this.popupY[i] - offsetY) - h), GameCanvas.getResources().magicIcons[1].getWidth(), GameCanvas.getResources().magicIcons[1].getHeight());
-                        Sprite2.drawImageTransformed(g, GameCanvas.getResources().magicIcons[1], 0, this.popupX[i] - offsetX, (this.popupY[i] - offsetY) - h, 17);
+                        Sprite2.setClip(g, ((this.popupX[i] - offsetX) - (GameCanvas.getInstance().magicIcons[1].getWidth() >> 1)), ((this.popupY[i] - offsetY) - h), GameCanvas.getInstance().magicIcons[1].getWidth(), GameCanvas.getInstance().magicIcons[1].getHeight());
+                        Sprite2.drawImageTransformed(g, GameCanvas.getInstance().magicIcons[1], 0, this.popupX[i] - offsetX, (this.popupY[i] - offsetY) - h, 17);
                     } else {
                         GameCanvas.hud.drawNumber(g, -this.damageValues[i], (getLocation().posX + (this.popupX[i] - offsetX)) - (((digits + 1) * 6) >> 1), (getLocation().posY + (this.popupY[i] - offsetY)) - h, 1, 8);
                     }

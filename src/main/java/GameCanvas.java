@@ -533,7 +533,7 @@ public final class GameCanvas
             public final void run() {
                 switch (GameCanvas.this.runStage) {
                     case 0:
-                        GameCanvas.this.initStage();
+                        GameCanvas.this.initResources();
                         break;
                     case 1:
                         if (menuScreen != null && !isScriptStopped(activeScript)) {
@@ -713,7 +713,7 @@ public final class GameCanvas
         }
     }
 
-    private static void stopRunning() {
+    private static void exitGame() {
         running = false;
     }
 
@@ -728,7 +728,7 @@ public final class GameCanvas
                 battle.rank = 1;
                 battle.kind = battle.rank;
                 battle.resetStatus();
-                refreshUnits();
+                playStandAnimation();
                 for (int i = 0; i < enemyUnits.length; i++) {
                     Combatant unit = enemyUnits[i];
                     unit.setSkill(unit.sprite, unit.level, false);
@@ -750,7 +750,7 @@ public final class GameCanvas
         this.hero.init();
     }
 
-    private void enterBattle() {
+    private void openGameMenu() {
         resetLevel();
         inBattle = true;
         this.hero.menuIndex = 0;
@@ -778,7 +778,7 @@ public final class GameCanvas
         DialogScreen.showOptionList("`sH请选择章节", names, 156, 18, false);
     }
 
-    private void enterDialog() {
+    private void openSystemMenu() {
         resetLevel();
         inDialog = true;
         exitRequested = true;
@@ -960,7 +960,7 @@ public final class GameCanvas
         }
     }
 
-    private void drawChoices(Graphics graphics) {
+    private void drawSpecial(Graphics graphics) {
         if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
             startChoice(this.choiceIndex);
             this.choiceIndex = 0;
@@ -1051,7 +1051,7 @@ public final class GameCanvas
         switch(phase) {
             case 0:
                 initResources();
-                resetSettings();
+                initMidi();
                 loadFromRecordStore("ZhenII_KeyValue_hytx");
                 setState(5);
                 requestMusic(0);
@@ -1095,7 +1095,7 @@ public final class GameCanvas
                 if (mapMode) {
                     mapRedraw = false;
                     hero.update();
-                    updateMap();
+                    updateCamera();
                     drawMap(screenGraphics);
                     hero.paint(screenGraphics);
                     break;
@@ -1163,7 +1163,7 @@ public final class GameCanvas
                     drawStatusPanel(g);
                     drawLetterbox(screenGraphics, true);
                     if (letterboxHeight >= letterboxMax - 1) {
-                        finishLetterbox();
+                        resumeActiveScript();
                     }
                     break;
                 }
@@ -1257,7 +1257,7 @@ public final class GameCanvas
         int translateY = g.getTranslateY();
         g.translate(originX - translateX, originY - translateY);
         if (progressCount % 2 == 1) {
-            g.translate(randomInt(1, 3), randomInt(4, 8));
+            g.translate(randomRange(1, 3), randomRange(4, 8));
         }
 
         if (progressCount < progressGoal) {
@@ -1446,7 +1446,7 @@ public final class GameCanvas
             "装备最高可强化到9级。",
             "游戏中可以随时保存游戏。",
             "读取进度或死亡后，从城镇继续游戏。",};
-        return tips[randomInt(0, tips.length - 1)];
+        return tips[randomRange(0, tips.length - 1)];
     }
 
     private static String randomHint() {
@@ -1460,7 +1460,7 @@ public final class GameCanvas
             "武器强化到9级，可获得终极攻击招式。",
             "强化石可在随身商店购买。",
             "超级强化石可以100%强化成功。",};
-        return hints[randomInt(0, hints.length - 1)];
+        return hints[randomRange(0, hints.length - 1)];
     }
 
     public static boolean isIdle() {
@@ -1468,7 +1468,7 @@ public final class GameCanvas
     }
 
     private static void tryLoad() {
-        if (anyKeyJustPressed() && loaderReady) {
+        if (anyKeyJustPressed() && effectShown) {
             setState(3);
             clearKeyState();
             loadFromRecordStore("ZhenII_Loader_hytx");
@@ -1589,6 +1589,10 @@ public final class GameCanvas
             cursor = -1;
         }
 
+    }
+
+    private static void applyOptions() {
+        requestMusic(currentSlot);
     }
 
     private void handleEquipInput() {
@@ -1792,7 +1796,7 @@ public final class GameCanvas
 	/**
 	 * 存档栏选择界面的按键响应
 	 */
-	private static void handleSlotSelectKeys() {
+	private static void handleSlotInput() {
 		// 上键或2键
 		if (isKeyJustPressed(16388)) {
 			keyState[3] = 1;
@@ -1817,7 +1821,7 @@ public final class GameCanvas
 			}
 			// 右软键
 			if (isKeyJustPressed(262144)) {
-				prepareSaveMenu();
+				clearKeyState();
 				setState(3);
 				cursor = 0;
 			}
@@ -1827,7 +1831,7 @@ public final class GameCanvas
 	/**
 	 * 存档操作菜单的按键响应
 	 */
-	private void handleSlotMenuKeys() {
+	private void drawLoadProgress() {
 		if (isKeyJustPressed(16388)) {
 			cursor--;
 			if (cursor < 0) {
@@ -1860,7 +1864,7 @@ public final class GameCanvas
 	/**
 	 * 删除存档确认界面的按键响应
 	 */
-	private void handleDeleteConfirmKeys() {
+	private void updateLoadMenu() {
 		if (!isKeyJustPressed(16388) && !isKeyJustPressed(33024)) {
 			if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
 				if (isKeyJustPressed(262144)) {
@@ -1871,8 +1875,8 @@ public final class GameCanvas
 			}
 			if (confirmDelete) {
 				deleteRecord(slotChoiceIndex == 0 ? "ZhenII_1_hytx" : "ZhenII_2_hytx");
-				showMessage("删除成功", 1, 0);
-				loadRecord("ZhenII_Loader_hytx");
+				showDialog("删除成功", 1, 0);
+				loadFromRecordStore("ZhenII_Loader_hytx");
 			}
 			setState(12);
 			return;
@@ -1897,12 +1901,12 @@ public final class GameCanvas
 			slotChoiceIndex = -1;
 			screenStates[3] = 1;
 			initNewGame();
-			loadRecord(name);
+			loadFromRecordStore(name);
 			markLoadReady();
 		} else {
 			startNewGame();
 		}
-		loadRecord("SMS_HYTX_ZHENII");
+		loadFromRecordStore("SMS_HYTX_ZHENII");
 	}
 
 	/**
@@ -1950,6 +1954,11 @@ public final class GameCanvas
 		if (isKeyJustPressed(262144)) {
 			openSystemMenu();
 		}
+	}
+
+	private void handleGameInput() {
+		runFrame();
+		handleGameplayKeys();
 	}
 
 	/**
@@ -2006,12 +2015,12 @@ public final class GameCanvas
 	 * 绘制当前场景
 	 */
    private void drawFrame() {
-	   beginFrame();
+	   updateCamera();
       if(poster > 0) {
 		  paintBackgroundSlots(screenGraphics);
       } else {
-		  drawMap(cameraX, cameraY);
-    	  SpriteRenderer.renderAll(screenGraphics, cameraX, cameraY);
+		  drawMapView(cameraX, cameraY);
+    	  Renderable.renderAll(screenGraphics, cameraX, cameraY);
       }
    }
 
@@ -2019,7 +2028,7 @@ public final class GameCanvas
 	 * 重置屏幕
 	 */
    public final void resetScreen() {
-	   showScreen(activeScript);
+	   suspendScript(activeScript);
       this.letterboxHeight = 0;
    }
 
@@ -2028,20 +2037,20 @@ public final class GameCanvas
 	 */
     private void updateState(boolean flag) {
       if(flag) {
-    	  beginFrame();
+    	  updateCamera();
          if(poster > 0) {
 			 paintBackgroundSlots(screenGraphics);
 
             return;
          }
 
-         drawMap(cameraX, cameraY);
+         drawMapView(cameraX, cameraY);
 
          if(battle != null) {
             battle.updateStatus();
          }
 
-	 SpriteRenderer.renderAll(screenGraphics, cameraX, cameraY);
+	 Renderable.renderAll(screenGraphics, cameraX, cameraY);
       }
 
       switch(pendingAction2) {
@@ -2059,8 +2068,8 @@ public final class GameCanvas
          }
       	 break;
       case 1: {
-         int x = clamp(targetPosX, cameraMinX, cameraMaxX);
-         int y = clamp(targetPosY, cameraMinY, cameraMaxY);
+         int x = clampValue(targetPosX, cameraMinX, cameraMaxX);
+         int y = clampValue(targetPosY, cameraMinY, cameraMaxY);
          if(cameraX == x && cameraY == y) {
             finished = true;
          }
@@ -2069,23 +2078,23 @@ public final class GameCanvas
       case 2:
          for(int i = 0; i < activeCount; ++i) {
             Sprite3 sprite = activeSprites[i];
-            if(sprite.extraData[0] == sprite.posX && sprite.extraData[1] == sprite.posY) {
+            if(sprite.path[0] == sprite.posX && sprite.path[1] == sprite.posY) {
                removeSprite(i);
                if(sprite.equals(battle.actor)) {
                   battle.setPosition(sprite.posX, sprite.posY);
                   actionPending = false;
-                  onHeroMoved();
+                  playStandAnimation();
                } else if(sprite.script != null) {
                   sprite.script.setPosition(sprite.posX, sprite.posY);
-                  sprite.setAction(4 + sprite.script.facing, true);
+                  sprite.setAction(4 + sprite.script.rank, true);
                } else {
-                  finishSpriteMove(sprite);
+                  refreshPlayerAnimation(sprite);
                }
             }
 
             // 每帧向目标点移动最多extraData[2]
-            sprite.posX = clamp(sprite.extraData[0], sprite.posX - sprite.extraData[2], sprite.posX + sprite.extraData[2]);
-			sprite.posY = clamp(sprite.extraData[1], sprite.posY - sprite.extraData[2], sprite.posY + sprite.extraData[2]);
+            sprite.posX = clampValue(sprite.path[0], sprite.posX - sprite.path[2], sprite.posX + sprite.path[2]);
+			sprite.posY = clampValue(sprite.path[1], sprite.posY - sprite.path[2], sprite.posY + sprite.path[2]);
          }
 
          if(activeCount <= 0) {
@@ -2117,7 +2126,7 @@ public final class GameCanvas
 
       if(finished) {
          pendingAction2 = -1;
-         resumeScript();
+         resumeActiveScript();
       }
    }
 
@@ -2130,13 +2139,13 @@ public final class GameCanvas
 			battle.addHp = 0;
 			battle.expForLevelCalc = false;
 			battle.updateStatus();
-			onHeroMoved();
+			playStandAnimation();
 		}
 
 		for(int i = 0; i < Sprite3.unusedCount; ++i) {
 				if(Sprite3.spareSprites[i].overlayIndex >= 0) {
 					Combatant enemy;
-					(enemy = enemyUnits[Sprite3.spareSprites[i].overlayIndex]).startStateB(enemy.facing);
+					(enemy = enemyUnits[Sprite3.spareSprites[i].overlayIndex]).startStateB(enemy.rank);
 				}
 		}
    }
@@ -2146,17 +2155,17 @@ public final class GameCanvas
 	 */
 	private void paintScene(Graphics g) {
 		if (!inCutscene) {
-			updateEffects();
-			drawScene(g);
-			drawHud(g);
+			updateTouching();
+			drawWorld(g);
+			drawStatusPanel(g);
 			if (showOverlay) {
 				effectSpawner.draw(g, getHeroFrames(), cameraX, cameraY);
 				return;
 			}
 		} else {
-			beginFrame();
-			drawMap(cameraX, cameraY);
-			SpriteRenderer.renderAll(screenGraphics, cameraX, cameraY);
+			updateCamera();
+			drawMapView(cameraX, cameraY);
+			Renderable.renderAll(screenGraphics, cameraX, cameraY);
 		}
 	}
 
@@ -2164,15 +2173,15 @@ public final class GameCanvas
 	 * 用半透明颜色覆盖全屏
 	 */
    private static void drawTintedScreen(Graphics g, int flag) {
-      GraphicsHelper.reset(g);
-      AlphaRect.fill(g, 0, 0, 240, 320, flag | -2147483648);
+      Sprite2.setFullClip(g);
+      GfxUtil.fillRect(g, 0, 0, 240, 320, flag | -2147483648);
    }
 
 	/**
 	 * 背景填充纯色
 	 */
    private static void fillScreen(Graphics g, int flag) {
-      GraphicsHelper.reset(g);
+      Sprite2.setFullClip(g);
       g.setColor(flag);
       g.fillRect(0, 0, 240, 320);
    }
@@ -2181,7 +2190,7 @@ public final class GameCanvas
 	 * 用纯色填充矩形
 	 */
    private static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
-      GraphicsHelper.reset(g);
+      Sprite2.setFullClip(g);
       g.setColor(color);
       g.fillRect(x, y, width, height);
    }
@@ -2190,33 +2199,39 @@ public final class GameCanvas
 	 * 重新开始当前关卡
 	 */
    private void restartLevel() {
-	   clearEvents();
+	   restorePreviousSlot();
       menuOpen = false;
       hideUi = false;
-      StageData.clearState();
+      DialogScreen.clearState();
       battle.addHp = 0;
-	  resetUnits();
+	  resetPlayerState();
       needsReset = false;
 	  battle.updateStatus();
       battle.addCritRate();
       battle.fillStats();
-      startEvent(expCount, -1, -1, (short)currentSlot,
+      enterMap(expCount, -1, -1, (short)currentSlot,
     		  false, false);
    }
 
 	/**
 	 * 关卡地图绘图
 	 */
-	private void paintWithOverlay(Graphics g) {
-		beginFrame();
-    	drawMap(cameraX, cameraY);
-    	SpriteRenderer.renderAll(g, cameraX, cameraY);
+	private void drawGameOver(Graphics g) {
+		updateCamera();
+    	drawMapView(cameraX, cameraY);
+    	Renderable.renderAll(g, cameraX, cameraY);
        if(ShopDialog.refreshFlag) {
     	   ShopDialog.paint(g);
+       } else if(savedPartyLevel > 0) {
+          setState(4);
+          handleRecovery();
+       } else {
+          needsReset = true;
        }
        
        if(needsReset) {
           restartLevel();
+          setState(4);
        }
 
     }
@@ -2227,9 +2242,9 @@ public final class GameCanvas
    public static void startGameplay() {
       menuOpen = false;
       hideUi = false;
-	  StageData.clearState();
+	  DialogScreen.clearState();
       battle.addHp = 0;
-	  resetUnits();
+	  resetPlayerState();
 	  battle.updateStatus();
       battle.addCritRate();
       battle.fillStats();
@@ -2245,16 +2260,16 @@ public final class GameCanvas
    private void initNewGame() {
       shortTable = new short[]{0, 1000, 7, -1, 1, 1, 2000, 1, -1, 1, 2, 3000, 1, -1, 1, 7, 1, 0, -1, 20, 8, 3, 0, -1, 3, 9, 5000, 0, -1, 0, 10, 5001, 0, -1, 0, 11, 5002, 0, -1, 0, 12, 1000, 7, -1, 1, 20, 2000, 1, -1, 1, 24, 3000, 1, -1, 1};
       bonusData = new short[]{0};
-	  resetFlags();
+	  clearKeyState();
 	  ItemData.initTables();
 
       try {
-    	  loadLevel(1, -1);
+    	  openScriptFile(1, -1);
       } catch (Exception e) {
     	  e.printStackTrace();
       }
 
-	  resetItems();
+	  ensureBattle();
 	  battle.resetPlayer();
    }
 
@@ -2264,7 +2279,7 @@ public final class GameCanvas
    private void setupStage() {
 	  loadImages();
 	  initMap();
-	  initSprites();
+	  initMapSprites();
       requestMusic(1);
    }
 
@@ -2299,8 +2314,8 @@ public final class GameCanvas
 		  battle.gainGold();
          setState(4);
 		  startGameMode(true);
-		  startTransition(0, 1);
-		  showScreen(savedSlots[0]);
+		  startEvent(0, 1);
+		  suspendScript(savedSlots[0]);
       }
 
    }
@@ -2339,12 +2354,12 @@ public final class GameCanvas
          try {
 			 savedSlots[0] = -1;
 			 savedSlots[1] = -1;
-			 loadLevel(0, loadSlot);
+			 openScriptFile(0, loadSlot);
          } catch (Exception e) {
          }
 
          currentSlot = 1;
-		  startEvent(expCount, -1, -1, (short)currentSlot, false, false);
+		  enterMap(expCount, -1, -1, (short)currentSlot, false, false);
       }
    }
 
@@ -3296,7 +3311,7 @@ public final class GameCanvas
         System.arraycopy(keyMasks, 0, keyCodes, 0, keyMasks.length);
     }
 
-    private static void setKeyCode(int action, int keyCode) {
+    private static void setItemSlot(int action, int keyCode) {
         int unused = 0;
         int value = keyCode;
         for (int i = 0; i < keyCodes.length; i++) {
@@ -3370,7 +3385,7 @@ public final class GameCanvas
         clearKeyState();
     }
 
-    private void restartGame() {
+    private void startNewGame() {
         releaseLevelResources();
 
         try {
@@ -3397,7 +3412,7 @@ public final class GameCanvas
         loadFlags |= 1L << bit;
     }
 
-    private void loadHudImages() {
+    private void loadImages() {
         loadAiTable();
         numberImages[0] = loadImage("/num_small.png");
         numberImages[1] = loadImage("/num_large.png");
@@ -3450,7 +3465,7 @@ public final class GameCanvas
         }
     }
 
-    private void startBattle() {
+    private void initMap() {
         noticeTime = gameTime;
         easyMode = true;
         mapChanged = true;
@@ -3601,7 +3616,7 @@ public final class GameCanvas
         scratchInts = new int[5];
     }
 
-    private static void drawIfDirty(Graphics g) {
+    private static void drawMap(Graphics g) {
         if (exitRequested) {
             exitRequested = false;
             drawMapView(cameraX, cameraY);
@@ -5685,7 +5700,7 @@ public final class GameCanvas
                            battle.resumeState = battle.captureState();
                            prepareTransition();
                            actionDone = false;
-                           startTransition(0, Player2.clampStats);
+                           startEvent(0, Player2.clampStats);
                            break;
                         }
                      }
@@ -5735,7 +5750,7 @@ public final class GameCanvas
                         battle.resumeState = battle.captureState();
                         prepareTransition();
                         actionDone = false;
-                        startTransition(0, Player2.clampStats);
+                        startEvent(0, Player2.clampStats);
                         break;
                      }
                   }
@@ -5867,7 +5882,7 @@ public final class GameCanvas
       enterMap(warpX, warpY, warpMap, warpDir, false, false);
    }
 
-   private static boolean hasSaveRecord(String name) {
+   private static boolean recordExists(String name) {
       try {
          recordStore = RecordStore.openRecordStore(name, true);
          if(recordStore.getNumRecords() >= 1) {
@@ -5887,7 +5902,7 @@ public final class GameCanvas
       return false;
    }
 
-   private static void clearSaveRecord(String name) {
+   private static void deleteRecord(String name) {
       try {
          RecordStore.deleteRecordStore(name);
          if(name.equals("ZhenII_1_hytx")) {
@@ -6291,6 +6306,7 @@ public final class GameCanvas
             keyValue[i] = in.readInt();
          }
 
+         musicMode = in.readByte();
          in.close();
          input.close();
       } catch (IOException e) {
@@ -6309,6 +6325,7 @@ public final class GameCanvas
          for (int i = 0; i < 12; ++i) {
             out.writeInt(keyValue[i]);
          }
+         out.writeByte(musicMode);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -6551,7 +6568,7 @@ public final class GameCanvas
       GameCanvas.phaseArg = phaseArg;
       frameCounter = 0;
       if (lookupReady) {
-         titleIndex = randomInt(0, 4);
+         titleIndex = randomRange(0, 4);
       }
       if (titleIndex != -1) {
          TR_DURATION = lookupBytes[titleIndex];
@@ -6826,14 +6843,14 @@ public final class GameCanvas
 
     // ===== 各页面 paint* =====
 
-    private void paintSplash(Graphics g) {
+    private void drawSplash(Graphics g) {
         if (imageIndex >= imageCount) return;
         fillScreen(g, imageIds[imageIndex]);
         if (splashImages[imageIndex] != null)
             Sprite2.drawImageTransformed(g, splashImages[imageIndex], 0, 120, 160, 3);
     }
 
-    private static void paintSoundPrompt(Graphics g) {
+    private static void drawSoundMenu(Graphics g) {
         fillScreen(g, 0);
         GfxUtil.drawAlignedText(g, "开启音乐？", 0xffffff, 0, 0, 0, 240, 320, 495, 3);
         GfxUtil.drawAlignedText(g, "是", 0xffffff, 0, 0, 0, 240, 320, 495, 36);
@@ -8082,4 +8099,767 @@ public final class GameCanvas
         DialogScreen.drawBackground(graphics);
         GfxUtil.drawAlignedText(graphics, text, 16777215, 16711926, 73, 4, 95, 30, 0, 3);
     }
+
+ public static int speedLvs = 0;
+
+ /**
+  * 近身攻击判定：用攻击者精灵的攻击框检测所有敌人
+  */
+ private void checkMeleeHit(Sprite3 sprite, Fighter attacker) {
+  if (enemyUnits != null && sprite != null) {
+   short[] attackBox = GameCanvas.selfRect;
+   short[] bodyBox = GameCanvas.frameBox;
+   boolean hit = false;
+   short[] attackMin = GameCanvas.selfBoxStart;
+   short[] attackMax = GameCanvas.selfBoxEnd;
+   short[] targetMin = GameCanvas.boxMinB;
+   short[] targetMax = GameCanvas.boxMaxB;
+   System.arraycopy(sprite.sprite.getOffsetB(sprite.frameId), 0, attackBox, 0, attackBox.length);
+   if (attacker != null && attacker instanceof Combatant && sprite.finished) {
+    Combatant enemy;
+    if (!(enemy = (Combatant) attacker).removed) {
+     enemy.startStateB(enemy.rank);
+     enemy.sprite.looping = true;
+    }
+    enemy.idle = true;
+    enemy.ready = true;
+    return;
+   }
+   if (attackBox[0] == attackBox[2] && attackBox[1] == attackBox[3]) {
+    return;
+   }
+   if (!actionDone && !Player2.powerful || attacker == null || !battle.equals(attacker)) {
+    setPoint(attackMin, sprite.posX + attackBox[0], sprite.posY + attackBox[1]);
+    setPoint(attackMax, sprite.posX + attackBox[2], sprite.posY + attackBox[3]);
+   } else {
+    byte[] dashOffset = this.offsetBuffer;
+    if (actionDone) {
+     byte reach = (byte) (scrollOffset * 64 / 100);
+     switch (battle.facing) {
+      case 0:
+       dashOffset[0] = 0;
+       dashOffset[1] = 0;
+       dashOffset[2] = 0;
+       dashOffset[3] = (byte) reach;
+       break;
+      case 1:
+       dashOffset[0] = 0;
+       dashOffset[1] = (byte) -reach;
+       dashOffset[2] = 0;
+       dashOffset[3] = 0;
+       break;
+      case 2:
+       dashOffset[0] = 0;
+       dashOffset[1] = 0;
+       dashOffset[2] = (byte) reach;
+       dashOffset[3] = 0;
+       break;
+      case 3:
+       dashOffset[0] = (byte) -reach;
+       dashOffset[1] = 0;
+       dashOffset[2] = 0;
+       dashOffset[3] = 0;
+       break;
+      default:
+       break;
+     }
+    }
+    setPoint(attackMin, sprite.posX + attackBox[0] + dashOffset[0], sprite.posY + attackBox[1] + dashOffset[1]);
+    setPoint(attackMax, sprite.posX + attackBox[2] + dashOffset[2], sprite.posY + attackBox[3] + dashOffset[3]);
+   }
+   for (int i = 0; i < enemyUnits.length; i++) {
+    Combatant enemy;
+    Sprite3 target = (enemy = enemyUnits[i]).sprite;
+    if (enemy.ownerMode != 0 && !sprite.moving && !enemy.removed && !target.disabled && target.visible) {
+     if (attacker != null && attacker instanceof Combatant && ((Combatant) attacker).dirMode == 2) {
+      System.arraycopy(target.sprite.getOffsetA(target.frameId), 0, bodyBox, 0, bodyBox.length);
+      setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
+      setPoint(targetMax, target.posX + bodyBox[2], target.posY + bodyBox[3]);
+     } else {
+      setPoint(targetMin, target.posX + target.boundLeft, target.posY + target.boundTop);
+      setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
+     }
+     if ((!battle.actor.equals(sprite) || battle.facing != 0
+       || (actionDone ? playerY >= targetMax[1] : sprite.posY >= targetMax[1]))
+       && rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
+      if (enemy.guarding) {
+       enemy.guarding = false;
+       enemy.setSkill(target, 26, false);
+       enemy.setHitDuration(target.sprite.getTotalSpan(26));
+       enemy.forceAttack = true;
+      } else {
+       int hurtTime = 4;
+       if (enemy.kind2 != 4 && enemy.kind2 != 9 && enemy.kind2 != 20 && enemy.canAct()) {
+        int hurtAction = enemy.getWidthValue();
+        target.setAction(hurtAction, true);
+        hurtTime = target.sprite.getTotalSpan(hurtAction);
+       }
+       enemy.setHitDuration(hurtTime);
+       enemy.incrementPending();
+       enemy.forceAttack = true;
+       if (attacker != null && attacker instanceof Combatant) {
+        enemy.setAnim(1, 1, true);
+       } else {
+        enemy.setAnim(1, Combatant.getDefaultSlot(), true);
+       }
+       if (attacker != null) {
+        attacker.power = 2;
+        enemy.setAttacker(attacker);
+        lastTarget = enemy;
+       }
+       if (battle.lastSkillId == 41 && attacker != null && battle.equals(attacker)) {
+        hit = true;
+        if (enemy.hp == enemy.getMaxHp() && (enemy.kind2 != 4 && enemy.kind2 != 20)) {
+         battle.lastSkillId = -1;
+         enemy.applySkill(this, battle, 26, 0, battle.skillPower);
+         break;
+        }
+       } else {
+        if (attacker == null) {
+         if (selectedItem == 1) {
+          enemy.applySkill(this, battle, 114, 0, battle.attackPower());
+         }
+        } else {
+         if (!mapRedraw) {
+          battle.hitConfirmed = true;
+         }
+         enemy.attack(this, attacker);
+         enemy.addPopup(target.posX + 0, target.posY + 0 - enemy.height);
+        }
+        hit = true;
+       }
+      }
+     }
+    }
+   }
+   if (hit) {
+    sprite.moving = true;
+   }
+   return;
+  }
+ }
+
+ /**
+  * 特效攻击判定，hitMode 为 1 时使用固定的大范围攻击框
+  */
+ private void checkEffectHit(Sprite effect, Fighter attacker, int hitMode) {
+  if (enemyUnits != null && !effect.isFinished()) {
+   short[] attackBox = GameCanvas.selfRect;
+   short[] bodyBox = GameCanvas.frameBox;
+   short[] attackMin = GameCanvas.selfBoxStart;
+   short[] attackMax = GameCanvas.selfBoxEnd;
+   short[] targetMin = GameCanvas.boxMinB;
+   short[] targetMax = GameCanvas.boxMaxB;
+   if (hitMode == 0) {
+    if (effect.animation == null) {
+     return;
+    }
+    short[] box = new short[4];
+    if (effect.animation.spriteId == 2 && effect.getAnimation() == 10) {
+     box[0] = -120;
+     box[1] = -160;
+     box[2] = 120;
+     box[3] = 160;
+    } else {
+     box = effect.animation.getOffsetB(effect.getFrame());
+    }
+    System.arraycopy(box, 0, attackBox, 0, attackBox.length);
+   } else {
+    attackBox[0] = -80;
+    attackBox[1] = -45;
+    attackBox[2] = 80;
+    attackBox[3] = 45;
+   }
+   if (attackBox[0] == attackBox[2] && attackBox[1] == attackBox[3]) {
+    return;
+   }
+   setPoint(attackMin, effect.getX() + attackBox[0], effect.getY() + attackBox[1]);
+   setPoint(attackMax, effect.getX() + attackBox[2], effect.getY() + attackBox[3]);
+   for (int i = 0; i < enemyUnits.length; i++) {
+    Combatant enemy;
+    Sprite3 target = (enemy = enemyUnits[i]).sprite;
+    if (enemy.ownerMode != 0 && (!enemy.hitByEffect || hitMode != 0) && !enemy.removed && !target.disabled && target.visible) {
+     if (hitMode == 1) {
+      System.arraycopy(target.sprite.getOffsetA(target.frameId), 0, bodyBox, 0, bodyBox.length);
+      setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
+      setPoint(targetMax, target.posX + bodyBox[2], target.posY + bodyBox[3]);
+     } else {
+      setPoint(targetMin, target.posX + target.boundLeft, target.posY + target.boundTop);
+      setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
+     }
+     if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
+      if (enemy.guarding) {
+       enemy.guarding = false;
+       enemy.setSkill(target, 26, false);
+       enemy.setHitDuration(target.sprite.getTotalSpan(26));
+       enemy.forceAttack = true;
+      } else {
+       int hurtTime = 4;
+       if (enemy.kind2 != 4 && enemy.kind2 != 9 && enemy.kind2 != 20 && enemy.canAct()) {
+        int hurtAction = enemy.getWidthValue();
+        target.setAction(hurtAction, true);
+        hurtTime = target.sprite.getTotalSpan(hurtAction);
+       }
+       enemy.setHitDuration(hurtTime);
+       enemy.incrementPending();
+       enemy.forceAttack = true;
+       if (hitMode == 0) {
+        enemy.hitByEffect = true;
+       }
+       if (attacker != null && attacker instanceof Combatant) {
+        enemy.setAnim(1, 1, true);
+       } else {
+        enemy.setAnim(1, Combatant.getDefaultSlot(), true);
+       }
+       if (attacker != null) {
+        attacker.power = 2;
+        enemy.setAttacker(attacker);
+        lastTarget = enemy;
+       }
+       if (hitMode != 1) {
+        enemy.attack(this, attacker);
+        enemy.addPopup(target.posX + 0, target.posY + 0 - enemy.height);
+       }
+      }
+     }
+    }
+   }
+   return;
+  }
+ }
+
+ public final void applyKnockback(Fighter attacker, Fighter target) {
+  target.setStatus(8);
+  int push = knockbackValue(target.getLocation(), attacker.getPower(), target.getLocation().defense);
+  target.resetMotion();
+  applyMove(target, push);
+ }
+
+ private static void startRecovery() {
+  battle.rank = 1;
+  battle.attacking = false;
+  battle.busy = false;
+  actionLocked = true;
+  playStandAnimation();
+ }
+
+ /**
+  * 按主角朝向播放站立动作
+  */
+ public static void playStandAnimation() {
+  if (!battle.busy && battle.status != -4) {
+   if (battle.rank == 3) {
+    battle.setSkill(Sprite3.sprites[Player2.selectedIndex], 7, false);
+    return;
+   }
+   if (battle.rank == 2) {
+    battle.setSkill(Sprite3.sprites[Player2.selectedIndex], 6, false);
+    return;
+   }
+   if (battle.rank == 0) {
+    battle.setSkill(Sprite3.sprites[Player2.selectedIndex], 4, false);
+    return;
+   }
+   if (battle.rank == 1) {
+    battle.setSkill(Sprite3.sprites[Player2.selectedIndex], 5, false);
+   }
+   return;
+  }
+ }
+
+ private void updatePlayerAction() {
+  battle.update();
+  if (actionLocked) {
+   if (actionDone) {
+    moveDash();
+   }
+   if (battle.actor.finished) {
+    battle.endAttack();
+    selectedItem = -1;
+    battle.lastSkillId = -1;
+    if (battle.status == -4) {
+     battle.recover();
+    }
+    battle.setStanceIdx(battle.facing);
+    actionLocked = false;
+    playStandAnimation();
+    battle.actor.looping = true;
+    if (actionDone) {
+     checkTouching(battle);
+    }
+    actionDone = false;
+    scrollOffset = lookAhead;
+    actionPending = true;
+    savedScroll = cameraMode;
+    setFollowTarget(battle.actor, true, false);
+   }
+  }
+ }
+
+ /**
+  * 冲刺时按当前帧推动主角并让镜头跟随
+  */
+ private void moveDash() {
+  int frameTime;
+  if ((frameTime = battle.actor.sprite.getCellSpan(battle.actor.actionId, battle.actor.frameIndex)) < 1) {
+   frameTime = 1;
+  }
+  switch (battle.actor.frameIndex) {
+   case 1:
+    applyMove(battle, battle.facing << 12 | scrollOffset * 64 / (100 * frameTime));
+    break;
+   case 2:
+   case 3:
+    applyMove(battle, battle.facing << 12 | scrollOffset * 16 / (100 * frameTime));
+    break;
+   case 4:
+    applyMove(battle, battle.facing << 12 | scrollOffset * 4 / (100 * frameTime));
+    break;
+   default:
+    break;
+  }
+  int step = scrollOffset / battle.actor.sprite.getTotalSpan(battle.actor.actionId);
+  switch (battle.facing) {
+   case 0:
+    cameraY = clampValue(targetPosY, cameraY - step, cameraY + step);
+    clampCamera();
+    return;
+   case 1:
+    cameraY = clampValue(targetPosY, cameraY - step, cameraY + step);
+    clampCamera();
+    break;
+   case 2:
+    cameraX = clampValue(targetPosX, cameraX - step, cameraX + step);
+    clampCamera();
+    if (battle.actor.posX - cameraX <= 64) {
+     return;
+    }
+    break;
+   case 3:
+    cameraX = clampValue(targetPosX, cameraX - step, cameraX + step);
+    clampCamera();
+    return;
+   default:
+    break;
+  }
+ }
+
+ /**
+  * 请求切换地图，实际切换在 changeMap 中进行
+  */
+ public static void enterMap(int mapId, int entryX, int entryY, int mapVariant, boolean nextTutorial,
+   boolean playerHidden) {
+  setInputEnabled(false);
+  pauseRequested2 = true;
+  GameCanvas.spawnX = (short) mapId;
+  GameCanvas.spawnY = (short) entryX;
+  GameCanvas.targetX = (short) entryY;
+  GameCanvas.targetY = (short) mapVariant;
+  GameCanvas.keepState = nextTutorial;
+  GameCanvas.autoEnd = playerHidden;
+ }
+
+ public final void changeMap() {
+  EffectSpawner.reset();
+  if (phase == 8) {
+   setInputEnabled(true);
+   showLoadingScreen();
+   pauseRequested2 = false;
+   short mapId = GameCanvas.spawnX;
+   requestMusic(GameCanvas.targetY);
+   refreshScreen();
+   Renderable.clearAll();
+   Sprite2.clearSprites();
+   Sprite3.loadFromResource(mapId);
+   loadMapSounds();
+   battle.setActor(Sprite3.sprites[Player2.selectedIndex]);
+   battle.actor.disabled = autoEnd;
+   setFollowTarget(battle.actor, false, true);
+   initMapSprites();
+   refreshScreen();
+   return;
+  }
+  showLoadingScreen();
+  pauseRequested2 = false;
+  short mapId = GameCanvas.spawnX;
+  short entryX = GameCanvas.spawnY;
+  short entryY = GameCanvas.targetX;
+  requestMusic(GameCanvas.targetY);
+  refreshScreen();
+  Renderable.clearAll();
+  EnhanceScreen.getInstance().resetState();
+  activeCount2 = 0;
+  if (enemyUnits != null) {
+   for (int i = 0; i < enemyUnits.length; i++) {
+    enemyUnits[i].release();
+   }
+  }
+  lastTarget = null;
+  enemyUnits = null;
+  SceneManager.updateAll();
+  projectiles.reset();
+  clearTouching();
+  battle.combatantRef = null;
+  battle.resetStats();
+  battle.resetEffects();
+  tileSheet = null;
+  overlaySheet = null;
+  mapTileData = null;
+  collisionMap = null;
+  battle.stopMotion();
+  for (int i = 0; i < skillIcons.length; i++) {
+   skillIcons[i] = null;
+  }
+  for (int i = 0; i < mpIcons.length; i++) {
+   mpIcons[i] = null;
+  }
+  Sprite2.clearSprites();
+  System.gc();
+  sleepMillis(100);
+  battle.locked = false;
+  GameCanvas.mapId = mapId;
+  hasFlag = Player2.tutorialMode;
+  Player2.tutorialMode = keepState;
+  try {
+   if (Player2.tutorialMode) {
+    showHint(1, -1);
+    Guide.step = -1;
+   }
+  } catch (Exception ex) {
+   ex.printStackTrace();
+  }
+  Sprite3.loadFromResource(mapId);
+  selectLevel(mapId);
+  loadTiles();
+  loadObjects();
+  initLayers(Sprite3.layerData);
+  initEnemies();
+  initItems();
+  loadMapSounds();
+  if (mapId != 2 && mapId != 3) {
+   if (mapId != 4 && mapId != 5) {
+    showOverlay = false;
+   } else {
+    showOverlay = true;
+    EffectSpawner.mode = getAmbientType();
+   }
+  } else {
+   showOverlay = true;
+   EffectSpawner.mode = getAmbientType();
+  }
+  if (allies == null) {
+   allies = new Fighter[2];
+  }
+  allies[0] = battle;
+  allies[1] = null;
+  speedLvs = 0;
+  battle.setActor(Sprite3.sprites[Player2.selectedIndex]);
+  battle.actor.disabled = autoEnd;
+  if (entryX == -1 && entryY == -1) {
+   battle.setPosition(Sprite3.sprites[Player2.selectedIndex].posX, Sprite3.sprites[Player2.selectedIndex].posY);
+  } else {
+   battle.setPosition(entryX, entryY);
+  }
+  battle.status = 0;
+  battle.refresh();
+  setFollowTarget(battle.actor, false, true);
+  initMapSprites();
+  playStandAnimation();
+  resetPlayerState();
+  spawnUnits(indexCount, indexList);
+  initHud();
+  setInputEnabled(true);
+  refreshScreen();
+  if (Player2.tutorialMode) {
+   battle.startTutorial();
+  }
+ }
+
+ private static void loadMapSounds() {
+  loadFlags = 0L;
+  setLoadBit(44);
+  setLoadBit(3);
+  setLoadBit(4);
+  if (Sprite3.formatVersion < 1 || Sprite3.formatVersion > labelMap.length - 1) {
+   Sprite3.formatVersion = 1;
+  }
+  int length = labelMap[Sprite3.formatVersion].length;
+  for (int i = 1; i < length; i += 2) {
+   setLoadBit(labelMap[Sprite3.formatVersion][i]);
+  }
+  setLoadBit(52);
+  int currentMode;
+  if ((currentMode = GameCanvas.recordIndex) == 2 || currentMode == 3 || currentMode == 4 || currentMode == 5) {
+   setLoadBit(45);
+  }
+  if (Player2.tutorialMode) {
+   setLoadBit(1);
+   setLoadBit(31);
+  }
+  Sprite2.loadMask(Sprite3.timeStamp | loadFlags);
+  Sprite3.linkSprites();
+ }
+
+ /**
+  * 切换背景音乐，释放旧音乐并载入新音乐的声音列表
+  */
+ public static void switchMusic(int musicIndex) {
+  if (musicIndex >= labelMap.length) {
+   musicIndex = 1;
+  }
+  if (musicIndex != Sprite3.formatVersion && labelMap[musicIndex][1] != 1) {
+   Sprite2.unloadSprite(labelMap[Sprite3.formatVersion][1]);
+   Sprite3.formatVersion = (byte) musicIndex;
+   int length;
+   int[] tracks = new int[(length = labelMap[Sprite3.formatVersion].length) / 2];
+   int count = 0;
+   for (int i = 1; i < length; i += 2) {
+    tracks[count] = labelMap[Sprite3.formatVersion][i];
+    count++;
+   }
+   Sprite2.loadSprites(tracks);
+   return;
+  }
+ }
+
+ /**
+  * 初始化地图上的精灵，按主角已有物品决定是否显示
+  */
+ private static void initMapSprites() {
+  for (int i = 0; i < Sprite3.count; i++) {
+   Sprite3 sprite = Sprite3.sprites[i];
+   if (Player2.tutorialMode && sprite.hasScript && sprite.visible && sprite.triggerId != 0) {
+    activateTrigger(i);
+   }
+   if (sprite.hasScript && sprite.disabled && sprite.data != null) {
+    if (sprite.data[0] == 16) {
+     if (battle.indexOfTaskId(sprite.data[6]) < 0 && sprite.data[6] != -1) {
+      sprite.disabled = false;
+     }
+    } else if (sprite.data[0] == 15) {
+     if (battle.indexOfTaskId(Player2.expNeeded(sprite.data[3])) < 0 && sprite.data[3] != -1) {
+      sprite.disabled = false;
+     }
+    } else if (sprite.data[0] == 11) {
+     if (battle.indexOfTaskId(sprite.data[2]) < 0 && sprite.data[2] != -1) {
+      sprite.data[0] = 1;
+      sprite.disabled = false;
+     }
+    } else if (sprite.data[0] == 9) {
+     if (battle.indexOfTaskId(sprite.data[5]) < 0 && sprite.data[5] != -1) {
+      sprite.disabled = false;
+     }
+    } else {
+     if (sprite.data[0] == 17 && battle.indexOfTaskId(Player2.expNeeded(sprite.data[5])) > -1) {
+      sprite.disabled = false;
+     }
+    }
+   }
+   if (sprite.sprite != null) {
+    sprite.setAction(sprite.actionId, true);
+   }
+  }
+ }
+
+ private static void resetPlayerState() {
+  battle.locked = false;
+  battle.busy = false;
+  battle.resetState();
+  battle.stopMotion();
+  actionLocked = false;
+  actionDone = false;
+  scrollOffset = lookAhead;
+  actionPending = true;
+  savedScroll = cameraMode;
+ }
+
+ /**
+  * 判断两个矩形（左上角、右下角）是否相交
+  */
+ private static boolean rectsOverlap(short[] firstMin, short[] firstMax, short[] secondMin, short[] secondMax) {
+  if (secondMax[1] >= firstMin[1] && secondMin[1] <= firstMax[1] && secondMax[0] >= firstMin[0]
+    && secondMin[0] <= firstMax[0]) {
+   return true;
+  }
+  return false;
+ }
+
+ private static void refreshPlayerAnimation(Sprite3 sprite) {
+  if (battle.actor.equals(sprite)) {
+   playStandAnimation();
+  }
+ }
+
+ public static void faceDirection(Sprite3 sprite, int direction) {
+  if (battle.actor.equals(sprite)) {
+   battle.setStanceIdx(direction);
+   playStandAnimation();
+   return;
+  }
+  sprite.setAction(4 + direction, true);
+ }
+
+ public static void playAnimation(Sprite3 sprite, int action) {
+  if (battle.actor.equals(sprite)) {
+   battle.setAnimation(action);
+   return;
+  }
+  sprite.setAction(0 + action, true);
+ }
+
+ /**
+  * 由位移求方向：0 上，1 下，2 左，3 右，无位移时为 -1
+  */
+ public static int directionOf(int dx, int dy) {
+  if (dx == 0 && dy == 0) {
+   return -1;
+  }
+  if (Math.abs(dx) > Math.abs(dy)) {
+   if (dx > 0) {
+    return 3;
+   }
+   return 2;
+  }
+  if (dy > 0) {
+   return 1;
+  }
+  return 0;
+ }
+
+ private void addTouching(Fighter actor) {
+  pendingActors.addElement(actor);
+ }
+
+ private void removeTouching(int index) {
+  pendingActors.removeElementAt(index);
+ }
+
+ private void clearTouching() {
+  pendingActors.removeAllElements();
+ }
+
+ private void releaseAllTouching() {
+  for (int i = 0; i < pendingActors.size(); i++) {
+   Fighter actor = (Fighter) pendingActors.elementAt(i);
+   for (int j = 0; j < actor.listeners.size(); j++) {
+    Sprite3 sprite = (Sprite3) actor.listeners.elementAt(j);
+    actor.removeItemAt(j);
+    if (sprite.equals(battle.actor)) {
+     battle.removeItem(actor.getLocation());
+    } else if (sprite.overlayIndex >= 0 && enemyUnits != null && sprite.overlayIndex < enemyUnits.length) {
+     enemyUnits[sprite.overlayIndex].removeItem(actor.getLocation());
+    }
+   }
+   removeTouching(i);
+  }
+ }
+
+ private boolean isTouching(Fighter actor) {
+  for (int i = 0; i < pendingActors.size(); i++) {
+   Fighter other;
+   if ((other = (Fighter) pendingActors.elementAt(i)).equals(actor)) {
+    return true;
+   }
+  }
+  return false;
+ }
+
+ /**
+  * 移除已不再接触的精灵
+  */
+ private void updateTouching() {
+  for (int i = 0; i < pendingActors.size(); i++) {
+   Fighter actor;
+   if ((actor = (Fighter) pendingActors.elementAt(i)) == null) {
+    removeTouching(i);
+   }
+   for (int j = 0; j < actor.listeners.size(); j++) {
+    Sprite3 sprite = (Sprite3) actor.listeners.elementAt(j);
+    if (!spritesOverlap(actor.getLocation(), sprite)) {
+     actor.removeItemAt(j);
+     if (sprite != null) {
+      if (sprite.equals(battle.actor)) {
+       battle.removeItem(actor.getLocation());
+      } else if (sprite.overlayIndex >= 0 && sprite.overlayIndex < enemyUnits.length) {
+       enemyUnits[sprite.overlayIndex].removeItem(actor.getLocation());
+      }
+     }
+    }
+   }
+   if (actor.listeners.size() == 0) {
+    removeTouching(i);
+   }
+  }
+ }
+
+ private boolean spritesOverlap(Sprite3 first, Sprite3 second) {
+  if (first != null && second != null) {
+   if (!first.disabled && !second.disabled) {
+    short[] bodyBox = GameCanvas.frameBox;
+    short[] otherBodyBox = GameCanvas.boundsBuffer;
+    System.arraycopy(first.sprite.getOffsetA(first.frameId), 0, bodyBox, 0, bodyBox.length);
+    System.arraycopy(second.sprite.getOffsetA(second.frameId), 0, otherBodyBox, 0, otherBodyBox.length);
+    short[] rectMin;
+    setPoint(rectMin = GameCanvas.boxMinA, first.posX + bodyBox[0], first.posY + bodyBox[1]);
+    short[] rectMax;
+    setPoint(rectMax = GameCanvas.boxMaxA, first.posX + bodyBox[2], first.posY + bodyBox[3]);
+    short[] targetMin;
+    setPoint(targetMin = GameCanvas.boxMinB, second.posX + otherBodyBox[0], second.posY + otherBodyBox[1]);
+    short[] targetMax;
+    setPoint(targetMax = GameCanvas.boxMaxB, second.posX + otherBodyBox[2], second.posY + otherBodyBox[3]);
+    if (rectsOverlap(rectMin, rectMax, targetMin, targetMax)) {
+     return true;
+    }
+    return false;
+   }
+   return false;
+  }
+  return false;
+ }
+
+ /**
+  * 检查角色与其他精灵的接触，并登记到接触列表
+  */
+ public final void checkTouching(Fighter actor) {
+  boolean found = false;
+  if (actor.ownerMode == 1) {
+   if (spritesOverlap(actor.getLocation(), battle.actor)) {
+    actor.addItem(battle.actor);
+    battle.addItem(actor.getLocation());
+    if (!isTouching(battle)) {
+     addTouching(battle);
+    }
+    found = true;
+   }
+  } else {
+   for (int i = 0; i < Renderable.drawCount; i++) {
+    Sprite3 sprite;
+    if (Renderable.drawList[i] instanceof Sprite3 && (sprite = (Sprite3) Renderable.drawList[i]).hasScript && sprite.visible
+      && !sprite.disabled && !sprite.equals(actor.getLocation()) && spritesOverlap(actor.getLocation(), sprite)) {
+     actor.addItem(sprite);
+     if (sprite.equals(battle.actor)) {
+      battle.addItem(actor.getLocation());
+      if (!isTouching(battle)) {
+       addTouching(battle);
+      }
+     } else if (sprite.overlayIndex >= 0) {
+      enemyUnits[sprite.overlayIndex].addItem(actor.getLocation());
+      if (!isTouching(enemyUnits[sprite.overlayIndex])) {
+       addTouching(enemyUnits[sprite.overlayIndex]);
+      }
+     }
+     found = true;
+    }
+   }
+  }
+  if (found) {
+   for (int i = 0; i < pendingActors.size(); i++) {
+    Fighter other;
+    if ((other = (Fighter) pendingActors.elementAt(i)).equals(actor)) {
+     return;
+    }
+   }
+   addTouching(actor);
+  }
+ }
 }

@@ -154,6 +154,27 @@ public final class ItemData {
     }
 
     /**
+     * 获取效果数量（通过ID）
+     */
+    public static final short getEffectCount(int id) {
+        return effectData[id / 1000][id % 1000][0];
+    }
+
+    /**
+     * 获取效果ID（通过ID）
+     */
+    public static final short getEffectId(int id, int index) {
+        return effectData[id / 1000][id % 1000][1 + (index * 2)];
+    }
+
+    /**
+     * 获取效果值（通过ID）
+     */
+    public static final short getEffectValue(int id, int index) {
+        return effectData[id / 1000][id % 1000][1 + (index * 2) + 1];
+    }
+
+    /**
      * 检查类型是否为 1 到 4 之一
      */
     public static boolean isEquipType(int kind) {
@@ -170,7 +191,7 @@ public final class ItemData {
     /**
      * 更新物品状态
      */
-    public final void tick(long time) {
+    public final void updateTimer(long time) {
         if(!idle) {
             elapsed = time - this.time;
             if(elapsed > timeoutMs) {
@@ -275,7 +296,7 @@ public final class ItemData {
     /**
      * 清除数据
      */
-    public final void clear() {
+    public final void release() {
         title = null;
         attrIds = null;
         attrValues = null;

@@ -6,21 +6,29 @@ public final class Player2 extends Fighter {
    public static int selectedIndex = 0;
    public static int dialogIndex;
    public static String[][] dialogTable;
-   public static int pendingDialog = -1;
-   public static short[][] shortTable = new short[][]{{0, -1, 0, 9}};
+   public static int clampStats = -1;
+   public static short[][] gainExp = new short[][]{{0, -1, 0, 9}};
    public static String[] taskNames = new String[]{""};
    public Sprite3 actor;
    public int posX;
    public int posY;
    public Combatant combatantRef;
-   public boolean flagA;
-   public boolean flagB;
+   public boolean applyItemEffects;
+   public boolean expForLevelCalc;
    public static boolean flagVisible = true;
-   public boolean flagC;
+   public boolean needsRefresh;
    public static boolean autoRefill;
-   public boolean flagD = false;
+   public boolean addIntPct = false;
    public Sprite3 auxSprite;
-   public boolean flagE = false;
+   public boolean busy = false;
+   public boolean actorList;
+   public boolean hitConfirmed;
+   public boolean locked;
+   public int actionMode;
+   public int pendingCount;
+   public int lastSkillId = -1;
+   public static boolean isDead;
+   public static boolean tutorialMode;
    private int levelGainPending = 0;
    public boolean dead = false;
    private int[] recentItems = new int[10];
@@ -114,7 +122,7 @@ public final class Player2 extends Fighter {
    private boolean animLooping = false;
    private boolean animDone = false;
 
-   public static void initDialogs() {
+   public static void loadDialogs() {
       dialogTable = new String[][]{{"关羽", "", "0"}, {"曹操", "按0键能释放无双大招。", "1"}, {"张飞", "", "2"}, {"刘备", "武器是可以强化的。"}, {"华雄", ""}, {"吕布", "", "3"}, {"董卓", "", "4"}, {"颜良", ""}, {"文丑", ""}, {"淳于琼", ""}, {"甄姬", ""}, {"张辽", ""}, {"张合", ""}, {"夏侯敦", ""}, {"诸葛亮", "获得了宝物要记得装备上。"}, {"赵云", "宝物共有8件，要是能收集齐这8件宝物就天下无敌了。"}, {"李典", ""}, {"曹仁", ""}, {"于禁", ""}, {"庞德", ""}, {"吕蒙", ""}, {"关平", "更换高等级的盔甲，在战场上更容易存活。"}, {"驿官", "请选择要去的章节场景。"}, {"商人", "随便挑，随便选，物美价廉。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：10级。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：20级。推荐武器：战神之刃。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：25级。推荐装备：战神之甲。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：38级。推荐武器：修罗之刃。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：43级。推荐武器：暗黑之刃。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：55级。推荐武器：黄金之刃，商店中购买。"}, {"告示", "即将进行BOSS战，请注意存盘。建议等级：70级。推荐武器：黄金之刃，商店中购买。"}, {"士兵", "武器会随着强化等级的提升而增加攻击力和连击数。"}, {"士兵", "商店中能买到很多实用的东西。"}, {"士兵", "怒气满格后能释放无双，威力强大。"}, {"士兵", "按9键使用战神之石，对BOSS使用很有效。"}, {"士兵", "宝物共有8件，要是能收集齐这8件宝物就天下无敌了。"}, {"士兵", "称号会随着主角等级和击破敌将数的提升而变化。"}, {"士兵", "防具可以通过反复强化，来达到更好的防御效果。"}, {"战斗管理员", ""}, {"扩展", ""}};
    }
 
@@ -126,8 +134,8 @@ public final class Player2 extends Fighter {
       return dialogTable[dialogIndex].length > 2 && dialogTable[dialogIndex][2] != null ? Integer.parseInt(dialogTable[dialogIndex][2]) : -1;
    }
 
-   public final void showDialog() {
-      GameCanvas.dialogState = -101;
+   public final void triggerDialog() {
+      GameCanvas.slideOffset = -101;
       if (dialogTable[dialogIndex].length > 1) {
          String text = dialogTable[dialogIndex][1];
          DialogScreen.showImageBanner(getDialogName(), text, getDialogLevel());
@@ -158,38 +166,38 @@ public final class Player2 extends Fighter {
       return 1000 + index;
    }
 
-   public final int hpX() {
+   public final int getLevel() {
       short[] dir = this.dirVector(rank);
       return this.posX - dir[1] * 20;
    }
 
-   public final int hpY() {
+   public final int getMp() {
       short[] dir = this.dirVector(rank);
       return this.posY - dir[0] * 10;
    }
 
-   public final int zero() {
+   public final int getSpeedValue() {
       return 0;
    }
 
-   public final void resetActor() {
+   public final void endEffect() {
       if (this.actor != null) {
          this.actor.delay = skillPower = tier;
-         GameCanvas.setSkillPoints(skillPower);
+         GameCanvas.setCameraMode(skillPower);
       }
    }
 
-   public final void addExp(int amount) {
+   public final void gainStatus(int amount) {
       if (amount < skillPower) {
          this.actor.delay = skillPower -= amount;
-         GameCanvas.setSkillPoints(this.actor.delay);
+         GameCanvas.setCameraMode(this.actor.delay);
       } else {
          this.actor.delay = skillPower = 0;
       }
 
    }
 
-   public final void setActorDelay(int value) {
+   public final void setStatusLevel(int value) {
       this.actor.delay = (byte)value;
    }
 
@@ -234,7 +242,7 @@ public final class Player2 extends Fighter {
          GameCanvas.getShopDialog().setCounter(100);
       }
 
-      this.owner = 0;
+      this.ownerMode = 0;
    }
 
    public final void addRecent(Combatant combatant) {
@@ -244,7 +252,7 @@ public final class Player2 extends Fighter {
             this.recentCap = this.recentCount + 10;
          }
 
-         this.recentItems[this.recentCount] = combatant.actor.actorId;
+         this.recentItems[this.recentCount] = combatant.sprite.overlayIndex;
          ++this.recentCount;
       }
    }
@@ -277,7 +285,7 @@ public final class Player2 extends Fighter {
       this.countA = 0;
    }
 
-   public final int recentBufAt(int index) {
+   public final int maxHp(int index) {
       return this.recentBuf[index];
    }
 
@@ -297,19 +305,19 @@ public final class Player2 extends Fighter {
       switch(facing) {
       case 0:
          this.setStanceIdx(0);
-         this.switchActor(Sprite3.sprites[selectedIndex], 0, true);
+         this.setSkill(Sprite3.sprites[selectedIndex], 0, true);
          break;
       case 1:
          this.setStanceIdx(1);
-         this.switchActor(Sprite3.sprites[selectedIndex], 1, true);
+         this.setSkill(Sprite3.sprites[selectedIndex], 1, true);
          break;
       case 2:
          this.setStanceIdx(2);
-         this.switchActor(Sprite3.sprites[selectedIndex], 2, true);
+         this.setSkill(Sprite3.sprites[selectedIndex], 2, true);
          break;
       case 3:
          this.setStanceIdx(3);
-         this.switchActor(Sprite3.sprites[selectedIndex], 3, true);
+         this.setSkill(Sprite3.sprites[selectedIndex], 3, true);
          break;
       default:
          break;
@@ -326,7 +334,7 @@ public final class Player2 extends Fighter {
    public final void bindSprite(Sprite3 sprite) {
       this.actor = sprite;
       this.actor.fighter = this;
-      this.actor.controlType = 1;
+      this.actor.priority = 1;
       this.actor.delay = skillPower;
    }
 
@@ -339,25 +347,25 @@ public final class Player2 extends Fighter {
       target.posY = y;
    }
 
-   public final Sprite3 getActor() {
+   public final Sprite3 getLocation() {
       return this.actor;
    }
 
-   public final void addPosX(int delta) {
+   public final void setLevelX(int delta) {
       this.posX += delta;
       this.actor.posX = this.posX;
    }
 
-   public final void addPosY(int delta) {
+   public final void setTarget(int delta) {
       this.posY += delta;
       this.actor.posY = this.posY;
    }
 
-   public final int posXGet() {
+   public final int getX() {
       return this.posX;
    }
 
-   public final int posYGet() {
+   public final int getY() {
       return this.posY;
    }
 
@@ -365,11 +373,11 @@ public final class Player2 extends Fighter {
       return 37;
    }
 
-   public final int stanceGet() {
+   public final int getWidthValue() {
       return kind;
    }
 
-   public final void switchActor(Sprite3 sprite, int action, boolean loop) {
+   public final void setSkill(Sprite3 sprite, int action, boolean loop) {
       if (this.actor != sprite) {
          this.actor.disabled = true;
          sprite.disabled = false;
@@ -441,7 +449,7 @@ public final class Player2 extends Fighter {
       this.itemSlots[slot] = item;
    }
 
-   public final void setSlotItem(int type, int id, int slot) {
+   public final void addItemSlot(int type, int id, int slot) {
       if (this.itemSlots[slot] != null) {
          this.itemSlots[slot] = null;
       }
@@ -568,7 +576,7 @@ public final class Player2 extends Fighter {
       return GameCanvas.savedExtra == 1 ? ItemData.getDuration(type, id) * 30 / 100 : ItemData.getDuration(type, id);
    }
 
-   public static int scaledDurationById(int id) {
+   public static int clampStats(int id) {
       return GameCanvas.savedExtra == 1 ? ItemData.getDurationById(id) * 30 / 100 : ItemData.getDurationById(id);
    }
 
@@ -651,7 +659,7 @@ public final class Player2 extends Fighter {
    }
 
    public final int gainExp(int amount) {
-      int gained = amount * (100 + this.bonusDamage) / 100 * GameCanvas.savedPartyGold * this.bonusGold / 10;
+      int gained = amount * (100 + this.bonusDamage) / 100 * GameCanvas.rewardBase * this.bonusGold / 10;
       if (maxRoll < 99) {
          this.expTotal += Math.abs(gained);
          this.levelGainPending += this.applyLevelUps();
@@ -661,7 +669,7 @@ public final class Player2 extends Fighter {
    }
 
    public final void gainGold(int amount) {
-      int gained = amount * (100 + this.rateBonus) / 100 * GameCanvas.goldMultiplier * this.bonusExp / 10;
+      int gained = amount * (100 + this.rateBonus) / 100 * GameCanvas.rewardMultiplier * this.bonusExp / 10;
       this.gold += Math.abs(gained);
    }
 
@@ -673,7 +681,7 @@ public final class Player2 extends Fighter {
       this.gold -= Math.abs(amount);
    }
 
-   public final void runPending() {
+   public final void applyPending() {
       if (pendingGrants.size() > 0) {
          for(int i = 0; i < pendingGrants.size(); ++i) {
             int[] grant = (int[])pendingGrants.elementAt(i);
@@ -702,7 +710,7 @@ public final class Player2 extends Fighter {
 
          return true;
       } else {
-         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         GameCanvas.showDialog("该装备已获取！！！", 1, 0);
          return false;
       }
    }
@@ -741,7 +749,7 @@ public final class Player2 extends Fighter {
 
          return true;
       } else {
-         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         GameCanvas.showDialog("该装备已获取！！！", 1, 0);
          return false;
       }
    }
@@ -756,7 +764,7 @@ public final class Player2 extends Fighter {
             return true;
          }
 
-         GameCanvas.showWarningDialog("个数太多！！", 1, 0);
+         GameCanvas.showDialog("个数太多！！", 1, 0);
          return false;
       }
 
@@ -768,7 +776,7 @@ public final class Player2 extends Fighter {
             return true;
          }
 
-         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         GameCanvas.showDialog("该装备已获取！！！", 1, 0);
          return false;
       }
 
@@ -779,7 +787,7 @@ public final class Player2 extends Fighter {
             return true;
          }
 
-         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         GameCanvas.showDialog("该装备已获取！！！", 1, 0);
          return false;
       }
 
@@ -790,7 +798,7 @@ public final class Player2 extends Fighter {
             return true;
          }
 
-         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         GameCanvas.showDialog("该装备已获取！！！", 1, 0);
          return false;
       }
 
@@ -800,7 +808,7 @@ public final class Player2 extends Fighter {
             return true;
          }
 
-         GameCanvas.showWarningDialog("该装备已获取！！！", 1, 0);
+         GameCanvas.showDialog("该装备已获取！！！", 1, 0);
          return false;
       }
 
@@ -820,14 +828,14 @@ public final class Player2 extends Fighter {
             return true;
          }
 
-         GameCanvas.showWarningDialog("个数太多！！", 1, 0);
+         GameCanvas.showDialog("个数太多！！", 1, 0);
          return false;
       }
 
       return false;
    }
 
-   public final boolean tryUseItem(int type, int id, int count) {
+   public final boolean updateCooldown(int type, int id, int count) {
       if (type == 0 && id != 3 && id != 5) {
          this.useItemOn(this, type, id);
          if (autoRefill) {
@@ -922,23 +930,27 @@ public final class Player2 extends Fighter {
       this.bonusArmor += amount;
    }
 
-   public final int defensePower() {
-      return this.baseDef + this.bonusArmor + (this.baseMaxHpFixed() > 100 ? this.baseMaxHpFixed() - 100 : 0);
+   public final int getBonusPercent() {
+      return this.baseDef + this.bonusArmor + (this.getAccuracy() > 100 ? this.getAccuracy() - 100 : 0);
    }
 
    public final int attackPower() {
       return this.baseAtk + this.resistBase() / 4 + this.bonusCrit;
    }
 
-   private int resistBase() {
+   public final int getEvasion() {
+      return this.attackPower();
+   }
+
+   public final int resistBase() {
       return resist + this.bonusVit;
    }
 
-   private int luckBase() {
+   public final int luckBase() {
       return luck + this.bonusAtk;
    }
 
-   private int rangeBase() {
+   public final int rangeBase() {
       return range + this.bonusSpd;
    }
 
@@ -959,12 +971,12 @@ public final class Player2 extends Fighter {
       this.expCeil = this.expForLevel(maxRoll + 1);
    }
 
-   public final int expIntoLevel() {
+   public final int enemyId() {
       int progress;
       return (progress = this.expTotal - this.expFloor) < 0 ? 0 : progress;
    }
 
-   public final int expForNextLevel() {
+   public final int bossId() {
       return this.expCeil - this.expFloor;
    }
 
@@ -991,7 +1003,7 @@ public final class Player2 extends Fighter {
       return level * (level + 1) * (level + 5) * 5 / 6;
    }
 
-   public final void applyLevelGain() {
+   public final void addExp() {
       int gained = this.levelGainPending;
       this.statPoints += gained * 4;
       int previousLevel = maxRoll - gained;
@@ -1020,7 +1032,7 @@ public final class Player2 extends Fighter {
       this.baseDef = 150;
       skillPower = 5;
       tier = 5;
-      GameCanvas.setSkillPoints(skillPower);
+      GameCanvas.setCameraMode(skillPower);
    }
 
    public final void clearPopups() {
@@ -1038,11 +1050,11 @@ public final class Player2 extends Fighter {
       this.baseDef = 150;
       skillPower = 5;
       tier = 5;
-      GameCanvas.setSkillPoints(skillPower);
+      GameCanvas.setCameraMode(skillPower);
       this.updateExpRange();
    }
 
-   private void addHpMax() {
+   public final void addHpMax() {
       attack = this.rangeBase() * 100 + 50;
    }
 
@@ -1050,35 +1062,43 @@ public final class Player2 extends Fighter {
       return attack + this.bonusHp;
    }
 
-   private void addMpBonus() {
-      speed = 100;
+   public final int getMaxHp() {
+      return this.maxHp();
+   }
+
+   public final int getMaxHpCap() {
+      return this.maxHp();
+   }
+
+   public final void addMpBonus() {
+      magic = 100;
    }
 
    public final int maxMp() {
-      return speed + this.bonusMp;
+      return magic + this.bonusMp;
    }
 
    private void recalcAtk() {
-      power = this.luckBase() * 10;
+      exp = this.luckBase() * 10;
    }
 
-   public final int baseMaxMp() {
-      return power + this.bonusHeal;
+   public final int getAttackBase() {
+      return exp + this.bonusHeal;
    }
 
-   private void addStr() {
+   public final void addStr() {
       armor = 20;
    }
 
-   public final int baseMaxHp() {
+   public final int getDefense() {
       return (this.resistBase() - 1) * 15 + armor + this.bonusDef2;
    }
 
-   public final int baseMaxHpFixed() {
+   public final int getAccuracy() {
       return 80 + this.bonusMaxHp;
    }
 
-   public final int baseMaxMpFixed() {
+   public final int getDodgeChance() {
       return 10 + this.bonusMaxMp;
    }
 
@@ -1090,10 +1110,10 @@ public final class Player2 extends Fighter {
       }
 
       if (setId == 4006) {
-         GameCanvas.savedPartyGold = 1;
+         GameCanvas.rewardBase = 1;
          this.bonusExp = 20;
       } else if (setId == 4007) {
-         GameCanvas.goldMultiplier = 1;
+         GameCanvas.rewardMultiplier = 1;
          this.bonusExp = 20;
       }
 
@@ -1210,7 +1230,7 @@ public final class Player2 extends Fighter {
          return false;
       } else if (item != null && item.count > 0) {
          for(int i = 0; i < item.getLoadedAttrCount(); ++i) {
-            if (target.getActor().typeId == 0) {
+            if (target.getLocation().typeId == 0) {
                if (!this.applyEffect(item.getAttrIdAt(i), item.getAttrValueAt(i))) {
                   return false;
                }
@@ -1243,7 +1263,7 @@ public final class Player2 extends Fighter {
       ItemData item;
       if ((item = ItemData.create(type, id)) != null) {
          for(int i = 0; i < item.getLoadedAttrCount(); ++i) {
-            if (target.getActor().typeId == 0) {
+            if (target.getLocation().typeId == 0) {
                if (!this.applyEffect(item.getAttrIdAt(i), item.getAttrValueAt(i))) {
                   return false;
                }
@@ -1271,7 +1291,7 @@ public final class Player2 extends Fighter {
       }
    }
 
-   public final void recalcStats() {
+   public final void applyItemEffects() {
       range = 10 + (maxRoll - 1);
       resist = 1 + (maxRoll - 1);
       luck = 5 + (maxRoll - 1) * 2;
@@ -1379,7 +1399,7 @@ public final class Player2 extends Fighter {
          break;
       case 31:
          if (autoRefill) {
-            GameCanvas.showRewardDialog(GameCanvas.rewardMenu, -1, -1, -1, false, false);
+            GameCanvas.enterMap(GameCanvas.rewardMenu, -1, -1, -1, false, false);
             break;
          }
 
@@ -1398,7 +1418,7 @@ public final class Player2 extends Fighter {
    }
 
    private void addAgi(int percent) {
-      this.bonusHeal += this.baseMaxMp() * percent / 100;
+      this.bonusHeal += this.getAttackBase() * percent / 100;
    }
 
    private void addInt(int amount) {
@@ -1406,7 +1426,7 @@ public final class Player2 extends Fighter {
    }
 
    private void addIntPct(int percent) {
-      this.bonusDef2 += this.baseMaxHp() * percent / 100;
+      this.bonusDef2 += this.getDefense() * percent / 100;
    }
 
    private void addStat4(int amount) {
@@ -1441,7 +1461,7 @@ public final class Player2 extends Fighter {
       baseAttack += amount;
    }
 
-   public final void addHp(int amount) {
+   public final void changeHp(int amount) {
       hp += amount;
       int limit = this.maxHp();
       if (hp >= limit) {
@@ -1488,10 +1508,10 @@ public final class Player2 extends Fighter {
          this.pendingTask = new IndexedRowTable();
       }
 
-      this.pendingTask.completed = true;
-      this.pendingTask.id = id;
-      this.pendingTask.title = title;
-      this.pendingTask.description = description;
+      this.pendingTask.dirty = true;
+      this.pendingTask.anchor = id;
+      this.pendingTask.sourceName = title;
+      this.pendingTask.sourcePath = description;
       if (remember) {
          this.lastMessage = description;
       }
@@ -1499,20 +1519,20 @@ public final class Player2 extends Fighter {
    }
 
    public final void setPendingRequirements(int[] targetIds, int[] notifyFlags, int[] requiredCounts, int[] currentCounts) {
-      this.pendingTask.completed = false;
+      this.pendingTask.dirty = false;
       this.pendingTask.count = targetIds.length;
-      this.pendingTask.targetIds = targetIds;
-      this.pendingTask.notifyFlags = notifyFlags;
-      this.pendingTask.requiredCounts = requiredCounts;
-      this.pendingTask.currentCounts = currentCounts;
+      this.pendingTask.keys = targetIds;
+      this.pendingTask.offsets = notifyFlags;
+      this.pendingTask.sizes = requiredCounts;
+      this.pendingTask.values = currentCounts;
    }
 
    public final void setPendingValue(int goldReward) {
-      this.pendingTask.goldReward = goldReward;
+      this.pendingTask.windowStart = goldReward;
    }
 
    public final void setPendingValue2(int expReward) {
-      this.pendingTask.expReward = expReward;
+      this.pendingTask.windowEnd = expReward;
    }
 
    public final void addRowItem(int type, int id, int count, int level) {
@@ -1521,10 +1541,10 @@ public final class Player2 extends Fighter {
 
    public final void setPendingMode(int mode) {
       if (!this.taskDirty) {
-         this.pendingTask.mode = mode;
+         this.pendingTask.offset = mode;
          this.addTask(this.pendingTask);
       } else {
-         this.tasks[this.selectedTask].mode = mode;
+         this.tasks[this.selectedTask].offset = mode;
          this.taskDirty = false;
       }
 
@@ -1536,9 +1556,9 @@ public final class Player2 extends Fighter {
 
    public final void endTasks() {
       if (this.selectedTask >= 0) {
-         if (this.signOfSlot() >= this.tasks[this.selectedTask].rewardCount) {
+         if (this.signOfSlot() >= this.tasks[this.selectedTask].rowCount) {
             this.finishTask(this.tasks[this.selectedTask]);
-            this.removeTaskById(this.tasks[this.selectedTask].id);
+            this.removeTaskById(this.tasks[this.selectedTask].anchor);
             this.removeTaskAt(this.selectedTask);
          }
       }
@@ -1546,25 +1566,25 @@ public final class Player2 extends Fighter {
 
    private void finishTask(IndexedRowTable task) {
       StringBuffer buffer = new StringBuffer();
-      this.gainExp(task.expReward);
-      this.gainGold(task.goldReward);
-      if (task.expReward > 0) {
+      this.gainExp(task.windowEnd);
+      this.gainGold(task.windowStart);
+      if (task.windowEnd > 0) {
          buffer.append("经验 +");
-         buffer.append(task.expReward);
+         buffer.append(task.windowEnd);
          buffer.append("|");
       }
 
-      if (task.goldReward > 0) {
+      if (task.windowStart > 0) {
          buffer.append("金钱 +");
-         buffer.append(task.goldReward);
+         buffer.append(task.windowStart);
          buffer.append("|");
       }
 
-      for(int i = 0; i < task.rewardCount; ++i) {
-         this.addReward(task.rewards[i][0], task.rewards[i][1], task.rewards[i][2], task.rewards[i][3]);
-         buffer.append(ItemData.getName(task.rewards[i][0], task.rewards[i][1]));
+      for(int i = 0; i < task.rowCount; ++i) {
+         this.addReward(task.rows[i][0], task.rows[i][1], task.rows[i][2], task.rows[i][3]);
+         buffer.append(ItemData.getName(task.rows[i][0], task.rows[i][1]));
          buffer.append(" x");
-         buffer.append(task.rewards[i][2]);
+         buffer.append(task.rows[i][2]);
          buffer.append("|");
       }
 
@@ -1572,19 +1592,19 @@ public final class Player2 extends Fighter {
 
    public final void upsertTask(int id, String title, String description, boolean remember) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].id == id) {
+         if (this.tasks[i].anchor == id) {
             if (title != null) {
-               this.tasks[i].title = title;
+               this.tasks[i].sourceName = title;
             }
 
             if (description != null) {
-               this.tasks[i].description = description;
+               this.tasks[i].sourcePath = description;
                if (remember) {
                   this.lastMessage = description;
                }
             }
 
-            this.tasks[i].completed = true;
+            this.tasks[i].dirty = true;
             this.taskDirty = true;
             return;
          }
@@ -1595,13 +1615,13 @@ public final class Player2 extends Fighter {
 
    public final void setTaskRequirements(int id, int[] targetIds, int[] notifyFlags, int[] requiredCounts, int[] currentCounts) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].id == id) {
-            this.tasks[i].completed = false;
+         if (this.tasks[i].anchor == id) {
+            this.tasks[i].dirty = false;
             this.tasks[i].count = targetIds.length;
-            this.tasks[i].targetIds = targetIds;
-            this.tasks[i].notifyFlags = notifyFlags;
-            this.tasks[i].requiredCounts = requiredCounts;
-            this.tasks[i].currentCounts = currentCounts;
+            this.tasks[i].keys = targetIds;
+            this.tasks[i].offsets = notifyFlags;
+            this.tasks[i].sizes = requiredCounts;
+            this.tasks[i].values = currentCounts;
             break;
          }
       }
@@ -1636,7 +1656,7 @@ public final class Player2 extends Fighter {
 
    public final int indexOfEvent(int id) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].id == id) {
+         if (this.tasks[i].anchor == id) {
             return i;
          }
       }
@@ -1646,7 +1666,7 @@ public final class Player2 extends Fighter {
 
    public final int eventValue(int id) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].id == id) {
+         if (this.tasks[i].anchor == id) {
             this.selectedTask = i;
             return this.tasks[i].level;
          }
@@ -1657,7 +1677,7 @@ public final class Player2 extends Fighter {
 
    public final void setEventValue(int id, int level) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].id == id) {
+         if (this.tasks[i].anchor == id) {
             this.tasks[i].level = level;
             break;
          }
@@ -1678,7 +1698,7 @@ public final class Player2 extends Fighter {
       ++this.taskIdCount;
    }
 
-   public final int indexOfTaskId(int taskId) {
+   public final int bonusRate(int taskId) {
       for(int i = 0; i < this.taskIdCount; ++i) {
          if (this.taskIds[i] == taskId) {
             return i;
@@ -1689,11 +1709,11 @@ public final class Player2 extends Fighter {
    }
 
    private static boolean isQuestComplete(IndexedRowTable task) {
-      if (task.requiredCounts == null) {
+      if (task.sizes == null) {
          return true;
       } else {
-         for(int i = 0; i < task.requiredCounts.length; ++i) {
-            if (task.currentCounts[i] < task.requiredCounts[i]) {
+         for(int i = 0; i < task.sizes.length; ++i) {
+            if (task.values[i] < task.sizes[i]) {
                return false;
             }
          }
@@ -1704,11 +1724,11 @@ public final class Player2 extends Fighter {
 
    public final boolean canCompleteTask(int index) {
       IndexedRowTable task = this.tasks[index];
-      if (task.requiredCounts == null) {
+      if (task.sizes == null) {
          return true;
       } else {
-         for(int i = 0; i < task.requiredCounts.length; ++i) {
-            if (task.currentCounts[i] < task.requiredCounts[i]) {
+         for(int i = 0; i < task.sizes.length; ++i) {
+            if (task.values[i] < task.sizes[i]) {
                return false;
             }
          }
@@ -1717,8 +1737,8 @@ public final class Player2 extends Fighter {
       }
    }
 
-   public final boolean isTaskActive(int index) {
-      return index < 0 ? false : this.tasks[index].completed;
+   public final boolean isQuestDone(int index) {
+      return index < 0 ? false : this.tasks[index].dirty;
    }
 
    public final int addQuestProgress(int targetId, int amount) {
@@ -1727,27 +1747,27 @@ public final class Player2 extends Fighter {
       }
 
       for(int t = 0; t < this.taskCount; ++t) {
-         if (this.tasks[t].targetIds != null) {
+         if (this.tasks[t].keys != null) {
             IndexedRowTable task = this.tasks[t];
 
-            for(int i = 0; i < task.targetIds.length; ++i) {
-               if (task.targetIds[i] == targetId) {
-                  task.currentCounts[i] += amount;
+            for(int i = 0; i < task.keys.length; ++i) {
+               if (task.keys[i] == targetId) {
+                  task.values[i] += amount;
                   int result;
-                  if (task.currentCounts[i] > task.requiredCounts[i]) {
-                     task.currentCounts[i] = task.requiredCounts[i];
+                  if (task.values[i] > task.sizes[i]) {
+                     task.values[i] = task.sizes[i];
                      result = 0;
                   } else {
                      result = 1;
                   }
 
-                  if (result == 1 && task.notifyFlags[i] == 1) {
-                     GameCanvas.showDialogAtLevel(new StringBuffer().append("获得|").append(taskNames[task.targetIds[i]]).toString(), 2);
+                  if (result == 1 && task.offsets[i] == 1) {
+                     GameCanvas.showDialogAtLevel(new StringBuffer().append("获得|").append(taskNames[task.keys[i]]).toString(), 2);
                   }
 
-                  if (!task.completed && isQuestComplete(task)) {
-                     task.completed = true;
-                     GameCanvas.refreshQuestList();
+                  if (!task.dirty && isQuestComplete(task)) {
+                     task.dirty = true;
+                     GameCanvas.updateSlotStates();
                      GameCanvas.showDialogAtLevel("任务完成", 3);
                   }
 
@@ -1812,25 +1832,25 @@ public final class Player2 extends Fighter {
       this.drawShadow(graphics);
    }
 
-   public final int getCanMoveValue() {
+   public final int getTargetCount() {
       return this.eventCount;
    }
 
-   public final int eventLogAt(int index) {
+   public final int getTargetKind(int index) {
       return this.eventLog[index][0];
    }
 
-   public final int eventLogValue(int index) {
+   public final int getTargetValue(int index) {
       return this.eventLog[index][1];
    }
 
-   public final void clearAllFlags() {
+   public final void beginBuffUpdate() {
       this.canMove = true;
       this.canAttack = true;
       this.canUseItem = true;
    }
 
-   public final void setFlags(int effectId) {
+   public final void tickBuff(int effectId) {
       if (effectId == 104) {
          this.canMove = false;
          this.canAttack = false;
@@ -1847,11 +1867,11 @@ public final class Player2 extends Fighter {
    private void recordEffect(int effectId, int value) {
       if (effectId == 25) {
          int chance;
-         if ((chance = TickTimer.getStatValue(effectId, value)) < GameCanvas.scaleValue(0, 100)) {
+         if ((chance = TickTimer.getStatValue(effectId, value)) < GameCanvas.randomRange(0, 100)) {
             return;
          }
       } else if (effectId == 114) {
-         if (100 < GameCanvas.scaleValue(0, 100)) {
+         if (100 < GameCanvas.randomRange(0, 100)) {
             return;
          }
       }
@@ -2026,10 +2046,15 @@ public final class Player2 extends Fighter {
    private static void finishRemoved() {
       if (removedActors != null) {
          for(int i = 0; i < removedActors.size(); ++i) {
-            ((Player2$1)removedActors.elementAt(i)).finish();
+            ((Finisher)removedActors.elementAt(i)).finish();
          }
 
       }
+   }
+
+   // The anonymous class kept in removedActors lost its body in decompilation; only finish() is called.
+   interface Finisher {
+      void finish();
    }
 
    private void releaseActors() {
@@ -2086,11 +2111,11 @@ public final class Player2 extends Fighter {
       this.resetEventCount();
       disableActors();
       this.resetStatus();
-      this.resetActor();
+      this.endEffect();
    }
 
-   public final void resetFlags() {
-      this.clearAllFlags();
+   public final void resetStatus() {
+      this.beginBuffUpdate();
    }
 
    private static void disableActors() {
@@ -2146,7 +2171,7 @@ public final class Player2 extends Fighter {
    }
 
    private void setShadowFrame(int action, boolean loop) {
-      this.shadow.animation = Sprite2.sprites[52];
+      this.shadow.sprite = Sprite2.sprites[52];
       this.shadow.setAction(action, loop);
    }
 
@@ -2180,7 +2205,7 @@ public final class Player2 extends Fighter {
       }
 
       if (Sprite3.sprites[partnerSlot] != null) {
-         this.effectActor.animation = Sprite3.sprites[partnerSlot].animation;
+         this.effectActor.sprite = Sprite3.sprites[partnerSlot].sprite;
       }
 
       this.effectActor.disabled = true;
@@ -2194,13 +2219,13 @@ public final class Player2 extends Fighter {
                return;
             }
 
-            this.effectActor.animation = Sprite3.sprites[playerSlot].animation;
+            this.effectActor.sprite = Sprite3.sprites[playerSlot].sprite;
          } else if (kind == 0) {
             if (Sprite3.sprites[partnerSlot] == null) {
                return;
             }
 
-            this.effectActor.animation = Sprite3.sprites[partnerSlot].animation;
+            this.effectActor.sprite = Sprite3.sprites[partnerSlot].sprite;
          }
 
          this.effectActor.disabled = false;
@@ -2238,7 +2263,7 @@ public final class Player2 extends Fighter {
 
    }
 
-   public final int nextAnimStep() {
+   public final int addHp() {
       byte frame = 0;
       if (this.animLooping && this.animStep < animFrameCount()) {
          ++this.animStep;
@@ -2271,7 +2296,7 @@ public final class Player2 extends Fighter {
       return this.animStep == animFrameCount() && !this.animLooping ? true : this.animDone;
    }
 
-   public final boolean isAnimAtEnd() {
+   public final boolean addSpeed() {
       if (this.animStep == animFrameCount()) {
          this.animStep = 0;
          return true;
@@ -2298,7 +2323,7 @@ public final class Player2 extends Fighter {
       this.animStep = 0;
    }
 
-   public final void startAnimLoop() {
+   public final void expForLevelCalc() {
       this.animTicks = 0;
       this.animLooping = true;
       this.animDone = false;

@@ -35,7 +35,7 @@ public final class Soldier extends Combatant
 		if (type == 17)
 		{
 			kind3 = KIND_IDLE;
-			GameCanvas.battle.linkedSoldier = this;
+			GameCanvas.battle.combatantRef = this;
 			state = 4;
 			kind2 = 4;
 			rank = 2;
@@ -84,7 +84,7 @@ public final class Soldier extends Combatant
 		cursorTarget = target;
 	}
 
-	public void onEnd()
+	public void onDefeated()
 	{
 		for (int i = 0; i < slotCount; i++)
 		{
@@ -149,7 +149,7 @@ public final class Soldier extends Combatant
 		slots[free][5] = motion;
 		slots[free][6] = anim;
 		applyMotion(slotOwner.sprite, free);
-		GameCanvas.battle.enemyActed = true;
+		GameCanvas.battle.needsRefresh = true;
 	}
 
 	private void applyMotion(Sprite3 sprite, int slot)
@@ -297,7 +297,7 @@ public final class Soldier extends Combatant
 		setSkill(sprite, index, false);
 	}
 
-	public void onUpdate()
+	public void vanish()
 	{
 		if (kind3 == KIND_IDLE)
 		{
@@ -355,7 +355,7 @@ public final class Soldier extends Combatant
 		Sprite3 sprite = this.sprite;
 		if (retreat)
 		{
-			idle = false;
+			movable = false;
 			if (kind3 == KIND_IDLE)
 			{
 				if (frame == 4 && GameCanvas.enemyUnits[1].removed && GameCanvas.enemyUnits[2].removed)
@@ -384,13 +384,13 @@ public final class Soldier extends Combatant
 				}
 			}
 			ready = false;
-			GameCanvas.battle.enemyActed = true;
-			GameCanvas.battle.trackSoldier(this);
+			GameCanvas.battle.needsRefresh = true;
+			GameCanvas.battle.addRecent(this);
 			return;
 		}
 		if (frame == 1 && sprite.finished)
 		{
-			setPosition(GameCanvas.battle.sprite.posX, GameCanvas.battle.sprite.posY - 10);
+			setPosition(GameCanvas.battle.actor.posX, GameCanvas.battle.actor.posY - 10);
 			playFrame(2, 0);
 			return;
 		}
@@ -422,7 +422,7 @@ public final class Soldier extends Combatant
 
 	private void updateIdle()
 	{
-		if (!canAct) {
+		if (!movable) {
 			return;
 		}
 		if (!ready)
@@ -442,7 +442,7 @@ public final class Soldier extends Combatant
 			playFrame(0, 0);
 			return;
 		}
-		idle = false;
+		movable = false;
 		playFrame(1, 0);
 		ready = false;
 		stepped = true;
@@ -519,7 +519,7 @@ public final class Soldier extends Combatant
 					else if (pick == baseFrame + 2 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
 						time = GameCanvas.gameTime;
-						GameCanvas.projectiles.fire(this, getCenterX(), getCenterY(), GameCanvas.angleBetween(sprite, GameCanvas.battle.sprite), 5, 0, false, sprite.sprite, baseFrame + 4);
+						GameCanvas.projectiles.fire(this, getCenterX(), getCenterY(), GameCanvas.angleBetween(sprite, GameCanvas.battle.actor), 5, 0, false, sprite.sprite, baseFrame + 4);
 					}
 					else if (sprite.finished)
 					{
@@ -534,7 +534,7 @@ public final class Soldier extends Combatant
 		}
 	}
 
-	public void onStart()
+	public void idle()
 	{
 		switch (mode2)
 		{

@@ -10,7 +10,7 @@ public final class Sprite2 {
 
     // ── Animation fields ──────────────────────────────────────────────────
     public short spriteId;
-    public short rendererType;
+    public short projectileTypeId;
 
     private byte kind;
     private short[] parts;
@@ -50,11 +50,11 @@ public final class Sprite2 {
 
     // ── Clip / draw area ──────────────────────────────────────────────────
 
-    public static void rotateClipRegion(Graphics g) {
+    public static void setFullClip(Graphics g) {
         g.setClip(0, 0, 240, 320);
     }
 
-    public static void restoreDrawArea(Graphics g) {
+    public static void setPanelClip(Graphics g) {
         g.setClip(32, 58, 176, 204);
     }
 
@@ -108,7 +108,7 @@ public final class Sprite2 {
     }
 
     /** Draws an image, going through DirectGraphics when a transform is set. */
-    public static void drawImage(Graphics g, Image image, int transform, int x, int y, int anchor) {
+    public static void drawImageTransformed(Graphics g, Image image, int transform, int x, int y, int anchor) {
         if (transform == 0) {
             g.drawImage(image, x, y, anchor);
             return;
@@ -311,7 +311,7 @@ public final class Sprite2 {
         }
     }
 
-    public static void unload(int id) {
+    public static void unloadSprite(int id) {
         if (sprites[id] != null) {
             sprites[id].release();
             sprites[id] = null;
@@ -595,7 +595,7 @@ public final class Sprite2 {
         cells = null;
     }
 
-    public static void releaseAll() {
+    public static void clearSprites() {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {

@@ -8,7 +8,7 @@ public final class Sprite3
     public static Sprite3[] sprites;
     public short index;
     public short typeId;
-    public Combatant script;
+    public Fighter script;
     public short kind4;
     public boolean flagA;
     public short boundLeft;
@@ -42,6 +42,7 @@ public final class Sprite3
     public int posY;
     public boolean hasScript;
     public boolean drawDisabled;
+    public boolean flagK;
 
     public static void loadFromResource(int resourceId) {
         try {
@@ -80,7 +81,7 @@ public final class Sprite3
             // only entries with a script are collected into activeIndices
             if (!entry.hasScript) continue;
             if (entry.data != null && entry.data[0] == 40) {
-                if (entry.data[1] > -1 && GameCanvas.battle.indexOfTaskId(Player2.expNeeded(entry.data[1])) > -1) {
+                if (entry.data[1] > -1 && GameCanvas.battle.bonusRate(Player2.expNeeded(entry.data[1])) > -1) {
                     entry.disabled = false;
                 }
                 if (entry.data[2] > -1 && ItemData.specialIds[entry.data[2]] == -1) {
@@ -101,7 +102,7 @@ public final class Sprite3
             if (entry.data != null && entry.data[0] == 17) {
                 entry.kind = 2;
             } else if (entry.data != null && entry.data[0] == 6) {
-                if (entry.data[6] > -1 && GameCanvas.battle.indexOfTaskId(Player2.expNeeded(entry.data[6])) > -1) {
+                if (entry.data[6] > -1 && GameCanvas.battle.bonusRate(Player2.expNeeded(entry.data[6])) > -1) {
                     entry.disabled = !entry.disabled;
                 }
             }
@@ -323,7 +324,7 @@ public final class Sprite3
     public static Sprite3[] spareSprites;
     public static short unusedCount;
     public byte[][] frameData;
-    public int[] extraData;
+    public int[] path;
     public Sprite2 sprite;
     public boolean loading;
     public short frameId;

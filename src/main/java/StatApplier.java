@@ -71,59 +71,59 @@ public final class StatApplier {
                 params[i] = (short)-1;
             }
             params[29] = (short)0;
-            GameCanvas.getCurrent().loadStatTable(key + 1);  // 加载该类型的属性表
+            GameCanvas.getInstance().runEvent(key + 1);  // 加载该类型的属性表
         }
         obj.aiType = params[0];
         obj.aiParam = params[1];
-        obj.sprite.sprite.variant = params[2];
+        obj.sprite.sprite.projectileTypeId = params[2];
         if(!GameCanvas.isInputLocked())
         {
             if (params[3] == 1) {
-                obj.markType = 4;
-                obj.attackRange = 9;
+                obj.state = 4;
+                obj.kind2 = 9;
             } else if(params[3] != 0) {
-                obj.attackRange = params[3];
+                obj.kind2 = params[3];
             }
         }
         obj.level = level;
-        obj.maxHp = obj.hp = params[21] + 100 * (level + 1) * params[22];
-        obj.attack = params[23] + (level + 2) * params[24];
+        obj.attack = obj.hp = params[21] + 100 * (level + 1) * params[22];
+        obj.attackPower = params[23] + (level + 2) * params[24];
         obj.defense = params[25] + 10 * scaledValue(level + 2) * params[26] / 100;
         obj.hitBonus = stepOffset(level + 2);
-        obj.speed = params[4];
-        obj.dodgeRate = params[5];
-        obj.setResist(params[8]);
-        obj.critRate = params[6];
-        obj.critBonus = (byte)params[7];
+        obj.delayBase = params[4];
+        obj.evasion = params[5];
+        obj.resist = params[8];
+        obj.dodgeChance = params[6];
+        obj.bonusPercent = (byte)params[7];
         if (params[27] > 0) {
-            obj.setWeaponType(params[27]);
+            obj.setDirMode(params[27]);
         }
-        obj.moveSpeed = params[28];
+        obj.pushDistance = params[28];
         if (params[29] == 1) {
-            obj.specialEnabled = false;
+            obj.aiEnabled = false;
         }
-        obj.setMoveType(params[9]);
-        obj.setMagic(params[15], params[16]);
-        obj.setAccuracy(params[10]);
-        obj.setCooldowns(params[17], params[18], params[19], params[20]);
-        obj.setSpeedX(params[11] * 16);
-        obj.setSpeedY(params[12] * 16);
-        obj.jumpSpeed = params[13] * 16;
-        obj.setChargeTime(params[14]);
-        obj.skillsA = skillsA;
-        obj.skillsB = skillsB;
-        obj.skillsC = skillsC;
-        obj.skillsD = skillsD;
-        obj.skillsE = skillsE;
-        obj.skillsF = skillsF;
-        obj.skillsG = skillsG;
-        obj.skillsSlotA = skillsSlotA;
-        obj.skillsSlotB = skillsSlotB;
+        obj.setSpriteCount(params[9]);
+        obj.setRange(params[15], params[16]);
+        obj.accuracy = params[10];
+        obj.setClip(params[17], params[18], params[19], params[20]);
+        obj.setAttackRange(params[11] * 16);
+        obj.setMaxDist(params[12] * 16);
+        obj.maxAtk = params[13] * 16;
+        obj.setTimeout(params[14]);
+        obj.extraAnim = skillsA;
+        obj.standAnim = skillsB;
+        obj.walkAnim = skillsC;
+        obj.attackAnim = skillsD;
+        obj.skillAnim = skillsE;
+        obj.deathAnim = skillsF;
+        obj.animMode = skillsG;
+        obj.triggers = skillsSlotA;
+        obj.scripts = skillsSlotB;
         if(skillsSlotC != null) {
-            obj.skillsSlotC = skillsSlotC;
+            obj.moves = skillsSlotC;
         }
         if(skillsSlotD != null) {
-            obj.skillsSlotD = skillsSlotD;
+            obj.shots = skillsSlotD;
         }
     }
 

@@ -577,7 +577,7 @@ public final class TextScroller {
                   short[] part = GfxUtil.subShorts(this.richLines[line], start, this.styleRuns[r][1]);
                   start = this.styleRuns[r][1];
                   run = r;
-                  GameCanvas.hud.drawGlyphs(graphics, part, DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.baseline, align, this.antialias);
+                  GameCanvas.hud.drawAlignedString(graphics, part, DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.baseline, align, this.antialias);
                   if (align != this.styleRuns[r][5] && this.styleRuns[r][5] == 10) {
                      drawX = x;
                   } else {
@@ -590,7 +590,7 @@ public final class TextScroller {
             }
 
             if (this.richLines[line] != null) {
-               GameCanvas.hud.drawGlyphs(graphics, GfxUtil.subShorts(this.richLines[line], start, this.richLines[line].length), DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.baseline, align, this.antialias);
+               GameCanvas.hud.drawAlignedString(graphics, GfxUtil.subShorts(this.richLines[line], start, this.richLines[line].length), DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.baseline, align, this.antialias);
             }
          }
       } else {

@@ -920,7 +920,7 @@ public final class VirtualMachine {
         }
     }
 
-    public final void initialize(final int scriptIndex) {
+    public final void startScript(final int scriptIndex) {
         if (scripts[scriptIndex].looping) {
             threadState[scriptIndex * 7] = scripts[scriptIndex].symbolTable[threadState[scriptIndex * 7 + 1] * 3];
         } else {
