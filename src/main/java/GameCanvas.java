@@ -798,17 +798,17 @@ public final class GameCanvas
         }
     }
 
-    private void openLoot(Sprite3 owner, int kind) {
+    private void runSpecialEvent(Sprite3 owner, int kind) {
         resetLevel();
         inMenu = true;
         this.hero.onLootPickup(owner, kind, false);
     }
 
-    private static void openShopPage(int i) {
+    private static void showNotice(int i) {
         ShopDialog.openPage(i);
     }
 
-    private void openBuy(Sprite3 owner, int kind) {
+    private void runChestEvent(Sprite3 owner, int kind) {
         resetLevel();
         inMenu = true;
         this.hero.onLootPickup(owner, kind, true);
@@ -941,7 +941,7 @@ public final class GameCanvas
         menuScreen.callByName(savedSlots[0], Player2.questId(choiceIds[i1]));
     }
 
-    private void beginChoices(byte[][] aByte2) {
+    private void applyFrameData(byte[][] aByte2) {
         this.choiceIds = new byte[aByte2.length];
         this.choiceCount = 0;
         for (int i = 0; i < aByte2.length; i++) {
@@ -1449,7 +1449,7 @@ public final class GameCanvas
         return tips[randomRange(0, tips.length - 1)];
     }
 
-    private static String randomHint() {
+    private static String getRandomHint() {
         String[] hints = new String[]{
             "道具商店中可购买银两。",
             "道具商店中可购买超级强化石。",
@@ -2527,11 +2527,11 @@ public final class GameCanvas
 	private static void loadMidiResources() {
         try {
         	DataInputStream stream = new DataInputStream("/sd.hy".getClass().getResourceAsStream("/sd.hy"));
-        	short musicCount = readShortField(stream);
+        	short musicCount = readShort(stream);
             int[] musicIndexLength = new int[musicCount + 1];
 
             for(int i = 0; i <= musicCount; ++i) {
-                musicIndexLength[i] = readIntField(stream);
+                musicIndexLength[i] = readInt(stream);
             }
 
             musicOffsets = new byte[musicCount][];
@@ -2761,7 +2761,7 @@ public final class GameCanvas
                 }
             }
 
-            scanBlocked(startX, startY);
+            loadTileSheets(startX, startY);
             mapWidth = stream.readShort();
             mapHeight = stream.readShort();
             tileSize = 16;
@@ -2852,7 +2852,7 @@ public final class GameCanvas
     public static boolean mapChanged;
 
     /** 出战单位列表，{@code [0]} 为 {@link #playerHero}。 */
-    public static BattleUnit[] teamMembers;
+    public static Fighter[] teamMembers;
 
     public static short[] savedData;
 
@@ -3240,7 +3240,7 @@ public final class GameCanvas
         return value;
     }
 
-    private static int highestBit(int value) {
+    private static int bitIndex(int value) {
         int position = 0;
         int mask = 0x100;
         if (value >= 0x10000) {
@@ -3295,7 +3295,7 @@ public final class GameCanvas
             + (a << 7) - (a << 5) + (a << 3) - (a << 1)) >> 8;
     }
 
-    public static int approxLength(int x, int y) {
+    public static int distance(int x, int y) {
         if (x < 0) {
             x = -x;
         }
@@ -3307,7 +3307,7 @@ public final class GameCanvas
         return x + y - (m >> 1) - (m >> 2) + (m >> 3);
     }
 
-    private static void resetKeyCodes() {
+    private static void initKeyValues() {
         System.arraycopy(keyMasks, 0, keyCodes, 0, keyMasks.length);
     }
 
@@ -3392,7 +3392,7 @@ public final class GameCanvas
             savedSlots[0] = -1;
             savedSlots[1] = -1;
             loadSlot = 0;
-            loadSlotData(0, loadSlot);
+            openScriptFile(0, loadSlot);
         } catch (Exception ignored) {
         }
 
@@ -3405,7 +3405,7 @@ public final class GameCanvas
         showDialog = true;
         initNewGame();
         setState(8);
-        showScene(0, 0);
+        startEvent(0, 0);
     }
 
     private static void setLoadBit(int bit) {
@@ -3499,12 +3499,12 @@ public final class GameCanvas
         }
 
         playerHero.addDamageBonus();
-        teamMembers = new BattleUnit[2];
-        teamMembers[0] = playerHero;
+        allies = new Fighter[2];
+        allies[0] = playerHero;
         chapterCount = 0;
         setFollowTarget(Sprite3.sprites[0], false, true);
-        refreshSlots();
-        spawnUnits(indexCount, savedData);
+        initMapSprites();
+        spawnUnits(indexCount, indexList);
         resetIndexList();
     }
 
@@ -3566,11 +3566,11 @@ public final class GameCanvas
         enemyUnits = null;
         playerHero.updateCooldown();
         playerHero.removeBag();
-        teamMembers = null;
+        allies = null;
         playerHero = null;
         releaseBuffer();
         System.gc();
-        pauseFrames(100);
+        sleepMillis(100);
         noticeX = 0;
         initResources();
         requestMusic(0);
@@ -3612,7 +3612,7 @@ public final class GameCanvas
         commandIcon = null;
         scratchInts = null;
         System.gc();
-        pauseFrames(100);
+        sleepMillis(100);
         scratchInts = new int[5];
     }
 
@@ -3624,7 +3624,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawItemSlots(Graphics g, int startX, int startY) {
+    private static void drawFooter(Graphics g, int startX, int startY) {
         Sprite2.setFullClip(g);
         DialogScreen.drawFontChar(g, startX, startY, 1, 3, false, false);
 
@@ -3674,7 +3674,7 @@ public final class GameCanvas
         g.fillRect(x + 1, y + 1, length, height - 2);
     }
 
-    private void drawHealthGauge(Graphics g) {
+    private void drawActors(Graphics g) {
         if (playerHero.expToCrit == null || playerHero.expToCrit.removed || playerHero.expToCrit.hp <= 0) {
             return;
         }
@@ -3688,7 +3688,7 @@ public final class GameCanvas
         drawBar(g, 35, y, 170, 5, length);
     }
 
-    private void drawEnemyGauge(Graphics g) {
+    private void drawEffects(Graphics g) {
         if (lastTarget == null || lastTarget.equals(playerHero.expToCrit)) {
             return;
         }
@@ -3702,7 +3702,7 @@ public final class GameCanvas
         drawBar(g, 198, y, 40, 5, length);
     }
 
-    private void drawTickCount(Graphics g) {
+    private void drawOverlay(Graphics g) {
         if (Player2.tickCount < 1) {
             return;
         }
@@ -3728,23 +3728,23 @@ public final class GameCanvas
             noticeTime = gameTime;
             noticeText = getRandomHint();
             noticeX = 240;
-            noticeStartX = -(Gfx.stringWidth(noticeText) + 10);
+            noticeStartX = -(GfxUtil.stringWidth(noticeText) + 10);
         }
         if (noticeVisible && noticeText != null) {
             this.noticeX--;
             if (this.noticeX < this.noticeStartX) {
                 this.noticeVisible = false;
             }
-            int barHeight = Gfx.fontHeight + 8;
+            int barHeight = GfxUtil.fontHeight + 8;
             int barY = 320 - barHeight - 34;
             Sprite2.setClip(graphics, 0, barY, 240, barHeight);
-            Gfx.fillRect(graphics, 1, barY + 1, 238, barHeight - 2, -2656);
+            GfxUtil.fillRect(graphics, 1, barY + 1, 238, barHeight - 2, -2656);
             graphics.setColor(11579565);
             graphics.fillRect(1, barY + 1, 238, 1);
             graphics.fillRect(1, barY + barHeight - 2, 238, 1);
             graphics.setColor(0);
             graphics.drawRect(0, barY, 239, barHeight - 1);
-            Gfx.drawAlignedText(graphics, noticeText, 0, 0, 0 + this.noticeX, barY, 0, barHeight, 0, 6);
+            GfxUtil.drawAlignedText(graphics, noticeText, 0, 0, 0 + this.noticeX, barY, 0, barHeight, 0, 6);
             return;
         }
     }
@@ -3804,6 +3804,17 @@ public final class GameCanvas
         indexCount++;
     }
 
+    private static void prepareUnits() {
+        resetIndexList();
+        for (int i = 0; i < Sprite3.count; i++) {
+            for (int j = 0; j < StatApplier.TYPE_IDS.length; j++) {
+                if (Sprite3.sprites[i].typeId == StatApplier.TYPE_IDS[j] && Sprite3.sprites[i].data != null) {
+                    appendIndex(i);
+                }
+            }
+        }
+    }
+
     private static void resetIndexList() {
         indexList = null;
         indexList = new short[5];
@@ -3834,7 +3845,7 @@ public final class GameCanvas
         int dy = to.posY - from.posY;
         int base = distance(dx, dy);
         int quadrant = signQuadrant(dx, dy);
-        int angle = Gfx.atanAngle(base, dy);
+        int angle = GfxUtil.atanAngle(base, dy);
         switch (quadrant) {
             case 2:
                 angle = 180 - angle;
@@ -3854,7 +3865,7 @@ public final class GameCanvas
     public static int angleOf(int dx, int dy) {
         int base = distance(dx, dy);
         int quadrant = signQuadrant(dx, dy);
-        int angle = Gfx.atanAngle(base, dy);
+        int angle = GfxUtil.atanAngle(base, dy);
         switch (quadrant) {
             case 2:
                 angle = 180 - angle;
@@ -3952,13 +3963,13 @@ public final class GameCanvas
             // Skip the offset table that follows the entry count.
             stream.skip((long) (count * 2));
             for (int i = 0; i < count; ++i) {
-                short rows = readValue(stream);
+                short rows = readPackedShort(stream);
                 aiTable[i] = new short[rows][];
                 for (int r = 0; r < rows; ++r) {
-                    short cols = readValue(stream);
+                    short cols = readPackedShort(stream);
                     aiTable[i][r] = new short[cols];
                     for (int c = 0; c < cols; ++c) {
-                        aiTable[i][r][c] = readValue(stream);
+                        aiTable[i][r][c] = readPackedShort(stream);
                     }
                 }
             }
@@ -3981,7 +3992,7 @@ public final class GameCanvas
                             enemyUnits[i].active2 = false;
                             enemyUnits[i].sprite.looping = true;
                             enemyUnits[i].setSkill(enemyUnits[i].sprite, enemyUnits[i].code, false);
-                            handleRespawn(enemyUnits[i]);
+                            checkTouching(enemyUnits[i]);
                         }
                         if (!enemyUnits[i].pressed && enemyUnits[i].canAct) {
                             if (enemyUnits[i].cooldown > 0) {
@@ -4187,20 +4198,20 @@ public final class GameCanvas
             if ((bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
                 short moveX = unit.moveX;
                 battle.rank = battle.stanceIndex();
-                clearPending();
+                resetPlayerState();
                 battle.applyItemEffects();
                 actionDone = false;
-                appendOrder(0, moveX);
+                startEvent(0, moveX);
                 return;
             }
         } else if (unit.sprite.data[0] == 9) {
             short moveX = unit.moveX;
             battle.rank = battle.stanceIndex();
-            clearPending();
+            resetPlayerState();
             actionDone = false;
             int bonus = battle.bonusRate(Player2.expNeeded(moveX));
             if (moveX > -1 && bonus < 0) {
-                appendOrder(0, moveX);
+                startEvent(0, moveX);
                 return;
             }
         } else if (unit.state == 4 || unit.state == 20 || unit.state == 9) {
@@ -4215,14 +4226,14 @@ public final class GameCanvas
                 setState(9);
                 resetScreen();
                 battle.rank = battle.stanceIndex();
-                clearPending();
+                resetPlayerState();
                 unit.onDefeated();
                 actionDone = false;
                 battle.pendingCount = 0;
                 battle.busy = false;
                 battle.addStr();
-                clearPending();
-                appendOrder(0, moveX);
+                resetPlayerState();
+                startEvent(0, moveX);
                 return;
             }
         }
@@ -4237,7 +4248,7 @@ public final class GameCanvas
     }
 
     public static void handleConfirmKeys() {
-        if (isKeyPressed(131072) || isKeyPressed(262144)) {
+        if (isKeyJustPressed(131072) || isKeyJustPressed(262144)) {
             DialogScreen.close();
             keyConsumed = false;
             mapMode = false;
@@ -4498,7 +4509,7 @@ public final class GameCanvas
 			setPoint(boxMaxA, actor.posX + frameBox[2], actor.posY + frameBox[3]);
 			setPoint(boxMinB, unit.hpBase - 10, unit.mpBase - 16);
 			setPoint(boxMaxB, unit.hpBase + 10, unit.mpBase + 5);
-			if (overlapsBox(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
+			if (rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
 				if (unit.homeIndex == -1) {
 					battle.gainGold(unit.lastDamage);
 					removeUnitAt(i);
@@ -4608,7 +4619,7 @@ public final class GameCanvas
 			handleInput();
 		}
 
-		clampCamera(cameraX, cameraY);
+		drawMapView(cameraX, cameraY);
 		drawWorld(g);
 		battle.applyPending();
 
@@ -4628,8 +4639,7 @@ public final class GameCanvas
 			drawUnits();
 		}
 
-		updateCameraFollow();
-		updateCameraScroll();
+		updateCamera();
 
 		updateBusyState();
 
@@ -4662,7 +4672,7 @@ public final class GameCanvas
 					mapRedraw = false;
 					battle.actor.finished = true;
 					battle.expForLevelCalc = false;
-					updateCameraFollow();
+					updateCamera();
 				} else {
 					battle.addMp(-((battle.maxMp() * 10) / 100));
 					battle.expForLevelCalc = true;
@@ -4810,13 +4820,13 @@ public final class GameCanvas
 
 			if (isKeyJustPressed(1024)) {
 				if (targetIndex > -1 && !isInputLocked()) {
-					openChapterMenu();
+					toggleTrade();
 					return;
 				} else
 					return;
 			}
 			battle.actor.looping = true;
-			resetPlayerTurn();
+			playStandAnimation();
 		}
 	}
 
@@ -5045,7 +5055,7 @@ public final class GameCanvas
 							target.posX + target.boundsMaxX,
 							target.posY + target.boundsMaxY);
 
-					if (!overlapsBox(boxMinA, boxMaxA, boxMinB, boxMaxB)
+					if (!rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)
 							|| actionDone) {
 						continue;
 					}
@@ -5165,7 +5175,7 @@ public final class GameCanvas
 								target.posY + target.boundsMaxY);
 					}
 					if ((unit.rank != 0 || sprite.posY >= boxMaxB[1])
-							&& overlapsBox(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
+							&& rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
 						allies[i].attack(this, unit);
 						allies[i].addPopup(target.posX + 0,
 								target.posY + 0 - 30);
@@ -5291,7 +5301,7 @@ public final class GameCanvas
                setPoint(maxA, maxX, maxY);
                setPoint(minB, other.posX + otherBox[0], other.posY + otherBox[1]);
                setPoint(maxB, other.posX + otherBox[2], other.posY + otherBox[3]);
-               if(!minB.equals(maxB) && boxesOverlap(minA, maxA, minB, maxB)) {
+               if(!minB.equals(maxB) && rectsOverlap(minA, maxA, minB, maxB)) {
                   candidateX[candidateCount] = (short)(other.posX + otherBox[2]);
                   candidateCount++;
                }
@@ -5349,7 +5359,7 @@ public final class GameCanvas
                setPoint(maxA, maxX, maxY);
                setPoint(minB, other.posX + otherBox[0], other.posY + otherBox[1]);
                setPoint(maxB, other.posX + otherBox[2], other.posY + otherBox[3]);
-               if(!minB.equals(maxB) && boxesOverlap(minA, maxA, minB, maxB)) {
+               if(!minB.equals(maxB) && rectsOverlap(minA, maxA, minB, maxB)) {
                   candidateX[candidateCount] = (short)(other.posX + otherBox[0]);
                   candidateCount++;
                }
@@ -5407,7 +5417,7 @@ public final class GameCanvas
                setPoint(maxA, maxX, maxY);
                setPoint(minB, other.posX + otherBox[0], other.posY + otherBox[1]);
                setPoint(maxB, other.posX + otherBox[2], other.posY + otherBox[3]);
-               if(!minB.equals(maxB) && boxesOverlap(minA, maxA, minB, maxB)) {
+               if(!minB.equals(maxB) && rectsOverlap(minA, maxA, minB, maxB)) {
                   candidateX[candidateCount] = (short)(other.posY + otherBox[3]);
                   candidateCount++;
                }
@@ -5465,7 +5475,7 @@ public final class GameCanvas
                setPoint(maxA, maxX, maxY);
                setPoint(minB, other.posX + otherBox[0], other.posY + otherBox[1]);
                setPoint(maxB, other.posX + otherBox[2], other.posY + otherBox[3]);
-               if(!minB.equals(maxB) && boxesOverlap(minA, maxA, minB, maxB)) {
+               if(!minB.equals(maxB) && rectsOverlap(minA, maxA, minB, maxB)) {
                   candidateX[candidateCount] = (short)(other.posY + otherBox[1]);
                   candidateCount++;
                }
@@ -5608,6 +5618,10 @@ public final class GameCanvas
       return false;
    }
 
+   private static boolean canInteract(int selection) {
+      return true;
+   }
+
    private ItemData getItemFor(int category, int itemId) {
       ItemData item = null;
       int slot = itemIndex(category, itemId);
@@ -5698,7 +5712,7 @@ public final class GameCanvas
                         if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
                            Player2.clampStats = object.data[1];
                            battle.resumeState = battle.captureState();
-                           prepareTransition();
+                           resetPlayerState();
                            actionDone = false;
                            startEvent(0, Player2.clampStats);
                            break;
@@ -5748,7 +5762,7 @@ public final class GameCanvas
                      if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
                         Player2.clampStats = object.data[1];
                         battle.resumeState = battle.captureState();
-                        prepareTransition();
+                        resetPlayerState();
                         actionDone = false;
                         startEvent(0, Player2.clampStats);
                         break;
@@ -5820,7 +5834,7 @@ public final class GameCanvas
                      }
                   }
                } else if(object.data[0] == 6 && !object.disabled && overlapsObject(battle.actor, object, 0) && !revivePending) {
-                  storeCamera(cameraX, cameraY, cameraMode, false);
+                  setScrollTarget(cameraX, cameraY, cameraMode, false);
                   battle.setStanceIdx(object.data[4]);
                   enterMap(object.data[1], object.data[2], object.data[3], object.data[5], object.flagY, false);
                }
@@ -5858,7 +5872,7 @@ public final class GameCanvas
             setPoint(maxB, target.posX + targetBox[2], target.posY + targetBox[3]);
          }
 
-         if(boxesOverlap(minA, maxA, minB, maxB)) {
+         if(rectsOverlap(minA, maxA, minB, maxB)) {
             return true;
          } else {
             return false;
@@ -5868,7 +5882,7 @@ public final class GameCanvas
 
    public static void enterChapter(int chapter) {
       chapterMenuOpen = false;
-      storeCamera(cameraX, cameraY, cameraMode, false);
+      setScrollTarget(cameraX, cameraY, cameraMode, false);
       if(chapter >= chapterCount + 1) {
          chapter = warpPoints.length - 1;
       }
@@ -5917,7 +5931,7 @@ public final class GameCanvas
       }
 
    }
-   public static DialogService dialogContainer;
+   public static DialogScreen dialogContainer;
    public static int returnPhase;
    public static String tipStr;
    public static boolean resetPending;
@@ -5983,6 +5997,10 @@ public final class GameCanvas
       } catch (Exception e) {
       }
       return true;
+   }
+
+   private static void setLoadingProgress(int percent) {
+      loaderReady = percent >= 100;
    }
 
    private static void loadShortTable(byte[] data) {
@@ -6073,11 +6091,11 @@ public final class GameCanvas
          int count = in.readInt();
          battle.loadedTaskCount = count;
          if (count > 0) {
-            battle.taskCount = count;
-            battle.tasks = new short[count];
+            battle.taskIdCount = count;
+            battle.taskIds = new short[count];
 
             for (int i = 0; i < count; ++i) {
-               battle.tasks[i] = in.readShort();
+               battle.taskIds[i] = in.readShort();
             }
          }
 
@@ -6091,10 +6109,10 @@ public final class GameCanvas
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
-         out.writeInt(battle.taskCount);
+         out.writeInt(battle.taskIdCount);
 
-         for (int i = 0; i < battle.taskCount; ++i) {
-            out.writeShort(battle.tasks[i]);
+         for (int i = 0; i < battle.taskIdCount; ++i) {
+            out.writeShort(battle.taskIds[i]);
          }
 
          return output.toByteArray();
@@ -6110,46 +6128,46 @@ public final class GameCanvas
          int count = in.readInt();
          battle.loadedTaskIdCount = count;
          if (count > 0) {
-            battle.taskIdCount = count;
-            battle.taskIds = new IndexedRowTable[count];
+            battle.taskCount = count;
+            battle.tasks = new IndexedRowTable[count];
 
             for (int i = 0; i < count; ++i) {
-               battle.taskIds[i] = new IndexedRowTable();
-               battle.taskIds[i].anchor = in.readInt();
-               battle.taskIds[i].level = in.readInt();
-               battle.taskIds[i].sourceName = in.readUTF();
-               battle.taskIds[i].sourcePath = in.readUTF();
-               battle.taskIds[i].offset = in.readInt();
-               battle.taskIds[i].dirty = in.readBoolean();
+               battle.tasks[i] = new IndexedRowTable();
+               battle.tasks[i].anchor = in.readInt();
+               battle.tasks[i].level = in.readInt();
+               battle.tasks[i].sourceName = in.readUTF();
+               battle.tasks[i].sourcePath = in.readUTF();
+               battle.tasks[i].offset = in.readInt();
+               battle.tasks[i].dirty = in.readBoolean();
                int entryCount = in.readInt();
-               battle.taskIds[i].count = entryCount;
+               battle.tasks[i].count = entryCount;
                if (entryCount > 0) {
-                  battle.taskIds[i].offsets = new int[entryCount];
-                  battle.taskIds[i].sizes = new int[entryCount];
-                  battle.taskIds[i].keys = new int[entryCount];
-                  battle.taskIds[i].values = new int[entryCount];
+                  battle.tasks[i].offsets = new int[entryCount];
+                  battle.tasks[i].sizes = new int[entryCount];
+                  battle.tasks[i].keys = new int[entryCount];
+                  battle.tasks[i].values = new int[entryCount];
 
                   for (int j = 0; j < entryCount; ++j) {
-                     battle.taskIds[i].offsets[j] = in.readInt();
-                     battle.taskIds[i].sizes[j] = in.readInt();
-                     battle.taskIds[i].keys[j] = in.readInt();
-                     battle.taskIds[i].values[j] = in.readInt();
+                     battle.tasks[i].offsets[j] = in.readInt();
+                     battle.tasks[i].sizes[j] = in.readInt();
+                     battle.tasks[i].keys[j] = in.readInt();
+                     battle.tasks[i].values[j] = in.readInt();
                   }
                }
 
-               battle.taskIds[i].rowCount = in.readInt();
-               battle.taskIds[i].windowStart = in.readInt();
+               battle.tasks[i].rowCount = in.readInt();
+               battle.tasks[i].windowStart = in.readInt();
                int rowEntries = in.readInt();
-               battle.taskIds[i].rowEntryCount = rowEntries;
+               battle.tasks[i].rowEntryCount = rowEntries;
                if (rowEntries > 0) {
-                  battle.taskIds[i].rows = new int[rowEntries][4];
+                  battle.tasks[i].rows = new int[rowEntries][4];
                }
 
                for (int j = 0; j < rowEntries; ++j) {
-                  battle.taskIds[i].rows[j][0] = in.readInt();
-                  battle.taskIds[i].rows[j][1] = in.readInt();
-                  battle.taskIds[i].rows[j][2] = in.readInt();
-                  battle.taskIds[i].rows[j][3] = in.readInt();
+                  battle.tasks[i].rows[j][0] = in.readInt();
+                  battle.tasks[i].rows[j][1] = in.readInt();
+                  battle.tasks[i].rows[j][2] = in.readInt();
+                  battle.tasks[i].rows[j][3] = in.readInt();
                }
             }
          }
@@ -6164,35 +6182,35 @@ public final class GameCanvas
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
-         out.writeInt(battle.taskIdCount);
+         out.writeInt(battle.taskCount);
 
-         for (int i = 0; i < battle.taskIdCount; ++i) {
-            out.writeInt(battle.taskIds[i].anchor);
-            out.writeInt(battle.taskIds[i].level);
-            out.writeUTF(battle.taskIds[i].sourceName);
-            out.writeUTF(battle.taskIds[i].sourcePath);
-            out.writeInt(battle.taskIds[i].offset);
-            out.writeBoolean(battle.taskIds[i].dirty);
+         for (int i = 0; i < battle.taskCount; ++i) {
+            out.writeInt(battle.tasks[i].anchor);
+            out.writeInt(battle.tasks[i].level);
+            out.writeUTF(battle.tasks[i].sourceName);
+            out.writeUTF(battle.tasks[i].sourcePath);
+            out.writeInt(battle.tasks[i].offset);
+            out.writeBoolean(battle.tasks[i].dirty);
 
-            int count = battle.taskIds[i].count;
+            int count = battle.tasks[i].count;
             out.writeInt(count);
             for (int j = 0; j < count; ++j) {
-               out.writeInt(battle.taskIds[i].offsets[j]);
-               out.writeInt(battle.taskIds[i].sizes[j]);
-               out.writeInt(battle.taskIds[i].keys[j]);
-               out.writeInt(battle.taskIds[i].values[j]);
+               out.writeInt(battle.tasks[i].offsets[j]);
+               out.writeInt(battle.tasks[i].sizes[j]);
+               out.writeInt(battle.tasks[i].keys[j]);
+               out.writeInt(battle.tasks[i].values[j]);
             }
 
-            out.writeInt(battle.taskIds[i].rowCount);
-            out.writeInt(battle.taskIds[i].windowStart);
-            int rowEntries = battle.taskIds[i].rowEntryCount;
+            out.writeInt(battle.tasks[i].rowCount);
+            out.writeInt(battle.tasks[i].windowStart);
+            int rowEntries = battle.tasks[i].rowEntryCount;
             out.writeInt(rowEntries);
 
             for (int j = 0; j < rowEntries; ++j) {
-               out.writeInt(battle.taskIds[i].rows[j][0]);
-               out.writeInt(battle.taskIds[i].rows[j][1]);
-               out.writeInt(battle.taskIds[i].rows[j][2]);
-               out.writeInt(battle.taskIds[i].rows[j][3]);
+               out.writeInt(battle.tasks[i].rows[j][0]);
+               out.writeInt(battle.tasks[i].rows[j][1]);
+               out.writeInt(battle.tasks[i].rows[j][2]);
+               out.writeInt(battle.tasks[i].rows[j][3]);
             }
          }
 
@@ -6303,7 +6321,7 @@ public final class GameCanvas
          DataInputStream in = new DataInputStream(input);
 
          for (int i = 0; i < 12; ++i) {
-            keyValue[i] = in.readInt();
+            keyCodes[i] = in.readInt();
          }
 
          musicMode = in.readByte();
@@ -6323,7 +6341,7 @@ public final class GameCanvas
          DataOutputStream out = new DataOutputStream(output);
 
          for (int i = 0; i < 12; ++i) {
-            out.writeInt(keyValue[i]);
+            out.writeInt(keyCodes[i]);
          }
          out.writeByte(musicMode);
       } catch (IOException e) {
@@ -6508,16 +6526,16 @@ public final class GameCanvas
    }
 
    public static void startGameMode(boolean resumed) {
-      overlayActive = true;
+      inCutscene = true;
       if (!resumed) {
          if (currentScene == -1) {
             tipStr = randomTip();
-            DialogService.initDialog("\u771f\u4e09\u56fd\u4e4b\u65e0\u53cc\u6218\u8bb02", tipStr, 5, 24, 230, 320, 11534202, false);
+            DialogScreen.showTitledDialog("\u771f\u4e09\u56fd\u4e4b\u65e0\u53cc\u6218\u8bb02", tipStr, 5, 24, 230, 320, 11534202, false);
          }
 
          setPhase(22);
       } else {
-         DialogService.cancelAllTip();
+         DialogScreen.clearState();
       }
 
       if (resumed) {
@@ -6528,15 +6546,15 @@ public final class GameCanvas
    }
 
    private static void endGameMode() {
-      resetState();
-      overlayActive = false;
+      resumeActiveScript();
+      inCutscene = false;
       currentScene = -1;
       clearKeys();
    }
 
    private static void paintScene2(Graphics graphics) {
       Sprite2.setFullClip(graphics);
-      dialogContainer.dialogRender(graphics);
+      hud.updateAndDraw(graphics);
    }
 
    private void processPendingRequests() {
@@ -6561,6 +6579,29 @@ public final class GameCanvas
       if (restartRequested) {
          restart(0);
       }
+   }
+
+   private static void setPhase(int newPhase) {
+      returnPhase = phase;
+      setState(newPhase);
+   }
+
+   private static void toggleMusic() {
+      musicToggleRequested = false;
+      musicEnabled = !musicEnabled;
+      stopMusic();
+      requestMusic(currentSlot);
+   }
+
+   private static void clearSaves() {
+      deleteRecord("ZhenII_1_hytx");
+      deleteRecord("ZhenII_2_hytx");
+   }
+
+   private void restart(int mode) {
+      restartRequested = false;
+      resetGame();
+      startGameMode(true);
    }
 
    // picks a random phaseArg entry when lookupReady is set
@@ -6684,12 +6725,12 @@ public final class GameCanvas
         if (phaseArg == 1 && frameCounter > (TR_DURATION > 8 ? 8 : 4)) paintScene2(g);
         paintLoading(g);
         if (frameCounter > TR_DURATION) {
-            if (phaseArg == 1) updateState();
+            if (phaseArg == 1) processPendingRequests();
             else endGameMode();
         } else {
             frameCounter += TR_STEP;
         }
-        delay(20);
+        sleepMillis(20);
     }
 
     private static void paintLoading(Graphics g) {
@@ -6703,7 +6744,7 @@ public final class GameCanvas
         DialogScreen.showImageBanner(null, text, -1);
         menuOpen = true;
         hideUi = true;
-        if (Player2.flagVisible) handleMessageShown();
+        if (Player2.flagVisible) playStandAnimation();
     }
 
     public static void showDialog(String text, int priority, int width) {
@@ -6796,6 +6837,9 @@ public final class GameCanvas
             dialogLines.removeAllElements();
         }
         exitRequested = false;
+    }
+
+    private static void onDialogDismissed() {
     }
 
     private static void updateDialog() {
@@ -7081,9 +7125,9 @@ public final class GameCanvas
             dataTable = new short[dis.readShort()][];
             dis.skip(dataTable.length * 2L);
             for (int i = 0; i < dataTable.length; i++) {
-                dataTable[i] = new short[readStreamShort(dis)];
+                dataTable[i] = new short[readPackedShort(dis)];
                 for (int j = 0; j < dataTable[i].length; j++)
-                    dataTable[i][j] = readStreamShort(dis);
+                    dataTable[i][j] = readPackedShort(dis);
             }
             dis.close();
         } catch (Exception e) { }
@@ -7167,7 +7211,7 @@ public final class GameCanvas
             resourceStream.close();
             resourceStream = null;
             System.gc();
-            delay(100);
+            sleepMillis(100);
         } catch (IOException e) { }
     }
 
@@ -7182,7 +7226,7 @@ public final class GameCanvas
         b[0x18] = 8;
         writeInt2(b, 0x19, 0x03000000);
         byte[] iDAT = createChunk(w, h);
-        writeInt2(b, 0x1D, (int) getInstance().computeChecksum(iDAT, iDAT.length));
+        writeInt2(b, 0x1D, (int) getInstance().computeCrc(iDAT, iDAT.length));
         writeInt2(b, 0x21, 3 * cntColor);
         writeInt2(b, 0x25, 1347179589);
         writeInt2(b, size - 12, 0);
@@ -7861,7 +7905,7 @@ public final class GameCanvas
                         System.arraycopy(other.sprite.getOffsetA(other.frameId), 0, otherRect, 0, otherRect.length);
                         setPoint(otherTopLeft, other.posX + otherRect[0], other.posY + otherRect[1]);
                         setPoint(otherBottomRight, other.posX + otherRect[2], other.posY + otherRect[3]);
-                        if (!samePoint(otherTopLeft, otherBottomRight) && boxesOverlap(moverTopLeft, moverBottomRight, otherTopLeft, otherBottomRight) && (other.isTrigger || other.passive && sameFaction(mover, other)))
+                        if (!samePoint(otherTopLeft, otherBottomRight) && rectsOverlap(moverTopLeft, moverBottomRight, otherTopLeft, otherBottomRight) && (other.isTrigger || other.passive && sameFaction(mover, other)))
                         {
                             break;
                         }
@@ -8094,7 +8138,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawCaption(Graphics graphics, String text)
+    private static void drawLetterboxText(Graphics graphics, String text)
     {
         DialogScreen.drawBackground(graphics);
         GfxUtil.drawAlignedText(graphics, text, 16777215, 16711926, 73, 4, 95, 30, 0, 3);
@@ -8105,7 +8149,7 @@ public final class GameCanvas
  /**
   * 近身攻击判定：用攻击者精灵的攻击框检测所有敌人
   */
- private void checkMeleeHit(Sprite3 sprite, Fighter attacker) {
+ private void updateSprite(Sprite3 sprite, Fighter attacker) {
   if (enemyUnits != null && sprite != null) {
    short[] attackBox = GameCanvas.selfRect;
    short[] bodyBox = GameCanvas.frameBox;
@@ -8242,7 +8286,7 @@ public final class GameCanvas
  /**
   * 特效攻击判定，hitMode 为 1 时使用固定的大范围攻击框
   */
- private void checkEffectHit(Sprite effect, Fighter attacker, int hitMode) {
+ private void applyEffectTo(Sprite effect, Fighter attacker, int hitMode) {
   if (enemyUnits != null && !effect.isFinished()) {
    short[] attackBox = GameCanvas.selfRect;
    short[] bodyBox = GameCanvas.frameBox;
@@ -8367,7 +8411,7 @@ public final class GameCanvas
   }
  }
 
- private void updatePlayerAction() {
+ private void updateTimers() {
   battle.update();
   if (actionLocked) {
    if (actionDone) {
