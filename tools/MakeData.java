@@ -899,7 +899,7 @@ public class MakeData {
         r2.add(pickup(128, 160, 2, 3));               // 战神之石
         r2.add(chest(352, 160, 3, 1));                // 烤肉
         r2.add(soldier(112, 320, 0));
-        r2.add(boss(240, 384, 2, 1));                 // kill -> event 1
+        r2.add(boss(240, 384, 2, 4));                 // kill -> event 4 (E05)
         r2.add(effectSlot());
         r2.add(arrowSlot());
         ROOMS.put(2, r2);
@@ -1169,38 +1169,111 @@ public class MakeData {
 
     // =====================================================================================
     // SCRIPTS (issue 5) ------------------------------------------------------------------
-    // SCRIPT_0.XSE (slot 0: events E01.., quests Q01..) and COMMON.XSE (slot 1: A00.., stat rows) are
-    // written here in the XSE0 format of VirtualMachine. Until ScriptThread's host function names are
-    // known, each export is only a RET (the script loads, every called name exists, nothing happens).
-    // Replace SCRIPT_EXPORTS / COMMON_EXPORTS bodies here when the host functions are in place; put
-    // every string a script shows into SCRIPT_TEXTS so that the glyph tables cover it.
+    // SCRIPT_0.XSE (slot 0: events E01.., quests Q01..) and COMMON.XSE (slot 1: A01.., the stat rows that
+    // StatApplier asks for) in the XSE0 format of VirtualMachine. They call ScriptThread's host functions by
+    // name; every string a script shows is in SCRIPT_TEXTS so that the glyph tables cover it.
     // =====================================================================================
 
-    static final String[] SCRIPT_TEXTS = {};
-
-    static final String[] SCRIPT_EXPORTS = {"E01", "E02", "E03", "E04", "Q01"};
-    static final String[] COMMON_EXPORTS = {"A00", "A01"};
+    static final String T_PROLOGUE = "东汉末年，董卓专权，天下大乱。各路诸侯起兵讨伐，一段传奇由此开始……";
+    static final String T_INTRO1 = "曹操：诸位将军，董卓就在东边的虎牢关。";
+    static final String T_INTRO2 = "曹操：营中有人需要帮助，去和他谈谈吧。";
+    static final String T_BOSS = "敌将已被击败！获得 银两500";
+    static final String T_Q_ASK = "淳于琼：军粮丢了！请帮我把营中的军粮找回来。";
+    static final String T_Q_TITLE = "寻找军粮";
+    static final String T_Q_TEXT = "找到营中的军粮，交给淳于琼。";
+    static final String T_Q_WAIT = "淳于琼：军粮还没有找到吗？";
+    static final String T_Q_DONE = "淳于琼：多谢将军！这是你的奖励。";
+    static final String[] SCRIPT_TEXTS = {T_PROLOGUE, T_INTRO1, T_INTRO2, T_BOSS, T_Q_ASK, T_Q_TITLE, T_Q_TEXT, T_Q_WAIT, T_Q_DONE};
 
     static void writeScripts() throws IOException {
-        write("SCRIPT_0.XSE", xse(SCRIPT_EXPORTS, new String[0]));
-        write("COMMON.XSE", xse(COMMON_EXPORTS, new String[0]));
+        Asm a = new Asm();
+        // E01: the new game's prologue (phase 8): a scrolling backdrop and its text, then the game starts
+        a.fn("E01").host("SLOT", 0, 0, 0, 0, 0, 0).host("SAY", T_PROLOGUE).host("OPENMENU").ret();
+        // E02: the first event of a new game (enterStage): letterbox, two lines, a camera move, back to play
+        a.fn("E02").host("BEGINEVENT").host("SAY", T_INTRO1).host("CAMERA", 240, 80, 4).host("SAY", T_INTRO2)
+                .host("ENDEVENT").ret();
+        // E03 / E04: the pickup's and the chest's events are done once they are found
+        a.fn("E03").host("DONE", 2).ret();
+        a.fn("E04").host("DONE", 3).ret();
+        // E05: the boss of room 2 is killed (phase 9 is already on)
+        a.fn("E05").host("SAY", T_BOSS).host("GOLD", 500).host("DONE", 4).host("ENDEVENT").ret();
+        // Q01: quest 0 of 淳于琼 (Player2.gainExp row 0): give it, wait for it, pay it
+        a.fn("Q01").host("TASKLEVEL", 0).ifResult(20, -1, "give").host("TASKDONE", 0).ifResult(20, 1, "pay")
+                .host("SAY", T_Q_WAIT).ret()
+                .label("give").host("SAY", T_Q_ASK).host("TASK", 0, T_Q_TITLE, T_Q_TEXT).host("TASKNEED", 1, 1)
+                .host("TASKPAY", 500, 100).host("TASKADD", 0).ret()
+                .label("pay").host("SAY", T_Q_DONE).host("TASKEND").ret();
+        write("SCRIPT_0.XSE", a.bytes());
+
+        // COMMON A01 / A02: the stat rows of StatApplier.TYPE_IDS 5 (soldier) and 6 (boss), run by runEvent(key + 1)
+        Asm c = new Asm();
+        int[][] rows = {
+            // 0 ai, 1 ai param, 2 shot, 3 kind (1 = boss), 4 delay, 5 evasion, 6 dodge, 7 bonus %, 8 resist, 9 sprites,
+            // 10 accuracy, 11 attack range, 12 chase range, 13 max attack, 14 timeout, 15-16 range, 17-20 clip,
+            // 21-22 hp, 23-24 attack, 25-26 defence, 27 dir mode, 28 push, 29 ai off
+            {0, 0, -1, 2, 20, 5, 5, 150, 0, 1, 90, 2, 6, 2, 30, 0, 0, 0, 0, 0, 0, 60, 0, 8, 2, 2, 0, 0, 0, 0},
+            {0, 0, -1, 1, 20, 5, 5, 150, 0, 1, 90, 2, 8, 2, 30, 0, 0, 0, 0, 0, 0, 300, 0, 15, 3, 5, 0, 0, 0, 0}};
+        for (int r = 0; r < rows.length; r++) {
+            c.fn("A0" + (r + 1));
+            for (int i = 0; i < rows[r].length; i++) c.host("STAT", i, rows[r][i]);
+            c.ret();
+        }
+        write("COMMON.XSE", c.bytes());
     }
 
-    /** XSE0: header, bytecode (one RET per function), no strings, exports (UPPER case), imports. */
-    static byte[] xse(String[] exports, String[] imports) {
-        Out o = new Out().utf("XSE0").u8(0).u8(8);
-        o.s32(0).s32(0).s8(0).s32(0).s8(0).s32(0); // stack 1024, no globals, no main (function 0 valid), no slicing
-        o.s32(exports.length);
-        for (int i = 0; i < exports.length; i++) {
-            o.s16(29).s8(0); // RET
+    /** A small XSE0 assembler (VirtualMachine's format): one function per export, host calls by import name. */
+    static final class Asm {
+        final List<String> strings = new ArrayList<>(), imports = new ArrayList<>(), exports = new ArrayList<>();
+        final List<Integer> entries = new ArrayList<>();
+        final List<int[]> code = new ArrayList<>();           // opcode, then (type, data) pairs
+        final java.util.Map<String, Integer> labels = new java.util.HashMap<>();
+        final List<Object[]> fixups = new ArrayList<>();      // instruction, label
+
+        Asm fn(String name) { exports.add(name.toUpperCase()); entries.add(code.size()); return this; }
+        Asm label(String l) { labels.put(l, code.size()); return this; }
+        Asm ret() { code.add(new int[] {29}); return this; }
+
+        /** PUSH each argument (int or string), then CALLHOST the import. */
+        Asm host(String name, Object... args) {
+            for (Object arg : args) {
+                if (arg instanceof String) {
+                    strings.add((String) arg);
+                    code.add(new int[] {26, 2, strings.size() - 1});
+                } else {
+                    code.add(new int[] {26, 0, (Integer) arg});
+                }
+            }
+            if (!imports.contains(name)) imports.add(name);
+            code.add(new int[] {30, 0, imports.indexOf(name)});
+            return this;
         }
-        o.s32(0); // strings
-        o.s32(exports.length);
-        for (int i = 0; i < exports.length; i++) {
-            o.s32(i).s8(0).s32(0).utf(exports[i].toUpperCase());
+
+        /** Jcc on the last host call's result (the return register) against a literal. */
+        Asm ifResult(int opcode, int value, String label) {
+            fixups.add(new Object[] {code.size(), label});
+            code.add(new int[] {opcode, 8, 0, 0, value, 5, 0});
+            return this;
         }
-        o.s32(imports.length);
-        for (String s : imports) o.utf(s.toUpperCase());
-        return o.get();
+
+        byte[] bytes() {
+            for (Object[] f : fixups) {
+                int[] ins = code.get((Integer) f[0]);
+                ins[ins.length - 1] = labels.get((String) f[1]);
+            }
+            Out o = new Out().utf("XSE0").u8(0).u8(8);
+            o.s32(0).s32(0).s8(0).s32(0).s8(0).s32(0); // stack 1024, no globals, no main (function 0 valid), no slicing
+            o.s32(code.size());
+            for (int[] ins : code) {
+                o.s16(ins[0]).s8((ins.length - 1) / 2);
+                for (int k = 1; k < ins.length; k += 2) o.s8(ins[k]).s32(ins[k + 1]);
+            }
+            o.s32(strings.size());
+            for (String str : strings) o.utf(str);
+            o.s32(exports.size());
+            for (int i = 0; i < exports.size(); i++) o.s32(entries.get(i)).s8(0).s32(0).utf(exports.get(i));
+            o.s32(imports.size());
+            for (String str : imports) o.utf(str.toUpperCase());
+            return o.get();
+        }
     }
 }

@@ -31,7 +31,7 @@ public class Combatant extends Fighter {
     public boolean forceAttack = false;
     public short code;
     public byte mode = -1;
-    public short speed;
+    public short speed2;
     public short healthChange;
     public boolean ready = true;
     public boolean buffActive = false;
@@ -290,7 +290,7 @@ public class Combatant extends Fighter {
     }
 
     public final void setSpeed(int newSpeed) {
-        this.speed = ((short) newSpeed);
+        this.speed2 = ((short) newSpeed);
     }
 
     public final void applyHealthChange(int change) {
@@ -401,7 +401,7 @@ public class Combatant extends Fighter {
         this.targetY = y;
     }
 
-    public final void resetToStart() {
+    public final void restore() {
         this.timerStarted = false;
         this.recoil = 0;
         resetPending();
@@ -1537,7 +1537,7 @@ public class Combatant extends Fighter {
                 default:
                     break;
             }
-            GameCanvas.battle.needsRefresh = true;
+            GameCanvas.battle.expForLevel = true;
             GameCanvas.battle.addRecent(this);
             return true;
         }
@@ -1584,7 +1584,7 @@ public class Combatant extends Fighter {
             this.setCooldown(span << this.animQuality);
             this.ready = false;
             if (this.ownerMode != GameCanvas.battle.ownerMode) {
-                GameCanvas.battle.needsRefresh = true;
+                GameCanvas.battle.expForLevel = true;
                 GameCanvas.battle.addRecent(this);
             }
             return true;
@@ -1622,7 +1622,7 @@ public class Combatant extends Fighter {
             this.decrementPending();
             this.ready = false;
             if (this.ownerMode != GameCanvas.battle.ownerMode) {
-                GameCanvas.battle.needsRefresh = true;
+                GameCanvas.battle.expForLevel = true;
                 GameCanvas.battle.addRecent(this);
             }
 

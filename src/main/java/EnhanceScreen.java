@@ -1115,7 +1115,7 @@ public final class EnhanceScreen implements Tables {
       GfxUtil.drawAlignedText(g, "" + count, 0, 0, boxX + 46, countY, totalW - 46 - 10, charH, 0, 3);
       boolean showBackArrow = true;
       boolean showForwardArrow = true;
-      boolean arrowBlink = GameCanvas.frameCounter % 6 == 0;
+      boolean arrowBlink = GameCanvas.frameCount % 6 == 0;
       if (kind == 10) {
          if (ItemData.isEquipType(slotIds[selectedIndex] / 1000)) {
             showBackArrow = false;
@@ -1792,7 +1792,7 @@ public final class EnhanceScreen implements Tables {
                GameCanvas.mapMode = false;
                this.player.rank = 1;
                this.player.kind = this.player.rank;
-               this.player.byteB = this.player.rank;
+               this.player.addHp = this.player.rank;
                if (this.player.lastMessage != null) {
                   GameCanvas.showMessage("提示：" + this.player.lastMessage);
                } else {

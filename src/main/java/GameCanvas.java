@@ -66,6 +66,14 @@ public final class GameCanvas
     public static int loadSlot = 0;
     public static int previousSlot = -1;
     public static boolean eventRunning = false;
+    public static boolean merchantOpen, stationOpen, listOpen;
+    private static boolean inputLocked;
+    public static boolean scriptedStart;
+    public static int startParam;
+    public static boolean reloadFlag;
+    public static byte levelCap;
+    public static int rewardMenu;
+    public static final int[] levelSizes = {604, 604, 703, 504, 406, 607};
     public static Graphics screenGraphics;
     public static int phase = 18;
     public static int subPhase;
@@ -755,7 +763,7 @@ public final class GameCanvas
         inBattle = true;
         this.hero.menuIndex = 0;
 
-        this.hero.loadLayouts();
+        this.hero.buildLayouts();
     }
 
     public final void enterEnhance() {
@@ -927,6 +935,10 @@ public final class GameCanvas
             menuScreen.run(10);
         }
         menuScreen.suspendThread(1);
+    }
+
+    public final void onScriptFinished() {
+        eventRunning = false;
     }
 
     private void startChoice(int i1) {
@@ -1115,11 +1127,11 @@ public final class GameCanvas
                 }
                 if (!actionDone && battle.hasCombo() && phase == 4) {
                     if (Player2.addAgi) {
-                        battle.applyItemUse(0, 0, true);
+                        battle.playEffect(0, 0, true);
                     }
                     byte frameId = Player2.frameTable2[22][0];
-                    battle.applyItemUse(Sprite3.sprites[selectedIndex], frameId, true);
-                    battle.actor();
+                    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], frameId, true);
+                    battle.actorList();
                     actionLocked = true;
                     battle.addHp = -4;
                     showWarningDialog("升级", 2);
@@ -1134,7 +1146,7 @@ public final class GameCanvas
                 if (pauseRequested) {
                     pauseRequested = false;
                     actionPending = false;
-                    battle.dieNow();
+                    battle.resetTimers();
                 }
                 break;
             case 5:
@@ -1230,11 +1242,11 @@ public final class GameCanvas
             saveToRecordStore("SMS_HYTX_ZHENII");
             startGameplay();
             if (Player2.addAgi) {
-                battle.applyItemUse(0, 0, true);
+                battle.playEffect(0, 0, true);
             }
             int index = 0;
             byte frameId = Player2.frameTable2[22][0];
-            battle.applyItemUse(Sprite3.sprites[selectedIndex], frameId, true);
+            battle.setSkill(Sprite3.sprites[Player2.spriteIndex], frameId, true);
             actionLocked = true;
             battle.addHp = -4;
             showWarningDialog("成功复活", 2);
@@ -1943,7 +1955,7 @@ public final class GameCanvas
 			if (inCutscene) {
 				return;
 			}
-			if (battle.isActing()) {
+			if (battle.applyItemEffects) {
 				return;
 			}
 			openGameMenu();
@@ -2207,7 +2219,7 @@ public final class GameCanvas
 	  resetPlayerState();
       needsReset = false;
 	  battle.updateStatus();
-      battle.addCritRate();
+      battle.clearBuffs();
       battle.fillStats();
       enterMap(expCount, -1, -1, (short)currentSlot,
     		  false, false);
@@ -2246,12 +2258,12 @@ public final class GameCanvas
       battle.addHp = 0;
 	  resetPlayerState();
 	  battle.updateStatus();
-      battle.addCritRate();
+      battle.clearBuffs();
       battle.fillStats();
       battle.time = gameTime;
       int index = 0;
       byte frame = Player2.frameTable2[24][0];
-	  battle.attach(Sprite3.sprites[currentIndex], frame, true);
+	  battle.setSkill(Sprite3.sprites[Player2.spriteIndex], frame, true);
    }
 
 	/**
@@ -2298,7 +2310,7 @@ public final class GameCanvas
 	   screenStates[3] = 2;
       clearPending = true;
 	  startGameMode(false);
-	  menuScreen.initialize(activeScript);
+	  menuScreen.startScript(activeScript);
    }
 
 	/**
@@ -2331,13 +2343,13 @@ public final class GameCanvas
 		 initMap();
          spawnFromData(shortTable);
 		 battle.resetBuffs();
-		  battle.strength = savedStrength;
-		  battle.spirit = savedSpirit;
-		  battle.level = attributeTable[0];
+		  battle.hp = pendingA;
+		  battle.defense = pendingB;
+		  battle.maxRoll = attributeTable[0];
 		  battle.setBase(attributeTable[1], attributeTable[2], attributeTable[3]);
-		  battle.indexOfEvent = attributeTable[4];
-		  battle.eventValue = attributeTable[5];
-		  battle.expGained = pendingC;
+		  battle.gold = attributeTable[4];
+		  battle.totalKills = attributeTable[5];
+		  battle.expTotal = pendingC;
 		  battle.loadDialogTable();
 		  battle.gainGold();
          if(chapterCount == 0) {
@@ -2371,17 +2383,17 @@ public final class GameCanvas
 	   int k = A_Data.length;
       for(int iSource = 0; iSource < k; iSource += 5) {
     	  short battleIndex;
-         battleIndex = battle.addMaxHpBonus = A_Data[iSource];
+         battle.currentSlot = battleIndex = A_Data[iSource];
          short itemId;
          if((itemId = A_Data[iSource + 1]) > -1) {
             short itemLevel = A_Data[iSource + 2];
             short itemSlot = A_Data[iSource + 3];
             battle.addItemSlot(itemId / 1000, itemId % 1000);
-            battle.items[battleIndex].setLevel(itemLevel);
-            battle.items[battleIndex].setSlot(itemSlot);
-            battle.items[battleIndex].setCount((byte)A_Data[iSource + 4]);
+            battle.itemSlots[battleIndex].setLevel(itemLevel);
+            battle.itemSlots[battleIndex].setSlot(itemSlot);
+            battle.itemSlots[battleIndex].setCount((byte)A_Data[iSource + 4]);
          } else {
-        	 battle.items[battleIndex] = null;
+        	 battle.itemSlots[battleIndex] = null;
          }
       }
 
@@ -2835,11 +2847,13 @@ public final class GameCanvas
 
     public static Sprite3 auxSprite;
 
-    public static Sprite3 cachedMapRight;
+    public static Sprite3 uiSprite;
 
     public Image tempImage;
 
     public Image zhanImage;
+
+    public Image zheImage;
 
     public Image[] numberImages = new Image[5];
 
@@ -3030,7 +3044,7 @@ public final class GameCanvas
                     if (mapByteIndex < mapTileData.length) {
                         int tileB = mapTileData[mapByteIndex++] & 255;
                         if (tileA != 255) {
-                            int transform = Sprite2.transformFor((tileA & 128) != 0, (tileA & 64) != 0);
+                            int transform = Sprite2.flagBits((tileA & 128) != 0, (tileA & 64) != 0);
                             int tileId = tileA & 63;
                             int sheetX = (tileId % tileSheetColumns) << tileShift;
                             int sheetY = (tileId / tileSheetColumns) << tileShift;
@@ -3038,7 +3052,7 @@ public final class GameCanvas
                         }
 
                         if (tileB != 255) {
-                            int transform = Sprite2.transformFor((tileB & 128) != 0, (tileB & 64) != 0);
+                            int transform = Sprite2.flagBits((tileB & 128) != 0, (tileB & 64) != 0);
                             int tileId = tileB & 63;
                             int sheetX = (tileId % overlayColumns) << tileShift;
                             int sheetY = (tileId / overlayColumns) << tileShift;
@@ -3368,8 +3382,8 @@ public final class GameCanvas
 
         frontSprite = new Sprite3();
         menuSprite = new Sprite3();
-        cachedMapLeft = new Sprite3();
-        cachedMapRight = new Sprite3();
+        backgroundMap = new Sprite3();
+        uiSprite = new Sprite3();
         auxSprite = new Sprite3();
         backSprite = new Sprite3();
         sideSprite = new Sprite3();
@@ -3473,11 +3487,11 @@ public final class GameCanvas
         menuOpen = false;
         hideUi = false;
         Player2.isDead = true;
-        Player2.hasIntroScript = false;
+        scriptedStart = false;
 
         Sprite3.loadFromResource(0);
         selectLevel(0);
-        loadMap(Sprite3.currentWorldId);
+        loadMap(mapKind);
         ensureBuffer();
         initViewport();
         prepareUnits();
@@ -3485,20 +3499,20 @@ public final class GameCanvas
         updateSlotStates();
 
         if (playerHero == null) {
-            playerHero = new Player2(Sprite3.sprites[Player2.heroSpriteIndex]);
+            playerHero = new Player2(Sprite3.sprites[Player2.spriteIndex]);
         } else {
-            playerHero.applyItemUse(Sprite3.sprites[Player2.heroSpriteIndex]);
+            playerHero.setActor(Sprite3.sprites[Player2.spriteIndex]);
         }
 
         playerHero.actor.disabled = false;
-        playerHero.setPosition(Sprite3.sprites[Player2.heroSpriteIndex].posX,
-                Sprite3.sprites[Player2.heroSpriteIndex].posY);
+        playerHero.setPosition(Sprite3.sprites[Player2.spriteIndex].posX,
+                Sprite3.sprites[Player2.spriteIndex].posY);
 
-        if (Player2.hasIntroScript) {
+        if (scriptedStart) {
             playerHero.addMpBonus();
         }
 
-        playerHero.addDamageBonus();
+        playerHero.fillStatsInit();
         allies = new Fighter[2];
         allies[0] = playerHero;
         chapterCount = 0;
@@ -3564,8 +3578,8 @@ public final class GameCanvas
         }
 
         enemyUnits = null;
-        playerHero.updateCooldown();
-        playerHero.removeBag();
+        playerHero.release();
+        playerHero.clearSkillTimer();
         allies = null;
         playerHero = null;
         releaseBuffer();
@@ -3591,7 +3605,7 @@ public final class GameCanvas
             Sprite2.unloadSprite(effectSprite.kind4);
             effectSprite = null;
             Sprite2.unloadSprite(menuSprite.kind4);
-            Sprite2.unloadSprite(cachedMapLeft.kind4);
+            Sprite2.unloadSprite(backgroundMap.kind4);
             hud.clearFrameData();
         } else {
             Sprite2.unloadSprite(frontSprite.kind4);
@@ -3630,7 +3644,7 @@ public final class GameCanvas
 
         int i = 0;
         while (i < 3) {
-            int[] slot = Player2.addHpMax[i];
+            int[] slot = Player2.flagTable[i];
             int type = slot[0];
             int id = slot[1];
             if (i != 0) {
@@ -3652,7 +3666,7 @@ public final class GameCanvas
                     slot[0] = 0;
                 }
             } else if (type == 1) {
-                TickTimer timer = playerHero.tickTimers[id];
+                TickTimer timer = playerHero.timers[id];
                 Sprite2.setClip(g, baseX, baseY, 22, 22);
                 if (!timer.ready) {
                     hud.drawProgress(g, baseX, baseY, 20, timer.elapsed, timer.timeout);
@@ -3672,6 +3686,10 @@ public final class GameCanvas
         g.fillRect(x + 1, y + 1, width - 2, height - 2);
         g.setColor(16057857);
         g.fillRect(x + 1, y + 1, length, height - 2);
+    }
+
+    public static void drawGauge(Graphics g, int x, int y, int width, int height, int length) {
+        g.fillRect(x, y, length, height - 2);
     }
 
     private void drawActors(Graphics g) {
@@ -3716,7 +3734,7 @@ public final class GameCanvas
     private static void drawSideBackdrop(Graphics g) {
         final int screenSize = 240;
 
-        DialogScreen.drawFontCharWith(g, cachedMapLeft, screenSize, 0, 1, 1, false, false);
+        DialogScreen.drawFontCharWith(g, backgroundMap, screenSize, 0, 1, 1, false, false);
     }
     private Fighter lastAttacker;
 
@@ -3836,7 +3854,7 @@ public final class GameCanvas
             return;
         }
         for (int i = 0; i < enemyUnits.length; ++i) {
-            enemyUnits[i].hitMarked = false;
+            enemyUnits[i].highlighted = false;
         }
     }
 
@@ -3919,10 +3937,10 @@ public final class GameCanvas
             enemyUnits[i].setSpeed(sprite.data[2]);
             enemyUnits[i].setMoveX(sprite.data[5]);
             enemyUnits[i].setMoveY(sprite.data[6]);
-            enemyUnits[i].conditions = (short[][]) null;
-            enemyUnits[i].actions = (short[][]) null;
+            enemyUnits[i].triggers = (short[][]) null;
+            enemyUnits[i].scripts = (short[][]) null;
             enemyUnits[i].moves = (short[][]) null;
-            enemyUnits[i].attacks = (short[][]) null;
+            enemyUnits[i].shots = (short[][]) null;
             enemyUnits[i].lastIndex = -1;
             enemyUnits[i].maxIndex = -1;
             enemyUnits[i].defaultIndex = -1;
@@ -3941,10 +3959,10 @@ public final class GameCanvas
             assignShapes(enemyUnits[i], sprite.data[4]);
             checkUnitTrigger(enemyUnits[i]);
         }
-        StatApplier.rowsA = (short[][]) null;
-        StatApplier.rowsB = (short[][]) null;
-        StatApplier.rowsC = (short[][]) null;
-        StatApplier.rowsD = (short[][]) null;
+        StatApplier.skillsSlotA = (short[][]) null;
+        StatApplier.skillsSlotB = (short[][]) null;
+        StatApplier.skillsSlotC = (short[][]) null;
+        StatApplier.skillsSlotD = (short[][]) null;
         VirtualMachine.releaseScript(1);
     }
 
@@ -3994,8 +4012,8 @@ public final class GameCanvas
                             enemyUnits[i].setSkill(enemyUnits[i].sprite, enemyUnits[i].code, false);
                             checkTouching(enemyUnits[i]);
                         }
-                        if (!enemyUnits[i].pressed && enemyUnits[i].canAct) {
-                            if (enemyUnits[i].cooldown > 0) {
+                        if (!enemyUnits[i].pressed && enemyUnits[i].movable) {
+                            if (enemyUnits[i].recoil > 0) {
                                 enemyUnits[i].tickDelay();
                             } else if (!enemyUnits[i].isBusy()) {
                                 switch (enemyUnits[i].kind2) {
@@ -4013,7 +4031,7 @@ public final class GameCanvas
                                             enemyUnits[i].timer = 0;
                                             enemyUnits[i].setDelayDefault(1);
                                             enemyUnits[i].kind2 = 2;
-                                            enemyUnits[i].lastHit = gameTime;
+                                            enemyUnits[i].lastSnapTime = gameTime;
                                         }
                                         enemyUnits[i].forceAttack = false;
                                         break;
@@ -4036,8 +4054,8 @@ public final class GameCanvas
                                     case 3:
                                         if (enemyUnits[i].timer <= 0) {
                                             enemyUnits[i].kind2 = 2;
-                                            enemyUnits[i].arrived = true;
-                                            enemyUnits[i].resetToStart();
+                                            enemyUnits[i].needNewAction = true;
+                                            enemyUnits[i].restore();
                                             enemyUnits[i].resetDelay();
                                             break;
                                         }
@@ -4125,7 +4143,7 @@ public final class GameCanvas
                         battle.expForLevel = true;
                         fighter.getLocation().setAction(((Combatant) fighter).getAnimAlt(fighter.rank), false);
                         Sprite2 sprite2;
-                        short frameCode = (sprite2 = fighter.getLocation().sprite).frameCode;
+                        short frameCode = (sprite2 = fighter.getLocation().sprite).projectileTypeId;
                         projectiles.fire(fighter, target.posX + randomRange(-15, 15), target.posY, angleOf(dx, dy) + randomRange(-15, 15), 0, 0, false, sprite2, frameCode);
                     }
                 }
@@ -4175,7 +4193,7 @@ public final class GameCanvas
                     unit.startTimer(gameTime);
                 }
 
-                if (unit.timing && unit.isTimedOut(gameTime) && unit.kind2 != 4 && unit.kind2 != 20 && unit.kind2 != 9) {
+                if (unit.timerStarted && unit.isTimedOut(gameTime) && unit.kind2 != 4 && unit.kind2 != 20 && unit.kind2 != 9) {
                     unit.clearFlag();
                     unit.sprite.disabled = false;
                     unit.restore();
@@ -4244,19 +4262,19 @@ public final class GameCanvas
         graphics.setColor(16777215);
         graphics.drawString("\u786e\u5b9a", 5, 320, 36);
         graphics.drawString("\u8fd4\u56de", 237, 320, 40);
-        hud.drawContent(graphics);
+        hud.drawState(graphics);
     }
 
     public static void handleConfirmKeys() {
         if (isKeyJustPressed(131072) || isKeyJustPressed(262144)) {
-            DialogScreen.close();
+            DialogScreen.clearState();
             keyConsumed = false;
             mapMode = false;
-            battle.selectSlot(pendingSlot);
+            battle.addRawGold(pendingSlot);
             // Entries pack an item id and its amount as id * 1000 + amount.
-            battle.giveItem(pendingLevels[0] / 1000, pendingLevels[0] % 1000, 1, -1);
+            battle.addReward(pendingLevels[0] / 1000, pendingLevels[0] % 1000, 1, -1);
             if (pendingLevels[1] > -1) {
-                battle.giveItem(pendingLevels[1] / 1000, pendingLevels[1] % 1000, 1, -1);
+                battle.addReward(pendingLevels[1] / 1000, pendingLevels[1] % 1000, 1, -1);
             }
         }
     }
@@ -4323,7 +4341,7 @@ public final class GameCanvas
                 break;
             case 5: {
                 int quest;
-                if (!unit.removed && (quest = battle.findQuest(unit.moveX)) >= 0 && !battle.isQuestDone(quest)) {
+                if (!unit.removed && (quest = battle.indexOfEvent(unit.moveX)) >= 0 && !battle.isQuestDone(quest)) {
                     unit.mode = 1;
                     unit.sprite.looping = true;
                     unit.sprite.disabled = false;
@@ -4349,7 +4367,7 @@ public final class GameCanvas
                 break;
             case 7: {
                 int bonus;
-                if ((bonus = battle.bonusRate(unit.requiredItem)) >= 0) {
+                if ((bonus = battle.bonusRate(unit.moveY)) >= 0) {
                     unit.mode = 1;
                     unit.sprite.looping = true;
                     unit.sprite.disabled = false;
@@ -4392,9 +4410,9 @@ public final class GameCanvas
             return;
         }
         short killType = unit.sprite.data[3];
-        battle.recordKill(killType, 1);
-        if (unit.rewardPoints > 0) {
-            battle.addPoints(unit.rewardPoints);
+        battle.addQuestProgress(killType, 1);
+        if (unit.exp > 0) {
+            battle.gainExp(unit.exp);
         }
         int bonus;
         if (unit.moveX > -1 && unit.sprite.data[5] > -1 && (bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
@@ -4426,11 +4444,11 @@ public final class GameCanvas
         if (unit.dropItem > -2) {
             unit.dropX = (short) x;
             unit.dropY = (short) y;
-            unit.dropTimer = 20;
-            unit.dropTime = gameTime;
-            unit.dropWidth = 17;
-            unit.dropHeight = 17;
-            unit.sprite.hasDrop = true;
+            unit.lifetime = 20;
+            unit.lastLifeTick = gameTime;
+            unit.blinkRate = 17;
+            unit.blinkTick = 17;
+            unit.sprite.drawDisabled = true;
             addActiveSlot(unit.sprite.overlayIndex);
         }
     }
@@ -4443,7 +4461,7 @@ public final class GameCanvas
         if (unit.state == 4 || unit.state == 20) {
             amount *= 3;
         }
-        int total = amount * (100 + battle.dropBonus) / 100;
+        int total = amount * (100 + battle.bonusB) / 100;
         unit.dropItem = -1;
         unit.dropCount = total;
         unit.dropTaken = false;
@@ -4497,7 +4515,7 @@ public final class GameCanvas
 		short[] frameBox = GameCanvas.frameBox;
 		Sprite3 actor;
 		System.arraycopy(
-				(actor = battle.actor).sprite.getOffsetA(actor.frameId),
+				(actor = battle.actor).sprite.collisionBox(actor.frameId),
 				0, frameBox, 0, frameBox.length);
 		for (int i = 0; i < activeCount2; i++) {
 			final Combatant unit = enemyUnits[activeSlots[i]];
@@ -4507,24 +4525,24 @@ public final class GameCanvas
 			final short[] boxMaxB = GameCanvas.boxMaxB;
 			setPoint(boxMinA, actor.posX + frameBox[0], actor.posY + frameBox[1]);
 			setPoint(boxMaxA, actor.posX + frameBox[2], actor.posY + frameBox[3]);
-			setPoint(boxMinB, unit.hpBase - 10, unit.mpBase - 16);
-			setPoint(boxMaxB, unit.hpBase + 10, unit.mpBase + 5);
+			setPoint(boxMinB, unit.dropX - 10, unit.dropY - 16);
+			setPoint(boxMaxB, unit.dropX + 10, unit.dropY + 5);
 			if (rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
-				if (unit.homeIndex == -1) {
-					battle.gainGold(unit.lastDamage);
+				if (unit.dropItem == -1) {
+					battle.gainGold(unit.dropCount);
 					removeUnitAt(i);
-					showReward(unit.homeIndex, unit.homeIndex, unit.lastDamage);
+					showReward(unit.dropItem, unit.dropItem, unit.dropCount);
 					return;
-				} else if (unit.homeIndex > -1) {
-					boolean added = battle.addItem(unit.homeIndex / 1000, unit.homeIndex % 1000, unit.lastDamage);
+				} else if (unit.dropItem > -1) {
+					boolean added = battle.updateCooldown(unit.dropItem / 1000, unit.dropItem % 1000, unit.dropCount);
 					if (added) {
 						removeUnitAt(i);
-						int category = unit.homeIndex / 1000;
-						int subId = unit.homeIndex % 1000;
-						if (!unit.isDead && !(category == 0 && (subId == 0 || subId == 1 || subId == 2))) {
-							showReward(category, subId, unit.lastDamage);
+						int category = unit.dropItem / 1000;
+						int subId = unit.dropItem % 1000;
+						if (!unit.dropTaken && !(category == 0 && (subId == 0 || subId == 1 || subId == 2))) {
+							showReward(category, subId, unit.dropCount);
 						}
-						unit.isDead = false;
+						unit.dropTaken = false;
 					}
 				}
 				return;
@@ -4567,7 +4585,7 @@ public final class GameCanvas
 		messageVisible = true;
 		messageTime = gameTime;
 		if (itemType < 0) {
-			messageText = "获得 银两" + (amount * (100 + battle.bonusRate) / 100 * rewardMultiplier * battle.bonusExp / 10);
+			messageText = "获得 银两" + (amount * (100 + battle.rateBonus) / 100 * rewardMultiplier * battle.bonusExp / 10);
 		} else {
 			messageText = "获得 " + ItemData.getName(itemType, typeId) + " x" + amount + "个";
 		}
@@ -4807,7 +4825,7 @@ public final class GameCanvas
 		} else {
 			if (isKeyJustPressed(keyCodes[9]) && !battle.applyItemEffects) {
 				battle.rank = 0x01;
-				battle.savedRank = battle.rank;
+				battle.kind = battle.rank;
 				battle.addHp = battle.rank;
 				if (battle.lastMessage != null) {
 					showMessage(
@@ -4841,12 +4859,12 @@ public final class GameCanvas
 		} else {
 			return -1;
 		}
-		int skillSlot = Player2.addHpMax[type][0x01];
+		int skillSlot = Player2.flagTable[type][0x01];
 		ItemData item;
 		switch (type) {
 			case 0:
 				item = battle.equipAt(0x07);
-				if (battle.applyItemUse(0x07, battle) && item.idle) {
+				if (battle.useItemAt(0x07, battle) && item.idle) {
 					item.idle = false;
 					item.timeoutMs = 300L;
 				} else {
@@ -4859,10 +4877,10 @@ public final class GameCanvas
 				if (!battle.canAttack) {
 					showWarningDialog("无法使用技能！", 0x01);
 					return -1;
-				} else if (!battle.setPendingValue[skillSlot].idle) {
+				} else if (!battle.timers[skillSlot].ready) {
 					showWarningDialog("无法使用技能！", 0x01);
 					return -1;
-				} else if (battle.mp < battle.maxMp() - 2) {
+				} else if (battle.defense < battle.maxMp() - 2) {
 					showWarningDialog("怒气未满", 0x01);
 					return -1;
 				} else {
@@ -4874,7 +4892,7 @@ public final class GameCanvas
 					mapRedraw = true;
 					time = gameTime;
 					type = 1;
-					battle.setPendingValue[skillSlot].idle = false;
+					battle.timers[skillSlot].ready = false;
 				}
 				break;
 			case 2:
@@ -4907,7 +4925,7 @@ public final class GameCanvas
 	private void performAction(int actionId) {
 		switch (actionId) {
 			case 0x00:
-				battle.setAnim(0, 0x01, true);
+				battle.playEffect(0, 0x01, true);
 				break;
 			case 0x01:
 				if (!actionLocked) {
@@ -4915,7 +4933,7 @@ public final class GameCanvas
 					battle.setSkill(Sprite3.sprites[index], frame, true);
 					actionLocked = true;
 					battle.addHp = -4;
-					battle.statStr(0x71);
+					battle.setEventFlag(0x71);
 				}
 				break;
 			case 0x02:
@@ -4926,7 +4944,7 @@ public final class GameCanvas
 					battle.addHp = -4;
 					lookAhead = 0;
 					projectiles.fire(battle, 120 + cameraX, 160 + cameraY, 0, 0, 0, false, getPlayerFrames(), 10);
-					battle.statStr(0x07);
+					battle.setEventFlag(0x07);
 					clearAttackFlags();
 				}
 				break;
@@ -4958,7 +4976,7 @@ public final class GameCanvas
 			if (!updateAllyAttacks()) {
 				checkAllyCollisions();
 			}
-			if (battle.addDamageBonus == 0) {
+			if (battle.recentCount == 0) {
 				battle.clearBag();
 			}
 
@@ -4975,9 +4993,9 @@ public final class GameCanvas
 	private boolean checkAllyCollisions() {
 		Sprite3 sprite;
 		boolean any = false;
-		for (int i = 0; i < battle.addRawGold; i++) {
+		for (int i = 0; i < battle.countA; i++) {
 			Combatant unit = enemyUnits[battle.maxHp(i)];
-			sprite = unit.actor;
+			sprite = unit.sprite;
 			if (checkMonsterHit(unit, sprite)) {
 				any = true;
 			}
@@ -4992,8 +5010,8 @@ public final class GameCanvas
 		Sprite sprite;
 		Fighter who;
 		boolean removed = false;
-		for (int i = 0; i < projectiles.sprites.size(); i++) {
-			sprite = (Sprite) projectiles.sprites.elementAt(i);
+		for (int i = 0; i < projectiles.effects.size(); i++) {
+			sprite = (Sprite) projectiles.effects.elementAt(i);
 
 			who = sprite.owner;
 			if (checkSpriteHit(who, sprite)) {
@@ -5001,7 +5019,7 @@ public final class GameCanvas
 					continue;
 				}
 				if (sprite.getVelocityX() != 0 || sprite.getVelocityY() != 0) {
-					projectiles.sprites.removeElementAt(i);
+					projectiles.effects.removeElementAt(i);
 					removed = true;
 				}
 			}
@@ -5048,12 +5066,12 @@ public final class GameCanvas
 					Sprite3 target = targets[i].getLocation();
 
 					setPoint(boxMinB,
-							target.posX + target.boundsMinX,
-							target.posY + target.boundsMinY);
+							target.posX + target.boundLeft,
+							target.posY + target.boundTop);
 
 					setPoint(boxMaxB,
-							target.posX + target.boundsMaxX,
-							target.posY + target.boundsMaxY);
+							target.posX + target.boundRight,
+							target.posY + target.boundBottom);
 
 					if (!rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)
 							|| actionDone) {
@@ -5071,8 +5089,8 @@ public final class GameCanvas
 
 					damage = targets[i].getWidthValue();
 					if ((targets[i]) instanceof Player2) {
-						battle.setAnim(1, 1, true);
-						if (battle.isGuarding()) {
+						battle.playEffect(1, 1, true);
+						if (battle.isRecent(gameTime)) {
 							battle.addHpMax();
 							continue;
 						}
@@ -5081,7 +5099,7 @@ public final class GameCanvas
 						attacker.power = 2;
 						((Combatant) targets[i]).setAttacker(attacker);
 						int hitDuration = target.sprite.getTotalSpan(damage);
-						((Combatant) targets[i]).setHitDuration(hitDuration);
+						((Combatant) targets[i]).setCooldown(hitDuration);
 						((Combatant) targets[i]).incrementPending();
 						((Combatant) targets[i]).forceAttack = true;
 						((Combatant) targets[i]).setAnim(1, 1, true);
@@ -5101,17 +5119,17 @@ public final class GameCanvas
 		Sprite3 sprite;
 		boolean any = false;
 
-		for (int i = 0; i < battle.addDamageBonus; i++) {
+		for (int i = 0; i < battle.recentCount; i++) {
 
 			Combatant unit = enemyUnits[battle.bagAt(i)];
-			sprite = unit.actor;
+			sprite = unit.sprite;
 			if (sprite.finished) {
-				if (unit.cycle == -1) {
+				if (unit.scriptIndex == -1) {
 					if (!unit.removed) {
 						unit.startStateB(unit.rank);
-						unit.actor.looping = true;
+						unit.sprite.looping = true;
 					}
-					unit.idle = true;
+					unit.movable = true;
 					unit.ready = true;
 					battle.removeBag(i);
 					if (i <= 0) {
@@ -5156,7 +5174,7 @@ public final class GameCanvas
 					Sprite3 target = allies[i].getLocation();
 
 					if (unit.dirMode == 2) {
-						System.arraycopy(target.sprite.getOffsetA(target.frameId),
+						System.arraycopy(target.sprite.collisionBox(target.frameId),
 								0, frameBox, 0, frameBox.length);
 
 						setPoint(boxMinB,
@@ -5168,11 +5186,11 @@ public final class GameCanvas
 								target.posY + frameBox[3]);
 					} else {
 						setPoint(boxMinB,
-								target.posX + target.boundsMinX,
-								target.posY + target.boundsMinY);
+								target.posX + target.boundLeft,
+								target.posY + target.boundTop);
 						setPoint(boxMaxB,
-								target.posX + target.boundsMaxX,
-								target.posY + target.boundsMaxY);
+								target.posX + target.boundRight,
+								target.posY + target.boundBottom);
 					}
 					if ((unit.rank != 0 || sprite.posY >= boxMaxB[1])
 							&& rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
@@ -5184,7 +5202,7 @@ public final class GameCanvas
 						damage = allies[i].getWidthValue();
 
 						if (i == 0) {
-							battle.setAnim(1, 1, true);
+							battle.playEffect(1, 1, true);
 							if (battle.addHp != -4) {
 								battle.expForLevelCalc = true;
 							} else {
@@ -5200,7 +5218,7 @@ public final class GameCanvas
 							}
 
 							int hitDuration = target.sprite.getTotalSpan(damage);
-							((Combatant) allies[i]).setHitDuration(hitDuration);
+							((Combatant) allies[i]).setCooldown(hitDuration);
 							((Combatant) allies[i]).incrementPending();
 							((Combatant) allies[i]).forceAttack = true;
 							((Combatant) allies[i]).setAnim(1, 1, true);
@@ -5218,7 +5236,7 @@ public final class GameCanvas
 	}
 
 	private void drawWorld(Graphics g) {
-		battle.beginDraw();
+		battle.checkEffects();
 
 		for (int i = 0; i < Player2.actorList().size(); i++) {
 			Sprite3 sprite = (Sprite3) Player2.actorList().elementAt(i);
@@ -5234,8 +5252,8 @@ public final class GameCanvas
 			updateSprite(battle.effectActor, null);
 		}
 		Fighter owner;
-		for (int j = 0; j < projectiles.sprites.size(); j++) {
-			Sprite sprite = (Sprite) projectiles.sprites.elementAt(j);
+		for (int j = 0; j < projectiles.effects.size(); j++) {
+			Sprite sprite = (Sprite) projectiles.effects.elementAt(j);
 
 			if (!((owner = sprite.owner) instanceof Player2)) {
 				continue;
@@ -5262,11 +5280,11 @@ public final class GameCanvas
       short[] minB = boxMinB;
       short[] maxB = boxMaxB;
       playerY = battle.actor.posY;
-      if(battle.facing == 2) {
-         int maxX = battle.heroX + box[0];
-         int maxY = battle.heroY + box[3];
-         int minX = battle.heroX + box[0] - lookAhead;
-         int minY = battle.heroY + box[1];
+      if(battle.kind == 2) {
+         int maxX = battle.posX + box[0];
+         int maxY = battle.posY + box[3];
+         int minX = battle.posX + box[0] - lookAhead;
+         int minY = battle.posY + box[1];
          if(minX < 0) {
             minX = 0;
          }
@@ -5320,11 +5338,11 @@ public final class GameCanvas
          }
 
          scrollOffset = maxX - minX;
-      } else if(battle.facing == 3) {
-         int minX = battle.heroX + box[2];
-         int minY = battle.heroY + box[1];
-         int maxX = battle.heroX + box[2] + lookAhead;
-         int maxY = battle.heroY + box[3];
+      } else if(battle.kind == 3) {
+         int minX = battle.posX + box[2];
+         int minY = battle.posY + box[1];
+         int maxX = battle.posX + box[2] + lookAhead;
+         int maxY = battle.posY + box[3];
          if(maxX > mapWidth * 16) {
             maxX = mapWidth * 16;
          }
@@ -5378,12 +5396,12 @@ public final class GameCanvas
          }
 
          scrollOffset = maxX - minX;
-      } else if(battle.facing == 0) {
-         int maxX = battle.heroX + box[2];
-         int maxY = battle.heroY + box[1];
-         int minX = battle.heroX + box[0];
+      } else if(battle.kind == 0) {
+         int maxX = battle.posX + box[2];
+         int maxY = battle.posY + box[1];
+         int minX = battle.posX + box[0];
          int minY;
-         if((minY = battle.heroY + box[1] - lookAhead) < 0) {
+         if((minY = battle.posY + box[1] - lookAhead) < 0) {
             minY = 0;
          }
 
@@ -5436,12 +5454,12 @@ public final class GameCanvas
          }
 
          scrollOffset = maxY - minY;
-      } else if(battle.facing == 1) {
-         int minX = battle.heroX + box[0];
-         int minY = battle.heroY + box[3];
-         int maxX = battle.heroX + box[2];
+      } else if(battle.kind == 1) {
+         int minX = battle.posX + box[0];
+         int minY = battle.posY + box[3];
+         int maxX = battle.posX + box[2];
          int maxY;
-         if((maxY = battle.heroY + box[3] + lookAhead) > mapHeight * 16) {
+         if((maxY = battle.posY + box[3] + lookAhead) > mapHeight * 16) {
             maxY = mapHeight * 16;
          }
 
@@ -5592,8 +5610,12 @@ public final class GameCanvas
       }
 
       for(int task = 0; task < battle.taskCount; task++) {
-         if(battle.tasks[task].active) {
-            addOrUpdateSlot(findObjectById(battle.tasks[task].ownerId), battle.tasks[task].entryId, 2);
+         if(battle.tasks[task].dirty) {
+            for(int entry = 0; entry < Player2.gainExp.length; entry++) {
+               if(Player2.gainExp[entry][0] == battle.tasks[task].anchor) {
+                  addOrUpdateSlot(findObjectById(Player2.gainExp[entry][3]), entry, 2);
+               }
+            }
          }
       }
 
@@ -5611,7 +5633,7 @@ public final class GameCanvas
    }
 
    public static boolean isInputLocked() {
-      return false;
+      return inputLocked;
    }
 
    private static boolean isSceneLocked() {
@@ -5711,7 +5733,7 @@ public final class GameCanvas
                         object.data[0] = -1;
                         if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
                            Player2.clampStats = object.data[1];
-                           battle.resumeState = battle.captureState();
+                           battle.rank = battle.stanceIndex();
                            resetPlayerState();
                            actionDone = false;
                            startEvent(0, Player2.clampStats);
@@ -5761,7 +5783,7 @@ public final class GameCanvas
 
                      if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
                         Player2.clampStats = object.data[1];
-                        battle.resumeState = battle.captureState();
+                        battle.rank = battle.stanceIndex();
                         resetPlayerState();
                         actionDone = false;
                         startEvent(0, Player2.clampStats);
@@ -5776,13 +5798,13 @@ public final class GameCanvas
 
                      if(isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536)) {
                         if(!hideUi && !battle.addIntPct && canInteract(lastSelection)) {
-                           Player2.armorAt = object.data[1];
+                           Player2.dialogIndex = object.data[1];
                            if(object.frameData == null) {
                               battle.triggerDialog();
                            } else {
                               applyFrameData(object.frameData);
-                              battle.addInt = object;
-                              battle.resumeState = battle.captureState();
+                              battle.auxSprite = object;
+                              battle.rank = battle.stanceIndex();
                               Player2.dialogTable = (String[][])null;
                            }
                            continue;
@@ -5791,8 +5813,8 @@ public final class GameCanvas
 
                      if(!hideUi && !dialogActive) {
                         dialogHovered = true;
-                        Player2.armorAt = object.data[1];
-                        showErrorDialog(Player2.currentDialogName());
+                        Player2.dialogIndex = object.data[1];
+                        showErrorDialog(Player2.getDialogName());
                      }
                   } else if(Player2.dialogTable != null) {
                      Player2.dialogTable = (String[][])null;
@@ -5867,7 +5889,7 @@ public final class GameCanvas
             setPoint(maxB, target.posX + target.boundRight, target.posY + target.boundBottom);
          } else {
             short[] targetBox = frameBox;
-            System.arraycopy(target.sprite.interactBox(target.frameId), 0, targetBox, 0, targetBox.length);
+            System.arraycopy(target.sprite.getOffsetB(target.frameId), 0, targetBox, 0, targetBox.length);
             setPoint(minB, target.posX + targetBox[0], target.posY + targetBox[1]);
             setPoint(maxB, target.posX + targetBox[2], target.posY + targetBox[3]);
          }
@@ -6028,8 +6050,8 @@ public final class GameCanvas
          DataOutputStream out = new DataOutputStream(output);
          int used = 0;
 
-         for (int i = 0; i < Player2.addSpeed; ++i) {
-            if (battle.addHpLoss[i] != null) {
+         for (int i = 0; i < Player2.maxSlots; ++i) {
+            if (battle.itemSlots[i] != null) {
                ++used;
             }
          }
@@ -6037,13 +6059,13 @@ public final class GameCanvas
          // five shorts are written for each item
          out.writeInt(used * 5);
 
-         for (int i = 0; i < Player2.addSpeed; ++i) {
-            if (battle.addHpLoss[i] != null) {
+         for (int i = 0; i < Player2.maxSlots; ++i) {
+            if (battle.itemSlots[i] != null) {
                out.writeShort(i);
-               out.writeShort(battle.addHpLoss[i].baseValue * 1000 + battle.addHpLoss[i].rarity);
-               out.writeShort(battle.addHpLoss[i].level);
-               out.writeShort(battle.addHpLoss[i].slot);
-               out.writeShort(battle.addHpLoss[i].count);
+               out.writeShort(battle.itemSlots[i].baseValue * 1000 + battle.itemSlots[i].rarity);
+               out.writeShort(battle.itemSlots[i].level);
+               out.writeShort(battle.itemSlots[i].slot);
+               out.writeShort(battle.itemSlots[i].count);
             }
          }
 
@@ -6075,8 +6097,8 @@ public final class GameCanvas
          output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
 
-         for (int i = 0; i < battle.setPending.length; ++i) {
-            out.writeShort(battle.setPending[i]);
+         for (int i = 0; i < battle.shortBuf.length; ++i) {
+            out.writeShort(battle.shortBuf[i]);
          }
       } catch (IOException e) {
       }
@@ -6089,7 +6111,7 @@ public final class GameCanvas
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(input);
          int count = in.readInt();
-         battle.loadedTaskCount = count;
+         battle.taskIdCapacity = count;
          if (count > 0) {
             battle.taskIdCount = count;
             battle.taskIds = new short[count];
@@ -6126,7 +6148,7 @@ public final class GameCanvas
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(input);
          int count = in.readInt();
-         battle.loadedTaskIdCount = count;
+         battle.taskCapacity = count;
          if (count > 0) {
             battle.taskCount = count;
             battle.tasks = new IndexedRowTable[count];
@@ -6155,10 +6177,10 @@ public final class GameCanvas
                   }
                }
 
-               battle.tasks[i].rowCount = in.readInt();
+               battle.tasks[i].windowEnd = in.readInt();
                battle.tasks[i].windowStart = in.readInt();
                int rowEntries = in.readInt();
-               battle.tasks[i].rowEntryCount = rowEntries;
+               battle.tasks[i].rowCount = rowEntries;
                if (rowEntries > 0) {
                   battle.tasks[i].rows = new int[rowEntries][4];
                }
@@ -6201,9 +6223,9 @@ public final class GameCanvas
                out.writeInt(battle.tasks[i].values[j]);
             }
 
-            out.writeInt(battle.tasks[i].rowCount);
+            out.writeInt(battle.tasks[i].windowEnd);
             out.writeInt(battle.tasks[i].windowStart);
-            int rowEntries = battle.tasks[i].rowEntryCount;
+            int rowEntries = battle.tasks[i].rowCount;
             out.writeInt(rowEntries);
 
             for (int j = 0; j < rowEntries; ++j) {
@@ -6240,8 +6262,8 @@ public final class GameCanvas
          loadSlot = in.readInt();
          chapterCount = in.readInt();
          expCount = in.readInt();
-         battle.storyStage = in.readInt();
-         battle.storyStep = in.readInt();
+         battle.statPoints = in.readInt();
+         battle.skillPoints = in.readInt();
          // the saved active slot is skipped
          in.readInt();
          latestVersion = in.readInt();
@@ -6281,14 +6303,14 @@ public final class GameCanvas
          out.writeInt(battle.range);
          out.writeInt(battle.resist);
          out.writeInt(battle.luck);
-         out.writeInt(battle.indexOfEvent);
-         out.writeInt(battle.eventValue);
-         out.writeInt(battle.expGained);
+         out.writeInt(battle.gold);
+         out.writeInt(battle.totalKills);
+         out.writeInt(battle.expTotal);
          out.writeInt(loadSlot);
          out.writeInt(chapterCount);
          out.writeInt(expCount);
-         out.writeInt(battle.storyStage);
-         out.writeInt(battle.storyStep);
+         out.writeInt(battle.statPoints);
+         out.writeInt(battle.skillPoints);
          out.writeInt(activeSlot);
          out.writeInt(latestVersion);
 
@@ -6824,7 +6846,7 @@ public final class GameCanvas
         g.setFont(font);
         for (int idx = 0; idx < dialogLines.size(); idx++) {
             if (!((String) dialogLines.elementAt(idx)).equals("")) {
-                g.drawString((String) dialogLines.elementAt(idx), boxX + (w >> 1), textY + 7 + 24 * idx + ((24 - GfxUtil.fontOffset) >> 1), 17);
+                g.drawString((String) dialogLines.elementAt(idx), boxX + (w >> 1), textY + 7 + 24 * idx + ((24 - GfxUtil.fontHeight) >> 1), 17);
             }
         }
         if (exitRequested) dialogTimer = 30;
@@ -6924,7 +6946,7 @@ public final class GameCanvas
 
     private void paintEffect(Graphics g) {
         drawFormation(g, 0);
-        if (backSprite.currentAction == 1 && backSprite.finished) {
+        if (backSprite.actionId == 1 && backSprite.finished) {
             effectSprite.setAction(2, false);
             effectSprite.looping = true;
             effectSprite.drawFrame(g, 120, 160, false, false, effectSprite.frameId, 0);
@@ -7320,10 +7342,10 @@ public final class GameCanvas
         {
             if (mover.equals(battle.actor))
             {
-                if (battle.setBase(other)) return false;
+                if (battle.containsItem(other)) return false;
             }
             else if (mover.overlayIndex >= 0 &&
-                    enemyUnits[mover.overlayIndex].hasMember(other)) return false;
+                    enemyUnits[mover.overlayIndex].containsItem(other)) return false;
             return true;
         }
         return false;
@@ -7402,7 +7424,7 @@ public final class GameCanvas
         GfxUtil.drawAlignedText(graphics, "请稍候...", 7287808, 16777121, top + 5, 148, height - 10, 24, 0, 3);
         if (step > 1)
         {
-            battle.dialogTable();
+            battle.applyEquipment();
             showInfoDialog("成功装备");
             setState(savedState);
         }
@@ -7410,7 +7432,7 @@ public final class GameCanvas
 
     private int prepareMove(Sprite3 mover, int direction, int distance, boolean allowSlide)
     {
-        System.arraycopy(mover.sprite.getOffsetA(mover.frameId), 0, selfRect, 0, selfRect.length);
+        System.arraycopy(mover.sprite.collisionBox(mover.frameId), 0, selfRect, 0, selfRect.length);
         this.pixelBounds[0] = mover.posX + selfRect[0];
         this.pixelBounds[1] = mover.posY + selfRect[1];
         this.pixelBounds[2] = mover.posX + selfRect[2];
@@ -7902,7 +7924,7 @@ public final class GameCanvas
 
                     if (isReachable(mover, (other = Sprite3.sprites[index])))
                     {
-                        System.arraycopy(other.sprite.getOffsetA(other.frameId), 0, otherRect, 0, otherRect.length);
+                        System.arraycopy(other.sprite.collisionBox(other.frameId), 0, otherRect, 0, otherRect.length);
                         setPoint(otherTopLeft, other.posX + otherRect[0], other.posY + otherRect[1]);
                         setPoint(otherBottomRight, other.posX + otherRect[2], other.posY + otherRect[3]);
                         if (!samePoint(otherTopLeft, otherBottomRight) && rectsOverlap(moverTopLeft, moverBottomRight, otherTopLeft, otherBottomRight) && (other.isTrigger || other.passive && sameFaction(mover, other)))
@@ -8039,8 +8061,8 @@ public final class GameCanvas
             }
             else
             {
-                int hpWidth = (85 * this.battle.currentHp << 6) / this.battle.maxHp() >> 6;
-                int mpWidth = (85 * this.battle.currentMp << 6) / this.battle.maxMp() >> 6;
+                int hpWidth = (85 * this.battle.hp << 6) / this.battle.maxHp() >> 6;
+                int mpWidth = (85 * this.battle.defense << 6) / this.battle.maxMp() >> 6;
                 int divisor;
 
                 if ((divisor = this.battle.bossId()) < 1)
@@ -8165,7 +8187,7 @@ public final class GameCanvas
      enemy.startStateB(enemy.rank);
      enemy.sprite.looping = true;
     }
-    enemy.idle = true;
+    enemy.movable = true;
     enemy.ready = true;
     return;
    }
@@ -8179,7 +8201,7 @@ public final class GameCanvas
     byte[] dashOffset = this.offsetBuffer;
     if (actionDone) {
      byte reach = (byte) (scrollOffset * 64 / 100);
-     switch (battle.facing) {
+     switch (battle.kind) {
       case 0:
        dashOffset[0] = 0;
        dashOffset[1] = 0;
@@ -8216,20 +8238,20 @@ public final class GameCanvas
     Sprite3 target = (enemy = enemyUnits[i]).sprite;
     if (enemy.ownerMode != 0 && !sprite.moving && !enemy.removed && !target.disabled && target.visible) {
      if (attacker != null && attacker instanceof Combatant && ((Combatant) attacker).dirMode == 2) {
-      System.arraycopy(target.sprite.getOffsetA(target.frameId), 0, bodyBox, 0, bodyBox.length);
+      System.arraycopy(target.sprite.collisionBox(target.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
       setPoint(targetMax, target.posX + bodyBox[2], target.posY + bodyBox[3]);
      } else {
       setPoint(targetMin, target.posX + target.boundLeft, target.posY + target.boundTop);
       setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
      }
-     if ((!battle.actor.equals(sprite) || battle.facing != 0
+     if ((!battle.actor.equals(sprite) || battle.kind != 0
        || (actionDone ? playerY >= targetMax[1] : sprite.posY >= targetMax[1]))
        && rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
       if (enemy.guarding) {
        enemy.guarding = false;
        enemy.setSkill(target, 26, false);
-       enemy.setHitDuration(target.sprite.getTotalSpan(26));
+       enemy.setCooldown(target.sprite.getTotalSpan(26));
        enemy.forceAttack = true;
       } else {
        int hurtTime = 4;
@@ -8238,7 +8260,7 @@ public final class GameCanvas
         target.setAction(hurtAction, true);
         hurtTime = target.sprite.getTotalSpan(hurtAction);
        }
-       enemy.setHitDuration(hurtTime);
+       enemy.setCooldown(hurtTime);
        enemy.incrementPending();
        enemy.forceAttack = true;
        if (attacker != null && attacker instanceof Combatant) {
@@ -8322,9 +8344,9 @@ public final class GameCanvas
    for (int i = 0; i < enemyUnits.length; i++) {
     Combatant enemy;
     Sprite3 target = (enemy = enemyUnits[i]).sprite;
-    if (enemy.ownerMode != 0 && (!enemy.hitByEffect || hitMode != 0) && !enemy.removed && !target.disabled && target.visible) {
+    if (enemy.ownerMode != 0 && (!enemy.highlighted || hitMode != 0) && !enemy.removed && !target.disabled && target.visible) {
      if (hitMode == 1) {
-      System.arraycopy(target.sprite.getOffsetA(target.frameId), 0, bodyBox, 0, bodyBox.length);
+      System.arraycopy(target.sprite.collisionBox(target.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
       setPoint(targetMax, target.posX + bodyBox[2], target.posY + bodyBox[3]);
      } else {
@@ -8335,7 +8357,7 @@ public final class GameCanvas
       if (enemy.guarding) {
        enemy.guarding = false;
        enemy.setSkill(target, 26, false);
-       enemy.setHitDuration(target.sprite.getTotalSpan(26));
+       enemy.setCooldown(target.sprite.getTotalSpan(26));
        enemy.forceAttack = true;
       } else {
        int hurtTime = 4;
@@ -8344,11 +8366,11 @@ public final class GameCanvas
         target.setAction(hurtAction, true);
         hurtTime = target.sprite.getTotalSpan(hurtAction);
        }
-       enemy.setHitDuration(hurtTime);
+       enemy.setCooldown(hurtTime);
        enemy.incrementPending();
        enemy.forceAttack = true;
        if (hitMode == 0) {
-        enemy.hitByEffect = true;
+        enemy.highlighted = true;
        }
        if (attacker != null && attacker instanceof Combatant) {
         enemy.setAnim(1, 1, true);
@@ -8374,14 +8396,14 @@ public final class GameCanvas
 
  public final void applyKnockback(Fighter attacker, Fighter target) {
   target.setStatus(8);
-  int push = knockbackValue(target.getLocation(), attacker.getPower(), target.getLocation().defense);
-  target.resetMotion();
+  int dir = dirIndexOf(target.getX() - attacker.getX(), target.getY() - attacker.getY());
+  int push = planMove(target.getLocation(), dir < 0 ? 0 : dir, 16);
   applyMove(target, push);
  }
 
  private static void startRecovery() {
   battle.rank = 1;
-  battle.attacking = false;
+  battle.expForLevelCalc = false;
   battle.busy = false;
   actionLocked = true;
   playStandAnimation();
@@ -8391,40 +8413,39 @@ public final class GameCanvas
   * 按主角朝向播放站立动作
   */
  public static void playStandAnimation() {
-  if (!battle.busy && battle.status != -4) {
+  if (!battle.busy && battle.addHp != -4) {
    if (battle.rank == 3) {
-    battle.setSkill(Sprite3.sprites[Player2.selectedIndex], 7, false);
+    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 7, false);
     return;
    }
    if (battle.rank == 2) {
-    battle.setSkill(Sprite3.sprites[Player2.selectedIndex], 6, false);
+    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 6, false);
     return;
    }
    if (battle.rank == 0) {
-    battle.setSkill(Sprite3.sprites[Player2.selectedIndex], 4, false);
+    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 4, false);
     return;
    }
    if (battle.rank == 1) {
-    battle.setSkill(Sprite3.sprites[Player2.selectedIndex], 5, false);
+    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 5, false);
    }
    return;
   }
  }
 
  private void updateTimers() {
-  battle.update();
   if (actionLocked) {
    if (actionDone) {
     moveDash();
    }
    if (battle.actor.finished) {
-    battle.endAttack();
+    battle.setAnimDone();
     selectedItem = -1;
     battle.lastSkillId = -1;
-    if (battle.status == -4) {
-     battle.recover();
+    if (battle.addHp == -4) {
+     battle.expForLevelCalc = false;
     }
-    battle.setStanceIdx(battle.facing);
+    battle.setStanceIdx(battle.kind);
     actionLocked = false;
     playStandAnimation();
     battle.actor.looping = true;
@@ -8437,6 +8458,8 @@ public final class GameCanvas
     savedScroll = cameraMode;
     setFollowTarget(battle.actor, true, false);
    }
+  } else {
+   battle.tickAnimLoop();
   }
  }
 
@@ -8450,20 +8473,20 @@ public final class GameCanvas
   }
   switch (battle.actor.frameIndex) {
    case 1:
-    applyMove(battle, battle.facing << 12 | scrollOffset * 64 / (100 * frameTime));
+    applyMove(battle, battle.kind << 12 | scrollOffset * 64 / (100 * frameTime));
     break;
    case 2:
    case 3:
-    applyMove(battle, battle.facing << 12 | scrollOffset * 16 / (100 * frameTime));
+    applyMove(battle, battle.kind << 12 | scrollOffset * 16 / (100 * frameTime));
     break;
    case 4:
-    applyMove(battle, battle.facing << 12 | scrollOffset * 4 / (100 * frameTime));
+    applyMove(battle, battle.kind << 12 | scrollOffset * 4 / (100 * frameTime));
     break;
    default:
     break;
   }
   int step = scrollOffset / battle.actor.sprite.getTotalSpan(battle.actor.actionId);
-  switch (battle.facing) {
+  switch (battle.kind) {
    case 0:
     cameraY = clampValue(targetPosY, cameraY - step, cameraY + step);
     clampCamera();
@@ -8516,7 +8539,7 @@ public final class GameCanvas
    Sprite2.clearSprites();
    Sprite3.loadFromResource(mapId);
    loadMapSounds();
-   battle.setActor(Sprite3.sprites[Player2.selectedIndex]);
+   battle.setActor(Sprite3.sprites[Player2.spriteIndex]);
    battle.actor.disabled = autoEnd;
    setFollowTarget(battle.actor, false, true);
    initMapSprites();
@@ -8543,14 +8566,14 @@ public final class GameCanvas
   SceneManager.updateAll();
   projectiles.reset();
   clearTouching();
-  battle.combatantRef = null;
-  battle.resetStats();
-  battle.resetEffects();
+  battle.expToCrit = null;
+  battle.clearBag();
+  battle.resetTimers();
   tileSheet = null;
   overlaySheet = null;
   mapTileData = null;
   collisionMap = null;
-  battle.stopMotion();
+  battle.updateStatus();
   for (int i = 0; i < skillIcons.length; i++) {
    skillIcons[i] = null;
   }
@@ -8574,11 +8597,11 @@ public final class GameCanvas
   }
   Sprite3.loadFromResource(mapId);
   selectLevel(mapId);
-  loadTiles();
-  loadObjects();
-  initLayers(Sprite3.layerData);
-  initEnemies();
-  initItems();
+  loadMap(mapKind);
+  ensureBuffer();
+  initViewport();
+  prepareUnits();
+  linkItemSlots();
   loadMapSounds();
   if (mapId != 2 && mapId != 3) {
    if (mapId != 4 && mapId != 5) {
@@ -8597,26 +8620,55 @@ public final class GameCanvas
   allies[0] = battle;
   allies[1] = null;
   speedLvs = 0;
-  battle.setActor(Sprite3.sprites[Player2.selectedIndex]);
+  battle.setActor(Sprite3.sprites[Player2.spriteIndex]);
   battle.actor.disabled = autoEnd;
   if (entryX == -1 && entryY == -1) {
-   battle.setPosition(Sprite3.sprites[Player2.selectedIndex].posX, Sprite3.sprites[Player2.selectedIndex].posY);
+   battle.setPosition(Sprite3.sprites[Player2.spriteIndex].posX, Sprite3.sprites[Player2.spriteIndex].posY);
   } else {
    battle.setPosition(entryX, entryY);
   }
-  battle.status = 0;
-  battle.refresh();
+  battle.addHp = 0;
+  battle.loadDialogTable();
+  battle.gainGold();
   setFollowTarget(battle.actor, false, true);
   initMapSprites();
   playStandAnimation();
   resetPlayerState();
   spawnUnits(indexCount, indexList);
-  initHud();
+  updateSlotStates();
   setInputEnabled(true);
   refreshScreen();
   if (Player2.tutorialMode) {
    battle.startTutorial();
   }
+ }
+
+ private static void setInputEnabled(boolean enabled) {
+  inputLocked = !enabled;
+ }
+
+ private static void showLoadingScreen() {
+  Sprite2.setFullClip(screenGraphics);
+  GfxUtil.drawAlignedText(screenGraphics, "载入中", 0xe98006, 0, 120, 310, 0, 0, 0, 33);
+ }
+
+ private void refreshScreen() {
+  repaint();
+  serviceRepaints();
+ }
+
+ /**
+  * 房间 2..5 的环境效果（EffectSpawner 的模式 1..3）
+  */
+ private static int getAmbientType() {
+  return mapId < 4 ? mapId - 1 : 3;
+ }
+
+ // 教学关卡（Player2.tutorialMode）的提示与触发物：源码中没有它们的内容
+ private static void showHint(int hint, int time) {
+ }
+
+ private static void activateTrigger(int index) {
  }
 
  private static void loadMapSounds() {
@@ -8672,29 +8724,29 @@ public final class GameCanvas
  private static void initMapSprites() {
   for (int i = 0; i < Sprite3.count; i++) {
    Sprite3 sprite = Sprite3.sprites[i];
-   if (Player2.tutorialMode && sprite.hasScript && sprite.visible && sprite.triggerId != 0) {
+   if (Player2.tutorialMode && sprite.hasScript && sprite.visible && sprite.isTrigger) {
     activateTrigger(i);
    }
    if (sprite.hasScript && sprite.disabled && sprite.data != null) {
     if (sprite.data[0] == 16) {
-     if (battle.indexOfTaskId(sprite.data[6]) < 0 && sprite.data[6] != -1) {
+     if (battle.bonusRate(sprite.data[6]) < 0 && sprite.data[6] != -1) {
       sprite.disabled = false;
      }
     } else if (sprite.data[0] == 15) {
-     if (battle.indexOfTaskId(Player2.expNeeded(sprite.data[3])) < 0 && sprite.data[3] != -1) {
+     if (battle.bonusRate(Player2.expNeeded(sprite.data[3])) < 0 && sprite.data[3] != -1) {
       sprite.disabled = false;
      }
     } else if (sprite.data[0] == 11) {
-     if (battle.indexOfTaskId(sprite.data[2]) < 0 && sprite.data[2] != -1) {
+     if (battle.bonusRate(sprite.data[2]) < 0 && sprite.data[2] != -1) {
       sprite.data[0] = 1;
       sprite.disabled = false;
      }
     } else if (sprite.data[0] == 9) {
-     if (battle.indexOfTaskId(sprite.data[5]) < 0 && sprite.data[5] != -1) {
+     if (battle.bonusRate(sprite.data[5]) < 0 && sprite.data[5] != -1) {
       sprite.disabled = false;
      }
     } else {
-     if (sprite.data[0] == 17 && battle.indexOfTaskId(Player2.expNeeded(sprite.data[5])) > -1) {
+     if (sprite.data[0] == 17 && battle.bonusRate(Player2.expNeeded(sprite.data[5])) > -1) {
       sprite.disabled = false;
      }
     }
@@ -8708,8 +8760,8 @@ public final class GameCanvas
  private static void resetPlayerState() {
   battle.locked = false;
   battle.busy = false;
-  battle.resetState();
-  battle.stopMotion();
+  battle.resetStatus();
+  battle.updateStatus();
   actionLocked = false;
   actionDone = false;
   scrollOffset = lookAhead;
@@ -8745,7 +8797,7 @@ public final class GameCanvas
 
  public static void playAnimation(Sprite3 sprite, int action) {
   if (battle.actor.equals(sprite)) {
-   battle.setAnimation(action);
+   battle.setSkill(battle.actor, action, true);
    return;
   }
   sprite.setAction(0 + action, true);
@@ -8754,7 +8806,7 @@ public final class GameCanvas
  /**
   * 由位移求方向：0 上，1 下，2 左，3 右，无位移时为 -1
   */
- public static int directionOf(int dx, int dy) {
+ public static int dirIndexOf(int dx, int dy) {
   if (dx == 0 && dy == 0) {
    return -1;
   }
@@ -8796,6 +8848,22 @@ public final class GameCanvas
    }
    removeTouching(i);
   }
+ }
+
+ /**
+  * 单个单位瞬移前，解除它与其他精灵的接触
+  */
+ public final void detachUnit(Fighter actor) {
+  for (int j = actor.listeners.size() - 1; j >= 0; j--) {
+   Sprite3 sprite = (Sprite3) actor.listeners.elementAt(j);
+   actor.removeItemAt(j);
+   if (sprite.equals(battle.actor)) {
+    battle.removeItem(actor.getLocation());
+   } else if (sprite.overlayIndex >= 0 && enemyUnits != null && sprite.overlayIndex < enemyUnits.length) {
+    enemyUnits[sprite.overlayIndex].removeItem(actor.getLocation());
+   }
+  }
+  pendingActors.removeElement(actor);
  }
 
  private boolean isTouching(Fighter actor) {
@@ -8841,8 +8909,8 @@ public final class GameCanvas
    if (!first.disabled && !second.disabled) {
     short[] bodyBox = GameCanvas.frameBox;
     short[] otherBodyBox = GameCanvas.boundsBuffer;
-    System.arraycopy(first.sprite.getOffsetA(first.frameId), 0, bodyBox, 0, bodyBox.length);
-    System.arraycopy(second.sprite.getOffsetA(second.frameId), 0, otherBodyBox, 0, otherBodyBox.length);
+    System.arraycopy(first.sprite.collisionBox(first.frameId), 0, bodyBox, 0, bodyBox.length);
+    System.arraycopy(second.sprite.collisionBox(second.frameId), 0, otherBodyBox, 0, otherBodyBox.length);
     short[] rectMin;
     setPoint(rectMin = GameCanvas.boxMinA, first.posX + bodyBox[0], first.posY + bodyBox[1]);
     short[] rectMax;

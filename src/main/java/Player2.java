@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Fighter {
-   public static int selectedIndex = 0;
+   public static int spriteIndex = 0;
    public static int dialogIndex;
    public static String[][] dialogTable;
    public static int clampStats = -1;
@@ -12,12 +12,12 @@ public final class Player2 extends Fighter {
    public Sprite3 actor;
    public int posX;
    public int posY;
-   public Combatant combatantRef;
+   public Combatant expToCrit;
    public boolean applyItemEffects;
    public boolean expForLevelCalc;
    public static boolean flagVisible = true;
-   public boolean needsRefresh;
-   public static boolean autoRefill;
+   public boolean expForLevel;
+   public static boolean addAgi;
    public boolean addIntPct = false;
    public Sprite3 auxSprite;
    public boolean busy = false;
@@ -30,7 +30,7 @@ public final class Player2 extends Fighter {
    public static boolean isDead;
    public static boolean tutorialMode;
    private int levelGainPending = 0;
-   public boolean dead = false;
+   public boolean addStr = false;
    private int[] recentItems = new int[10];
    private int recentCap = 10;
    public int recentCount = 0;
@@ -38,7 +38,7 @@ public final class Player2 extends Fighter {
    public long time;
    private int[] recentBuf = new int[5];
    public int countA = 0;
-   public byte byteB = (byte)0;
+   public byte addHp = (byte)0;
    public static int maxItems = 24;
    public static int maxSlots = maxItems + 12;
    public ItemData[] itemSlots = new ItemData[maxSlots];
@@ -231,15 +231,32 @@ public final class Player2 extends Fighter {
 
    public Player2() {
       if (frameTable2[0] == null) {
-         GameCanvas.getShopDialog().setCounter(100);
+         loadFrameTable();
       }
 
+   }
+
+   // The hero's action ids (anim * 4 + facing): [0..19] combo steps per weapon class and facing
+   // (attacks are anims 2 and 3), [20] attack, [21] death, [22] level-up / revive, [23] 无双, [24] 战神之石.
+   private static void loadFrameTable() {
+      for(int row = 0; row < 20; ++row) {
+         frameTable2[row] = new byte[3 + row / 8];
+         for(int step = 0; step < frameTable2[row].length; ++step) {
+            frameTable2[row][step] = (byte)(8 + step % 2 * 4 + row % 4);
+         }
+      }
+
+      frameTable2[20] = new byte[]{8, 9, 10, 11};
+      frameTable2[21] = new byte[]{16};
+      frameTable2[22] = new byte[]{20};
+      frameTable2[23] = new byte[]{13};
+      frameTable2[24] = new byte[]{24};
    }
 
    public Player2(Sprite3 sprite) {
       this.bindSprite(sprite);
       if (frameTable2[0] == null) {
-         GameCanvas.getShopDialog().setCounter(100);
+         loadFrameTable();
       }
 
       this.ownerMode = 0;
@@ -305,19 +322,19 @@ public final class Player2 extends Fighter {
       switch(facing) {
       case 0:
          this.setStanceIdx(0);
-         this.setSkill(Sprite3.sprites[selectedIndex], 0, true);
+         this.setSkill(Sprite3.sprites[spriteIndex], 0, true);
          break;
       case 1:
          this.setStanceIdx(1);
-         this.setSkill(Sprite3.sprites[selectedIndex], 1, true);
+         this.setSkill(Sprite3.sprites[spriteIndex], 1, true);
          break;
       case 2:
          this.setStanceIdx(2);
-         this.setSkill(Sprite3.sprites[selectedIndex], 2, true);
+         this.setSkill(Sprite3.sprites[spriteIndex], 2, true);
          break;
       case 3:
          this.setStanceIdx(3);
-         this.setSkill(Sprite3.sprites[selectedIndex], 3, true);
+         this.setSkill(Sprite3.sprites[spriteIndex], 3, true);
          break;
       default:
          break;
@@ -326,14 +343,14 @@ public final class Player2 extends Fighter {
    }
 
    public final void setStanceIdx(int value) {
-      this.byteB = (byte)0;
+      this.addHp = (byte)0;
       rank = (byte)value;
       kind = rank;
    }
 
    public final void bindSprite(Sprite3 sprite) {
       this.actor = sprite;
-      this.actor.fighter = this;
+      this.actor.script = this;
       this.actor.priority = 1;
       this.actor.delay = skillPower;
    }
@@ -640,7 +657,7 @@ public final class Player2 extends Fighter {
          used = this.useMatchingItem(0, 1, target);
       }
 
-      if (used && autoRefill) {
+      if (used && addAgi) {
          GameCanvas.showWarningDialog("自动补给", 2);
          this.playEffect(0, 1, true);
       }
@@ -838,7 +855,7 @@ public final class Player2 extends Fighter {
    public final boolean updateCooldown(int type, int id, int count) {
       if (type == 0 && id != 3 && id != 5) {
          this.useItemOn(this, type, id);
-         if (autoRefill) {
+         if (addAgi) {
             GameCanvas.showWarningDialog("自动补给", 2);
             this.playEffect(0, 1, true);
          }
@@ -1035,7 +1052,7 @@ public final class Player2 extends Fighter {
       GameCanvas.setCameraMode(skillPower);
    }
 
-   public final void clearPopups() {
+   public final void setPending() {
       for(int i = 0; i < 3; ++i) {
          popupActive[i] = -1;
       }
@@ -1130,7 +1147,7 @@ public final class Player2 extends Fighter {
             powerful = false;
          }
 
-         GameCanvas.randomTip(weapon.flags);
+         GameCanvas.switchMusic(weapon.flags);
 
          for(int i = 0; i < weapon.getLoadedAttrCount(); ++i) {
             int extra = ItemData.computeValue(weapon.getAttrIdAt(i), weapon.baseValue, weapon.subType, weapon.level);
@@ -1398,7 +1415,7 @@ public final class Player2 extends Fighter {
          this.addMpBonus2(value);
          break;
       case 31:
-         if (autoRefill) {
+         if (addAgi) {
             GameCanvas.enterMap(GameCanvas.rewardMenu, -1, -1, -1, false, false);
             break;
          }
@@ -1794,7 +1811,7 @@ public final class Player2 extends Fighter {
       this.actor = null;
       this.recentItems = null;
       this.recentBuf = null;
-      this.combatantRef = null;
+      this.expToCrit = null;
       this.auxSprite = null;
       this.shortBuf = null;
       this.timers = null;
@@ -1885,7 +1902,7 @@ public final class Player2 extends Fighter {
 
    }
 
-   public final void registerEffects() {
+   public final void addMaxHpBonus() {
       if (this.animStep == 1) {
          if (this.addAtkPower() > 0) {
             this.setEventFlag(1);
@@ -2154,7 +2171,7 @@ public final class Player2 extends Fighter {
       return this.dirBuffer;
    }
 
-   public final void createShadow() {
+   public final void loadDialogTable() {
       if (this.shadow == null) {
          this.shadow = new Sprite3();
       }
@@ -2199,7 +2216,7 @@ public final class Player2 extends Fighter {
       }
    }
 
-   public final void createEffectActor() {
+   public final void gainGold() {
       if (this.effectActor == null) {
          this.effectActor = new Sprite3();
       }
@@ -2317,7 +2334,7 @@ public final class Player2 extends Fighter {
       this.animDone = true;
    }
 
-   public final void resetAnim() {
+   public final void updateStatus() {
       this.animLooping = false;
       this.animTicks = 0;
       this.animStep = 0;
@@ -2367,9 +2384,13 @@ public final class Player2 extends Fighter {
 
    }
 
+   // Tutorial maps (tutorialMode) have no content in this source.
+   public final void startTutorial() {
+   }
+
    public final void die() {
       GameCanvas.showWarningDialog("死亡", 2);
-      this.dead = true;
+      this.addStr = true;
       this.actor.setAction(frameTable2[21][0], false);
    }
 }

@@ -35,7 +35,7 @@ public final class Soldier extends Combatant
 		if (type == 17)
 		{
 			kind3 = KIND_IDLE;
-			GameCanvas.battle.combatantRef = this;
+			GameCanvas.battle.expToCrit = this;
 			state = 4;
 			kind2 = 4;
 			rank = 2;
@@ -149,7 +149,7 @@ public final class Soldier extends Combatant
 		slots[free][5] = motion;
 		slots[free][6] = anim;
 		applyMotion(slotOwner.sprite, free);
-		GameCanvas.battle.needsRefresh = true;
+		GameCanvas.battle.expForLevel = true;
 	}
 
 	private void applyMotion(Sprite3 sprite, int slot)
@@ -384,7 +384,7 @@ public final class Soldier extends Combatant
 				}
 			}
 			ready = false;
-			GameCanvas.battle.needsRefresh = true;
+			GameCanvas.battle.expForLevel = true;
 			GameCanvas.battle.addRecent(this);
 			return;
 		}

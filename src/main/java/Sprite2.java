@@ -870,7 +870,7 @@ public final class Sprite2 {
     private static short[] partBuf = new short[4];
     private static int partLen = 0;
 
-    public final short[] getOffsetA(int frameIndex) {
+    public final short[] collisionBox(int frameIndex) {
         partLen = frames[frameIndex].length;
         int i = partLen - 8;
         int idx = 0;

@@ -71,7 +71,7 @@ public final class Sprite3
             entry.index = (short) index;
             entry.readHeader(dataInputStream);
             if (entry.typeId == 0 && !entry.disabled) {
-                GameCanvas.currentIndex = index;
+                Player2.spriteIndex = index;
             }
             if (index == 0 && entry.data != null && entry.data[0] == 1000) {
                 GameCanvas.scriptedStart = true;
