@@ -928,7 +928,11 @@ public class MakeData {
                 es = new ArrayList<>();
                 es.add(hero(80, 140));
             }
-            Out o = new Out().s8(1).s64(0L).s16(es.size());
+            // s8 = the weapon's sprite row of GameCanvas.labelMap, s64 = the sprite banks the room's objects use
+            // (GameCanvas.loadMapSounds loads them with Sprite2.loadMask before Sprite3.linkSprites)
+            long banks = 0L;
+            for (Entry e : es) banks |= 1L << e.sprite;
+            Out o = new Out().s8(1).s64(banks).s16(es.size());
             for (Entry e : es) {
                 o.u16(e.type).u16(e.sprite).s16(e.action).s16(e.flags);
                 o.ps16(e.x).ps16(e.y).ps16(e.bl).ps16(e.bt).ps16(e.br).ps16(e.bb);
@@ -1188,7 +1192,7 @@ public class MakeData {
     static void writeScripts() throws IOException {
         Asm a = new Asm();
         // E01: the new game's prologue (phase 8): a scrolling backdrop and its text, then the game starts
-        a.fn("E01").host("SLOT", 0, 0, 0, 0, 0, 0).host("SAY", T_PROLOGUE).host("OPENMENU").ret();
+        a.fn("E01").host("SLOT", 0, 0, 0, 0, 0, 0).host("TOAST", T_PROLOGUE, 150).host("OPENMENU").ret();
         // E02: the first event of a new game (enterStage): letterbox, two lines, a camera move, back to play
         a.fn("E02").host("BEGINEVENT").host("SAY", T_INTRO1).host("CAMERA", 240, 80, 4).host("SAY", T_INTRO2)
                 .host("ENDEVENT").ret();

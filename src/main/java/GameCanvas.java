@@ -570,6 +570,7 @@ public final class GameCanvas
 
         cacheManager = new Launcher();
         SceneManager.push(cacheManager);
+        projectiles = cacheManager;
 
         hud.loadGlyphData();
     }
@@ -1031,6 +1032,7 @@ public final class GameCanvas
         }
 
         screenGraphics = g;
+        GameCanvas.g = g;
         
         updateKeyEdges();
         
@@ -2080,8 +2082,8 @@ public final class GameCanvas
          }
       	 break;
       case 1: {
-         int x = clampValue(targetPosX, cameraMinX, cameraMaxX);
-         int y = clampValue(targetPosY, cameraMinY, cameraMaxY);
+         int x = clampValue(targetPosX, rangeMinX, rangeMaxX);
+         int y = clampValue(targetPosY, rangeMinY, rangeMaxY);
          if(cameraX == x && cameraY == y) {
             finished = true;
          }
@@ -2321,7 +2323,7 @@ public final class GameCanvas
          setupStage();
          spawnFromData(shortTable);
 		  battle.resetBuffs();
-		  battle.loadDialogTable();
+		  battle.applyItemEffects();
 		  battle.fillStats();
 		  battle.gainGold();
          setState(4);
@@ -2350,7 +2352,7 @@ public final class GameCanvas
 		  battle.gold = attributeTable[4];
 		  battle.totalKills = attributeTable[5];
 		  battle.expTotal = pendingC;
-		  battle.loadDialogTable();
+		  battle.applyItemEffects();
 		  battle.gainGold();
          if(chapterCount == 0) {
         	 easyMode = true;
@@ -2780,7 +2782,7 @@ public final class GameCanvas
 			tileSizeY = 16;
             tileShift = bitIndex(tileSize);
             tileSheetColumns = tileSheet.getWidth() >> tileShift;
-            paColumns = overlaySheet.getWidth() >> tileShift;
+            overlayColumns = overlaySheet.getWidth() >> tileShift;
             mapTileData = new byte[mapWidth * mapHeight * 2];
             mapAttrData = new byte[mapWidth * mapHeight];
             stream.readFully(mapTileData);
@@ -3477,6 +3479,7 @@ public final class GameCanvas
         if (playerHero == null) {
             playerHero = new Player2();
         }
+        battle = playerHero;
     }
 
     private void initMap() {
@@ -3490,6 +3493,7 @@ public final class GameCanvas
         scriptedStart = false;
 
         Sprite3.loadFromResource(0);
+        loadMapSounds();
         selectLevel(0);
         loadMap(mapKind);
         ensureBuffer();
@@ -3503,6 +3507,7 @@ public final class GameCanvas
         } else {
             playerHero.setActor(Sprite3.sprites[Player2.spriteIndex]);
         }
+        battle = playerHero;
 
         playerHero.actor.disabled = false;
         playerHero.setPosition(Sprite3.sprites[Player2.spriteIndex].posX,
@@ -8628,7 +8633,7 @@ public final class GameCanvas
    battle.setPosition(entryX, entryY);
   }
   battle.addHp = 0;
-  battle.loadDialogTable();
+  battle.applyItemEffects();
   battle.gainGold();
   setFollowTarget(battle.actor, false, true);
   initMapSprites();

@@ -8,7 +8,7 @@ public final class ScriptThread {
     public static final String[] names = {
             "BEGINEVENT", "ENDEVENT", "SAY", "CAMERA", "MOVE", "MSG", "STAT",
             "TASK", "TASKNEED", "TASKPAY", "TASKADD", "TASKLEVEL", "TASKDONE", "TASKEND",
-            "GOLD", "ITEM", "DONE", "SLOT", "OPENMENU"};
+            "GOLD", "ITEM", "DONE", "SLOT", "OPENMENU", "TOAST"};
 
     // 所属脚本，-1 表示所有脚本共用
     public int owner;
@@ -117,6 +117,12 @@ public final class ScriptThread {
             case 18: // 序章结束，进入游戏
                 VirtualMachine.dropArgs(script, 0);
                 GameCanvas.openMenu();
+                break;
+            case 19: // 序章文字，显示若干帧或按右软键跳过
+                DialogScreen.showToast(vm.getStringArg(script, 0), vm.getIntArg(script, 1));
+                GameCanvas.menuOpen = true;
+                VirtualMachine.dropArgs(script, 2);
+                waitFor(script, 3);
                 break;
             default:
                 break;
