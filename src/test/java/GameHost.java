@@ -80,7 +80,13 @@ public class GameHost
 
 	public int phase() throws Exception
 	{
-		return ((Integer) get("GameCanvas", "phase")).intValue();
+		return num("GameCanvas", "phase");
+	}
+
+	/** A static number field of a game class, whatever its width. */
+	public int num(String cls, String name) throws Exception
+	{
+		return ((Number) get(cls, name)).intValue();
 	}
 
 	public Object call(String cls, String name, Class[] types, Object[] args) throws Exception
@@ -105,7 +111,9 @@ public class GameHost
 	{
 		display().keyPressed(keyCode);
 		Thread.sleep(millis);
-		display().keyReleased(keyCode);
+		if (MIDletBridge.getMIDletContext(midlet) != null) {
+			display().keyReleased(keyCode);
+		}
 		Thread.sleep(80);
 	}
 
@@ -119,6 +127,45 @@ public class GameHost
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** From the start: splash, the music prompt (music off), the title animation, any key: the title menu. */
+	public void toTitleMenu() throws Exception
+	{
+		waitPhase(23, 20000);
+		press(RIGHT_SOFT);
+		waitPhase(5, 20000);
+		long end = System.currentTimeMillis() + 20000;
+		while (phase() != 3 && System.currentTimeMillis() < end) {
+			press(FIRE);
+			Thread.sleep(300);
+		}
+		waitPhase(3, 1000);
+	}
+
+	/** From the title menu: 开始游戏, slot 1, 进入游戏 on an empty slot, skip the prologue, play through the first event. */
+	public void toNewGame() throws Exception
+	{
+		press(FIRE);
+		waitPhase(12, 5000);
+		press(FIRE);
+		waitPhase(2, 5000);
+		press(FIRE);
+		waitPhase(8, 5000);
+		Thread.sleep(500);
+		press(RIGHT_SOFT);
+		long end = System.currentTimeMillis() + 30000;
+		boolean evented = false;
+		while (!(evented && phase() == 4) && System.currentTimeMillis() < end) {
+			if (phase() == 9) {
+				evented = true;
+				if (((Boolean) get("GameCanvas", "menuOpen")).booleanValue()) {
+					press(FIRE);
+				}
+			}
+			Thread.sleep(100);
+		}
+		waitPhase(4, 1000);
 	}
 
 	public void stop() throws Exception

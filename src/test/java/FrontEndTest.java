@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The front end, through the real Midlet in the host: title menu, its cursor, settings, help and exit. */
+public class FrontEndTest
+{
+	private GameHost host;
+
+	@Before
+	public void start() throws Exception
+	{
+		host = GameHost.start();
+		host.toTitleMenu();
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		host.stop();
+	}
+
+	@Test
+	public void startReachesTheTitleMenuWithFiveItems() throws Exception
+	{
+		assertEquals(3, host.phase());
+		assertEquals(5, host.num("GameCanvas", "itemCount"));
+	}
+
+	@Test
+	public void menuCursorWrapsAtBothEnds() throws Exception
+	{
+		host.press(GameHost.UP);
+		assertEquals(4, host.num("GameCanvas", "cursor"));
+		host.press(GameHost.DOWN);
+		assertEquals(0, host.num("GameCanvas", "cursor"));
+	}
+
+	@Test
+	public void settingsChangeTheMusicVolumeAndBackReturnsToTheMenu() throws Exception
+	{
+		host.press(GameHost.DOWN);
+		host.press(GameHost.FIRE);
+		host.waitPhase(11, 3000);
+		int before = host.num("GameCanvas", "musicMode");
+		host.press(GameHost.RIGHT);
+		assertEquals(before + 1, host.num("GameCanvas", "musicMode"));
+		host.press(GameHost.LEFT);
+		host.press(GameHost.LEFT);
+		assertEquals(Math.max(0, before - 1), host.num("GameCanvas", "musicMode"));
+		host.press(GameHost.RIGHT_SOFT);
+		host.waitPhase(3, 3000);
+	}
+
+	@Test
+	public void helpTextScrollsByLineAndByPage() throws Exception
+	{
+		host.press(GameHost.DOWN);
+		host.press(GameHost.DOWN);
+		host.press(GameHost.FIRE);
+		host.waitPhase(15, 3000);
+		Thread.sleep(300);
+		Object view = ((Object[]) host.get("DialogScreen", "views"))[0];
+		assertEquals(0, ((Integer) host.get(view, "pos")).intValue());
+		host.press(GameHost.DOWN);
+		int line = ((Integer) host.get(view, "pos")).intValue();
+		assertTrue(line > 0);
+		host.press(GameHost.RIGHT);
+		assertTrue(((Integer) host.get(view, "pos")).intValue() > line);
+		host.press(GameHost.RIGHT_SOFT);
+		host.waitPhase(3, 3000);
+	}
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception
+	{
+		host.press(GameHost.UP);
+		host.press(GameHost.FIRE);
+		Thread.sleep(1000);
+		assertFalse(((Boolean) host.get("GameCanvas", "running")).booleanValue());
+		assertEquals(null, host.get("Midlet", "canvas"));
+	}
+}
