@@ -2285,6 +2285,7 @@ public final class GameCanvas
 
 	  ensureBattle();
 	  battle.resetPlayer();
+	  this.hero.init();
    }
 
 	/**
