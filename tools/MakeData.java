@@ -466,9 +466,22 @@ public class MakeData {
         ROWS.put(82, "宝物");
         ROWS.put(83, "商店");
         ROWS.put(84, "副本");
+        // character menu: the list after picking an equipment item (EnhanceScreen.recipeTable rows 39/45/44,
+        // loadRecipe(1)); 44 is also the "no" of the delete confirm (GameCanvas.paintHelpMenu 43/44)
+        ROWS.put(39, "装备");
+        ROWS.put(45, "强化");
+        ROWS.put(44, "取消");
+        ROWS.put(36, "请选择宝物栏"); // treasure tab: the four-slot picker's title (paintSlotFrame)
+        // status page title: Player2.getStyle() = the lower rank of level and kills, rows 8..16
+        String[] titles = {"士卒", "伍长", "什长", "百夫长", "校尉", "都尉", "偏将军", "将军", "大将军"};
+        for (int i = 0; i < titles.length; i++) ROWS.put(8 + i, titles[i]);
     }
 
     static void writeTextRows() throws IOException {
+        // weapons / armour tab headers: row 63 + weapon index, 71 + armour-tab index (armour then accessories)
+        for (int i = 0; i < 8; i++) ROWS.put(63 + i, ITEM_NAMES[1][i]);
+        for (int i = 0; i < 4; i++) ROWS.put(71 + i, ITEM_NAMES[2][i]);
+        for (int i = 0; i < 4; i++) ROWS.put(75 + i, ITEM_NAMES[3][i]);
         Out body = new Out();
         int[] offs = new int[ROW_COUNT];
         for (int r = 0; r < ROW_COUNT; r++) {
@@ -1141,7 +1154,10 @@ public class MakeData {
         png("mag_1.png", box(32, 12, 0xC02060, "CRIT"));
         png("zhe.png", box(24, 16, 0xE04000, "3折"));          // enhance/shop badge at (65,166)
         png("qqscore.png", box(12, 12, 0xC0A060, null));      // panel corner ornaments
-        png("bord.png", box(12, 12, 0xC0A060, null));
+        // EnhanceScreen.drawBackdropBox draws bord.png mirrored into the four corners of the 174x204 menu panel,
+        // so one quarter (87x102, frame on its outer top and left edges) makes the whole panel background
+        BufferedImage quarter = box(89, 104, 0xE8D8B0, null);
+        png("bord.png", quarter.getSubimage(0, 0, 87, 102));
 
         // item icons: one 16x16 cell per item id, drawn through a 14x14 clip at +1
         for (int cat = 0; cat < 6; cat++) {
