@@ -674,7 +674,10 @@ public final class EnhanceScreen implements Tables {
       }
 
       ItemData stone = GameCanvas.battle.equipAt(9 + this.stoneId % 1000);
-      stone.setCount(stone.count - 1);
+      // a stone just picked up (onLootPickup) was never put in the bag: it is the one used
+      if (!this.fromLoot) {
+         stone.setCount(stone.count - 1);
+      }
       DialogScreen.showOptionList(this.yesSelected ? "`sH恭喜您!\n`sH强化成功!" : "`sH太遗憾了!\n`sH强化失败!", (String[])null, 156, this.fromLoot ? 16 : 15, false);
       GameCanvas.saveToRecordStore(GameCanvas.currentSaveName);
    }
