@@ -561,6 +561,7 @@ public final class GameCanvas
 
         this.hero = new EnhanceScreen();
         hud = new DialogScreen(this);
+        this.hero.init();
 
         setupItems();
 
@@ -675,6 +676,9 @@ public final class GameCanvas
 
                 repaint();
                 serviceRepaints();
+                if (pauseRequested2) {
+                    changeMap();
+                }
                 if ((System.currentTimeMillis() - lastGcTime > 5000L) &&
                         (phase == 4)) {
                     if (Runtime.getRuntime().freeMemory()
@@ -1509,6 +1513,7 @@ public final class GameCanvas
         } else if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
             if (cursor == ITEM_START) {
                 saveSlot = 0;
+                slotChoiceIndex = 0;
                 setState(12);
                 clearKeyState();
                 return;
@@ -1516,6 +1521,7 @@ public final class GameCanvas
             
             if (cursor == ITEM_CONTINUE) {
                 saveSlot = 0;
+                slotChoiceIndex = 0;
                 setState(12);
                 clearKeyState();
                 return;
@@ -2342,7 +2348,9 @@ public final class GameCanvas
          loadImages();
          menuOpen = false;
          hideUi = false;
+         int savedChapter = chapterCount;
 		 initMap();
+         chapterCount = savedChapter;
          spawnFromData(shortTable);
 		 battle.resetBuffs();
 		  battle.hp = pendingA;
@@ -6036,10 +6044,10 @@ public final class GameCanvas
          DataInputStream in = new DataInputStream(input);
          int count;
          if ((count = in.readInt()) > 0) {
-            bonusData = new short[count];
+            shortTable = new short[count];
 
             for (int i = 0; i < count; ++i) {
-               bonusData[i] = in.readShort();
+               shortTable[i] = in.readShort();
             }
          }
 
@@ -6086,7 +6094,7 @@ public final class GameCanvas
          DataInputStream in = new DataInputStream(input);
 
          for (int i = 0; i < 1; ++i) {
-            valueTable[0] = in.readShort();
+            bonusData[0] = in.readShort();
          }
 
          in.close();
@@ -7104,7 +7112,7 @@ public final class GameCanvas
         int label;
         label = loaderSlots[0];
         type = label < 0 ? 32 : 0;
-        boolean flag = saveSlot == 0;
+        boolean flag = slotChoiceIndex == 0;
         if (type == 0)
             hud.drawScore(g, label, 135, 143, 0, flag ? 6 : 3);
         else
@@ -7112,7 +7120,7 @@ public final class GameCanvas
         paintOption(g, 108, 145, flag, type);
         label = loaderSlots[1];
         type = label < 0 ? 32 : 0;
-        flag = saveSlot == 1;
+        flag = slotChoiceIndex == 1;
         if (type == 0)
             hud.drawScore(g, label, 135, 163, 0, flag ? 6 : 3);
         else
@@ -7133,6 +7141,7 @@ public final class GameCanvas
     }
 
     private void paintHelpMenu(Graphics g) {
+        yesSelected = confirmDelete;
         hud.drawPanel(g, 6, 40, 105, 160, 110, -1);
         Sprite2.setFullClip(g);
         hud.drawAlignedText(g, 35, 3, 0x7d, 0x80, 0, 3);
