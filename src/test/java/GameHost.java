@@ -104,17 +104,29 @@ public class GameHost
 	/** Presses and releases a key, holding it long enough for the game's once-a-frame key sampling. */
 	public void press(int keyCode) throws Exception
 	{
-		hold(keyCode, 120);
+		hold(keyCode, 60);
 	}
 
 	public void hold(int keyCode, long millis) throws Exception
 	{
 		display().keyPressed(keyCode);
 		Thread.sleep(millis);
+		frames(2);
 		if (MIDletBridge.getMIDletContext(midlet) != null) {
 			display().keyReleased(keyCode);
+			frames(2);
 		}
-		Thread.sleep(80);
+	}
+
+	/** Waits until the game has run n more frames (it samples the keys once a frame), or the MIDlet has ended. */
+	private void frames(int n) throws Exception
+	{
+		int start = num("GameCanvas", "frameCount");
+		long end = System.currentTimeMillis() + 5000;
+		while (num("GameCanvas", "frameCount") - start < n && System.currentTimeMillis() < end
+				&& MIDletBridge.getMIDletContext(midlet) != null) {
+			Thread.sleep(10);
+		}
 	}
 
 	/** Waits until the game reaches the phase, or fails. */
@@ -129,31 +141,37 @@ public class GameHost
 		}
 	}
 
+	/** Presses the key again until the game leaves the phase it was in (a press can fall between frames on a busy machine). */
+	public void pressUntilLeaving(int keyCode, int phase) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (phase() == phase && System.currentTimeMillis() < end) {
+			press(keyCode);
+			Thread.sleep(200);
+		}
+	}
+
 	/** From the start: splash, the music prompt (music off), the title animation, any key: the title menu. */
 	public void toTitleMenu() throws Exception
 	{
 		waitPhase(23, 20000);
-		press(RIGHT_SOFT);
+		pressUntilLeaving(RIGHT_SOFT, 23);
 		waitPhase(5, 20000);
-		long end = System.currentTimeMillis() + 20000;
-		while (phase() != 3 && System.currentTimeMillis() < end) {
-			press(FIRE);
-			Thread.sleep(300);
-		}
+		pressUntilLeaving(FIRE, 5);
 		waitPhase(3, 1000);
 	}
 
 	/** From the title menu: 开始游戏, slot 1, 进入游戏 on an empty slot, skip the prologue, play through the first event. */
 	public void toNewGame() throws Exception
 	{
-		press(FIRE);
+		pressUntilLeaving(FIRE, 3);
 		waitPhase(12, 5000);
-		press(FIRE);
+		pressUntilLeaving(FIRE, 12);
 		waitPhase(2, 5000);
-		press(FIRE);
+		pressUntilLeaving(FIRE, 2);
 		waitPhase(8, 5000);
 		Thread.sleep(500);
-		press(RIGHT_SOFT);
+		pressUntilLeaving(RIGHT_SOFT, 8);
 		long end = System.currentTimeMillis() + 30000;
 		boolean evented = false;
 		while (!(evented && phase() == 4) && System.currentTimeMillis() < end) {
