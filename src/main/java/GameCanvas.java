@@ -675,6 +675,9 @@ public final class GameCanvas
 
                 repaint();
                 serviceRepaints();
+                if (pauseRequested2) {
+                    changeMap();
+                }
                 if ((System.currentTimeMillis() - lastGcTime > 5000L) &&
                         (phase == 4)) {
                     if (Runtime.getRuntime().freeMemory()
@@ -2285,6 +2288,7 @@ public final class GameCanvas
 
 	  ensureBattle();
 	  battle.resetPlayer();
+	  this.hero.init();
    }
 
 	/**
@@ -3390,6 +3394,7 @@ public final class GameCanvas
         backSprite = new Sprite3();
         sideSprite = new Sprite3();
         effectSprite = new Sprite3();
+        hero2 = new Sprite3();
 
         loadFlags = 0L;
         setLoadBit(3);
@@ -8600,6 +8605,7 @@ public final class GameCanvas
   } catch (Exception ex) {
    ex.printStackTrace();
   }
+  recordIndex = (byte) mapId;
   Sprite3.loadFromResource(mapId);
   selectLevel(mapId);
   loadMap(mapKind);
@@ -8639,6 +8645,11 @@ public final class GameCanvas
   initMapSprites();
   playStandAnimation();
   resetPlayerState();
+  try {
+   openScriptFile(1, -1);
+  } catch (Exception e) {
+   e.printStackTrace();
+  }
   spawnUnits(indexCount, indexList);
   updateSlotStates();
   setInputEnabled(true);
