@@ -815,7 +815,7 @@ public class MakeData {
         29, 30, 31, 32, 34, 35, 36, 38, 40, 39, 39, 41, 42, 43, 44, 45, 46, 48, 48, 45, 50};
 
     // sc.hy entry flags (Sprite3.readHeader)
-    static final int F_DISABLED = 0x20, F_SCRIPT = 0x80;
+    static final int F_SOLID = 0x08, F_DISABLED = 0x20, F_SCRIPT = 0x80;
 
     // typeIds: 0 hero; 31 chest (processEvents); 43 hit-effect slot (Player2.playerSlot); enemies use ids of
     // StatApplier.TYPE_IDS (5 soldier -> stat row 1, 6 boss -> stat row 2); the others are free ids.
@@ -832,18 +832,20 @@ public class MakeData {
 
     static final int[] B_CHAR = {-12, -32, 12, 0}, B_BOSS = {-16, -40, 16, 0}, B_SMALL = {-8, -16, 8, 0},
             B_EXIT = {-8, -16, 8, 0}, B_FX = {-8, -8, 8, 8};
+    // a solid chest: its body (an.hy rectA) stops the hero, so the box FIRE opens it in reaches 4 px further
+    static final int[] B_CHEST = {-12, -20, 12, 4};
 
     static Entry hero(int x, int y) { return new Entry(TY_HERO, SPR_HERO, 5, 0, x, y, B_CHAR, null); }
-    /** d0 1 = talk; d1 = Player2.dialogTable row (name, line, portrait h/<n>.png). */
-    static Entry talker(int sprite, int who, int x, int y) { return new Entry(TY_NPC, sprite, 5, F_SCRIPT, x, y, B_CHAR, new int[] {1, who, 0, 0}); }
+    /** d0 1 = talk (solid); d1 = Player2.dialogTable row (name, line, portrait h/<n>.png). */
+    static Entry talker(int sprite, int who, int x, int y) { return new Entry(TY_NPC, sprite, 5, F_SOLID | F_SCRIPT, x, y, B_CHAR, new int[] {1, who, 0, 0}); }
     /** d0 6 = exit: enterMap(d1 room, d2 x, d3 y, d5) after setStanceIdx(d4); d6 -1 = no quest toggle. */
     static Entry exit(int x, int y, int room, int tx, int ty, int stance) {
         return new Entry(TY_EXIT, SPR_DOOR, 5, F_SCRIPT, x, y, B_EXIT, new int[] {6, room, tx, ty, stance, 1, -1});
     }
     /** d0 0 = pickup: d3 item code, d1 event started the first time (Player2.enemyId(d1) = "E" + (d1+1)). */
     static Entry pickup(int x, int y, int event, int item) { return new Entry(TY_PICKUP, SPR_PICKUP, 5, F_SCRIPT, x, y, B_SMALL, new int[] {0, event, 0, item}); }
-    /** d0 2 = chest (typeId 31, action 10 closed, 11 opening): d3 item code, d1 event as for pickups. */
-    static Entry chest(int x, int y, int event, int item) { return new Entry(TY_CHEST, SPR_CHEST, 10, F_SCRIPT, x, y, B_SMALL, new int[] {2, event, 0, item}); }
+    /** d0 2 = chest (typeId 31, action 10 closed, 11 opening, solid): d3 item code, d1 event as for pickups. */
+    static Entry chest(int x, int y, int event, int item) { return new Entry(TY_CHEST, SPR_CHEST, 10, F_SOLID | F_SCRIPT, x, y, B_CHEST, new int[] {2, event, 0, item}); }
     /** d0 4 = quest item: FIRE adds progress to the task target d1. */
     static Entry questItem(int x, int y, int target) { return new Entry(TY_QUEST_ITEM, SPR_QUEST_ITEM, 5, F_SCRIPT, x, y, B_SMALL, new int[] {4, target, 0, 0}); }
     /** d0 3 = chapter board: stepping on it opens the chapter list (enterChapter -> warpPoints). */
@@ -872,6 +874,8 @@ public class MakeData {
         r0.add(hero(80, 140));
         r0.add(talker(SPR_NPC, 1, 80, 208));          // 曹操: "按0键能释放无双大招。", portrait h/1.png
         r0.add(talker(SPR_QUEST_NPC, 9, 176, 140));   // quest giver: id 9 = Player2.shortTable[0][3]
+        r0.add(talker(SPR_NPC, 22, 48, 336));         // 驿官: after the line, the chapter list (stationOpen)
+        r0.add(talker(SPR_NPC, 23, 48, 432));         // 商人: after the line, the shop (merchantOpen)
         r0.add(questItem(256, 208, 1));
         r0.add(board(400, 80));
         r0.add(exit(456, 240, 1, 64, 240, 3));        // east -> room 1
