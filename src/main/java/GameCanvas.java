@@ -3399,6 +3399,7 @@ public final class GameCanvas
         backSprite = new Sprite3();
         sideSprite = new Sprite3();
         effectSprite = new Sprite3();
+        hero2 = new Sprite3();
 
         loadFlags = 0L;
         setLoadBit(3);
@@ -8610,6 +8611,7 @@ public final class GameCanvas
   } catch (Exception ex) {
    ex.printStackTrace();
   }
+  recordIndex = (byte) mapId;
   Sprite3.loadFromResource(mapId);
   selectLevel(mapId);
   loadMap(mapKind);
@@ -8649,6 +8651,11 @@ public final class GameCanvas
   initMapSprites();
   playStandAnimation();
   resetPlayerState();
+  try {
+   openScriptFile(1, -1);
+  } catch (Exception e) {
+   e.printStackTrace();
+  }
   spawnUnits(indexCount, indexList);
   updateSlotStates();
   setInputEnabled(true);
