@@ -1199,14 +1199,15 @@ public class MakeData {
         // E03 / E04: the pickup's and the chest's events are done once they are found
         a.fn("E03").host("DONE", 2).ret();
         a.fn("E04").host("DONE", 3).ret();
-        // E05: the boss of room 2 is killed (phase 9 is already on)
-        a.fn("E05").host("SAY", T_BOSS).host("GOLD", 500).host("DONE", 4).host("ENDEVENT").ret();
-        // Q01: quest 0 of 淳于琼 (Player2.gainExp row 0): give it, wait for it, pay it
-        a.fn("Q01").host("TASKLEVEL", 0).ifResult(20, -1, "give").host("TASKDONE", 0).ifResult(20, 1, "pay")
-                .host("SAY", T_Q_WAIT).ret()
+        // E05: the boss of room 2 is killed (phase 9 is already on; BEGINEVENT waits for the letterbox)
+        a.fn("E05").host("BEGINEVENT").host("SAY", T_BOSS).host("GOLD", 500).host("DONE", 4).host("ENDEVENT").ret();
+        // Q01: quest 0 of 淳于琼 (Player2.gainExp row 0): give it, wait for it, pay it; in letterbox like the
+        // events, since a dialog's wait is served by phase 9 (updateState)
+        a.fn("Q01").host("BEGINEVENT").host("TASKLEVEL", 0).ifResult(20, -1, "give").host("TASKDONE", 0)
+                .ifResult(20, 1, "pay").host("SAY", T_Q_WAIT).host("ENDEVENT").ret()
                 .label("give").host("SAY", T_Q_ASK).host("TASK", 0, T_Q_TITLE, T_Q_TEXT).host("TASKNEED", 1, 1)
-                .host("TASKPAY", 500, 100).host("TASKADD", 0).ret()
-                .label("pay").host("SAY", T_Q_DONE).host("TASKEND").ret();
+                .host("TASKPAY", 500, 100).host("TASKADD", 0).host("ENDEVENT").ret()
+                .label("pay").host("SAY", T_Q_DONE).host("TASKEND").host("ENDEVENT").ret();
         write("SCRIPT_0.XSE", a.bytes());
 
         // COMMON A01 / A02: the stat rows of StatApplier.TYPE_IDS 5 (soldier) and 6 (boss), run by runEvent(key + 1)

@@ -962,7 +962,6 @@ public final class GameCanvas
                 this.choiceIds[(this.choiceCount++)] = aByte2[i][0];
             }
         }
-        this.choiceCount = 0;
         if (this.choiceCount > 1) {
             this.choiceIndex = 0;
             inSpecial = true;
@@ -1176,7 +1175,7 @@ public final class GameCanvas
                     drawFrame();
                     drawStatusPanel(g);
                     drawLetterbox(screenGraphics, true);
-                    if (letterboxHeight >= letterboxMax - 1) {
+                    if (letterboxHeight >= letterboxMax) {
                         resumeActiveScript();
                     }
                     break;

@@ -70,8 +70,8 @@ public final class ScriptThread {
                 hero.upsertTask(vm.getIntArg(script, 0), vm.getStringArg(script, 1), vm.getStringArg(script, 2), true);
                 VirtualMachine.dropArgs(script, 3);
                 break;
-            case 8: // 任务目标：目标编号和数量
-                hero.setPendingRequirements(new int[] {vm.getIntArg(script, 0)}, new int[] {1},
+            case 8: // 任务目标：目标编号和数量（taskNames 只有一个空名字，不提示“获得|名字”）
+                hero.setPendingRequirements(new int[] {vm.getIntArg(script, 0)}, new int[] {0},
                         new int[] {vm.getIntArg(script, 1)}, new int[] {0});
                 VirtualMachine.dropArgs(script, 2);
                 break;

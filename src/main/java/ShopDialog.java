@@ -4,7 +4,9 @@ import javax.microedition.lcdui.Graphics;
  * 随身商店: the modal dialog of the paid (SMS) offers.
  * While refreshFlag is set, paint() replaces the game's drawing and reads the keys;
  * drawDialog() runs on the game thread and asks the billing service to charge.
- * Pages: 0 银两, 3 超级强化石, 6 复活, 9 宝箱钥匙 (openBuyDialog), 18 3折卡.
+ * Pages, as the game opens them: 0 银两 (not enough silver), 2 宝箱钥匙 (a locked chest: GameCanvas.showNotice(2);
+ * openBuyDialog sells a chest's item on the same page), 3 超级强化石 (强化 without stones), 6 复活 (death without
+ * a revive credit), 18 3折卡. showMainMenu lists 0, 3, 6 and 18.
  */
 public final class ShopDialog {
 
@@ -13,12 +15,12 @@ public final class ShopDialog {
 	public static final int PAGE_SILVER = 0;
 	public static final int PAGE_STONE = 3;
 	public static final int PAGE_REVIVE = 6;
-	public static final int PAGE_CHEST = 9;
+	public static final int PAGE_CHEST = 2;
 	public static final int PAGE_CARD = 18;
 
 	// the offers of the shop list, in list order
-	private static final int[] menuPages = { PAGE_SILVER, PAGE_STONE, PAGE_REVIVE, PAGE_CHEST, PAGE_CARD };
-	private static final String[] menuNames = { "银两", "超级强化石", "复活", "宝箱钥匙", "3折卡" };
+	private static final int[] menuPages = { PAGE_SILVER, PAGE_STONE, PAGE_REVIVE, PAGE_CARD };
+	private static final String[] menuNames = { "银两", "超级强化石", "复活", "3折卡" };
 
 	private static final int SILVER_AMOUNT = 10000;
 	private static final int STONE_AMOUNT = 1;
@@ -39,7 +41,7 @@ public final class ShopDialog {
 
 	public static void loadConfig() {
 		// one splash image, 2 seconds on black
-		GameCanvas.imageNames = new String[] { "/logo.png" };
+		GameCanvas.imageNames = new String[] { "/splash.png" };
 		GameCanvas.imageCount = 1;
 		GameCanvas.bufferBytes[0] = 2;
 		GameCanvas.imageIds[0] = 0x000000;
@@ -55,7 +57,6 @@ public final class ShopDialog {
 	}
 
 	public static void openPage(int index) {
-		refreshFlag = true;
 		page = index;
 		granted = false;
 		buyOwner = null;
@@ -67,6 +68,7 @@ public final class ShopDialog {
 		} else {
 			step = STEP_OFFER;
 		}
+		refreshFlag = true;
 		GameCanvas.clearKeys();
 	}
 
@@ -82,11 +84,11 @@ public final class ShopDialog {
 	}
 
 	public static void showMainMenu() {
-		refreshFlag = true;
 		page = -1;
 		step = STEP_MENU;
 		buyOwner = null;
 		DialogScreen.showList("随身商店", menuNames, 0, 0);
+		refreshFlag = true;
 		GameCanvas.clearKeys();
 	}
 
@@ -178,9 +180,6 @@ public final class ShopDialog {
 			break;
 		case PAGE_REVIVE:
 			GameCanvas.savedPartyLevel += REVIVE_AMOUNT;
-			// bought: the story kill no longer locks (reviveTimer < 0), and a lock in force is lifted
-			GameCanvas.reviveTimer = 0;
-			GameCanvas.revivePending = false;
 			break;
 		case PAGE_CHEST:
 			GameCanvas.savedFlagA = true;
@@ -198,6 +197,9 @@ public final class ShopDialog {
 			GameCanvas.savedExtra = 1;
 			break;
 		}
+		// any purchase: the story kill no longer locks (reviveTimer < 0), and a lock in force is lifted
+		GameCanvas.reviveTimer = 0;
+		GameCanvas.revivePending = false;
 		SmsState.values[page] = 1;
 		GameCanvas.saveToRecordStore("SMS_HYTX_ZHENII");
 		if (inSlot && GameCanvas.currentSaveName != null) {
@@ -210,9 +212,9 @@ public final class ShopDialog {
 		if (buyOwner != null) {
 			if (granted) {
 				// onLootPickup(owner, kind, true) goes on: "购买成功 现在装备?"
-				EnhanceScreen.getInstance().confirming = true;
+				GameCanvas.getInstance().hero.confirming = true;
 			} else {
-				EnhanceScreen.getInstance().cancel();
+				GameCanvas.getInstance().hero.cancel();
 			}
 			buyOwner = null;
 		}
