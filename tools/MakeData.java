@@ -691,6 +691,9 @@ public class MakeData {
                 switch (cat) {
                     case 0:
                         equipLevel = 1; growth = 1; price = id == 4 ? 0 : 20 + 30 * id;
+                        // what eating one does (Player2.applyEffect): 金创药 +200 HP, 烤肉 +30% HP, 酒 +30% rage
+                        attrs = id == 0 ? new int[][] {{24, 200}} : id == 1 ? new int[][] {{26, 30}}
+                                : id == 2 ? new int[][] {{27, 30}} : attrs;
                         break;
                     case 1:
                         equipLevel = id == 0 ? 1 : id * 10; growth = tier; price = 300 * tier * tier;
@@ -818,8 +821,10 @@ public class MakeData {
     static final int F_DISABLED = 0x20, F_SCRIPT = 0x80;
 
     // typeIds: 0 hero; 31 chest (processEvents); 43 hit-effect slot (Player2.playerSlot); enemies use ids of
-    // StatApplier.TYPE_IDS (5 soldier -> stat row 1, 6 boss -> stat row 2); the others are free ids.
-    static final int TY_HERO = 0, TY_NPC = 1, TY_SOLDIER = 5, TY_BOSS = 6, TY_CHEST = 31, TY_EFFECT = 43,
+    // StatApplier.TYPE_IDS (7 soldier -> stat row 3, 6 boss -> stat row 2; not 5: GameCanvas.updateUnit leaves a
+    // dead typeId-5 unit's sprite enabled, so its death animation would pay the kill again and again); the others
+    // are free ids.
+    static final int TY_HERO = 0, TY_NPC = 1, TY_SOLDIER = 7, TY_BOSS = 6, TY_CHEST = 31, TY_EFFECT = 43,
             TY_ARROW = 44, TY_EXIT = 50, TY_PICKUP = 51, TY_QUEST_ITEM = 52, TY_BOARD = 54;
 
     static final class Entry {
@@ -849,11 +854,12 @@ public class MakeData {
     /** d0 3 = chapter board: stepping on it opens the chapter list (enterChapter -> warpPoints). */
     static Entry board(int x, int y) { return new Entry(TY_BOARD, SPR_BOARD, 5, F_SCRIPT, x, y, B_SMALL, new int[] {3, 0, 0, 0}); }
     /**
-     * Enemy (GameCanvas.spawnUnits): d0 mode (1 = plain), d1 stat layer (negative = boss: state 4, layer -d1-1),
+     * Enemy (GameCanvas.spawnUnits): d0 mode (2 = plain unit that patrols its ai.hy route: Combatant.wander
+     * follows the route only in modes 2, 5, 6, 7 and 9; mode 1 walks at random), d1 stat layer (negative = boss: state 4, layer -d1-1),
      * d2 speed, d3 unused, d4 ai.hy route, d5 moveX (event of a boss kill), d6 moveY.
      */
-    static Entry soldier(int x, int y, int route) { return new Entry(TY_SOLDIER, SPR_SOLDIER, 5, 0, x, y, B_CHAR, new int[] {1, 0, 2, -1, route, -1, -1}); }
-    static Entry boss(int x, int y, int route, int event) { return new Entry(TY_BOSS, SPR_BOSS, 5, 0, x, y, B_BOSS, new int[] {1, -1, 1, -1, route, event, -1}); }
+    static Entry soldier(int x, int y, int route) { return new Entry(TY_SOLDIER, SPR_SOLDIER, 5, 0, x, y, B_CHAR, new int[] {2, 0, 2, -1, route, -1, -1}); }
+    static Entry boss(int x, int y, int route, int event) { return new Entry(TY_BOSS, SPR_BOSS, 5, 0, x, y, B_BOSS, new int[] {2, -1, 1, -1, route, event, -1}); }
     /** hidden helpers every room has: the hit spark (typeId 43 -> playerSlot) and the shot template (kind4 2 -> partnerSlot). */
     static Entry effectSlot() { return new Entry(TY_EFFECT, SPR_SPARK, 0, F_DISABLED, 0, 0, B_FX, null); }
     static Entry arrowSlot() { return new Entry(TY_ARROW, SPR_ARROW, 0, F_DISABLED, 0, 0, B_FX, null); }
@@ -876,8 +882,7 @@ public class MakeData {
         r0.add(board(400, 80));
         r0.add(exit(456, 240, 1, 64, 240, 3));        // east -> room 1
         r0.add(exit(240, 456, 2, 240, 80, 1));        // south -> room 2
-        r0.add(soldier(336, 336, 0));
-        r0.add(soldier(384, 384, 1));
+        // no enemies: room 0 is a town (levelTable type n), where selectLevel forbids fighting (Player2.addAgi)
         r0.add(effectSlot());
         r0.add(arrowSlot());
         ROOMS.put(0, r0);
@@ -1209,14 +1214,20 @@ public class MakeData {
                 .label("pay").host("SAY", T_Q_DONE).host("TASKEND").ret();
         write("SCRIPT_0.XSE", a.bytes());
 
-        // COMMON A01 / A02: the stat rows of StatApplier.TYPE_IDS 5 (soldier) and 6 (boss), run by runEvent(key + 1)
+        // COMMON A01 / A02 / A03: the stat rows of StatApplier.TYPE_IDS 5 (unused), 6 (boss) and 7 (soldier), run
+        // by runEvent(key + 1)
         Asm c = new Asm();
+        int[] soldierRow =
+            // 0 ai, 1 ai param, 2 shot, 3 kind (1 = boss), 4 delay (chase: frames between steps), 5 evasion, 6 dodge
+            // (critical %), 7 critical damage %, 8 resist, 9 walking speed (px a step), 10 accuracy, 11 attack range, 12 chase
+            // range, 13 sight (x16 px: look for / keep chasing a target), 14 respawn (x300 ms, negative: never), 15-16 melee reach
+            // (px across / along the facing), 17-20 body box (Sprite3 bounds: the box hero hits land on),
+            // 21-22 hp (+ 100 * (level + 1) * [22]), 23-24 attack, 25-26 defence, 27 dir mode, 28 push, 29 ai off
+            new int[] {0, 0, -1, 2, 1, 5, 5, 150, 0, 2, 90, 2, 6, 6, 30, 40, 40, -12, -32, 12, 0, 60, 1, 8, 2, 2, 0, 0, 0, 0};
         int[][] rows = {
-            // 0 ai, 1 ai param, 2 shot, 3 kind (1 = boss), 4 delay, 5 evasion, 6 dodge, 7 bonus %, 8 resist, 9 sprites,
-            // 10 accuracy, 11 attack range, 12 chase range, 13 max attack, 14 timeout, 15-16 range, 17-20 clip,
-            // 21-22 hp, 23-24 attack, 25-26 defence, 27 dir mode, 28 push, 29 ai off
-            {0, 0, -1, 2, 20, 5, 5, 150, 0, 1, 90, 2, 6, 2, 30, 0, 0, 0, 0, 0, 0, 60, 0, 8, 2, 2, 0, 0, 0, 0},
-            {0, 0, -1, 1, 20, 5, 5, 150, 0, 1, 90, 2, 8, 2, 30, 0, 0, 0, 0, 0, 0, 300, 0, 15, 3, 5, 0, 0, 0, 0}};
+            soldierRow,
+            {0, 0, -1, 1, 1, 5, 5, 150, 0, 2, 90, 2, 8, 8, -1, 48, 48, -16, -40, 16, 0, 300, 3, 15, 3, 5, 0, 0, 0, 0},
+            soldierRow};
         for (int r = 0; r < rows.length; r++) {
             c.fn("A0" + (r + 1));
             for (int i = 0; i < rows[r].length; i++) c.host("STAT", i, rows[r][i]);

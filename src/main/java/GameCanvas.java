@@ -929,6 +929,12 @@ public final class GameCanvas
     }
 
     public final void runEvent(int slotId) {
+        // the stat rows live in COMMON.XSE, which spawnUnits releases when a room's units are made
+        try {
+            openScriptFile(1, -1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         startEvent(1, slotId);
 
         System.out.println("runEvent=========" + slotId);
@@ -1125,6 +1131,7 @@ public final class GameCanvas
                     handleGameInput();
                 }
                 if (!inCutscene) {
+                    drawStatusPanel(screenGraphics);
                     hud.drawState(screenGraphics);
                 }
                 if (!actionDone && battle.hasCombo() && phase == 4) {
@@ -2787,6 +2794,8 @@ public final class GameCanvas
             mapAttrData = new byte[mapWidth * mapHeight];
             stream.readFully(mapTileData);
             stream.readFully(mapAttrData);
+            // the dash (alignViewToObstacles) reads the same attribute layer as collisionMap
+            collisionMap = mapAttrData;
             stream.close();
         } catch (Exception e) {
         }
@@ -2917,6 +2926,8 @@ public final class GameCanvas
         mapName = levelTable[level][0];
         showErrorDialog(mapName);
         mapChanged = false;
+        // fighting is allowed in field (w) and boss (b) rooms, not in towns (n)
+        Player2.addAgi = !levelTable[level][4].equals("n");
         levelTable = (String[][]) null;
     }
 
@@ -4416,8 +4427,8 @@ public final class GameCanvas
         }
         short killType = unit.sprite.data[3];
         battle.addQuestProgress(killType, 1);
-        if (unit.exp > 0) {
-            battle.gainExp(unit.exp);
+        if (unit.hitBonus > 0) {
+            battle.gainExp(unit.hitBonus);
         }
         int bonus;
         if (unit.moveX > -1 && unit.sprite.data[5] > -1 && (bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
@@ -4509,7 +4520,7 @@ public final class GameCanvas
 	}
 
 	private static void removeUnitAt(int i) {
-		enemyUnits[activeSlots[i]].release();
+		enemyUnits[activeSlots[i]].clearFlag();
 		if (i < 19) {
 			System.arraycopy(activeSlots, i + 1, activeSlots, i, 19 - i);
 		}
@@ -8292,7 +8303,7 @@ public final class GameCanvas
          }
         } else {
          if (!mapRedraw) {
-          battle.hitConfirmed = true;
+          battle.actorList = true;
          }
          enemy.attack(this, attacker);
          enemy.addPopup(target.posX + 0, target.posY + 0 - enemy.height);

@@ -21,8 +21,8 @@ public final class Player2 extends Fighter {
    public boolean addIntPct = false;
    public Sprite3 auxSprite;
    public boolean busy = false;
+   // set by a hero melee hit (GameCanvas.updateSprite), read once by Fighter.applyDamage: combo count and rage
    public boolean actorList;
-   public boolean hitConfirmed;
    public boolean locked;
    public int actionMode;
    public int pendingCount;
@@ -237,7 +237,8 @@ public final class Player2 extends Fighter {
    }
 
    // The hero's action ids (anim * 4 + facing): [0..19] combo steps per weapon class and facing
-   // (attacks are anims 2 and 3), [20] attack, [21] death, [22] level-up / revive, [23] 无双, [24] 战神之石.
+   // (attacks are anims 2 and 3), [20] the stand action whose end ends the hurt stun (GameCanvas.updatePlayerTurn;
+   // an attack action here would let a hurt hero hit back), [21] death, [22] level-up / revive, [23] 无双, [24] 战神之石.
    private static void loadFrameTable() {
       for(int row = 0; row < 20; ++row) {
          frameTable2[row] = new byte[3 + row / 8];
@@ -246,7 +247,7 @@ public final class Player2 extends Fighter {
          }
       }
 
-      frameTable2[20] = new byte[]{8, 9, 10, 11};
+      frameTable2[20] = new byte[]{4, 5, 6, 7};
       frameTable2[21] = new byte[]{16};
       frameTable2[22] = new byte[]{20};
       frameTable2[23] = new byte[]{13};
