@@ -8650,6 +8650,8 @@ public final class GameCanvas
   initMapSprites();
   playStandAnimation();
   resetPlayerState();
+  // the stat rows (StatApplier) make a boss only while input is enabled
+  setInputEnabled(true);
   spawnUnits(indexCount, indexList);
   updateSlotStates();
   setInputEnabled(true);
