@@ -282,6 +282,34 @@ public class CombatTest
 	}
 
 	@Test
+	public void holdingFireRepeatsTheComboUpToItsDash() throws Exception
+	{
+		passive();
+		standLeftOf(0, 120);
+		Object actor = host.get(hero(), "actor");
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess((MIDlet) host.get("Midlet", "instance")).getDisplayAccess();
+		java.util.List swings = new java.util.ArrayList();
+		boolean dashed = false;
+		int last = num(actor, "actionId");
+		display.keyPressed(GameHost.FIRE);
+		long end = System.currentTimeMillis() + 1200;
+		while (System.currentTimeMillis() < end) {
+			int action = num(actor, "actionId");
+			if (action != last && action >= 8 && action < 16) {
+				swings.add(Integer.valueOf(action)); // attack actions: anims 2 and 3
+			}
+			last = action;
+			dashed |= ((Boolean) host.get("GameCanvas", "actionDone")).booleanValue(); // the combo's last step
+			Thread.sleep(5);
+		}
+		display.keyReleased(GameHost.FIRE);
+		assertTrue(swings.toString(), swings.size() >= 4);
+		assertEquals(Integer.valueOf(11), swings.get(0)); // facing right: 11, 15, 11, 15 ...
+		assertEquals(Integer.valueOf(15), swings.get(1));
+		assertTrue(dashed);
+	}
+
+	@Test
 	public void criticalHitMultipliesTheDamageAndShakesTheScreen() throws Exception
 	{
 		// roll 5: a hit and a critical (5 < crit chance 10), damage factor 85 %
