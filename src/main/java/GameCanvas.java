@@ -933,6 +933,12 @@ public final class GameCanvas
     }
 
     public final void runEvent(int slotId) {
+        // the stat rows live in COMMON.XSE, which spawnUnits releases when a room's units are made
+        try {
+            openScriptFile(1, -1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         startEvent(1, slotId);
 
         System.out.println("runEvent=========" + slotId);
@@ -1128,6 +1134,7 @@ public final class GameCanvas
                     handleGameInput();
                 }
                 if (!inCutscene) {
+                    drawStatusPanel(screenGraphics);
                     hud.drawState(screenGraphics);
                 }
                 if (!actionDone && battle.hasCombo() && phase == 4) {
@@ -2795,6 +2802,8 @@ public final class GameCanvas
             mapAttrData = new byte[mapWidth * mapHeight];
             stream.readFully(mapTileData);
             stream.readFully(mapAttrData);
+            // the dash (alignViewToObstacles) reads the same attribute layer as collisionMap
+            collisionMap = mapAttrData;
             stream.close();
         } catch (Exception e) {
         }
@@ -2925,6 +2934,8 @@ public final class GameCanvas
         mapName = levelTable[level][0];
         showErrorDialog(mapName);
         mapChanged = false;
+        // fighting is allowed in field (w) and boss (b) rooms, not in towns (n)
+        Player2.addAgi = !levelTable[level][4].equals("n");
         levelTable = (String[][]) null;
     }
 
@@ -4425,8 +4436,8 @@ public final class GameCanvas
         }
         short killType = unit.sprite.data[3];
         battle.addQuestProgress(killType, 1);
-        if (unit.exp > 0) {
-            battle.gainExp(unit.exp);
+        if (unit.hitBonus > 0) {
+            battle.gainExp(unit.hitBonus);
         }
         int bonus;
         if (unit.moveX > -1 && unit.sprite.data[5] > -1 && (bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
@@ -4518,7 +4529,7 @@ public final class GameCanvas
 	}
 
 	private static void removeUnitAt(int i) {
-		enemyUnits[activeSlots[i]].release();
+		enemyUnits[activeSlots[i]].clearFlag();
 		if (i < 19) {
 			System.arraycopy(activeSlots, i + 1, activeSlots, i, 19 - i);
 		}
@@ -8302,7 +8313,7 @@ public final class GameCanvas
          }
         } else {
          if (!mapRedraw) {
-          battle.hitConfirmed = true;
+          battle.actorList = true;
          }
          enemy.attack(this, attacker);
          enemy.addPopup(target.posX + 0, target.posY + 0 - enemy.height);
@@ -8650,11 +8661,8 @@ public final class GameCanvas
   initMapSprites();
   playStandAnimation();
   resetPlayerState();
-  try {
-   openScriptFile(1, -1);
-  } catch (Exception e) {
-   e.printStackTrace();
-  }
+  // the stat rows (StatApplier) make a boss only while input is enabled
+  setInputEnabled(true);
   spawnUnits(indexCount, indexList);
   updateSlotStates();
   setInputEnabled(true);
