@@ -176,6 +176,11 @@ public class CombatTest
 		if (((Boolean) host.get("GameCanvas", "pauseRequested2")).booleanValue()) {
 			onEventThread(canvas, "changeMap");
 		}
+		end = System.currentTimeMillis() + 5000;
+		while ((host.num("GameCanvas", "recordIndex") != room || ((Boolean) host.get("GameCanvas", "inputLocked")).booleanValue())
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		host.waitPhase(4, 3000);
 		assertEquals(room, host.num("GameCanvas", "recordIndex"));
 		Thread.sleep(300);

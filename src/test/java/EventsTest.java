@@ -100,11 +100,22 @@ public class EventsTest
 		host.toNewGame();
 		Object hero = host.get("GameCanvas", "battle");
 		int gold = num(hero, "gold");
-		// Room 2's boss entry becomes a unit in state 4 (negative layer) with moveX 4 (its event, E05). Room exits
-		// belong to the field; here a unit of the start room gets the boss's state and event, and hp 0.
-		Object boss = ((Object[]) host.get("GameCanvas", "enemyUnits"))[0];
-		field(boss, "state").setShort(boss, (short) 4);
-		field(boss, "moveX").setShort(boss, (short) 4);
+		// into room 2 through the south exit of the start room; its boss is a unit in state 4 with moveX 4 (E05)
+		standAt(hero, 240, 420);
+		host.hold(GameHost.DOWN, 600);
+		long end = System.currentTimeMillis() + 10000;
+		while ((host.num("GameCanvas", "recordIndex") != 2 || host.get("GameCanvas", "enemyUnits") == null)
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		Object boss = null;
+		Object[] units = (Object[]) host.get("GameCanvas", "enemyUnits");
+		for (int i = 0; i < units.length; i++) {
+			if (field(units[i], "state").getShort(units[i]) == 4) {
+				boss = units[i];
+			}
+		}
+		assertEquals(4, field(boss, "moveX").getShort(boss));
 		field(boss, "hp").setInt(boss, 0);
 		host.waitPhase(9, 5000);
 		closeDialogs();
