@@ -1604,6 +1604,7 @@ public final class GameCanvas
             } else if (isKeyJustPressed(262144)) {
                 cursor = 0;
                 saveSlot = 0;
+                saveToRecordStore("ZhenII_KeyValue_hytx");
                 setState(3);
                 return;
             }

@@ -54,6 +54,10 @@ public class FrontEndTest
 		assertEquals(Math.max(0, before - 1), host.num("GameCanvas", "musicMode"));
 		host.press(GameHost.RIGHT_SOFT);
 		host.waitPhase(3, 3000);
+		// the volume is kept in the KeyValue record, which phase 0 reads back
+		host.set("GameCanvas", "musicMode", Byte.valueOf((byte) 7));
+		host.call("GameCanvas", "loadFromRecordStore", new Class[] {String.class}, new Object[] {"ZhenII_KeyValue_hytx"});
+		assertEquals(Math.max(0, before - 1), host.num("GameCanvas", "musicMode"));
 	}
 
 	@Test
