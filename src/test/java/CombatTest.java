@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
@@ -125,58 +124,12 @@ public class CombatTest
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Runs a call on the display's event thread, between two frames. */
-	private static void onEventThread(final Object target, final String name) throws Exception
-	{
-		final Exception[] failure = new Exception[1];
-		final Object lock = new Object();
-		final boolean[] done = new boolean[1];
-		Display.getDisplay((MIDlet) host.get("Midlet", "instance")).callSerially(new Runnable() {
-			public void run()
-			{
-				try {
-					invoke(target, name);
-				} catch (Exception e) {
-					failure[0] = e;
-				}
-				synchronized (lock) {
-					done[0] = true;
-					lock.notifyAll();
-				}
-			}
-		});
-		synchronized (lock) {
-			long end = System.currentTimeMillis() + 20000;
-			while (!done[0] && System.currentTimeMillis() < end) {
-				lock.wait(100);
-			}
-		}
-		if (failure[0] != null) {
-			throw failure[0];
-		}
-	}
-
-	/**
-	 * Requests the room with GameCanvas.enterMap, as a room exit does. The field issue's frame loop runs the room
-	 * change itself; until it does, the change (changeMap) runs here between two frames.
-	 */
+	/** Requests the room with GameCanvas.enterMap, as a room exit does; the frame loop runs the room change. */
 	private static void enterRoom(int room, int x, int y) throws Exception
 	{
-		Object canvas = host.get("GameCanvas", "instance");
-		if (host.get("EnhanceScreen", "instance") == null) {
-			// changeMap resets the menu screen, which exists once a menu has been opened
-			invoke(host.get(canvas, "hero"), "init");
-		}
 		host.call("GameCanvas", "enterMap", new Class[] {int.class, int.class, int.class, int.class, boolean.class, boolean.class},
 				new Object[] {Integer.valueOf(room), Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(1), Boolean.FALSE, Boolean.FALSE});
-		long end = System.currentTimeMillis() + 1000;
-		while (((Boolean) host.get("GameCanvas", "pauseRequested2")).booleanValue() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		if (((Boolean) host.get("GameCanvas", "pauseRequested2")).booleanValue()) {
-			onEventThread(canvas, "changeMap");
-		}
-		end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 5000;
 		while ((host.num("GameCanvas", "recordIndex") != room || ((Boolean) host.get("GameCanvas", "inputLocked")).booleanValue())
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(20);
