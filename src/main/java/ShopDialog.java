@@ -45,14 +45,14 @@ public final class ShopDialog {
 		GameCanvas.imageCount = 1;
 		GameCanvas.bufferBytes[0] = 2;
 		GameCanvas.imageIds[0] = 0x000000;
-		// title menu without "more games" entries, so no addresses
-		GameCanvas.itemSet = 0;
+		// title menu with one "更多精彩" entry: the studio's web address
+		GameCanvas.itemSet = 1;
 		GameCanvas.itemFlagA = false;
 		GameCanvas.itemFlagB = false;
-		GameCanvas.itemFlagC = false;
+		GameCanvas.itemFlagC = true;
 		GameCanvas.itemFlagD = false;
 		GameCanvas.itemFlagE = false;
-		GameCanvas.pendingText = "";
+		GameCanvas.pendingText = "http://www.game-studio.example";
 		GameCanvas.statusText = "";
 	}
 

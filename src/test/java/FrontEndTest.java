@@ -2,11 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
-/** The front end, through the real Midlet in the host: title menu, its cursor, settings, help and exit. */
+/** The front end, through the real Midlet in the host: title menu, its cursor, settings, help, exit and 更多精彩. */
 public class FrontEndTest
 {
 	private GameHost host;
@@ -25,17 +30,17 @@ public class FrontEndTest
 	}
 
 	@Test
-	public void startReachesTheTitleMenuWithFiveItems() throws Exception
+	public void startReachesTheTitleMenuWithSixItems() throws Exception
 	{
 		assertEquals(3, host.phase());
-		assertEquals(5, host.num("GameCanvas", "itemCount"));
+		assertEquals(6, host.num("GameCanvas", "itemCount"));
 	}
 
 	@Test
 	public void menuCursorWrapsAtBothEnds() throws Exception
 	{
 		host.press(GameHost.UP);
-		assertEquals(4, host.num("GameCanvas", "cursor"));
+		assertEquals(5, host.num("GameCanvas", "cursor"));
 		host.press(GameHost.DOWN);
 		assertEquals(0, host.num("GameCanvas", "cursor"));
 	}
@@ -87,5 +92,28 @@ public class FrontEndTest
 		Thread.sleep(1000);
 		assertFalse(((Boolean) host.get("GameCanvas", "running")).booleanValue());
 		assertEquals(null, host.get("Midlet", "canvas"));
+	}
+
+	@Test
+	public void moreGamesEndsTheMidletAndHandsTheAddressToThePhone() throws Exception
+	{
+		final List shown = new Vector();
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable e)
+			{
+				shown.add(text);
+			}
+		});
+		// 更多精彩 (a label of type 5 or more) stands before 退出游戏 (type 4)
+		byte[] types = (byte[]) host.get("GameCanvas", "itemTypes");
+		assertTrue(types[4] >= 5);
+		assertEquals(4, types[5]);
+		host.press(GameHost.UP);
+		host.press(GameHost.UP);
+		host.press(GameHost.FIRE);
+		Thread.sleep(1000);
+		assertFalse(((Boolean) host.get("GameCanvas", "running")).booleanValue());
+		assertEquals(null, host.get("Midlet", "canvas"));
+		assertTrue(shown.toString(), shown.toString().contains("http://www.game-studio.example"));
 	}
 }
