@@ -526,7 +526,7 @@ public class MakeData {
             case SPR_ARROW: return new Spr(Kind.OBJECT, 12, 4, new Color(0x806030), null);
             case SPR_PICKUP: return new Spr(Kind.OBJECT, 14, 14, new Color(0xE0C020), "物");
             case SPR_CHEST: return new Spr(Kind.OBJECT, 16, 16, new Color(0x905020), "箱");
-            case SPR_QUEST_ITEM: return new Spr(Kind.OBJECT, 14, 14, new Color(0x9030C0), "令");
+            case SPR_QUEST_ITEM: { Spr s = new Spr(Kind.OBJECT, 14, 14, new Color(0x9030C0), "令"); s.emptyActions = new int[] {0}; return s; } // taken: action 0
             case SPR_DOOR: return new Spr(Kind.OBJECT, 16, 16, new Color(0x707070), "门");
             case SPR_BOARD: return new Spr(Kind.OBJECT, 16, 20, new Color(0xC0A060), "驿");
             case SPR_SPARK: return new Spr(Kind.EFFECT, 12, 12, new Color(0xFFF080), null);
@@ -605,10 +605,16 @@ public class MakeData {
                 }
             }
         } else if (s.kind == Kind.OBJECT) {
-            o.pu16(1);
+            // frame 0 the image, frame 1 nothing (the actions of emptyActions)
+            o.pu16(2);
             frame(o, part, new int[] {-s.w / 2, -s.h, s.w / 2, 0}, none);
+            frame(o, new int[0][], none, none);
             o.pu16(ACTIONS);
-            for (int a = 0; a < ACTIONS; a++) o.u8(2).s32(cell(0, 4)).s32(cell(0, 4));
+            for (int a = 0; a < ACTIONS; a++) {
+                boolean empty = false;
+                for (int e : s.emptyActions) empty |= e == a;
+                o.u8(2).s32(cell(empty ? 1 : 0, 4)).s32(cell(empty ? 1 : 0, 4));
+            }
         } else {
             // frame 0 draws nothing, frame 1 the image centred (shadow: centred on the feet)
             o.pu16(2);
@@ -1113,7 +1119,6 @@ public class MakeData {
         g.fillRect(0, 0, 240, 320);
         g.setColor(new Color(0x603020));
         g.fillRect(0, 0, 240, 36);
-        drawText(g, "真三国之无双战记2", cjkFont, 16f, new Color(0xF0D080), 120, 18);
         g.dispose();
         png("title_logo.png", title);
         png(SPLASH, box(160, 60, 0x303060, "ZhenII"));
