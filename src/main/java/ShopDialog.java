@@ -38,6 +38,8 @@ public final class ShopDialog {
 	// the chest of openBuyDialog, or null
 	private static Sprite3 buyOwner;
 	private static int buyKind;
+	// the page was opened from a message of the menus (EnhanceScreen.onAction), which closes with it
+	private static boolean fromMessage;
 
 	public static void loadConfig() {
 		// one splash image, 2 seconds on black
@@ -60,6 +62,7 @@ public final class ShopDialog {
 		page = index;
 		granted = false;
 		buyOwner = null;
+		fromMessage = DialogScreen.mode == DialogScreen.MODE_OPTION_LIST;
 		String owned = ownedText(index);
 		lines = offerText(index);
 		if (owned != null || lines == null) {
@@ -209,15 +212,18 @@ public final class ShopDialog {
 
 	private static void close() {
 		refreshFlag = false;
-		if (buyOwner != null) {
-			if (granted) {
-				// onLootPickup(owner, kind, true) goes on: "购买成功 现在装备?"
-				GameCanvas.getInstance().hero.confirming = true;
-			} else {
-				GameCanvas.getInstance().hero.cancel();
-			}
-			buyOwner = null;
+		EnhanceScreen menu = GameCanvas.getInstance().hero;
+		if (buyOwner != null && granted) {
+			// onLootPickup(owner, kind, true) goes on: "购买成功 现在装备?"
+			menu.confirming = true;
+		} else if (buyOwner != null || fromMessage) {
+			// as the message's 否 / right soft closes it
+			menu.cancel();
 		}
+		buyOwner = null;
+		// the page covered the whole screen: the field and the open menu are drawn again
+		GameCanvas.exitRequested = true;
+		menu.needRedraw = true;
 		page = -1;
 		GameCanvas.clearKeys();
 	}

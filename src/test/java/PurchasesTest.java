@@ -50,8 +50,23 @@ public class PurchasesTest
 		buyUnpaid(0);
 		enhanceAction(screen, 9);
 		buyUnpaid(3);
-		enhanceAction(screen, 12);
+		// 3折卡 through the character menu's keys: the shop tab, its badge, the badge's message, the page
+		for (int i = 0; i < 5 && !flag("inBattle"); i++) {
+			host.press(GameHost.LEFT_SOFT);
+		}
+		host.press(GameHost.LEFT);
+		host.press(GameHost.DOWN);
+		host.press(GameHost.FIRE);
+		host.press(GameHost.FIRE);
 		buyUnpaid(18);
+		// the menu is back, its message closed: right soft leaves the shelf, Right moves to another tab,
+		// right soft closes the menu
+		int tab = host.num("EnhanceScreen", "tabIndex");
+		host.press(GameHost.RIGHT_SOFT);
+		host.press(GameHost.RIGHT);
+		assertTrue(tab != host.num("EnhanceScreen", "tabIndex"));
+		host.press(GameHost.RIGHT_SOFT);
+		assertFalse(flag("inBattle"));
 		// a locked chest
 		host.call("GameCanvas", "showNotice", new Class[] {int.class}, new Object[] {Integer.valueOf(2)});
 		buyUnpaid(2);
@@ -130,6 +145,11 @@ public class PurchasesTest
 		assertTrue(lines().indexOf("失败") >= 0);
 		host.press(GameHost.FIRE);
 		assertFalse(shopOpen());
+	}
+
+	private boolean flag(String name) throws Exception
+	{
+		return ((Boolean) host.get("GameCanvas", name)).booleanValue();
 	}
 
 	private boolean shopOpen() throws Exception
