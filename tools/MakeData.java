@@ -539,6 +539,11 @@ public class MakeData {
         }
     }
 
+    static boolean emptyAction(Spr s, int action) {
+        for (int e : s.emptyActions) if (e == action) return true;
+        return false;
+    }
+
     static BufferedImage spriteImage(Spr s) {
         BufferedImage img = new BufferedImage(s.w, s.h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
@@ -611,8 +616,7 @@ public class MakeData {
             frame(o, new int[0][], none, none);
             o.pu16(ACTIONS);
             for (int a = 0; a < ACTIONS; a++) {
-                boolean empty = false;
-                for (int e : s.emptyActions) empty |= e == a;
+                boolean empty = emptyAction(s, a);
                 o.u8(2).s32(cell(empty ? 1 : 0, 4)).s32(cell(empty ? 1 : 0, 4));
             }
         } else {
@@ -622,8 +626,7 @@ public class MakeData {
             frame(o, new int[][] {{0, -s.w / 2, -s.h / 2}}, none, none);
             o.pu16(ACTIONS);
             for (int a = 0; a < ACTIONS; a++) {
-                boolean empty = false;
-                for (int e : s.emptyActions) empty |= e == a;
+                boolean empty = emptyAction(s, a);
                 o.u8(2).s32(cell(empty ? 0 : 1, 4)).s32(cell(empty ? 0 : 1, 4));
             }
         }
