@@ -73,7 +73,7 @@ public class Combatant extends Fighter {
     public short bonusPercent;
     public static int totalUnits = 0;
     public long lastSnapTime;
-    public static boolean pendingShot = false;
+    public boolean pendingShot = false;
     public static boolean scriptMoving = false;
     public Fighter shotTarget;
     public long lastThinkTime = 0L;
@@ -1324,7 +1324,7 @@ public class Combatant extends Fighter {
                     int start = GameCanvas.randomRange(0, spots - 1);
                     for (int k = 0; k < amount; k++) {
                         int spot;
-                        if ((spot = start - amount / 2 + k) <= amount - 1) {
+                        if ((spot = start - amount / 2 + k) >= 0 && spot <= spots - 1) {
                             short px = shots[shotIndex][3 + spot * 2];
                             short py = shots[shotIndex][3 + spot * 2 + 1];
                             GameCanvas.projectiles.fire(this, px, py, 0, shotSpeed, 0, false, v, visualTypeId);
@@ -1389,7 +1389,6 @@ public class Combatant extends Fighter {
                             switch (variant) {
                                 case 2:
                                     matched = this.hp == value;
-                                    this.hp--;
                                     break;
                                 default:
                                     break;

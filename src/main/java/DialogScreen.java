@@ -1093,7 +1093,7 @@ public final class DialogScreen {
 			}
 			for (int i = 0; i < count; i++) {
 				frameData[i] = new byte[sizes[i]];
-				in.read(frameData[i], 0, frameData[i].length);
+				in.readFully(frameData[i], 0, frameData[i].length);
 			}
 			in.close();
 		} catch (Exception ex) {

@@ -41,11 +41,11 @@ public final class EffectSpawner extends EffectHost {
             int animIdx = 0;
             if (this.posX > 30 && this.posX < 110) {
                 animIdx = 0;
-            } else if (this.posX > 110 && this.posX < 180) {
+            } else if (this.posX >= 110 && this.posX < 180) {
                 animIdx = 1;
-            } else if (this.posX > 180 && this.posX < 250) {
+            } else if (this.posX >= 180 && this.posX < 250) {
                 animIdx = 2;
-            } else if (this.posX > 250 && this.posX < 320) {
+            } else if (this.posX >= 250 && this.posX <= 320) {
                 animIdx = 3;
             }
 
@@ -132,7 +132,7 @@ public final class EffectSpawner extends EffectHost {
                     sprite.draw(g, offsetX, offsetY, false, false);
                 } else {
                     g.setColor(16777215);
-                    g.fillRect((ex + 2), (-ey + 2), 4, 4);
+                    g.fillRect((ex - offsetX + 2), (ey - offsetY + 2), 4, 4);
                 }
                 break;
             case 2:
@@ -157,7 +157,7 @@ public final class EffectSpawner extends EffectHost {
                     sprite.draw(g, offsetX, offsetY, false, false);
                 } else {
                     g.setColor(16777215);
-                    g.fillRect((ex + 2), (-ey + 2), 4, 4);
+                    g.fillRect((ex - offsetX + 2), (ey - offsetY + 2), 4, 4);
                 }
                 break;
         }

@@ -753,7 +753,7 @@ public final class EnhanceScreen implements Tables {
          loot.data[0] = -1;
          ItemData.specialIds[index] = -1;
          this.stoneId = newItem;
-         this.fromLoot = true;
+         this.fromLoot = newItem / 1000 == 5;
          int type = newItem / 1000;
          int id = newItem % 1000;
          String attrText = "`sH获得" + ItemData.getName(type, id) + "`d";
@@ -1617,14 +1617,14 @@ public final class EnhanceScreen implements Tables {
          }
       } else {
          if (GameCanvas.isKeyJustPressed(4112)) {
-            if (this.step == 0 && navLinks != null) {
+            if (this.step == 0 && navLinks != null && navLinks[this.cursor][2] > -1) {
                this.cursor = navLinks[this.cursor][2];
             }
 
             this.needRedraw = true;
             DialogScreen.clearState();
          } else if (GameCanvas.isKeyJustPressed(8256)) {
-            if (this.step == 0 && navLinks != null) {
+            if (this.step == 0 && navLinks != null && navLinks[this.cursor][3] > -1) {
                this.cursor = navLinks[this.cursor][3];
             }
 

@@ -567,8 +567,8 @@ public abstract class Fighter {
                     frames[i] = frames[i] + 1;
                     if (this.popupFrame[i] >= frameTable.length) {
                         this.popupActive[i] = -1;
-                        this.popupCrit[this.popupIndex] = 0;
-                        return;
+                        this.popupCrit[i] = 0;
+                        continue;
                     }
                     this.popupTimer[i] = frameTable[this.popupFrame[i]][0];
                 }

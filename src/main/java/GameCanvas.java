@@ -3989,6 +3989,7 @@ public final class GameCanvas
         StatApplier.skillsSlotB = (short[][]) null;
         StatApplier.skillsSlotC = (short[][]) null;
         StatApplier.skillsSlotD = (short[][]) null;
+        StatApplier.cachedKey = -1;
         VirtualMachine.releaseScript(1);
     }
 

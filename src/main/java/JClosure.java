@@ -7,6 +7,11 @@ public final class JClosure {
     private Sprite3 first;
     private Sprite3 second;
 
+    public JClosure(Sprite3 first, Sprite3 second) {
+        this.first = first;
+        this.second = second;
+    }
+
     /**
      * 禁用精灵
      */

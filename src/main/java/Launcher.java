@@ -109,7 +109,11 @@ public final class Launcher extends EffectHost
             sprite.setAccelPolar(0, angleCopy);
         }
         sprite.setDrag(0);
-		if (animator.spriteId == 2 && dirOrStatus == 10)
+		if (animator == null)
+		{
+            shotDelay = 60;
+        }
+		else if (animator.spriteId == 2 && dirOrStatus == 10)
 		{
             shotDelay = 70;
         }

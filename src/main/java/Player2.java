@@ -742,15 +742,15 @@ public final class Player2 extends Fighter {
             ItemData weapon = this.equipAt(0);
             ItemData armor = this.equipAt(1);
             ItemData accessory = this.equipAt(2);
-            if (item.baseValue == 1 && item.rarity == weapon.rarity) {
+            if (item.baseValue == 1 && weapon != null && item.rarity == weapon.rarity) {
                if (level > -1) {
                   weapon.setLevel(level);
                }
-            } else if (item.baseValue == 2 && item.rarity == armor.rarity) {
+            } else if (item.baseValue == 2 && armor != null && item.rarity == armor.rarity) {
                if (level > -1) {
                   armor.setLevel(level);
                }
-            } else if (item.baseValue == 3 && item.rarity == accessory.rarity && level > -1) {
+            } else if (item.baseValue == 3 && accessory != null && item.rarity == accessory.rarity && level > -1) {
                accessory.setLevel(level);
             }
 
@@ -889,8 +889,8 @@ public final class Player2 extends Fighter {
          item = this.equipAt(9 + id);
       }
 
-      if (item != null && item.count + amount < 100) {
-         item.addCount(amount);
+      if (item != null) {
+         item.setCount(Math.min(item.count + amount, 99));
          return true;
       } else {
          return false;
@@ -1004,7 +1004,7 @@ public final class Player2 extends Fighter {
       } else {
          int previousLevel = maxRoll;
 
-         while(this.expTotal >= this.expForLevel(maxRoll + 1)) {
+         while(maxRoll < 99 && this.expTotal >= this.expForLevel(maxRoll + 1)) {
             ++maxRoll;
          }
 
@@ -1129,7 +1129,7 @@ public final class Player2 extends Fighter {
 
       if (setId == 4006) {
          GameCanvas.rewardBase = 1;
-         this.bonusExp = 20;
+         this.bonusGold = 20;
       } else if (setId == 4007) {
          GameCanvas.rewardMultiplier = 1;
          this.bonusExp = 20;
@@ -1574,7 +1574,7 @@ public final class Player2 extends Fighter {
 
    public final void endTasks() {
       if (this.selectedTask >= 0) {
-         if (this.signOfSlot() >= this.tasks[this.selectedTask].rowCount) {
+         if (this.canCompleteTask(this.selectedTask)) {
             this.finishTask(this.tasks[this.selectedTask]);
             this.removeTaskById(this.tasks[this.selectedTask].anchor);
             this.removeTaskAt(this.selectedTask);
@@ -1605,6 +1605,8 @@ public final class Player2 extends Fighter {
          buffer.append(task.rows[i][2]);
          buffer.append("|");
       }
+
+      GameCanvas.showDialog(buffer.toString(), 1, 0);
 
    }
 
@@ -1894,12 +1896,13 @@ public final class Player2 extends Fighter {
          }
       }
 
+      if (this.eventCount >= 17) {
+         return;
+      }
+
       this.eventLog[this.eventCount][0] = effectId;
       this.eventLog[this.eventCount][1] = value;
       ++this.eventCount;
-      if (this.eventCount >= 17) {
-         this.resetEventCount();
-      }
 
    }
 
@@ -2079,7 +2082,7 @@ public final class Player2 extends Fighter {
       for(int i = 0; i < actorList().size(); ++i) {
          this.actor = (Sprite3)actorList().elementAt(i);
          this.actor.disabled = true;
-         actorList().removeElementAt(i);
+         actorList().removeElementAt(i--);
       }
 
    }

@@ -294,7 +294,7 @@ public final class Sprite2 {
             for (int i = 0; i < sprites.length; i++) {
                 boolean skipFrame = true;
                 for (int j = 0; j < ids.length; j++) {
-                    if (i == ids[j] && imageRefCounts[sprites[i].imageIndex] == 0) {
+                    if (i == ids[j] && images[sprites[i].imageIndex] == null) {
                         sprites[i].loadImage();
                         skipFrame = false;
                         break;
@@ -514,7 +514,7 @@ public final class Sprite2 {
     private static void loadVisible() {
         try {
             for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null && imageRefCounts[sprites[i].imageIndex] == 0) {
+                if (sprites[i] != null && images[sprites[i].imageIndex] == null) {
                     sprites[i].loadImage();
                 } else {
                     dataStream.skip((long) (frameOffsets[i + 1] - frameOffsets[i]));
@@ -534,7 +534,6 @@ public final class Sprite2 {
                     images[imageIndex] = image;
                 }
                 images[imageIndex] = GameCanvas.readImage();
-                imageRefCounts[imageIndex]++;
                 images[imageIndex].getWidth();
                 images[imageIndex].getHeight();
             }
@@ -551,6 +550,7 @@ public final class Sprite2 {
             imageIndex = (short) GameCanvas.readUnsignedByte(dis);
             if (kind == 0) {
                 shortCoords = (GameCanvas.readUnsignedByte(dis) & 1) != 0;
+                imageRefCounts[imageIndex]++;
             }
             hasOffsets = (byte) GameCanvas.readUnsignedByte(dis) != 0;
             short partCount = GameCanvas.readPackedUShort(dis);
@@ -723,7 +723,7 @@ public final class Sprite2 {
                 }
                 target = sprites[linkedIds[resolvedId]];
                 srcParts = target.parts;
-                image = images[linkedIds[resolvedId]];
+                image = images[target.imageIndex];
             } else {
                 srcParts = parts;
                 image = images[imageIndex];

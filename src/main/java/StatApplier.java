@@ -52,13 +52,13 @@ public final class StatApplier {
      * 加载角色属性数据并应用到战斗者
      */
     private void applyValues(Combatant obj, int level, int key) {
-        skillsSlotA = null;
-        skillsSlotB = null;
-        skillsSlotC = null;
-        skillsSlotD = null;
         if(GameCanvas.menuScreen == null || cachedKey == key) {
             GameCanvas.reloadFlag = false;
         } else {
+            skillsSlotA = null;
+            skillsSlotB = null;
+            skillsSlotC = null;
+            skillsSlotD = null;
             skillsA = -1;
             skillsB = -1;
             skillsC = -1;

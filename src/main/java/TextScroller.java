@@ -562,6 +562,7 @@ public final class TextScroller {
          for(run = this.styleRuns.length - 1; run >= 0; --run) {
             if (this.styleRuns[run][0] < firstLine) {
                color = this.styleRuns[run][3];
+               align = this.styleRuns[run][5];
                break;
             }
          }
@@ -605,6 +606,7 @@ public final class TextScroller {
                font = this.styleRuns[run][2];
                color = this.styleRuns[run][3];
                background = this.styleRuns[run][4];
+               align = this.styleRuns[run][5];
                break;
             }
          }
@@ -648,7 +650,7 @@ public final class TextScroller {
                graphics.fillRect(x, y + row * this.lineHeight, this.wrapWidth, this.baseline + 1);
             } else if (row == this.scrollState[0]) {
                graphics.fillRect(x + this.scrollState[1], y + row * this.lineHeight, this.wrapWidth - this.scrollState[1], this.baseline + 1);
-               if (row + firstVisible <= this.plainLines.length - 1 && this.scrollState[1] < this.lineWidth(row + firstVisible)) {
+               if (row + firstVisible <= (this.richMode ? this.richLines.length : this.plainLines.length) - 1 && this.scrollState[1] < this.lineWidth(row + firstVisible)) {
                   this.scrollState[1] += scrollStepPx;
                } else {
                   ++this.scrollState[0];
@@ -774,6 +776,7 @@ public final class TextScroller {
             this.pos = -this.viewHeight;
             return true;
          }
+         break;
       case 3:
          if (!this.fitsOnScreen) {
             if (this.pauseTicks > 0) {

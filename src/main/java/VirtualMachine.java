@@ -201,6 +201,7 @@ public final class VirtualMachine {
             readImportNames(index, file);
         } catch (Exception x) {
             x.printStackTrace();
+            throw x;
         }
 
         file.close();
@@ -450,7 +451,7 @@ public final class VirtualMachine {
                     case LVT_FVAR:
                         break;
                     case LVT_STRADDR:
-                        final String s = getString(1) + getString(0);
+                        final String s = getString(0) + getString(1);
                         final int addr = getValue(0);
                         setString(addr, s);
                         break;
@@ -836,7 +837,7 @@ public final class VirtualMachine {
                     final int addr = getValue(0);
                     final int addr2 = getValue(1);
                     final String str = getStringAt(addr);
-                    final String str2 = getStringAt(addr2);
+                    final String str2 = getString(1);
 
                     setString(addr, str + str2);
                 }
@@ -1139,7 +1140,7 @@ public final class VirtualMachine {
     }
 
     private void pushPair(int index, int operandType, int operandValue) {
-        if (threadState[index * 7 + 2] + 2 >= scripts[index].dataStack.length) {
+        if (threadState[index * 7 + 2] + 2 > scripts[index].dataStack.length) {
             reportError((byte) -2);
             return;
         }
@@ -1187,15 +1188,15 @@ public final class VirtualMachine {
     private void callSub(int scriptIdx, int index) {
         final int bcAddr = scripts[scriptIdx].symbolTable[3 * index];
 
-        threadState[currentThread * 7]++;
-        pushPair(currentThread, LVT_IVAR, threadState[currentThread * 7]);
+        threadState[scriptIdx * 7]++;
+        pushPair(scriptIdx, LVT_IVAR, threadState[scriptIdx * 7]);
 
-        reserveStack(currentThread, scripts[scriptIdx].symbolTable[index * 3 + 2] * OP_LEN);
+        reserveStack(scriptIdx, scripts[scriptIdx].symbolTable[index * 3 + 2] * OP_LEN);
 
-        callStack[currentThread][threadState[currentThread * 7 + 5]] = (short) index;
-        threadState[currentThread * 7 + 5]++;
+        callStack[scriptIdx][threadState[scriptIdx * 7 + 5]] = (short) index;
+        threadState[scriptIdx * 7 + 5]++;
 
-        threadState[currentThread * 7] = bcAddr;
+        threadState[scriptIdx * 7] = bcAddr;
     }
 
     private static int isValidThread(int index) {
@@ -1327,10 +1328,10 @@ public final class VirtualMachine {
     private static int power(final int base, final int exp) {
         final int max = exp / 2;
         final int rem = exp % 2 == 0 ? 0 : 1;
-        int num = base;
+        int num = 1;
 
         for (int i = -1; ++i < max; ) {
-            num *= base;
+            num *= base * base;
         }
 
         if (rem == 0) {

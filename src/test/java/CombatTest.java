@@ -336,7 +336,28 @@ public class CombatTest
 		assertEquals(stones - 1, num(stone, "count"));
 	}
 
+	@Test
+	public void aShotWithoutAnAnimationOfItsOwnIsLaunched() throws Exception
+	{
+		Object shots = host.get("GameCanvas", "projectiles");
+		int before = ((Vector) host.get(shots, "effects")).size();
+		invoke(shots, "fire", hero(), Integer.valueOf(100), Integer.valueOf(100), Integer.valueOf(0), Integer.valueOf(5),
+				Integer.valueOf(0), Boolean.FALSE, null, Integer.valueOf(-1));
+		assertEquals(before + 1, ((Vector) host.get(shots, "effects")).size());
+	}
+
 	// ---- enemies ----
+
+	@Test
+	public void checkingAHealthTriggerLeavesTheUnitsHealth() throws Exception
+	{
+		Object soldier = enemy(0);
+		sturdy(0);
+		setField(soldier, "kind2", Integer.valueOf(9)); // a scripted unit
+		setField(soldier, "triggers", new short[][] {{1, 2, 1, 0}}); // at 1 hp: its script 0
+		Thread.sleep(4000); // more than a think interval
+		assertEquals(30000, num(soldier, "hp"));
+	}
 
 	@Test
 	public void enemyWalksToTheHeroAndHits() throws Exception

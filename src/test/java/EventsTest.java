@@ -70,6 +70,14 @@ public class EventsTest
 		standAt(hero, 150, 140);
 		talk();
 		assertEquals(1, num(hero, "taskCount"));
+		// two reward rows of 烤肉 x2, with 97 烤肉 in the bag
+		Object task = ((Object[]) host.get(hero, "tasks"))[0];
+		Class[] row = {int.class, int.class, int.class, int.class};
+		Object[] meatX2 = {Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(-1)};
+		invoke(task, "addRow", row, meatX2);
+		invoke(task, "addRow", row, meatX2);
+		Object meat = invoke(hero, "equipAt", new Class[] {int.class}, new Object[] {Integer.valueOf(7)});
+		field(meat, "count").setShort(meat, (short) 97);
 		// '*' shows the quest hint
 		host.press(42);
 		assertTrue(menuOpen());
@@ -80,7 +88,6 @@ public class EventsTest
 		// the quest item (object kind 4, target 1) completes it
 		standAt(hero, 256, 200);
 		host.press(GameHost.FIRE);
-		Object task = ((Object[]) host.get(hero, "tasks"))[0];
 		assertTrue(((Boolean) host.get(task, "dirty")).booleanValue());
 		assertEquals(gold, num(hero, "gold"));
 		// a key acknowledges its "任务完成" message
@@ -92,6 +99,16 @@ public class EventsTest
 		talk();
 		assertEquals(0, num(hero, "taskCount"));
 		assertEquals(gold + 500, num(hero, "gold"));
+		assertEquals(99, num(invoke(hero, "equipAt", new Class[] {int.class}, new Object[] {Integer.valueOf(7)}), "count")); // kept, full
+	}
+
+	@Test
+	public void scriptPowersAreExact() throws Exception
+	{
+		Class[] ints = {int.class, int.class};
+		assertEquals(Integer.valueOf(16), host.call("VirtualMachine", "power", ints, new Object[] {Integer.valueOf(2), Integer.valueOf(4)}));
+		assertEquals(Integer.valueOf(3), host.call("VirtualMachine", "power", ints, new Object[] {Integer.valueOf(3), Integer.valueOf(1)}));
+		assertEquals(Integer.valueOf(1), host.call("VirtualMachine", "power", ints, new Object[] {Integer.valueOf(5), Integer.valueOf(0)}));
 	}
 
 	@Test

@@ -179,6 +179,12 @@ public class MenusTest
 		toTitle(GameHost.RIGHT_SOFT);
 		newGame();
 		invoke(hero(), "addItemCount", 5, 2, 1);
+		Object loot = host.type("Sprite3").newInstance(); // a loot object of the room (EnhanceScreen.onLootPickup's caller)
+		java.lang.reflect.Field data = host.type("Sprite3").getDeclaredField("data");
+		data.setAccessible(true);
+		data.set(loot, new short[8]);
+		Method pickup = host.type("EnhanceScreen").getDeclaredMethod("onLootPickup", host.type("Sprite3"), int.class, boolean.class);
+		pickup.invoke(host.get("EnhanceScreen", "instance"), loot, Integer.valueOf(0), Boolean.FALSE); // 1004, a weapon
 		int level = num(slot(12), "level");
 		pressUntil(GameHost.LEFT_SOFT, "inBattle", true);
 		press(GameHost.RIGHT, GameHost.DOWN, GameHost.FIRE, GameHost.DOWN, GameHost.FIRE); // 强化
