@@ -940,10 +940,6 @@ public final class Player2 extends Fighter {
       return this.currentSlot;
    }
 
-   private int signOfSlot() {
-      return this.currentSlot < 0 ? -1 : 1;
-   }
-
    private void addArmor(int amount) {
       this.bonusArmor += amount;
    }

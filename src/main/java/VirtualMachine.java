@@ -835,7 +835,6 @@ public final class VirtualMachine {
 
                 if (op1Type == LVT_STRADDR || op2Type == LVT_STRADDR) {
                     final int addr = getValue(0);
-                    final int addr2 = getValue(1);
                     final String str = getStringAt(addr);
                     final String str2 = getString(1);
 
