@@ -26,7 +26,7 @@ import java.util.zip.Deflater;
  *
  * All content is placeholder: plain coloured shapes, a few test rooms, plain item names.
  * Layouts follow the readers in src/main/java (big-endian DataInputStream; packed shorts as in
- * GameCanvas.readPackedShort / readPackedUShort; reader mapping of /tmp/coord/RULES.md).
+ * GameCanvas.readPackedShort / readPackedUShort).
  * The output is committed, so the build does not run this.
  */
 public class MakeData {
@@ -1205,7 +1205,6 @@ public class MakeData {
     }
 
     // =====================================================================================
-    // SCRIPTS (issue 5) ------------------------------------------------------------------
     // SCRIPT_0.XSE (slot 0: events E01.., quests Q01..) and COMMON.XSE (slot 1: A01.., the stat rows that
     // StatApplier asks for) in the XSE0 format of VirtualMachine. They call ScriptThread's host functions by
     // name; every string a script shows is in SCRIPT_TEXTS so that the glyph tables cover it.
