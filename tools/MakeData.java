@@ -325,7 +325,7 @@ public class MakeData {
         }
     }
 
-    /** The glyph code that DialogScreen.encodeText gives a character. */
+    /** The glyph code that DialogScreen.toGlyphs gives a character. */
     static int glyphCode(char c) {
         if (c == '\n') return 0x61;
         if (c == '\t') return 0x60;
@@ -432,13 +432,13 @@ public class MakeData {
     static final TreeMap<Integer, String> ROWS = new TreeMap<>();
     static {
         // EnhanceScreen status labels: dataValue(label) shows what each one counts
-        ROWS.put(0, "等级");   // battle.level
+        ROWS.put(0, "等级");
         ROWS.put(1, "生命");   // battle.hp
         ROWS.put(2, "攻击");
-        ROWS.put(3, "体力");   // totalStamina
-        ROWS.put(4, "防御");   // defensePower
-        ROWS.put(5, "敏捷");   // totalAgility
-        ROWS.put(6, "力量");   // totalStrength
+        ROWS.put(3, "体力");
+        ROWS.put(4, "防御");
+        ROWS.put(5, "敏捷");
+        ROWS.put(6, "力量");
         ROWS.put(7, "称号");   // followed by the title row getStyle() picks (8..16)
         ROWS.put(17, "击破");  // totalKills
         ROWS.put(18, "银两");  // gold
@@ -504,7 +504,7 @@ public class MakeData {
     static final int SPRITES = 53;
     static final int ACTIONS = 64; // actions are anim*4 + facing; the code selects 0..17 directly
 
-    // sprite ids used by the rooms (kind4 in sc.hy)
+    // sprite ids used by the rooms (the sprite column of sc.hy)
     static final int SPR_HERO = 0, SPR_NPC = 1, SPR_ARROW = 2, SPR_SOLDIER = 5, SPR_BOSS = 6, SPR_PICKUP = 7,
             SPR_CHEST = 8, SPR_QUEST_ITEM = 9, SPR_DOOR = 10, SPR_QUEST_NPC = 11, SPR_BOARD = 12, SPR_SPARK = 31,
             SPR_SHADOW = 52;
@@ -644,7 +644,7 @@ public class MakeData {
             gf2[id] = new Out().utf("s" + id).u8(0).get();
             ad[id] = hyImage(spriteImage(s));
         }
-        Out o = new Out().s8(0).s32(SPRITES); // no linked ids; Game.readOffset = readInt
+        Out o = new Out().s8(0).s32(SPRITES); // no linked ids; count and offsets as GameCanvas.readInt
         offsetTable(o, an, false);
         for (byte[] b : an) o.bytes(b);
         write("an.hy", o.get());
@@ -884,7 +884,7 @@ public class MakeData {
      */
     static Entry soldier(int x, int y, int route) { return new Entry(TY_SOLDIER, SPR_SOLDIER, 5, 0, x, y, B_CHAR, new int[] {2, 0, 2, -1, route, -1, -1}); }
     static Entry boss(int x, int y, int route, int event) { return new Entry(TY_BOSS, SPR_BOSS, 5, 0, x, y, B_BOSS, new int[] {2, -1, 1, -1, route, event, -1}); }
-    /** hidden helpers every room has: the hit spark (typeId 43 -> playerSlot) and the shot template (kind4 2 -> partnerSlot). */
+    /** hidden helpers every room has: the hit spark (typeId 43 -> playerSlot) and the shot template (sprite 2 -> partnerSlot). */
     static Entry effectSlot() { return new Entry(TY_EFFECT, SPR_SPARK, 0, F_DISABLED, 0, 0, B_FX, null); }
     static Entry arrowSlot() { return new Entry(TY_ARROW, SPR_ARROW, 0, F_DISABLED, 0, 0, B_FX, null); }
 
@@ -901,7 +901,7 @@ public class MakeData {
         List<Entry> r0 = new ArrayList<>();
         r0.add(hero(80, 140));
         r0.add(talker(SPR_NPC, 1, 80, 208));          // 曹操: "按0键能释放无双大招。", portrait h/1.png
-        r0.add(talker(SPR_QUEST_NPC, 9, 176, 140));   // quest giver: id 9 = Player2.shortTable[0][3]
+        r0.add(talker(SPR_QUEST_NPC, 9, 176, 140));   // quest giver: id 9 = Player2.gainExp[0][3]
         r0.add(talker(SPR_NPC, 22, 48, 336));         // 驿官: after the line, the chapter list (stationOpen)
         r0.add(talker(SPR_NPC, 23, 48, 432));         // 商人: after the line, the shop (merchantOpen)
         r0.add(questItem(256, 208, 1));
