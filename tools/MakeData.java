@@ -212,8 +212,7 @@ public class MakeData {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
-        Font f = font.deriveFont(pt);
-        g.setFont(f);
+        g.setFont(font.deriveFont(pt));
         g.setColor(Color.WHITE);
         int adv = g.getFontMetrics().charWidth(c);
         g.drawString(String.valueOf(c), Math.max(0, (cellW - adv) / 2), baseline);
@@ -230,8 +229,7 @@ public class MakeData {
     /** Draws a string centred in an image (for the placeholder pictures). */
     static void drawText(Graphics2D g, String s, Font font, float pt, Color c, int cx, int cy) {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        Font f = font.deriveFont(pt);
-        g.setFont(f);
+        g.setFont(font.deriveFont(pt));
         g.setColor(c);
         java.awt.FontMetrics fm = g.getFontMetrics();
         g.drawString(s, cx - fm.stringWidth(s) / 2, cy + (fm.getAscent() - fm.getDescent()) / 2);
@@ -1301,7 +1299,7 @@ public class MakeData {
         byte[] bytes() {
             for (Object[] f : fixups) {
                 int[] ins = code.get((Integer) f[0]);
-                ins[ins.length - 1] = labels.get((String) f[1]);
+                ins[ins.length - 1] = labels.get(f[1]);
             }
             Out o = new Out().utf("XSE0").u8(0).u8(8);
             o.s32(0).s32(0).s8(0).s32(0).s8(0).s32(0); // stack 1024, no globals, no main (function 0 valid), no slicing
