@@ -187,7 +187,7 @@ public class FieldTest
 	}
 
 	@Test
-	public void chestHoldingASuperStoneStaysShutWithoutSavedFlagA() throws Exception
+	public void chestHoldingASuperStoneStaysShutWithoutTheChestKey() throws Exception
 	{
 		toRoom2();
 		Object chest = ((Object[]) host.get("Sprite3", "sprites"))[3];
