@@ -56,7 +56,7 @@ public final class VirtualMachine {
     private static final int LVT_STRADDR = 2;
     private static final int LVT_STKADDR = 3;
     private static final int LVT_STKINDEX = 4;
-    private static final int LVT_IMMED = 8;
+    private static final int LVT_RETVAL = 8;
 
     // general state
     public static GameCanvas host;
@@ -75,7 +75,7 @@ public final class VirtualMachine {
     // 4 global slots, 5 call depth, 6 delay
     private static int[] threadState;
 
-    private static int[][] operands;
+    private static int[][] returnRegister;
 
     private static int[][] popped;
 
@@ -116,7 +116,7 @@ public final class VirtualMachine {
     }
 
     public final void initialize() {
-        operands = new int[MAX_SCRIPTS][2];
+        returnRegister = new int[MAX_SCRIPTS][2];
         popped = new int[MAX_SCRIPTS][2];
         threadState = new int[MAX_SCRIPTS * 7];
         callStack = new short[MAX_SCRIPTS][32];
@@ -155,7 +155,7 @@ public final class VirtualMachine {
             threads[i] = null;
         }
 
-        operands = null;
+        returnRegister = null;
         popped = null;
         threadState = null;
         callStack = null;
@@ -988,8 +988,8 @@ public final class VirtualMachine {
         } else if (opType == LVT_STKINDEX) {
             final int addr = resolveSlot(getIndirectOffset(opIndex), true);
             scripts[currentThread].dataStack[addr] = value;
-        } else if (opType == LVT_IMMED) {
-            operands[currentThread][0] = value;
+        } else if (opType == LVT_RETVAL) {
+            returnRegister[currentThread][0] = value;
         }
     }
 
@@ -1004,8 +1004,8 @@ public final class VirtualMachine {
             final int addr = resolveSlot(getIndirectOffset(index), false);
 
             scripts[currentThread].dataStack[addr] = val;
-        } else if (opType == LVT_IMMED) {
-            operands[currentThread][1] = val;
+        } else if (opType == LVT_RETVAL) {
+            returnRegister[currentThread][1] = val;
         }
     }
 
@@ -1109,8 +1109,8 @@ public final class VirtualMachine {
             final int addr = resolveSlot(getIndirectOffset(opIndex), false);
 
             return scripts[currentThread].dataStack[addr];
-        } else if (opType == LVT_IMMED) {
-            return operands[currentThread][1];
+        } else if (opType == LVT_RETVAL) {
+            return returnRegister[currentThread][1];
         }
 
         return getOperandOffset(opIndex);
@@ -1127,8 +1127,8 @@ public final class VirtualMachine {
             final int addr = resolveSlot(getIndirectOffset(opIndex), true);
 
             return (byte) scripts[currentThread].dataStack[addr];
-        } else if (opType == LVT_IMMED) {
-            return (byte) operands[currentThread][0];
+        } else if (opType == LVT_RETVAL) {
+            return (byte) returnRegister[currentThread][0];
         }
 
         return opType;
@@ -1320,8 +1320,8 @@ public final class VirtualMachine {
     public static void setResult(int index, int argCount, int result) {
         threadState[index * 7 + 2] -= argCount * OP_LEN;
 
-        operands[index][0] = LVT_IVAR;
-        operands[index][1] = result;
+        returnRegister[index][0] = LVT_IVAR;
+        returnRegister[index][1] = result;
     }
 
     private static int power(final int base, final int exp) {
