@@ -270,15 +270,15 @@ public final class VirtualMachine {
         scripts[index].code = new byte[lbcSize][];
 
         for (int x = -1; ++x < lbcSize; ) {
-            final byte code = (byte) file.readShort();
-            final byte lessonsDTCount = file.readByte();
+            final byte opcode = (byte) file.readShort();
+            final byte operandCount = file.readByte();
 
             // each operand takes 5 bytes: type followed by 4 data bytes
-            scripts[index].code[x] = new byte[lessonsDTCount * 5 + 2];
-            scripts[index].code[x][0] = code;
-            scripts[index].code[x][1] = lessonsDTCount;
+            scripts[index].code[x] = new byte[operandCount * 5 + 2];
+            scripts[index].code[x][0] = opcode;
+            scripts[index].code[x][1] = operandCount;
 
-            for (int y = -1; ++y < lessonsDTCount; ) {
+            for (int y = -1; ++y < operandCount; ) {
                 final byte type = file.readByte();
                 scripts[index].code[x][2 + y * 5] = type;
 
@@ -305,36 +305,36 @@ public final class VirtualMachine {
     }
 
     private static void readExportNames(int index, DataInputStream file) throws IOException {
-        final int lessonsEntries;
+        final int exportCount;
 
-        lessonsEntries = file.readInt();
+        exportCount = file.readInt();
 
-        scripts[index].symbolTable = new int[lessonsEntries * 3];
-        scripts[index].exportNames = new String[lessonsEntries];
+        scripts[index].symbolTable = new int[exportCount * 3];
+        scripts[index].exportNames = new String[exportCount];
 
         int i = -1;
-        while (++i < lessonsEntries) {
+        while (++i < exportCount) {
             final int bcAddr = file.readInt();
-            final byte lessonsDTCount = file.readByte();
-            final int stackArgs = file.readInt();
+            final byte paramCount = file.readByte();
+            final int localCount = file.readInt();
             final String name = file.readUTF();
 
             scripts[index].exportNames[i] = name;
             scripts[index].symbolTable[i * 3] = bcAddr;
-            scripts[index].symbolTable[i * 3 + 1] = lessonsDTCount;
-            scripts[index].symbolTable[i * 3 + 2] = stackArgs;
+            scripts[index].symbolTable[i * 3 + 1] = paramCount;
+            scripts[index].symbolTable[i * 3 + 2] = localCount;
         }
 
     }
 
     private static void readImportNames(int index, DataInputStream file) throws IOException {
-        final int lessonsFunctions;
+        final int importCount;
 
-        lessonsFunctions = file.readInt();
+        importCount = file.readInt();
 
-        scripts[index].importNames = new String[lessonsFunctions];
+        scripts[index].importNames = new String[importCount];
 
-        for (int i = 0; i < lessonsFunctions; i++) {
+        for (int i = 0; i < importCount; i++) {
             scripts[index].importNames[i] = file.readUTF();
         }
     }
