@@ -873,7 +873,7 @@ public final class VirtualMachine {
             }
             break;
             case LBC_RET: {
-                int returnValue = 0;
+                int returnAddress = 0;
                 int scriptIdx = currentThread;
                 int localVars;
 
@@ -883,9 +883,9 @@ public final class VirtualMachine {
 
                 localVars = scripts[scriptIdx].symbolTable[funcIndex * 3 + 2];
 
-                returnValue = scripts[currentThread].dataStack[threadState[currentThread * 7 + 2] - ((localVars * 2) + 2)];
+                returnAddress = scripts[currentThread].dataStack[threadState[currentThread * 7 + 2] - ((localVars * 2) + 2)];
 
-                threadState[currentThread * 7] = returnValue;
+                threadState[currentThread * 7] = returnAddress;
 
                 stackAdjustment = (((localVars + scripts[scriptIdx].symbolTable[3 * funcIndex + 1] + 1) * OP_LEN));
 
@@ -1055,13 +1055,13 @@ public final class VirtualMachine {
         return GfxUtil.readInt(scripts[currentThread].code[pc], 2 + opIndex * 5 + 1);
     }
 
-    private int resolveSlot(final int stackIndex, final boolean wordAlign) {
+    private int resolveSlot(final int stackIndex, final boolean typeSlot) {
         int stkPtr = 0;
 
         if (stackIndex < 0) {
             int baseAddr;
 
-            if (wordAlign) {
+            if (typeSlot) {
                 baseAddr = 2 * Math.abs(stackIndex + 1) - 1;
             } else {
                 baseAddr = 2 * Math.abs(stackIndex + 1);
@@ -1069,7 +1069,7 @@ public final class VirtualMachine {
 
             stkPtr = threadState[currentThread * 7 + 3] - baseAddr;
         } else {
-            if (wordAlign) {
+            if (typeSlot) {
                 stkPtr = 2 * Math.abs(stackIndex);
             } else {
                 stkPtr = 2 * Math.abs(stackIndex) + 1;
@@ -1270,7 +1270,7 @@ public final class VirtualMachine {
     }
 
     public final int getIntArg(int index, int argNum) {
-        final int argEnum;
+        final int argType;
         final int argValue;
         final int dataSlots = threadState[index * 7 + 2] - threadState[index * 7 + 3];
 
@@ -1278,10 +1278,10 @@ public final class VirtualMachine {
             reportError((byte) -10);
         }
 
-        argEnum = scripts[index].dataStack[threadState[index * 7 + 3] + (argNum * 2 + 1)];
+        argType = scripts[index].dataStack[threadState[index * 7 + 3] + (argNum * 2 + 1)];
         argValue = scripts[index].dataStack[threadState[index * 7 + 3] + argNum * 2];
 
-        switch (argEnum) {
+        switch (argType) {
             case LVT_IVAR:
                 return argValue;
             case LVT_STRADDR:
@@ -1292,7 +1292,7 @@ public final class VirtualMachine {
     }
 
     public final String getStringArg(int index, int argNum) {
-        final int argEnum;
+        final int argType;
         final int argValue;
         final int dataSlots = threadState[index * 7 + 2] - threadState[index * 7 + 3];
 
@@ -1300,10 +1300,10 @@ public final class VirtualMachine {
             reportError((byte) -10);
         }
 
-        argEnum = scripts[index].dataStack[threadState[index * 7 + 3] + (argNum * 2 + 1)];
+        argType = scripts[index].dataStack[threadState[index * 7 + 3] + (argNum * 2 + 1)];
         argValue = scripts[index].dataStack[threadState[index * 7 + 3] + argNum * 2];
 
-        switch (argEnum) {
+        switch (argType) {
             case LVT_IVAR:
                 return String.valueOf(argValue);
             case LVT_STRADDR:
