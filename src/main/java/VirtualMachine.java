@@ -178,7 +178,7 @@ public final class VirtualMachine {
         }
     }
 
-    public final int loadScript(final String path, int flags, int index) throws Exception {
+    public final int loadScript(final String path, int schedulingOverride, int index) throws Exception {
 
         boolean validThread = false;
 
@@ -194,7 +194,7 @@ public final class VirtualMachine {
         final DataInputStream file = new DataInputStream(path.getClass().getResourceAsStream(path));
 
         try {
-            readHeader(index, file, flags);
+            readHeader(index, file, schedulingOverride);
             readBytecode(index, file);
             readStrings(index, file);
             readExportNames(index, file);
@@ -213,7 +213,7 @@ public final class VirtualMachine {
         return index;
     }
 
-    private void readHeader(int index, DataInputStream file, int schedulingDelay) throws IOException {
+    private void readHeader(int index, DataInputStream file, int schedulingOverride) throws IOException {
         final String header;
 
         if (!(header = file.readUTF()).equals("XSE0")) {
@@ -246,8 +246,8 @@ public final class VirtualMachine {
 
         scripts[index].delay = file.readInt();
 
-        if (schedulingDelay != 0) {
-            schedulingMode = schedulingDelay;
+        if (schedulingOverride != 0) {
+            schedulingMode = schedulingOverride;
         }
 
         switch (schedulingMode) {
@@ -1239,10 +1239,10 @@ public final class VirtualMachine {
         callSub(scriptIdx, symbolIndex);
     }
 
-    private void startThread(int toThread, String symbol) {
+    private void registerHostFunction(int owner, String symbol) {
         for (int i = 0; i < threadCount; i++) {
             if (!threads[i].active) {
-                threads[i].owner = toThread;
+                threads[i].owner = owner;
                 threads[i].name = symbol.toUpperCase();
                 threads[i].nameIndex = indexOf(ScriptThread.names, symbol.toUpperCase());
                 threads[i].active = true;
@@ -1265,7 +1265,7 @@ public final class VirtualMachine {
 
     public final void spawnDefaults() {
         for (int i = 0; i < threadCount; i++) {
-            startThread(-1, ScriptThread.names[i]);
+            registerHostFunction(-1, ScriptThread.names[i]);
         }
     }
 
