@@ -1327,16 +1327,16 @@ public final class VirtualMachine {
     private static int power(final int base, final int exp) {
         final int max = exp / 2;
         final int rem = exp % 2 == 0 ? 0 : 1;
-        int num = 1;
+        int result = 1;
 
         for (int i = -1; ++i < max; ) {
-            num *= base * base;
+            result *= base * base;
         }
 
         if (rem == 0) {
-            return num;
+            return result;
         } else {
-            return num * base;
+            return result * base;
         }
     }
 
