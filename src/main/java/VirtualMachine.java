@@ -883,7 +883,7 @@ public final class VirtualMachine {
 
                 localVars = scripts[scriptIdx].symbolTable[funcIndex * 3 + 2];
 
-                returnAddress = scripts[currentThread].dataStack[threadState[currentThread * 7 + 2] - ((localVars * 2) + 2)];
+                returnAddress = scripts[currentThread].dataStack[threadState[currentThread * 7 + 2] - ((localVars * OP_LEN) + OP_LEN)];
 
                 threadState[currentThread * 7] = returnAddress;
 
@@ -1062,17 +1062,17 @@ public final class VirtualMachine {
             int baseAddr;
 
             if (typeSlot) {
-                baseAddr = 2 * Math.abs(stackIndex + 1) - 1;
+                baseAddr = OP_LEN * Math.abs(stackIndex + 1) - 1;
             } else {
-                baseAddr = 2 * Math.abs(stackIndex + 1);
+                baseAddr = OP_LEN * Math.abs(stackIndex + 1);
             }
 
             stkPtr = threadState[currentThread * 7 + 3] - baseAddr;
         } else {
             if (typeSlot) {
-                stkPtr = 2 * Math.abs(stackIndex);
+                stkPtr = OP_LEN * Math.abs(stackIndex);
             } else {
-                stkPtr = 2 * Math.abs(stackIndex) + 1;
+                stkPtr = OP_LEN * Math.abs(stackIndex) + 1;
             }
         }
 
@@ -1139,7 +1139,7 @@ public final class VirtualMachine {
     }
 
     private void pushPair(int index, int operandType, int operandValue) {
-        if (threadState[index * 7 + 2] + 2 > scripts[index].dataStack.length) {
+        if (threadState[index * 7 + 2] + OP_LEN > scripts[index].dataStack.length) {
             reportError((byte) -2);
             return;
         }
@@ -1265,7 +1265,7 @@ public final class VirtualMachine {
 
     public final void spawnDefaults() {
         for (int i = 0; i < threadCount; i++) {
-            registerHostFunction(-1, ScriptThread.names[i]);
+            registerHostFunction(NO_SCRIPT, ScriptThread.names[i]);
         }
     }
 
@@ -1274,12 +1274,12 @@ public final class VirtualMachine {
         final int argValue;
         final int dataSlots = threadState[index * 7 + 2] - threadState[index * 7 + 3];
 
-        if (argNum > dataSlots / 2) {
+        if (argNum > dataSlots / OP_LEN) {
             reportError((byte) -10);
         }
 
-        argType = scripts[index].dataStack[threadState[index * 7 + 3] + (argNum * 2 + 1)];
-        argValue = scripts[index].dataStack[threadState[index * 7 + 3] + argNum * 2];
+        argType = scripts[index].dataStack[threadState[index * 7 + 3] + (argNum * OP_LEN + 1)];
+        argValue = scripts[index].dataStack[threadState[index * 7 + 3] + argNum * OP_LEN];
 
         switch (argType) {
             case LVT_IVAR:
@@ -1296,12 +1296,12 @@ public final class VirtualMachine {
         final int argValue;
         final int dataSlots = threadState[index * 7 + 2] - threadState[index * 7 + 3];
 
-        if (argNum > dataSlots / 2) {
+        if (argNum > dataSlots / OP_LEN) {
             reportError((byte) -10);
         }
 
-        argType = scripts[index].dataStack[threadState[index * 7 + 3] + (argNum * 2 + 1)];
-        argValue = scripts[index].dataStack[threadState[index * 7 + 3] + argNum * 2];
+        argType = scripts[index].dataStack[threadState[index * 7 + 3] + (argNum * OP_LEN + 1)];
+        argValue = scripts[index].dataStack[threadState[index * 7 + 3] + argNum * OP_LEN];
 
         switch (argType) {
             case LVT_IVAR:
