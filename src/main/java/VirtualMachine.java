@@ -183,7 +183,6 @@ public final class VirtualMachine {
         boolean validThread = false;
 
         if (index < MAX_SCRIPTS) {
-            index = index;
             validThread = true;
         }
 
@@ -241,8 +240,7 @@ public final class VirtualMachine {
 
         threadState[index * 7 + 1] = file.readInt();
 
-        int schedulingMode = 0;
-        schedulingMode = file.readByte();
+        int schedulingMode = file.readByte();
 
         scripts[index].delay = file.readInt();
 
@@ -419,8 +417,7 @@ public final class VirtualMachine {
     private void executeInstruction() {
         final byte[] location = scripts[currentThread].code[threadState[currentThread * 7]];
 
-        byte opcode = 0;
-        opcode = location[0];
+        final byte opcode = location[0];
 
         switch (opcode) {
             case LBC_COPY: {
@@ -437,14 +434,12 @@ public final class VirtualMachine {
             }
 
             case LBC_ADD: {
-                int i;
-
                 final byte op1Type = getType(0);
                 final int op1Value = getValue(0);
 
                 switch (op1Type) {
                     case LVT_IVAR:
-                        setOperandValue(0, op1Value + (i = getInt(1)));
+                        setOperandValue(0, op1Value + getInt(1));
 
                         break;
 
@@ -452,8 +447,7 @@ public final class VirtualMachine {
                         break;
                     case LVT_STRADDR:
                         final String s = getString(0) + getString(1);
-                        final int addr = getValue(0);
-                        setString(addr, s);
+                        setString(getValue(0), s);
                         break;
                     default:
                         reportError((byte) -6);
@@ -649,8 +643,7 @@ public final class VirtualMachine {
             break;
 
             case LBC_NOT: {
-                int num = getInt(0);
-                setOperandValue(0, ~num);
+                setOperandValue(0, ~getInt(0));
             }
             break;
 
@@ -680,9 +673,7 @@ public final class VirtualMachine {
                 break;
 
             case LBC_JMP: {
-                int addr = getValue(0);
-
-                threadState[currentThread * 7] = addr;
+                threadState[currentThread * 7] = getValue(0);
             }
             break;
 
@@ -1010,9 +1001,7 @@ public final class VirtualMachine {
     }
 
     private int getInt(int opIndex) {
-        final byte type;
-
-        switch (type = getType(opIndex)) {
+        switch (getType(opIndex)) {
             case LVT_IVAR:
                 return getValue(opIndex);
             case LVT_STRADDR:
@@ -1027,9 +1016,7 @@ public final class VirtualMachine {
     }
 
     private String getString(int opIndex) {
-        final byte type;
-
-        switch (type = getType(opIndex)) {
+        switch (getType(opIndex)) {
             case LVT_IVAR:
                 return String.valueOf(getValue(opIndex));
             case LVT_STRADDR:
