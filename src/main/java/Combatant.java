@@ -362,7 +362,7 @@ public class Combatant extends Fighter {
 
     public final void attachSprite(Sprite3 s) {
         this.sprite = s;
-        this.sprite.script = this;
+        this.sprite.fighter = this;
         this.sprite.priority = 2;
     }
 

@@ -2111,9 +2111,9 @@ public final class GameCanvas
                   battle.setPosition(sprite.posX, sprite.posY);
                   actionPending = false;
                   playStandAnimation();
-               } else if(sprite.script != null) {
-                  sprite.script.setPosition(sprite.posX, sprite.posY);
-                  sprite.setAction(4 + sprite.script.rank, true);
+               } else if(sprite.fighter != null) {
+                  sprite.fighter.setPosition(sprite.posX, sprite.posY);
+                  sprite.setAction(4 + sprite.fighter.rank, true);
                } else {
                   refreshPlayerAnimation(sprite);
                }
@@ -3626,15 +3626,15 @@ public final class GameCanvas
 
     private void releaseLevelResources() {
         if (screenStates[3] != 2) {
-            Sprite2.unloadSprite(sideSprite.kind4);
-            Sprite2.unloadSprite(backSprite.kind4);
-            Sprite2.unloadSprite(effectSprite.kind4);
+            Sprite2.unloadSprite(sideSprite.spriteId);
+            Sprite2.unloadSprite(backSprite.spriteId);
+            Sprite2.unloadSprite(effectSprite.spriteId);
             effectSprite = null;
-            Sprite2.unloadSprite(menuSprite.kind4);
-            Sprite2.unloadSprite(backgroundMap.kind4);
+            Sprite2.unloadSprite(menuSprite.spriteId);
+            Sprite2.unloadSprite(backgroundMap.spriteId);
             hud.clearFrameData();
         } else {
-            Sprite2.unloadSprite(frontSprite.kind4);
+            Sprite2.unloadSprite(frontSprite.spriteId);
             frontSprite = null;
         }
 

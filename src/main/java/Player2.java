@@ -351,7 +351,7 @@ public final class Player2 extends Fighter {
 
    public final void bindSprite(Sprite3 sprite) {
       this.actor = sprite;
-      this.actor.script = this;
+      this.actor.fighter = this;
       this.actor.priority = 1;
       this.actor.delay = skillPower;
    }

@@ -386,32 +386,32 @@ public final class Sprite2 {
     private static void registerSprite(final Sprite2 spr, int i) {
         if (i == 3) {
             GameCanvas.uiSprite.sprite = spr;
-            GameCanvas.uiSprite.kind4 = spr.spriteId;
+            GameCanvas.uiSprite.spriteId = spr.spriteId;
             GameCanvas.uiSprite.setAction(2, true);
             GameCanvas.menuSprite.sprite = spr;
-            GameCanvas.menuSprite.kind4 = spr.spriteId;
+            GameCanvas.menuSprite.spriteId = spr.spriteId;
         } else if (i == 4) {
             GameCanvas.backgroundMap.sprite = spr;
-            GameCanvas.backgroundMap.kind4 = spr.spriteId;
+            GameCanvas.backgroundMap.spriteId = spr.spriteId;
         } else if (i == 41) {
             GameCanvas.frontSprite.sprite = spr;
-            GameCanvas.frontSprite.kind4 = spr.spriteId;
+            GameCanvas.frontSprite.spriteId = spr.spriteId;
             GameCanvas.backSprite.sprite = spr;
-            GameCanvas.backSprite.kind4 = spr.spriteId;
+            GameCanvas.backSprite.spriteId = spr.spriteId;
             GameCanvas.effectSprite.sprite = spr;
-            GameCanvas.effectSprite.kind4 = spr.spriteId;
+            GameCanvas.effectSprite.spriteId = spr.spriteId;
         } else if (i == 42) {
             GameCanvas.sideSprite.sprite = spr;
-            GameCanvas.sideSprite.kind4 = spr.spriteId;
+            GameCanvas.sideSprite.spriteId = spr.spriteId;
         } else if (i == 44) {
             if (GameCanvas.activeSprite != null) {
                 GameCanvas.activeSprite.sprite = spr;
-                GameCanvas.activeSprite.kind4 = spr.spriteId;
+                GameCanvas.activeSprite.spriteId = spr.spriteId;
                 GameCanvas.activeSprite.setAction(0, true);
             }
         } else if (i == 45) {
             GameCanvas.hero2.sprite = spr;
-            GameCanvas.hero2.kind4 = spr.spriteId;
+            GameCanvas.hero2.spriteId = spr.spriteId;
             GameCanvas.hero2.setAction(0, true);
         }
         sprites[i] = spr;

@@ -8,8 +8,8 @@ public final class Sprite3
     public static Sprite3[] sprites;
     public short index;
     public short typeId;
-    public Fighter script;
-    public short kind4;
+    public Fighter fighter;
+    public short spriteId;
     public boolean flagA;
     public short boundLeft;
     public short boundTop;
@@ -129,9 +129,9 @@ public final class Sprite3
 
     private void readHeader(DataInputStream dataInputStream) throws Exception {
         this.typeId = (short) GameCanvas.readUnsignedShort(dataInputStream);
-        this.kind4 = (short) GameCanvas.readUnsignedShort(dataInputStream);
+        this.spriteId = (short) GameCanvas.readUnsignedShort(dataInputStream);
         this.actionId = GameCanvas.readShort(dataInputStream);
-        if (this.kind4 == 2) {
+        if (this.spriteId == 2) {
             Player2.partnerSlot = this.index;
         }
         if (this.typeId == 43) {
@@ -168,7 +168,7 @@ public final class Sprite3
 
     public static void linkSprites() {
         for (int index = 0; index < Sprite3.count; ++index) {
-            Sprite3.sprites[index].sprite = Sprite2.sprites[Sprite3.sprites[index].kind4];
+            Sprite3.sprites[index].sprite = Sprite2.sprites[Sprite3.sprites[index].spriteId];
         }
     }
 
