@@ -716,7 +716,7 @@ public class Combatant extends Fighter {
                 }
                 setSkill(this.sprite, anim, false);
             } else {
-                spr.flagK = true;
+                spr.moveDone = true;
                 scriptMoving = false;
                 this.forceAnim = false;
                 this.forcedAnim = -1;
@@ -1106,7 +1106,7 @@ public class Combatant extends Fighter {
             checkTriggers = false;
             if (moveKind == 1) {
                 // instant relocation
-                spr.flagK = true;
+                spr.moveDone = true;
                 GameCanvas canvas = GameCanvas.getInstance();
                 int fromX = spr.posX;
                 int fromY = spr.posY;
@@ -1180,7 +1180,7 @@ public class Combatant extends Fighter {
                 if ((dir = GameCanvas.dirIndexOf(GameCanvas.battle.actor.posX - curX, GameCanvas.battle.actor.posY - curY)) != -1) {
                     setDirection(dir);
                 }
-                spr.flagK = true;
+                spr.moveDone = true;
                 scriptMoving = false;
                 this.forceAnim = false;
                 this.forcedAnim = -1;
@@ -1434,18 +1434,18 @@ public class Combatant extends Fighter {
                         this.moveIndex = this.scripts[this.scriptIndex][this.scriptStep * 5 + 2];
                         if (this.moveIndex > -1) {
                             moveKind = this.moves[this.moveIndex][1];
-                            this.sprite.flagK = true;
+                            this.sprite.moveDone = true;
                         }
                         this.stepDuration = this.scripts[this.scriptIndex][this.scriptStep * 5 + 1];
                         switch (moveKind) {
                             case 0:
-                                triggerSprite.flagK = false;
+                                triggerSprite.moveDone = false;
                                 phases[0] = 2;
                                 phases[1] = 1;
                                 applyMoveScript(triggerSprite);
                                 break;
                             case 1:
-                                triggerSprite.flagK = false;
+                                triggerSprite.moveDone = false;
                                 applyMoveScript(triggerSprite);
                                 this.forceAnim = true;
                                 phases[0] = 1;
@@ -1518,7 +1518,7 @@ public class Combatant extends Fighter {
                     }
                     break;
                 case 2:
-                    if (triggerSprite.flagK) {
+                    if (triggerSprite.moveDone) {
                         if (phase <= 1 && phases[phase] >= 0) {
                             phase++;
                         } else {

@@ -5275,7 +5275,7 @@ public final class GameCanvas
 			}
 		}
 		updateSprite(battle.actor, battle);
-		if (battle.effectActor != null && battle.effectActor.flagA) {
+		if (battle.effectActor != null && battle.effectActor.canHit) {
 			updateSprite(battle.effectActor, null);
 		}
 		Fighter owner;
@@ -5885,7 +5885,7 @@ public final class GameCanvas
                } else if(object.data[0] == 6 && !object.disabled && overlapsObject(battle.actor, object, 0) && !revivePending) {
                   setScrollTarget(cameraX, cameraY, cameraMode, false);
                   battle.setStanceIdx(object.data[4]);
-                  enterMap(object.data[1], object.data[2], object.data[3], object.data[5], object.flagY, false);
+                  enterMap(object.data[1], object.data[2], object.data[3], object.data[5], object.nextTutorial, false);
                }
             }
          }

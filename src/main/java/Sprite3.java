@@ -10,7 +10,7 @@ public final class Sprite3
     public short typeId;
     public Fighter fighter;
     public short spriteId;
-    public boolean flagA;
+    public boolean canHit;
     public short boundLeft;
     public short boundTop;
     public short boundRight;
@@ -34,7 +34,7 @@ public final class Sprite3
     public boolean flipX;
     public boolean flipY;
     public boolean isTrigger;
-    public boolean flagY;
+    public boolean nextTutorial;
     public boolean disabled;
     public boolean locked;
     public byte priority;
@@ -42,7 +42,7 @@ public final class Sprite3
     public int posY;
     public boolean hasScript;
     public boolean drawDisabled;
-    public boolean flagK;
+    public boolean moveDone;
 
     public static void loadFromResource(int resourceId) {
         try {
@@ -141,7 +141,7 @@ public final class Sprite3
         short flags = GameCanvas.readShort(dataInputStream);
         this.flipX = (flags & 1) != 0;
         this.flipY = (flags & 2) != 0;
-        this.flagY = (flags & 4) != 0;
+        this.nextTutorial = (flags & 4) != 0;
         this.isTrigger = (flags & 8) != 0;
         this.passive = (flags & 0x10) != 0;
         this.disabled = (flags & 0x20) != 0;
@@ -306,7 +306,7 @@ public final class Sprite3
     }
 
     public Sprite3() {
-        this.flagA = false;
+        this.canHit = false;
         this.moving = false;
         this.delay = 4;
         this.timeout = -1;
