@@ -208,7 +208,7 @@ public class Combatant extends Fighter {
     }
 
     public final int getSpriteCount() {
-        return this.sprite.delay;
+        return this.sprite.speed;
     }
 
     public final int getSpeedValue() {
@@ -217,22 +217,22 @@ public class Combatant extends Fighter {
 
     public final void setSpriteCount(int spriteCount) {
         this.skins = (byte) spriteCount;
-        this.sprite.delay = (byte) spriteCount;
+        this.sprite.speed = (byte) spriteCount;
     }
 
     public final void setStatusLevel(int statusLevel) {
-        this.sprite.delay = ((byte) statusLevel);
+        this.sprite.speed = ((byte) statusLevel);
     }
 
     public final void endEffect() {
-        this.sprite.delay = this.skins;
+        this.sprite.speed = this.skins;
     }
 
     public final void gainStatus(int statusEffect) {
         if (statusEffect < this.skins) {
-            this.sprite.delay = (byte) (this.skins - statusEffect);
+            this.sprite.speed = (byte) (this.skins - statusEffect);
         } else {
-            this.sprite.delay = 0;
+            this.sprite.speed = 0;
         }
     }
 
@@ -363,7 +363,7 @@ public class Combatant extends Fighter {
     public final void attachSprite(Sprite3 s) {
         this.sprite = s;
         this.sprite.fighter = this;
-        this.sprite.priority = 2;
+        this.sprite.faction = 2;
     }
 
     public final void setClip(int furX, int furY, int widthX, int heightY) {
@@ -1659,7 +1659,7 @@ public class Combatant extends Fighter {
     }
 
     private void performAction(GameCanvas g, int direction) {
-        executeAction(g, direction, g.planMove(this.sprite, direction, this.sprite.delay));
+        executeAction(g, direction, g.planMove(this.sprite, direction, this.sprite.speed));
     }
 
     private void performActionWith(GameCanvas g, int direction, int distance) {
@@ -1688,7 +1688,7 @@ public class Combatant extends Fighter {
                 if (spriteAdjX > 0) {
                     int gotTo;
                     // blocked before covering a full step: lock to the other axis for a while
-                    if (((gotTo = eht.planMove(this.sprite, 3, this.sprite.delay)) & 0xFFF) < this.skins) {
+                    if (((gotTo = eht.planMove(this.sprite, 3, this.sprite.speed)) & 0xFFF) < this.skins) {
                         this.lockedAxis = 2;
                         scheduleAction(looker(3), true);
                         this.executeAction(eht, this.repeatDir, gotTo);
@@ -1700,7 +1700,7 @@ public class Combatant extends Fighter {
                     return;
                 }
                 int gotToLeft;
-                if (((gotToLeft = eht.planMove(this.sprite, 2, this.sprite.delay)) & 0xFFF) < this.skins) {
+                if (((gotToLeft = eht.planMove(this.sprite, 2, this.sprite.speed)) & 0xFFF) < this.skins) {
                     this.lockedAxis = 2;
                     scheduleAction(looker(2), true);
                     this.executeAction(eht, this.repeatDir, gotToLeft);
@@ -1713,7 +1713,7 @@ public class Combatant extends Fighter {
             case 2:
                 if (spriteAdjY > 0) {
                     int gotTo;
-                    if (((gotTo = eht.planMove(this.sprite, 1, this.sprite.delay)) & 0xFFF) < this.skins) {
+                    if (((gotTo = eht.planMove(this.sprite, 1, this.sprite.speed)) & 0xFFF) < this.skins) {
                         this.lockedAxis = 1;
                         scheduleAction(looker(1), true);
                         executeAction(eht, this.repeatDir, gotTo);
@@ -1725,7 +1725,7 @@ public class Combatant extends Fighter {
                     return;
                 }
                 int gotToUp;
-                if (((gotToUp = eht.planMove(this.sprite, 0, this.sprite.delay)) & 0xFFF) < this.skins) {
+                if (((gotToUp = eht.planMove(this.sprite, 0, this.sprite.speed)) & 0xFFF) < this.skins) {
                     this.lockedAxis = 1;
                     scheduleAction(looker(0), true);
                     executeAction(eht, this.repeatDir, gotToUp);
@@ -1738,9 +1738,9 @@ public class Combatant extends Fighter {
             case 3: {
                 int gotToX;
                 if (spriteAdjX > 0) {
-                    gotToX = eht.planMove(this.sprite, 3, this.sprite.delay);
+                    gotToX = eht.planMove(this.sprite, 3, this.sprite.speed);
                 } else {
-                    gotToX = eht.planMove(this.sprite, 2, this.sprite.delay);
+                    gotToX = eht.planMove(this.sprite, 2, this.sprite.speed);
                 }
 
                 GameCanvas.applyMove(this, gotToX);
@@ -1748,10 +1748,10 @@ public class Combatant extends Fighter {
                 int gotToY;
                 int facingY;
                 if (spriteAdjY > 0) {
-                    gotToY = eht.planMove(this.sprite, 1, this.sprite.delay);
+                    gotToY = eht.planMove(this.sprite, 1, this.sprite.speed);
                     facingY = 1;
                 } else {
-                    gotToY = eht.planMove(this.sprite, 0, this.sprite.delay);
+                    gotToY = eht.planMove(this.sprite, 0, this.sprite.speed);
                     facingY = 0;
                 }
 
@@ -1908,7 +1908,7 @@ public class Combatant extends Fighter {
 
                 switch (this.actionKind) {
                     case 0:
-                        GameCanvas.applyMove(this, eht.planMove(this.sprite, this.rank, this.sprite.delay));
+                        GameCanvas.applyMove(this, eht.planMove(this.sprite, this.rank, this.sprite.speed));
                         break;
                     default:
                         break;

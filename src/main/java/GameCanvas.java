@@ -3956,7 +3956,7 @@ public final class GameCanvas
                     enemyUnits[i].sprite.data[1] = (short) Math.abs(enemyUnits[i].sprite.data[1] + 1);
                 }
             }
-            enemyUnits[i].sprite.priority = 2;
+            enemyUnits[i].sprite.faction = 2;
             enemyUnits[i].setDirection(sprite.actionId % 4);
             enemyUnits[i].setStartPosition(sprite.posX, sprite.posY);
             enemyUnits[i].setMode(sprite.data[0]);
@@ -4759,7 +4759,7 @@ public final class GameCanvas
 					if (mapRedraw) {
 						moveResult = planMoveSearch(battle.actor, 3, 3, true);
 					} else {
-						moveResult = planMoveSearch(battle.actor, 3, battle.actor.delay, true);
+						moveResult = planMoveSearch(battle.actor, 3, battle.actor.speed, true);
 					}
 					GameCanvas.applyMove(battle, moveResult);
 				} else {
@@ -4786,7 +4786,7 @@ public final class GameCanvas
 					if (mapRedraw) {
 						moveResult = planMoveSearch(battle.actor, 2, 3, true);
 					} else {
-						moveResult = planMoveSearch(battle.actor, 2, battle.actor.delay, true);
+						moveResult = planMoveSearch(battle.actor, 2, battle.actor.speed, true);
 					}
 					GameCanvas.applyMove(battle, moveResult);
 				} else {
@@ -4812,7 +4812,7 @@ public final class GameCanvas
 					if (mapRedraw) {
 						moveResult = planMoveSearch(battle.actor, 0, 3, true);
 					} else {
-						moveResult = planMoveSearch(battle.actor, 0, battle.actor.delay, true);
+						moveResult = planMoveSearch(battle.actor, 0, battle.actor.speed, true);
 					}
 					GameCanvas.applyMove(battle, moveResult);
 				} else {
@@ -4838,7 +4838,7 @@ public final class GameCanvas
 					if (mapRedraw) {
 						moveResult = planMoveSearch(battle.actor, 1, 3, true);
 					} else {
-						moveResult = planMoveSearch(battle.actor, 1, battle.actor.delay, true);
+						moveResult = planMoveSearch(battle.actor, 1, battle.actor.speed, true);
 					}
 					GameCanvas.applyMove(battle, moveResult);
 				} else {
@@ -7357,9 +7357,9 @@ public final class GameCanvas
 
     private static boolean sameFaction(Sprite3 first, Sprite3 second)
     {
-        if (first.priority >= 0 && second.priority >= 0)
+        if (first.faction >= 0 && second.faction >= 0)
         {
-            return first.priority != second.priority && (first.priority != 2 || second.priority != 2);
+            return first.faction != second.faction && (first.faction != 2 || second.faction != 2);
         }
         return false;
     }

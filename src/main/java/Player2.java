@@ -182,23 +182,23 @@ public final class Player2 extends Fighter {
 
    public final void endEffect() {
       if (this.actor != null) {
-         this.actor.delay = skillPower = tier;
+         this.actor.speed = skillPower = tier;
          GameCanvas.setCameraMode(skillPower);
       }
    }
 
    public final void gainStatus(int amount) {
       if (amount < skillPower) {
-         this.actor.delay = skillPower -= amount;
-         GameCanvas.setCameraMode(this.actor.delay);
+         this.actor.speed = skillPower -= amount;
+         GameCanvas.setCameraMode(this.actor.speed);
       } else {
-         this.actor.delay = skillPower = 0;
+         this.actor.speed = skillPower = 0;
       }
 
    }
 
    public final void setStatusLevel(int value) {
-      this.actor.delay = (byte)value;
+      this.actor.speed = (byte)value;
    }
 
    public final void addItemSlot(int type, int id) {
@@ -352,8 +352,8 @@ public final class Player2 extends Fighter {
    public final void bindSprite(Sprite3 sprite) {
       this.actor = sprite;
       this.actor.fighter = this;
-      this.actor.priority = 1;
-      this.actor.delay = skillPower;
+      this.actor.faction = 1;
+      this.actor.speed = skillPower;
    }
 
    public final void setPosition(int x, int y) {

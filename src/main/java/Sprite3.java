@@ -22,10 +22,10 @@ public final class Sprite3
     public short linkedIndex;
     public long timeout;
     public long startTime;
-    public byte delay;
+    public byte speed;
     public static byte formatVersion;
     public static long timeStamp;
-    public static int drawLayer;
+    public static int fallbackLink;
     public byte layer;
     public short actionId;
     public short prevActionId;
@@ -37,7 +37,7 @@ public final class Sprite3
     public boolean nextTutorial;
     public boolean disabled;
     public boolean locked;
-    public byte priority;
+    public byte faction;
     public int posX;
     public int posY;
     public boolean hasScript;
@@ -147,7 +147,7 @@ public final class Sprite3
         this.disabled = (flags & 0x20) != 0;
         this.locked = (flags & 0x40) != 0;
         this.hasScript = (flags & 0x80) != 0;
-        this.priority = 3;
+        this.faction = 3;
         this.posX = GameCanvas.readPackedShort(dataInputStream);
         this.posY = GameCanvas.readPackedShort(dataInputStream);
         this.boundLeft = GameCanvas.readPackedShort(dataInputStream);
@@ -196,7 +196,7 @@ public final class Sprite3
     }
 
     public final void drawFrame(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frameId, int discarded) {
-        this.sprite.paintFrame(true, drawLayer, graphics, x, y, flipX, flipY, frameId, false);
+        this.sprite.paintFrame(true, fallbackLink, graphics, x, y, flipX, flipY, frameId, false);
     }
 
     public static void updateAll() {
@@ -246,7 +246,7 @@ public final class Sprite3
     }
 
     public final void drawImmediate(Graphics graphics, int x, int y) {
-        this.sprite.paintFrame(true, Sprite3.drawLayer, graphics, this.posX - x + 0, posY - y + 0, this.flipX, this.flipY, this.frameId, true);
+        this.sprite.paintFrame(true, Sprite3.fallbackLink, graphics, this.posX - x + 0, posY - y + 0, this.flipX, this.flipY, this.frameId, true);
     }
 
     public final void setAction(int action, boolean force) {
@@ -302,13 +302,13 @@ public final class Sprite3
     }
 
     static {
-        Sprite3.drawLayer = 0;
+        Sprite3.fallbackLink = 0;
     }
 
     public Sprite3() {
         this.canHit = false;
         this.moving = false;
-        this.delay = 4;
+        this.speed = 4;
         this.timeout = -1;
         this.repeatCount = 0;
         this.layer = 0;
