@@ -2169,7 +2169,7 @@ public final class GameCanvas
 			playStandAnimation();
 		}
 
-		for(int i = 0; i < Sprite3.unusedCount; ++i) {
+		for(int i = 0; i < Sprite3.spareCount; ++i) {
 				if(Sprite3.spareSprites[i].overlayIndex >= 0) {
 					Combatant enemy;
 					(enemy = enemyUnits[Sprite3.spareSprites[i].overlayIndex]).startStateB(enemy.rank);
@@ -5544,26 +5544,26 @@ public final class GameCanvas
    }
 
    private static int countSlots(Sprite3 object) {
-      return object.frameData == null?0:object.frameData.length;
+      return object.questSlots == null?0:object.questSlots.length;
    }
 
    private static void addOrUpdateSlot(Sprite3 object, int key, int state) {
       if(object != null) {
-         if(object.frameData == null) {
-            object.frameData = new byte[1][2];
-            object.frameData[0][0] = (byte)key;
-            object.frameData[0][1] = (byte)state;
+         if(object.questSlots == null) {
+            object.questSlots = new byte[1][2];
+            object.questSlots[0][0] = (byte)key;
+            object.questSlots[0][1] = (byte)state;
          } else {
             int found;
-            if((found = findSlotIndex(object.frameData, key)) > -1) {
-               object.frameData[found][1] = (byte)state;
+            if((found = findSlotIndex(object.questSlots, key)) > -1) {
+               object.questSlots[found][1] = (byte)state;
             } else {
-               byte[][] grown = new byte[object.frameData.length + 1][2];
-               System.arraycopy(object.frameData, 0, grown, 0, object.frameData.length);
-               grown[object.frameData.length][0] = (byte)key;
-               grown[object.frameData.length][1] = (byte)state;
-               object.frameData = (byte[][])null;
-               object.frameData = grown;
+               byte[][] grown = new byte[object.questSlots.length + 1][2];
+               System.arraycopy(object.questSlots, 0, grown, 0, object.questSlots.length);
+               grown[object.questSlots.length][0] = (byte)key;
+               grown[object.questSlots.length][1] = (byte)state;
+               object.questSlots = (byte[][])null;
+               object.questSlots = grown;
             }
          }
       }
@@ -5572,13 +5572,13 @@ public final class GameCanvas
    private static void removeSlot(Sprite3 object, int slot) {
       int count;
       if((count = countSlots(object)) == 1 && slot == 0) {
-         object.frameData = (byte[][])null;
+         object.questSlots = (byte[][])null;
       } else {
          byte[][] shrunk = new byte[count - 1][2];
-         System.arraycopy(object.frameData, slot + 1, object.frameData, slot, count - slot - 1);
-         System.arraycopy(object.frameData, 0, shrunk, 0, shrunk.length);
-         object.frameData = (byte[][])null;
-         object.frameData = shrunk;
+         System.arraycopy(object.questSlots, slot + 1, object.questSlots, slot, count - slot - 1);
+         System.arraycopy(object.questSlots, 0, shrunk, 0, shrunk.length);
+         object.questSlots = (byte[][])null;
+         object.questSlots = shrunk;
       }
    }
 
@@ -5617,20 +5617,20 @@ public final class GameCanvas
    public static void updateSlotStates() {
       for(int index = 0; index < Sprite3.activeCount; index++) {
          Sprite3 object;
-         if(isTriggerable(object = Sprite3.sprites[Sprite3.activeIndices[index]]) && object.frameData != null) {
+         if(isTriggerable(object = Sprite3.sprites[Sprite3.activeIndices[index]]) && object.questSlots != null) {
             for(int slot = 0; slot < countSlots(object); slot++) {
-               byte entry = object.frameData[slot][0];
+               byte entry = object.questSlots[slot][0];
                short firstId = Player2.gainExp[entry][0];
                short secondId = Player2.gainExp[entry][1];
-               object.frameData[slot][1] = 0;
+               object.questSlots[slot][1] = 0;
                if(secondId != -1 && battle.bonusRate(secondId) <= -1 || battle.bonusRate(firstId) >= 0) {
                   if(battle.bonusRate(firstId) > -1) {
                      removeSlot(object, slot);
                   } else {
-                     object.frameData[slot][1] = 3;
+                     object.questSlots[slot][1] = 3;
                   }
                } else if(battle.indexOfEvent(firstId) < 0) {
-                  object.frameData[slot][1] = 1;
+                  object.questSlots[slot][1] = 1;
                }
             }
          }
@@ -5826,10 +5826,10 @@ public final class GameCanvas
                      if(isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536)) {
                         if(!hideUi && !battle.addIntPct && canInteract(lastSelection)) {
                            Player2.dialogIndex = object.data[1];
-                           if(object.frameData == null) {
+                           if(object.questSlots == null) {
                               battle.triggerDialog();
                            } else {
-                              applyFrameData(object.frameData);
+                              applyFrameData(object.questSlots);
                               battle.auxSprite = object;
                               battle.rank = battle.stanceIndex();
                               Player2.dialogTable = (String[][])null;

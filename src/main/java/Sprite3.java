@@ -63,7 +63,7 @@ public final class Sprite3
         GameCanvas.candidateX = new short[count];
         Player2.actorStart = count;
         Player2.actorEnd = count;
-        short[] shortArray = new short[count];
+        short[] activeList = new short[count];
         activeCount = 0;
         for (int index = 0; index < count; ++index) {
             Sprite3 entry = new Sprite3();
@@ -106,11 +106,11 @@ public final class Sprite3
                     entry.disabled = !entry.disabled;
                 }
             }
-            shortArray[activeCount] = (short) index;
+            activeList[activeCount] = (short) index;
             ++activeCount;
         }
         activeIndices = new short[activeCount];
-        System.arraycopy(shortArray, 0, activeIndices, 0, activeCount);
+        System.arraycopy(activeList, 0, activeIndices, 0, activeCount);
     }
 
     public static void clearAll() {
@@ -322,8 +322,8 @@ public final class Sprite3
     public static short activeCount;
     public static short[] activeIndices;
     public static Sprite3[] spareSprites;
-    public static short unusedCount;
-    public byte[][] frameData;
+    public static short spareCount;
+    public byte[][] questSlots;
     public int[] path;
     public Sprite2 sprite;
     public boolean loading;
