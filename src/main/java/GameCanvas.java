@@ -5066,7 +5066,7 @@ public final class GameCanvas
 			return false;
 		} else {
 			try {
-				System.arraycopy(effect.animation.getOffsetB(effect.getFrame()),
+				System.arraycopy(effect.animation.attackBox(effect.getFrame()),
 						0, boundsBuffer, 0, boundsBuffer.length);
 			} catch (Exception e) {
 			}
@@ -5187,7 +5187,7 @@ public final class GameCanvas
 			return false;
 		} else {
 
-			System.arraycopy(sprite.sprite.getOffsetB(sprite.frameId),
+			System.arraycopy(sprite.sprite.attackBox(sprite.frameId),
 					0, boundsBuffer, 0, boundsBuffer.length);
 
 			setPoint(boxMinA, sprite.posX + boundsBuffer[0], sprite.posY + boundsBuffer[1]);
@@ -5916,7 +5916,7 @@ public final class GameCanvas
             setPoint(maxB, target.posX + target.boundRight, target.posY + target.boundBottom);
          } else {
             short[] targetBox = frameBox;
-            System.arraycopy(target.sprite.getOffsetB(target.frameId), 0, targetBox, 0, targetBox.length);
+            System.arraycopy(target.sprite.attackBox(target.frameId), 0, targetBox, 0, targetBox.length);
             setPoint(minB, target.posX + targetBox[0], target.posY + targetBox[1]);
             setPoint(maxB, target.posX + targetBox[2], target.posY + targetBox[3]);
          }
@@ -8208,7 +8208,7 @@ public final class GameCanvas
    short[] attackMax = GameCanvas.selfBoxEnd;
    short[] targetMin = GameCanvas.boxMinB;
    short[] targetMax = GameCanvas.boxMaxB;
-   System.arraycopy(sprite.sprite.getOffsetB(sprite.frameId), 0, attackBox, 0, attackBox.length);
+   System.arraycopy(sprite.sprite.attackBox(sprite.frameId), 0, attackBox, 0, attackBox.length);
    if (attacker != null && attacker instanceof Combatant && sprite.finished) {
     Combatant enemy;
     if (!(enemy = (Combatant) attacker).removed) {
@@ -8355,7 +8355,7 @@ public final class GameCanvas
      box[2] = 120;
      box[3] = 160;
     } else {
-     box = effect.animation.getOffsetB(effect.getFrame());
+     box = effect.animation.attackBox(effect.getFrame());
     }
     System.arraycopy(box, 0, attackBox, 0, attackBox.length);
    } else {

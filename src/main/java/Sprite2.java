@@ -867,32 +867,32 @@ public final class Sprite2 {
         return span;
     }
 
-    private static short[] partBuf = new short[4];
-    private static int partLen = 0;
+    private static short[] collisionBoxBuf = new short[4];
+    private static int frameLength = 0;
 
     public final short[] collisionBox(int frameIndex) {
-        partLen = frames[frameIndex].length;
-        int i = partLen - 8;
+        frameLength = frames[frameIndex].length;
+        int i = frameLength - 8;
         int idx = 0;
-        while (i < partLen - 4) {
-            partBuf[idx] = frames[frameIndex][i];
+        while (i < frameLength - 4) {
+            collisionBoxBuf[idx] = frames[frameIndex][i];
             i++;
             idx++;
         }
-        return partBuf;
+        return collisionBoxBuf;
     }
 
-    private static short[] partBuf2 = new short[4];
+    private static short[] attackBoxBuf = new short[4];
 
-    public final short[] getOffsetB(int frameIndex) {
-        partLen = frames[frameIndex].length;
-        int i = partLen - 4;
+    public final short[] attackBox(int frameIndex) {
+        frameLength = frames[frameIndex].length;
+        int i = frameLength - 4;
         int idx = 0;
-        while (i < partLen) {
-            partBuf2[idx] = frames[frameIndex][i];
+        while (i < frameLength) {
+            attackBoxBuf[idx] = frames[frameIndex][i];
             i++;
             idx++;
         }
-        return partBuf2;
+        return attackBoxBuf;
     }
 }
