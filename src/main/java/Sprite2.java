@@ -15,7 +15,7 @@ public final class Sprite2 {
     private byte kind;
     private short[] parts;
     private boolean hasOffsets = false;
-    private byte[] partMask;
+    private byte[] partOffsets;
 
     private static int valueMask = 0xFFFF;
 
@@ -29,7 +29,7 @@ public final class Sprite2 {
     private boolean wideIndices;
     private boolean wideOffsets;
     private short[][] cells;
-    private boolean bigTable;
+    private boolean wideFrameIds;
     public static DataInputStream dataStream;
 
     private static int[] offsets;
@@ -421,11 +421,11 @@ public final class Sprite2 {
         int flags = GameCanvas.readUnsignedByte(dis);
         wideIndices = (flags & 1) != 0;
         wideOffsets = (flags & 2) != 0;
-        bigTable = (flags & 4) != 0;
+        wideFrameIds = (flags & 4) != 0;
 
         short frameCount;
         if ((frameCount = GameCanvas.readPackedUShort(dis)) > 256) {
-            bigTable = true;
+            wideFrameIds = true;
         }
 
         frames = new short[frameCount][];
@@ -560,7 +560,7 @@ public final class Sprite2 {
                 parts = new short[partCount * 2];
             }
             if (hasOffsets) {
-                partMask = new byte[partCount * 2];
+                partOffsets = new byte[partCount * 2];
             }
             for (int i = 0; i < partCount; i++) {
                 if (kind == 0) {
@@ -578,8 +578,8 @@ public final class Sprite2 {
                     parts[i * 2 + 1] = (short) GameCanvas.readUnsignedByte(dis);
                 }
                 if (hasOffsets) {
-                    partMask[i * 2 + 0] = (byte) GameCanvas.readUnsignedByte(dis);
-                    partMask[i * 2 + 1] = (byte) GameCanvas.readUnsignedByte(dis);
+                    partOffsets[i * 2 + 0] = (byte) GameCanvas.readUnsignedByte(dis);
+                    partOffsets[i * 2 + 1] = (byte) GameCanvas.readUnsignedByte(dis);
                 }
             }
         } catch (Exception e) {
@@ -754,32 +754,32 @@ public final class Sprite2 {
                 setClipArgs(partIndex, drawX, drawY, flipPartX, flipPartY);
             }
             if (linkId != -1 && target.hasOffsets) {
-                byte maskX = target.partMask[partIndex << 1];
-                byte maskY = target.partMask[(partIndex << 1) + 1];
+                byte offsetX = target.partOffsets[partIndex << 1];
+                byte offsetY = target.partOffsets[(partIndex << 1) + 1];
                 if (swapOffsets) {
                     if (flipPartX && flipPartY) {
-                        drawX -= maskY;
-                        drawY += maskX;
+                        drawX -= offsetY;
+                        drawY += offsetX;
                     } else if (flipPartX) {
-                        drawX -= maskY;
-                        drawY -= maskX;
+                        drawX -= offsetY;
+                        drawY -= offsetX;
                     } else if (flipPartY) {
-                        drawX += maskY;
-                        drawY += maskX;
+                        drawX += offsetY;
+                        drawY += offsetX;
                     } else {
-                        drawX += maskY;
-                        drawY -= maskX;
+                        drawX += offsetY;
+                        drawY -= offsetX;
                     }
                 } else {
                     if (flipPartX) {
-                        drawX += maskX;
+                        drawX += offsetX;
                     } else {
-                        drawX -= maskX;
+                        drawX -= offsetX;
                     }
                     if (flipPartY) {
-                        drawY += maskY;
+                        drawY += offsetY;
                     } else {
-                        drawY -= maskY;
+                        drawY -= offsetY;
                     }
                 }
             }
@@ -851,7 +851,7 @@ public final class Sprite2 {
     }
 
     public final int getCellValue(int frameIndex, int partIndex) {
-        return cells[frameIndex][partIndex] & (bigTable ? 1023 : 255);
+        return cells[frameIndex][partIndex] & (wideFrameIds ? 1023 : 255);
     }
 
     public final int getCellCount(int frameIndex) {
