@@ -458,13 +458,13 @@ public final class Sprite2 {
             }
         }
 
-        short cellCount = GameCanvas.readPackedUShort(dis);
-        cells = new short[cellCount][];
-        int compoundCount;
-        for (int i = 0; i < cellCount; i++) {
-            compoundCount = GameCanvas.readUnsignedByte(dis);
-            cells[i] = new short[compoundCount];
-            for (int j = 0; j < compoundCount; j++) {
+        short actionCount = GameCanvas.readPackedUShort(dis);
+        cells = new short[actionCount][];
+        int cellCount;
+        for (int i = 0; i < actionCount; i++) {
+            cellCount = GameCanvas.readUnsignedByte(dis);
+            cells[i] = new short[cellCount];
+            for (int j = 0; j < cellCount; j++) {
                 cells[i][j] = (short) GameCanvas.readInt(dis);
             }
         }
@@ -846,23 +846,23 @@ public final class Sprite2 {
     }
 
     // ── Data access ───────────────────────────────────────────────────────
-    public final int getCellSpan(int frameIndex, int partIndex) {
-        return ((cells[frameIndex][partIndex] & 0xFFFF) >> 10) << 1;
+    public final int getCellSpan(int action, int cell) {
+        return ((cells[action][cell] & 0xFFFF) >> 10) << 1;
     }
 
-    public final int getCellValue(int frameIndex, int partIndex) {
-        return cells[frameIndex][partIndex] & (wideFrameIds ? 1023 : 255);
+    public final int getCellValue(int action, int cell) {
+        return cells[action][cell] & (wideFrameIds ? 1023 : 255);
     }
 
-    public final int getCellCount(int frameIndex) {
-        return cells[frameIndex].length;
+    public final int getCellCount(int action) {
+        return cells[action].length;
     }
 
-    public final int getTotalSpan(int frameIndex) {
-        int count = getCellCount(frameIndex);
+    public final int getTotalSpan(int action) {
+        int count = getCellCount(action);
         int span = 0;
         for (int j = 0; j < count; j++) {
-            span += getCellSpan(frameIndex, j);
+            span += getCellSpan(action, j);
         }
         return span;
     }
