@@ -70,7 +70,7 @@ public final class Sprite2 {
         }
     }
 
-    private static void clipBottomHalf(boolean offscreen, Graphics g, int x, int y, int w, int h) {
+    private static void clipPartAlt(boolean offscreen, Graphics g, int x, int y, int w, int h) {
         if (y < 0) {
             h += y - 0;
             y = 0;
@@ -149,8 +149,8 @@ public final class Sprite2 {
             if (swapOffsets) {
                 int bw = h;
                 int bh = w;
-                int t2 = rotationFor(transform);
-                if (t2 == 270) {
+                int rotation = rotationFor(transform);
+                if (rotation == 270) {
                     if ((transform & 0x2000) != 0 && (transform & 0x4000) != 0) {
                         sx = py;
                         sy = imgW - px - bw;
@@ -161,7 +161,7 @@ public final class Sprite2 {
                         sx = imgH - py - bh;
                         sy = imgW - px - bw;
                     }
-                    transform |= t2;
+                    transform |= rotation;
                 }
             } else {
                 if ((transform & 0x2000) != 0) {
@@ -176,7 +176,7 @@ public final class Sprite2 {
     }
 
     private static void drawImagePartAlt(boolean offscreen, Graphics g, Image image, int sx, int sy, int w, int h, int transform, boolean swapOffsets, int x, int y) {
-        clipBottomHalf(offscreen, g, x, y, w, h);
+        clipPartAlt(offscreen, g, x, y, w, h);
         int imgW = image.getWidth();
         int imgH = image.getHeight();
         int px = sx;
@@ -191,8 +191,8 @@ public final class Sprite2 {
             if (swapOffsets) {
                 int bw = h;
                 int bh = w;
-                int t2 = rotationFor(transform);
-                if (t2 == 270) {
+                int rotation = rotationFor(transform);
+                if (rotation == 270) {
                     if ((transform & 0x2000) != 0 && (transform & 0x4000) != 0) {
                         sx = py;
                         sy = imgW - px - bw;
@@ -203,7 +203,7 @@ public final class Sprite2 {
                         sx = imgH - py - bh;
                         sy = imgW - px - bw;
                     }
-                    transform |= t2;
+                    transform |= rotation;
                 }
             } else {
                 if ((transform & 0x2000) != 0) {
@@ -233,7 +233,7 @@ public final class Sprite2 {
     }
 
     private static void drawImagePartDirectAlt(boolean offscreen, Graphics g, Image image, int sx, int sy, int w, int h, int transform, int x, int y) {
-        clipBottomHalf(offscreen, g, x, y, w, h);
+        clipPartAlt(offscreen, g, x, y, w, h);
         if (transform == 0) {
             g.drawImage(image, x - sx, y - sy, 0);
         } else {
@@ -253,8 +253,8 @@ public final class Sprite2 {
     public static void loadSprites(int[] ids) {
         try {
             DataInputStream dis = new DataInputStream("/an.hy".getClass().getResourceAsStream("/an.hy"));
-            byte counts = GameCanvas.readByte(dis);
-            dis.skipBytes(counts);
+            byte linkCount = GameCanvas.readByte(dis);
+            dis.skipBytes(linkCount);
 
             // Read total sprite count
             int totalSprites = GameCanvas.readInt(dis);
