@@ -35,8 +35,8 @@ public final class Sprite {
     private static final byte DUR = 8;    // 持续时间索引
     private static final byte ANIM = 9;   // 动画索引
     private static final byte FRAME = 10; // 当前帧索引
-    private static final byte PAL = 11;   // 尺寸/动画帧序号索引
-    private static final byte SPLPOS = 12; // 动画帧位置索引
+    private static final byte SIZE_OR_CELL = 11;   // 尺寸/动画帧序号索引
+    private static final byte CELL_TICK = 12; // 动画帧位置索引
     private static final byte DRAG = 13;  // 阻力系数索引
     public static byte ARRAY_SIZE = 14; // 属性数组大小
 
@@ -165,7 +165,7 @@ public final class Sprite {
      */
     public final void setColorSize(int colour, int size) {
         color = (int)colour;
-        attrs[PAL] = (short)size;
+        attrs[SIZE_OR_CELL] = (short)size;
     }
 
     /**
@@ -194,9 +194,9 @@ public final class Sprite {
         }
         if(reset || (int)attrs[ANIM] != index) {
             attrs[ANIM] = (short)index;
-            attrs[PAL] = 0;
+            attrs[SIZE_OR_CELL] = 0;
             attrs[FRAME] = (short)animation.getCellValue((int)attrs[ANIM], 0);
-            attrs[SPLPOS] = 0;
+            attrs[CELL_TICK] = 0;
             frameDone = false;
         }
     }
@@ -245,19 +245,19 @@ public final class Sprite {
         if(animation == null) {
             return;
         }
-        attrs[SPLPOS]++;
-        frameDuration = (int)animation.getCellSpan((int)attrs[ANIM], (int)attrs[PAL]);
-        if((int)attrs[SPLPOS] < frameDuration) {
+        attrs[CELL_TICK]++;
+        frameDuration = (int)animation.getCellSpan((int)attrs[ANIM], (int)attrs[SIZE_OR_CELL]);
+        if((int)attrs[CELL_TICK] < frameDuration) {
             return;
         }
-        attrs[PAL]++;
+        attrs[SIZE_OR_CELL]++;
         frameCount = (int)animation.getCellCount((int)attrs[ANIM]);
-        if((int)attrs[PAL] >= frameCount) {
-            attrs[PAL] = (short)0;
+        if((int)attrs[SIZE_OR_CELL] >= frameCount) {
+            attrs[SIZE_OR_CELL] = (short)0;
             frameDone = true;
         }
-        attrs[FRAME] = (short)animation.getCellValue((int)attrs[ANIM], (int)attrs[PAL]);
-        attrs[SPLPOS] = (short)0;
+        attrs[FRAME] = (short)animation.getCellValue((int)attrs[ANIM], (int)attrs[SIZE_OR_CELL]);
+        attrs[CELL_TICK] = (short)0;
     }
 
     /**
@@ -286,7 +286,7 @@ public final class Sprite {
     public final void draw(Graphics g, int scrollX, int scrollY, boolean flipH, boolean flipV) {
         if(animation == null) {
             g.setColor(color);
-            g.fillRect((0 + attrs[POSX]) - scrollX, (0 + attrs[POSY]) - scrollY, (int)attrs[PAL], (int)attrs[PAL]);
+            g.fillRect((0 + attrs[POSX]) - scrollX, (0 + attrs[POSY]) - scrollY, (int)attrs[SIZE_OR_CELL], (int)attrs[SIZE_OR_CELL]);
         } else {
             animation.paint(g, ((int)0 + (int)attrs[POSX]) - scrollX, ((int)0 + (int)attrs[POSY]) - scrollY, flipH, flipV, (int)attrs[FRAME], true);
         }
