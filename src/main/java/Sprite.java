@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Graphics;
  * 8:DUR - 持续时间
  * 9:ANIM - 动画索引
  * 10:FRAME - 当前帧
- * 11:PAL - 尺寸/动画帧序号
- * 12:SPLPOS - 动画帧位置
+ * 11:SIZE_OR_CELL - 尺寸/动画帧序号
+ * 12:CELL_TICK - 动画帧位置
  * 13:DRAG - 阻力系数
  */
 public final class Sprite {
