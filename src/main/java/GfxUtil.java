@@ -22,9 +22,9 @@ public final class GfxUtil
 		}
 		else if ((color & 0xFF000000) != 0)
 		{
-			int x2[] = { x, x, x + w, x + w };
-			int y2[] = { y, y + h, y + h, y };
-			DirectUtils.getDirectGraphics(graphics).fillPolygon(x2, 0, y2, 0, 4, color);
+			int xPoints[] = { x, x, x + w, x + w };
+			int yPoints[] = { y, y + h, y + h, y };
+			DirectUtils.getDirectGraphics(graphics).fillPolygon(xPoints, 0, yPoints, 0, 4, color);
 		}
 	}
 
@@ -73,7 +73,7 @@ public final class GfxUtil
 		return width;
 	}
 
-	private static void drawOutlinedText(Graphics graphics, String string, int x, int y, int color, int color2, int outlineMask)
+	private static void drawOutlinedText(Graphics graphics, String string, int x, int y, int color, int outlineColor, int outlineMask)
 	{
 		if (string.equals(""))
 		{
@@ -82,7 +82,7 @@ public final class GfxUtil
 		graphics.setFont(font);
 		if (outlineMask != 0)
 		{
-			graphics.setColor(color2);
+			graphics.setColor(outlineColor);
 			for (int dy = y - 1; dy <= y + 1; dy++)
 			{
 				for (int dx = x - 1; dx <= x + 1; dx++)
@@ -99,7 +99,7 @@ public final class GfxUtil
 		graphics.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawAlignedText(Graphics graphics, String string, int color, int color2, int x, int y, int w, int h, int outlineMask, int align)
+	public static void drawAlignedText(Graphics graphics, String string, int color, int outlineColor, int x, int y, int w, int h, int outlineMask, int align)
 	{
 		if (string == null || string.equals(""))
 		{
@@ -108,7 +108,7 @@ public final class GfxUtil
 		int width = stringWidth(string);
 		int sx = (align & 0x4) != 0 ? x : (align & 0x8) != 0 ? x + w - width : x + (w - width >> 1);
 		int sy = (align & 0x10) != 0 ? y : (align & 0x20) != 0 ? y + h - fontHeight : y + (h - fontHeight >> 1);
-		drawOutlinedText(graphics, string, sx, sy, color, color2, outlineMask);
+		drawOutlinedText(graphics, string, sx, sy, color, outlineColor, outlineMask);
 	}
 
 	public static int dimColor(int color, int factor)
@@ -143,34 +143,34 @@ public final class GfxUtil
 		return dst;
 	}
 
-	public static short[] insertShorts(short[] src, int sep, int go)
+	public static short[] insertShorts(short[] src, int index, int delta)
 	{
 		int length = src.length;
-		short[] dst = new short[length + go];
-		System.arraycopy(src, 0, dst, 0, sep);
-		if (go > 0)
+		short[] dst = new short[length + delta];
+		System.arraycopy(src, 0, dst, 0, index);
+		if (delta > 0)
 		{
-			System.arraycopy(src, sep, dst, sep + go, length - sep);
+			System.arraycopy(src, index, dst, index + delta, length - index);
 		}
 		else
 		{
-			System.arraycopy(src, sep - go, dst, sep, length + go - sep);
+			System.arraycopy(src, index - delta, dst, index, length + delta - index);
 		}
 		return dst;
 	}
 
-	public static int[] insertInts(int[] src, int sep, int go)
+	public static int[] insertInts(int[] src, int index, int delta)
 	{
 		int length = src.length;
-		int[] dst = new int[length + go];
-		System.arraycopy(src, 0, dst, 0, sep);
-		if (go > 0)
+		int[] dst = new int[length + delta];
+		System.arraycopy(src, 0, dst, 0, index);
+		if (delta > 0)
 		{
-			System.arraycopy(src, sep, dst, sep + go, length - sep);
+			System.arraycopy(src, index, dst, index + delta, length - index);
 		}
 		else
 		{
-			System.arraycopy(src, sep - go, dst, sep, length + go - sep);
+			System.arraycopy(src, index - delta, dst, index, length + delta - index);
 		}
 		return dst;
 	}
