@@ -12,7 +12,7 @@ public final class TextScroller {
    public int borderColor;
    public int accentColor;
    public int flags;
-   public int fontFace;
+   public int outlineMask;
    public int alignment;
    public boolean overflowed;
    private boolean antialias;
@@ -35,7 +35,7 @@ public final class TextScroller {
    public boolean richMode;
    public int baseline;
    public int scrollColor;
-   public int bgColor;
+   public int outlineColor;
    public int fgColor;
    public int pauseTicks;
    public boolean fitsOnScreen;
@@ -44,10 +44,10 @@ public final class TextScroller {
    private int keyHeldTicks;
    private int pos;
 
-   public TextScroller(int mode, int maxWidth, int maxHeight, int fgColor, int bgColor, int scrollColor, int flags) {
+   public TextScroller(int mode, int maxWidth, int maxHeight, int fgColor, int outlineColor, int scrollColor, int flags) {
       this.borderColor = -10066330;
       this.accentColor = -7393263;
-      this.fontFace = 0;
+      this.outlineMask = 0;
       this.alignment = 6;
       this.fitsOnScreen = false;
       this.scrollSpeed = 1;
@@ -57,13 +57,13 @@ public final class TextScroller {
       this.antialias = true;
       this.lineGap = 1;
       this.keyMasks = new int[]{16388, 33024, 4112, 8256, 65568, 262144, 131072};
-      this.init(mode, maxWidth, maxHeight, fgColor, bgColor, scrollColor, flags, 0);
+      this.init(mode, maxWidth, maxHeight, fgColor, outlineColor, scrollColor, flags, 0);
    }
 
-   public TextScroller(int mode, int maxWidth, int maxHeight, int fgColor, int bgColor, int scrollColor, int flags, int lineGap) {
+   public TextScroller(int mode, int maxWidth, int maxHeight, int fgColor, int outlineColor, int scrollColor, int flags, int lineGap) {
       this.borderColor = -10066330;
       this.accentColor = -7393263;
-      this.fontFace = 0;
+      this.outlineMask = 0;
       this.alignment = 6;
       this.fitsOnScreen = false;
       this.scrollSpeed = 1;
@@ -73,15 +73,15 @@ public final class TextScroller {
       this.antialias = true;
       this.lineGap = 1;
       this.keyMasks = new int[]{16388, 33024, 4112, 8256, 65568, 262144, 131072};
-      this.init(mode, maxWidth, maxHeight, fgColor, bgColor, scrollColor, flags, lineGap);
+      this.init(mode, maxWidth, maxHeight, fgColor, outlineColor, scrollColor, flags, lineGap);
    }
 
-   private void init(int mode, int maxWidth, int maxHeight, int fgColor, int bgColor, int scrollColor, int flags, int lineGap) {
+   private void init(int mode, int maxWidth, int maxHeight, int fgColor, int outlineColor, int scrollColor, int flags, int lineGap) {
       this.mode = mode;
       this.maxWidth = maxWidth;
       this.maxHeight = maxHeight;
       this.fgColor = fgColor;
-      this.bgColor = bgColor;
+      this.outlineColor = outlineColor;
       this.scrollColor = scrollColor;
       this.flags = flags;
       this.lineGap = lineGap;
@@ -153,9 +153,9 @@ public final class TextScroller {
       this.overflowed = false;
       this.charBuffer = new short[20];
       this.clearCharBuffer();
-      int font = this.fontFace;
+      int outline = this.outlineMask;
       int color = this.fgColor;
-      int background = this.bgColor;
+      int outlineColor = this.outlineColor;
       int align = this.alignment;
 
       int runCount;
@@ -219,19 +219,19 @@ public final class TextScroller {
                i += 7;
                break;
             case 68:
-               font = this.fontFace;
+               outline = this.outlineMask;
                color = this.fgColor;
-               background = this.bgColor;
+               outlineColor = this.outlineColor;
                align = this.alignment;
                ++i;
                break;
             case 83:
                switch(glyphs[i + 2]) {
                case 33:
-                  font = 495;
+                  outline = 495;
                   break;
                case 35:
-                  font = 170;
+                  outline = 170;
                   break;
                case 40:
                   align = 3;
@@ -240,21 +240,21 @@ public final class TextScroller {
                   align = 6;
                   break;
                case 46:
-                  font = 0;
+                  outline = 0;
                   break;
                case 50:
                   align = 10;
                   break;
                case 51:
-                  font = 256;
+                  outline = 256;
                }
 
                i += 2;
             }
 
-            this.styleRuns[runCount - 1][2] = font;
+            this.styleRuns[runCount - 1][2] = outline;
             this.styleRuns[runCount - 1][3] = color;
-            this.styleRuns[runCount - 1][4] = background;
+            this.styleRuns[runCount - 1][4] = outlineColor;
             this.styleRuns[runCount - 1][5] = align;
          } else {
             if (glyphs[i] == 96) {
@@ -341,9 +341,9 @@ public final class TextScroller {
       this.overflowed = false;
       char[] chars = text.toCharArray();
       StringBuffer buffer = new StringBuffer();
-      int font = this.fontFace;
+      int outline = this.outlineMask;
       int color = this.fgColor;
-      int background = this.bgColor;
+      int outlineColor = this.outlineColor;
       int align = this.alignment;
 
       int runCount;
@@ -394,7 +394,7 @@ public final class TextScroller {
             this.styleRuns[runCount - 1][1] = buffer.length();
             switch(code) {
             case 'b':
-               background = Integer.valueOf(new String(chars, i + 2, 6), 16).intValue() | -16777216;
+               outlineColor = Integer.valueOf(new String(chars, i + 2, 6), 16).intValue() | -16777216;
                i += 7;
                break;
             case 'c':
@@ -402,19 +402,19 @@ public final class TextScroller {
                i += 7;
                break;
             case 'd':
-               font = this.fontFace;
+               outline = this.outlineMask;
                color = this.fgColor;
-               background = this.bgColor;
+               outlineColor = this.outlineColor;
                align = this.alignment;
                ++i;
                break;
             case 's':
                switch(chars[i + 2]) {
                case 'A':
-                  font = 495;
+                  outline = 495;
                   break;
                case 'C':
-                  font = 170;
+                  outline = 170;
                   break;
                case 'H':
                   align = 3;
@@ -423,21 +423,21 @@ public final class TextScroller {
                   align = 6;
                   break;
                case 'N':
-                  font = 0;
+                  outline = 0;
                   break;
                case 'R':
                   align = 10;
                   break;
                case 'S':
-                  font = 256;
+                  outline = 256;
                }
 
                i += 2;
             }
 
-            this.styleRuns[runCount - 1][2] = font;
+            this.styleRuns[runCount - 1][2] = outline;
             this.styleRuns[runCount - 1][3] = color;
-            this.styleRuns[runCount - 1][4] = background;
+            this.styleRuns[runCount - 1][4] = outlineColor;
             this.styleRuns[runCount - 1][5] = align;
          } else {
             if (chars[i] == '\t') {
@@ -595,17 +595,17 @@ public final class TextScroller {
             }
          }
       } else {
-         int font = this.fontFace;
+         int outline = this.outlineMask;
          int color = this.fgColor;
-         int background = this.bgColor;
+         int outlineColor = this.outlineColor;
          int align = this.alignment;
          int run;
          // pick up the style that is active at the first visible line
          for(run = this.styleRuns.length - 1; run >= 0; --run) {
             if (this.styleRuns[run][0] < firstLine) {
-               font = this.styleRuns[run][2];
+               outline = this.styleRuns[run][2];
                color = this.styleRuns[run][3];
-               background = this.styleRuns[run][4];
+               outlineColor = this.styleRuns[run][4];
                align = this.styleRuns[run][5];
                break;
             }
@@ -622,21 +622,21 @@ public final class TextScroller {
                   String part = this.plainLines[line].substring(start, this.styleRuns[r][1]);
                   start = this.styleRuns[r][1];
                   run = r;
-                  GfxUtil.drawAlignedText(graphics, part, color, background, drawX, y + offsetY, this.wrapWidth, this.baseline, font, align);
+                  GfxUtil.drawAlignedText(graphics, part, color, outlineColor, drawX, y + offsetY, this.wrapWidth, this.baseline, outline, align);
                   if (align != this.styleRuns[r][5] && this.styleRuns[r][5] == 10) {
                      drawX = x;
                   } else {
                      drawX += GfxUtil.stringWidth(part);
                   }
 
-                  font = this.styleRuns[r][2];
+                  outline = this.styleRuns[r][2];
                   color = this.styleRuns[r][3];
-                  background = this.styleRuns[r][4];
+                  outlineColor = this.styleRuns[r][4];
                   align = this.styleRuns[r][5];
                }
             }
 
-            GfxUtil.drawAlignedText(graphics, this.plainLines[line].substring(start, this.plainLines[line].length()), color, background, drawX, y + offsetY, this.wrapWidth, this.baseline, font, align);
+            GfxUtil.drawAlignedText(graphics, this.plainLines[line].substring(start, this.plainLines[line].length()), color, outlineColor, drawX, y + offsetY, this.wrapWidth, this.baseline, outline, align);
          }
       }
 
