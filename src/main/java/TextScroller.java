@@ -15,7 +15,7 @@ public final class TextScroller {
    public int outlineMask;
    public int alignment;
    public boolean overflowed;
-   private boolean antialias;
+   private boolean gradient;
    private String[] plainLines;
    private short[][] richLines;
    private short[] charBuffer;
@@ -33,7 +33,7 @@ public final class TextScroller {
    public String placeholderText;
    private short[] insertChars;
    public boolean richMode;
-   public int baseline;
+   public int textHeight;
    public int scrollColor;
    public int outlineColor;
    public int fgColor;
@@ -54,7 +54,7 @@ public final class TextScroller {
       this.keyHeldTicks = 0;
       this.fontSize = 8;
       this.richMode = false;
-      this.antialias = true;
+      this.gradient = true;
       this.lineGap = 1;
       this.keyMasks = new int[]{16388, 33024, 4112, 8256, 65568, 262144, 131072};
       this.init(mode, maxWidth, maxHeight, fgColor, outlineColor, scrollColor, flags, 0);
@@ -70,7 +70,7 @@ public final class TextScroller {
       this.keyHeldTicks = 0;
       this.fontSize = 8;
       this.richMode = false;
-      this.antialias = true;
+      this.gradient = true;
       this.lineGap = 1;
       this.keyMasks = new int[]{16388, 33024, 4112, 8256, 65568, 262144, 131072};
       this.init(mode, maxWidth, maxHeight, fgColor, outlineColor, scrollColor, flags, lineGap);
@@ -86,7 +86,7 @@ public final class TextScroller {
       this.flags = flags;
       this.lineGap = lineGap;
       this.styleRuns = new int[0][];
-      this.antialias = true;
+      this.gradient = true;
       this.pauseTicks = 50;
    }
 
@@ -94,7 +94,7 @@ public final class TextScroller {
       this.scrollType = scrollType;
       this.scrollState = new int[4];
       // number of text rows that fit into the view
-      this.scrollState[3] = (this.maxHeight + this.lineGap) / (this.baseline + this.lineGap);
+      this.scrollState[3] = (this.maxHeight + this.lineGap) / (this.textHeight + this.lineGap);
    }
 
    private void appendChar(int ch) {
@@ -144,10 +144,10 @@ public final class TextScroller {
 
    private void layoutRich(String text) {
       this.richMode = true;
-      this.baseline = 12;
+      this.textHeight = 12;
       short[] glyphs = GameCanvas.hud.toGlyphs(text);
       this.releaseLines();
-      this.lineHeight = this.baseline + this.lineGap + 2;
+      this.lineHeight = this.textHeight + this.lineGap + 2;
       Vector lines = new Vector();
       this.wrapWidth = this.maxWidth;
       this.overflowed = false;
@@ -334,8 +334,8 @@ public final class TextScroller {
       int savedSize = GfxUtil.font.getSize();
       GfxUtil.setFontSize(this.fontSize);
       this.releaseLines();
-      this.baseline = GfxUtil.fontHeight;
-      this.lineHeight = this.baseline + this.lineGap;
+      this.textHeight = GfxUtil.fontHeight;
+      this.lineHeight = this.textHeight + this.lineGap;
       Vector lines = new Vector();
       this.wrapWidth = this.maxWidth;
       this.overflowed = false;
@@ -578,7 +578,7 @@ public final class TextScroller {
                   short[] part = GfxUtil.subShorts(this.richLines[line], start, this.styleRuns[r][1]);
                   start = this.styleRuns[r][1];
                   run = r;
-                  GameCanvas.hud.drawAlignedString(graphics, part, DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.baseline, align, this.antialias);
+                  GameCanvas.hud.drawAlignedString(graphics, part, DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.textHeight, align, this.gradient);
                   if (align != this.styleRuns[r][5] && this.styleRuns[r][5] == 10) {
                      drawX = x;
                   } else {
@@ -591,7 +591,7 @@ public final class TextScroller {
             }
 
             if (this.richLines[line] != null) {
-               GameCanvas.hud.drawAlignedString(graphics, GfxUtil.subShorts(this.richLines[line], start, this.richLines[line].length), DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.baseline, align, this.antialias);
+               GameCanvas.hud.drawAlignedString(graphics, GfxUtil.subShorts(this.richLines[line], start, this.richLines[line].length), DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.textHeight, align, this.gradient);
             }
          }
       } else {
@@ -622,7 +622,7 @@ public final class TextScroller {
                   String part = this.plainLines[line].substring(start, this.styleRuns[r][1]);
                   start = this.styleRuns[r][1];
                   run = r;
-                  GfxUtil.drawAlignedText(graphics, part, color, outlineColor, drawX, y + offsetY, this.wrapWidth, this.baseline, outline, align);
+                  GfxUtil.drawAlignedText(graphics, part, color, outlineColor, drawX, y + offsetY, this.wrapWidth, this.textHeight, outline, align);
                   if (align != this.styleRuns[r][5] && this.styleRuns[r][5] == 10) {
                      drawX = x;
                   } else {
@@ -636,7 +636,7 @@ public final class TextScroller {
                }
             }
 
-            GfxUtil.drawAlignedText(graphics, this.plainLines[line].substring(start, this.plainLines[line].length()), color, outlineColor, drawX, y + offsetY, this.wrapWidth, this.baseline, outline, align);
+            GfxUtil.drawAlignedText(graphics, this.plainLines[line].substring(start, this.plainLines[line].length()), color, outlineColor, drawX, y + offsetY, this.wrapWidth, this.textHeight, outline, align);
          }
       }
 
@@ -647,9 +647,9 @@ public final class TextScroller {
 
          for(int row = 0; row < this.scrollState[3]; ++row) {
             if (row > this.scrollState[0]) {
-               graphics.fillRect(x, y + row * this.lineHeight, this.wrapWidth, this.baseline + 1);
+               graphics.fillRect(x, y + row * this.lineHeight, this.wrapWidth, this.textHeight + 1);
             } else if (row == this.scrollState[0]) {
-               graphics.fillRect(x + this.scrollState[1], y + row * this.lineHeight, this.wrapWidth - this.scrollState[1], this.baseline + 1);
+               graphics.fillRect(x + this.scrollState[1], y + row * this.lineHeight, this.wrapWidth - this.scrollState[1], this.textHeight + 1);
                if (row + firstVisible <= (this.richMode ? this.richLines.length : this.plainLines.length) - 1 && this.scrollState[1] < this.lineWidth(row + firstVisible)) {
                   this.scrollState[1] += scrollStepPx;
                } else {
