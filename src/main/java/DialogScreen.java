@@ -8,7 +8,7 @@ public final class DialogScreen {
 
 	public static GameCanvas canvas;
 
-	public int[] paletteGray, paletteWhite, paletteRed, palettePink, paletteGradient, paletteBlack;
+	public int[] paletteGold, paletteWhite, paletteRed, palettePink, paletteGradient, paletteBlack;
 
 	public byte[] bitMasks;
 	public byte[] glyphData;
@@ -327,7 +327,7 @@ public final class DialogScreen {
 	// ================= Scrollbar =================
 
 	public DialogScreen(GameCanvas canvas) {
-		paletteGray = new int[] { 15327782, 15327782, 15327782, 15258371, 15258371, 250459935, 250459935, 15768605,
+		paletteGold = new int[] { 15327782, 15327782, 15327782, 15258371, 15258371, 250459935, 250459935, 15768605,
 				15895065, 15895065, 15895065, 15895065 };
 		paletteWhite = new int[] { 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215,
 				16777215, 16777215, 16777215, 16777215 };
@@ -820,7 +820,7 @@ public final class DialogScreen {
 		} else if (colorMode == 1) {
 			palette = paletteRed;
 		} else {
-			palette = paletteGray;
+			palette = paletteGold;
 		}
 		int stepX = 0;
 		int stepY = 0;
@@ -851,7 +851,7 @@ public final class DialogScreen {
 		} else if (colorMode == 2) {
 			palette = palettePink;
 		} else {
-			palette = paletteGray;
+			palette = paletteGold;
 		}
 		int stepX = 0;
 		int stepY = 0;
@@ -912,7 +912,7 @@ public final class DialogScreen {
 		}
 		int[] palette;
 		if (mode == 1) {
-			palette = paletteGray;
+			palette = paletteGold;
 		} else if (mode == 4) {
 			palette = paletteGradient;
 		} else if (mode == 2) {
