@@ -609,24 +609,24 @@ public final class DialogScreen {
 	}
 
 	public final void drawProgress(Graphics g, int x, int y, int diameter,
-			long current, long percent)
+			long current, long total)
 	{
-		if (percent < 0) {
+		if (total < 0) {
 			return;
 		}
-		fillPie(g, x, y, diameter, diameter, (int) current, (int) percent);
+		fillPie(g, x, y, diameter, diameter, (int) current, (int) total);
 
 	}
 
 	private static void fillPie(Graphics g, int x, int y, int w, int h,
-			int current, int percent) {
+			int current, int total) {
 		int cx = x + (w >> 1);
 		int cy = y + (h >> 1);
 		int sx = x;
 		int sy = y;
 
-		int i = 8 * current / percent;
-		int off = ((w >> 1) * 8 * current / percent)
+		int i = 8 * current / total;
+		int off = ((w >> 1) * 8 * current / total)
 				- ((w >> 1) * (i));
 		if (off < 0) {
 			off = 0;
@@ -641,7 +641,7 @@ public final class DialogScreen {
 		for (; i < 8; i++) {
 			ex = cx + (w >> 1) * TRIANGLE_DIRS[i * 2];
 			ey = cy + (h >> 1) * TRIANGLE_DIRS[i * 2 + 1];
-			off = (i == (8 * current / percent) ? off : 0);
+			off = (i == (8 * current / total) ? off : 0);
 			switch (i) {
 			case 0:
 				sx = cx + off;
@@ -790,8 +790,8 @@ public final class DialogScreen {
 
 	}
 
-	public final void drawAlignedText(Graphics g, int index, int mode,
-			int x, int y, int charSpacing, int flag) {
+	public final void drawAlignedText(Graphics g, int index, int colorMode,
+			int x, int y, int charSpacing, int anchor) {
 		if (index < 0) {
 			return;
 		}
@@ -799,18 +799,18 @@ public final class DialogScreen {
 		int codeCount = GameCanvas.getDataRow(index).length;
 		int drawX = x;
 		int drawY = y;
-		if (flag == 20) {
+		if (anchor == 20) {
 			drawX = x;
-		} else if (flag == 17) {
+		} else if (anchor == 17) {
 			drawX = x - (((codeCount * 12) + (charSpacing * (codeCount - 1))) >> 1);
-		} else if (flag == 24) {
+		} else if (anchor == 24) {
 			drawX = x - ((codeCount * 12) + (charSpacing * (codeCount - 1)));
-		} else if (flag == 3) {
+		} else if (anchor == 3) {
 			drawX = x - (((codeCount * 12) + (charSpacing * (codeCount - 1))) >> 1);
 			drawY = y - 6;
 		}
 		Sprite2.setFullClip(g);
-		drawGlyphString(g, codes, drawX, drawY, mode, true);
+		drawGlyphString(g, codes, drawX, drawY, colorMode, true);
 	}
 
 	public final void drawBitmapRows(byte[] data, Graphics g, int size, int x, int y, int colorMode, int direction) {
@@ -881,47 +881,47 @@ public final class DialogScreen {
 		}
 	}
 
-	public final void drawAlignedString(Graphics g, short[] codes, int mode,
-			int x, int y, int width, int height, int flag, boolean useColor) {
+	public final void drawAlignedString(Graphics g, short[] codes, int colorMode,
+			int x, int y, int width, int height, int anchor, boolean gradient) {
 		int textWidth = GfxUtil.measureWidth(codes);
 		int drawX;
-		if ((flag & 4) != 0) {
+		if ((anchor & 4) != 0) {
 			drawX = x;
-		} else if ((flag & 8) != 0) {
+		} else if ((anchor & 8) != 0) {
 			drawX = x + width - textWidth;
 		} else {
 			drawX = x + ((width - textWidth) >> 1);
 		}
 
 		int drawY;
-		if ((flag & 0x10) != 0) {
+		if ((anchor & 0x10) != 0) {
 			drawY = y;
-		} else if ((flag & 0x20) != 0) {
+		} else if ((anchor & 0x20) != 0) {
 			drawY = y + height - 12;
 		} else {
 			drawY = y + ((height - 12) >> 1);
 		}
 
-		drawGlyphString(g, codes, drawX, drawY, mode, useColor);
+		drawGlyphString(g, codes, drawX, drawY, colorMode, gradient);
 	}
 
 	private void drawGlyphString(Graphics g, short[] codes, int x, int y,
-			int mode, boolean useColor) {
+			int colorMode, boolean gradient) {
 		if (codes == null) {
 			return;
 		}
 		int[] palette;
-		if (mode == 1) {
+		if (colorMode == 1) {
 			palette = paletteGold;
-		} else if (mode == 4) {
+		} else if (colorMode == 4) {
 			palette = paletteGradient;
-		} else if (mode == 2) {
+		} else if (colorMode == 2) {
 			palette = paletteWhite;
-		} else if (mode == 3) {
+		} else if (colorMode == 3) {
 			palette = paletteBlack;
-		} else if (mode == 5) {
+		} else if (colorMode == 5) {
 			palette = paletteRed;
-		} else if (mode == 6) {
+		} else if (colorMode == 6) {
 			palette = palettePink;
 		} else {
 			palette = paletteWhite;
@@ -929,17 +929,17 @@ public final class DialogScreen {
 		for (int index = 0; index < codes.length; index++) {
 			short code = codes[index];
 			if (code > 0x61) {
-				drawGlyph(g, x, y, code, palette, useColor);
+				drawGlyph(g, x, y, code, palette, gradient);
 				x += 12;
 			} else {
-				drawGlyph(g, x, y, code, palette, useColor);
+				drawGlyph(g, x, y, code, palette, gradient);
 				x += 6;
 			}
 		}
 	}
 
 	private void drawGlyph(Graphics g, int x, int y, int code,
-			int[] palette, boolean useColor) {
+			int[] palette, boolean gradient) {
 		int offset = code * 24;
 		if (offset < 0) {
 			return;
@@ -948,14 +948,14 @@ public final class DialogScreen {
 			byte bits = glyphData[offset++];
 			for (int col = 0; col < 8; col++) {
 				if ((bits & bitMasks[col]) == bitMasks[col]) {
-					g.setColor(useColor ? palette[row] : palette[11]);
+					g.setColor(gradient ? palette[row] : palette[11]);
 					g.fillRect(x + col, y + row, 1, 1);
 				}
 			}
 			bits = glyphData[offset++];
 			for (int col = 0; col < 4; col++) {
 				if ((bits & bitMasks[col]) == bitMasks[col]) {
-					g.setColor(useColor ? palette[row] : palette[11]);
+					g.setColor(gradient ? palette[row] : palette[11]);
 					g.fillRect(x + col + 8, y + row, 1, 1);
 				}
 			}
@@ -1249,7 +1249,7 @@ public final class DialogScreen {
 	}
 
 	public final void drawScore(Graphics g, int score, int x, int y,
-			int spacing, int mode) {
+			int spacing, int colorMode) {
 		if (score < 0) {
 			return;
 		}
@@ -1257,7 +1257,7 @@ public final class DialogScreen {
 		if (spacing == 0) {
 			for (int i = 0; i < digits.length; i++) {
 				if (digits[i] >= 0) {
-					drawAlignedText(g, digits[i] + 22, mode, x + (i * 7),
+					drawAlignedText(g, digits[i] + 22, colorMode, x + (i * 7),
 							y, 0, 24);
 				}
 			}
