@@ -467,7 +467,7 @@ public final class DialogScreen {
 			int row = ((height - 26) - 23) / 16;
 			for (int i = 0; i < col + 1; i++) {
 				for (int k = 0; k < row + 1; k++) {
-					drawFontCharWith(g, GameCanvas.backgroundMap, x + 13
+					drawSpriteFrame(g, GameCanvas.backgroundMap, x + 13
 							+ (i * 16), y + 13 + (k * 16), 0, 5, false, false);
 				}
 			}
@@ -475,35 +475,35 @@ public final class DialogScreen {
 			int count = (width - 26) / 25;
 
 			for (int i = 0; i < count + 1; i++) {
-				drawFontCharWith(g, GameCanvas.backgroundMap, x + 26 / 2
+				drawSpriteFrame(g, GameCanvas.backgroundMap, x + 26 / 2
 						+ (i * 24), (y + height) - 23 - 26 / 2, 0, 6, false, false);
 			}
 
 			int count0 = (width - 26) / 13;
 
 			for (int i = 0; i < count0 + 1; i++) {
-				drawFontCharWith(g, GameCanvas.backgroundMap, x + 26 / 2
+				drawSpriteFrame(g, GameCanvas.backgroundMap, x + 26 / 2
 						+ (i * 13), y + 1, 0, 4, false, false);
-				drawFontCharWith(g, GameCanvas.backgroundMap, x + 26 / 2
+				drawSpriteFrame(g, GameCanvas.backgroundMap, x + 26 / 2
 						+ (i * 13), (y + height) - 26 / 2, 0, 4, false, false);
 			}
 
 			int count1 = (height - 26) / 13;
 
 			for (int i = 0; i < count1 + 1; i++) {
-				drawFontCharWith(g, GameCanvas.backgroundMap, x + 1, y
+				drawSpriteFrame(g, GameCanvas.backgroundMap, x + 1, y
 						+ 26 / 2 + (i * 13), 0, 4, false, false);
-				drawFontCharWith(g, GameCanvas.backgroundMap, (x
+				drawSpriteFrame(g, GameCanvas.backgroundMap, (x
 						+ width - 26 / 2) - 1, y + 26 / 2
 						+ (i * 13), 0, 4, false, false);
 			}
 
-			drawFontCharWith(g, GameCanvas.backgroundMap, x, y, 0, 0, false, false);
-			drawFontCharWith(g, GameCanvas.backgroundMap, x + width,
+			drawSpriteFrame(g, GameCanvas.backgroundMap, x, y, 0, 0, false, false);
+			drawSpriteFrame(g, GameCanvas.backgroundMap, x + width,
 					y, 0, 1, false, false);
-			drawFontCharWith(g, GameCanvas.backgroundMap, x, y
+			drawSpriteFrame(g, GameCanvas.backgroundMap, x, y
 					+ height, 0, 2, false, false);
-			drawFontCharWith(g, GameCanvas.backgroundMap, x
+			drawSpriteFrame(g, GameCanvas.backgroundMap, x
 					+ width, y + height, 0, 3, false, false);
 		}
 	}
@@ -681,24 +681,24 @@ public final class DialogScreen {
 		}
 	}
 
-	public static void drawSmallCorners(Graphics g, int x, int y, int action) {
+	public static void drawUiIcon(Graphics g, int x, int y, int frameOffset) {
 		GameCanvas.uiSprite.setAction(0, false);
-		GameCanvas.uiSprite.drawFrame(g, x, y, false, false, GameCanvas.uiSprite.peekFrame(action), 0);
+		GameCanvas.uiSprite.drawFrame(g, x, y, false, false, GameCanvas.uiSprite.peekFrame(frameOffset), 0);
 	}
 
-	public static void drawFontChar(Graphics g, int x, int y, int action,
-			int font, boolean flipX, boolean flipY) {
+	public static void drawUiFrame(Graphics g, int x, int y, int action,
+			int frameOffset, boolean flipX, boolean flipY) {
 		GameCanvas.uiSprite.setAction(action, false);
 		GameCanvas.uiSprite
-				.drawFrame(g, x, y, flipX, flipY, GameCanvas.uiSprite.peekFrame(font), 0);
+				.drawFrame(g, x, y, flipX, flipY, GameCanvas.uiSprite.peekFrame(frameOffset), 0);
 	}
 
-	public static void drawFontCharWith(Graphics g, Sprite3 sprite, int x, int y, int action, int font, boolean flipX, boolean flipY) {
+	public static void drawSpriteFrame(Graphics g, Sprite3 sprite, int x, int y, int action, int frameOffset, boolean flipX, boolean flipY) {
 		sprite.setAction(action, false);
-		sprite.drawFrame(g, x, y, flipX, flipY, sprite.peekFrame(font), 0);
+		sprite.drawFrame(g, x, y, flipX, flipY, sprite.peekFrame(frameOffset), 0);
 	}
 
-	public static void drawSmallChar(Graphics g, int x, int y, int action,
+	public static void drawMenuSprite(Graphics g, int x, int y, int action,
 			boolean flipX, boolean flipY) {
 		GameCanvas.menuSprite.setAction(action, false);
 		GameCanvas.menuSprite.drawFrame(g, x, y, flipX, flipY, GameCanvas.menuSprite.frameId, 0);
@@ -744,11 +744,11 @@ public final class DialogScreen {
 	}
 
 	private void drawCornerSet(Graphics g, int x, int y, int w, int h,
-			int action, int font) {
-		drawFontChar(g, x, y, action, font, false, false);
-		drawFontChar(g, x + w, y, action, font, true, false);
-		drawFontChar(g, x, y + h, action, font, false, true);
-		drawFontChar(g, x + w, y + h, action, font, true, true);
+			int action, int frameOffset) {
+		drawUiFrame(g, x, y, action, frameOffset, false, false);
+		drawUiFrame(g, x + w, y, action, frameOffset, true, false);
+		drawUiFrame(g, x, y + h, action, frameOffset, false, true);
+		drawUiFrame(g, x + w, y + h, action, frameOffset, true, true);
 	}
 
 	public static void drawWrappedText(Graphics g, String text, int w, int h,

@@ -1974,11 +1974,11 @@ public final class EnhanceScreen implements Tables {
       for(int i = 0; i < 5; ++i) {
          Sprite2.setClip(g, x + 8 + 33 * i, y, 33, 15);
          if (Tables.rowsFirst[i] == this.menuIndex) {
-            DialogScreen.drawSmallCorners(g, x + 13 + 33 * i, y, tabIcons[i]);
+            DialogScreen.drawUiIcon(g, x + 13 + 33 * i, y, tabIcons[i]);
             if (menuOpen) {
-               DialogScreen.drawFontChar(g, x + 21 + 33 * i, y + 15, 3, 1, false, false);
+               DialogScreen.drawUiFrame(g, x + 21 + 33 * i, y + 15, 3, 1, false, false);
             } else {
-               DialogScreen.drawSmallChar(g, x + 21 + 33 * i, y + 15, 3, false, false);
+               DialogScreen.drawMenuSprite(g, x + 21 + 33 * i, y + 15, 3, false, false);
             }
          } else {
             this.dialog.drawAlignedText(g, 79 + tabIcons[i], 3, x + 15 + 33 * i, y + 2, 0, 0);
@@ -1988,7 +1988,7 @@ public final class EnhanceScreen implements Tables {
    }
 
    private void drawSelectArrow(Graphics g) {
-      DialogScreen.drawFontChar(g, layout[0][1] + 32 - 1, layout[0][2] + 58 - 1, 1, 0, false, false);
+      DialogScreen.drawUiFrame(g, layout[0][1] + 32 - 1, layout[0][2] + 58 - 1, 1, 0, false, false);
    }
 
    private void paintEnhanceScreen(Graphics g) {
@@ -2040,7 +2040,7 @@ public final class EnhanceScreen implements Tables {
          this.dialog.drawNumber(g, nextVal, itemNumX, attrNextY, 2, 1);
          this.dialog.drawNumber(g, rate, itemNumX, rateY, 2, 1);
       } else {
-         DialogScreen.drawFontChar(g, 32 + iconX, 58 + iconY, 2, 4, false, false);
+         DialogScreen.drawUiFrame(g, 32 + iconX, 58 + iconY, 2, 4, false, false);
       }
 
       for(int c = 0; c < col; ++c) {
@@ -2056,8 +2056,8 @@ public final class EnhanceScreen implements Tables {
          }
       }
 
-      DialogScreen.drawFontChar(g, itemOffsetX + 43 + temp / col * iw, itemOffsetY + temp % col * ih + 2, 2, 3, false, false);
-      DialogScreen.drawFontChar(g, 120, 160, 2, 1, false, false);
+      DialogScreen.drawUiFrame(g, itemOffsetX + 43 + temp / col * iw, itemOffsetY + temp % col * ih + 2, 2, 3, false, false);
+      DialogScreen.drawUiFrame(g, 120, 160, 2, 1, false, false);
       if (this.step == 1) {
          this.drawRecipeList(g, this.listIndex);
       }
@@ -2128,7 +2128,7 @@ public final class EnhanceScreen implements Tables {
          this.dialog.drawNumber(g, nextVal, valX, origValY, 2, 1);
          this.dialog.drawNumber(g, nextLevel, valX, levelY, 2, 1);
       } else {
-         DialogScreen.drawFontChar(g, 32 + attrX, 58 + attrY, 2, 4, false, false);
+         DialogScreen.drawUiFrame(g, 32 + attrX, 58 + attrY, 2, 4, false, false);
       }
 
       for(int c = 0; c < cols; ++c) {
@@ -2144,9 +2144,9 @@ public final class EnhanceScreen implements Tables {
          }
       }
 
-      DialogScreen.drawFontChar(g, originX + 43, originY + temp1 * createH + 2, 2, 3, false, false);
-      DialogScreen.drawFontChar(g, originX + createW + 43, originY + temp2 * createH + 2, 2, 3, false, false);
-      DialogScreen.drawFontChar(g, 120, 160, 2, 2, false, false);
+      DialogScreen.drawUiFrame(g, originX + 43, originY + temp1 * createH + 2, 2, 3, false, false);
+      DialogScreen.drawUiFrame(g, originX + createW + 43, originY + temp2 * createH + 2, 2, 3, false, false);
+      DialogScreen.drawUiFrame(g, 120, 160, 2, 2, false, false);
       if (this.step == 1) {
          this.drawRecipeList(g, this.listIndex);
       }
@@ -2260,13 +2260,13 @@ public final class EnhanceScreen implements Tables {
             if (type < 1 || type > 4) {
                this.game.drawItemIcon(g, clipW, x, y, type);
             } else if (type == 1) {
-               DialogScreen.drawFontChar(g, x + 2, y + 2, 2, 6, false, false);
+               DialogScreen.drawUiFrame(g, x + 2, y + 2, 2, 6, false, false);
             } else if (type == 2) {
-               DialogScreen.drawFontChar(g, x + 2, y + 2, 2, 7, false, false);
+               DialogScreen.drawUiFrame(g, x + 2, y + 2, 2, 7, false, false);
             } else if (type == 3) {
-               DialogScreen.drawFontChar(g, x + 2, y + 2, 2, 8, false, false);
+               DialogScreen.drawUiFrame(g, x + 2, y + 2, 2, 8, false, false);
             } else {
-               DialogScreen.drawFontChar(g, x + 2, y + 2, 2, 9, false, false);
+               DialogScreen.drawUiFrame(g, x + 2, y + 2, 2, 9, false, false);
             }
          }
 
@@ -2307,7 +2307,7 @@ public final class EnhanceScreen implements Tables {
       int goldX = layout[6][1] + 32;
       int goldY = layout[6][2] + 58;
       int goldW = layout[6][3];
-      DialogScreen.drawFontChar(g, goldX + 2, goldY + 1, 2, 10, false, false);
+      DialogScreen.drawUiFrame(g, goldX + 2, goldY + 1, 2, 10, false, false);
       Sprite2.setPanelClip(g);
       this.dialog.drawNumber(g, GameCanvas.battle.gold, goldX + goldW - 3, goldY + 4, 2, 1);
       if (menuOpen) {
@@ -2347,7 +2347,7 @@ public final class EnhanceScreen implements Tables {
             if (item != null) {
                this.game.drawClippedIcon(g, item.mainValue, itemOffsetX - 2 + r * (itemW + itemSpaceX), ih + 1, itemW + 3, itemH, item.baseValue);
             } else {
-               DialogScreen.drawFontChar(g, itemOffsetX - 2 + r * (itemW + itemSpaceX), ih, 2, 5, false, false);
+               DialogScreen.drawUiFrame(g, itemOffsetX - 2 + r * (itemW + itemSpaceX), ih, 2, 5, false, false);
             }
          }
       }
@@ -2384,7 +2384,7 @@ public final class EnhanceScreen implements Tables {
          if (equip != null) {
             this.game.drawClippedIcon(g, equip.mainValue, equipX + 1 + i * (equipW + equipGap), equipY + 1, itemW + 3, itemH, equip.baseValue);
          } else {
-            DialogScreen.drawFontChar(g, equipX + 1 + i * (equipW + equipGap), equipY + 1, 2, 5, false, false);
+            DialogScreen.drawUiFrame(g, equipX + 1 + i * (equipW + equipGap), equipY + 1, 2, 5, false, false);
          }
       }
 

@@ -1290,7 +1290,7 @@ public final class GameCanvas
     }
 
     private static void drawBackdrop(Graphics g) {
-        DialogScreen.drawFontCharWith(g, backgroundMap, 120, 160, 1, 0, false, false);
+        DialogScreen.drawSpriteFrame(g, backgroundMap, 120, 160, 1, 0, false, false);
     }
 
     public static void startFade(int length, int type) {
@@ -3666,7 +3666,7 @@ public final class GameCanvas
 
     private static void drawFooter(Graphics g, int startX, int startY) {
         Sprite2.setFullClip(g);
-        DialogScreen.drawFontChar(g, startX, startY, 1, 3, false, false);
+        DialogScreen.drawUiFrame(g, startX, startY, 1, 3, false, false);
 
         int i = 0;
         while (i < 3) {
@@ -3760,7 +3760,7 @@ public final class GameCanvas
     private static void drawSideBackdrop(Graphics g) {
         final int screenSize = 240;
 
-        DialogScreen.drawFontCharWith(g, backgroundMap, screenSize, 0, 1, 1, false, false);
+        DialogScreen.drawSpriteFrame(g, backgroundMap, screenSize, 0, 1, 1, false, false);
     }
     private Fighter lastAttacker;
 
@@ -8107,9 +8107,9 @@ public final class GameCanvas
                     graphics.drawImage(this.markerImage, 45, 8 + bar * 7, 20);
                 }
 
-                DialogScreen.drawFontCharWith(graphics, backgroundMap, 42, 5, 2, 0, false, false);
+                DialogScreen.drawSpriteFrame(graphics, backgroundMap, 42, 5, 2, 0, false, false);
                 Sprite2.setClip(graphics, 0, 0, 240, 50);
-                DialogScreen.drawFontChar(graphics, 0, 0, 1, 1, false, false);
+                DialogScreen.drawUiFrame(graphics, 0, 0, 1, 1, false, false);
                 Sprite2.setClip(graphics, 0, 320 - 50, 240, 50);
                 Sprite2.drawImageTransformed(graphics, this.buttonImages[0], 0, 5, 320 - 2, 36);
 
@@ -8156,12 +8156,12 @@ public final class GameCanvas
         {
             if (item == cursor)
             {
-                DialogScreen.drawFontCharWith(graphics, frontSprite, 78, 45 + spacing * item - 4, 3, 0, false, false);
+                DialogScreen.drawSpriteFrame(graphics, frontSprite, 78, 45 + spacing * item - 4, 3, 0, false, false);
                 frameIndex = 2;
             }
             else
             {
-                DialogScreen.drawFontCharWith(graphics, frontSprite, 78, 45 + spacing * item - 4, 3, 1, false, false);
+                DialogScreen.drawSpriteFrame(graphics, frontSprite, 78, 45 + spacing * item - 4, 3, 1, false, false);
                 frameIndex = 0;
             }
 
