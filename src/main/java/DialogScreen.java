@@ -472,25 +472,25 @@ public final class DialogScreen {
 				}
 			}
 
-			int count = (width - 26) / 25;
+			int footerCount = (width - 26) / 25;
 
-			for (int i = 0; i < count + 1; i++) {
+			for (int i = 0; i < footerCount + 1; i++) {
 				drawSpriteFrame(g, GameCanvas.backgroundMap, x + 26 / 2
 						+ (i * 24), (y + height) - 23 - 26 / 2, 0, 6, false, false);
 			}
 
-			int count0 = (width - 26) / 13;
+			int edgeCountX = (width - 26) / 13;
 
-			for (int i = 0; i < count0 + 1; i++) {
+			for (int i = 0; i < edgeCountX + 1; i++) {
 				drawSpriteFrame(g, GameCanvas.backgroundMap, x + 26 / 2
 						+ (i * 13), y + 1, 0, 4, false, false);
 				drawSpriteFrame(g, GameCanvas.backgroundMap, x + 26 / 2
 						+ (i * 13), (y + height) - 26 / 2, 0, 4, false, false);
 			}
 
-			int count1 = (height - 26) / 13;
+			int edgeCountY = (height - 26) / 13;
 
-			for (int i = 0; i < count1 + 1; i++) {
+			for (int i = 0; i < edgeCountY + 1; i++) {
 				drawSpriteFrame(g, GameCanvas.backgroundMap, x + 1, y
 						+ 26 / 2 + (i * 13), 0, 4, false, false);
 				drawSpriteFrame(g, GameCanvas.backgroundMap, (x
@@ -705,16 +705,16 @@ public final class DialogScreen {
 		GameCanvas.menuSprite.advanceFrame();
 	}
 
-	public static void drawArrow(Graphics g, int x, int y, boolean left,
-			boolean flipY, boolean flipX) {
-		if (left) {
+	public static void drawArrow(Graphics g, int x, int y, boolean vertical,
+			boolean flip, boolean firstFrame) {
+		if (vertical) {
 			GameCanvas.uiSprite.setAction(7, false);
-			GameCanvas.uiSprite.drawFrame(g, x, y, false, flipY, GameCanvas.uiSprite
-					.peekFrame(flipX ? 0 : 1), 0);
+			GameCanvas.uiSprite.drawFrame(g, x, y, false, flip, GameCanvas.uiSprite
+					.peekFrame(firstFrame ? 0 : 1), 0);
 		} else {
 			GameCanvas.uiSprite.setAction(8, false);
-			GameCanvas.uiSprite.drawFrame(g, x, y, flipY, false, GameCanvas.uiSprite
-					.peekFrame(flipX ? 0 : 1), 0);
+			GameCanvas.uiSprite.drawFrame(g, x, y, flip, false, GameCanvas.uiSprite
+					.peekFrame(firstFrame ? 0 : 1), 0);
 		}
 	}
 
