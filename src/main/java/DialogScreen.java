@@ -205,7 +205,7 @@ public final class DialogScreen {
 	}
 
 	public final void drawState(Graphics g) {
-		int secondY;
+		int rowHeight;
 
 		switch (mode) {
 		case MODE_BUBBLE:
@@ -242,30 +242,30 @@ public final class DialogScreen {
 		case 7:
 			Sprite2.setFullClip(g);
 			views[0].paint(g, layout[0], layout[1]);
-			secondY = GfxUtil.fontHeight + 6;
+			rowHeight = GfxUtil.fontHeight + 6;
 			for (int i = 0; i < items.length; i++) {
 				int x = layout[4];
-				int y = layout[5] + (secondY * i);
+				int y = layout[5] + (rowHeight * i);
 				if (i == layout[0]) {
-					drawButtonFace(g, x - 10, y + 1, layout[3] + 20, secondY - 2, true);
+					drawButtonFace(g, x - 10, y + 1, layout[3] + 20, rowHeight - 2, true);
 				}
 				GfxUtil.drawAlignedText(g, items[i], i == layout[0] ? 0xffff0000 : 0, 0xff000000, x, y + 1,
-						layout[3], secondY - 2, 0, 3);
+						layout[3], rowHeight - 2, 0, 3);
 			}
 			// falls through to the list drawing
 
 		case MODE_LIST:
 			Sprite2.setFullClip(g);
 			views[0].paint(g, layout[1], layout[2]);
-			secondY = GfxUtil.fontHeight + 6;
+			rowHeight = GfxUtil.fontHeight + 6;
 			for (int i = 0; i < items.length; i++) {
 				int x = layout[4];
-				int y = layout[5] + (secondY * i);
+				int y = layout[5] + (rowHeight * i);
 				if (i == layout[0]) {
-					drawButtonFace(g, x - 10, y + 1, layout[3] + 20, secondY - 2, true);
+					drawButtonFace(g, x - 10, y + 1, layout[3] + 20, rowHeight - 2, true);
 				}
 				GfxUtil.drawAlignedText(g, items[i], i == layout[0] ? 0xffff0000 : 0xff000000, 0xff000000, x, y + 1,
-						layout[3], secondY - 2, 0, 3);
+						layout[3], rowHeight - 2, 0, 3);
 			}
 			break;
 
@@ -277,29 +277,29 @@ public final class DialogScreen {
 			int row;
 			int py = 0;
 
-			int str_w = 0;
-			boolean isBigThanBox = false;
+			int textOffset = 0;
+			boolean tooWide = false;
 			int listX, listY;
 			short cellWidth = layout[16];
 			for (int i = row = layout[15]; i < row + layout[14]; i++) {
 				listX = layout[4];
 				listY = layout[5] + (cellWidth * (i - row));
 				g.setClip(listX, listY, layout[3], cellWidth);
-				str_w = 0;
-				isBigThanBox = false;
+				textOffset = 0;
+				tooWide = false;
 				boolean select = false;
 				if (layout[3] < GfxUtil.stringWidth(items[i])) {
-					isBigThanBox = true;
+					tooWide = true;
 				}
 				if (i == layout[0]) {
 					select = true;
-					if (isBigThanBox) {
-						int withPeding = 6;
+					if (tooWide) {
+						int padding = 6;
 						textScroll += 2;
 						if (textScroll > GfxUtil.stringWidth(items[i])) {
 							textScroll = -layout[3];
 						}
-						str_w = (textScroll > withPeding) ? textScroll : 0;
+						textOffset = (textScroll > padding) ? textScroll : 0;
 					}
 
 					if (layout[14] < 3) {
@@ -311,9 +311,9 @@ public final class DialogScreen {
 				}
 
 				g.setClip(listX + 4, listY, layout[3] - 8, cellWidth);
-				GfxUtil.drawAlignedText(g, items[i], i == layout[0] ? 0xFFF28E00 : 0xff000000, 0xff000000, listX + 4 - str_w,
+				GfxUtil.drawAlignedText(g, items[i], i == layout[0] ? 0xFFF28E00 : 0xff000000, 0xff000000, listX + 4 - textOffset,
 						listY + 1, layout[3] - 8, cellWidth - 2, 0,
-						(isBigThanBox) ? 6 : 3);
+						(tooWide) ? 6 : 3);
 
 			}
 			if (layout[10] == 1) {
@@ -1371,11 +1371,11 @@ public final class DialogScreen {
 		final int imageY = 320 - imageSide;
 		final int panelY = imageY + 8;
 
-		final int x2 = 0;
+		final int panelX = 0;
 		final int panelW = 240;
 		final int panelH = imageSide;
 		final int textX = 10;
-		final int textW = panelW - textX - x2 - 10;
+		final int textW = panelW - textX - panelX - 10;
 		views[0] = new TextScroller(1, textW, textH, 0x00000000, 0xff000000,
 				0xFFFAEBA9, 2, 4);
 
@@ -1383,9 +1383,9 @@ public final class DialogScreen {
 		views[0].setScrollType(1);
 
 		layout = new short[] {
-				(short) (x2 + textX),
+				(short) (panelX + textX),
 				(short) panelY,
-				(short) x2, (short) imageY, (short) panelW, (short) panelH, (short) imageId, (short) lineH };
+				(short) panelX, (short) imageY, (short) panelW, (short) panelH, (short) imageId, (short) lineH };
 
 		if (layout[6] > -1) {
 			GameCanvas.cachedImage = GameCanvas.loadImage("/h/" + layout[6] + ".png");
