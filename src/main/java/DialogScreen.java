@@ -1279,7 +1279,7 @@ public final class DialogScreen {
 	}
 
 	public static void showToast(String text, int y) {
-		mode = 0;
+		mode = MODE_TOAST;
 
 		views = new TextScroller[1];
 
@@ -1294,7 +1294,7 @@ public final class DialogScreen {
 	}
 
 	public static void showBubble(String text, int width, int height, int color, boolean paging) {
-		mode = 6;
+		mode = MODE_BUBBLE;
 
 		views = new TextScroller[1];
 
@@ -1315,7 +1315,7 @@ public final class DialogScreen {
 
 	public static void showTitledDialog(String title, String text, int x, int y,
 			int width, int height, int color, final boolean paging) {
-		mode = 3;
+		mode = MODE_TITLED_DIALOG;
 
 		views = new TextScroller[1];
 
@@ -1338,7 +1338,7 @@ public final class DialogScreen {
 
 	public static void showTextDialog(String title, String text, int x, int y,
 			int width, int height, int color, final boolean paging) {
-		mode = 1;
+		mode = MODE_TEXT_DIALOG;
 
 		items = new String[] { title };
 
@@ -1357,7 +1357,7 @@ public final class DialogScreen {
 	}
 
 	public static void showImageBanner(String title, String text, int imageId) {
-		mode = 2;
+		mode = MODE_IMAGE_BANNER;
 
 		items = new String[] { title };
 
@@ -1393,7 +1393,7 @@ public final class DialogScreen {
 	}
 
 	public static void showList(String title, String[] items, final int chosen, final int kind) {
-		mode = 4;
+		mode = MODE_LIST;
 
 		DialogScreen.kind = (byte) kind;
 		layout = new short[] { 0, 0, 0, 0, 0, 0 };
@@ -1433,7 +1433,7 @@ public final class DialogScreen {
 	public static void showOptionList(String title, String[] items, int maxWidth, int kind, boolean select) {
 		GameCanvas.listOpen = true;
 		final int itemLineH = 28;
-		mode = 5;
+		mode = MODE_OPTION_LIST;
 
 		DialogScreen.kind = (byte) kind;
 		layout = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
