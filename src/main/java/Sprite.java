@@ -69,30 +69,30 @@ public final class Sprite {
      * 获取X坐标
      */
     public final int getX() {
-        return (int)attrs[POSX];
+        return attrs[POSX];
     }
 
     /**
      * 获取Y坐标
      */
     public final int getY() {
-        return (int)attrs[POSY];
+        return attrs[POSY];
     }
 
     /**
      * 设置极坐标速度
      */
     public final void setVelocityPolar(int velocity, int angle) {
-        attrs[VELX] = (short)(((int)velocity * GfxUtil.cosTable(angle)) / 100);
-        attrs[VELY] = (short)((((int)-velocity * GfxUtil.sinTable(angle)) / 100));
+        attrs[VELX] = (short)((velocity * GfxUtil.cosTable(angle)) / 100);
+        attrs[VELY] = (short)(((-velocity * GfxUtil.sinTable(angle)) / 100));
     }
 
     /**
      * 设置极坐标加速度
      */
     public final void setAccelPolar(int acceleration, int angle) {
-        attrs[ACCX] = (short)(((int)acceleration * GfxUtil.cosTable(angle)) / 100);
-        attrs[ACCY] = (short)((((int)-acceleration * GfxUtil.sinTable(angle)) / 100));
+        attrs[ACCX] = (short)((acceleration * GfxUtil.cosTable(angle)) / 100);
+        attrs[ACCY] = (short)(((-acceleration * GfxUtil.sinTable(angle)) / 100));
     }
 
     /**
@@ -114,28 +114,28 @@ public final class Sprite {
      * 获取持续时间
      */
     public final int getDuration() {
-        return (int)attrs[DUR];
+        return attrs[DUR];
     }
 
     /**
      * 获取计时器
      */
     public final int getTimer() {
-        return (int)attrs[TIME];
+        return attrs[TIME];
     }
 
     /**
      * 获取X轴速度
      */
     public final int getVelocityX() {
-        return (int)attrs[VELX];
+        return attrs[VELX];
     }
 
     /**
      * 获取Y轴速度
      */
     public final int getVelocityY() {
-        return (int)attrs[VELY];
+        return attrs[VELY];
     }
 
     /**
@@ -157,14 +157,14 @@ public final class Sprite {
      * 获取状态
      */
     public final int getState() {
-        return (int)attrs[STATE];
+        return attrs[STATE];
     }
 
     /**
      * 设置颜色和大小
      */
     public final void setColorSize(int colour, int size) {
-        color = (int)colour;
+        color = colour;
         attrs[SIZE_OR_CELL] = (short)size;
     }
 
@@ -182,7 +182,7 @@ public final class Sprite {
      * 获取当前帧
      */
     public final int getFrame() {
-        return (int)attrs[FRAME];
+        return attrs[FRAME];
     }
 
     /**
@@ -192,10 +192,10 @@ public final class Sprite {
         if(animation == null) {
             return;
         }
-        if(reset || (int)attrs[ANIM] != index) {
+        if(reset || attrs[ANIM] != index) {
             attrs[ANIM] = (short)index;
             attrs[SIZE_OR_CELL] = 0;
-            attrs[FRAME] = (short)animation.getCellValue((int)attrs[ANIM], 0);
+            attrs[FRAME] = (short)animation.getCellValue(attrs[ANIM], 0);
             attrs[CELL_TICK] = 0;
             frameDone = false;
         }
@@ -205,14 +205,14 @@ public final class Sprite {
      * 获取当前动画索引
      */
     public final int getAnimation() {
-        return (int)attrs[ANIM];
+        return attrs[ANIM];
     }
 
     /**
      * 检查是否完成（计时器未到期且仍在循环时为未完成）
      */
     public final boolean isFinished() {
-        if((int)attrs[TIME] > 0 && looping) {
+        if(attrs[TIME] > 0 && looping) {
             return false;
         }
         return true;
@@ -223,7 +223,7 @@ public final class Sprite {
      * 清除计时器和循环标志
      */
     public final void reset() {
-        attrs[TIME] = (short)0;
+        attrs[TIME] = 0;
         looping = false;
     }
 
@@ -246,18 +246,18 @@ public final class Sprite {
             return;
         }
         attrs[CELL_TICK]++;
-        frameDuration = (int)animation.getCellSpan((int)attrs[ANIM], (int)attrs[SIZE_OR_CELL]);
-        if((int)attrs[CELL_TICK] < frameDuration) {
+        frameDuration = animation.getCellSpan(attrs[ANIM], attrs[SIZE_OR_CELL]);
+        if(attrs[CELL_TICK] < frameDuration) {
             return;
         }
         attrs[SIZE_OR_CELL]++;
-        frameCount = (int)animation.getCellCount((int)attrs[ANIM]);
-        if((int)attrs[SIZE_OR_CELL] >= frameCount) {
-            attrs[SIZE_OR_CELL] = (short)0;
+        frameCount = animation.getCellCount(attrs[ANIM]);
+        if(attrs[SIZE_OR_CELL] >= frameCount) {
+            attrs[SIZE_OR_CELL] = 0;
             frameDone = true;
         }
-        attrs[FRAME] = (short)animation.getCellValue((int)attrs[ANIM], (int)attrs[SIZE_OR_CELL]);
-        attrs[CELL_TICK] = (short)0;
+        attrs[FRAME] = (short)animation.getCellValue(attrs[ANIM], attrs[SIZE_OR_CELL]);
+        attrs[CELL_TICK] = 0;
     }
 
     /**
@@ -286,9 +286,9 @@ public final class Sprite {
     public final void draw(Graphics g, int scrollX, int scrollY, boolean flipH, boolean flipV) {
         if(animation == null) {
             g.setColor(color);
-            g.fillRect((0 + attrs[POSX]) - scrollX, (0 + attrs[POSY]) - scrollY, (int)attrs[SIZE_OR_CELL], (int)attrs[SIZE_OR_CELL]);
+            g.fillRect(attrs[POSX] - scrollX, attrs[POSY] - scrollY, attrs[SIZE_OR_CELL], attrs[SIZE_OR_CELL]);
         } else {
-            animation.paint(g, ((int)0 + (int)attrs[POSX]) - scrollX, ((int)0 + (int)attrs[POSY]) - scrollY, flipH, flipV, (int)attrs[FRAME], true);
+            animation.paint(g, attrs[POSX] - scrollX, attrs[POSY] - scrollY, flipH, flipV, attrs[FRAME], true);
         }
     }
 }
