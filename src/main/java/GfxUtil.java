@@ -46,8 +46,7 @@ public final class GfxUtil
 		int width = 0;
 		for (int i = from; i < to; i++)
 		{
-			short w;
-			if ((w = widths[i]) > 97)
+			if (widths[i] > 97)
 			{
 				width += 12;
 				continue;
@@ -62,8 +61,7 @@ public final class GfxUtil
 		int width = 0;
 		for (int i = 0; i < widths.length; i++)
 		{
-			short w;
-			if ((w = widths[i]) > 97)
+			if (widths[i] > 97)
 			{
 				width += 12;
 				continue;

@@ -142,8 +142,7 @@ public final class Sprite {
      * 增加Y轴速度
      */
     public final void addVelocityY(int delta) {
-        int velY = attrs[VELY];
-        attrs[VELY] = (short)(velY + delta);
+        attrs[VELY] = (short)(attrs[VELY] + delta);
     }
 
     /**

@@ -173,8 +173,7 @@ public final class Sprite3
     }
 
     public final void update(int viewX, int viewY) {
-        boolean inView = !this.disabled || this.drawDisabled ? this.posX + boundRight >= viewX && posX + this.boundLeft <= viewX + 240 && posY + boundBottom >= viewY && posY + this.boundTop <= viewY + 320 : false;
-        this.visible = inView;
+        this.visible = !this.disabled || this.drawDisabled ? this.posX + boundRight >= viewX && posX + this.boundLeft <= viewX + 240 && posY + boundBottom >= viewY && posY + this.boundTop <= viewY + 320 : false;
     }
 
     public final void deactivate() {

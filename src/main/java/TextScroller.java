@@ -212,7 +212,6 @@ public final class TextScroller {
                try {
                   color = DialogScreen.decodeGb2312(glyphs, i + 2, 6);
                } catch (UnsupportedEncodingException e) {
-                  UnsupportedEncodingException error = e;
                   e.printStackTrace();
                }
 
@@ -266,8 +265,7 @@ public final class TextScroller {
                this.appendChar(glyphs[i]);
             }
 
-            int width;
-            if ((width = GfxUtil.widthRange(this.charBuffer, 0, this.count)) > this.wrapWidth) {
+            if (GfxUtil.widthRange(this.charBuffer, 0, this.count) > this.wrapWidth) {
                this.popChar();
                --i;
                lines.addElement(this.takeCharBuffer());
@@ -446,8 +444,7 @@ public final class TextScroller {
                buffer.append(chars[i]);
             }
 
-            int width;
-            if ((width = GfxUtil.stringWidth(buffer.toString())) > this.wrapWidth) {
+            if (GfxUtil.stringWidth(buffer.toString()) > this.wrapWidth) {
                buffer.setLength(buffer.length() - 1);
                --i;
                lines.addElement(buffer.toString());
