@@ -72,14 +72,14 @@ public final class Sprite2 {
 
     private static void clipPartAlt(boolean offscreen, Graphics g, int x, int y, int w, int h) {
         if (y < 0) {
-            h += y - 0;
+            h += y;
             y = 0;
         }
         if (y + h > 320) {
             h = 320 - y;
         }
         if (x < 0) {
-            w += x - 0;
+            w += x;
             x = 0;
         }
         if (x + w > 240) {
@@ -283,7 +283,7 @@ public final class Sprite2 {
                     }
                 }
                 if (skip) {
-                    dis.skip((long) (spriteOffsets[i + 1] - spriteOffsets[i]));
+                    dis.skip(spriteOffsets[i + 1] - spriteOffsets[i]);
                     skipSprite(i);
                 }
             }
@@ -301,7 +301,7 @@ public final class Sprite2 {
                     }
                 }
                 if (skipFrame) {
-                    dataStream.skip((long) (frameOffsets[i + 1] - frameOffsets[i]));
+                    dataStream.skip(frameOffsets[i + 1] - frameOffsets[i]);
                     GameCanvas.skipImage();
                 }
             }
@@ -354,7 +354,7 @@ public final class Sprite2 {
             open();
             for (int i = 0; i < totalCount; i++) {
                 if ((1L << i & keepMask) == 0) {
-                    dis.skip((long) (spriteOffsets[i + 1] - spriteOffsets[i]));
+                    dis.skip(spriteOffsets[i + 1] - spriteOffsets[i]);
                     skipSprite(i);
                     if (sprites[i] != null) {
                         sprites[i].release();
@@ -368,7 +368,7 @@ public final class Sprite2 {
                     sprites[i].readHeader();
                     registerSprite(sprites[i], i);
                 } else {
-                    dis.skip((long) (spriteOffsets[i + 1] - spriteOffsets[i]));
+                    dis.skip(spriteOffsets[i + 1] - spriteOffsets[i]);
                     skipSprite(i);
                 }
             }
@@ -446,8 +446,8 @@ public final class Sprite2 {
                     frames[i][j * 4 + 2] = GameCanvas.readShort(dis);
                     frames[i][j * 4 + 3] = GameCanvas.readShort(dis);
                 } else {
-                    frames[i][j * 4 + 2] = (short) GameCanvas.readByte(dis);
-                    frames[i][j * 4 + 3] = (short) GameCanvas.readByte(dis);
+                    frames[i][j * 4 + 2] = GameCanvas.readByte(dis);
+                    frames[i][j * 4 + 3] = GameCanvas.readByte(dis);
                 }
             }
             for (int j = partCount; j < partCount + 2; j++) {
@@ -495,7 +495,7 @@ public final class Sprite2 {
 
     private static void skipSprite(int id) {
         try {
-            dataStream.skip((long) (offsets[id + 1] - offsets[id]));
+            dataStream.skip(offsets[id + 1] - offsets[id]);
         } catch (IOException e) {
         }
     }
@@ -517,7 +517,7 @@ public final class Sprite2 {
                 if (sprites[i] != null && images[sprites[i].imageIndex] == null) {
                     sprites[i].loadImage();
                 } else {
-                    dataStream.skip((long) (frameOffsets[i + 1] - frameOffsets[i]));
+                    dataStream.skip(frameOffsets[i + 1] - frameOffsets[i]);
                     GameCanvas.skipImage();
                 }
             }

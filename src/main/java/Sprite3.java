@@ -233,7 +233,7 @@ public final class Sprite3
         }
         if (this.linkedIndex >= 0) {
             Sprite3 linked = GameCanvas.activeSprite;
-            linked.sprite.paintFrame(true, -1, graphics, this.posX - x + 3 + 0, posY - y + this.boundTop + 0, linked.flipX, linked.flipY, linked.frameId, true);
+            linked.sprite.paintFrame(true, -1, graphics, this.posX - x + 3, posY - y + this.boundTop, linked.flipX, linked.flipY, linked.frameId, true);
             if (GameCanvas.isIdle() && GameCanvas.isPlaying()) {
                 linked.advanceFrame();
             }
@@ -245,7 +245,7 @@ public final class Sprite3
     }
 
     public final void drawImmediate(Graphics graphics, int x, int y) {
-        this.sprite.paintFrame(true, Sprite3.fallbackLink, graphics, this.posX - x + 0, posY - y + 0, this.flipX, this.flipY, this.frameId, true);
+        this.sprite.paintFrame(true, Sprite3.fallbackLink, graphics, this.posX - x, posY - y, this.flipX, this.flipY, this.frameId, true);
     }
 
     public final void setAction(int action, boolean force) {
