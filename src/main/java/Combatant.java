@@ -1841,7 +1841,7 @@ public class Combatant extends Fighter {
         }
 
         if (!excludePlayer) {
-            eT.power = 2;
+            eT.threat = 2;
             this.setAttacker(eT);
         }
 

@@ -29,7 +29,7 @@ public abstract class Fighter {
     public Fighter[] attackers = new Fighter[5];
     private short[] scores = new short[5];
     private short attackerCount = 0;
-    public short power = 0;
+    public short threat = 0;
     public byte ownerMode;
     public Fighter owner;
     public boolean removed = false;
@@ -48,7 +48,7 @@ public abstract class Fighter {
     private int[] popupX = new int[3];
     private int[] popupY = new int[3];
     private static StringBuffer textBuffer = new StringBuffer();
-    public Vector listeners = new Vector();
+    public Vector contacts = new Vector();
     public int lastIndex = -1;
     public int maxIndex = -1;
     public int defaultIndex = -1;
@@ -60,18 +60,18 @@ public abstract class Fighter {
     public final void setAttacker(Fighter fighter) {
         int index;
         if ((index = indexOfAttacker(fighter)) != -1) {
-            this.scores[index] += fighter.power;
+            this.scores[index] += fighter.threat;
         } else if (this.attackerCount >= 5) {
             for (int i = 0; i < 5; i++) {
-                if (fighter.power > this.scores[i]) {
+                if (fighter.threat > this.scores[i]) {
                     this.attackers[i] = fighter;
-                    this.scores[i] = fighter.power;
+                    this.scores[i] = fighter.threat;
                     return;
                 }
             }
         } else {
             this.attackers[this.attackerCount] = fighter;
-            this.scores[this.attackerCount] = fighter.power;
+            this.scores[this.attackerCount] = fighter.threat;
             this.attackerCount++;
         }
     }
@@ -577,29 +577,29 @@ public abstract class Fighter {
         }
     }
 
-    public final void addItem(Sprite3 sprite3) {
-        if (!containsItem(sprite3)) {
-            this.listeners.addElement(sprite3);
+    public final void addContact(Sprite3 sprite3) {
+        if (!hasContact(sprite3)) {
+            this.contacts.addElement(sprite3);
         }
     }
 
-    public final void removeItemAt(int i) {
-        this.listeners.removeElementAt(i);
+    public final void removeContactAt(int i) {
+        this.contacts.removeElementAt(i);
     }
 
-    public final void removeItem(Sprite3 spriteCmd) {
-        for (int i = 0; i < this.listeners.size(); i++) {
+    public final void removeContact(Sprite3 spriteCmd) {
+        for (int i = 0; i < this.contacts.size(); i++) {
             Sprite3 cmd;
-            if ((cmd = (Sprite3) this.listeners.elementAt(i)).equals(spriteCmd)) {
-                this.listeners.removeElementAt(i);
+            if ((cmd = (Sprite3) this.contacts.elementAt(i)).equals(spriteCmd)) {
+                this.contacts.removeElementAt(i);
                 return;
             }
         }
     }
 
-    public final boolean containsItem(Sprite3 sprite3) {
-        for (int i = 0; i < this.listeners.size(); i++) {
-            if (sprite3.equals((Sprite3) this.listeners.elementAt(i))) {
+    public final boolean hasContact(Sprite3 sprite3) {
+        for (int i = 0; i < this.contacts.size(); i++) {
+            if (sprite3.equals((Sprite3) this.contacts.elementAt(i))) {
                 return true;
             }
         }

@@ -5123,7 +5123,7 @@ public final class GameCanvas
 						}
 						battle.expForLevelCalc = true;
 					} else {
-						attacker.power = 2;
+						attacker.threat = 2;
 						((Combatant) targets[i]).setAttacker(attacker);
 						int hitDuration = target.sprite.getTotalSpan(damage);
 						((Combatant) targets[i]).setCooldown(hitDuration);
@@ -5237,10 +5237,10 @@ public final class GameCanvas
 							}
 						} else {
 							if (unit.kind2 != 4 && unit.kind2 != 20) {
-								unit.power = 2;
+								unit.threat = 2;
 								((Combatant) allies[i]).setAttacker(unit);
 							} else {
-								battle.expToCrit.power = 2;
+								battle.expToCrit.threat = 2;
 								((Combatant) allies[i]).setAttacker(battle.expToCrit);
 							}
 
@@ -7370,10 +7370,10 @@ public final class GameCanvas
         {
             if (mover.equals(battle.actor))
             {
-                if (battle.containsItem(other)) return false;
+                if (battle.hasContact(other)) return false;
             }
             else if (mover.overlayIndex >= 0 &&
-                    enemyUnits[mover.overlayIndex].containsItem(other)) return false;
+                    enemyUnits[mover.overlayIndex].hasContact(other)) return false;
             return true;
         }
         return false;
@@ -8297,7 +8297,7 @@ public final class GameCanvas
         enemy.setAnim(1, Combatant.getDefaultSlot(), true);
        }
        if (attacker != null) {
-        attacker.power = 2;
+        attacker.threat = 2;
         enemy.setAttacker(attacker);
         lastTarget = enemy;
        }
@@ -8406,7 +8406,7 @@ public final class GameCanvas
         enemy.setAnim(1, Combatant.getDefaultSlot(), true);
        }
        if (attacker != null) {
-        attacker.power = 2;
+        attacker.threat = 2;
         enemy.setAttacker(attacker);
         lastTarget = enemy;
        }
@@ -8868,13 +8868,13 @@ public final class GameCanvas
  private void releaseAllTouching() {
   for (int i = 0; i < pendingActors.size(); i++) {
    Fighter actor = (Fighter) pendingActors.elementAt(i);
-   for (int j = 0; j < actor.listeners.size(); j++) {
-    Sprite3 sprite = (Sprite3) actor.listeners.elementAt(j);
-    actor.removeItemAt(j);
+   for (int j = 0; j < actor.contacts.size(); j++) {
+    Sprite3 sprite = (Sprite3) actor.contacts.elementAt(j);
+    actor.removeContactAt(j);
     if (sprite.equals(battle.actor)) {
-     battle.removeItem(actor.getLocation());
+     battle.removeContact(actor.getLocation());
     } else if (sprite.overlayIndex >= 0 && enemyUnits != null && sprite.overlayIndex < enemyUnits.length) {
-     enemyUnits[sprite.overlayIndex].removeItem(actor.getLocation());
+     enemyUnits[sprite.overlayIndex].removeContact(actor.getLocation());
     }
    }
    removeTouching(i);
@@ -8885,13 +8885,13 @@ public final class GameCanvas
   * 单个单位瞬移前，解除它与其他精灵的接触
   */
  public final void detachUnit(Fighter actor) {
-  for (int j = actor.listeners.size() - 1; j >= 0; j--) {
-   Sprite3 sprite = (Sprite3) actor.listeners.elementAt(j);
-   actor.removeItemAt(j);
+  for (int j = actor.contacts.size() - 1; j >= 0; j--) {
+   Sprite3 sprite = (Sprite3) actor.contacts.elementAt(j);
+   actor.removeContactAt(j);
    if (sprite.equals(battle.actor)) {
-    battle.removeItem(actor.getLocation());
+    battle.removeContact(actor.getLocation());
    } else if (sprite.overlayIndex >= 0 && enemyUnits != null && sprite.overlayIndex < enemyUnits.length) {
-    enemyUnits[sprite.overlayIndex].removeItem(actor.getLocation());
+    enemyUnits[sprite.overlayIndex].removeContact(actor.getLocation());
    }
   }
   pendingActors.removeElement(actor);
@@ -8916,20 +8916,20 @@ public final class GameCanvas
    if ((actor = (Fighter) pendingActors.elementAt(i)) == null) {
     removeTouching(i);
    }
-   for (int j = 0; j < actor.listeners.size(); j++) {
-    Sprite3 sprite = (Sprite3) actor.listeners.elementAt(j);
+   for (int j = 0; j < actor.contacts.size(); j++) {
+    Sprite3 sprite = (Sprite3) actor.contacts.elementAt(j);
     if (!spritesOverlap(actor.getLocation(), sprite)) {
-     actor.removeItemAt(j);
+     actor.removeContactAt(j);
      if (sprite != null) {
       if (sprite.equals(battle.actor)) {
-       battle.removeItem(actor.getLocation());
+       battle.removeContact(actor.getLocation());
       } else if (sprite.overlayIndex >= 0 && sprite.overlayIndex < enemyUnits.length) {
-       enemyUnits[sprite.overlayIndex].removeItem(actor.getLocation());
+       enemyUnits[sprite.overlayIndex].removeContact(actor.getLocation());
       }
      }
     }
    }
-   if (actor.listeners.size() == 0) {
+   if (actor.contacts.size() == 0) {
     removeTouching(i);
    }
   }
@@ -8967,8 +8967,8 @@ public final class GameCanvas
   boolean found = false;
   if (actor.ownerMode == 1) {
    if (spritesOverlap(actor.getLocation(), battle.actor)) {
-    actor.addItem(battle.actor);
-    battle.addItem(actor.getLocation());
+    actor.addContact(battle.actor);
+    battle.addContact(actor.getLocation());
     if (!isTouching(battle)) {
      addTouching(battle);
     }
@@ -8979,14 +8979,14 @@ public final class GameCanvas
     Sprite3 sprite;
     if (Renderable.drawList[i] instanceof Sprite3 && (sprite = (Sprite3) Renderable.drawList[i]).hasScript && sprite.visible
       && !sprite.disabled && !sprite.equals(actor.getLocation()) && spritesOverlap(actor.getLocation(), sprite)) {
-     actor.addItem(sprite);
+     actor.addContact(sprite);
      if (sprite.equals(battle.actor)) {
-      battle.addItem(actor.getLocation());
+      battle.addContact(actor.getLocation());
       if (!isTouching(battle)) {
        addTouching(battle);
       }
      } else if (sprite.overlayIndex >= 0) {
-      enemyUnits[sprite.overlayIndex].addItem(actor.getLocation());
+      enemyUnits[sprite.overlayIndex].addContact(actor.getLocation());
       if (!isTouching(enemyUnits[sprite.overlayIndex])) {
        addTouching(enemyUnits[sprite.overlayIndex]);
       }
