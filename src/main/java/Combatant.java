@@ -996,27 +996,27 @@ public class Combatant extends Fighter {
             return;
         }
 
-        selectAction(gc, chooseFacing(excludePlayer, Math.abs(x), Math.abs(y)), x, y);
+        selectAction(gc, chooseAxis(excludePlayer, Math.abs(x), Math.abs(y)), x, y);
     }
 
-    public final int chooseFacing(boolean excludePlayer, int absX, int absY) {
-        int facing;
+    public final int chooseAxis(boolean excludePlayer, int absX, int absY) {
+        int axis;
 
         if (this.dirMode == 1 && !excludePlayer && this.chargePower > absX && this.chargePower > absY) {
             if (absX > absY && absY > this.skins || absX < this.skins) {
-                facing = 2;
+                axis = 2;
             } else {
-                facing = 1;
+                axis = 1;
             }
         } else if (absX > absY) {
-            facing = 1;
+            axis = 1;
         } else if (absX < absY || GameCanvas.randomRange(0, 1) >= 1) {
-            facing = 2;
+            axis = 2;
         } else {
-            facing = 1;
+            axis = 1;
         }
 
-        return facing;
+        return axis;
     }
 
     private void incrementStep() {
@@ -1674,16 +1674,16 @@ public class Combatant extends Fighter {
         this.repeatMoves--;
     }
 
-    public final void selectAction(GameCanvas eht, int facing, int spriteAdjX, int spriteAdjY) {
+    public final void selectAction(GameCanvas eht, int axis, int spriteAdjX, int spriteAdjY) {
         if (this.repeatMoves > 0) {
             this.performAction(eht, this.repeatDir);
             return;
         }
         if (this.lockedAxis != -1) {
-            facing = this.lockedAxis;
+            axis = this.lockedAxis;
         }
 
-        switch (facing) {
+        switch (axis) {
             case 1:
                 if (spriteAdjX > 0) {
                     int gotTo;
@@ -1746,18 +1746,18 @@ public class Combatant extends Fighter {
                 GameCanvas.applyMove(this, gotToX);
 
                 int gotToY;
-                int facingY;
+                int dirY;
                 if (spriteAdjY > 0) {
                     gotToY = eht.planMove(this.sprite, 1, this.sprite.speed);
-                    facingY = 1;
+                    dirY = 1;
                 } else {
                     gotToY = eht.planMove(this.sprite, 0, this.sprite.speed);
-                    facingY = 0;
+                    dirY = 0;
                 }
 
-                this.setDirection(facingY);
+                this.setDirection(dirY);
 
-                int animY = this.getAnimFor(facingY);
+                int animY = this.getAnimFor(dirY);
 
                 this.setSkill(this.sprite, animY, false);
 
@@ -1775,17 +1775,17 @@ public class Combatant extends Fighter {
         int x = this.targetX - this.sprite.posX;
         int y = this.targetY - this.sprite.posY;
 
-        int facing;
+        int axis;
 
         if (Math.abs(x) > Math.abs(y)) {
-            facing = 1;
+            axis = 1;
         } else if (Math.abs(x) < Math.abs(y) || GameCanvas.randomRange(0, 1) >= 1) {
-            facing = 2;
+            axis = 2;
         } else {
-            facing = 1;
+            axis = 1;
         }
 
-        this.selectAction(eht, facing, x, y);
+        this.selectAction(eht, axis, x, y);
     }
 
     public final boolean findTargetInRange(GameCanvas eht,
