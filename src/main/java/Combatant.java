@@ -212,7 +212,7 @@ public class Combatant extends Fighter {
     }
 
     public final int getSpeedValue() {
-        return this.rank;
+        return this.facing;
     }
 
     public final void setSpriteCount(int spriteCount) {
@@ -357,7 +357,7 @@ public class Combatant extends Fighter {
         if (f != null) {
             attachSprite(f);
         }
-        rank = 0;
+        facing = 0;
     }
 
     public final void attachSprite(Sprite3 s) {
@@ -382,7 +382,7 @@ public class Combatant extends Fighter {
     }
 
     public void setDirection(int direction) {
-        this.rank = (byte) direction;
+        this.facing = (byte) direction;
     }
 
     public final void applyPosition() {
@@ -502,13 +502,13 @@ public class Combatant extends Fighter {
 
     public final int getWidthValue() {
         if (this.extraAnim == -2) {
-            return getAnimBase(this.rank);
+            return getAnimBase(this.facing);
         } else if (this.animMode == 0 && this.extraAnim > -1) {
-            return this.extraAnim * 4 + this.rank;
+            return this.extraAnim * 4 + this.facing;
         } else if (this.animMode == 1 && this.extraAnim > -1) {
             return this.extraAnim;
         } else {
-            return 12 + this.rank;
+            return 12 + this.facing;
         }
     }
 
@@ -692,7 +692,7 @@ public class Combatant extends Fighter {
                 int destY = spr.path[1];
                 int anim = 0;
                 if (this.forcedAnim > -1) {
-                    byte dir = this.rank;
+                    byte dir = this.facing;
                     int range = spr.path[2];
                     if (Math.abs(spr.posX - spr.path[0]) < range
                             && Math.abs(spr.posY - spr.path[1]) < range) {
@@ -729,7 +729,7 @@ public class Combatant extends Fighter {
                 pendingShot = false;
                 GameCanvas.projectiles.fire(this, getCenterX(), getCenterY(),
                         GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
-                        5, this.rank, false, GameCanvas.getPlayerFrames(), -1);
+                        5, this.facing, false, GameCanvas.getPlayerFrames(), -1);
                 return;
             }
         } else if (pendingShot && spr.frameIndex == spr.getFrameCount() - 1 && this.shotTarget != null
@@ -783,14 +783,14 @@ public class Combatant extends Fighter {
                     case 1:     // spread
                         GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                 GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
-                                shotSpeed, this.rank, false, v, visualTypeId);
+                                shotSpeed, this.facing, false, v, visualTypeId);
                         for (int k = 1; k < amount - 1; ++k) {
                             GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                     GameCanvas.angleBetween(spr, this.shotTarget.getLocation()) + 90 / (amount - 1) * k,
-                                    shotSpeed, this.rank, false, v, visualTypeId);
+                                    shotSpeed, this.facing, false, v, visualTypeId);
                             GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                     GameCanvas.angleBetween(spr, this.shotTarget.getLocation()) - 90 / (amount - 1) * k,
-                                    shotSpeed, this.rank, false, v, visualTypeId);
+                                    shotSpeed, this.facing, false, v, visualTypeId);
                         }
                         break;
                     case 2:
@@ -798,12 +798,12 @@ public class Combatant extends Fighter {
                             case 2:
                                 GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                         GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
-                                        shotSpeed, this.rank, true, v, visualTypeId);
+                                        shotSpeed, this.facing, true, v, visualTypeId);
                                 continue;
                             case 3:
                                 GameCanvas.projectiles.fire(this, getCenterX() + offsetX, getCenterY() + offsetY,
                                         GameCanvas.angleBetween(spr, this.shotTarget.getLocation()),
-                                        shotSpeed, this.rank, false, v, visualTypeId);
+                                        shotSpeed, this.facing, false, v, visualTypeId);
                                 continue;
                             default:
                                 continue;
@@ -840,7 +840,7 @@ public class Combatant extends Fighter {
                         }
                         GameCanvas.projectiles.fire(this, GameCanvas.cameraX + MX, GameCanvas.cameraY + MY,
                                 GameCanvas.angleOf(MX2 - MX, MY2 - MY),
-                                shotSpeed, this.rank, false, v, visualTypeId);
+                                shotSpeed, this.facing, false, v, visualTypeId);
                         break;
                     }
                     default:
@@ -939,7 +939,7 @@ public class Combatant extends Fighter {
                     GameCanvas.drawGauge(g, x + 1, y + 1, 22, 4, this.hp * 20 / this.attack);
                 }
 
-                if (this.ownerMode == 1) {
+                if (this.side == 1) {
                     drawBuffs(g, offsetX, offsetY);
                 }
             }
@@ -991,7 +991,7 @@ public class Combatant extends Fighter {
             this.lastSnapTime = GameCanvas.gameTime;
             this.setPosX(TargetX);
             this.setPosY(TargetY);
-            int animTop = this.getAnimBase(this.rank);
+            int animTop = this.getAnimBase(this.facing);
             this.setSkill(this.sprite, animTop, false);
             return;
         }
@@ -1052,10 +1052,10 @@ public class Combatant extends Fighter {
         int w2 = 0;
         int h2 = 0;
 
-        if (this.rank == 0 || this.rank == 1) {
+        if (this.facing == 0 || this.facing == 1) {
             w2 = r >> 1;
             h2 = r;
-        } else if (this.rank == 2 || this.rank == 3) {
+        } else if (this.facing == 2 || this.facing == 3) {
             w2 = r;
             h2 = r >> 1;
         }
@@ -1072,15 +1072,15 @@ public class Combatant extends Fighter {
         int h2 = 0;
 
         if (this.dirMode == 0) {
-            if (this.rank == 0 || this.rank == 1) {
+            if (this.facing == 0 || this.facing == 1) {
                 w2 = this.chargeTime >> 1;
                 h2 = this.chargePower;
-            } else if (this.rank == 2 || this.rank == 3) {
+            } else if (this.facing == 2 || this.facing == 3) {
                 w2 = this.chargeTime;
                 h2 = this.chargePower >> 1;
             }
         } else if (this.dirMode == 1) {
-            if (this.rank == 0 || this.rank == 1) {
+            if (this.facing == 0 || this.facing == 1) {
                 w2 = this.chargeTime;
                 h2 = this.chargePower;
             } else {
@@ -1242,7 +1242,7 @@ public class Combatant extends Fighter {
                     int curX = spr.posX;
                     int curY = spr.posY;
                     if (side == 100) {
-                        switch (this.rank) {
+                        switch (this.facing) {
                             case 0:
                                 fromY -= distance;
                                 break;
@@ -1344,7 +1344,7 @@ public class Combatant extends Fighter {
             int spriteDifY) {
         if (this.kind2 == 9 && this.canAttack) {
             Sprite3 triggerSprite = this.sprite;
-            int directionalAnim = this.getAnimBase(this.rank);
+            int directionalAnim = this.getAnimBase(this.facing);
 
             if (!this.ready) {
                 if (!this.sprite.finished) {
@@ -1576,24 +1576,24 @@ public class Combatant extends Fighter {
         if (this.stepCount > 4) {
             this.resetStep();
             this.movable = false;
-            int attackAnim = this.getAnimAlt2(this.rank);
+            int attackAnim = this.getAnimAlt2(this.facing);
             this.setSkill(this.sprite, attackAnim, false);
             int span = this.sprite.sprite.getTotalSpan(attackAnim);
             this.skipDelayReset = true;
             this.setCooldown(span << this.animQuality);
             this.ready = false;
-            if (this.ownerMode != GameCanvas.battle.ownerMode) {
+            if (this.side != GameCanvas.battle.side) {
                 GameCanvas.battle.expForLevel = true;
                 GameCanvas.battle.addRecent(this);
             }
             return true;
         }
 
-        if (this.rank > -1
+        if (this.facing > -1
                 && this.isInAttackRange(Math.abs(spriteDifX), Math.abs(spriteDifY))) {
 
             if (!readyToAttack) {
-                int idleAnim = this.getAnimBase(this.rank);
+                int idleAnim = this.getAnimBase(this.facing);
                 this.setSkill(this.sprite, idleAnim, false);
                 return true;
             }
@@ -1604,15 +1604,15 @@ public class Combatant extends Fighter {
                 this.setDirection(direction);
             }
 
-            if (this.ownerMode == 0) {
+            if (this.side == 0) {
                 this.movable = false;
             }
 
-            int attackAnim = this.getAnimAlt(this.rank);
+            int attackAnim = this.getAnimAlt(this.facing);
             this.setSkill(this.sprite, attackAnim, false);
 
             if (this.pushDistance > 0) {
-                this.performActionWith(gc, this.rank, this.pushDistance);
+                this.performActionWith(gc, this.facing, this.pushDistance);
             }
 
             int span = this.sprite.sprite.getTotalSpan(attackAnim);
@@ -1620,7 +1620,7 @@ public class Combatant extends Fighter {
             this.setCooldown(span << this.animQuality);
             this.decrementPending();
             this.ready = false;
-            if (this.ownerMode != GameCanvas.battle.ownerMode) {
+            if (this.side != GameCanvas.battle.side) {
                 GameCanvas.battle.expForLevel = true;
                 GameCanvas.battle.addRecent(this);
             }
@@ -1793,7 +1793,7 @@ public class Combatant extends Fighter {
         // Leave if we are already attacked by our own side
         Fighter attacker;
         if ((attacker = findTopAttacker()) != null
-                && this.ownerMode == attacker.ownerMode) {
+                && this.side == attacker.side) {
             return false;
         }
 
@@ -1856,7 +1856,7 @@ public class Combatant extends Fighter {
                 int ghe = this.sprite.posX;
                 int wJ = this.sprite.posY;
 
-                switch (this.rank) {
+                switch (this.facing) {
                     case 0:
                         wJ -= this.height;
                         break;
@@ -1908,7 +1908,7 @@ public class Combatant extends Fighter {
 
                 switch (this.actionKind) {
                     case 0:
-                        GameCanvas.applyMove(this, eht.planMove(this.sprite, this.rank, this.sprite.speed));
+                        GameCanvas.applyMove(this, eht.planMove(this.sprite, this.facing, this.sprite.speed));
                         break;
                     default:
                         break;
@@ -1958,7 +1958,7 @@ public class Combatant extends Fighter {
                         }
                         this.stepsLeft -= step;
                         // direction in the high bits, distance in the low 12 bits
-                        GameCanvas.applyMove(this, this.rank << 12 | step);
+                        GameCanvas.applyMove(this, this.facing << 12 | step);
                         return;
                     }
                     case 1:

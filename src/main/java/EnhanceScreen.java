@@ -1793,9 +1793,9 @@ public final class EnhanceScreen implements Tables {
                menuOpen = false;
                GameCanvas.inDialog = false;
                GameCanvas.mapMode = false;
-               this.player.rank = 1;
-               this.player.kind = this.player.rank;
-               this.player.addHp = this.player.rank;
+               this.player.facing = 1;
+               this.player.kind = this.player.facing;
+               this.player.addHp = this.player.facing;
                if (this.player.lastMessage != null) {
                   GameCanvas.showMessage("提示：" + this.player.lastMessage);
                } else {

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Fighter {
-    public byte rank = 1;
+    public byte facing = 1;
     public byte kind;
     public int maxRoll = 50;
     public int hp;
@@ -30,7 +30,7 @@ public abstract class Fighter {
     private short[] scores = new short[5];
     private short attackerCount = 0;
     public short threat = 0;
-    public byte ownerMode;
+    public byte side;
     public Fighter owner;
     public boolean removed = false;
     public boolean guarding = false;
@@ -165,7 +165,7 @@ public abstract class Fighter {
     public final void applyDamage(int amount) {
         this.damageValues[this.popupIndex] = amount;
         if (this.hp >= 0) {
-            if (this.ownerMode == 1) {
+            if (this.side == 1) {
                 if (GameCanvas.battle.actorList) {
                     GameCanvas.battle.actorList = false;
                     if (this.popupCrit[this.popupIndex] == 1) {

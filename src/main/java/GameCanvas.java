@@ -738,8 +738,8 @@ public final class GameCanvas
                 clearKeys();
                 ensureHero();
                 battle.addHp = 0;
-                battle.rank = 1;
-                battle.kind = battle.rank;
+                battle.facing = 1;
+                battle.kind = battle.facing;
                 battle.resetStatus();
                 playStandAnimation();
                 for (int i = 0; i < enemyUnits.length; i++) {
@@ -2113,7 +2113,7 @@ public final class GameCanvas
                   playStandAnimation();
                } else if(sprite.fighter != null) {
                   sprite.fighter.setPosition(sprite.posX, sprite.posY);
-                  sprite.setAction(4 + sprite.fighter.rank, true);
+                  sprite.setAction(4 + sprite.fighter.facing, true);
                } else {
                   refreshPlayerAnimation(sprite);
                }
@@ -2172,7 +2172,7 @@ public final class GameCanvas
 		for(int i = 0; i < Sprite3.spareCount; ++i) {
 				if(Sprite3.spareSprites[i].overlayIndex >= 0) {
 					Combatant enemy;
-					(enemy = enemyUnits[Sprite3.spareSprites[i].overlayIndex]).startStateB(enemy.rank);
+					(enemy = enemyUnits[Sprite3.spareSprites[i].overlayIndex]).startStateB(enemy.facing);
 				}
 		}
    }
@@ -3944,12 +3944,12 @@ public final class GameCanvas
             sprite.overlayIndex = (short) i;
             if (sprite.data != null && (sprite.data[0] == 17 || sprite.data[0] == 18 || sprite.data[0] == 19)) {
                 enemyUnits[i] = new Soldier(sprite, sprite.data[0]);
-                enemyUnits[i].ownerMode = 1;
+                enemyUnits[i].side = 1;
                 enemyUnits[i].sprite.data[1] = (short) Math.abs(enemyUnits[i].sprite.data[1] + 1);
             } else {
                 enemyUnits[i] = new Combatant(sprite);
                 enemyUnits[i].kind2 = 2;
-                enemyUnits[i].ownerMode = 1;
+                enemyUnits[i].side = 1;
                 // A negative stat row marks a special unit.
                 if (enemyUnits[i].sprite.data[1] < 0) {
                     enemyUnits[i].state = 4;
@@ -4050,7 +4050,7 @@ public final class GameCanvas
                                             enemyUnits[i].engage(this, target, false);
                                             break;
                                         }
-                                        if (enemyUnits[i].ownerMode == 1) {
+                                        if (enemyUnits[i].side == 1) {
                                             enemyUnits[i].timer = Math.abs(enemyUnits[i].sprite.posX - enemyUnits[i].targetX) + Math.abs(enemyUnits[i].sprite.posY - enemyUnits[i].targetY);
                                             enemyUnits[i].setDelayDefault(2);
                                             enemyUnits[i].kind2 = 3;
@@ -4065,13 +4065,13 @@ public final class GameCanvas
                                     }
                                     case 2: {
                                         Object placeholder = null;
-                                        Fighter[] targets = enemyUnits[i].ownerMode == 0 ? enemyUnits : allies;
+                                        Fighter[] targets = enemyUnits[i].side == 0 ? enemyUnits : allies;
                                         if (enemyUnits[i].findTargetInRange(this, targets, 2, false)) {
                                             enemyUnits[i].kind2 = 1;
                                             enemyUnits[i].resetDelay();
                                             break;
                                         }
-                                        if (enemyUnits[i].ownerMode == 0) {
+                                        if (enemyUnits[i].side == 0) {
                                             enemyUnits[i].engage(this, enemyUnits[i].owner, true);
                                             break;
                                         }
@@ -4115,7 +4115,7 @@ public final class GameCanvas
                                 enemyUnits[i].endTurn();
                             }
                         } else if (enemyUnits[i].sprite.finished) {
-                            enemyUnits[i].startStateB(enemyUnits[i].rank);
+                            enemyUnits[i].startStateB(enemyUnits[i].facing);
                         }
                     }
                 }
@@ -4126,7 +4126,7 @@ public final class GameCanvas
     private void attackNearest(Fighter fighter) {
         if (fighter.getLocation().finished) {
             fighter.getLocation().finished = false;
-            fighter.getLocation().setAction(((Combatant) fighter).getAnimBase(fighter.rank), false);
+            fighter.getLocation().setAction(((Combatant) fighter).getAnimBase(fighter.facing), false);
         }
         short speed;
         if ((speed = ((Combatant) fighter).speed2) > -1) {
@@ -4153,7 +4153,7 @@ public final class GameCanvas
     private static void castNearest(Fighter fighter) {
         if (fighter.getLocation().finished) {
             fighter.getLocation().finished = false;
-            fighter.getLocation().setAction(((Combatant) fighter).getAnimBase(fighter.rank), false);
+            fighter.getLocation().setAction(((Combatant) fighter).getAnimBase(fighter.facing), false);
         }
         short speed;
         if ((speed = ((Combatant) fighter).speed2) > -1) {
@@ -4168,7 +4168,7 @@ public final class GameCanvas
                     int dist;
                     if ((dist = approxDistance(dx, dy)) < 150) {
                         battle.expForLevel = true;
-                        fighter.getLocation().setAction(((Combatant) fighter).getAnimAlt(fighter.rank), false);
+                        fighter.getLocation().setAction(((Combatant) fighter).getAnimAlt(fighter.facing), false);
                         Sprite2 sprite2;
                         short frameCode = (sprite2 = fighter.getLocation().sprite).projectileTypeId;
                         projectiles.fire(fighter, target.posX + randomRange(-15, 15), target.posY, angleOf(dx, dy) + randomRange(-15, 15), 0, 0, false, sprite2, frameCode);
@@ -4242,7 +4242,7 @@ public final class GameCanvas
             int bonus;
             if ((bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
                 short moveX = unit.moveX;
-                battle.rank = battle.stanceIndex();
+                battle.facing = battle.stanceIndex();
                 resetPlayerState();
                 battle.applyItemEffects();
                 actionDone = false;
@@ -4251,7 +4251,7 @@ public final class GameCanvas
             }
         } else if (unit.sprite.data[0] == 9) {
             short moveX = unit.moveX;
-            battle.rank = battle.stanceIndex();
+            battle.facing = battle.stanceIndex();
             resetPlayerState();
             actionDone = false;
             int bonus = battle.bonusRate(Player2.expNeeded(moveX));
@@ -4270,7 +4270,7 @@ public final class GameCanvas
                 }
                 setState(9);
                 resetScreen();
-                battle.rank = battle.stanceIndex();
+                battle.facing = battle.stanceIndex();
                 resetPlayerState();
                 unit.onDefeated();
                 actionDone = false;
@@ -4433,7 +4433,7 @@ public final class GameCanvas
     }
 
     private void grantRewards(Combatant unit) {
-        if (unit.ownerMode != 1) {
+        if (unit.side != 1) {
             return;
         }
         short killType = unit.sprite.data[3];
@@ -4753,7 +4753,7 @@ public final class GameCanvas
 			}
 
 			if (mapRedraw
-					|| battle.rank == 0x03 && battle.actor.actionId == 0x03) {
+					|| battle.facing == 0x03 && battle.actor.actionId == 0x03) {
 				if (battle.canUseItem) {
 					int moveResult;
 					if (mapRedraw) {
@@ -4780,7 +4780,7 @@ public final class GameCanvas
 			}
 
 			if (mapRedraw
-					|| battle.rank == 0x02 && battle.actor.actionId == 0x02) {
+					|| battle.facing == 0x02 && battle.actor.actionId == 0x02) {
 				if (battle.canUseItem) {
 					int moveResult;
 					if (mapRedraw) {
@@ -4806,7 +4806,7 @@ public final class GameCanvas
 				return;
 			}
 			if (mapRedraw
-					|| battle.rank == 0x00 && battle.actor.actionId == 0x00) {
+					|| battle.facing == 0x00 && battle.actor.actionId == 0x00) {
 				if (battle.canUseItem) {
 					int moveResult;
 					if (mapRedraw) {
@@ -4832,7 +4832,7 @@ public final class GameCanvas
 				return;
 			}
 			if (mapRedraw
-					|| battle.rank == 0x01 && battle.actor.actionId == 0x01) {
+					|| battle.facing == 0x01 && battle.actor.actionId == 0x01) {
 				if (battle.canUseItem) {
 					int moveResult;
 					if (mapRedraw) {
@@ -4851,9 +4851,9 @@ public final class GameCanvas
 			battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 0x01, true);
 		} else {
 			if (isKeyJustPressed(keyCodes[9]) && !battle.applyItemEffects) {
-				battle.rank = 0x01;
-				battle.kind = battle.rank;
-				battle.addHp = battle.rank;
+				battle.facing = 0x01;
+				battle.kind = battle.facing;
+				battle.addHp = battle.facing;
 				if (battle.lastMessage != null) {
 					showMessage(
 							new StringBuffer().append("提示：").append(battle.lastMessage).toString());
@@ -4915,7 +4915,7 @@ public final class GameCanvas
 					battle.applyItemEffects = false;
 					actionLocked = false;
 					actionDone = false;
-					battle.setStanceIdx(battle.rank);
+					battle.setStanceIdx(battle.facing);
 					mapRedraw = true;
 					time = gameTime;
 					type = 1;
@@ -4935,7 +4935,7 @@ public final class GameCanvas
 					return -1;
 				} else {
 					clearKeys();
-					battle.addHp = battle.rank;
+					battle.addHp = battle.facing;
 					battle.applyItemEffects = false;
 					actionDone = false;
 					actionLocked = false;
@@ -4991,7 +4991,7 @@ public final class GameCanvas
 
 	private static void updateBusyState() {
 		if (chapterMenuOpen || actionDone || battle.expForLevelCalc || hideUi || battle.addHp == -4
-				|| battle.rank == -5 || battle.addIntPct) {
+				|| battle.facing == -5 || battle.addIntPct) {
 			battle.applyItemEffects = true;
 		} else {
 			battle.applyItemEffects = false;
@@ -5078,7 +5078,7 @@ public final class GameCanvas
 				return false;
 			}
 			Fighter[] targets;
-			if (attacker.ownerMode == 0) {
+			if (attacker.side == 0) {
 				targets = GameCanvas.enemyUnits;
 			} else {
 				targets = GameCanvas.allies;
@@ -5089,7 +5089,7 @@ public final class GameCanvas
 			int damage;
 			for (int i = 0; i < targets.length; i++) {
 				if (targets[i] != null && !targets[i].getLocation().disabled
-						&& attacker.ownerMode != targets[i].ownerMode) {
+						&& attacker.side != targets[i].side) {
 					Sprite3 target = targets[i].getLocation();
 
 					setPoint(boxMinB,
@@ -5153,7 +5153,7 @@ public final class GameCanvas
 			if (sprite.finished) {
 				if (unit.scriptIndex == -1) {
 					if (!unit.removed) {
-						unit.startStateB(unit.rank);
+						unit.startStateB(unit.facing);
 						unit.sprite.looping = true;
 					}
 					unit.movable = true;
@@ -5219,7 +5219,7 @@ public final class GameCanvas
 								target.posX + target.boundRight,
 								target.posY + target.boundBottom);
 					}
-					if ((unit.rank != 0 || sprite.posY >= boxMaxB[1])
+					if ((unit.facing != 0 || sprite.posY >= boxMaxB[1])
 							&& rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
 						allies[i].attack(this, unit);
 						allies[i].addPopup(target.posX + 0,
@@ -5760,7 +5760,7 @@ public final class GameCanvas
                         object.data[0] = -1;
                         if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
                            Player2.clampStats = object.data[1];
-                           battle.rank = battle.stanceIndex();
+                           battle.facing = battle.stanceIndex();
                            resetPlayerState();
                            actionDone = false;
                            startEvent(0, Player2.clampStats);
@@ -5810,7 +5810,7 @@ public final class GameCanvas
 
                      if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
                         Player2.clampStats = object.data[1];
-                        battle.rank = battle.stanceIndex();
+                        battle.facing = battle.stanceIndex();
                         resetPlayerState();
                         actionDone = false;
                         startEvent(0, Player2.clampStats);
@@ -5831,7 +5831,7 @@ public final class GameCanvas
                            } else {
                               applyFrameData(object.questSlots);
                               battle.auxSprite = object;
-                              battle.rank = battle.stanceIndex();
+                              battle.facing = battle.stanceIndex();
                               Player2.dialogTable = (String[][])null;
                            }
                            continue;
@@ -8212,7 +8212,7 @@ public final class GameCanvas
    if (attacker != null && attacker instanceof Combatant && sprite.finished) {
     Combatant enemy;
     if (!(enemy = (Combatant) attacker).removed) {
-     enemy.startStateB(enemy.rank);
+     enemy.startStateB(enemy.facing);
      enemy.sprite.looping = true;
     }
     enemy.movable = true;
@@ -8264,7 +8264,7 @@ public final class GameCanvas
    for (int i = 0; i < enemyUnits.length; i++) {
     Combatant enemy;
     Sprite3 target = (enemy = enemyUnits[i]).sprite;
-    if (enemy.ownerMode != 0 && !sprite.moving && !enemy.removed && !target.disabled && target.visible) {
+    if (enemy.side != 0 && !sprite.moving && !enemy.removed && !target.disabled && target.visible) {
      if (attacker != null && attacker instanceof Combatant && ((Combatant) attacker).dirMode == 2) {
       System.arraycopy(target.sprite.collisionBox(target.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
@@ -8372,7 +8372,7 @@ public final class GameCanvas
    for (int i = 0; i < enemyUnits.length; i++) {
     Combatant enemy;
     Sprite3 target = (enemy = enemyUnits[i]).sprite;
-    if (enemy.ownerMode != 0 && (!enemy.highlighted || hitMode != 0) && !enemy.removed && !target.disabled && target.visible) {
+    if (enemy.side != 0 && (!enemy.highlighted || hitMode != 0) && !enemy.removed && !target.disabled && target.visible) {
      if (hitMode == 1) {
       System.arraycopy(target.sprite.collisionBox(target.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
@@ -8430,7 +8430,7 @@ public final class GameCanvas
  }
 
  private static void startRecovery() {
-  battle.rank = 1;
+  battle.facing = 1;
   battle.expForLevelCalc = false;
   battle.busy = false;
   actionLocked = true;
@@ -8442,19 +8442,19 @@ public final class GameCanvas
   */
  public static void playStandAnimation() {
   if (!battle.busy && battle.addHp != -4) {
-   if (battle.rank == 3) {
+   if (battle.facing == 3) {
     battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 7, false);
     return;
    }
-   if (battle.rank == 2) {
+   if (battle.facing == 2) {
     battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 6, false);
     return;
    }
-   if (battle.rank == 0) {
+   if (battle.facing == 0) {
     battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 4, false);
     return;
    }
-   if (battle.rank == 1) {
+   if (battle.facing == 1) {
     battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 5, false);
    }
    return;
@@ -8965,7 +8965,7 @@ public final class GameCanvas
   */
  public final void checkTouching(Fighter actor) {
   boolean found = false;
-  if (actor.ownerMode == 1) {
+  if (actor.side == 1) {
    if (spritesOverlap(actor.getLocation(), battle.actor)) {
     actor.addContact(battle.actor);
     battle.addContact(actor.getLocation());

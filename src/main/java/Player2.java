@@ -167,12 +167,12 @@ public final class Player2 extends Fighter {
    }
 
    public final int getLevel() {
-      short[] dir = this.dirVector(rank);
+      short[] dir = this.dirVector(facing);
       return this.posX - dir[1] * 20;
    }
 
    public final int getMp() {
-      short[] dir = this.dirVector(rank);
+      short[] dir = this.dirVector(facing);
       return this.posY - dir[0] * 10;
    }
 
@@ -260,7 +260,7 @@ public final class Player2 extends Fighter {
          loadFrameTable();
       }
 
-      this.ownerMode = 0;
+      this.side = 0;
    }
 
    public final void addRecent(Combatant combatant) {
@@ -308,12 +308,12 @@ public final class Player2 extends Fighter {
    }
 
    public final byte stanceIndex() {
-      switch(rank) {
+      switch(facing) {
       case 0:
       case 1:
       case 2:
       case 3:
-         return rank;
+         return facing;
       default:
          return kind;
       }
@@ -345,8 +345,8 @@ public final class Player2 extends Fighter {
 
    public final void setStanceIdx(int value) {
       this.addHp = (byte)0;
-      rank = (byte)value;
-      kind = rank;
+      facing = (byte)value;
+      kind = facing;
    }
 
    public final void bindSprite(Sprite3 sprite) {
@@ -2288,21 +2288,21 @@ public final class Player2 extends Fighter {
          this.animStep = 0;
       }
 
-      if (rank > -1 && rank < 4) {
+      if (facing > -1 && facing < 4) {
          if (stance == 9) {
-            frame = frameTable2[16 + rank][this.animStep];
+            frame = frameTable2[16 + facing][this.animStep];
          } else if (stance != 7 && stance != 8) {
             if (stance != 5 && stance != 6) {
                if (stance != 3 && stance != 2) {
-                  frame = frameTable2[0 + rank][this.animStep];
+                  frame = frameTable2[0 + facing][this.animStep];
                } else {
-                  frame = frameTable2[4 + rank][this.animStep];
+                  frame = frameTable2[4 + facing][this.animStep];
                }
             } else {
-               frame = frameTable2[8 + rank][this.animStep];
+               frame = frameTable2[8 + facing][this.animStep];
             }
          } else {
-            frame = frameTable2[12 + rank][this.animStep];
+            frame = frameTable2[12 + facing][this.animStep];
          }
       }
 

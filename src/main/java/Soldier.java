@@ -38,7 +38,7 @@ public final class Soldier extends Combatant
 			GameCanvas.battle.expToCrit = this;
 			state = 4;
 			kind2 = 4;
-			rank = 2;
+			facing = 2;
 			mode2 = 1;
 		}
 		else if (type == 18)
@@ -49,7 +49,7 @@ public final class Soldier extends Combatant
 			this.sprite.disabled = true;
 			state = 20;
 			kind2 = 20;
-			rank = 2;
+			facing = 2;
 			mode2 = 1;
 			attack = 100;
 			hp = 100;
@@ -64,7 +64,7 @@ public final class Soldier extends Combatant
 			this.sprite.disabled = true;
 			state = 20;
 			kind2 = 20;
-			rank = 2;
+			facing = 2;
 			mode2 = 1;
 			attack = 100;
 			hp = 100;
