@@ -144,10 +144,10 @@ public class CombatTest
 	{
 		Object sprite = host.get(enemy(i), "sprite");
 		invoke(hero(), "setPosition", Integer.valueOf(num(sprite, "posX") - dx), Integer.valueOf(num(sprite, "posY")));
-		for (int tries = 0; tries < 5 && num(hero(), "rank") != 3; tries++) {
+		for (int tries = 0; tries < 5 && num(hero(), "facing") != 3; tries++) {
 			host.hold(GameHost.RIGHT, 40); // the first frame of a press only turns the hero
 		}
-		assertEquals(3, num(hero(), "rank"));
+		assertEquals(3, num(hero(), "facing"));
 		// hits land on enemies in view only: wait for the camera to come to the hero
 		long end = System.currentTimeMillis() + 3000;
 		while (!((Boolean) host.get(sprite, "visible")).booleanValue() && System.currentTimeMillis() < end) {
