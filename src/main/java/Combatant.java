@@ -69,8 +69,8 @@ public class Combatant extends Fighter {
     public short moveX;
     public short moveY;
     public short evasion;
-    public short dodgeChance;
-    public short bonusPercent;
+    public short critChance;
+    public short critDamage;
     public static int totalUnits = 0;
     public long lastSnapTime;
     public boolean pendingShot = false;
@@ -888,12 +888,12 @@ public class Combatant extends Fighter {
         return this.defense;
     }
 
-    public final int getDodgeChance() {
-        return this.dodgeChance;
+    public final int getCritChance() {
+        return this.critChance;
     }
 
-    public final int getBonusPercent() {
-        return this.bonusPercent;
+    public final int getCritDamage() {
+        return this.critDamage;
     }
 
     public final int getAccuracy() {

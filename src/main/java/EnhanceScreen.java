@@ -2547,7 +2547,7 @@ public final class EnhanceScreen implements Tables {
       case 3:
          return GameCanvas.battle.rangeBase();
       case 4:
-         return GameCanvas.battle.getBonusPercent();
+         return GameCanvas.battle.getCritDamage();
       case 5:
          return GameCanvas.battle.resistBase();
       case 6:

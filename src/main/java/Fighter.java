@@ -25,7 +25,7 @@ public abstract class Fighter {
     public int target = -1;
     public boolean active = true;
     public short hitType;
-    private short dodgeDiff;
+    private short hitChance;
     public Fighter[] attackers = new Fighter[5];
     private short[] scores = new short[5];
     private short attackerCount = 0;
@@ -123,14 +123,14 @@ public abstract class Fighter {
         this.status = (byte) value;
     }
 
-    public final void attack(GameCanvas canvas, Fighter fighter) {
-        computeDodge(fighter);
+    public final void receiveAttack(GameCanvas canvas, Fighter fighter) {
+        computeHitChance(fighter);
         int roll;
-        if ((roll = GameCanvas.randomRange(0, 100)) > this.dodgeDiff) {
+        if ((roll = GameCanvas.randomRange(0, 100)) > this.hitChance) {
             this.damageValues[this.popupIndex] = 0;
             return;
         }
-        if (roll >= fighter.getDodgeChance()) {
+        if (roll >= fighter.getCritChance()) {
             fighter.hitType = 1;
             this.popupCrit[this.popupIndex] = 0;
         } else {
@@ -145,7 +145,7 @@ public abstract class Fighter {
             case 3:
                 int damage;
                 int neutral = (damage = (fighter.getAttackBase() - getDefense()) * GameCanvas.randomRange(80, 100) / 100) * fighter.multiplier;
-                this.damageValues[this.popupIndex] = neutral * fighter.getBonusPercent() / 100;
+                this.damageValues[this.popupIndex] = neutral * fighter.getCritDamage() / 100;
                 this.popupCrit[this.popupIndex] = 1;
                 GameCanvas.startShake(3);
                 GameCanvas.startFade(4, GameCanvas.TRANSITION_IMAGE);
@@ -227,24 +227,24 @@ public abstract class Fighter {
         int roll = GameCanvas.randomRange(0, 100);
         switch (skillId) {
             case 1:
-                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 100) < fighter.getDodgeChance() + TickTimer.getStatValue(skillId, level)) {
-                    dmgBase = dmgBase * fighter.getBonusPercent() / 100;
+                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 100) < fighter.getCritChance() + TickTimer.getStatValue(skillId, level)) {
+                    dmgBase = dmgBase * fighter.getCritDamage() / 100;
                     this.popupCrit[this.popupIndex] = 1;
                 }
                 this.damageValues[this.popupIndex] = dmgBase;
                 break;
             case 2:
                 if (this.popupCrit[this.popupIndex] == 0) {
-                    if (GameCanvas.randomRange(0, 80) < fighter.getDodgeChance() + TickTimer.getStatValue(skillId, level)) {
-                        dmgBase = dmgBase * fighter.getBonusPercent() / 100;
+                    if (GameCanvas.randomRange(0, 80) < fighter.getCritChance() + TickTimer.getStatValue(skillId, level)) {
+                        dmgBase = dmgBase * fighter.getCritDamage() / 100;
                         this.popupCrit[this.popupIndex] = 1;
                     }
                 }
                 this.damageValues[this.popupIndex] = dmgBase;
                 break;
             case 3:
-                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 60) < fighter.getDodgeChance() + TickTimer.getStatValue(skillId, level)) {
-                    dmgBase = dmgBase * fighter.getBonusPercent() / 100;
+                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 60) < fighter.getCritChance() + TickTimer.getStatValue(skillId, level)) {
+                    dmgBase = dmgBase * fighter.getCritDamage() / 100;
                     this.popupCrit[this.popupIndex] = 1;
                 }
                 if (this.popupCrit[this.popupIndex] == 1 && (fighter instanceof Player2)) {
@@ -519,12 +519,12 @@ public abstract class Fighter {
         }
     }
 
-    private void computeDodge(Fighter attacker) {
-        this.dodgeDiff = (short) (attacker.getAccuracy() - getEvasion());
-        if (this.dodgeDiff < 0) {
-            this.dodgeDiff = 0;
-        } else if (this.dodgeDiff > 100) {
-            this.dodgeDiff = 100;
+    private void computeHitChance(Fighter attacker) {
+        this.hitChance = (short) (attacker.getAccuracy() - getEvasion());
+        if (this.hitChance < 0) {
+            this.hitChance = 0;
+        } else if (this.hitChance > 100) {
+            this.hitChance = 100;
         }
     }
 
@@ -627,8 +627,8 @@ public abstract class Fighter {
     public abstract int getMaxHpCap();
     public abstract int getAttackBase();
     public abstract int getDefense();
-    public abstract int getDodgeChance();
-    public abstract int getBonusPercent();
+    public abstract int getCritChance();
+    public abstract int getCritDamage();
     public abstract int getAccuracy();
     public abstract int getEvasion();
     public abstract int getLevel();

@@ -5104,7 +5104,7 @@ public final class GameCanvas
 							|| actionDone) {
 						continue;
 					}
-					targets[i].attack(this, attacker);
+					targets[i].receiveAttack(this, attacker);
 
 					targets[i].addPopup(target.posX + 0,
 							target.posY + 0 - 30);
@@ -5221,7 +5221,7 @@ public final class GameCanvas
 					}
 					if ((unit.facing != 0 || sprite.posY >= boxMaxB[1])
 							&& rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
-						allies[i].attack(this, unit);
+						allies[i].receiveAttack(this, unit);
 						allies[i].addPopup(target.posX + 0,
 								target.posY + 0 - 30);
 						hit = true;
@@ -8317,7 +8317,7 @@ public final class GameCanvas
          if (!mapRedraw) {
           battle.actorList = true;
          }
-         enemy.attack(this, attacker);
+         enemy.receiveAttack(this, attacker);
          enemy.addPopup(target.posX + 0, target.posY + 0 - enemy.height);
         }
         hit = true;
@@ -8411,7 +8411,7 @@ public final class GameCanvas
         lastTarget = enemy;
        }
        if (hitMode != 1) {
-        enemy.attack(this, attacker);
+        enemy.receiveAttack(this, attacker);
         enemy.addPopup(target.posX + 0, target.posY + 0 - enemy.height);
        }
       }

@@ -944,7 +944,7 @@ public final class Player2 extends Fighter {
       this.bonusArmor += amount;
    }
 
-   public final int getBonusPercent() {
+   public final int getCritDamage() {
       return this.baseDef + this.bonusArmor + (this.getAccuracy() > 100 ? this.getAccuracy() - 100 : 0);
    }
 
@@ -1112,7 +1112,7 @@ public final class Player2 extends Fighter {
       return 80 + this.bonusMaxHp;
    }
 
-   public final int getDodgeChance() {
+   public final int getCritChance() {
       return 10 + this.bonusMaxMp;
    }
 

@@ -93,8 +93,8 @@ public final class StatApplier {
         obj.delayBase = params[4];
         obj.evasion = params[5];
         obj.resist = params[8];
-        obj.dodgeChance = params[6];
-        obj.bonusPercent = (byte)params[7];
+        obj.critChance = params[6];
+        obj.critDamage = (byte)params[7];
         if (params[27] > 0) {
             obj.setDirMode(params[27]);
         }
