@@ -280,7 +280,7 @@ public class CombatTest
 		Object hero = hero(), soldier = enemy(1);
 		int base = (((Number) invoke(hero, "getAttackBase")).intValue() - ((Number) invoke(soldier, "getDefense")).intValue())
 				* 85 / 100 * num(hero, "multiplier");
-		int expected = base * ((Number) invoke(hero, "getBonusPercent")).intValue() / 100;
+		int expected = base * ((Number) invoke(hero, "getCritDamage")).intValue() / 100;
 		host.hold(GameHost.FIRE, 60);
 		waitChange(soldier, "hp", 30000, 1000);
 		Thread.sleep(300);
