@@ -129,15 +129,15 @@ public class Combatant extends Fighter {
     public short aiParam;
     public int hitBonus;
 
-    public final int getTargetCount() {
+    public final int getHitEffectCount() {
         return 1;
     }
 
-    public final int getTargetKind(int index) {
+    public final int getHitEffectId(int index) {
         return kind;
     }
 
-    public final int getTargetValue(int i) {
+    public final int getHitEffectValue(int i) {
         return 1;
     }
 
@@ -951,7 +951,7 @@ public class Combatant extends Fighter {
             int rechargeHp = getMaxHpCap() * 80 / 100;
             if (this.hp < rechargeHp && GameCanvas.gameTime - this.time > 10000L) {
                 this.time = GameCanvas.gameTime;
-                int percent = getTargetValue(0) * 4 + 6;
+                int percent = getHitEffectValue(0) * 4 + 6;
                 applyDamage(-(getMaxHpCap() * percent / 100));
                 addPopup(-2, -(this.height >> 1));
                 setAnim(0, 1, true);

@@ -154,8 +154,8 @@ public abstract class Fighter {
         if (this.damageValues[this.popupIndex] <= 0) {
             this.damageValues[this.popupIndex] = GameCanvas.randomRange(1, fighter.maxRoll / 5 + 1);
         }
-        applyDamageToTargets(canvas, fighter, this.damageValues[this.popupIndex]);
-        applyAfterEffects(canvas, fighter, this.damageValues[this.popupIndex]);
+        applyOwnResists(canvas, fighter, this.damageValues[this.popupIndex]);
+        applyAttackerEffects(canvas, fighter, this.damageValues[this.popupIndex]);
         if (this.popupCrit[this.popupIndex] == 1 && (this instanceof Combatant)) {
             ((Combatant) this).setAnim(1, 2, true);
         }
@@ -191,35 +191,35 @@ public abstract class Fighter {
         }
     }
 
-    private void applyAfterEffects(GameCanvas canvas, Fighter fighter, int hitp) {
+    private void applyAttackerEffects(GameCanvas canvas, Fighter fighter, int hitp) {
         if (hitp < 0) {
             return;
         }
         int costToSubtract = 0;
         int effectBonus = 0;
-        for (int i = 0; i < fighter.getTargetCount(); i++) {
-            applySkillEffect(canvas, fighter, fighter.getTargetKind(i), hitp, fighter.getTargetValue(i));
+        for (int i = 0; i < fighter.getHitEffectCount(); i++) {
+            applySkillEffect(canvas, fighter, fighter.getHitEffectId(i), hitp, fighter.getHitEffectValue(i));
         }
     }
 
-    private void applyDamageToTargets(GameCanvas canvas, Fighter fighter, int dmg) {
+    private void applyOwnResists(GameCanvas canvas, Fighter fighter, int dmg) {
         if (dmg <= 0) {
             return;
         }
         int effectBonus = 0;
         int mdStat = 0;
-        for (int i = 0; i < getTargetCount(); i++) {
-            applyResist(getTargetKind(i), getTargetValue(i));
+        for (int i = 0; i < getHitEffectCount(); i++) {
+            applyResist(getHitEffectId(i), getHitEffectValue(i));
         }
     }
 
-    public abstract int getTargetCount();
+    public abstract int getHitEffectCount();
 
-    public abstract int getTargetKind(int n);
+    public abstract int getHitEffectId(int n);
 
-    public abstract int getTargetValue(int n);
+    public abstract int getHitEffectValue(int n);
 
-    public static boolean isSpecialRecover(Combatant combatant) {
+    public static boolean isKnockbackImmune(Combatant combatant) {
         return combatant.state == 4 || combatant.state == 20 || combatant.kind2 == 16 || combatant.kind2 == 15;
     }
 
@@ -309,7 +309,7 @@ public abstract class Fighter {
             case 106:
                 if (this instanceof Combatant) {
                     Combatant self = (Combatant) this;
-                    if (isSpecialRecover(self)) {
+                    if (isKnockbackImmune(self)) {
                         break;
                     }
                 }
@@ -357,7 +357,7 @@ public abstract class Fighter {
                 break;
             case 113:
                 if (this instanceof Combatant) {
-                    if (isSpecialRecover((Combatant) this)) {
+                    if (isKnockbackImmune((Combatant) this)) {
                         break;
                     }
                 }
@@ -385,8 +385,8 @@ public abstract class Fighter {
         }
     }
 
-    public final void applySkill(GameCanvas canvas, Fighter target, int skillId, int damage, int level) {
-        applySkillEffect(canvas, target, skillId, damage, level);
+    public final void applySkill(GameCanvas canvas, Fighter attacker, int skillId, int damage, int level) {
+        applySkillEffect(canvas, attacker, skillId, damage, level);
     }
 
     public final void tick(long currentTime) {
@@ -394,7 +394,7 @@ public abstract class Fighter {
         for (int i = 0; i < this.buffTimes.length; i++) {
             if (this.buffTimes[i][0] > 0) {
                 tickBuff(this.buffs[i][0]);
-                if (currentTime - this.buffTimes[i][1] > buffDuration(this.buffs[i][0])) {
+                if (currentTime - this.buffTimes[i][1] > buffPeriod(this.buffs[i][0])) {
                     long[] timer = this.buffTimes[i];
                     timer[0] = timer[0] - 1;
                     this.buffTimes[i][1] = currentTime;
@@ -417,7 +417,7 @@ public abstract class Fighter {
         }
     }
 
-    private static int buffDuration(int skillId) {
+    private static int buffPeriod(int skillId) {
         if (skillId == 109) {
             return 2000;
         }

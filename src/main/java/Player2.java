@@ -1848,15 +1848,15 @@ public final class Player2 extends Fighter {
       this.drawShadow(graphics);
    }
 
-   public final int getTargetCount() {
+   public final int getHitEffectCount() {
       return this.eventCount;
    }
 
-   public final int getTargetKind(int index) {
+   public final int getHitEffectId(int index) {
       return this.eventLog[index][0];
    }
 
-   public final int getTargetValue(int index) {
+   public final int getHitEffectValue(int index) {
       return this.eventLog[index][1];
    }
 
