@@ -877,7 +877,7 @@ public class Combatant extends Fighter {
     }
 
     public final int getMaxHpCap() {
-        return this.attack;
+        return this.baseMaxHp;
     }
 
     public final int getAttackBase() {
@@ -936,7 +936,7 @@ public class Combatant extends Fighter {
                 }
 
                 if (showDetailedBar) {
-                    GameCanvas.drawGauge(g, x + 1, y + 1, 22, 4, this.hp * 20 / this.attack);
+                    GameCanvas.drawGauge(g, x + 1, y + 1, 22, 4, this.hp * 20 / this.baseMaxHp);
                 }
 
                 if (this.side == 1) {

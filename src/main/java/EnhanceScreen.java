@@ -1744,7 +1744,7 @@ public final class EnhanceScreen implements Tables {
                   return;
                }
 
-               if (GameCanvas.battle.maxRoll >= GameCanvas.battle.armorAt(this.targetSlot).kind) {
+               if (GameCanvas.battle.heroLevel >= GameCanvas.battle.armorAt(this.targetSlot).kind) {
                   if (GameCanvas.battle.armorAt(this.targetSlot).baseValue == 1) {
                      GameCanvas.battle.equipSet(this.targetSlot, 0);
                      GameCanvas.battle.applyItemEffects();
@@ -2199,7 +2199,7 @@ public final class EnhanceScreen implements Tables {
             this.focusSide = 0;
             if (mode == 5) {
                ItemData equip = GameCanvas.battle.armorAt(this.targetSlot);
-               if (GameCanvas.battle.maxRoll >= equip.kind) {
+               if (GameCanvas.battle.heroLevel >= equip.kind) {
                   if (equip.baseValue == 1) {
                      GameCanvas.battle.equipSet(this.targetSlot, 0);
                   } else if (equip.baseValue == 3) {
@@ -2539,7 +2539,7 @@ public final class EnhanceScreen implements Tables {
       case -1:
          return GameCanvas.battle.maxHp();
       case 0:
-         return GameCanvas.battle.maxRoll;
+         return GameCanvas.battle.heroLevel;
       case 1:
          return GameCanvas.battle.hp;
       case 2:

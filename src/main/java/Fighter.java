@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Fighter {
     public byte facing = 1;
     public byte kind;
-    public int maxRoll = 50;
+    public int heroLevel = 50;
     public int hp;
     public int defense;
-    public int attack;
-    public int magic;
-    public int luck;
+    public int baseMaxHp;
+    public int baseMaxMp;
+    public int strength;
     public int armor;
-    public int range;
-    public int resist;
-    public int exp;
+    public int stamina;
+    public int agility;
+    public int attackBase;
     public byte skillPower = 4;
-    public short baseAttack;
+    public short lifeSteal;
     public short baseDefense;
     public byte tier;
     public byte status = 0;
@@ -152,7 +152,7 @@ public abstract class Fighter {
                 break;
         }
         if (this.damageValues[this.popupIndex] <= 0) {
-            this.damageValues[this.popupIndex] = GameCanvas.randomRange(1, fighter.maxRoll / 5 + 1);
+            this.damageValues[this.popupIndex] = GameCanvas.randomRange(1, fighter.heroLevel / 5 + 1);
         }
         applyOwnResists(canvas, fighter, this.damageValues[this.popupIndex]);
         applyAttackerEffects(canvas, fighter, this.damageValues[this.popupIndex]);
@@ -347,7 +347,7 @@ public abstract class Fighter {
                 }
                 break;
             case 110:
-                if ((level = fighter.baseAttack * dmgBase / 100) < 2) {
+                if ((level = fighter.lifeSteal * dmgBase / 100) < 2) {
                     level = 2;
                 }
                 fighter.applyDamage(-level);

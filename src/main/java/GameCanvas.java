@@ -2363,7 +2363,7 @@ public final class GameCanvas
 		 battle.resetBuffs();
 		  battle.hp = pendingA;
 		  battle.defense = pendingB;
-		  battle.maxRoll = attributeTable[0];
+		  battle.heroLevel = attributeTable[0];
 		  battle.setBase(attributeTable[1], attributeTable[2], attributeTable[3]);
 		  battle.gold = attributeTable[4];
 		  battle.totalKills = attributeTable[5];
@@ -3724,7 +3724,7 @@ public final class GameCanvas
         }
 
         int hp = playerHero.expToCrit.hp;
-        int maxHp = playerHero.expToCrit.attack;
+        int maxHp = playerHero.expToCrit.baseMaxHp;
 
         Sprite2.setFullClip(g);
         int length = (168 * hp) / maxHp;
@@ -3738,7 +3738,7 @@ public final class GameCanvas
         }
 
         int hp = lastTarget.hp;
-        int maxHp = lastTarget.attack;
+        int maxHp = lastTarget.baseMaxHp;
 
         Sprite2.setFullClip(g);
         int length = (38 * hp) / maxHp;
@@ -4446,7 +4446,7 @@ public final class GameCanvas
             return;
         }
         short dropRow = unit.sprite.data[1];
-        if (randomRange(0, 100) <= unit.dropChance + battle.luck * 10) {
+        if (randomRange(0, 100) <= unit.dropChance + battle.strength * 10) {
             rollDrop(unit, dropRow, unit.sprite.posX, unit.sprite.posY);
         }
     }
@@ -6326,10 +6326,10 @@ public final class GameCanvas
          out.writeBoolean(hasFlag);
          out.writeInt(battle.hp);
          out.writeInt(battle.defense);
-         out.writeInt(battle.maxRoll);
-         out.writeInt(battle.range);
-         out.writeInt(battle.resist);
-         out.writeInt(battle.luck);
+         out.writeInt(battle.heroLevel);
+         out.writeInt(battle.stamina);
+         out.writeInt(battle.agility);
+         out.writeInt(battle.strength);
          out.writeInt(battle.gold);
          out.writeInt(battle.totalKills);
          out.writeInt(battle.expTotal);
@@ -6561,10 +6561,10 @@ public final class GameCanvas
          recordStore.closeRecordStore();
 
          if (name.equals("ZhenII_1_hytx")) {
-            loaderSlots[0] = battle.maxRoll;
+            loaderSlots[0] = battle.heroLevel;
             saveToRecordStore("ZhenII_Loader_hytx");
          } else if (name.equals("ZhenII_2_hytx")) {
-            loaderSlots[1] = battle.maxRoll;
+            loaderSlots[1] = battle.heroLevel;
             saveToRecordStore("ZhenII_Loader_hytx");
          }
 

@@ -529,23 +529,23 @@ public final class Player2 extends Fighter {
 
    private int levelStyleA() {
       int style = -1;
-      if (maxRoll > 0 && maxRoll <= 10) {
+      if (heroLevel > 0 && heroLevel <= 10) {
          style = 8;
-      } else if (maxRoll > 10 && maxRoll <= 20) {
+      } else if (heroLevel > 10 && heroLevel <= 20) {
          style = 9;
-      } else if (maxRoll > 20 && maxRoll <= 30) {
+      } else if (heroLevel > 20 && heroLevel <= 30) {
          style = 10;
-      } else if (maxRoll > 30 && maxRoll <= 40) {
+      } else if (heroLevel > 30 && heroLevel <= 40) {
          style = 11;
-      } else if (maxRoll > 40 && maxRoll <= 50) {
+      } else if (heroLevel > 40 && heroLevel <= 50) {
          style = 12;
-      } else if (maxRoll > 50 && maxRoll <= 60) {
+      } else if (heroLevel > 50 && heroLevel <= 60) {
          style = 13;
-      } else if (maxRoll > 60 && maxRoll <= 70) {
+      } else if (heroLevel > 60 && heroLevel <= 70) {
          style = 14;
-      } else if (maxRoll > 70 && maxRoll <= 90) {
+      } else if (heroLevel > 70 && heroLevel <= 90) {
          style = 15;
-      } else if (maxRoll > 90 && maxRoll <= 99) {
+      } else if (heroLevel > 90 && heroLevel <= 99) {
          style = 16;
       }
 
@@ -678,7 +678,7 @@ public final class Player2 extends Fighter {
 
    public final int gainExp(int amount) {
       int gained = amount * (100 + this.bonusDamage) / 100 * GameCanvas.rewardBase * this.bonusGold / 10;
-      if (maxRoll < 99) {
+      if (heroLevel < 99) {
          this.expTotal += Math.abs(gained);
          this.levelGainPending += this.applyLevelUps();
       }
@@ -957,15 +957,15 @@ public final class Player2 extends Fighter {
    }
 
    public final int resistBase() {
-      return resist + this.bonusVit;
+      return agility + this.bonusVit;
    }
 
    public final int luckBase() {
-      return luck + this.bonusAtk;
+      return strength + this.bonusAtk;
    }
 
    public final int rangeBase() {
-      return range + this.bonusSpd;
+      return stamina + this.bonusSpd;
    }
 
    public final boolean hasCombo() {
@@ -981,8 +981,8 @@ public final class Player2 extends Fighter {
    }
 
    private void updateExpRange() {
-      this.expFloor = this.expForLevel(maxRoll);
-      this.expCeil = this.expForLevel(maxRoll + 1);
+      this.expFloor = this.expForLevel(heroLevel);
+      this.expCeil = this.expForLevel(heroLevel + 1);
    }
 
    public final int enemyId() {
@@ -995,16 +995,16 @@ public final class Player2 extends Fighter {
    }
 
    private int applyLevelUps() {
-      if (maxRoll >= 99) {
+      if (heroLevel >= 99) {
          return 0;
       } else {
-         int previousLevel = maxRoll;
+         int previousLevel = heroLevel;
 
-         while(maxRoll < 99 && this.expTotal >= this.expForLevel(maxRoll + 1)) {
-            ++maxRoll;
+         while(heroLevel < 99 && this.expTotal >= this.expForLevel(heroLevel + 1)) {
+            ++heroLevel;
          }
 
-         return previousLevel < maxRoll ? maxRoll - previousLevel : 0;
+         return previousLevel < heroLevel ? heroLevel - previousLevel : 0;
       }
    }
 
@@ -1020,9 +1020,9 @@ public final class Player2 extends Fighter {
    public final void addExp() {
       int gained = this.levelGainPending;
       this.statPoints += gained * 4;
-      int previousLevel = maxRoll - gained;
+      int previousLevel = heroLevel - gained;
       int diff;
-      if ((diff = addStatsFor(maxRoll) - addStatsFor(previousLevel)) > 0) {
+      if ((diff = addStatsFor(heroLevel) - addStatsFor(previousLevel)) > 0) {
          this.skillPoints += diff;
       }
 
@@ -1033,15 +1033,15 @@ public final class Player2 extends Fighter {
    }
 
    public final void resetPlayer() {
-      maxRoll = 1;
+      heroLevel = 1;
       this.gold = 2000;
-      this.expTotal = this.expForLevel(maxRoll);
+      this.expTotal = this.expForLevel(heroLevel);
       this.updateExpRange();
       this.statPoints = 1;
       this.skillPoints = 1;
-      range = 10;
-      resist = 1;
-      luck = 5;
+      stamina = 10;
+      agility = 1;
+      strength = 5;
       this.baseAtk = 0;
       this.baseDef = 150;
       skillPower = 5;
@@ -1057,9 +1057,9 @@ public final class Player2 extends Fighter {
    }
 
    public final void setBase(int rangeValue, int resistValue, int luckValue) {
-      range = rangeValue;
-      resist = resistValue;
-      luck = luckValue;
+      stamina = rangeValue;
+      agility = resistValue;
+      strength = luckValue;
       this.baseAtk = 2;
       this.baseDef = 150;
       skillPower = 5;
@@ -1069,11 +1069,11 @@ public final class Player2 extends Fighter {
    }
 
    public final void addHpMax() {
-      attack = this.rangeBase() * 100 + 50;
+      baseMaxHp = this.rangeBase() * 100 + 50;
    }
 
    public final int maxHp() {
-      return attack + this.bonusHp;
+      return baseMaxHp + this.bonusHp;
    }
 
    public final int getMaxHp() {
@@ -1085,19 +1085,19 @@ public final class Player2 extends Fighter {
    }
 
    public final void addMpBonus() {
-      magic = 100;
+      baseMaxMp = 100;
    }
 
    public final int maxMp() {
-      return magic + this.bonusMp;
+      return baseMaxMp + this.bonusMp;
    }
 
    private void recalcAtk() {
-      exp = this.luckBase() * 10;
+      attackBase = this.luckBase() * 10;
    }
 
    public final int getAttackBase() {
-      return exp + this.bonusHeal;
+      return attackBase + this.bonusHeal;
    }
 
    public final void addStr() {
@@ -1224,7 +1224,7 @@ public final class Player2 extends Fighter {
       this.bonusB = 0;
       this.rateBonus = 0;
       this.bonusDamage = 0;
-      baseAttack = 0;
+      lifeSteal = 0;
       this.bonusExp = 10;
       this.bonusGold = 10;
       this.eventParam = 0;
@@ -1306,9 +1306,9 @@ public final class Player2 extends Fighter {
    }
 
    public final void applyItemEffects() {
-      range = 10 + (maxRoll - 1);
-      resist = 1 + (maxRoll - 1);
-      luck = 5 + (maxRoll - 1) * 2;
+      stamina = 10 + (heroLevel - 1);
+      agility = 1 + (heroLevel - 1);
+      strength = 5 + (heroLevel - 1) * 2;
       this.applyEquipment();
       this.fillStats();
       this.updateExpRange();
@@ -1472,7 +1472,7 @@ public final class Player2 extends Fighter {
    }
 
    private void addBaseAttack(int amount) {
-      baseAttack += amount;
+      lifeSteal += amount;
    }
 
    public final void changeHp(int amount) {
@@ -1938,7 +1938,7 @@ public final class Player2 extends Fighter {
 
    public final void checkEffects() {
       this.resetEventCount();
-      if (baseAttack > 0) {
+      if (lifeSteal > 0) {
          this.recordEffect(110, 1);
       }
 

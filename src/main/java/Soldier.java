@@ -51,9 +51,9 @@ public final class Soldier extends Combatant
 			kind2 = 20;
 			facing = 2;
 			mode2 = 1;
-			attack = 100;
+			baseMaxHp = 100;
 			hp = 100;
-			exp = (StatApplier.scaledValue(Combatant.pickRandomSpan()) * 150) / 100;
+			attackBase = (StatApplier.scaledValue(Combatant.pickRandomSpan()) * 150) / 100;
 			baseDefense = 100;
 		}
 		else if (type == 19)
@@ -66,9 +66,9 @@ public final class Soldier extends Combatant
 			kind2 = 20;
 			facing = 2;
 			mode2 = 1;
-			attack = 100;
+			baseMaxHp = 100;
 			hp = 100;
-			exp = (StatApplier.scaledValue(Combatant.pickRandomSpan()) * 150) / 100;
+			attackBase = (StatApplier.scaledValue(Combatant.pickRandomSpan()) * 150) / 100;
 			baseDefense = 100;
 		}
 	}

@@ -86,13 +86,13 @@ public final class StatApplier {
             }
         }
         obj.level = level;
-        obj.attack = obj.hp = params[21] + 100 * (level + 1) * params[22];
+        obj.baseMaxHp = obj.hp = params[21] + 100 * (level + 1) * params[22];
         obj.attackPower = params[23] + (level + 2) * params[24];
         obj.defense = params[25] + 10 * scaledValue(level + 2) * params[26] / 100;
         obj.hitBonus = stepOffset(level + 2);
         obj.delayBase = params[4];
         obj.evasion = params[5];
-        obj.resist = params[8];
+        obj.agility = params[8];
         obj.critChance = params[6];
         obj.critDamage = (byte)params[7];
         if (params[27] > 0) {
