@@ -168,7 +168,7 @@ public class CombatTest
 	/** Gives enemy i so much health that hits do not kill it (a killed unit's hp is reset to its maximum). */
 	private static void sturdy(int i) throws Exception
 	{
-		setField(enemy(i), "attack", Integer.valueOf(30000)); // the maximum
+		setField(enemy(i), "baseMaxHp", Integer.valueOf(30000)); // the maximum
 		setField(enemy(i), "hp", Integer.valueOf(30000));
 	}
 
@@ -381,13 +381,13 @@ public class CombatTest
 		standLeftOf(1, 30);
 		Object hero = hero(), soldier = enemy(1);
 		setField(soldier, "hp", Integer.valueOf(1));
-		int level = num(hero, "maxRoll"), points = num(hero, "statPoints");
+		int level = num(hero, "heroLevel"), points = num(hero, "statPoints");
 		int gain = num(soldier, "hitBonus") * (100 + num(hero, "bonusDamage")) / 100 * host.num("GameCanvas", "rewardBase")
 				* num(hero, "bonusGold") / 10;
 		int next = level + 1, threshold = next * (next + 1) * (next + 5) * 5 / 6; // L(L+1)(L+5)*5/6
 		setField(hero, "expTotal", Integer.valueOf(threshold - gain));
 		host.hold(GameHost.FIRE, 60);
-		assertEquals(level + 1, waitChange(hero, "maxRoll", level, 2000));
+		assertEquals(level + 1, waitChange(hero, "heroLevel", level, 2000));
 		assertEquals(threshold, num(hero, "expTotal"));
 		assertTrue(shows("升级", 1500));
 		assertEquals(points + 4, num(hero, "statPoints"));
@@ -396,7 +396,7 @@ public class CombatTest
 	@Test
 	public void killDropsSilverThatIsPickedUpByWalkingOverIt() throws Exception
 	{
-		// roll 50: the drop chance (luck 5 * 10 = 50) is met, and 50 < 700 makes it silver
+		// roll 50: the drop chance (strength 5 * 10 = 50) is met, and 50 < 700 makes it silver
 		host.set("GameCanvas", "random", new FixedRandom(50));
 		passive();
 		standLeftOf(1, 30);

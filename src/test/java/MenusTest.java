@@ -161,7 +161,7 @@ public class MenusTest
 		assertEquals(before, attackShown());
 		Thread.sleep(2000);
 
-		setInt(hero(), "maxRoll", 10);
+		setInt(hero(), "heroLevel", 10);
 		invoke(hero(), "applyItemEffects");
 		before = attackShown();
 		press(GameHost.FIRE, GameHost.FIRE);

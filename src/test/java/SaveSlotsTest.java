@@ -162,7 +162,7 @@ public class SaveSlotsTest
 		// progress made in play: the town to continue from, level, silver, a new weapon, the second chapter
 		host.set("GameCanvas", "expCount", Integer.valueOf(2));
 		host.set("GameCanvas", "chapterCount", Integer.valueOf(1));
-		setInt(hero(), "maxRoll", 5);
+		setInt(hero(), "heroLevel", 5);
 		setInt(hero(), "gold", 1234);
 		Method add = hero().getClass().getDeclaredMethod("addItemSlot", new Class[] {int.class, int.class, int.class});
 		add.invoke(hero(), new Object[] {Integer.valueOf(1), Integer.valueOf(1), Integer.valueOf(13)});
@@ -183,7 +183,7 @@ public class SaveSlotsTest
 		host.press(GameHost.FIRE);
 		host.waitPhase(4, 10000);
 		waitRoom(2);
-		assertEquals(5, num(hero(), "maxRoll"));
+		assertEquals(5, num(hero(), "heroLevel"));
 		assertEquals(1234, num(hero(), "gold"));
 		assertEquals(1001, itemCode(13));
 		assertEquals(1000, itemCode(0));
