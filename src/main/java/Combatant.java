@@ -109,7 +109,7 @@ public class Combatant extends Fighter {
     public int blinkRate;
     public int blinkTick;
     public boolean buffHurts;
-    public byte skins;
+    public byte walkSpeed;
     public int extraAnim = -1;
     public int animMode = -1;
     public int standAnim = -1;
@@ -207,7 +207,7 @@ public class Combatant extends Fighter {
         this.code = (short) friendCode;
     }
 
-    public final int getSpriteCount() {
+    public final int getCurrentSpeed() {
         return this.sprite.speed;
     }
 
@@ -215,22 +215,22 @@ public class Combatant extends Fighter {
         return this.facing;
     }
 
-    public final void setSpriteCount(int spriteCount) {
-        this.skins = (byte) spriteCount;
-        this.sprite.speed = (byte) spriteCount;
+    public final void setWalkSpeed(int speed) {
+        this.walkSpeed = (byte) speed;
+        this.sprite.speed = (byte) speed;
     }
 
     public final void setStatusLevel(int statusLevel) {
         this.sprite.speed = ((byte) statusLevel);
     }
 
-    public final void endEffect() {
-        this.sprite.speed = this.skins;
+    public final void restoreSpeed() {
+        this.sprite.speed = this.walkSpeed;
     }
 
-    public final void gainStatus(int statusEffect) {
-        if (statusEffect < this.skins) {
-            this.sprite.speed = (byte) (this.skins - statusEffect);
+    public final void slowBy(int amount) {
+        if (amount < this.walkSpeed) {
+            this.sprite.speed = (byte) (this.walkSpeed - amount);
         } else {
             this.sprite.speed = 0;
         }
@@ -1003,7 +1003,7 @@ public class Combatant extends Fighter {
         int axis;
 
         if (this.dirMode == 1 && !excludePlayer && this.chargePower > absX && this.chargePower > absY) {
-            if (absX > absY && absY > this.skins || absX < this.skins) {
+            if (absX > absY && absY > this.walkSpeed || absX < this.walkSpeed) {
                 axis = 2;
             } else {
                 axis = 1;
@@ -1688,7 +1688,7 @@ public class Combatant extends Fighter {
                 if (spriteAdjX > 0) {
                     int gotTo;
                     // blocked before covering a full step: lock to the other axis for a while
-                    if (((gotTo = eht.planMove(this.sprite, 3, this.sprite.speed)) & 0xFFF) < this.skins) {
+                    if (((gotTo = eht.planMove(this.sprite, 3, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                         this.lockedAxis = 2;
                         scheduleAction(looker(3), true);
                         this.executeAction(eht, this.repeatDir, gotTo);
@@ -1700,7 +1700,7 @@ public class Combatant extends Fighter {
                     return;
                 }
                 int gotToLeft;
-                if (((gotToLeft = eht.planMove(this.sprite, 2, this.sprite.speed)) & 0xFFF) < this.skins) {
+                if (((gotToLeft = eht.planMove(this.sprite, 2, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                     this.lockedAxis = 2;
                     scheduleAction(looker(2), true);
                     this.executeAction(eht, this.repeatDir, gotToLeft);
@@ -1713,7 +1713,7 @@ public class Combatant extends Fighter {
             case 2:
                 if (spriteAdjY > 0) {
                     int gotTo;
-                    if (((gotTo = eht.planMove(this.sprite, 1, this.sprite.speed)) & 0xFFF) < this.skins) {
+                    if (((gotTo = eht.planMove(this.sprite, 1, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                         this.lockedAxis = 1;
                         scheduleAction(looker(1), true);
                         executeAction(eht, this.repeatDir, gotTo);
@@ -1725,7 +1725,7 @@ public class Combatant extends Fighter {
                     return;
                 }
                 int gotToUp;
-                if (((gotToUp = eht.planMove(this.sprite, 0, this.sprite.speed)) & 0xFFF) < this.skins) {
+                if (((gotToUp = eht.planMove(this.sprite, 0, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                     this.lockedAxis = 1;
                     scheduleAction(looker(0), true);
                     executeAction(eht, this.repeatDir, gotToUp);
@@ -1953,7 +1953,7 @@ public class Combatant extends Fighter {
                 switch (this.actionKind) {
                     case 0: {
                         int step;
-                        if ((step = this.getSpriteCount()) > this.stepsLeft) {
+                        if ((step = this.getCurrentSpeed()) > this.stepsLeft) {
                             step = this.stepsLeft;
                         }
                         this.stepsLeft -= step;

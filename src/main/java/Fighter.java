@@ -15,10 +15,10 @@ public abstract class Fighter {
     public int stamina;
     public int agility;
     public int attackBase;
-    public byte skillPower = 4;
+    public byte moveSpeed = 4;
     public short lifeSteal;
     public short baseDefense;
-    public byte tier;
+    public byte baseMoveSpeed;
     public byte status = 0;
     public short lifeLeft = 0;
     public boolean hidden = false;
@@ -265,7 +265,7 @@ public abstract class Fighter {
                 break;
             case 5:
                 if (roll < level * 5 + 65 && addBuff(5, 0, 4, 5)) {
-                    gainStatus(this.skillPower >> 1);
+                    slowBy(this.moveSpeed >> 1);
                 }
                 break;
             case 6:
@@ -282,7 +282,7 @@ public abstract class Fighter {
                 if (level <= 0 || roll >= TickTimer.getStatValue(skillId, level) || !addBuff(5, 0, 4, 5)) {
                     break;
                 }
-                gainStatus(this.skillPower >> 1);
+                slowBy(this.moveSpeed >> 1);
                 break;
             case 25:
                 this.damageValues[this.popupIndex] += dmgBase;
@@ -405,7 +405,7 @@ public abstract class Fighter {
                 }
             } else {
                 if (this.buffs[i][0] == 5) {
-                    endEffect();
+                    restoreSpeed();
                 }
                 buffs[i][0] = 0;
                 buffs[i][1] = 0;
@@ -455,7 +455,7 @@ public abstract class Fighter {
             }
         }
         if (full && buffs[0][0] == 5) {
-            endEffect();
+            restoreSpeed();
         }
         this.buffs[slot][0] = (short) effect;
         this.buffs[slot][1] = (short) heal;
@@ -616,8 +616,8 @@ public abstract class Fighter {
     public abstract void setPosition(int x, int y);
     public abstract int getWidthValue();
     public abstract int getHeight();
-    public abstract void endEffect();
-    public abstract void gainStatus(int value);
+    public abstract void restoreSpeed();
+    public abstract void slowBy(int value);
     public abstract void setStatusLevel(int level);
     public abstract void tickBuff(int buffEffect);
     public abstract void beginBuffUpdate();

@@ -4087,7 +4087,7 @@ public final class GameCanvas
                                             break;
                                         }
                                         enemyUnits[i].walk(this);
-                                        enemyUnits[i].timer -= enemyUnits[i].getSpriteCount();
+                                        enemyUnits[i].timer -= enemyUnits[i].getCurrentSpeed();
                                         if (enemyUnits[i].forceAttack) {
                                             enemyUnits[i].kind2 = 1;
                                         }
@@ -8305,7 +8305,7 @@ public final class GameCanvas
         hit = true;
         if (enemy.hp == enemy.getMaxHp() && (enemy.kind2 != 4 && enemy.kind2 != 20)) {
          battle.lastSkillId = -1;
-         enemy.applySkill(this, battle, 26, 0, battle.skillPower);
+         enemy.applySkill(this, battle, 26, 0, battle.moveSpeed);
          break;
         }
        } else {

@@ -180,19 +180,19 @@ public final class Player2 extends Fighter {
       return 0;
    }
 
-   public final void endEffect() {
+   public final void restoreSpeed() {
       if (this.actor != null) {
-         this.actor.speed = skillPower = tier;
-         GameCanvas.setCameraMode(skillPower);
+         this.actor.speed = moveSpeed = baseMoveSpeed;
+         GameCanvas.setCameraMode(moveSpeed);
       }
    }
 
-   public final void gainStatus(int amount) {
-      if (amount < skillPower) {
-         this.actor.speed = skillPower -= amount;
+   public final void slowBy(int amount) {
+      if (amount < moveSpeed) {
+         this.actor.speed = moveSpeed -= amount;
          GameCanvas.setCameraMode(this.actor.speed);
       } else {
-         this.actor.speed = skillPower = 0;
+         this.actor.speed = moveSpeed = 0;
       }
 
    }
@@ -353,7 +353,7 @@ public final class Player2 extends Fighter {
       this.actor = sprite;
       this.actor.fighter = this;
       this.actor.faction = 1;
-      this.actor.speed = skillPower;
+      this.actor.speed = moveSpeed;
    }
 
    public final void setPosition(int x, int y) {
@@ -1044,9 +1044,9 @@ public final class Player2 extends Fighter {
       strength = 5;
       this.baseAtk = 0;
       this.baseDef = 150;
-      skillPower = 5;
-      tier = 5;
-      GameCanvas.setCameraMode(skillPower);
+      moveSpeed = 5;
+      baseMoveSpeed = 5;
+      GameCanvas.setCameraMode(moveSpeed);
    }
 
    public final void setPending() {
@@ -1062,9 +1062,9 @@ public final class Player2 extends Fighter {
       strength = luckValue;
       this.baseAtk = 2;
       this.baseDef = 150;
-      skillPower = 5;
-      tier = 5;
-      GameCanvas.setCameraMode(skillPower);
+      moveSpeed = 5;
+      baseMoveSpeed = 5;
+      GameCanvas.setCameraMode(moveSpeed);
       this.updateExpRange();
    }
 
@@ -2128,7 +2128,7 @@ public final class Player2 extends Fighter {
       this.resetEventCount();
       disableActors();
       this.resetStatus();
-      this.endEffect();
+      this.restoreSpeed();
    }
 
    public final void resetStatus() {

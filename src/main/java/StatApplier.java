@@ -102,7 +102,7 @@ public final class StatApplier {
         if (params[29] == 1) {
             obj.aiEnabled = false;
         }
-        obj.setSpriteCount(params[9]);
+        obj.setWalkSpeed(params[9]);
         obj.setRange(params[15], params[16]);
         obj.accuracy = params[10];
         obj.setClip(params[17], params[18], params[19], params[20]);
