@@ -297,11 +297,11 @@ public class Combatant extends Fighter {
         this.healthChange = ((short) change);
     }
 
-    public final int getLevel() {
+    public final int getFollowX() {
         return this.targetX;
     }
 
-    public final int getMp() {
+    public final int getFollowY() {
         return this.targetY;
     }
 
@@ -455,14 +455,14 @@ public class Combatant extends Fighter {
         this.sprite.posY = this.posY;
     }
 
-    public final void setLevelX(int offsetX) {
+    public final void moveByX(int offsetX) {
         if (this.canWalk) {
             this.posX += offsetX;
             this.sprite.posX = this.posX;
         }
     }
 
-    public final void setTarget(int offsetY) {
+    public final void moveByY(int offsetY) {
         if (this.canWalk) {
             this.posY += offsetY;
             this.sprite.posY = this.posY;
@@ -489,7 +489,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final void setSkill(Sprite3 spriteC, int animAction, boolean replayAnimation) {
+    public final void setAction(Sprite3 spriteC, int animAction, boolean replayAnimation) {
         if (this.sprite != spriteC) {
             this.sprite.disabled = true;
             spriteC.disabled = false;
@@ -500,7 +500,7 @@ public class Combatant extends Fighter {
         this.sprite.setAction(animAction, replayAnimation);
     }
 
-    public final int getWidthValue() {
+    public final int getHurtAction() {
         if (this.extraAnim == -2) {
             return getAnimBase(this.facing);
         } else if (this.animMode == 0 && this.extraAnim > -1) {
@@ -714,7 +714,7 @@ public class Combatant extends Fighter {
                         spr.path = null;
                     }
                 }
-                setSkill(this.sprite, anim, false);
+                setAction(this.sprite, anim, false);
             } else {
                 spr.moveDone = true;
                 scriptMoving = false;
@@ -955,7 +955,7 @@ public class Combatant extends Fighter {
                 applyDamage(-(getMaxHpCap() * percent / 100));
                 addPopup(-2, -(this.height >> 1));
                 setAnim(0, 1, true);
-                setSkill(this.sprite, getAnimBase(5), true);
+                setAction(this.sprite, getAnimBase(5), true);
                 setCooldown(this.sprite.sprite.getTotalSpan(5) << 1);
                 return true;
             }
@@ -967,8 +967,8 @@ public class Combatant extends Fighter {
         int TargetX;
         int TargetY;
         if (excludePlayer) {
-            TargetX = fighter.getLevel();
-            TargetY = fighter.getMp();
+            TargetX = fighter.getFollowX();
+            TargetY = fighter.getFollowY();
         } else {
             TargetX = fighter.getLocation().posX;
             TargetY = fighter.getLocation().posY;
@@ -992,7 +992,7 @@ public class Combatant extends Fighter {
             this.setPosX(TargetX);
             this.setPosY(TargetY);
             int animTop = this.getAnimBase(this.facing);
-            this.setSkill(this.sprite, animTop, false);
+            this.setAction(this.sprite, animTop, false);
             return;
         }
 
@@ -1350,7 +1350,7 @@ public class Combatant extends Fighter {
                 if (!this.sprite.finished) {
                     return true;
                 }
-                this.setSkill(triggerSprite, directionalAnim, false);
+                this.setAction(triggerSprite, directionalAnim, false);
                 this.movable = true;
                 this.ready = true;
             }
@@ -1506,7 +1506,7 @@ public class Combatant extends Fighter {
                             }
                         }
                         int anim = scriptAnim;
-                        this.setSkill(triggerSprite, anim, false);
+                        this.setAction(triggerSprite, anim, false);
                         int span = triggerSprite.sprite.getTotalSpan(anim);
                         this.skipDelayReset = true;
                         this.setCooldown(span >> 1 << this.animQuality);
@@ -1577,7 +1577,7 @@ public class Combatant extends Fighter {
             this.resetStep();
             this.movable = false;
             int attackAnim = this.getAnimAlt2(this.facing);
-            this.setSkill(this.sprite, attackAnim, false);
+            this.setAction(this.sprite, attackAnim, false);
             int span = this.sprite.sprite.getTotalSpan(attackAnim);
             this.skipDelayReset = true;
             this.setCooldown(span << this.animQuality);
@@ -1594,7 +1594,7 @@ public class Combatant extends Fighter {
 
             if (!readyToAttack) {
                 int idleAnim = this.getAnimBase(this.facing);
-                this.setSkill(this.sprite, idleAnim, false);
+                this.setAction(this.sprite, idleAnim, false);
                 return true;
             }
             this.incrementStep();
@@ -1609,7 +1609,7 @@ public class Combatant extends Fighter {
             }
 
             int attackAnim = this.getAnimAlt(this.facing);
-            this.setSkill(this.sprite, attackAnim, false);
+            this.setAction(this.sprite, attackAnim, false);
 
             if (this.pushDistance > 0) {
                 this.performActionWith(gc, this.facing, this.pushDistance);
@@ -1669,7 +1669,7 @@ public class Combatant extends Fighter {
     private void executeAction(GameCanvas g, int direction, int move) {
         setDirection(direction);
         int anim = getAnimFor(direction);
-        setSkill(this.sprite, anim, false);
+        setAction(this.sprite, anim, false);
         GameCanvas.applyMove(this, move);
         this.repeatMoves--;
     }
@@ -1759,7 +1759,7 @@ public class Combatant extends Fighter {
 
                 int animY = this.getAnimFor(dirY);
 
-                this.setSkill(this.sprite, animY, false);
+                this.setAction(this.sprite, animY, false);
 
                 GameCanvas.applyMove(this, gotToY);
                 return;
@@ -1997,16 +1997,16 @@ public class Combatant extends Fighter {
 
         switch (useDirection) {
             case 0:
-                this.setSkill(this.sprite, this.getAnimFor(0), false);
+                this.setAction(this.sprite, this.getAnimFor(0), false);
                 break;
             case 1:
-                this.setSkill(this.sprite, this.getAnimFor(1), false);
+                this.setAction(this.sprite, this.getAnimFor(1), false);
                 break;
             case 2:
-                this.setSkill(this.sprite, this.getAnimFor(2), false);
+                this.setAction(this.sprite, this.getAnimFor(2), false);
                 break;
             case 3:
-                this.setSkill(this.sprite, this.getAnimFor(3), false);
+                this.setAction(this.sprite, this.getAnimFor(3), false);
                 break;
             default:
                 break;
@@ -2022,16 +2022,16 @@ public class Combatant extends Fighter {
 
             switch (newDirection) {
                 case 0:
-                    this.setSkill(this.sprite, this.getAnimBase(0), false);
+                    this.setAction(this.sprite, this.getAnimBase(0), false);
                     break;
                 case 1:
-                    this.setSkill(this.sprite, this.getAnimBase(1), false);
+                    this.setAction(this.sprite, this.getAnimBase(1), false);
                     break;
                 case 2:
-                    this.setSkill(this.sprite, this.getAnimBase(2), false);
+                    this.setAction(this.sprite, this.getAnimBase(2), false);
                     break;
                 case 3:
-                    this.setSkill(this.sprite, this.getAnimBase(3), false);
+                    this.setAction(this.sprite, this.getAnimBase(3), false);
                     break;
                 default:
                     break;

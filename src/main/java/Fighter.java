@@ -607,14 +607,14 @@ public abstract class Fighter {
     }
 
     // --- Abstract methods ---
-    public abstract void setSkill(Sprite3 target, int level, boolean flag);
+    public abstract void setAction(Sprite3 target, int level, boolean flag);
     public abstract Sprite3 getLocation();
-    public abstract void setLevelX(int level);
-    public abstract void setTarget(int target);
+    public abstract void moveByX(int level);
+    public abstract void moveByY(int target);
     public abstract int getX();
     public abstract int getY();
     public abstract void setPosition(int x, int y);
-    public abstract int getWidthValue();
+    public abstract int getHurtAction();
     public abstract int getHeight();
     public abstract void restoreSpeed();
     public abstract void slowBy(int value);
@@ -631,7 +631,7 @@ public abstract class Fighter {
     public abstract int getCritDamage();
     public abstract int getAccuracy();
     public abstract int getEvasion();
-    public abstract int getLevel();
-    public abstract int getMp();
+    public abstract int getFollowX();
+    public abstract int getFollowY();
     public abstract int getSpeedValue();
 }

@@ -744,7 +744,7 @@ public final class GameCanvas
                 playStandAnimation();
                 for (int i = 0; i < enemyUnits.length; i++) {
                     Combatant unit = enemyUnits[i];
-                    unit.setSkill(unit.sprite, unit.level, false);
+                    unit.setAction(unit.sprite, unit.level, false);
                     unit.beginBuffUpdate();
                     if ((unit.sprite != null) &&
                             (!unit.sprite.drawDisabled)) {
@@ -1142,7 +1142,7 @@ public final class GameCanvas
                         battle.playEffect(0, 0, true);
                     }
                     byte frameId = Player2.frameTable2[22][0];
-                    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], frameId, true);
+                    battle.setAction(Sprite3.sprites[Player2.spriteIndex], frameId, true);
                     battle.actorList();
                     actionLocked = true;
                     battle.addHp = -4;
@@ -1258,7 +1258,7 @@ public final class GameCanvas
             }
             int index = 0;
             byte frameId = Player2.frameTable2[22][0];
-            battle.setSkill(Sprite3.sprites[Player2.spriteIndex], frameId, true);
+            battle.setAction(Sprite3.sprites[Player2.spriteIndex], frameId, true);
             actionLocked = true;
             battle.addHp = -4;
             showWarningDialog("成功复活", 2);
@@ -2278,7 +2278,7 @@ public final class GameCanvas
       battle.time = gameTime;
       int index = 0;
       byte frame = Player2.frameTable2[24][0];
-	  battle.setSkill(Sprite3.sprites[Player2.spriteIndex], frame, true);
+	  battle.setAction(Sprite3.sprites[Player2.spriteIndex], frame, true);
    }
 
 	/**
@@ -4036,7 +4036,7 @@ public final class GameCanvas
                             }
                             enemyUnits[i].active2 = false;
                             enemyUnits[i].sprite.looping = true;
-                            enemyUnits[i].setSkill(enemyUnits[i].sprite, enemyUnits[i].code, false);
+                            enemyUnits[i].setAction(enemyUnits[i].sprite, enemyUnits[i].code, false);
                             checkTouching(enemyUnits[i]);
                         }
                         if (!enemyUnits[i].pressed && enemyUnits[i].movable) {
@@ -4226,7 +4226,7 @@ public final class GameCanvas
                     unit.restore();
                     unit.removed = false;
                     unit.active2 = true;
-                    unit.setSkill(unit.sprite, 17, false);
+                    unit.setAction(unit.sprite, 17, false);
                     if (unit.state == 4 || unit.state == 20) {
                         unit.state = -1;
                     }
@@ -4309,7 +4309,7 @@ public final class GameCanvas
     private static void resetUnitState(Combatant unit) {
         if (unit.kind2 != 4 && unit.kind2 != 20) {
             unit.sprite.looping = false;
-            unit.setSkill(unit.sprite, unit.getIdleAction(), false);
+            unit.setAction(unit.sprite, unit.getIdleAction(), false);
             return;
         }
         unit.sprite.looping = false;
@@ -4345,7 +4345,7 @@ public final class GameCanvas
                         unit.restore();
                         unit.removed = false;
                         unit.active2 = true;
-                        unit.setSkill(unit.sprite, 17, false);
+                        unit.setAction(unit.sprite, 17, false);
                         unit.kind2 = 1;
                         return;
                     }
@@ -4360,7 +4360,7 @@ public final class GameCanvas
                         unit.restore();
                         unit.removed = false;
                         unit.active2 = true;
-                        unit.setSkill(unit.sprite, 17, true);
+                        unit.setAction(unit.sprite, 17, true);
                         unit.kind2 = 1;
                         return;
                     }
@@ -4375,7 +4375,7 @@ public final class GameCanvas
                     unit.restore();
                     unit.removed = false;
                     unit.active2 = true;
-                    unit.setSkill(unit.sprite, 17, false);
+                    unit.setAction(unit.sprite, 17, false);
                     unit.kind2 = 2;
                     return;
                 }
@@ -4401,7 +4401,7 @@ public final class GameCanvas
                     unit.restore();
                     unit.removed = false;
                     unit.active2 = true;
-                    unit.setSkill(unit.sprite, 17, false);
+                    unit.setAction(unit.sprite, 17, false);
                     if (unit.kind2 != 9) {
                         unit.kind2 = 2;
                     }
@@ -4624,16 +4624,16 @@ public final class GameCanvas
 
 		switch (mode) {
 			case 2:
-				fighter.setLevelX(-amount);
+				fighter.moveByX(-amount);
 				return;
 			case 3:
-				fighter.setLevelX(amount);
+				fighter.moveByX(amount);
 				return;
 			case 0:
-				fighter.setTarget(-amount);
+				fighter.moveByY(-amount);
 				return;
 			case 1:
-				fighter.setTarget(amount);
+				fighter.moveByY(amount);
 				break;
 		}
 	}
@@ -4694,7 +4694,7 @@ public final class GameCanvas
 	private void beginAction() {
 		int itemMode;
 		itemMode = battle.addHp();
-		battle.setSkill(Sprite3.sprites[index], itemMode, true);
+		battle.setAction(Sprite3.sprites[index], itemMode, true);
 		actionLocked = true;
 		battle.addHp = -4;
 		battle.expForLevelCalc();
@@ -4769,7 +4769,7 @@ public final class GameCanvas
 			}
 			battle.setStanceIdx(0x03);
 			actionLocked = false;
-			battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 0x03, true);
+			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x03, true);
 		} else if (isKeyHeld(keyCodes[2]) || isKeyHeld(4096)) {
 			handleHeroCollision();
 			if (battle.applyItemEffects) {
@@ -4796,7 +4796,7 @@ public final class GameCanvas
 			}
 			battle.setStanceIdx(0x02);
 			actionLocked = false;
-			battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 0x02, true);
+			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x02, true);
 		} else if (isKeyHeld(keyCodes[0]) || isKeyHeld(16384)) {
 			handleHeroCollision();
 			if (battle.applyItemEffects) {
@@ -4822,7 +4822,7 @@ public final class GameCanvas
 			}
 			battle.setStanceIdx(0x00);
 			actionLocked = false;
-			battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 0x00, true);
+			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x00, true);
 		} else if (isKeyHeld(keyCodes[1]) || isKeyHeld(32768)) {
 			handleHeroCollision();
 			if (battle.applyItemEffects) {
@@ -4848,7 +4848,7 @@ public final class GameCanvas
 			}
 			battle.setStanceIdx(0x01);
 			actionLocked = false;
-			battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 0x01, true);
+			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x01, true);
 		} else {
 			if (isKeyJustPressed(keyCodes[9]) && !battle.applyItemEffects) {
 				battle.facing = 0x01;
@@ -4957,7 +4957,7 @@ public final class GameCanvas
 			case 0x01:
 				if (!actionLocked) {
 					byte frame = Player2.frameTable2[23][0];
-					battle.setSkill(Sprite3.sprites[index], frame, true);
+					battle.setAction(Sprite3.sprites[index], frame, true);
 					actionLocked = true;
 					battle.addHp = -4;
 					battle.setEventFlag(0x71);
@@ -4966,7 +4966,7 @@ public final class GameCanvas
 			case 0x02:
 				if (!actionLocked) {
 					byte frame = Player2.frameTable2[24][0];
-					battle.setSkill(Sprite3.sprites[index], frame, true);
+					battle.setAction(Sprite3.sprites[index], frame, true);
 					actionLocked = true;
 					battle.addHp = -4;
 					lookAhead = 0;
@@ -5114,7 +5114,7 @@ public final class GameCanvas
 						effect.reset();
 					}
 
-					damage = targets[i].getWidthValue();
+					damage = targets[i].getHurtAction();
 					if ((targets[i]) instanceof Player2) {
 						battle.playEffect(1, 1, true);
 						if (battle.isRecent(gameTime)) {
@@ -5134,7 +5134,7 @@ public final class GameCanvas
 							continue;
 						}
 					}
-					targets[i].setSkill(target, damage, true);
+					targets[i].setAction(target, damage, true);
 				}
 			}
 
@@ -5226,7 +5226,7 @@ public final class GameCanvas
 								target.posY + 0 - 30);
 						hit = true;
 						sprite.moving = true;
-						damage = allies[i].getWidthValue();
+						damage = allies[i].getHurtAction();
 
 						if (i == 0) {
 							battle.playEffect(1, 1, true);
@@ -5253,7 +5253,7 @@ public final class GameCanvas
 								continue;
 							}
 						}
-						allies[i].setSkill(target, damage, true);
+						allies[i].setAction(target, damage, true);
 
 					}
 				}
@@ -8278,13 +8278,13 @@ public final class GameCanvas
        && rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
       if (enemy.guarding) {
        enemy.guarding = false;
-       enemy.setSkill(target, 26, false);
+       enemy.setAction(target, 26, false);
        enemy.setCooldown(target.sprite.getTotalSpan(26));
        enemy.forceAttack = true;
       } else {
        int hurtTime = 4;
        if (enemy.kind2 != 4 && enemy.kind2 != 9 && enemy.kind2 != 20 && enemy.canAct()) {
-        int hurtAction = enemy.getWidthValue();
+        int hurtAction = enemy.getHurtAction();
         target.setAction(hurtAction, true);
         hurtTime = target.sprite.getTotalSpan(hurtAction);
        }
@@ -8384,13 +8384,13 @@ public final class GameCanvas
      if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
       if (enemy.guarding) {
        enemy.guarding = false;
-       enemy.setSkill(target, 26, false);
+       enemy.setAction(target, 26, false);
        enemy.setCooldown(target.sprite.getTotalSpan(26));
        enemy.forceAttack = true;
       } else {
        int hurtTime = 4;
        if (enemy.kind2 != 4 && enemy.kind2 != 9 && enemy.kind2 != 20 && enemy.canAct()) {
-        int hurtAction = enemy.getWidthValue();
+        int hurtAction = enemy.getHurtAction();
         target.setAction(hurtAction, true);
         hurtTime = target.sprite.getTotalSpan(hurtAction);
        }
@@ -8443,19 +8443,19 @@ public final class GameCanvas
  public static void playStandAnimation() {
   if (!battle.busy && battle.addHp != -4) {
    if (battle.facing == 3) {
-    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 7, false);
+    battle.setAction(Sprite3.sprites[Player2.spriteIndex], 7, false);
     return;
    }
    if (battle.facing == 2) {
-    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 6, false);
+    battle.setAction(Sprite3.sprites[Player2.spriteIndex], 6, false);
     return;
    }
    if (battle.facing == 0) {
-    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 4, false);
+    battle.setAction(Sprite3.sprites[Player2.spriteIndex], 4, false);
     return;
    }
    if (battle.facing == 1) {
-    battle.setSkill(Sprite3.sprites[Player2.spriteIndex], 5, false);
+    battle.setAction(Sprite3.sprites[Player2.spriteIndex], 5, false);
    }
    return;
   }
@@ -8828,7 +8828,7 @@ public final class GameCanvas
 
  public static void playAnimation(Sprite3 sprite, int action) {
   if (battle.actor.equals(sprite)) {
-   battle.setSkill(battle.actor, action, true);
+   battle.setAction(battle.actor, action, true);
    return;
   }
   sprite.setAction(0 + action, true);

@@ -166,12 +166,12 @@ public final class Player2 extends Fighter {
       return 1000 + index;
    }
 
-   public final int getLevel() {
+   public final int getFollowX() {
       short[] dir = this.dirVector(facing);
       return this.posX - dir[1] * 20;
    }
 
-   public final int getMp() {
+   public final int getFollowY() {
       short[] dir = this.dirVector(facing);
       return this.posY - dir[0] * 10;
    }
@@ -323,19 +323,19 @@ public final class Player2 extends Fighter {
       switch(facing) {
       case 0:
          this.setStanceIdx(0);
-         this.setSkill(Sprite3.sprites[spriteIndex], 0, true);
+         this.setAction(Sprite3.sprites[spriteIndex], 0, true);
          break;
       case 1:
          this.setStanceIdx(1);
-         this.setSkill(Sprite3.sprites[spriteIndex], 1, true);
+         this.setAction(Sprite3.sprites[spriteIndex], 1, true);
          break;
       case 2:
          this.setStanceIdx(2);
-         this.setSkill(Sprite3.sprites[spriteIndex], 2, true);
+         this.setAction(Sprite3.sprites[spriteIndex], 2, true);
          break;
       case 3:
          this.setStanceIdx(3);
-         this.setSkill(Sprite3.sprites[spriteIndex], 3, true);
+         this.setAction(Sprite3.sprites[spriteIndex], 3, true);
          break;
       default:
          break;
@@ -369,12 +369,12 @@ public final class Player2 extends Fighter {
       return this.actor;
    }
 
-   public final void setLevelX(int delta) {
+   public final void moveByX(int delta) {
       this.posX += delta;
       this.actor.posX = this.posX;
    }
 
-   public final void setTarget(int delta) {
+   public final void moveByY(int delta) {
       this.posY += delta;
       this.actor.posY = this.posY;
    }
@@ -391,11 +391,11 @@ public final class Player2 extends Fighter {
       return 37;
    }
 
-   public final int getWidthValue() {
+   public final int getHurtAction() {
       return kind;
    }
 
-   public final void setSkill(Sprite3 sprite, int action, boolean loop) {
+   public final void setAction(Sprite3 sprite, int action, boolean loop) {
       if (this.actor != sprite) {
          this.actor.disabled = true;
          sprite.disabled = false;

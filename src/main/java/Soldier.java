@@ -130,11 +130,11 @@ public final class Soldier extends Combatant
 		slotOwner.sprite.disabled = false;
 		if (useDefault)
 		{
-			slotOwner.setSkill(sprite, ANIMATIONS[0][0], true);
+			slotOwner.setAction(sprite, ANIMATIONS[0][0], true);
 		}
 		else
 		{
-			slotOwner.setSkill(sprite, anim, true);
+			slotOwner.setAction(sprite, anim, true);
 		}
 		slotOwner.setStatus(status);
 		slots[free][1] = duration;
@@ -288,13 +288,13 @@ public final class Soldier extends Combatant
 	{
 		frame = index;
 		byte animId = DIRECTIONS[index][sub];
-		setSkill(sprite, animId, false);
+		setAction(sprite, animId, false);
 	}
 
 	private void setFrame(int index)
 	{
 		frame = index;
-		setSkill(sprite, index, false);
+		setAction(sprite, index, false);
 	}
 
 	public void vanish()
