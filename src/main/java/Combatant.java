@@ -15,21 +15,21 @@ public class Combatant extends Fighter {
     public long timeout = 10000L;
     public long lastCheck;
     public long interval = 1500L;
-    public boolean active2 = false;
-    public short kind2 = 2;
+    public boolean appearing = false;
+    public short aiState = 2;
     public short state = -1;
     public short delayBase;
     public short delayDefault;
     public short recoil;
     public boolean skipDelayReset = false;
     public byte animQuality;
-    public short chargeTime;
-    public short chargePower;
-    public short chargeVisual;
-    public short targetWidth;
+    public short attackWidth;
+    public short attackHeight;
+    public short sightRange;
+    public short maxDist;
     public byte dirMode;
     public boolean forceAttack = false;
-    public short code;
+    public short appearAction;
     public byte mode = -1;
     public short speed2;
     public short healthChange;
@@ -203,8 +203,8 @@ public class Combatant extends Fighter {
         this.pending = 0;
     }
 
-    public final void setCode(int friendCode) {
-        this.code = (short) friendCode;
+    public final void setAppearAction(int action) {
+        this.appearAction = (short) action;
     }
 
     public final int getCurrentSpeed() {
@@ -264,17 +264,17 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final void setRange(int newWidth, int newHeight) {
-        this.chargeTime = (short) newWidth;
-        this.chargePower = (short) newHeight;
+    public final void setRange(int width, int height) {
+        this.attackWidth = (short) width;
+        this.attackHeight = (short) height;
     }
 
-    public final void setAttackRange(int newChargeVisual) {
-        this.chargeVisual = ((short) newChargeVisual);
+    public final void setSightRange(int range) {
+        this.sightRange = ((short) range);
     }
 
-    public final void setMaxDist(int areaFlag) {
-        this.targetWidth = ((short) areaFlag);
+    public final void setMaxDist(int dist) {
+        this.maxDist = ((short) dist);
     }
 
     public final void setDirMode(int rotation) {
@@ -922,14 +922,14 @@ public class Combatant extends Fighter {
         int y = offsetY + sprite.posY;
         if (sprite.locked) {
             boolean showDetailedBar;
-            if (showDetailedBar = this.kind2 != 4 && this.state != 4) {
+            if (showDetailedBar = this.aiState != 4 && this.state != 4) {
                 Sprite2.setClip(g, x, y, 22, 4);
                 g.setColor(0);
                 g.drawRect(x, y, 22 - 1, 4 - 1);
             }
 
             if (!removed) {
-                if (this.kind2 != 4 && this.state != 4) {
+                if (this.aiState != 4 && this.state != 4) {
                     g.setColor(0x1BF553);
                 } else {
                     g.setColor(0xFF0000);
@@ -1002,7 +1002,7 @@ public class Combatant extends Fighter {
     public final int chooseAxis(boolean excludePlayer, int absX, int absY) {
         int axis;
 
-        if (this.dirMode == 1 && !excludePlayer && this.chargePower > absX && this.chargePower > absY) {
+        if (this.dirMode == 1 && !excludePlayer && this.attackHeight > absX && this.attackHeight > absY) {
             if (absX > absY && absY > this.walkSpeed || absX < this.walkSpeed) {
                 axis = 2;
             } else {
@@ -1073,23 +1073,23 @@ public class Combatant extends Fighter {
 
         if (this.dirMode == 0) {
             if (this.facing == 0 || this.facing == 1) {
-                w2 = this.chargeTime >> 1;
-                h2 = this.chargePower;
+                w2 = this.attackWidth >> 1;
+                h2 = this.attackHeight;
             } else if (this.facing == 2 || this.facing == 3) {
-                w2 = this.chargeTime;
-                h2 = this.chargePower >> 1;
+                w2 = this.attackWidth;
+                h2 = this.attackHeight >> 1;
             }
         } else if (this.dirMode == 1) {
             if (this.facing == 0 || this.facing == 1) {
-                w2 = this.chargeTime;
-                h2 = this.chargePower;
+                w2 = this.attackWidth;
+                h2 = this.attackHeight;
             } else {
-                w2 = this.chargePower;
-                h2 = this.chargeTime;
+                w2 = this.attackHeight;
+                h2 = this.attackWidth;
             }
         } else {
-            w2 = this.chargeTime;
-            h2 = this.chargePower;
+            w2 = this.attackWidth;
+            h2 = this.attackHeight;
         }
 
         if (h2 > Math.abs(absY) && w2 - 5 > Math.abs(absX)) {
@@ -1342,7 +1342,7 @@ public class Combatant extends Fighter {
 
     public final boolean updateAI(GameCanvas eht, Fighter f, int spriteDifX,
             int spriteDifY) {
-        if (this.kind2 == 9 && this.canAttack) {
+        if (this.aiState == 9 && this.canAttack) {
             Sprite3 triggerSprite = this.sprite;
             int directionalAnim = this.getAnimBase(this.facing);
 
@@ -1831,11 +1831,11 @@ public class Combatant extends Fighter {
         } else {
             int distance23 = GameCanvas.distance(this.sprite.posX - this.targetX,
                     this.sprite.posY - this.targetY);
-            if (distance23 > this.targetWidth) {
+            if (distance23 > this.maxDist) {
                 this.forceAttack = false;
             }
 
-            if (distance > this.chargeVisual && !this.forceAttack) {
+            if (distance > this.sightRange && !this.forceAttack) {
                 return false;
             }
         }
@@ -2016,7 +2016,7 @@ public class Combatant extends Fighter {
     }
 
     public final int startStateB(int newDirection) {
-        if (this.kind2 != 4 && this.kind2 != 20) {
+        if (this.aiState != 4 && this.aiState != 20) {
             int count = GameCanvas.randomRange(1, 5);
             this.setDirection(newDirection);
 

@@ -220,7 +220,7 @@ public abstract class Fighter {
     public abstract int getHitEffectValue(int n);
 
     public static boolean isKnockbackImmune(Combatant combatant) {
-        return combatant.state == 4 || combatant.state == 20 || combatant.kind2 == 16 || combatant.kind2 == 15;
+        return combatant.state == 4 || combatant.state == 20 || combatant.aiState == 16 || combatant.aiState == 15;
     }
 
     private void applySkillEffect(GameCanvas canvas, Fighter fighter, int skillId, int dmgBase, int level) {

@@ -3948,7 +3948,7 @@ public final class GameCanvas
                 enemyUnits[i].sprite.data[1] = (short) Math.abs(enemyUnits[i].sprite.data[1] + 1);
             } else {
                 enemyUnits[i] = new Combatant(sprite);
-                enemyUnits[i].kind2 = 2;
+                enemyUnits[i].aiState = 2;
                 enemyUnits[i].side = 1;
                 // A negative stat row marks a special unit.
                 if (enemyUnits[i].sprite.data[1] < 0) {
@@ -3977,11 +3977,11 @@ public final class GameCanvas
             physics.apply(enemyUnits[i], Combatant.pickRandomSpan(), sprite.data[1]);
             int bonus = GameCanvas.battle.bonusRate(Player2.expNeeded(enemyUnits[i].moveX));
             byte mode = enemyUnits[i].mode;
-            if (enemyUnits[i].kind2 == 9 && (bonus < 0 || bonus > 0 && mode != 9 && mode != 17)) {
+            if (enemyUnits[i].aiState == 9 && (bonus < 0 || bonus > 0 && mode != 9 && mode != 17)) {
                 GameCanvas.battle.expToCrit = enemyUnits[i];
             }
             enemyUnits[i].applyClip();
-            enemyUnits[i].setCode(enemyUnits[i].sprite.actionId);
+            enemyUnits[i].setAppearAction(enemyUnits[i].sprite.actionId);
             assignShapes(enemyUnits[i], sprite.data[4]);
             checkUnitTrigger(enemyUnits[i]);
         }
@@ -4029,21 +4029,21 @@ public final class GameCanvas
                 if (enemyUnits[i] != null) {
                     enemyUnits[i].tick(gameTime);
                     checkUnitTrigger(enemyUnits[i]);
-                    if (!updateUnit(enemyUnits[i]) && (!enemyUnits[i].sprite.disabled || enemyUnits[i].kind2 == 9)) {
-                        if (enemyUnits[i].active2) {
+                    if (!updateUnit(enemyUnits[i]) && (!enemyUnits[i].sprite.disabled || enemyUnits[i].aiState == 9)) {
+                        if (enemyUnits[i].appearing) {
                             if (!enemyUnits[i].sprite.finished) {
                                 continue;
                             }
-                            enemyUnits[i].active2 = false;
+                            enemyUnits[i].appearing = false;
                             enemyUnits[i].sprite.looping = true;
-                            enemyUnits[i].setAction(enemyUnits[i].sprite, enemyUnits[i].code, false);
+                            enemyUnits[i].setAction(enemyUnits[i].sprite, enemyUnits[i].appearAction, false);
                             checkTouching(enemyUnits[i]);
                         }
                         if (!enemyUnits[i].pressed && enemyUnits[i].movable) {
                             if (enemyUnits[i].recoil > 0) {
                                 enemyUnits[i].tickDelay();
                             } else if (!enemyUnits[i].isBusy()) {
-                                switch (enemyUnits[i].kind2) {
+                                switch (enemyUnits[i].aiState) {
                                     case 1: {
                                         Fighter target;
                                         if ((target = enemyUnits[i].findTopAttacker()) != null && enemyUnits[i].isInRange(this, target, 2, true)) {
@@ -4053,11 +4053,11 @@ public final class GameCanvas
                                         if (enemyUnits[i].side == 1) {
                                             enemyUnits[i].timer = Math.abs(enemyUnits[i].sprite.posX - enemyUnits[i].targetX) + Math.abs(enemyUnits[i].sprite.posY - enemyUnits[i].targetY);
                                             enemyUnits[i].setDelayDefault(2);
-                                            enemyUnits[i].kind2 = 3;
+                                            enemyUnits[i].aiState = 3;
                                         } else {
                                             enemyUnits[i].timer = 0;
                                             enemyUnits[i].setDelayDefault(1);
-                                            enemyUnits[i].kind2 = 2;
+                                            enemyUnits[i].aiState = 2;
                                             enemyUnits[i].lastSnapTime = gameTime;
                                         }
                                         enemyUnits[i].forceAttack = false;
@@ -4067,7 +4067,7 @@ public final class GameCanvas
                                         Object placeholder = null;
                                         Fighter[] targets = enemyUnits[i].side == 0 ? enemyUnits : allies;
                                         if (enemyUnits[i].findTargetInRange(this, targets, 2, false)) {
-                                            enemyUnits[i].kind2 = 1;
+                                            enemyUnits[i].aiState = 1;
                                             enemyUnits[i].resetDelay();
                                             break;
                                         }
@@ -4080,7 +4080,7 @@ public final class GameCanvas
                                     }
                                     case 3:
                                         if (enemyUnits[i].timer <= 0) {
-                                            enemyUnits[i].kind2 = 2;
+                                            enemyUnits[i].aiState = 2;
                                             enemyUnits[i].needNewAction = true;
                                             enemyUnits[i].restore();
                                             enemyUnits[i].resetDelay();
@@ -4089,7 +4089,7 @@ public final class GameCanvas
                                         enemyUnits[i].walk(this);
                                         enemyUnits[i].timer -= enemyUnits[i].getCurrentSpeed();
                                         if (enemyUnits[i].forceAttack) {
-                                            enemyUnits[i].kind2 = 1;
+                                            enemyUnits[i].aiState = 1;
                                         }
                                         break;
                                     case 4:
@@ -4220,12 +4220,12 @@ public final class GameCanvas
                     unit.startTimer(gameTime);
                 }
 
-                if (unit.timerStarted && unit.isTimedOut(gameTime) && unit.kind2 != 4 && unit.kind2 != 20 && unit.kind2 != 9) {
+                if (unit.timerStarted && unit.isTimedOut(gameTime) && unit.aiState != 4 && unit.aiState != 20 && unit.aiState != 9) {
                     unit.clearFlag();
                     unit.sprite.disabled = false;
                     unit.restore();
                     unit.removed = false;
-                    unit.active2 = true;
+                    unit.appearing = true;
                     unit.setAction(unit.sprite, 17, false);
                     if (unit.state == 4 || unit.state == 20) {
                         unit.state = -1;
@@ -4307,7 +4307,7 @@ public final class GameCanvas
     }
 
     private static void resetUnitState(Combatant unit) {
-        if (unit.kind2 != 4 && unit.kind2 != 20) {
+        if (unit.aiState != 4 && unit.aiState != 20) {
             unit.sprite.looping = false;
             unit.setAction(unit.sprite, unit.getIdleAction(), false);
             return;
@@ -4331,7 +4331,7 @@ public final class GameCanvas
                     short slot = unit.sprite.overlayIndex;
                     if (enemyUnits[slot].forceAttack) {
                         unit.forceAttack = true;
-                        unit.kind2 = 1;
+                        unit.aiState = 1;
                         return;
                     }
                 }
@@ -4344,9 +4344,9 @@ public final class GameCanvas
                         unit.sprite.disabled = false;
                         unit.restore();
                         unit.removed = false;
-                        unit.active2 = true;
+                        unit.appearing = true;
                         unit.setAction(unit.sprite, 17, false);
-                        unit.kind2 = 1;
+                        unit.aiState = 1;
                         return;
                     }
                 }
@@ -4359,9 +4359,9 @@ public final class GameCanvas
                         unit.sprite.disabled = false;
                         unit.restore();
                         unit.removed = false;
-                        unit.active2 = true;
+                        unit.appearing = true;
                         unit.setAction(unit.sprite, 17, true);
-                        unit.kind2 = 1;
+                        unit.aiState = 1;
                         return;
                     }
                 }
@@ -4374,9 +4374,9 @@ public final class GameCanvas
                     unit.sprite.disabled = false;
                     unit.restore();
                     unit.removed = false;
-                    unit.active2 = true;
+                    unit.appearing = true;
                     unit.setAction(unit.sprite, 17, false);
-                    unit.kind2 = 2;
+                    unit.aiState = 2;
                     return;
                 }
                 break;
@@ -4388,7 +4388,7 @@ public final class GameCanvas
                     unit.sprite.disabled = false;
                     unit.restore();
                     unit.removed = false;
-                    unit.kind2 = 2;
+                    unit.aiState = 2;
                     return;
                 }
                 break;
@@ -4400,10 +4400,10 @@ public final class GameCanvas
                     unit.sprite.disabled = false;
                     unit.restore();
                     unit.removed = false;
-                    unit.active2 = true;
+                    unit.appearing = true;
                     unit.setAction(unit.sprite, 17, false);
-                    if (unit.kind2 != 9) {
-                        unit.kind2 = 2;
+                    if (unit.aiState != 9) {
+                        unit.aiState = 2;
                     }
                 }
                 break;
@@ -4417,8 +4417,8 @@ public final class GameCanvas
                         unit.sprite.disabled = false;
                         unit.restore();
                         unit.removed = false;
-                        if (unit.kind2 != 9) {
-                            unit.kind2 = 2;
+                        if (unit.aiState != 9) {
+                            unit.aiState = 2;
                             return;
                         }
                         break;
@@ -5236,7 +5236,7 @@ public final class GameCanvas
 								continue;
 							}
 						} else {
-							if (unit.kind2 != 4 && unit.kind2 != 20) {
+							if (unit.aiState != 4 && unit.aiState != 20) {
 								unit.threat = 2;
 								((Combatant) allies[i]).setAttacker(unit);
 							} else {
@@ -8283,7 +8283,7 @@ public final class GameCanvas
        enemy.forceAttack = true;
       } else {
        int hurtTime = 4;
-       if (enemy.kind2 != 4 && enemy.kind2 != 9 && enemy.kind2 != 20 && enemy.canAct()) {
+       if (enemy.aiState != 4 && enemy.aiState != 9 && enemy.aiState != 20 && enemy.canAct()) {
         int hurtAction = enemy.getHurtAction();
         target.setAction(hurtAction, true);
         hurtTime = target.sprite.getTotalSpan(hurtAction);
@@ -8303,7 +8303,7 @@ public final class GameCanvas
        }
        if (battle.lastSkillId == 41 && attacker != null && battle.equals(attacker)) {
         hit = true;
-        if (enemy.hp == enemy.getMaxHp() && (enemy.kind2 != 4 && enemy.kind2 != 20)) {
+        if (enemy.hp == enemy.getMaxHp() && (enemy.aiState != 4 && enemy.aiState != 20)) {
          battle.lastSkillId = -1;
          enemy.applySkill(this, battle, 26, 0, battle.moveSpeed);
          break;
@@ -8389,7 +8389,7 @@ public final class GameCanvas
        enemy.forceAttack = true;
       } else {
        int hurtTime = 4;
-       if (enemy.kind2 != 4 && enemy.kind2 != 9 && enemy.kind2 != 20 && enemy.canAct()) {
+       if (enemy.aiState != 4 && enemy.aiState != 9 && enemy.aiState != 20 && enemy.canAct()) {
         int hurtAction = enemy.getHurtAction();
         target.setAction(hurtAction, true);
         hurtTime = target.sprite.getTotalSpan(hurtAction);

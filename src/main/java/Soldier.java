@@ -31,13 +31,13 @@ public final class Soldier extends Combatant
 		byte[][] neighbours = {{-1, -1}, {0, -1}, {1, -1}, {-1, 0}, {0, 0}, {1, 0}, {-1, 1}, {0, 1}, {1, 1}};
 		activeSlot = -1;
 		setTarget(GameCanvas.battle);
-		kind2 = 4;
+		aiState = 4;
 		if (type == 17)
 		{
 			kind3 = KIND_IDLE;
 			GameCanvas.battle.expToCrit = this;
 			state = 4;
-			kind2 = 4;
+			aiState = 4;
 			facing = 2;
 			mode2 = 1;
 		}
@@ -48,7 +48,7 @@ public final class Soldier extends Combatant
 			pick = 1;
 			this.sprite.disabled = true;
 			state = 20;
-			kind2 = 20;
+			aiState = 20;
 			facing = 2;
 			mode2 = 1;
 			baseMaxHp = 100;
@@ -63,7 +63,7 @@ public final class Soldier extends Combatant
 			pick = baseFrame + 1;
 			this.sprite.disabled = true;
 			state = 20;
-			kind2 = 20;
+			aiState = 20;
 			facing = 2;
 			mode2 = 1;
 			baseMaxHp = 100;
@@ -405,8 +405,8 @@ public final class Soldier extends Combatant
 				playFrame(3, 0);
 				GameCanvas.enemyUnits[1].removed = false;
 				GameCanvas.enemyUnits[2].removed = false;
-				GameCanvas.enemyUnits[1].active2 = true;
-				GameCanvas.enemyUnits[2].active2 = true;
+				GameCanvas.enemyUnits[1].appearing = true;
+				GameCanvas.enemyUnits[2].appearing = true;
 				GameCanvas.enemyUnits[1].sprite.disabled = false;
 				GameCanvas.enemyUnits[2].sprite.disabled = false;
 				return;

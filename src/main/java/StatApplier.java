@@ -80,9 +80,9 @@ public final class StatApplier {
         {
             if (params[3] == 1) {
                 obj.state = 4;
-                obj.kind2 = 9;
+                obj.aiState = 9;
             } else if(params[3] != 0) {
-                obj.kind2 = params[3];
+                obj.aiState = params[3];
             }
         }
         obj.level = level;
@@ -106,7 +106,7 @@ public final class StatApplier {
         obj.setRange(params[15], params[16]);
         obj.accuracy = params[10];
         obj.setClip(params[17], params[18], params[19], params[20]);
-        obj.setAttackRange(params[11] * 16);
+        obj.setSightRange(params[11] * 16);
         obj.setMaxDist(params[12] * 16);
         obj.maxAtk = params[13] * 16;
         obj.setTimeout(params[14]);
