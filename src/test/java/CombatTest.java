@@ -353,7 +353,7 @@ public class CombatTest
 	{
 		Object soldier = enemy(0);
 		sturdy(0);
-		setField(soldier, "kind2", Integer.valueOf(9)); // a scripted unit
+		setField(soldier, "aiState", Integer.valueOf(9)); // a scripted unit
 		setField(soldier, "triggers", new short[][] {{1, 2, 1, 0}}); // at 1 hp: its script 0
 		Thread.sleep(4000); // more than a think interval
 		assertEquals(30000, num(soldier, "hp"));
@@ -368,7 +368,7 @@ public class CombatTest
 		int hp = num(hero(), "hp");
 		assertTrue(waitChange(hero(), "hp", hp, 8000) < hp);
 		assertTrue(num(sprite, "posX") < x); // it came to the hero
-		assertEquals(1, num(soldier, "kind2")); // chasing
+		assertEquals(1, num(soldier, "aiState")); // chasing
 	}
 
 	// ---- rewards ----
