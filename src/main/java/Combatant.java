@@ -20,14 +20,14 @@ public class Combatant extends Fighter {
     public short state = -1;
     public short delayBase;
     public short delayDefault;
-    public short recoil;
+    public short cooldown;
     public boolean skipDelayReset = false;
-    public byte animQuality;
+    public byte cooldownShift;
     public short attackWidth;
     public short attackHeight;
     public short sightRange;
     public short maxDist;
-    public byte dirMode;
+    public byte attackShape;
     public boolean forceAttack = false;
     public short appearAction;
     public byte mode = -1;
@@ -66,8 +66,8 @@ public class Combatant extends Fighter {
     public short effectOffsetX;
     public short effectOffsetY;
     public int dropCount;
-    public short moveX;
-    public short moveY;
+    public short eventId;
+    public short taskId;
     public short evasion;
     public short critChance;
     public short critDamage;
@@ -127,7 +127,7 @@ public class Combatant extends Fighter {
     public short dropChance;
     public short aiType;
     public short aiParam;
-    public int hitBonus;
+    public int killExp;
 
     public final int getHitEffectCount() {
         return 1;
@@ -236,15 +236,15 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final void setCooldown(int shotCooldown) {
-        this.recoil = (short) shotCooldown;
+    public final void setCooldown(int ticks) {
+        this.cooldown = (short) ticks;
     }
 
     public final void endTurn() {
         if (this.skipDelayReset) {
             this.skipDelayReset = false;
         } else {
-            this.recoil = this.delayDefault;
+            this.cooldown = this.delayDefault;
         }
     }
 
@@ -257,10 +257,10 @@ public class Combatant extends Fighter {
     }
 
     public final void tickDelay() {
-        if (this.recoil > 0) {
-            this.recoil--;
+        if (this.cooldown > 0) {
+            this.cooldown--;
         } else {
-            this.recoil = 0;
+            this.cooldown = 0;
         }
     }
 
@@ -277,12 +277,12 @@ public class Combatant extends Fighter {
         this.maxDist = ((short) dist);
     }
 
-    public final void setDirMode(int rotation) {
-        this.dirMode = (byte) rotation;
+    public final void setAttackShape(int shape) {
+        this.attackShape = (byte) shape;
     }
 
     public final int getMaxHp() {
-        return this.dirMode;
+        return this.attackShape;
     }
 
     public final void setMode(int abMode) {
@@ -403,7 +403,7 @@ public class Combatant extends Fighter {
 
     public final void restore() {
         this.timerStarted = false;
-        this.recoil = 0;
+        this.cooldown = 0;
         resetPending();
         this.sprite.posX = this.posX = this.startX;
         this.sprite.posY = this.posY = this.startY;
@@ -850,7 +850,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public static int pickRandomSpan() {
+    public static int randomUnitLevel() {
         byte cap = GameCanvas.levelCap;
         int span;
         // never return 0
@@ -860,12 +860,12 @@ public class Combatant extends Fighter {
         return span;
     }
 
-    public final void setMoveX(int offsetX) {
-        this.moveX = (short) offsetX;
+    public final void setEventId(int id) {
+        this.eventId = (short) id;
     }
 
-    public final void setMoveY(int offsetY) {
-        this.moveY = (short) offsetY;
+    public final void setTaskId(int id) {
+        this.taskId = (short) id;
     }
 
     public final void changeHp(int increaseHp) {
@@ -946,7 +946,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final boolean isBusy() {
+    public final boolean trySelfHeal() {
         if (this.kind == 111) {
             int rechargeHp = getMaxHpCap() * 80 / 100;
             if (this.hp < rechargeHp && GameCanvas.gameTime - this.time > 10000L) {
@@ -1002,7 +1002,7 @@ public class Combatant extends Fighter {
     public final int chooseAxis(boolean excludePlayer, int absX, int absY) {
         int axis;
 
-        if (this.dirMode == 1 && !excludePlayer && this.attackHeight > absX && this.attackHeight > absY) {
+        if (this.attackShape == 1 && !excludePlayer && this.attackHeight > absX && this.attackHeight > absY) {
             if (absX > absY && absY > this.walkSpeed || absX < this.walkSpeed) {
                 axis = 2;
             } else {
@@ -1029,17 +1029,17 @@ public class Combatant extends Fighter {
         this.thinkReady = false;
     }
 
-    public final int updateDirMode(GameCanvas gc) {
+    public final int updateAttackShape(GameCanvas gc) {
         if (this.sprite.posX - GameCanvas.battle.posX >= 10
                 && this.sprite.posY - GameCanvas.battle.posY >= 10) {
             if (this.sprite.posX - GameCanvas.battle.posX + this.sprite.posY - GameCanvas.battle.posY >= 100) {
-                this.dirMode = 1;
+                this.attackShape = 1;
             }
         } else {
-            this.dirMode = 0;
+            this.attackShape = 0;
         }
 
-        return this.dirMode;
+        return this.attackShape;
     }
 
     public final boolean isInRange(Fighter fighter, int r) {
@@ -1071,7 +1071,7 @@ public class Combatant extends Fighter {
         int w2 = 0;
         int h2 = 0;
 
-        if (this.dirMode == 0) {
+        if (this.attackShape == 0) {
             if (this.facing == 0 || this.facing == 1) {
                 w2 = this.attackWidth >> 1;
                 h2 = this.attackHeight;
@@ -1079,7 +1079,7 @@ public class Combatant extends Fighter {
                 w2 = this.attackWidth;
                 h2 = this.attackHeight >> 1;
             }
-        } else if (this.dirMode == 1) {
+        } else if (this.attackShape == 1) {
             if (this.facing == 0 || this.facing == 1) {
                 w2 = this.attackWidth;
                 h2 = this.attackHeight;
@@ -1509,7 +1509,7 @@ public class Combatant extends Fighter {
                         this.setAction(triggerSprite, anim, false);
                         int span = triggerSprite.sprite.getTotalSpan(anim);
                         this.skipDelayReset = true;
-                        this.setCooldown(span >> 1 << this.animQuality);
+                        this.setCooldown(span >> 1 << this.cooldownShift);
                         this.movable = false;
                         if (this.shotIndex > -1) {
                             fireShots(triggerSprite, f);
@@ -1571,7 +1571,7 @@ public class Combatant extends Fighter {
             this.ready = true;
         }
 
-        this.updateDirMode(gc);
+        this.updateAttackShape(gc);
 
         if (this.stepCount > 4) {
             this.resetStep();
@@ -1580,7 +1580,7 @@ public class Combatant extends Fighter {
             this.setAction(this.sprite, attackAnim, false);
             int span = this.sprite.sprite.getTotalSpan(attackAnim);
             this.skipDelayReset = true;
-            this.setCooldown(span << this.animQuality);
+            this.setCooldown(span << this.cooldownShift);
             this.ready = false;
             if (this.side != GameCanvas.battle.side) {
                 GameCanvas.battle.expForLevel = true;
@@ -1617,7 +1617,7 @@ public class Combatant extends Fighter {
 
             int span = this.sprite.sprite.getTotalSpan(attackAnim);
             this.skipDelayReset = true;
-            this.setCooldown(span << this.animQuality);
+            this.setCooldown(span << this.cooldownShift);
             this.decrementPending();
             this.ready = false;
             if (this.side != GameCanvas.battle.side) {
@@ -1641,9 +1641,9 @@ public class Combatant extends Fighter {
     }
 
     // Picks a random direction other than the given one.
-    private static int looker(int b) {
+    private static int otherDirection(int excluded) {
         int dir;
-        if ((dir = GameCanvas.randomRange(0, 2)) >= b) {
+        if ((dir = GameCanvas.randomRange(0, 2)) >= excluded) {
             dir++;
         }
         return dir;
@@ -1690,7 +1690,7 @@ public class Combatant extends Fighter {
                     // blocked before covering a full step: lock to the other axis for a while
                     if (((gotTo = eht.planMove(this.sprite, 3, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                         this.lockedAxis = 2;
-                        scheduleAction(looker(3), true);
+                        scheduleAction(otherDirection(3), true);
                         this.executeAction(eht, this.repeatDir, gotTo);
                         return;
                     }
@@ -1702,7 +1702,7 @@ public class Combatant extends Fighter {
                 int gotToLeft;
                 if (((gotToLeft = eht.planMove(this.sprite, 2, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                     this.lockedAxis = 2;
-                    scheduleAction(looker(2), true);
+                    scheduleAction(otherDirection(2), true);
                     this.executeAction(eht, this.repeatDir, gotToLeft);
                     return;
                 }
@@ -1715,7 +1715,7 @@ public class Combatant extends Fighter {
                     int gotTo;
                     if (((gotTo = eht.planMove(this.sprite, 1, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                         this.lockedAxis = 1;
-                        scheduleAction(looker(1), true);
+                        scheduleAction(otherDirection(1), true);
                         executeAction(eht, this.repeatDir, gotTo);
                         return;
                     }
@@ -1727,7 +1727,7 @@ public class Combatant extends Fighter {
                 int gotToUp;
                 if (((gotToUp = eht.planMove(this.sprite, 0, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                     this.lockedAxis = 1;
-                    scheduleAction(looker(0), true);
+                    scheduleAction(otherDirection(0), true);
                     executeAction(eht, this.repeatDir, gotToUp);
                     return;
                 }
@@ -1930,13 +1930,13 @@ public class Combatant extends Fighter {
                     switch (GameCanvas.randomRange(0, 1)) {
                         case 0:
                             // follow the route; advanceRoute sets the distance to walk
-                            this.startStateA(advanceRoute());
+                            this.startWalking(advanceRoute());
                             this.actionKind = 0;
                             this.needNewAction = false;
                             break;
                         case 1:
                             this.actionKind = 1;
-                            this.stepsLeft = this.startStateB(GameCanvas.randomRange(0, 3));
+                            this.stepsLeft = this.startStanding(GameCanvas.randomRange(0, 3));
                             this.needNewAction = false;
                             return;
                         default:
@@ -1977,11 +1977,11 @@ public class Combatant extends Fighter {
         int nAction = 0;
         switch (stateType) {
             case 0:
-                nAction = this.startStateA(GameCanvas.randomRange(0, 3));
+                nAction = this.startWalking(GameCanvas.randomRange(0, 3));
                 this.actionKind = 0;
                 break;
             case 1:
-                nAction = this.startStateB(GameCanvas.randomRange(0, 3));
+                nAction = this.startStanding(GameCanvas.randomRange(0, 3));
                 this.actionKind = 1;
                 break;
             default:
@@ -1990,7 +1990,7 @@ public class Combatant extends Fighter {
         return nAction;
     }
 
-    private int startStateA(int useDirection) {
+    private int startWalking(int useDirection) {
         int count = GameCanvas.randomRange(2, 6);
 
         this.setDirection(useDirection);
@@ -2015,7 +2015,7 @@ public class Combatant extends Fighter {
         return count;
     }
 
-    public final int startStateB(int newDirection) {
+    public final int startStanding(int newDirection) {
         if (this.aiState != 4 && this.aiState != 20) {
             int count = GameCanvas.randomRange(1, 5);
             this.setDirection(newDirection);

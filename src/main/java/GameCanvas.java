@@ -2172,7 +2172,7 @@ public final class GameCanvas
 		for(int i = 0; i < Sprite3.spareCount; ++i) {
 				if(Sprite3.spareSprites[i].overlayIndex >= 0) {
 					Combatant enemy;
-					(enemy = enemyUnits[Sprite3.spareSprites[i].overlayIndex]).startStateB(enemy.facing);
+					(enemy = enemyUnits[Sprite3.spareSprites[i].overlayIndex]).startStanding(enemy.facing);
 				}
 		}
    }
@@ -3961,8 +3961,8 @@ public final class GameCanvas
             enemyUnits[i].setStartPosition(sprite.posX, sprite.posY);
             enemyUnits[i].setMode(sprite.data[0]);
             enemyUnits[i].setSpeed(sprite.data[2]);
-            enemyUnits[i].setMoveX(sprite.data[5]);
-            enemyUnits[i].setMoveY(sprite.data[6]);
+            enemyUnits[i].setEventId(sprite.data[5]);
+            enemyUnits[i].setTaskId(sprite.data[6]);
             enemyUnits[i].triggers = (short[][]) null;
             enemyUnits[i].scripts = (short[][]) null;
             enemyUnits[i].moves = (short[][]) null;
@@ -3974,8 +3974,8 @@ public final class GameCanvas
             enemyUnits[i].selected = -1;
             enemyUnits[i].maxLevel = -1;
             enemyUnits[i].lastSelected = -1;
-            physics.apply(enemyUnits[i], Combatant.pickRandomSpan(), sprite.data[1]);
-            int bonus = GameCanvas.battle.bonusRate(Player2.expNeeded(enemyUnits[i].moveX));
+            physics.apply(enemyUnits[i], Combatant.randomUnitLevel(), sprite.data[1]);
+            int bonus = GameCanvas.battle.bonusRate(Player2.expNeeded(enemyUnits[i].eventId));
             byte mode = enemyUnits[i].mode;
             if (enemyUnits[i].aiState == 9 && (bonus < 0 || bonus > 0 && mode != 9 && mode != 17)) {
                 GameCanvas.battle.expToCrit = enemyUnits[i];
@@ -4040,9 +4040,9 @@ public final class GameCanvas
                             checkTouching(enemyUnits[i]);
                         }
                         if (!enemyUnits[i].pressed && enemyUnits[i].movable) {
-                            if (enemyUnits[i].recoil > 0) {
+                            if (enemyUnits[i].cooldown > 0) {
                                 enemyUnits[i].tickDelay();
-                            } else if (!enemyUnits[i].isBusy()) {
+                            } else if (!enemyUnits[i].trySelfHeal()) {
                                 switch (enemyUnits[i].aiState) {
                                     case 1: {
                                         Fighter target;
@@ -4115,7 +4115,7 @@ public final class GameCanvas
                                 enemyUnits[i].endTurn();
                             }
                         } else if (enemyUnits[i].sprite.finished) {
-                            enemyUnits[i].startStateB(enemyUnits[i].facing);
+                            enemyUnits[i].startStanding(enemyUnits[i].facing);
                         }
                     }
                 }
@@ -4240,8 +4240,8 @@ public final class GameCanvas
     private void handleRespawnLeft(Combatant unit) {
         if (unit.sprite.data[0] == 6) {
             int bonus;
-            if ((bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
-                short moveX = unit.moveX;
+            if ((bonus = battle.bonusRate(Player2.expNeeded(unit.eventId))) < 0) {
+                short moveX = unit.eventId;
                 battle.facing = battle.stanceIndex();
                 resetPlayerState();
                 battle.applyItemEffects();
@@ -4250,7 +4250,7 @@ public final class GameCanvas
                 return;
             }
         } else if (unit.sprite.data[0] == 9) {
-            short moveX = unit.moveX;
+            short moveX = unit.eventId;
             battle.facing = battle.stanceIndex();
             resetPlayerState();
             actionDone = false;
@@ -4260,7 +4260,7 @@ public final class GameCanvas
                 return;
             }
         } else if (unit.state == 4 || unit.state == 20 || unit.state == 9) {
-            short moveX = unit.moveX;
+            short moveX = unit.eventId;
             forceNextAction = true;
             int bonus = battle.bonusRate(Player2.expNeeded(moveX));
             if (moveX > -1 && bonus < 0) {
@@ -4368,7 +4368,7 @@ public final class GameCanvas
                 break;
             case 5: {
                 int quest;
-                if (!unit.removed && (quest = battle.indexOfEvent(unit.moveX)) >= 0 && !battle.isQuestDone(quest)) {
+                if (!unit.removed && (quest = battle.indexOfEvent(unit.eventId)) >= 0 && !battle.isQuestDone(quest)) {
                     unit.mode = 1;
                     unit.sprite.looping = true;
                     unit.sprite.disabled = false;
@@ -4394,7 +4394,7 @@ public final class GameCanvas
                 break;
             case 7: {
                 int bonus;
-                if ((bonus = battle.bonusRate(unit.moveY)) >= 0) {
+                if ((bonus = battle.bonusRate(unit.taskId)) >= 0) {
                     unit.mode = 1;
                     unit.sprite.looping = true;
                     unit.sprite.disabled = false;
@@ -4411,7 +4411,7 @@ public final class GameCanvas
             case 9:
                 if (!unit.removed && !unit.sprite.disabled) {
                     int bonus;
-                    if ((bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
+                    if ((bonus = battle.bonusRate(Player2.expNeeded(unit.eventId))) < 0) {
                         unit.mode = 1;
                         unit.sprite.looping = true;
                         unit.sprite.disabled = false;
@@ -4438,11 +4438,11 @@ public final class GameCanvas
         }
         short killType = unit.sprite.data[3];
         battle.addQuestProgress(killType, 1);
-        if (unit.hitBonus > 0) {
-            battle.gainExp(unit.hitBonus);
+        if (unit.killExp > 0) {
+            battle.gainExp(unit.killExp);
         }
         int bonus;
-        if (unit.moveX > -1 && unit.sprite.data[5] > -1 && (bonus = battle.bonusRate(Player2.expNeeded(unit.moveX))) < 0) {
+        if (unit.eventId > -1 && unit.sprite.data[5] > -1 && (bonus = battle.bonusRate(Player2.expNeeded(unit.eventId))) < 0) {
             return;
         }
         short dropRow = unit.sprite.data[1];
@@ -4458,7 +4458,7 @@ public final class GameCanvas
         int roll = randomRange(0, 1000);
         int special;
         if ((special = unit.state != 4 && unit.state != 20 && unit.state != 9 ? 0 : 1) != 0 && dropRow > 0) {
-            if (battle.bonusRate(Player2.expNeeded(unit.moveX)) > -1) {
+            if (battle.bonusRate(Player2.expNeeded(unit.eventId)) > -1) {
                 if (roll < 600) {
                     setGoldDrop(unit);
                 } else {
@@ -5153,7 +5153,7 @@ public final class GameCanvas
 			if (sprite.finished) {
 				if (unit.scriptIndex == -1) {
 					if (!unit.removed) {
-						unit.startStateB(unit.facing);
+						unit.startStanding(unit.facing);
 						unit.sprite.looping = true;
 					}
 					unit.movable = true;
@@ -5200,7 +5200,7 @@ public final class GameCanvas
 
 					Sprite3 target = allies[i].getLocation();
 
-					if (unit.dirMode == 2) {
+					if (unit.attackShape == 2) {
 						System.arraycopy(target.sprite.collisionBox(target.frameId),
 								0, frameBox, 0, frameBox.length);
 
@@ -8212,7 +8212,7 @@ public final class GameCanvas
    if (attacker != null && attacker instanceof Combatant && sprite.finished) {
     Combatant enemy;
     if (!(enemy = (Combatant) attacker).removed) {
-     enemy.startStateB(enemy.facing);
+     enemy.startStanding(enemy.facing);
      enemy.sprite.looping = true;
     }
     enemy.movable = true;
@@ -8265,7 +8265,7 @@ public final class GameCanvas
     Combatant enemy;
     Sprite3 target = (enemy = enemyUnits[i]).sprite;
     if (enemy.side != 0 && !sprite.moving && !enemy.removed && !target.disabled && target.visible) {
-     if (attacker != null && attacker instanceof Combatant && ((Combatant) attacker).dirMode == 2) {
+     if (attacker != null && attacker instanceof Combatant && ((Combatant) attacker).attackShape == 2) {
       System.arraycopy(target.sprite.collisionBox(target.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
       setPoint(targetMax, target.posX + bodyBox[2], target.posY + bodyBox[3]);

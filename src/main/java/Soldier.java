@@ -53,7 +53,7 @@ public final class Soldier extends Combatant
 			mode2 = 1;
 			baseMaxHp = 100;
 			hp = 100;
-			attackBase = (StatApplier.scaledValue(Combatant.pickRandomSpan()) * 150) / 100;
+			attackBase = (StatApplier.scaledValue(Combatant.randomUnitLevel()) * 150) / 100;
 			baseDefense = 100;
 		}
 		else if (type == 19)
@@ -68,7 +68,7 @@ public final class Soldier extends Combatant
 			mode2 = 1;
 			baseMaxHp = 100;
 			hp = 100;
-			attackBase = (StatApplier.scaledValue(Combatant.pickRandomSpan()) * 150) / 100;
+			attackBase = (StatApplier.scaledValue(Combatant.randomUnitLevel()) * 150) / 100;
 			baseDefense = 100;
 		}
 	}

@@ -89,14 +89,14 @@ public final class StatApplier {
         obj.baseMaxHp = obj.hp = params[21] + 100 * (level + 1) * params[22];
         obj.attackPower = params[23] + (level + 2) * params[24];
         obj.defense = params[25] + 10 * scaledValue(level + 2) * params[26] / 100;
-        obj.hitBonus = stepOffset(level + 2);
+        obj.killExp = stepOffset(level + 2);
         obj.delayBase = params[4];
         obj.evasion = params[5];
         obj.agility = params[8];
         obj.critChance = params[6];
         obj.critDamage = (byte)params[7];
         if (params[27] > 0) {
-            obj.setDirMode(params[27]);
+            obj.setAttackShape(params[27]);
         }
         obj.pushDistance = params[28];
         if (params[29] == 1) {
