@@ -117,7 +117,7 @@ public class EventsTest
 		host.toNewGame();
 		Object hero = host.get("GameCanvas", "battle");
 		int gold = num(hero, "gold");
-		// into room 2 through the south exit of the start room; its boss is a unit in state 4 with moveX 4 (E05)
+		// into room 2 through the south exit of the start room; its boss is a unit in state 4 with eventId 4 (E05)
 		standAt(hero, 240, 420);
 		host.hold(GameHost.DOWN, 600);
 		long end = System.currentTimeMillis() + 10000;
@@ -132,7 +132,7 @@ public class EventsTest
 				boss = units[i];
 			}
 		}
-		assertEquals(4, field(boss, "moveX").getShort(boss));
+		assertEquals(4, field(boss, "eventId").getShort(boss));
 		field(boss, "hp").setInt(boss, 0);
 		host.waitPhase(9, 5000);
 		closeDialogs();

@@ -29,7 +29,7 @@ public class PurchasesTest
 		while (((Integer) host.get(canvas, "letterboxHeight")).intValue() > 0) {
 			Thread.sleep(20);
 		}
-		// the lock of the story kill (handleRespawnLeft: moveX 2 while reviveTimer < 0)
+		// the lock of the story kill (handleRespawnLeft: eventId 2 while reviveTimer < 0)
 		host.set("GameCanvas", "revivePending", Boolean.TRUE);
 	}
 
