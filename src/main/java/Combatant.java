@@ -110,7 +110,7 @@ public class Combatant extends Fighter {
     public int blinkTick;
     public boolean buffHurts;
     public byte walkSpeed;
-    public int extraAnim = -1;
+    public int hurtAnim = -1;
     public int animMode = -1;
     public int standAnim = -1;
     public int walkAnim = -1;
@@ -501,58 +501,58 @@ public class Combatant extends Fighter {
     }
 
     public final int getHurtAction() {
-        if (this.extraAnim == -2) {
-            return getAnimBase(this.facing);
-        } else if (this.animMode == 0 && this.extraAnim > -1) {
-            return this.extraAnim * 4 + this.facing;
-        } else if (this.animMode == 1 && this.extraAnim > -1) {
-            return this.extraAnim;
+        if (this.hurtAnim == -2) {
+            return getStandAction(this.facing);
+        } else if (this.animMode == 0 && this.hurtAnim > -1) {
+            return this.hurtAnim * 4 + this.facing;
+        } else if (this.animMode == 1 && this.hurtAnim > -1) {
+            return this.hurtAnim;
         } else {
             return 12 + this.facing;
         }
     }
 
-    public final int getAnimBase(int b0) {
+    public final int getStandAction(int dir) {
         if (this.animMode == 0 && this.standAnim > -1) {
-            return this.standAnim * 4 + b0;
+            return this.standAnim * 4 + dir;
         } else if (this.animMode == 1 && this.standAnim > -1) {
             return this.standAnim;
         } else {
-            return 4 + b0;
+            return 4 + dir;
         }
     }
 
-    public final int getAnimFor(int B0) {
+    public final int getWalkAction(int dir) {
         if (this.forceAnim && this.forcedAnim > -1) {
             return this.forcedAnim;
         } else if (this.walkAnim == -2) {
-            return getAnimBase(B0);
+            return getStandAction(dir);
         } else if (this.animMode == 0 && this.walkAnim > -1) {
-            return (this.walkAnim * 4 + B0);
+            return (this.walkAnim * 4 + dir);
         } else if (this.animMode == 1 && this.walkAnim > -1) {
             return (this.walkAnim);
         } else {
-            return (0 + B0);
+            return (0 + dir);
         }
     }
 
-    public final int getAnimAlt(int az) {
+    public final int getAttackAction(int dir) {
         if (this.attackAnim == -2) {
-            return getAnimBase(az);
+            return getStandAction(dir);
         } else if (this.animMode == 0 && this.attackAnim > -1) {
-            return this.attackAnim * 4 + az;
+            return this.attackAnim * 4 + dir;
         } else if (this.animMode == 1 && this.attackAnim > -1) {
             return this.attackAnim;
         } else {
-            return (8 + az);
+            return (8 + dir);
         }
     }
 
-    public final int getAnimAlt2(int az2) {
+    public final int getSkillAction(int dir) {
         if (this.skillAnim == -1) {
-            return getAnimBase(az2);
+            return getStandAction(dir);
         } else if (this.skillAnim <= 0) {
-            return (this.skillAnim + az2);
+            return (this.skillAnim + dir);
         } else if (this.skillAnim > 0) {
             return Math.abs(this.skillAnim);
         } else {
@@ -560,7 +560,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final int getIdleAction() {
+    public final int getDeathAction() {
         if (this.deathAnim > -1) {
             return this.deathAnim;
         } else {
@@ -598,7 +598,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final void hideSprite() {
+    public final void hideEffect() {
         this.effectHidden = true;
     }
 
@@ -639,8 +639,8 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final void drawSprite(Graphics g, int FPosX, int FPosY) {
-        this.effectFrames.paintFrame(true, -1, g, posX + this.effectOffsetX - FPosX + 0, posY + this.effectOffsetY - FPosY + 0, effectSprite.flipX, effectSprite.flipY, this.effectCell, true);
+    public final void drawEffect(Graphics g, int offsetX, int offsetY) {
+        this.effectFrames.paintFrame(true, -1, g, posX + this.effectOffsetX - offsetX + 0, posY + this.effectOffsetY - offsetY + 0, effectSprite.flipX, effectSprite.flipY, this.effectCell, true);
     }
 
     public final void advanceFrame() {
@@ -682,7 +682,7 @@ public class Combatant extends Fighter {
         }
 
         if (this.effectSprite != null && !this.effectHidden) {
-            drawSprite(g, FPosX, FPosY);
+            drawEffect(g, FPosX, FPosY);
         }
 
         Sprite3 spr = this.sprite;
@@ -707,7 +707,7 @@ public class Combatant extends Fighter {
                         setDirection(dir);
                     }
                     int move = canvas.planMove(spr, dir, spr.path[2]);
-                    anim = getAnimFor(dir);
+                    anim = getWalkAction(dir);
                     GameCanvas.applyMove(this, move);
                     // low 12 bits of a planned move hold the distance covered
                     if ((move & 0xfff) < spr.path[2]) {
@@ -955,7 +955,7 @@ public class Combatant extends Fighter {
                 applyDamage(-(getMaxHpCap() * percent / 100));
                 addPopup(-2, -(this.height >> 1));
                 setAnim(0, 1, true);
-                setAction(this.sprite, getAnimBase(5), true);
+                setAction(this.sprite, getStandAction(5), true);
                 setCooldown(this.sprite.sprite.getTotalSpan(5) << 1);
                 return true;
             }
@@ -991,7 +991,7 @@ public class Combatant extends Fighter {
             this.lastSnapTime = GameCanvas.gameTime;
             this.setPosX(TargetX);
             this.setPosY(TargetY);
-            int animTop = this.getAnimBase(this.facing);
+            int animTop = this.getStandAction(this.facing);
             this.setAction(this.sprite, animTop, false);
             return;
         }
@@ -1344,7 +1344,7 @@ public class Combatant extends Fighter {
             int spriteDifY) {
         if (this.aiState == 9 && this.canAttack) {
             Sprite3 triggerSprite = this.sprite;
-            int directionalAnim = this.getAnimBase(this.facing);
+            int directionalAnim = this.getStandAction(this.facing);
 
             if (!this.ready) {
                 if (!this.sprite.finished) {
@@ -1576,7 +1576,7 @@ public class Combatant extends Fighter {
         if (this.stepCount > 4) {
             this.resetStep();
             this.movable = false;
-            int attackAnim = this.getAnimAlt2(this.facing);
+            int attackAnim = this.getSkillAction(this.facing);
             this.setAction(this.sprite, attackAnim, false);
             int span = this.sprite.sprite.getTotalSpan(attackAnim);
             this.skipDelayReset = true;
@@ -1593,7 +1593,7 @@ public class Combatant extends Fighter {
                 && this.isInAttackRange(Math.abs(spriteDifX), Math.abs(spriteDifY))) {
 
             if (!readyToAttack) {
-                int idleAnim = this.getAnimBase(this.facing);
+                int idleAnim = this.getStandAction(this.facing);
                 this.setAction(this.sprite, idleAnim, false);
                 return true;
             }
@@ -1608,7 +1608,7 @@ public class Combatant extends Fighter {
                 this.movable = false;
             }
 
-            int attackAnim = this.getAnimAlt(this.facing);
+            int attackAnim = this.getAttackAction(this.facing);
             this.setAction(this.sprite, attackAnim, false);
 
             if (this.pushDistance > 0) {
@@ -1668,7 +1668,7 @@ public class Combatant extends Fighter {
 
     private void executeAction(GameCanvas g, int direction, int move) {
         setDirection(direction);
-        int anim = getAnimFor(direction);
+        int anim = getWalkAction(direction);
         setAction(this.sprite, anim, false);
         GameCanvas.applyMove(this, move);
         this.repeatMoves--;
@@ -1757,7 +1757,7 @@ public class Combatant extends Fighter {
 
                 this.setDirection(dirY);
 
-                int animY = this.getAnimFor(dirY);
+                int animY = this.getWalkAction(dirY);
 
                 this.setAction(this.sprite, animY, false);
 
@@ -1997,16 +1997,16 @@ public class Combatant extends Fighter {
 
         switch (useDirection) {
             case 0:
-                this.setAction(this.sprite, this.getAnimFor(0), false);
+                this.setAction(this.sprite, this.getWalkAction(0), false);
                 break;
             case 1:
-                this.setAction(this.sprite, this.getAnimFor(1), false);
+                this.setAction(this.sprite, this.getWalkAction(1), false);
                 break;
             case 2:
-                this.setAction(this.sprite, this.getAnimFor(2), false);
+                this.setAction(this.sprite, this.getWalkAction(2), false);
                 break;
             case 3:
-                this.setAction(this.sprite, this.getAnimFor(3), false);
+                this.setAction(this.sprite, this.getWalkAction(3), false);
                 break;
             default:
                 break;
@@ -2022,16 +2022,16 @@ public class Combatant extends Fighter {
 
             switch (newDirection) {
                 case 0:
-                    this.setAction(this.sprite, this.getAnimBase(0), false);
+                    this.setAction(this.sprite, this.getStandAction(0), false);
                     break;
                 case 1:
-                    this.setAction(this.sprite, this.getAnimBase(1), false);
+                    this.setAction(this.sprite, this.getStandAction(1), false);
                     break;
                 case 2:
-                    this.setAction(this.sprite, this.getAnimBase(2), false);
+                    this.setAction(this.sprite, this.getStandAction(2), false);
                     break;
                 case 3:
-                    this.setAction(this.sprite, this.getAnimBase(3), false);
+                    this.setAction(this.sprite, this.getStandAction(3), false);
                     break;
                 default:
                     break;
@@ -2048,7 +2048,7 @@ public class Combatant extends Fighter {
         }
 
         if (!this.effectHidden && this.lifetime > 5) {
-            this.drawSprite(g, x, y);
+            this.drawEffect(g, x, y);
         } else {
             // blink faster as the remaining lifetime runs out
             if (this.blinkTick > 0) {
@@ -2062,7 +2062,7 @@ public class Combatant extends Fighter {
             }
 
             if (!this.effectHidden && this.blinkTick > this.blinkRate / 2) {
-                this.drawSprite(g, x, y);
+                this.drawEffect(g, x, y);
             }
         }
         this.advanceFrame();

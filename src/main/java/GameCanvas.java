@@ -748,7 +748,7 @@ public final class GameCanvas
                     unit.beginBuffUpdate();
                     if ((unit.sprite != null) &&
                             (!unit.sprite.drawDisabled)) {
-                        unit.hideSprite();
+                        unit.hideEffect();
                     }
                 }
                 break;
@@ -3985,10 +3985,10 @@ public final class GameCanvas
             assignShapes(enemyUnits[i], sprite.data[4]);
             checkUnitTrigger(enemyUnits[i]);
         }
-        StatApplier.skillsSlotA = (short[][]) null;
-        StatApplier.skillsSlotB = (short[][]) null;
-        StatApplier.skillsSlotC = (short[][]) null;
-        StatApplier.skillsSlotD = (short[][]) null;
+        StatApplier.triggers = (short[][]) null;
+        StatApplier.scripts = (short[][]) null;
+        StatApplier.moves = (short[][]) null;
+        StatApplier.shots = (short[][]) null;
         StatApplier.cachedKey = -1;
         VirtualMachine.releaseScript(1);
     }
@@ -4126,7 +4126,7 @@ public final class GameCanvas
     private void attackNearest(Fighter fighter) {
         if (fighter.getLocation().finished) {
             fighter.getLocation().finished = false;
-            fighter.getLocation().setAction(((Combatant) fighter).getAnimBase(fighter.facing), false);
+            fighter.getLocation().setAction(((Combatant) fighter).getStandAction(fighter.facing), false);
         }
         short speed;
         if ((speed = ((Combatant) fighter).speed2) > -1) {
@@ -4153,7 +4153,7 @@ public final class GameCanvas
     private static void castNearest(Fighter fighter) {
         if (fighter.getLocation().finished) {
             fighter.getLocation().finished = false;
-            fighter.getLocation().setAction(((Combatant) fighter).getAnimBase(fighter.facing), false);
+            fighter.getLocation().setAction(((Combatant) fighter).getStandAction(fighter.facing), false);
         }
         short speed;
         if ((speed = ((Combatant) fighter).speed2) > -1) {
@@ -4168,7 +4168,7 @@ public final class GameCanvas
                     int dist;
                     if ((dist = approxDistance(dx, dy)) < 150) {
                         battle.expForLevel = true;
-                        fighter.getLocation().setAction(((Combatant) fighter).getAnimAlt(fighter.facing), false);
+                        fighter.getLocation().setAction(((Combatant) fighter).getAttackAction(fighter.facing), false);
                         Sprite2 sprite2;
                         short frameCode = (sprite2 = fighter.getLocation().sprite).projectileTypeId;
                         projectiles.fire(fighter, target.posX + randomRange(-15, 15), target.posY, angleOf(dx, dy) + randomRange(-15, 15), 0, 0, false, sprite2, frameCode);
@@ -4193,7 +4193,7 @@ public final class GameCanvas
                 unit.forceAttack = false;
                 unit.clearBuffs();
                 unit.clearAttackers();
-                unit.hideSprite();
+                unit.hideEffect();
                 resetUnitState(unit);
                 if (unit.equals(lastAttacker)) {
                     lastAttacker = null;
@@ -4204,7 +4204,7 @@ public final class GameCanvas
                         unit.sprite.disabled = true;
                     }
 
-                    unit.hideSprite();
+                    unit.hideEffect();
                     unit.sprite.finished = false;
                     short spriteType = unit.sprite.data[0];
                     handleRespawnLeft(unit);
@@ -4309,7 +4309,7 @@ public final class GameCanvas
     private static void resetUnitState(Combatant unit) {
         if (unit.aiState != 4 && unit.aiState != 20) {
             unit.sprite.looping = false;
-            unit.setAction(unit.sprite, unit.getIdleAction(), false);
+            unit.setAction(unit.sprite, unit.getDeathAction(), false);
             return;
         }
         unit.sprite.looping = false;

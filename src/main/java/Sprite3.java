@@ -213,7 +213,7 @@ public final class Sprite3
                 unit.advanceFrame();
             }
             if (!unit.effectFinished) continue;
-            unit.hideSprite();
+            unit.hideEffect();
         }
     }
 

@@ -16,18 +16,18 @@ public final class StatApplier {
     public static int cachedKey = -1;
 
     // 技能槽存储
-    public static short[][] skillsSlotA = null;
-    public static short[][] skillsSlotB = null;
-    public static short[][] skillsSlotC = null;
-    public static short[][] skillsSlotD = null;
+    public static short[][] triggers = null;
+    public static short[][] scripts = null;
+    public static short[][] moves = null;
+    public static short[][] shots = null;
 
-    public static int skillsA = -1;
-    public static int skillsB = -1;
-    public static int skillsC = -1;
-    public static int skillsD = -1;
-    public static int skillsE = -1;
-    public static int skillsF = -1;
-    public static int skillsG = -1;
+    public static int hurtAnim = -1;
+    public static int standAnim = -1;
+    public static int walkAnim = -1;
+    public static int attackAnim = -1;
+    public static int skillAnim = -1;
+    public static int deathAnim = -1;
+    public static int animMode = -1;
 
     // 数值加成百分比
     public static int bonusPercent = 0;
@@ -55,17 +55,17 @@ public final class StatApplier {
         if(GameCanvas.menuScreen == null || cachedKey == key) {
             GameCanvas.reloadFlag = false;
         } else {
-            skillsSlotA = null;
-            skillsSlotB = null;
-            skillsSlotC = null;
-            skillsSlotD = null;
-            skillsA = -1;
-            skillsB = -1;
-            skillsC = -1;
-            skillsD = -1;
-            skillsE = -1;
-            skillsF = -1;
-            skillsG = -1;
+            triggers = null;
+            scripts = null;
+            moves = null;
+            shots = null;
+            hurtAnim = -1;
+            standAnim = -1;
+            walkAnim = -1;
+            attackAnim = -1;
+            skillAnim = -1;
+            deathAnim = -1;
+            animMode = -1;
             cachedKey = key;
             for(int i = 0; i < params.length; i++) {
                 params[i] = (short)-1;
@@ -110,20 +110,20 @@ public final class StatApplier {
         obj.setMaxDist(params[12] * 16);
         obj.maxAtk = params[13] * 16;
         obj.setTimeout(params[14]);
-        obj.extraAnim = skillsA;
-        obj.standAnim = skillsB;
-        obj.walkAnim = skillsC;
-        obj.attackAnim = skillsD;
-        obj.skillAnim = skillsE;
-        obj.deathAnim = skillsF;
-        obj.animMode = skillsG;
-        obj.triggers = skillsSlotA;
-        obj.scripts = skillsSlotB;
-        if(skillsSlotC != null) {
-            obj.moves = skillsSlotC;
+        obj.hurtAnim = hurtAnim;
+        obj.standAnim = standAnim;
+        obj.walkAnim = walkAnim;
+        obj.attackAnim = attackAnim;
+        obj.skillAnim = skillAnim;
+        obj.deathAnim = deathAnim;
+        obj.animMode = animMode;
+        obj.triggers = triggers;
+        obj.scripts = scripts;
+        if(moves != null) {
+            obj.moves = moves;
         }
-        if(skillsSlotD != null) {
-            obj.shots = skillsSlotD;
+        if(shots != null) {
+            obj.shots = shots;
         }
     }
 
