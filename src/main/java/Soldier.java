@@ -3,9 +3,9 @@ public final class Soldier extends Combatant
 	public int frame;
 	public static final byte[][] DIRECTIONS = {{ 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }};
 	public static final byte[][] ANIMATIONS = new byte[0][];
-	private int mode2;
-	private int savedMode;
-	private int kind3;
+	private int stage;
+	private int savedStage;
+	private int variant;
 	private int baseFrame;
 	private int KIND_IDLE = 0;
 	private int KIND_RUN = 1;
@@ -13,7 +13,7 @@ public final class Soldier extends Combatant
 	private int pick = 1;
 	private boolean retreat = false;
 	private boolean stepped = false;
-	private int timer2 = 0;
+	private int counter = 0;
 	private short[][] spots = {{185, 135}, {300, 155}, {210, 220}, {85, 235}, {305, 270}};
 	private int pathIndex = 0;
 	private short[][] pathPoints;
@@ -21,7 +21,7 @@ public final class Soldier extends Combatant
 	private static int slotCount = 0;
 	private static Fighter cursorTarget;
 	private int activeSlot;
-	private static long time = 0L;
+	private static long lastShotTime = 0L;
 
 	public Soldier(Sprite3 sprite, int type)
 	{
@@ -34,23 +34,23 @@ public final class Soldier extends Combatant
 		aiState = 4;
 		if (type == 17)
 		{
-			kind3 = KIND_IDLE;
+			variant = KIND_IDLE;
 			GameCanvas.battle.expToCrit = this;
 			state = 4;
 			aiState = 4;
 			facing = 2;
-			mode2 = 1;
+			stage = 1;
 		}
 		else if (type == 18)
 		{
-			kind3 = KIND_RUN;
+			variant = KIND_RUN;
 			baseFrame = 0;
 			pick = 1;
 			this.sprite.disabled = true;
 			state = 20;
 			aiState = 20;
 			facing = 2;
-			mode2 = 1;
+			stage = 1;
 			baseMaxHp = 100;
 			hp = 100;
 			attackBase = (StatApplier.scaledValue(Combatant.randomUnitLevel()) * 150) / 100;
@@ -58,14 +58,14 @@ public final class Soldier extends Combatant
 		}
 		else if (type == 19)
 		{
-			kind3 = KIND_ATTACK;
+			variant = KIND_ATTACK;
 			baseFrame = 5;
 			pick = baseFrame + 1;
 			this.sprite.disabled = true;
 			state = 20;
 			aiState = 20;
 			facing = 2;
-			mode2 = 1;
+			stage = 1;
 			baseMaxHp = 100;
 			hp = 100;
 			attackBase = (StatApplier.scaledValue(Combatant.randomUnitLevel()) * 150) / 100;
@@ -299,7 +299,7 @@ public final class Soldier extends Combatant
 
 	public void vanish()
 	{
-		if (kind3 == KIND_IDLE)
+		if (variant == KIND_IDLE)
 		{
 			playFrame(6, 0);
 		}
@@ -356,7 +356,7 @@ public final class Soldier extends Combatant
 		if (retreat)
 		{
 			movable = false;
-			if (kind3 == KIND_IDLE)
+			if (variant == KIND_IDLE)
 			{
 				if (frame == 4 && GameCanvas.enemyUnits[1].removed && GameCanvas.enemyUnits[2].removed)
 				{
@@ -369,10 +369,10 @@ public final class Soldier extends Combatant
 				}
 				else if (frame == 7 && sprite.finished)
 				{
-					timer2++;
-					if (timer2 > 36)
+					counter++;
+					if (counter > 36)
 					{
-						timer2 = 0;
+						counter = 0;
 						retreat = false;
 						playFrame(0, 0);
 					}
@@ -396,12 +396,12 @@ public final class Soldier extends Combatant
 		}
 		else if (frame == 2 && sprite.finished)
 		{
-			timer2++;
-			if (timer2 > 4)
+			counter++;
+			if (counter > 4)
 			{
 				setPosition(198, 119);
 				retreat = true;
-				timer2 = 0;
+				counter = 0;
 				playFrame(3, 0);
 				GameCanvas.enemyUnits[1].removed = false;
 				GameCanvas.enemyUnits[2].removed = false;
@@ -437,7 +437,7 @@ public final class Soldier extends Combatant
 				return;
 			}
 		}
-		if (timer2 < 0 && timer2 % 2 == 0 && frame != 0)
+		if (counter < 0 && counter % 2 == 0 && frame != 0)
 		{
 			playFrame(0, 0);
 			return;
@@ -446,35 +446,35 @@ public final class Soldier extends Combatant
 		playFrame(1, 0);
 		ready = false;
 		stepped = true;
-		timer2++;
+		counter++;
 	}
 
-	private void pushMode(int mode)
+	private void pushStage(int next)
 	{
-		savedMode = mode2;
-		mode2 = mode;
+		savedStage = stage;
+		stage = next;
 	}
 
-	private void popMode()
+	private void popStage()
 	{
-		mode2 = savedMode;
+		stage = savedStage;
 	}
 
 	private void updateCombat()
 	{
 		Sprite3 sprite = this.sprite;
-		if (kind3 == KIND_IDLE)
+		if (variant == KIND_IDLE)
 		{
 			updateTask();
 		}
 		else if (!sprite.disabled)
 		{
 			long delay = GameCanvas.randomRange(4500, 5000);
-			if (GameCanvas.gameTime - time < delay)
+			if (GameCanvas.gameTime - lastShotTime < delay)
 			{
 				if (sprite.finished)
 				{
-					if (kind3 == KIND_RUN)
+					if (variant == KIND_RUN)
 					{
 						setFrame(0);
 					}
@@ -486,17 +486,17 @@ public final class Soldier extends Combatant
 			}
 			else
 			{
-				if (kind3 == KIND_RUN)
+				if (variant == KIND_RUN)
 				{
 					pick = GameCanvas.randomRange(1, 2);
 					if (pick == 1 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
-						time = GameCanvas.gameTime;
+						lastShotTime = GameCanvas.gameTime;
 						GameCanvas.projectiles.fire(this, cursorTarget.getX(), cursorTarget.getY(), 0, 0, 0, false, sprite.sprite, 3);
 					}
 					else if (pick == 2 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
-						time = GameCanvas.gameTime;
+						lastShotTime = GameCanvas.gameTime;
 						GameCanvas.projectiles.fire(this, cursorTarget.getX(), cursorTarget.getY(), 0, 0, 0, false, sprite.sprite, 4);
 					}
 					else if (sprite.finished)
@@ -508,17 +508,17 @@ public final class Soldier extends Combatant
 						setFrame(pick);
 					}
 				}
-				if (kind3 == KIND_ATTACK)
+				if (variant == KIND_ATTACK)
 				{
 					pick = GameCanvas.randomRange(1, 2) + baseFrame;
 					if (pick == baseFrame + 1 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
-						time = GameCanvas.gameTime;
+						lastShotTime = GameCanvas.gameTime;
 						GameCanvas.projectiles.fire(this, cursorTarget.getX(), cursorTarget.getY(), 0, 0, 0, false, sprite.sprite, baseFrame + 3);
 					}
 					else if (pick == baseFrame + 2 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
-						time = GameCanvas.gameTime;
+						lastShotTime = GameCanvas.gameTime;
 						GameCanvas.projectiles.fire(this, getCenterX(), getCenterY(), GameCanvas.angleBetween(sprite, GameCanvas.battle.actor), 5, 0, false, sprite.sprite, baseFrame + 4);
 					}
 					else if (sprite.finished)
@@ -536,12 +536,12 @@ public final class Soldier extends Combatant
 
 	public void idle()
 	{
-		switch (mode2)
+		switch (stage)
 		{
 			case 1:
 				if (hp < getMaxHpCap() >> 1)
 				{
-					pushMode(2);
+					pushStage(2);
 				}
 				updateCombat();
 				return;
@@ -549,25 +549,25 @@ public final class Soldier extends Combatant
 				updateCombat();
 				return;
 			case 3:
-				if (timer2 < 0)
+				if (counter < 0)
 				{
 					resetPending();
-					popMode();
+					popStage();
 				}
 				playFrame(7, 0);
 				if (sprite.finished)
 				{
-					timer2--;
+					counter--;
 					sprite.finished = false;
 					return;
 				}
 				return;
 			case 4:
-				if (timer2 == -1)
+				if (counter == -1)
 				{
 					playFrame(2, 0);
 					stepped = true;
-					timer2 = 0;
+					counter = 0;
 				}
 				if (stepped && frame == 2 && sprite.frameIndex == 4)
 				{
@@ -587,12 +587,12 @@ public final class Soldier extends Combatant
 					{
 						moveToSpot();
 						playFrame(1, 0);
-						popMode();
+						popStage();
 						retreat = true;
 						return;
 					}
 					playFrame(0, 0);
-					timer2 = -1;
+					counter = -1;
 					return;
 				}
 				return;
