@@ -10,7 +10,7 @@ public abstract class EffectHost extends Renderable {
       this.effect.setAnimation(layer);
    }
 
-   public final void reset2(int timerA, int timerB, int spacing, int speed, int ticks, int maxTicks) {
+   public final void configure(int timerA, int timerB, int spacing, int speed, int ticks, int maxTicks) {
       this.effect.setTimers(timerA, timerB);
       this.spacing = spacing;
       this.speed = speed;
@@ -43,11 +43,11 @@ public abstract class EffectHost extends Renderable {
    }
 
    public final void drawImmediate(Graphics graphics, int x, int y) {
-      this.start();
+      this.advance();
       this.draw(graphics, x, y);
    }
 
-   public void start() {
+   public void advance() {
       this.effect.decrementTimer();
       ++this.ticks;
    }

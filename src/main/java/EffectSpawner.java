@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class EffectSpawner extends EffectHost {
-    public int posX;
-    public int speed3;
+    public int lifeTicks;
+    public int fadeTicks;
     public static Vector items;
     public static int limit;
     public static int mode;
@@ -35,22 +35,22 @@ public final class EffectSpawner extends EffectHost {
             int speed = GameCanvas.randomRange(240, 300);
             int angle = GameCanvas.randomRange(1, 3) << 4;
             int quadrant = GameCanvas.randomRange(10, 230);
-            this.posX = GameCanvas.randomRange(30, 320);
-            this.speed3 = GameCanvas.randomRange(1, 5);
+            this.lifeTicks = GameCanvas.randomRange(30, 320);
+            this.fadeTicks = GameCanvas.randomRange(1, 5);
 
             int animIdx = 0;
-            if (this.posX > 30 && this.posX < 110) {
+            if (this.lifeTicks > 30 && this.lifeTicks < 110) {
                 animIdx = 0;
-            } else if (this.posX >= 110 && this.posX < 180) {
+            } else if (this.lifeTicks >= 110 && this.lifeTicks < 180) {
                 animIdx = 1;
-            } else if (this.posX >= 180 && this.posX < 250) {
+            } else if (this.lifeTicks >= 180 && this.lifeTicks < 250) {
                 animIdx = 2;
-            } else if (this.posX >= 250 && this.posX <= 320) {
+            } else if (this.lifeTicks >= 250 && this.lifeTicks <= 320) {
                 animIdx = 3;
             }
 
             effect.setAnimation(sprite);
-            effect.setTimers(speed3, posX);
+            effect.setTimers(fadeTicks, lifeTicks);
             effect.playAnimation(animIdx, true);
             effect.setPosition(quadrant + GameCanvas.cameraX, -20 + GameCanvas.cameraY);
             effect.setVelocityPolar(angle, speed);
@@ -73,11 +73,11 @@ public final class EffectSpawner extends EffectHost {
             int speed = GameCanvas.randomRange(240, 300);
             int angle = GameCanvas.randomRange(1, 2) << 4;
             int quadrant = GameCanvas.randomRange(10, 230);
-            this.posX = GameCanvas.randomRange(30, 320);
-            this.speed3 = GameCanvas.randomRange(1, 5);
+            this.lifeTicks = GameCanvas.randomRange(30, 320);
+            this.fadeTicks = GameCanvas.randomRange(1, 5);
 
             t.setAnimation(sprite);
-            t.setTimers(this.speed3, this.posX);
+            t.setTimers(this.fadeTicks, this.lifeTicks);
             t.playAnimation(5, true);
             t.setPosition(quadrant + GameCanvas.cameraX, -20 + GameCanvas.cameraY);
             t.setVelocityPolar(angle, speed);
@@ -109,9 +109,9 @@ public final class EffectSpawner extends EffectHost {
             if (t.getVelocityY() <= 0) {
                 t.addVelocityY(GameCanvas.randomRange(20, 50));
             }
-            this.posX = GameCanvas.randomRange(10, 120);
-            this.speed3 = GameCanvas.randomRange(3, 5);
-            t.setTimers(this.speed3, this.posX);
+            this.lifeTicks = GameCanvas.randomRange(10, 120);
+            this.fadeTicks = GameCanvas.randomRange(3, 5);
+            t.setTimers(this.fadeTicks, this.lifeTicks);
             items.addElement(t);
         }
     }
@@ -200,14 +200,14 @@ public final class EffectSpawner extends EffectHost {
     }
 
     public final int getLifeLimit() {
-        return posX;
+        return lifeTicks;
     }
 
     private static void setMode(int m) {
         mode = m;
     }
 
-    public final void start() {
+    public final void advance() {
     }
 
     private static void resetHit(Sprite sprite) {

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Launcher extends EffectHost
 {
-    public int shotDelay;
-    public int shotCount;
+    public int lifeTicks;
+    public int fadeTicks;
 
     public Launcher()
     {
@@ -21,14 +21,14 @@ public final class Launcher extends EffectHost
 	
 	private void setDefaults()
 	{
-        shotDelay = 60;
-        shotCount = 3;
+        lifeTicks = 60;
+        fadeTicks = 3;
     }
 
     public void reset()
     {
         effects.removeAllElements();
-        reset2(20, 30, 3, 1, 0, 0);
+        configure(20, 30, 3, 1, 0, 0);
         setDefaults();
         layer = effect.animation;
         kind = 1;
@@ -111,25 +111,25 @@ public final class Launcher extends EffectHost
         sprite.setDrag(0);
 		if (animator == null)
 		{
-            shotDelay = 60;
+            lifeTicks = 60;
         }
 		else if (animator.spriteId == 2 && dirOrStatus == 10)
 		{
-            shotDelay = 70;
+            lifeTicks = 70;
         }
 		else if (animator.spriteId == 21 && dirOrStatus == 3)
 		{
-            shotDelay = sprite.animation.getTotalSpan(resolveSpeed(sprite, dirOrStatus));
+            lifeTicks = sprite.animation.getTotalSpan(resolveSpeed(sprite, dirOrStatus));
         }
 		else if (animator.spriteId == 14 && dirOrStatus != 9)
 		{
-            shotDelay = sprite.animation.getTotalSpan(resolveSpeed(sprite, dirOrStatus)) * 3;
+            lifeTicks = sprite.animation.getTotalSpan(resolveSpeed(sprite, dirOrStatus)) * 3;
         }
 		else
 		{
-            shotDelay = 60;
+            lifeTicks = 60;
         }
-        sprite.setTimers(shotCount, shotDelay);
+        sprite.setTimers(fadeTicks, lifeTicks);
         sprite.setState(7);
         effects.addElement(sprite);
     }
@@ -190,11 +190,11 @@ public final class Launcher extends EffectHost
 		}
 	}
 
-	public void start()
+	public void advance()
 	{}
 
 	public int getLifeLimit()
 	{
-		return shotDelay;
+		return lifeTicks;
 	}
 }

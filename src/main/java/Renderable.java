@@ -94,7 +94,7 @@ public abstract class Renderable {
      * kind 1 的对象排在其余对象之后；
      * 其余对象按深度升序，isDepthFirst 为真时排在同深度对象之前。
      */
-    private static boolean shouldInsertBefore(int index, Renderable target) {
+    private static boolean sortsAfter(int index, Renderable target) {
         if(target.kind == 3) {
             if(drawList[index].kind != 3) {
                 return false;
@@ -150,7 +150,7 @@ public abstract class Renderable {
             }
             // 找到正确的插入位置保持排序
             pos = 0;
-            while(pos < drawCount && shouldInsertBefore(pos, obj)) {
+            while(pos < drawCount && sortsAfter(pos, obj)) {
                 pos++;
             }
             System.arraycopy(drawList, pos, drawList, pos + 1, drawCount - pos);
