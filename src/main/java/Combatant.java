@@ -351,11 +351,11 @@ public class Combatant extends Fighter {
         return this.sprite.posY - (this.height >> 1);
     }
 
-    public Combatant(Sprite3 f) {
+    public Combatant(Sprite3 sprite) {
         new Vector();
         this.dropItem = -2;
-        if (f != null) {
-            attachSprite(f);
+        if (sprite != null) {
+            attachSprite(sprite);
         }
         facing = 0;
     }
@@ -366,11 +366,11 @@ public class Combatant extends Fighter {
         this.sprite.faction = 2;
     }
 
-    public final void setClip(int furX, int furY, int widthX, int heightY) {
-        this.clipLeft = ((short) furX);
-        this.clipTop = ((short) furY);
-        this.clipRight = ((short) widthX);
-        this.clipBottom = ((short) heightY);
+    public final void setClip(int left, int top, int right, int bottom) {
+        this.clipLeft = ((short) left);
+        this.clipTop = ((short) top);
+        this.clipRight = ((short) right);
+        this.clipBottom = ((short) bottom);
     }
 
     public final void applyClip() {
@@ -409,19 +409,19 @@ public class Combatant extends Fighter {
         this.sprite.posY = this.posY = this.startY;
     }
 
-    public final void setPosition(int iI, int iJ) {
-        setStartPosition(iI, iJ);
-        this.sprite.posX = iI;
-        this.sprite.posY = iJ;
+    public final void setPosition(int x, int y) {
+        setStartPosition(x, y);
+        this.sprite.posX = x;
+        this.sprite.posY = y;
     }
 
-    public final void startTimer(long _currentTimer) {
+    public final void startTimer(long now) {
         this.timerStarted = true;
-        this.time = _currentTimer;
+        this.time = now;
     }
 
-    public final boolean isTimedOut(long _currentTimer) {
-        if (_currentTimer - this.time > this.timeout) {
+    public final boolean isTimedOut(long now) {
+        if (now - this.time > this.timeout) {
             return true;
         } else {
             return false;
@@ -432,9 +432,9 @@ public class Combatant extends Fighter {
         this.timeout = units * 300;
     }
 
-    public final boolean checkInterval(long _currentTimer) {
-        if (_currentTimer - this.lastCheck > this.interval) {
-            this.lastCheck = _currentTimer;
+    public final boolean checkInterval(long now) {
+        if (now - this.lastCheck > this.interval) {
+            this.lastCheck = now;
             return true;
         } else {
             return false;
@@ -489,15 +489,15 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final void setAction(Sprite3 spriteC, int animAction, boolean replayAnimation) {
-        if (this.sprite != spriteC) {
+    public final void setAction(Sprite3 newSprite, int action, boolean replay) {
+        if (this.sprite != newSprite) {
             this.sprite.disabled = true;
-            spriteC.disabled = false;
-            this.attachSprite(spriteC);
+            newSprite.disabled = false;
+            this.attachSprite(newSprite);
             this.sprite.posX = this.posX;
             this.sprite.posY = this.posY;
         }
-        this.sprite.setAction(animAction, replayAnimation);
+        this.sprite.setAction(action, replay);
     }
 
     public final int getHurtAction() {
@@ -602,36 +602,36 @@ public class Combatant extends Fighter {
         this.effectHidden = true;
     }
 
-    public final void setDrop(int offset, boolean b) {
+    public final void setDrop(int item, boolean restart) {
         this.effectFrames = Sprite2.sprites[31];
         this.effectOffsetX = 0;
         this.effectOffsetY = 0;
-        int fl = offset / 1000;
-        int fl2 = offset % 1000;
-        if (offset == -1) {
-            fl = -1;
+        int group = item / 1000;
+        int index = item % 1000;
+        if (item == -1) {
+            group = -1;
         }
-        int slotIDCurr;
-        if (fl == 0) {
-            if (fl2 == 0) {
-                slotIDCurr = 3;
-            } else if (fl2 == 1) {
-                slotIDCurr = 5;
-            } else if (fl2 == 2) {
-                slotIDCurr = 6;
+        int anim;
+        if (group == 0) {
+            if (index == 0) {
+                anim = 3;
+            } else if (index == 1) {
+                anim = 5;
+            } else if (index == 2) {
+                anim = 6;
             } else {
                 return;
             }
         } else {
-            slotIDCurr = 0;
+            anim = 0;
         }
 
         this.effectHidden = false;
-        if ((!b)
-                && (this.effectAnim == slotIDCurr)) {
+        if ((!restart)
+                && (this.effectAnim == anim)) {
             return;
         } else {
-            this.effectAnim = ((short) slotIDCurr);
+            this.effectAnim = ((short) anim);
             this.effectFrame = 0;
             this.effectCell = ((short) this.effectFrames.getCellValue(this.effectAnim, 0));
             this.effectTick = 0;
@@ -661,18 +661,18 @@ public class Combatant extends Fighter {
         this.effectTick = 0;
     }
 
-    public final void draw(Graphics g, int FPosX, int FPosY) {
+    public final void draw(Graphics g, int scrollX, int scrollY) {
         if (this.sprite.drawDisabled && GameCanvas.phase == 4) {
-            drawAnimated(g, FPosX, FPosY);
+            drawAnimated(g, scrollX, scrollY);
             return;
         }
         GameCanvas canvas = GameCanvas.getInstance();
         drawn = true;
         if (!removed) {
-            drawHealthBar(g, 0 - FPosX + 0, 0 - FPosY + 0);
+            drawHealthBar(g, 0 - scrollX + 0, 0 - scrollY + 0);
 
-            int x = this.sprite.posX - FPosX + 0;
-            int y = this.sprite.posY - FPosY + 0 - height - 2;
+            int x = this.sprite.posX - scrollX + 0;
+            int y = this.sprite.posY - scrollY + 0 - height - 2;
 
             int slot;
             if (getSpriteSlot() >= 0 && state == 4 && !this.sprite.disabled
@@ -682,7 +682,7 @@ public class Combatant extends Fighter {
         }
 
         if (this.effectSprite != null && !this.effectHidden) {
-            drawEffect(g, FPosX, FPosY);
+            drawEffect(g, scrollX, scrollY);
         }
 
         Sprite3 spr = this.sprite;
@@ -814,32 +814,32 @@ public class Combatant extends Fighter {
                         short toX = this.shots[shotIndex][i2 * 7 + 4];
                         short toY = this.shots[shotIndex][i2 * 7 + 5];
                         Sprite3 s = GameCanvas.battle.actor;
-                        int MX;
+                        int x1;
                         if (fromX == -1) {
-                            MX = s.posX - GameCanvas.cameraX;
+                            x1 = s.posX - GameCanvas.cameraX;
                         } else {
-                            MX = fromX - GameCanvas.cameraX;
+                            x1 = fromX - GameCanvas.cameraX;
                         }
-                        int MX2;
+                        int x2;
                         if (toX == -1) {
-                            MX2 = s.posX - GameCanvas.cameraX;
+                            x2 = s.posX - GameCanvas.cameraX;
                         } else {
-                            MX2 = toX - GameCanvas.cameraX;
+                            x2 = toX - GameCanvas.cameraX;
                         }
-                        int MY;
+                        int y1;
                         if (fromY == -1) {
-                            MY = s.posY - GameCanvas.cameraY;
+                            y1 = s.posY - GameCanvas.cameraY;
                         } else {
-                            MY = fromY - GameCanvas.cameraY;
+                            y1 = fromY - GameCanvas.cameraY;
                         }
-                        int MY2;
+                        int y2;
                         if (toY == -1) {
-                            MY2 = s.posY - GameCanvas.cameraY;
+                            y2 = s.posY - GameCanvas.cameraY;
                         } else {
-                            MY2 = toY - GameCanvas.cameraY;
+                            y2 = toY - GameCanvas.cameraY;
                         }
-                        GameCanvas.projectiles.fire(this, GameCanvas.cameraX + MX, GameCanvas.cameraY + MY,
-                                GameCanvas.angleOf(MX2 - MX, MY2 - MY),
+                        GameCanvas.projectiles.fire(this, GameCanvas.cameraX + x1, GameCanvas.cameraY + y1,
+                                GameCanvas.angleOf(x2 - x1, y2 - y1),
                                 shotSpeed, this.facing, false, v, visualTypeId);
                         break;
                     }
@@ -868,11 +868,11 @@ public class Combatant extends Fighter {
         this.taskId = (short) id;
     }
 
-    public final void changeHp(int increaseHp) {
-        this.hp += increaseHp;
-        int temp_max = getMaxHpCap();
-        if (this.hp >= temp_max) {
-            this.hp = temp_max;
+    public final void changeHp(int amount) {
+        this.hp += amount;
+        int max = getMaxHpCap();
+        if (this.hp >= max) {
+            this.hp = max;
         }
     }
 
@@ -964,18 +964,18 @@ public class Combatant extends Fighter {
     }
 
     public final void engage(GameCanvas gc, Fighter fighter, boolean excludePlayer) {
-        int TargetX;
-        int TargetY;
+        int destX;
+        int destY;
         if (excludePlayer) {
-            TargetX = fighter.getFollowX();
-            TargetY = fighter.getFollowY();
+            destX = fighter.getFollowX();
+            destY = fighter.getFollowY();
         } else {
-            TargetX = fighter.getLocation().posX;
-            TargetY = fighter.getLocation().posY;
+            destX = fighter.getLocation().posX;
+            destY = fighter.getLocation().posY;
         }
 
-        int x = TargetX - this.sprite.posX;
-        int y = TargetY - this.sprite.posY;
+        int x = destX - this.sprite.posX;
+        int y = destY - this.sprite.posY;
 
         if (!excludePlayer && updateAI(gc, fighter, x, y) || !this.aiEnabled) {
             return;
@@ -989,8 +989,8 @@ public class Combatant extends Fighter {
         if (excludePlayer && ((dist = GameCanvas.distance(x, y)) < 5 || dist > 64 && !this.drawn
                 || GameCanvas.gameTime - this.lastSnapTime > 5000L && dist > 10)) {
             this.lastSnapTime = GameCanvas.gameTime;
-            this.setPosX(TargetX);
-            this.setPosY(TargetY);
+            this.setPosX(destX);
+            this.setPosY(destY);
             int animTop = this.getStandAction(this.facing);
             this.setAction(this.sprite, animTop, false);
             return;
@@ -1340,8 +1340,8 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final boolean updateAI(GameCanvas eht, Fighter f, int spriteDifX,
-            int spriteDifY) {
+    public final boolean updateAI(GameCanvas canvas, Fighter target, int dx,
+            int dy) {
         if (this.aiState == 9 && this.canAttack) {
             Sprite3 triggerSprite = this.sprite;
             int directionalAnim = this.getStandAction(this.facing);
@@ -1376,10 +1376,10 @@ public class Combatant extends Fighter {
                         case 0:
                             switch (variant) {
                                 case 0:
-                                    matched = !this.isInRange(f, Math.abs(value));
+                                    matched = !this.isInRange(target, Math.abs(value));
                                     break;
                                 case 1:
-                                    matched = this.isInRange(f, Math.abs(value));
+                                    matched = this.isInRange(target, Math.abs(value));
                                     break;
                                 default:
                                     break;
@@ -1473,7 +1473,7 @@ public class Combatant extends Fighter {
                         } else {
                             // non-positive values are a base added to the facing direction
                             int dir;
-                            if ((dir = GameCanvas.dirIndexOf(spriteDifX, spriteDifY)) > -1) {
+                            if ((dir = GameCanvas.dirIndexOf(dx, dy)) > -1) {
                                 setDirection(dir);
                                 scriptAnim = Math.abs(anim) + dir;
                             }
@@ -1512,7 +1512,7 @@ public class Combatant extends Fighter {
                         this.setCooldown(span >> 1 << this.cooldownShift);
                         this.movable = false;
                         if (this.shotIndex > -1) {
-                            fireShots(triggerSprite, f);
+                            fireShots(triggerSprite, target);
                         }
                         return true;
                     }
@@ -1545,7 +1545,7 @@ public class Combatant extends Fighter {
     }
 
     // Performs an attack on the given foe when in range.
-    public final boolean tryAttack(GameCanvas gc, Fighter f, int spriteDifX, int spriteDifY) {
+    public final boolean tryAttack(GameCanvas gc, Fighter target, int dx, int dy) {
         Sprite3 s = this.sprite;
 
         boolean readyToAttack = true;
@@ -1590,7 +1590,7 @@ public class Combatant extends Fighter {
         }
 
         if (this.facing > -1
-                && this.isInAttackRange(Math.abs(spriteDifX), Math.abs(spriteDifY))) {
+                && this.isInAttackRange(Math.abs(dx), Math.abs(dy))) {
 
             if (!readyToAttack) {
                 int idleAnim = this.getStandAction(this.facing);
@@ -1600,7 +1600,7 @@ public class Combatant extends Fighter {
             this.incrementStep();
 
             int direction;
-            if ((direction = GameCanvas.dirIndexOf(spriteDifX, spriteDifY)) > -1) {
+            if ((direction = GameCanvas.dirIndexOf(dx, dy)) > -1) {
                 this.setDirection(direction);
             }
 
@@ -1626,13 +1626,13 @@ public class Combatant extends Fighter {
             }
 
             if (s.sprite.projectileTypeId > -1) {
-                GameCanvas.projectiles.fire(this, f.getLocation().posX,
-                        f.getLocation().posY, GameCanvas.angleOf(spriteDifX, spriteDifY),
+                GameCanvas.projectiles.fire(this, target.getLocation().posX,
+                        target.getLocation().posY, GameCanvas.angleOf(dx, dy),
                         0, 0, false,
                         this.sprite.sprite, s.sprite.projectileTypeId);
             } else if (s.sprite.projectileTypeId == -1) {
                 pendingShot = true;
-                this.shotTarget = f;
+                this.shotTarget = target;
             }
 
             return true;
@@ -1658,15 +1658,15 @@ public class Combatant extends Fighter {
         this.repeatDir = direction;
     }
 
-    private void performAction(GameCanvas g, int direction) {
-        executeAction(g, direction, g.planMove(this.sprite, direction, this.sprite.speed));
+    private void performAction(GameCanvas canvas, int direction) {
+        executeAction(canvas, direction, canvas.planMove(this.sprite, direction, this.sprite.speed));
     }
 
-    private void performActionWith(GameCanvas g, int direction, int distance) {
-        executeAction(g, direction, g.planMove(this.sprite, direction, distance));
+    private void performActionWith(GameCanvas canvas, int direction, int distance) {
+        executeAction(canvas, direction, canvas.planMove(this.sprite, direction, distance));
     }
 
-    private void executeAction(GameCanvas g, int direction, int move) {
+    private void executeAction(GameCanvas canvas, int direction, int move) {
         setDirection(direction);
         int anim = getWalkAction(direction);
         setAction(this.sprite, anim, false);
@@ -1674,9 +1674,9 @@ public class Combatant extends Fighter {
         this.repeatMoves--;
     }
 
-    public final void selectAction(GameCanvas eht, int axis, int spriteAdjX, int spriteAdjY) {
+    public final void selectAction(GameCanvas canvas, int axis, int dx, int dy) {
         if (this.repeatMoves > 0) {
-            this.performAction(eht, this.repeatDir);
+            this.performAction(canvas, this.repeatDir);
             return;
         }
         if (this.lockedAxis != -1) {
@@ -1685,73 +1685,73 @@ public class Combatant extends Fighter {
 
         switch (axis) {
             case 1:
-                if (spriteAdjX > 0) {
+                if (dx > 0) {
                     int gotTo;
                     // blocked before covering a full step: lock to the other axis for a while
-                    if (((gotTo = eht.planMove(this.sprite, 3, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
+                    if (((gotTo = canvas.planMove(this.sprite, 3, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                         this.lockedAxis = 2;
                         scheduleAction(otherDirection(3), true);
-                        this.executeAction(eht, this.repeatDir, gotTo);
+                        this.executeAction(canvas, this.repeatDir, gotTo);
                         return;
                     }
                     this.lockedAxis = -1;
                     scheduleAction(3, false);
-                    this.executeAction(eht, this.repeatDir, gotTo);
+                    this.executeAction(canvas, this.repeatDir, gotTo);
                     return;
                 }
                 int gotToLeft;
-                if (((gotToLeft = eht.planMove(this.sprite, 2, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
+                if (((gotToLeft = canvas.planMove(this.sprite, 2, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                     this.lockedAxis = 2;
                     scheduleAction(otherDirection(2), true);
-                    this.executeAction(eht, this.repeatDir, gotToLeft);
+                    this.executeAction(canvas, this.repeatDir, gotToLeft);
                     return;
                 }
                 this.lockedAxis = -1;
                 scheduleAction(2, false);
-                this.executeAction(eht, this.repeatDir, gotToLeft);
+                this.executeAction(canvas, this.repeatDir, gotToLeft);
                 return;
             case 2:
-                if (spriteAdjY > 0) {
+                if (dy > 0) {
                     int gotTo;
-                    if (((gotTo = eht.planMove(this.sprite, 1, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
+                    if (((gotTo = canvas.planMove(this.sprite, 1, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                         this.lockedAxis = 1;
                         scheduleAction(otherDirection(1), true);
-                        executeAction(eht, this.repeatDir, gotTo);
+                        executeAction(canvas, this.repeatDir, gotTo);
                         return;
                     }
                     this.lockedAxis = -1;
                     scheduleAction(1, false);
-                    executeAction(eht, this.repeatDir, gotTo);
+                    executeAction(canvas, this.repeatDir, gotTo);
                     return;
                 }
                 int gotToUp;
-                if (((gotToUp = eht.planMove(this.sprite, 0, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
+                if (((gotToUp = canvas.planMove(this.sprite, 0, this.sprite.speed)) & 0xFFF) < this.walkSpeed) {
                     this.lockedAxis = 1;
                     scheduleAction(otherDirection(0), true);
-                    executeAction(eht, this.repeatDir, gotToUp);
+                    executeAction(canvas, this.repeatDir, gotToUp);
                     return;
                 }
                 this.lockedAxis = -1;
                 scheduleAction(0, false);
-                executeAction(eht, this.repeatDir, gotToUp);
+                executeAction(canvas, this.repeatDir, gotToUp);
                 return;
             case 3: {
                 int gotToX;
-                if (spriteAdjX > 0) {
-                    gotToX = eht.planMove(this.sprite, 3, this.sprite.speed);
+                if (dx > 0) {
+                    gotToX = canvas.planMove(this.sprite, 3, this.sprite.speed);
                 } else {
-                    gotToX = eht.planMove(this.sprite, 2, this.sprite.speed);
+                    gotToX = canvas.planMove(this.sprite, 2, this.sprite.speed);
                 }
 
                 GameCanvas.applyMove(this, gotToX);
 
                 int gotToY;
                 int dirY;
-                if (spriteAdjY > 0) {
-                    gotToY = eht.planMove(this.sprite, 1, this.sprite.speed);
+                if (dy > 0) {
+                    gotToY = canvas.planMove(this.sprite, 1, this.sprite.speed);
                     dirY = 1;
                 } else {
-                    gotToY = eht.planMove(this.sprite, 0, this.sprite.speed);
+                    gotToY = canvas.planMove(this.sprite, 0, this.sprite.speed);
                     dirY = 0;
                 }
 
@@ -1770,7 +1770,7 @@ public class Combatant extends Fighter {
         }
     }
 
-    public final void walk(GameCanvas eht) {
+    public final void walk(GameCanvas canvas) {
 
         int x = this.targetX - this.sprite.posX;
         int y = this.targetY - this.sprite.posY;
@@ -1785,11 +1785,11 @@ public class Combatant extends Fighter {
             axis = 1;
         }
 
-        this.selectAction(eht, axis, x, y);
+        this.selectAction(canvas, axis, x, y);
     }
 
-    public final boolean findTargetInRange(GameCanvas eht,
-            Fighter fta[], int aType, boolean excludePlayer) {
+    public final boolean findTargetInRange(GameCanvas canvas,
+            Fighter targets[], int aType, boolean excludePlayer) {
         // Leave if we are already attacked by our own side
         Fighter attacker;
         if ((attacker = findTopAttacker()) != null
@@ -1800,9 +1800,9 @@ public class Combatant extends Fighter {
         int bestScore = -1;
         int bestIndex = -1;
 
-        for (int i = 0; i < fta.length; i++) {
+        for (int i = 0; i < targets.length; i++) {
             int score;
-            if ((score = getAttackScore(eht, fta[i], aType)) != -1
+            if ((score = getAttackScore(canvas, targets[i], aType)) != -1
                     && (bestScore == -1 || score < bestScore)) {
                 bestScore = score;
                 bestIndex = i;
@@ -1813,15 +1813,15 @@ public class Combatant extends Fighter {
             return false;
         }
 
-        return checkAttack(eht, fta[bestIndex],
+        return checkAttack(canvas, targets[bestIndex],
                 bestScore, aType, excludePlayer);
     }
 
-    public final boolean isInRange(GameCanvas eht, Fighter eT, int aType, boolean excludePlayer) {
-        return checkAttack(eht, eT, getAttackScore(eht, eT, aType), aType, excludePlayer);
+    public final boolean isInRange(GameCanvas canvas, Fighter target, int aType, boolean excludePlayer) {
+        return checkAttack(canvas, target, getAttackScore(canvas, target, aType), aType, excludePlayer);
     }
 
-    public final boolean checkAttack(GameCanvas eht, Fighter eT,
+    public final boolean checkAttack(GameCanvas canvas, Fighter target,
             int distance, int aType, boolean excludePlayer) {
 
         if (aType == 2) {
@@ -1829,9 +1829,9 @@ public class Combatant extends Fighter {
                 return false;
             }
         } else {
-            int distance23 = GameCanvas.distance(this.sprite.posX - this.targetX,
+            int homeDistance = GameCanvas.distance(this.sprite.posX - this.targetX,
                     this.sprite.posY - this.targetY);
-            if (distance23 > this.maxDist) {
+            if (homeDistance > this.maxDist) {
                 this.forceAttack = false;
             }
 
@@ -1841,58 +1841,58 @@ public class Combatant extends Fighter {
         }
 
         if (!excludePlayer) {
-            eT.threat = 2;
-            this.setAttacker(eT);
+            target.threat = 2;
+            this.setAttacker(target);
         }
 
         return true;
     }
 
-    public final int getAttackScore(GameCanvas eht, Fighter eT,
+    public final int getAttackScore(GameCanvas canvas, Fighter target,
             int aType) {
-        if (eT != null && !isExcluded(eT)) {
+        if (target != null && !isExcluded(target)) {
             if (aType == 2) {
                 // measure from the point one body length ahead in the facing direction
-                int ghe = this.sprite.posX;
-                int wJ = this.sprite.posY;
+                int fromX = this.sprite.posX;
+                int fromY = this.sprite.posY;
 
                 switch (this.facing) {
                     case 0:
-                        wJ -= this.height;
+                        fromY -= this.height;
                         break;
                     case 1:
-                        wJ += this.height;
+                        fromY += this.height;
                         break;
                     case 2:
-                        ghe -= this.height;
+                        fromX -= this.height;
                         break;
                     case 3:
-                        ghe += this.height;
+                        fromX += this.height;
                         break;
                     default:
                         break;
                 }
 
                 return GameCanvas.distance(
-                        ghe - eT.getLocation().posX,
-                        wJ - eT.getLocation().posY);
+                        fromX - target.getLocation().posX,
+                        fromY - target.getLocation().posY);
             }
             return GameCanvas.distance(this.sprite.posX
-                    - eT.getLocation().posX, this.sprite.posY
-                    - eT.getLocation().posY);
+                    - target.getLocation().posX, this.sprite.posY
+                    - target.getLocation().posY);
         }
         return -1;
     }
 
-    private boolean isExcluded(Fighter eT) {
-        if (!eT.equals(this) && !eT.removed
-                && !eT.getLocation().disabled) {
+    private boolean isExcluded(Fighter target) {
+        if (!target.equals(this) && !target.removed
+                && !target.getLocation().disabled) {
             return false;
         }
         return true;
     }
 
-    public final void wander(GameCanvas eht) {
+    public final void wander(GameCanvas canvas) {
         switch (this.mode) {
             case 1:
                 if (this.needNewAction) {
@@ -1908,7 +1908,7 @@ public class Combatant extends Fighter {
 
                 switch (this.actionKind) {
                     case 0:
-                        GameCanvas.applyMove(this, eht.planMove(this.sprite, this.facing, this.sprite.speed));
+                        GameCanvas.applyMove(this, canvas.planMove(this.sprite, this.facing, this.sprite.speed));
                         break;
                     default:
                         break;
