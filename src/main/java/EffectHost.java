@@ -10,8 +10,8 @@ public abstract class EffectHost extends Renderable {
       this.effect.setAnimation(layer);
    }
 
-   public final void configure(int timerA, int timerB, int spacing, int speed, int ticks, int maxTicks) {
-      this.effect.setTimers(timerA, timerB);
+   public final void configure(int duration, int timer, int spacing, int speed, int ticks, int maxTicks) {
+      this.effect.setTimers(duration, timer);
       this.spacing = spacing;
       this.speed = speed;
       this.ticks = ticks;

@@ -32,9 +32,9 @@ public final class EffectSpawner extends EffectHost {
             Sprite effect = new Sprite();
             effect.looping = true;
 
-            int speed = GameCanvas.randomRange(240, 300);
-            int angle = GameCanvas.randomRange(1, 3) << 4;
-            int quadrant = GameCanvas.randomRange(10, 230);
+            int heading = GameCanvas.randomRange(240, 300);
+            int velocity = GameCanvas.randomRange(1, 3) << 4;
+            int x = GameCanvas.randomRange(10, 230);
             this.lifeTicks = GameCanvas.randomRange(30, 320);
             this.fadeTicks = GameCanvas.randomRange(1, 5);
 
@@ -52,8 +52,8 @@ public final class EffectSpawner extends EffectHost {
             effect.setAnimation(sprite);
             effect.setTimers(fadeTicks, lifeTicks);
             effect.playAnimation(animIdx, true);
-            effect.setPosition(quadrant + GameCanvas.cameraX, -20 + GameCanvas.cameraY);
-            effect.setVelocityPolar(angle, speed);
+            effect.setPosition(x + GameCanvas.cameraX, -20 + GameCanvas.cameraY);
+            effect.setVelocityPolar(velocity, heading);
 
             if (effect.getVelocityY() == 0) {
                 effect.addVelocityY(GameCanvas.randomRange(20, 50));
@@ -70,17 +70,17 @@ public final class EffectSpawner extends EffectHost {
             Sprite t = new Sprite();
             t.looping = true;
 
-            int speed = GameCanvas.randomRange(240, 300);
-            int angle = GameCanvas.randomRange(1, 2) << 4;
-            int quadrant = GameCanvas.randomRange(10, 230);
+            int heading = GameCanvas.randomRange(240, 300);
+            int velocity = GameCanvas.randomRange(1, 2) << 4;
+            int x = GameCanvas.randomRange(10, 230);
             this.lifeTicks = GameCanvas.randomRange(30, 320);
             this.fadeTicks = GameCanvas.randomRange(1, 5);
 
             t.setAnimation(sprite);
             t.setTimers(this.fadeTicks, this.lifeTicks);
             t.playAnimation(5, true);
-            t.setPosition(quadrant + GameCanvas.cameraX, -20 + GameCanvas.cameraY);
-            t.setVelocityPolar(angle, speed);
+            t.setPosition(x + GameCanvas.cameraX, -20 + GameCanvas.cameraY);
+            t.setVelocityPolar(velocity, heading);
 
             if (t.getVelocityY() == 0) {
                 t.addVelocityY(GameCanvas.randomRange(20, 50));
@@ -98,13 +98,13 @@ public final class EffectSpawner extends EffectHost {
             t.looping = true;
 
             int angle = GameCanvas.angleOf(-5, 20);
-            int radial = GameCanvas.randomRange(8, 15) << 4;
-            int quadrant = GameCanvas.randomRange(-30, 210);
+            int velocity = GameCanvas.randomRange(8, 15) << 4;
+            int x = GameCanvas.randomRange(-30, 210);
 
             t.setAnimation(sprite);
             t.playAnimation(4, true);
-            t.setPosition(quadrant + GameCanvas.cameraX, 0 + GameCanvas.cameraY);
-            t.setVelocityPolar(radial, angle);
+            t.setPosition(x + GameCanvas.cameraX, 0 + GameCanvas.cameraY);
+            t.setVelocityPolar(velocity, angle);
 
             if (t.getVelocityY() <= 0) {
                 t.addVelocityY(GameCanvas.randomRange(20, 50));

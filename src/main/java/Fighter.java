@@ -123,39 +123,39 @@ public abstract class Fighter {
         this.status = (byte) value;
     }
 
-    public final void receiveAttack(GameCanvas canvas, Fighter fighter) {
-        computeHitChance(fighter);
+    public final void receiveAttack(GameCanvas canvas, Fighter attacker) {
+        computeHitChance(attacker);
         int roll;
         if ((roll = GameCanvas.randomRange(0, 100)) > this.hitChance) {
             this.damageValues[this.popupIndex] = 0;
             return;
         }
-        if (roll >= fighter.getCritChance()) {
-            fighter.hitType = 1;
+        if (roll >= attacker.getCritChance()) {
+            attacker.hitType = 1;
             this.popupCrit[this.popupIndex] = 0;
         } else {
-            fighter.hitType = 3;
+            attacker.hitType = 3;
             this.popupCrit[this.popupIndex] = 1;
         }
         int i = 0;
-        switch (fighter.hitType) {
+        switch (attacker.hitType) {
             case 1:
-                this.damageValues[this.popupIndex] = (fighter.getAttackBase() - getDefense()) * GameCanvas.randomRange(80, 100) / 100 * fighter.multiplier;
+                this.damageValues[this.popupIndex] = (attacker.getAttackBase() - getDefense()) * GameCanvas.randomRange(80, 100) / 100 * attacker.multiplier;
                 break;
             case 3:
                 int damage;
-                int neutral = (damage = (fighter.getAttackBase() - getDefense()) * GameCanvas.randomRange(80, 100) / 100) * fighter.multiplier;
-                this.damageValues[this.popupIndex] = neutral * fighter.getCritDamage() / 100;
+                int neutral = (damage = (attacker.getAttackBase() - getDefense()) * GameCanvas.randomRange(80, 100) / 100) * attacker.multiplier;
+                this.damageValues[this.popupIndex] = neutral * attacker.getCritDamage() / 100;
                 this.popupCrit[this.popupIndex] = 1;
                 GameCanvas.startShake(3);
                 GameCanvas.startFade(4, GameCanvas.TRANSITION_IMAGE);
                 break;
         }
         if (this.damageValues[this.popupIndex] <= 0) {
-            this.damageValues[this.popupIndex] = GameCanvas.randomRange(1, fighter.heroLevel / 5 + 1);
+            this.damageValues[this.popupIndex] = GameCanvas.randomRange(1, attacker.heroLevel / 5 + 1);
         }
-        applyOwnResists(canvas, fighter, this.damageValues[this.popupIndex]);
-        applyAttackerEffects(canvas, fighter, this.damageValues[this.popupIndex]);
+        applyOwnResists(canvas, attacker, this.damageValues[this.popupIndex]);
+        applyAttackerEffects(canvas, attacker, this.damageValues[this.popupIndex]);
         if (this.popupCrit[this.popupIndex] == 1 && (this instanceof Combatant)) {
             ((Combatant) this).setAnim(1, 2, true);
         }
@@ -191,18 +191,18 @@ public abstract class Fighter {
         }
     }
 
-    private void applyAttackerEffects(GameCanvas canvas, Fighter fighter, int hitp) {
-        if (hitp < 0) {
+    private void applyAttackerEffects(GameCanvas canvas, Fighter attacker, int damage) {
+        if (damage < 0) {
             return;
         }
         int costToSubtract = 0;
         int effectBonus = 0;
-        for (int i = 0; i < fighter.getHitEffectCount(); i++) {
-            applySkillEffect(canvas, fighter, fighter.getHitEffectId(i), hitp, fighter.getHitEffectValue(i));
+        for (int i = 0; i < attacker.getHitEffectCount(); i++) {
+            applySkillEffect(canvas, attacker, attacker.getHitEffectId(i), damage, attacker.getHitEffectValue(i));
         }
     }
 
-    private void applyOwnResists(GameCanvas canvas, Fighter fighter, int dmg) {
+    private void applyOwnResists(GameCanvas canvas, Fighter attacker, int dmg) {
         if (dmg <= 0) {
             return;
         }
@@ -223,31 +223,31 @@ public abstract class Fighter {
         return combatant.state == 4 || combatant.state == 20 || combatant.aiState == 16 || combatant.aiState == 15;
     }
 
-    private void applySkillEffect(GameCanvas canvas, Fighter fighter, int skillId, int dmgBase, int level) {
+    private void applySkillEffect(GameCanvas canvas, Fighter attacker, int skillId, int dmgBase, int level) {
         int roll = GameCanvas.randomRange(0, 100);
         switch (skillId) {
             case 1:
-                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 100) < fighter.getCritChance() + TickTimer.getStatValue(skillId, level)) {
-                    dmgBase = dmgBase * fighter.getCritDamage() / 100;
+                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 100) < attacker.getCritChance() + TickTimer.getStatValue(skillId, level)) {
+                    dmgBase = dmgBase * attacker.getCritDamage() / 100;
                     this.popupCrit[this.popupIndex] = 1;
                 }
                 this.damageValues[this.popupIndex] = dmgBase;
                 break;
             case 2:
                 if (this.popupCrit[this.popupIndex] == 0) {
-                    if (GameCanvas.randomRange(0, 80) < fighter.getCritChance() + TickTimer.getStatValue(skillId, level)) {
-                        dmgBase = dmgBase * fighter.getCritDamage() / 100;
+                    if (GameCanvas.randomRange(0, 80) < attacker.getCritChance() + TickTimer.getStatValue(skillId, level)) {
+                        dmgBase = dmgBase * attacker.getCritDamage() / 100;
                         this.popupCrit[this.popupIndex] = 1;
                     }
                 }
                 this.damageValues[this.popupIndex] = dmgBase;
                 break;
             case 3:
-                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 60) < fighter.getCritChance() + TickTimer.getStatValue(skillId, level)) {
-                    dmgBase = dmgBase * fighter.getCritDamage() / 100;
+                if (this.popupCrit[this.popupIndex] == 0 && GameCanvas.randomRange(0, 60) < attacker.getCritChance() + TickTimer.getStatValue(skillId, level)) {
+                    dmgBase = dmgBase * attacker.getCritDamage() / 100;
                     this.popupCrit[this.popupIndex] = 1;
                 }
-                if (this.popupCrit[this.popupIndex] == 1 && (fighter instanceof Player2)) {
+                if (this.popupCrit[this.popupIndex] == 1 && (attacker instanceof Player2)) {
                     GameCanvas.startShake(2);
                 }
                 this.damageValues[this.popupIndex] = dmgBase;
@@ -314,7 +314,7 @@ public abstract class Fighter {
                     }
                 }
                 if (roll < level * 5 + 45) {
-                    canvas.applyKnockback(fighter, this);
+                    canvas.applyKnockback(attacker, this);
                 }
                 break;
             case 107:
@@ -329,7 +329,7 @@ public abstract class Fighter {
                 break;
             case 109:
                 int bleed;
-                if (fighter instanceof Player2) {
+                if (attacker instanceof Player2) {
                     bleed = dmgBase * 10 / 100;
                     if (roll < 40) {
                         if (bleed < 1) {
@@ -347,11 +347,11 @@ public abstract class Fighter {
                 }
                 break;
             case 110:
-                if ((level = fighter.lifeSteal * dmgBase / 100) < 2) {
+                if ((level = attacker.lifeSteal * dmgBase / 100) < 2) {
                     level = 2;
                 }
-                fighter.applyDamage(-level);
-                fighter.addPopup(-2, -(fighter.getHeight() >> 1));
+                attacker.applyDamage(-level);
+                attacker.addPopup(-2, -(attacker.getHeight() >> 1));
                 break;
             case 111:
                 break;
@@ -361,7 +361,7 @@ public abstract class Fighter {
                         break;
                     }
                 }
-                canvas.applyKnockback(fighter, this);
+                canvas.applyKnockback(attacker, this);
                 break;
             case 114:
                 addBuff(105, 0, 7, 3);
@@ -369,16 +369,16 @@ public abstract class Fighter {
         }
     }
 
-    private void applyResist(int skillId, int p) {
+    private void applyResist(int skillId, int level) {
         int roll = GameCanvas.randomRange(0, 100);
         switch (skillId) {
             case 112:
                 if (this instanceof Player2) {
-                    this.damageValues[this.popupIndex] = this.damageValues[this.popupIndex] * (100 - p) / 100;
+                    this.damageValues[this.popupIndex] = this.damageValues[this.popupIndex] * (100 - level) / 100;
                     if (this.damageValues[this.popupIndex] < 0) {
                         this.damageValues[this.popupIndex] = 0;
                     }
-                } else if (roll < p * 4 + 16) {
+                } else if (roll < level * 4 + 16) {
                     this.damageValues[this.popupIndex] = 0;
                 }
                 break;
@@ -436,10 +436,10 @@ public abstract class Fighter {
         return -1;
     }
 
-    private boolean addBuff(int effect, int heal, int icon, int durationMs) {
+    private boolean addBuff(int effect, int amount, int icon, int ticks) {
         int index = findBuffSlot(effect);
         if (effect == 109 && index > -1) {
-            buffs[index][1] += heal;
+            buffs[index][1] += amount;
             return true;
         }
         if (index != -1) {
@@ -458,12 +458,12 @@ public abstract class Fighter {
             restoreSpeed();
         }
         this.buffs[slot][0] = (short) effect;
-        this.buffs[slot][1] = (short) heal;
+        this.buffs[slot][1] = (short) amount;
         this.buffs[slot][2] = (short) icon;
         this.buffs[slot][3] = 0;
         this.buffs[slot][4] = 4;
         this.buffs[slot][5] = 0;
-        this.buffTimes[slot][0] = durationMs;
+        this.buffTimes[slot][0] = ticks;
         this.buffTimes[slot][1] = System.currentTimeMillis();
         return true;
     }
@@ -484,16 +484,16 @@ public abstract class Fighter {
     public final void drawBuffs(Graphics g, int offsetX, int offsetY) {
         int x = offsetX + getLocation().posX;
         int y = offsetY + getLocation().posY;
-        int y2 = 0;
-        short[] s = this.buffIcons;
+        int iconCount = 0;
+        short[] icons = this.buffIcons;
         for (int i = 0; i < 2; i++) {
             if (this.buffs[i][0] != 0) {
-                s[y2] = this.buffs[i][2];
-                y2++;
+                icons[iconCount] = this.buffs[i][2];
+                iconCount++;
             }
         }
-        for (int i = 0; i < y2; i++) {
-            int y3 = y - getHeight() - 9 - this.buffs[i][3] / 2;
+        for (int i = 0; i < iconCount; i++) {
+            int iconY = y - getHeight() - 9 - this.buffs[i][3] / 2;
             if (this.buffs[i][5] == 0) {
                 this.buffs[i][3] = (short) (this.buffs[i][3] + 1);
                 if (this.buffs[i][3] > this.buffs[i][4]) {
@@ -506,15 +506,15 @@ public abstract class Fighter {
                 }
             }
             if (this.buffs[i][0] == 105) {
-                int mod = 0;
+                int transform = 0;
                 if (this.buffs[i][3] / 2 == 1) {
-                    mod = 8192;
+                    transform = 8192;
                 } else if (this.buffs[i][3] / 2 == 2) {
-                    mod = 16384;
+                    transform = 16384;
                 }
-                GameCanvas.getInstance().drawStatusIcon(g, s[i], (x - ((y2 * 9) / 2)) + (i * 9), y3, mod);
+                GameCanvas.getInstance().drawStatusIcon(g, icons[i], (x - ((iconCount * 9) / 2)) + (i * 9), iconY, transform);
             } else {
-                GameCanvas.getInstance().drawStatusIcon(g, s[i], (x - ((y2 * 9) / 2)) + (i * 9), y3, 0);
+                GameCanvas.getInstance().drawStatusIcon(g, icons[i], (x - ((iconCount * 9) / 2)) + (i * 9), iconY, 0);
             }
         }
     }
@@ -577,9 +577,9 @@ public abstract class Fighter {
         }
     }
 
-    public final void addContact(Sprite3 sprite3) {
-        if (!hasContact(sprite3)) {
-            this.contacts.addElement(sprite3);
+    public final void addContact(Sprite3 sprite) {
+        if (!hasContact(sprite)) {
+            this.contacts.addElement(sprite);
         }
     }
 
@@ -587,19 +587,19 @@ public abstract class Fighter {
         this.contacts.removeElementAt(i);
     }
 
-    public final void removeContact(Sprite3 spriteCmd) {
+    public final void removeContact(Sprite3 sprite) {
         for (int i = 0; i < this.contacts.size(); i++) {
             Sprite3 cmd;
-            if ((cmd = (Sprite3) this.contacts.elementAt(i)).equals(spriteCmd)) {
+            if ((cmd = (Sprite3) this.contacts.elementAt(i)).equals(sprite)) {
                 this.contacts.removeElementAt(i);
                 return;
             }
         }
     }
 
-    public final boolean hasContact(Sprite3 sprite3) {
+    public final boolean hasContact(Sprite3 sprite) {
         for (int i = 0; i < this.contacts.size(); i++) {
-            if (sprite3.equals((Sprite3) this.contacts.elementAt(i))) {
+            if (sprite.equals((Sprite3) this.contacts.elementAt(i))) {
                 return true;
             }
         }

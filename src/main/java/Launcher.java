@@ -73,7 +73,7 @@ public final class Launcher extends EffectHost
     }
 
     public void fire(Fighter owner, int fromX, int fromY, int angle, int speed,
-					 int fallbackSector, boolean spawnAnchor, Sprite2 animator, int dirOrStatus)
+					 int fallbackSector, boolean spawnAnchor, Sprite2 animator, int action)
     {
         Sprite sprite = acquire();
         advancePool();
@@ -95,7 +95,7 @@ public final class Launcher extends EffectHost
             sprite.setAnimation(animator);
         }
         sprite.setColorSize(angleToSector(angle, fallbackSector), 1);
-        sprite.playAnimation(resolveSpeed(sprite, dirOrStatus), true);
+        sprite.playAnimation(resolveAction(sprite, action), true);
 		if (layer == null)
 		{
             sprite.setPosition(fx, fy);
@@ -113,17 +113,17 @@ public final class Launcher extends EffectHost
 		{
             lifeTicks = 60;
         }
-		else if (animator.spriteId == 2 && dirOrStatus == 10)
+		else if (animator.spriteId == 2 && action == 10)
 		{
             lifeTicks = 70;
         }
-		else if (animator.spriteId == 21 && dirOrStatus == 3)
+		else if (animator.spriteId == 21 && action == 3)
 		{
-            lifeTicks = sprite.animation.getTotalSpan(resolveSpeed(sprite, dirOrStatus));
+            lifeTicks = sprite.animation.getTotalSpan(resolveAction(sprite, action));
         }
-		else if (animator.spriteId == 14 && dirOrStatus != 9)
+		else if (animator.spriteId == 14 && action != 9)
 		{
-            lifeTicks = sprite.animation.getTotalSpan(resolveSpeed(sprite, dirOrStatus)) * 3;
+            lifeTicks = sprite.animation.getTotalSpan(resolveAction(sprite, action)) * 3;
         }
 		else
 		{
@@ -134,11 +134,11 @@ public final class Launcher extends EffectHost
         effects.addElement(sprite);
     }
 	
-	private static int resolveSpeed(Sprite shot, int speed)
+	private static int resolveAction(Sprite shot, int action)
 	{
-		if (speed > -1)
+		if (action > -1)
 		{
-			return speed;
+			return action;
 		}
 		return 2 + shot.color;
 	}
