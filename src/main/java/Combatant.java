@@ -445,26 +445,26 @@ public class Combatant extends Fighter {
         return this.sprite;
     }
 
-    public final void setPosX(int offsetX) {
-        this.posX = ((short) offsetX);
+    public final void setPosX(int x) {
+        this.posX = ((short) x);
         this.sprite.posX = this.posX;
     }
 
-    public final void setPosY(int offsetY) {
-        this.posY = ((short) offsetY);
+    public final void setPosY(int y) {
+        this.posY = ((short) y);
         this.sprite.posY = this.posY;
     }
 
-    public final void moveByX(int offsetX) {
+    public final void moveByX(int dx) {
         if (this.canWalk) {
-            this.posX += offsetX;
+            this.posX += dx;
             this.sprite.posX = this.posX;
         }
     }
 
-    public final void moveByY(int offsetY) {
+    public final void moveByY(int dy) {
         if (this.canWalk) {
-            this.posY += offsetY;
+            this.posY += dy;
             this.sprite.posY = this.posY;
         }
     }

@@ -607,10 +607,10 @@ public abstract class Fighter {
     }
 
     // --- Abstract methods ---
-    public abstract void setAction(Sprite3 target, int level, boolean flag);
+    public abstract void setAction(Sprite3 sprite, int action, boolean replay);
     public abstract Sprite3 getLocation();
-    public abstract void moveByX(int level);
-    public abstract void moveByY(int target);
+    public abstract void moveByX(int dx);
+    public abstract void moveByY(int dy);
     public abstract int getX();
     public abstract int getY();
     public abstract void setPosition(int x, int y);
@@ -621,7 +621,7 @@ public abstract class Fighter {
     public abstract void setStatusLevel(int level);
     public abstract void tickBuff(int buffEffect);
     public abstract void beginBuffUpdate();
-    public abstract void changeHp(int drain);
+    public abstract void changeHp(int amount);
     public abstract int getMaxHp();
     public abstract void die();
     public abstract int getMaxHpCap();
