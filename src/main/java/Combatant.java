@@ -572,7 +572,7 @@ public class Combatant extends Fighter {
         return 0;
     }
 
-    public final void setAnim(int animKind, int slot, boolean waitForDelay) {
+    public final void setAnim(int animKind, int slot, boolean restart) {
         if (animKind == 1) {
             this.effectSprite = Sprite3.sprites[Player2.playerSlot];
             this.effectFrames = this.effectSprite.sprite;
@@ -586,7 +586,7 @@ public class Combatant extends Fighter {
         }
 
         this.effectHidden = false;
-        if ((!waitForDelay)
+        if ((!restart)
                 && (this.effectAnim == slot)) {
             return;
         } else {

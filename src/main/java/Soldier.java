@@ -1,7 +1,7 @@
 public final class Soldier extends Combatant
 {
 	public int frame;
-	public static final byte[][] DIRECTIONS = {{ 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }};
+	public static final byte[][] FRAME_ACTIONS = {{ 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }};
 	public static final byte[][] ANIMATIONS = new byte[0][];
 	private int stage;
 	private int savedStage;
@@ -19,7 +19,7 @@ public final class Soldier extends Combatant
 	private short[][] pathPoints;
 	private static int[][] slots;
 	private static int slotCount = 0;
-	private static Fighter cursorTarget;
+	private static Fighter foe;
 	private int activeSlot;
 	private static long lastShotTime = 0L;
 
@@ -30,7 +30,7 @@ public final class Soldier extends Combatant
 		pathPoints = new short[5][2];
 		byte[][] neighbours = {{-1, -1}, {0, -1}, {1, -1}, {-1, 0}, {0, 0}, {1, 0}, {-1, 1}, {0, 1}, {1, 1}};
 		activeSlot = -1;
-		setTarget(GameCanvas.battle);
+		setFoe(GameCanvas.battle);
 		aiState = 4;
 		if (type == 17)
 		{
@@ -79,9 +79,9 @@ public final class Soldier extends Combatant
 		slotCount = 0;
 	}
 
-	private static void setTarget(Fighter target)
+	private static void setFoe(Fighter target)
 	{
-		cursorTarget = target;
+		foe = target;
 	}
 
 	public void onDefeated()
@@ -158,13 +158,13 @@ public final class Soldier extends Combatant
 		switch (mode = slots[slot][2])
 		{
 			case 1:
-				slots[slot][3] = sprite.posX = cursorTarget.getX();
-				slots[slot][4] = sprite.posY = cursorTarget.getY();
+				slots[slot][3] = sprite.posX = foe.getX();
+				slots[slot][4] = sprite.posY = foe.getY();
 				return;
 			case 2:
 				sprite.posX = posX;
 				sprite.posY = posY;
-				slots[slot][3] = GameCanvas.angleBetween(sprite, cursorTarget.getLocation());
+				slots[slot][3] = GameCanvas.angleBetween(sprite, foe.getLocation());
 				slots[slot][4] = GameCanvas.randomRange(4, 6);
 				return;
 			case 3:
@@ -198,8 +198,8 @@ public final class Soldier extends Combatant
 			case 1:
 				if (sprite.finished)
 				{
-					sprite.posX = cursorTarget.getX();
-					sprite.posY = cursorTarget.getY() + 1;
+					sprite.posX = foe.getX();
+					sprite.posY = foe.getY() + 1;
 					return;
 				}
 				return;
@@ -213,7 +213,7 @@ public final class Soldier extends Combatant
 			}
 			case 3:
 			{
-				int facing = GameCanvas.angleBetween(sprite, cursorTarget.getLocation());
+				int facing = GameCanvas.angleBetween(sprite, foe.getLocation());
 				int pad = 0;
 				int dx = 4 * GfxUtil.cosTable(pad + facing) / 100;
 				int dy = 4 * GfxUtil.sinTable(facing) / 100;
@@ -263,7 +263,7 @@ public final class Soldier extends Combatant
 	private void faceTarget()
 	{
 		int dx;
-		if ((dx = posX - cursorTarget.getX()) < 0)
+		if ((dx = posX - foe.getX()) < 0)
 		{
 			setDirection(3);
 			return;
@@ -287,7 +287,7 @@ public final class Soldier extends Combatant
 	private void playFrame(int index, int sub)
 	{
 		frame = index;
-		byte animId = DIRECTIONS[index][sub];
+		byte animId = FRAME_ACTIONS[index][sub];
 		setAction(sprite, animId, false);
 	}
 
@@ -492,12 +492,12 @@ public final class Soldier extends Combatant
 					if (pick == 1 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
 						lastShotTime = GameCanvas.gameTime;
-						GameCanvas.projectiles.fire(this, cursorTarget.getX(), cursorTarget.getY(), 0, 0, 0, false, sprite.sprite, 3);
+						GameCanvas.projectiles.fire(this, foe.getX(), foe.getY(), 0, 0, 0, false, sprite.sprite, 3);
 					}
 					else if (pick == 2 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
 						lastShotTime = GameCanvas.gameTime;
-						GameCanvas.projectiles.fire(this, cursorTarget.getX(), cursorTarget.getY(), 0, 0, 0, false, sprite.sprite, 4);
+						GameCanvas.projectiles.fire(this, foe.getX(), foe.getY(), 0, 0, 0, false, sprite.sprite, 4);
 					}
 					else if (sprite.finished)
 					{
@@ -514,7 +514,7 @@ public final class Soldier extends Combatant
 					if (pick == baseFrame + 1 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
 						lastShotTime = GameCanvas.gameTime;
-						GameCanvas.projectiles.fire(this, cursorTarget.getX(), cursorTarget.getY(), 0, 0, 0, false, sprite.sprite, baseFrame + 3);
+						GameCanvas.projectiles.fire(this, foe.getX(), foe.getY(), 0, 0, 0, false, sprite.sprite, baseFrame + 3);
 					}
 					else if (pick == baseFrame + 2 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
