@@ -137,7 +137,6 @@ public abstract class Fighter {
             attacker.hitType = 3;
             this.popupCrit[this.popupIndex] = 1;
         }
-        int i = 0;
         switch (attacker.hitType) {
             case 1:
                 this.damageValues[this.popupIndex] = (attacker.getAttackBase() - getDefense()) * GameCanvas.randomRange(80, 100) / 100 * attacker.multiplier;
@@ -195,8 +194,6 @@ public abstract class Fighter {
         if (damage < 0) {
             return;
         }
-        int costToSubtract = 0;
-        int effectBonus = 0;
         for (int i = 0; i < attacker.getHitEffectCount(); i++) {
             applySkillEffect(canvas, attacker, attacker.getHitEffectId(i), damage, attacker.getHitEffectValue(i));
         }
@@ -206,8 +203,6 @@ public abstract class Fighter {
         if (dmg <= 0) {
             return;
         }
-        int effectBonus = 0;
-        int mdStat = 0;
         for (int i = 0; i < getHitEffectCount(); i++) {
             applyResist(getHitEffectId(i), getHitEffectValue(i));
         }
@@ -589,8 +584,7 @@ public abstract class Fighter {
 
     public final void removeContact(Sprite3 sprite) {
         for (int i = 0; i < this.contacts.size(); i++) {
-            Sprite3 cmd;
-            if ((cmd = (Sprite3) this.contacts.elementAt(i)).equals(sprite)) {
+            if (this.contacts.elementAt(i).equals(sprite)) {
                 this.contacts.removeElementAt(i);
                 return;
             }
@@ -599,7 +593,7 @@ public abstract class Fighter {
 
     public final boolean hasContact(Sprite3 sprite) {
         for (int i = 0; i < this.contacts.size(); i++) {
-            if (sprite.equals((Sprite3) this.contacts.elementAt(i))) {
+            if (sprite.equals(this.contacts.elementAt(i))) {
                 return true;
             }
         }
