@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 public class Combatant extends Fighter {
@@ -352,7 +350,6 @@ public class Combatant extends Fighter {
     }
 
     public Combatant(Sprite3 sprite) {
-        new Vector();
         this.dropItem = -2;
         if (sprite != null) {
             attachSprite(sprite);
@@ -662,7 +659,7 @@ public class Combatant extends Fighter {
     }
 
     public final void draw(Graphics g, int scrollX, int scrollY) {
-        if (this.sprite.drawDisabled && GameCanvas.phase == 4) {
+        if (this.sprite.drawDisabled && GameCanvas.phase == GameCanvas.PHASE_GAMEPLAY) {
             drawAnimated(g, scrollX, scrollY);
             return;
         }
@@ -914,7 +911,7 @@ public class Combatant extends Fighter {
     }
 
     public final void drawHealthBar(Graphics g, int offsetX, int offsetY) {
-        if (GameCanvas.phase != 4) {
+        if (GameCanvas.phase != GameCanvas.PHASE_GAMEPLAY) {
             return;
         }
 
@@ -991,8 +988,7 @@ public class Combatant extends Fighter {
             this.lastSnapTime = GameCanvas.gameTime;
             this.setPosX(destX);
             this.setPosY(destY);
-            int animTop = this.getStandAction(this.facing);
-            this.setAction(this.sprite, animTop, false);
+            this.setAction(this.sprite, this.getStandAction(this.facing), false);
             return;
         }
 
@@ -1593,8 +1589,7 @@ public class Combatant extends Fighter {
                 && this.isInAttackRange(Math.abs(dx), Math.abs(dy))) {
 
             if (!readyToAttack) {
-                int idleAnim = this.getStandAction(this.facing);
-                this.setAction(this.sprite, idleAnim, false);
+                this.setAction(this.sprite, this.getStandAction(this.facing), false);
                 return true;
             }
             this.incrementStep();
@@ -1757,9 +1752,7 @@ public class Combatant extends Fighter {
 
                 this.setDirection(dirY);
 
-                int animY = this.getWalkAction(dirY);
-
-                this.setAction(this.sprite, animY, false);
+                this.setAction(this.sprite, this.getWalkAction(dirY), false);
 
                 GameCanvas.applyMove(this, gotToY);
                 return;
