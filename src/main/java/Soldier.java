@@ -26,9 +26,7 @@ public final class Soldier extends Combatant
 	public Soldier(Sprite3 sprite, int type)
 	{
 		super(sprite);
-		byte[] indices = {0, 1, 2, 3, 4, 5, 6, 7, 8};
 		pathPoints = new short[5][2];
-		byte[][] neighbours = {{-1, -1}, {0, -1}, {1, -1}, {-1, 0}, {0, 0}, {1, 0}, {-1, 1}, {0, 1}, {1, 1}};
 		activeSlot = -1;
 		setFoe(GameCanvas.battle);
 		aiState = 4;
@@ -75,7 +73,7 @@ public final class Soldier extends Combatant
 
 	public void release()
 	{
-		slots = (int[][]) null;
+		slots = null;
 		slotCount = 0;
 	}
 
@@ -88,8 +86,7 @@ public final class Soldier extends Combatant
 	{
 		for (int i = 0; i < slotCount; i++)
 		{
-			Sprite3 sprite;
-			(sprite = slotAt(slots[i][0]).sprite).disabled = true;
+			slotAt(slots[i][0]).sprite.disabled = true;
 		}
 	}
 
@@ -154,8 +151,7 @@ public final class Soldier extends Combatant
 
 	private void applyMotion(Sprite3 sprite, int slot)
 	{
-		int mode;
-		switch (mode = slots[slot][2])
+		switch (slots[slot][2])
 		{
 			case 1:
 				slots[slot][3] = sprite.posX = foe.getX();
@@ -192,8 +188,7 @@ public final class Soldier extends Combatant
 
 	private void stepMotion(Sprite3 sprite, int slot)
 	{
-		int mode;
-		switch (mode = slots[slot][2])
+		switch (slots[slot][2])
 		{
 			case 1:
 				if (sprite.finished)
@@ -214,8 +209,7 @@ public final class Soldier extends Combatant
 			case 3:
 			{
 				int facing = GameCanvas.angleBetween(sprite, foe.getLocation());
-				int pad = 0;
-				int dx = 4 * GfxUtil.cosTable(pad + facing) / 100;
+				int dx = 4 * GfxUtil.cosTable(facing) / 100;
 				int dy = 4 * GfxUtil.sinTable(facing) / 100;
 				sprite.posX += dx;
 				sprite.posY -= dy;
@@ -262,8 +256,7 @@ public final class Soldier extends Combatant
 
 	private void faceTarget()
 	{
-		int dx;
-		if ((dx = posX - foe.getX()) < 0)
+		if (posX - foe.getX() < 0)
 		{
 			setDirection(3);
 			return;
