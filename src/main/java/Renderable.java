@@ -99,7 +99,7 @@ public abstract class Renderable {
             if(drawList[index].kind != 3) {
                 return false;
             } else {
-                return (long)drawList[index].sortKey < target.sortKey;
+                return drawList[index].sortKey < target.sortKey;
             }
         }
         if(drawList[index].kind == 3) {

@@ -68,9 +68,9 @@ public final class StatApplier {
             animMode = -1;
             cachedKey = key;
             for(int i = 0; i < params.length; i++) {
-                params[i] = (short)-1;
+                params[i] = -1;
             }
-            params[29] = (short)0;
+            params[29] = 0;
             GameCanvas.getInstance().runEvent(key + 1);  // 加载该类型的属性表
         }
         obj.aiType = params[0];
