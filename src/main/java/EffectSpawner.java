@@ -24,7 +24,7 @@ public final class EffectSpawner extends EffectHost {
         items.removeAllElements();
     }
 
-    // Spawns a mode-1 effect above the visible area; the animation depends on the random posX range
+    // Spawns a mode-1 effect above the visible area; the animation depends on the random lifeTicks range
     public final void spawnType1(Sprite2 sprite) {
         limit = 50;
         if (items.size() <= limit && sprite != null) {

@@ -15,7 +15,7 @@ public final class StatApplier {
     // 当前已加载属性表的序号
     public static int cachedKey = -1;
 
-    // 技能槽存储
+    // 当前单位类型的触发、脚本、移动与射击表，以及各动作编号
     public static short[][] triggers = null;
     public static short[][] scripts = null;
     public static short[][] moves = null;
