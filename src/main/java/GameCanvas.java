@@ -4488,7 +4488,7 @@ public final class GameCanvas
         if (unit.state == 4 || unit.state == 20) {
             amount *= 3;
         }
-        int total = amount * (100 + battle.bonusB) / 100;
+        int total = amount * (100 + battle.dropBonus) / 100;
         unit.dropItem = -1;
         unit.dropCount = total;
         unit.dropTaken = false;
@@ -4612,7 +4612,7 @@ public final class GameCanvas
 		messageVisible = true;
 		messageTime = gameTime;
 		if (itemType < 0) {
-			messageText = "获得 银两" + (amount * (100 + battle.rateBonus) / 100 * rewardMultiplier * battle.bonusExp / 10);
+			messageText = "获得 银两" + (amount * (100 + battle.goldBonus) / 100 * rewardMultiplier * battle.goldFactor / 10);
 		} else {
 			messageText = "获得 " + ItemData.getName(itemType, typeId) + " x" + amount + "个";
 		}

@@ -51,31 +51,31 @@ public final class Player2 extends Fighter {
    public int expTotal;
    public int statPoints = 1;
    public int skillPoints = 1;
-   public int bonusB = 0;
-   public int rateBonus = 0;
-   public int bonusDamage = 0;
-   public int bonusExp = 10;
-   public int bonusGold = 10;
-   public int eventParam = 0;
-   public int hitStatus = 0;
-   public int statStr = 0;
-   public int statusBonus = 0;
+   public int dropBonus = 0;
+   public int goldBonus = 0;
+   public int expBonus = 0;
+   public int goldFactor = 10;
+   public int expFactor = 10;
+   public int stun = 0;
+   public int poison = 0;
+   public int damageOverTime = 0;
+   public int damageReduction = 0;
    public static int critPercent = 40;
    public int bonusHp;
    public int bonusMp;
-   public int bonusAtk;
-   public int bonusDef2;
-   public int bonusSpd;
-   public int bonusVit;
-   public int bonusHeal;
-   public int bonusMaxHp;
-   public int bonusMaxMp;
+   public int bonusStrength;
+   public int bonusDefense;
+   public int bonusStamina;
+   public int bonusAgility;
+   public int bonusAttack;
+   public int bonusAccuracy;
+   public int bonusDodge;
    public int bonusCrit;
-   public int bonusArmor;
+   public int bonusCritDamage;
    public int armorValue;
    public int armorLevel;
    public int baseAtk;
-   public int baseDef;
+   public int baseCritDamage;
    public int totalKills = 0;
    public static Vector pendingGrants = new Vector();
    public int expFloor;
@@ -677,7 +677,7 @@ public final class Player2 extends Fighter {
    }
 
    public final int gainExp(int amount) {
-      int gained = amount * (100 + this.bonusDamage) / 100 * GameCanvas.rewardBase * this.bonusGold / 10;
+      int gained = amount * (100 + this.expBonus) / 100 * GameCanvas.rewardBase * this.expFactor / 10;
       if (heroLevel < 99) {
          this.expTotal += Math.abs(gained);
          this.levelGainPending += this.applyLevelUps();
@@ -687,7 +687,7 @@ public final class Player2 extends Fighter {
    }
 
    public final void gainGold(int amount) {
-      int gained = amount * (100 + this.rateBonus) / 100 * GameCanvas.rewardMultiplier * this.bonusExp / 10;
+      int gained = amount * (100 + this.goldBonus) / 100 * GameCanvas.rewardMultiplier * this.goldFactor / 10;
       this.gold += Math.abs(gained);
    }
 
@@ -941,11 +941,11 @@ public final class Player2 extends Fighter {
    }
 
    private void addArmor(int amount) {
-      this.bonusArmor += amount;
+      this.bonusCritDamage += amount;
    }
 
    public final int getCritDamage() {
-      return this.baseDef + this.bonusArmor + (this.getAccuracy() > 100 ? this.getAccuracy() - 100 : 0);
+      return this.baseCritDamage + this.bonusCritDamage + (this.getAccuracy() > 100 ? this.getAccuracy() - 100 : 0);
    }
 
    public final int attackPower() {
@@ -957,15 +957,15 @@ public final class Player2 extends Fighter {
    }
 
    public final int resistBase() {
-      return agility + this.bonusVit;
+      return agility + this.bonusAgility;
    }
 
    public final int luckBase() {
-      return strength + this.bonusAtk;
+      return strength + this.bonusStrength;
    }
 
    public final int rangeBase() {
-      return stamina + this.bonusSpd;
+      return stamina + this.bonusStamina;
    }
 
    public final boolean hasCombo() {
@@ -1043,7 +1043,7 @@ public final class Player2 extends Fighter {
       agility = 1;
       strength = 5;
       this.baseAtk = 0;
-      this.baseDef = 150;
+      this.baseCritDamage = 150;
       moveSpeed = 5;
       baseMoveSpeed = 5;
       GameCanvas.setCameraMode(moveSpeed);
@@ -1061,7 +1061,7 @@ public final class Player2 extends Fighter {
       agility = resistValue;
       strength = luckValue;
       this.baseAtk = 2;
-      this.baseDef = 150;
+      this.baseCritDamage = 150;
       moveSpeed = 5;
       baseMoveSpeed = 5;
       GameCanvas.setCameraMode(moveSpeed);
@@ -1097,7 +1097,7 @@ public final class Player2 extends Fighter {
    }
 
    public final int getAttackBase() {
-      return attackBase + this.bonusHeal;
+      return attackBase + this.bonusAttack;
    }
 
    public final void addStr() {
@@ -1105,15 +1105,15 @@ public final class Player2 extends Fighter {
    }
 
    public final int getDefense() {
-      return (this.resistBase() - 1) * 15 + armor + this.bonusDef2;
+      return (this.resistBase() - 1) * 15 + armor + this.bonusDefense;
    }
 
    public final int getAccuracy() {
-      return 80 + this.bonusMaxHp;
+      return 80 + this.bonusAccuracy;
    }
 
    public final int getCritChance() {
-      return 10 + this.bonusMaxMp;
+      return 10 + this.bonusDodge;
    }
 
    private void applySetBonus(int setId) {
@@ -1125,10 +1125,10 @@ public final class Player2 extends Fighter {
 
       if (setId == 4006) {
          GameCanvas.rewardBase = 1;
-         this.bonusGold = 20;
+         this.expFactor = 20;
       } else if (setId == 4007) {
          GameCanvas.rewardMultiplier = 1;
-         this.bonusExp = 20;
+         this.goldFactor = 20;
       }
 
    }
@@ -1212,25 +1212,25 @@ public final class Player2 extends Fighter {
    private void resetBonuses() {
       this.bonusHp = 0;
       this.bonusMp = 0;
-      this.bonusAtk = 0;
-      this.bonusDef2 = 0;
-      this.bonusSpd = 0;
-      this.bonusVit = 0;
-      this.bonusHeal = 0;
-      this.bonusMaxHp = 0;
-      this.bonusMaxMp = 0;
+      this.bonusStrength = 0;
+      this.bonusDefense = 0;
+      this.bonusStamina = 0;
+      this.bonusAgility = 0;
+      this.bonusAttack = 0;
+      this.bonusAccuracy = 0;
+      this.bonusDodge = 0;
       this.bonusCrit = 0;
-      this.bonusArmor = 0;
-      this.bonusB = 0;
-      this.rateBonus = 0;
-      this.bonusDamage = 0;
+      this.bonusCritDamage = 0;
+      this.dropBonus = 0;
+      this.goldBonus = 0;
+      this.expBonus = 0;
       lifeSteal = 0;
-      this.bonusExp = 10;
-      this.bonusGold = 10;
-      this.eventParam = 0;
-      this.hitStatus = 0;
-      this.statStr = 0;
-      this.statusBonus = 0;
+      this.goldFactor = 10;
+      this.expFactor = 10;
+      this.stun = 0;
+      this.poison = 0;
+      this.damageOverTime = 0;
+      this.damageReduction = 0;
    }
 
    public final void fillStatsInit() {
@@ -1381,16 +1381,16 @@ public final class Player2 extends Fighter {
          this.addIntPct(value);
          break;
       case 20:
-         this.hitStatus += value;
+         this.poison += value;
          break;
       case 21:
-         this.eventParam += value;
+         this.stun += value;
          break;
       case 22:
-         this.statusBonus += value;
+         this.damageReduction += value;
          break;
       case 23:
-         this.statStr += value;
+         this.damageOverTime += value;
          break;
       case 25:
          this.addMp(value);
@@ -1428,27 +1428,27 @@ public final class Player2 extends Fighter {
    }
 
    private void addDef(int amount) {
-      this.bonusHeal += amount;
+      this.bonusAttack += amount;
    }
 
    private void addAgi(int percent) {
-      this.bonusHeal += this.getAttackBase() * percent / 100;
+      this.bonusAttack += this.getAttackBase() * percent / 100;
    }
 
    private void addInt(int amount) {
-      this.bonusDef2 += amount;
+      this.bonusDefense += amount;
    }
 
    private void addIntPct(int percent) {
-      this.bonusDef2 += this.getDefense() * percent / 100;
+      this.bonusDefense += this.getDefense() * percent / 100;
    }
 
    private void addStat4(int amount) {
-      this.bonusAtk += amount;
+      this.bonusStrength += amount;
    }
 
    private void addStat3(int amount) {
-      this.bonusSpd += amount;
+      this.bonusStamina += amount;
    }
 
    private void addCritRate(int amount) {
@@ -1456,19 +1456,19 @@ public final class Player2 extends Fighter {
    }
 
    private void addExpBonusPct(int amount) {
-      this.bonusMaxMp += amount * 10 / 100;
+      this.bonusDodge += amount * 10 / 100;
    }
 
    private void addDamageBonus(int amount) {
-      this.bonusDamage += amount;
+      this.expBonus += amount;
    }
 
    private void addMpBonus2(int amount) {
-      this.bonusB += amount;
+      this.dropBonus += amount;
    }
 
    private void addCrit(int amount) {
-      this.rateBonus += amount;
+      this.goldBonus += amount;
    }
 
    private void addBaseAttack(int amount) {
@@ -1502,7 +1502,7 @@ public final class Player2 extends Fighter {
    }
 
    private void addSpeed(int amount) {
-      this.bonusVit += amount;
+      this.bonusAgility += amount;
    }
 
    private void addHpLoss(int amount) {
@@ -1514,7 +1514,7 @@ public final class Player2 extends Fighter {
    }
 
    private void addBonusMaxHp(int amount) {
-      this.bonusMaxHp += amount;
+      this.bonusAccuracy += amount;
    }
 
    public final void setPending(int id, String title, String description, boolean remember) {
@@ -1925,11 +1925,11 @@ public final class Player2 extends Fighter {
          }
       }
 
-      if (this.hitStatus > 0) {
+      if (this.poison > 0) {
          this.setEventFlag(109);
       }
 
-      if (this.eventParam > 0) {
+      if (this.stun > 0) {
          this.setEventFlag(105);
       }
 
@@ -1959,15 +1959,15 @@ public final class Player2 extends Fighter {
       }
 
       if (this.eventFlags[13]) {
-         this.recordEffect(105, this.eventParam);
+         this.recordEffect(105, this.stun);
       }
 
       if (this.eventFlags[14]) {
-         this.recordEffect(109, this.hitStatus);
+         this.recordEffect(109, this.poison);
       }
 
-      if (this.statusBonus > 0) {
-         this.recordEffect(112, this.statusBonus);
+      if (this.damageReduction > 0) {
+         this.recordEffect(112, this.damageReduction);
       }
 
       if (this.eventFlags[7]) {
