@@ -382,8 +382,8 @@ public class CombatTest
 		Object hero = hero(), soldier = enemy(1);
 		setField(soldier, "hp", Integer.valueOf(1));
 		int level = num(hero, "heroLevel"), points = num(hero, "statPoints");
-		int gain = num(soldier, "killExp") * (100 + num(hero, "bonusDamage")) / 100 * host.num("GameCanvas", "rewardBase")
-				* num(hero, "bonusGold") / 10;
+		int gain = num(soldier, "killExp") * (100 + num(hero, "expBonus")) / 100 * host.num("GameCanvas", "rewardBase")
+				* num(hero, "expFactor") / 10;
 		int next = level + 1, threshold = next * (next + 1) * (next + 5) * 5 / 6; // L(L+1)(L+5)*5/6
 		setField(hero, "expTotal", Integer.valueOf(threshold - gain));
 		host.hold(GameHost.FIRE, 60);
