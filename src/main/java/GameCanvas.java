@@ -1138,7 +1138,7 @@ public final class GameCanvas
                     hud.drawState(screenGraphics);
                 }
                 if (!actionDone && battle.hasCombo() && phase == 4) {
-                    if (Player2.addAgi) {
+                    if (Player2.fightingAllowed) {
                         battle.playEffect(0, 0, true);
                     }
                     byte frameId = Player2.frameTable2[22][0];
@@ -1253,7 +1253,7 @@ public final class GameCanvas
             savedPartyLevel--;
             saveToRecordStore("SMS_HYTX_ZHENII");
             startGameplay();
-            if (Player2.addAgi) {
+            if (Player2.fightingAllowed) {
                 battle.playEffect(0, 0, true);
             }
             int index = 0;
@@ -2376,7 +2376,7 @@ public final class GameCanvas
         	 easyMode = false;
          }
 
-		 Player2.addAgi = false;
+		 Player2.fightingAllowed = false;
 		  battle.lastMessage = playerName;
          playerName = null;
          setState(4);
@@ -2936,7 +2936,7 @@ public final class GameCanvas
         showErrorDialog(mapName);
         mapChanged = false;
         // fighting is allowed in field (w) and boss (b) rooms, not in towns (n)
-        Player2.addAgi = !levelTable[level][4].equals("n");
+        Player2.fightingAllowed = !levelTable[level][4].equals("n");
         levelTable = (String[][]) null;
     }
 
@@ -4680,7 +4680,7 @@ public final class GameCanvas
 		if (!menuOpen && !battle.addStr) {
 			updatePlayerTurn();
 		}
-		if (Player2.addAgi) {
+		if (Player2.fightingAllowed) {
 			drawUnits();
 		}
 
@@ -4709,7 +4709,7 @@ public final class GameCanvas
 	}
 
 	private void handleInput() {
-		if (Player2.addAgi) {
+		if (Player2.fightingAllowed) {
 			selectedItem = useItemOrSkill();
 			if (mapRedraw) {
 				if (gameTime - time > skillDuration) {
@@ -4726,7 +4726,7 @@ public final class GameCanvas
 				}
 			}
 		}
-		if (Player2.addAgi && selectedItem > -1 && !mapRedraw) {
+		if (Player2.fightingAllowed && selectedItem > -1 && !mapRedraw) {
 			battle.expForLevelCalc = false;
 			performAction(selectedItem);
 			battle.addMaxHpBonus();
@@ -4738,7 +4738,7 @@ public final class GameCanvas
 
 		// Attack key
 		if (!mapRedraw && battle.canMove && (isKeyActive(keyCodes[4]) || isKeyActive(65536))
-				&& !battle.applyItemEffects && Player2.addAgi) {
+				&& !battle.applyItemEffects && Player2.fightingAllowed) {
 			if (!actionLocked) {
 				beginAction();
 				return;

@@ -17,7 +17,7 @@ public final class Player2 extends Fighter {
    public boolean expForLevelCalc;
    public static boolean flagVisible = true;
    public boolean expForLevel;
-   public static boolean addAgi;
+   public static boolean fightingAllowed;
    public boolean addIntPct = false;
    public Sprite3 auxSprite;
    public boolean busy = false;
@@ -658,7 +658,7 @@ public final class Player2 extends Fighter {
          used = this.useMatchingItem(0, 1, target);
       }
 
-      if (used && addAgi) {
+      if (used && fightingAllowed) {
          GameCanvas.showWarningDialog("自动补给", 2);
          this.playEffect(0, 1, true);
       }
@@ -856,7 +856,7 @@ public final class Player2 extends Fighter {
    public final boolean updateCooldown(int type, int id, int count) {
       if (type == 0 && id != 3 && id != 5) {
          this.useItemOn(this, type, id);
-         if (addAgi) {
+         if (fightingAllowed) {
             GameCanvas.showWarningDialog("自动补给", 2);
             this.playEffect(0, 1, true);
          }
@@ -1412,7 +1412,7 @@ public final class Player2 extends Fighter {
          this.addMpBonus2(value);
          break;
       case 31:
-         if (addAgi) {
+         if (fightingAllowed) {
             GameCanvas.enterMap(GameCanvas.rewardMenu, -1, -1, -1, false, false);
             break;
          }

@@ -205,9 +205,9 @@ public class CombatTest
 	@Test
 	public void fightingIsAllowedInFieldRoomsOnly() throws Exception
 	{
-		assertTrue(((Boolean) host.get("Player2", "addAgi")).booleanValue());
+		assertTrue(((Boolean) host.get("Player2", "fightingAllowed")).booleanValue());
 		enterRoom(0, 80, 140); // 营寨, a town (levelTable type n)
-		assertFalse(((Boolean) host.get("Player2", "addAgi")).booleanValue());
+		assertFalse(((Boolean) host.get("Player2", "fightingAllowed")).booleanValue());
 		host.press(GameHost.FIRE);
 		assertFalse(((Boolean) host.get("GameCanvas", "actionLocked")).booleanValue());
 		assertEquals(0, ((Object[]) host.get("GameCanvas", "enemyUnits")).length);
