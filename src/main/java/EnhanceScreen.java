@@ -2545,13 +2545,13 @@ public final class EnhanceScreen implements Tables {
       case 2:
          return GameCanvas.battle.getAttackBase();
       case 3:
-         return GameCanvas.battle.rangeBase();
+         return GameCanvas.battle.totalStamina();
       case 4:
          return GameCanvas.battle.getCritDamage();
       case 5:
-         return GameCanvas.battle.resistBase();
+         return GameCanvas.battle.totalAgility();
       case 6:
-         return GameCanvas.battle.luckBase();
+         return GameCanvas.battle.totalStrength();
       case 17:
          return GameCanvas.battle.totalKills;
       case 18:

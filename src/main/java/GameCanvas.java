@@ -3535,7 +3535,7 @@ public final class GameCanvas
                 Sprite3.sprites[Player2.spriteIndex].posY);
 
         if (scriptedStart) {
-            playerHero.addMpBonus();
+            playerHero.recalcMaxMp();
         }
 
         playerHero.fillStatsInit();
@@ -4276,7 +4276,7 @@ public final class GameCanvas
                 actionDone = false;
                 battle.pendingCount = 0;
                 battle.busy = false;
-                battle.addStr();
+                battle.recalcArmor();
                 resetPlayerState();
                 startEvent(0, moveX);
                 return;
@@ -5118,7 +5118,7 @@ public final class GameCanvas
 					if ((targets[i]) instanceof Player2) {
 						battle.playEffect(1, 1, true);
 						if (battle.isRecent(gameTime)) {
-							battle.addHpMax();
+							battle.recalcMaxHp();
 							continue;
 						}
 						battle.expForLevelCalc = true;

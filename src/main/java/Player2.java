@@ -72,8 +72,8 @@ public final class Player2 extends Fighter {
    public int bonusDodge;
    public int bonusCrit;
    public int bonusCritDamage;
-   public int armorValue;
-   public int armorLevel;
+   public int regenAmount;
+   public int regenTicks;
    public int baseAtk;
    public int baseCritDamage;
    public int totalKills = 0;
@@ -620,9 +620,9 @@ public final class Player2 extends Fighter {
 
    public final void tickHit(long now) {
       if (now - this.lastStatTime > 1000L) {
-         if (this.armorLevel > 0) {
-            --this.armorLevel;
-            this.applyDamage(-this.armorValue);
+         if (this.regenTicks > 0) {
+            --this.regenTicks;
+            this.applyDamage(-this.regenAmount);
             this.addPopup(-2, -(this.getHeight() >> 1));
          }
 
@@ -940,7 +940,7 @@ public final class Player2 extends Fighter {
       return this.currentSlot;
    }
 
-   private void addArmor(int amount) {
+   private void addCritDamage(int amount) {
       this.bonusCritDamage += amount;
    }
 
@@ -949,22 +949,22 @@ public final class Player2 extends Fighter {
    }
 
    public final int attackPower() {
-      return this.baseAtk + this.resistBase() / 4 + this.bonusCrit;
+      return this.baseAtk + this.totalAgility() / 4 + this.bonusCrit;
    }
 
    public final int getEvasion() {
       return this.attackPower();
    }
 
-   public final int resistBase() {
+   public final int totalAgility() {
       return agility + this.bonusAgility;
    }
 
-   public final int luckBase() {
+   public final int totalStrength() {
       return strength + this.bonusStrength;
    }
 
-   public final int rangeBase() {
+   public final int totalStamina() {
       return stamina + this.bonusStamina;
    }
 
@@ -1068,8 +1068,8 @@ public final class Player2 extends Fighter {
       this.updateExpRange();
    }
 
-   public final void addHpMax() {
-      baseMaxHp = this.rangeBase() * 100 + 50;
+   public final void recalcMaxHp() {
+      baseMaxHp = this.totalStamina() * 100 + 50;
    }
 
    public final int maxHp() {
@@ -1084,7 +1084,7 @@ public final class Player2 extends Fighter {
       return this.maxHp();
    }
 
-   public final void addMpBonus() {
+   public final void recalcMaxMp() {
       baseMaxMp = 100;
    }
 
@@ -1093,19 +1093,19 @@ public final class Player2 extends Fighter {
    }
 
    private void recalcAtk() {
-      attackBase = this.luckBase() * 10;
+      attackBase = this.totalStrength() * 10;
    }
 
    public final int getAttackBase() {
       return attackBase + this.bonusAttack;
    }
 
-   public final void addStr() {
+   public final void recalcArmor() {
       armor = 20;
    }
 
    public final int getDefense() {
-      return (this.resistBase() - 1) * 15 + armor + this.bonusDefense;
+      return (this.totalAgility() - 1) * 15 + armor + this.bonusDefense;
    }
 
    public final int getAccuracy() {
@@ -1191,10 +1191,10 @@ public final class Player2 extends Fighter {
          }
       }
 
-      this.addHpMax();
-      this.addMpBonus();
+      this.recalcMaxHp();
+      this.recalcMaxMp();
       this.recalcAtk();
-      this.addStr();
+      this.recalcArmor();
       this.clampStats();
    }
 
@@ -1324,43 +1324,43 @@ public final class Player2 extends Fighter {
       this.lastEffect = 0;
       switch(effectId) {
       case 1:
-         this.addDef(value);
+         this.addAttack(value);
          break;
       case 2:
-         this.addInt(value);
+         this.addDefense(value);
          break;
       case 3:
-         this.addStat3(value);
+         this.addStamina(value);
          break;
       case 4:
-         this.addStat4(value);
+         this.addStrength(value);
          break;
       case 5:
-         this.addSpeed(value);
+         this.addAgility(value);
          break;
       case 6:
-         this.addHpLoss(value);
+         this.addMaxHp(value);
          break;
       case 7:
-         this.addMaxHpBonus(value);
+         this.addMaxMp(value);
          break;
       case 8:
          this.addCritRate(value);
          break;
       case 9:
-         this.addArmor(value);
+         this.addCritDamage(value);
          break;
       case 10:
-         this.addBaseAttack(value);
+         this.addLifeSteal(value);
          break;
       case 11:
-         this.addExpBonusPct(value);
+         this.addDodge(value);
          break;
       case 12:
-         this.addBonusMaxHp(value);
+         this.addAccuracy(value);
          break;
       case 13:
-         this.addCrit(value);
+         this.addGoldBonus(value);
          break;
       case 14:
       case 24:
@@ -1368,17 +1368,17 @@ public final class Player2 extends Fighter {
          this.addPopup(-2, -(this.getHeight() >> 1));
          break;
       case 16:
-         this.addDamageBonus(value);
+         this.addExpBonus(value);
          break;
       case 17:
          this.lastEffect = 17;
-         this.addHpLoss(value * this.maxHp() / 100);
+         this.addMaxHp(value * this.maxHp() / 100);
          break;
       case 18:
-         this.addAgi(value);
+         this.addAttackPercent(value);
          break;
       case 19:
-         this.addIntPct(value);
+         this.addDefensePercent(value);
          break;
       case 20:
          this.poison += value;
@@ -1406,10 +1406,10 @@ public final class Player2 extends Fighter {
          break;
       case 28:
          this.lastEffect = 28;
-         this.setArmorLevel(5, value);
+         this.startRegen(5, value);
          break;
       case 30:
-         this.addMpBonus2(value);
+         this.addDropBonus(value);
          break;
       case 31:
          if (fightingAllowed) {
@@ -1427,27 +1427,27 @@ public final class Player2 extends Fighter {
       return applied;
    }
 
-   private void addDef(int amount) {
+   private void addAttack(int amount) {
       this.bonusAttack += amount;
    }
 
-   private void addAgi(int percent) {
+   private void addAttackPercent(int percent) {
       this.bonusAttack += this.getAttackBase() * percent / 100;
    }
 
-   private void addInt(int amount) {
+   private void addDefense(int amount) {
       this.bonusDefense += amount;
    }
 
-   private void addIntPct(int percent) {
+   private void addDefensePercent(int percent) {
       this.bonusDefense += this.getDefense() * percent / 100;
    }
 
-   private void addStat4(int amount) {
+   private void addStrength(int amount) {
       this.bonusStrength += amount;
    }
 
-   private void addStat3(int amount) {
+   private void addStamina(int amount) {
       this.bonusStamina += amount;
    }
 
@@ -1455,23 +1455,23 @@ public final class Player2 extends Fighter {
       this.bonusCrit += amount;
    }
 
-   private void addExpBonusPct(int amount) {
+   private void addDodge(int amount) {
       this.bonusDodge += amount * 10 / 100;
    }
 
-   private void addDamageBonus(int amount) {
+   private void addExpBonus(int amount) {
       this.expBonus += amount;
    }
 
-   private void addMpBonus2(int amount) {
+   private void addDropBonus(int amount) {
       this.dropBonus += amount;
    }
 
-   private void addCrit(int amount) {
+   private void addGoldBonus(int amount) {
       this.goldBonus += amount;
    }
 
-   private void addBaseAttack(int amount) {
+   private void addLifeSteal(int amount) {
       lifeSteal += amount;
    }
 
@@ -1485,9 +1485,9 @@ public final class Player2 extends Fighter {
    }
 
    // Spreads a regeneration amount (percent of max HP) over the given number of ticks.
-   private void setArmorLevel(int duration, int percent) {
-      this.armorValue = (this.armorValue * this.armorLevel + percent * this.maxHp() / 100) / duration;
-      this.armorLevel = duration;
+   private void startRegen(int duration, int percent) {
+      this.regenAmount = (this.regenAmount * this.regenTicks + percent * this.maxHp() / 100) / duration;
+      this.regenTicks = duration;
    }
 
    public final void addMp(int amount) {
@@ -1501,19 +1501,19 @@ public final class Player2 extends Fighter {
 
    }
 
-   private void addSpeed(int amount) {
+   private void addAgility(int amount) {
       this.bonusAgility += amount;
    }
 
-   private void addHpLoss(int amount) {
+   private void addMaxHp(int amount) {
       this.bonusHp += amount;
    }
 
-   private void addMaxHpBonus(int amount) {
+   private void addMaxMp(int amount) {
       this.bonusMp += amount;
    }
 
-   private void addBonusMaxHp(int amount) {
+   private void addAccuracy(int amount) {
       this.bonusAccuracy += amount;
    }
 
