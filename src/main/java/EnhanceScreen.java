@@ -375,7 +375,7 @@ public final class EnhanceScreen implements Tables {
          }
       } else {
          if (showDetail) {
-            info = info + "\n单价:" + Player2.scaledDuration(type, id) + "`d";
+            info = info + "\n单价:" + Player2.price(type, id) + "`d";
          }
 
          short numAttr = ItemData.getAttrCount(type, id);
@@ -454,7 +454,7 @@ public final class EnhanceScreen implements Tables {
             case 3:
                itemCode = stoneItemIds[param];
                have = GameCanvas.battle.countItem(itemCode / 1000, itemCode % 1000);
-               this.costPrice = Player2.clampStats(itemCode);
+               this.costPrice = Player2.priceById(itemCode);
                this.stoneId = itemCode;
                this.stoneCount = 1;
                this.successRate = this.successRates[param];
@@ -1179,7 +1179,7 @@ public final class EnhanceScreen implements Tables {
             if (this.step != 1) {
                if (this.step == 2) {
                   if (this.yesSelected) {
-                     int priceTotal = Player2.clampStats(slotIds[selectedIndex]) * quantity;
+                     int priceTotal = Player2.priceById(slotIds[selectedIndex]) * quantity;
                      if (priceTotal > GameCanvas.battle.gold) {
                         this.showNoSilver();
                      } else {
@@ -1223,7 +1223,7 @@ public final class EnhanceScreen implements Tables {
             mode = 10;
             selectedIndex = this.cursor;
             quantity = 1;
-            unitPrice = Player2.clampStats(slotIds[selectedIndex]);
+            unitPrice = Player2.priceById(slotIds[selectedIndex]);
             this.yesSelected = true;
             return;
          }

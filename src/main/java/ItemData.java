@@ -84,14 +84,14 @@ public final class ItemData {
     /**
      * 获取持续时间（索引3和4组合）
      */
-    public static final int getDuration(int index1, int index2) {
+    public static final int getPrice(int index1, int index2) {
         return (attrData[index1][index2][3] << 8) | (attrData[index1][index2][4] & ~0);
     }
 
     /**
      * 获取持续时间（通过ID）
      */
-    public static final int getDurationById(int id) {
+    public static final int getPriceById(int id) {
         return ((attrData[id / 1000][id % 1000][3] << 8) | attrData[id / 1000][id % 1000][4]) & ~0;
     }
 
@@ -319,7 +319,7 @@ public final class ItemData {
             attrIds[i] = getAttrId(itemId, subType, i);
             attrValues[i] = getAttrValue(itemId, subType, i);
         }
-        data.init(kind, requiredLevel, itemId, subType, getName(itemId, subType), getAltName(itemId, subType), getDuration(itemId, subType), attrIds, attrValues, baseValue);
+        data.init(kind, requiredLevel, itemId, subType, getName(itemId, subType), getAltName(itemId, subType), getPrice(itemId, subType), attrIds, attrValues, baseValue);
         return data;
     }
 

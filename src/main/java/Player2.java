@@ -590,12 +590,12 @@ public final class Player2 extends Fighter {
       this.itemSlots[slot] = null;
    }
 
-   public static int scaledDuration(int type, int id) {
-      return GameCanvas.savedExtra == 1 ? ItemData.getDuration(type, id) * 30 / 100 : ItemData.getDuration(type, id);
+   public static int price(int type, int id) {
+      return GameCanvas.savedExtra == 1 ? ItemData.getPrice(type, id) * 30 / 100 : ItemData.getPrice(type, id);
    }
 
-   public static int clampStats(int id) {
-      return GameCanvas.savedExtra == 1 ? ItemData.getDurationById(id) * 30 / 100 : ItemData.getDurationById(id);
+   public static int priceById(int id) {
+      return GameCanvas.savedExtra == 1 ? ItemData.getPriceById(id) * 30 / 100 : ItemData.getPriceById(id);
    }
 
    public final void resetBuffs() {

@@ -201,7 +201,7 @@ public class MenusTest
 		newGame();
 		int gold = num(hero(), "gold");
 		int meat = num(slot(7), "count");
-		int price = ((Integer) host.call("Player2", "clampStats", new Class[] {int.class}, new Object[] {Integer.valueOf(1)})).intValue();
+		int price = ((Integer) host.call("Player2", "priceById", new Class[] {int.class}, new Object[] {Integer.valueOf(1)})).intValue();
 		pressUntil(GameHost.LEFT_SOFT, "inBattle", true);
 		press(GameHost.LEFT, GameHost.DOWN, GameHost.RIGHT); // shop, 烤肉 (after the 3折卡)
 		press(GameHost.FIRE, GameHost.RIGHT, GameHost.RIGHT, GameHost.FIRE); // quantity 3, 确定
