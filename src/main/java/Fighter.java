@@ -165,8 +165,8 @@ public abstract class Fighter {
         this.damageValues[this.popupIndex] = amount;
         if (this.hp >= 0) {
             if (this.side == 1) {
-                if (GameCanvas.battle.actorList) {
-                    GameCanvas.battle.actorList = false;
+                if (GameCanvas.battle.meleeHit) {
+                    GameCanvas.battle.meleeHit = false;
                     if (this.popupCrit[this.popupIndex] == 1) {
                         GameCanvas.battle.updateTick(true);
                     } else {

@@ -910,7 +910,7 @@ public final class GameCanvas
 
     public static void startEvent(int kind, int slot) {
         if (kind == 0) {
-            Player2.clampStats = slot;
+            Player2.eventId = slot;
             pendingAction2 = -2;
         }
         if (menuScreen == null) {
@@ -953,9 +953,9 @@ public final class GameCanvas
     }
 
     private void startChoice(int i1) {
-        Player2.clampStats = Player2.gainExp[choiceIds[i1]][0];
+        Player2.eventId = Player2.questGivers[choiceIds[i1]][0];
 
-        setLoadSlot(Player2.gainExp[choiceIds[i1]][2]);
+        setLoadSlot(Player2.questGivers[choiceIds[i1]][2]);
         suspendScript(activeScript);
 
         activeScript = savedSlots[0];
@@ -1152,7 +1152,7 @@ public final class GameCanvas
                     battle.clearCombo();
                     battle.applyItemEffects();
                     battle.setPending();
-                    battle.applyItemEffects = false;
+                    battle.menuBlocked = false;
                     return;
                 }
                 if (pauseRequested) {
@@ -1970,7 +1970,7 @@ public final class GameCanvas
 			if (inCutscene) {
 				return;
 			}
-			if (battle.applyItemEffects) {
+			if (battle.menuBlocked) {
 				return;
 			}
 			openGameMenu();
@@ -3719,12 +3719,12 @@ public final class GameCanvas
     }
 
     private void drawActors(Graphics g) {
-        if (playerHero.expToCrit == null || playerHero.expToCrit.removed || playerHero.expToCrit.hp <= 0) {
+        if (playerHero.targetEnemy == null || playerHero.targetEnemy.removed || playerHero.targetEnemy.hp <= 0) {
             return;
         }
 
-        int hp = playerHero.expToCrit.hp;
-        int maxHp = playerHero.expToCrit.baseMaxHp;
+        int hp = playerHero.targetEnemy.hp;
+        int maxHp = playerHero.targetEnemy.baseMaxHp;
 
         Sprite2.setFullClip(g);
         int length = (168 * hp) / maxHp;
@@ -3733,7 +3733,7 @@ public final class GameCanvas
     }
 
     private void drawEffects(Graphics g) {
-        if (lastTarget == null || lastTarget.equals(playerHero.expToCrit)) {
+        if (lastTarget == null || lastTarget.equals(playerHero.targetEnemy)) {
             return;
         }
 
@@ -3978,7 +3978,7 @@ public final class GameCanvas
             int bonus = GameCanvas.battle.bonusRate(Player2.expNeeded(enemyUnits[i].eventId));
             byte mode = enemyUnits[i].mode;
             if (enemyUnits[i].aiState == 9 && (bonus < 0 || bonus > 0 && mode != 9 && mode != 17)) {
-                GameCanvas.battle.expToCrit = enemyUnits[i];
+                GameCanvas.battle.targetEnemy = enemyUnits[i];
             }
             enemyUnits[i].applyClip();
             enemyUnits[i].setAppearAction(enemyUnits[i].sprite.actionId);
@@ -4654,9 +4654,9 @@ public final class GameCanvas
 
 		processEvents();
 
-		if (battle.addStr) {
+		if (battle.dying) {
 			if (battle.actor.finished) {
-				battle.addStr = false;
+				battle.dying = false;
 				handleRecovery();
 				return;
 			}
@@ -4677,7 +4677,7 @@ public final class GameCanvas
 
 		drawFade(g);
 
-		if (!menuOpen && !battle.addStr) {
+		if (!menuOpen && !battle.dying) {
 			updatePlayerTurn();
 		}
 		if (Player2.fightingAllowed) {
@@ -4732,23 +4732,23 @@ public final class GameCanvas
 			battle.addMaxHpBonus();
 		} else {
 			if (mapRedraw) {
-				battle.applyItemEffects = false;
+				battle.menuBlocked = false;
 			}
 		}
 
 		// Attack key
 		if (!mapRedraw && battle.canMove && (isKeyActive(keyCodes[4]) || isKeyActive(65536))
-				&& !battle.applyItemEffects && Player2.fightingAllowed) {
+				&& !battle.menuBlocked && Player2.fightingAllowed) {
 			if (!actionLocked) {
 				beginAction();
 				return;
 			}
 		} else if (isKeyHeld(keyCodes[3]) || isKeyHeld(8192)) {
 			handleHeroCollision();
-			if (battle.applyItemEffects) {
+			if (battle.menuBlocked) {
 				battle.canMove = false;
 				actionLocked = true;
-				battle.applyItemEffects = false;
+				battle.menuBlocked = false;
 				return;
 			}
 
@@ -4772,10 +4772,10 @@ public final class GameCanvas
 			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x03, true);
 		} else if (isKeyHeld(keyCodes[2]) || isKeyHeld(4096)) {
 			handleHeroCollision();
-			if (battle.applyItemEffects) {
+			if (battle.menuBlocked) {
 				battle.canMove = false;
 				actionLocked = true;
-				battle.applyItemEffects = false;
+				battle.menuBlocked = false;
 				return;
 			}
 
@@ -4799,10 +4799,10 @@ public final class GameCanvas
 			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x02, true);
 		} else if (isKeyHeld(keyCodes[0]) || isKeyHeld(16384)) {
 			handleHeroCollision();
-			if (battle.applyItemEffects) {
+			if (battle.menuBlocked) {
 				battle.canMove = false;
 				actionLocked = true;
-				battle.applyItemEffects = false;
+				battle.menuBlocked = false;
 				return;
 			}
 			if (mapRedraw
@@ -4825,10 +4825,10 @@ public final class GameCanvas
 			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x00, true);
 		} else if (isKeyHeld(keyCodes[1]) || isKeyHeld(32768)) {
 			handleHeroCollision();
-			if (battle.applyItemEffects) {
+			if (battle.menuBlocked) {
 				battle.canMove = false;
 				actionLocked = true;
-				battle.applyItemEffects = false;
+				battle.menuBlocked = false;
 				return;
 			}
 			if (mapRedraw
@@ -4850,7 +4850,7 @@ public final class GameCanvas
 			actionLocked = false;
 			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x01, true);
 		} else {
-			if (isKeyJustPressed(keyCodes[9]) && !battle.applyItemEffects) {
+			if (isKeyJustPressed(keyCodes[9]) && !battle.menuBlocked) {
 				battle.facing = 0x01;
 				battle.kind = battle.facing;
 				battle.addHp = battle.facing;
@@ -4912,7 +4912,7 @@ public final class GameCanvas
 					return -1;
 				} else {
 					clearKeys();
-					battle.applyItemEffects = false;
+					battle.menuBlocked = false;
 					actionLocked = false;
 					actionDone = false;
 					battle.setStanceIdx(battle.facing);
@@ -4936,7 +4936,7 @@ public final class GameCanvas
 				} else {
 					clearKeys();
 					battle.addHp = battle.facing;
-					battle.applyItemEffects = false;
+					battle.menuBlocked = false;
 					actionDone = false;
 					actionLocked = false;
 					item.idle = false;
@@ -4992,9 +4992,9 @@ public final class GameCanvas
 	private static void updateBusyState() {
 		if (chapterMenuOpen || actionDone || battle.expForLevelCalc || hideUi || battle.addHp == -4
 				|| battle.facing == -5 || battle.addIntPct) {
-			battle.applyItemEffects = true;
+			battle.menuBlocked = true;
 		} else {
-			battle.applyItemEffects = false;
+			battle.menuBlocked = false;
 		}
 	}
 
@@ -5240,8 +5240,8 @@ public final class GameCanvas
 								unit.threat = 2;
 								((Combatant) allies[i]).setAttacker(unit);
 							} else {
-								battle.expToCrit.threat = 2;
-								((Combatant) allies[i]).setAttacker(battle.expToCrit);
+								battle.targetEnemy.threat = 2;
+								((Combatant) allies[i]).setAttacker(battle.targetEnemy);
 							}
 
 							int hitDuration = target.sprite.getTotalSpan(damage);
@@ -5597,15 +5597,15 @@ public final class GameCanvas
    }
 
    private static void linkItemSlots() {
-      if(Player2.gainExp == null) {
+      if(Player2.questGivers == null) {
          return;
       }
 
       for(int index = 0; index < Sprite3.activeCount; index++) {
          Sprite3 object;
          if(isTriggerable(object = Sprite3.sprites[Sprite3.activeIndices[index]])) {
-            for(int entry = 0; entry < Player2.gainExp.length; entry++) {
-               if(Player2.gainExp[entry][3] == object.data[1]) {
+            for(int entry = 0; entry < Player2.questGivers.length; entry++) {
+               if(Player2.questGivers[entry][3] == object.data[1]) {
                   addOrUpdateSlot(object, entry, 0);
                }
             }
@@ -5620,8 +5620,8 @@ public final class GameCanvas
          if(isTriggerable(object = Sprite3.sprites[Sprite3.activeIndices[index]]) && object.questSlots != null) {
             for(int slot = 0; slot < countSlots(object); slot++) {
                byte entry = object.questSlots[slot][0];
-               short firstId = Player2.gainExp[entry][0];
-               short secondId = Player2.gainExp[entry][1];
+               short firstId = Player2.questGivers[entry][0];
+               short secondId = Player2.questGivers[entry][1];
                object.questSlots[slot][1] = 0;
                if(secondId != -1 && battle.bonusRate(secondId) <= -1 || battle.bonusRate(firstId) >= 0) {
                   if(battle.bonusRate(firstId) > -1) {
@@ -5638,9 +5638,9 @@ public final class GameCanvas
 
       for(int task = 0; task < battle.taskCount; task++) {
          if(battle.tasks[task].dirty) {
-            for(int entry = 0; entry < Player2.gainExp.length; entry++) {
-               if(Player2.gainExp[entry][0] == battle.tasks[task].anchor) {
-                  addOrUpdateSlot(findObjectById(Player2.gainExp[entry][3]), entry, 2);
+            for(int entry = 0; entry < Player2.questGivers.length; entry++) {
+               if(Player2.questGivers[entry][0] == battle.tasks[task].anchor) {
+                  addOrUpdateSlot(findObjectById(Player2.questGivers[entry][3]), entry, 2);
                }
             }
          }
@@ -5759,11 +5759,11 @@ public final class GameCanvas
                      if(object.data[3] == -1 || battle.bonusRate(object.data[3]) >= 0) {
                         object.data[0] = -1;
                         if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
-                           Player2.clampStats = object.data[1];
+                           Player2.eventId = object.data[1];
                            battle.facing = battle.stanceIndex();
                            resetPlayerState();
                            actionDone = false;
-                           startEvent(0, Player2.clampStats);
+                           startEvent(0, Player2.eventId);
                            break;
                         }
                      }
@@ -5809,11 +5809,11 @@ public final class GameCanvas
                      }
 
                      if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
-                        Player2.clampStats = object.data[1];
+                        Player2.eventId = object.data[1];
                         battle.facing = battle.stanceIndex();
                         resetPlayerState();
                         actionDone = false;
-                        startEvent(0, Player2.clampStats);
+                        startEvent(0, Player2.eventId);
                         break;
                      }
                   }
@@ -8315,7 +8315,7 @@ public final class GameCanvas
          }
         } else {
          if (!mapRedraw) {
-          battle.actorList = true;
+          battle.meleeHit = true;
          }
          enemy.receiveAttack(this, attacker);
          enemy.addPopup(target.posX + 0, target.posY + 0 - enemy.height);
@@ -8594,7 +8594,7 @@ public final class GameCanvas
   SceneManager.updateAll();
   projectiles.reset();
   clearTouching();
-  battle.expToCrit = null;
+  battle.targetEnemy = null;
   battle.clearBag();
   battle.resetTimers();
   tileSheet = null;

@@ -6,14 +6,14 @@ public final class Player2 extends Fighter {
    public static int spriteIndex = 0;
    public static int dialogIndex;
    public static String[][] dialogTable;
-   public static int clampStats = -1;
-   public static short[][] gainExp = new short[][]{{0, -1, 0, 9}};
+   public static int eventId = -1;
+   public static short[][] questGivers = new short[][]{{0, -1, 0, 9}};
    public static String[] taskNames = new String[]{""};
    public Sprite3 actor;
    public int posX;
    public int posY;
-   public Combatant expToCrit;
-   public boolean applyItemEffects;
+   public Combatant targetEnemy;
+   public boolean menuBlocked;
    public boolean expForLevelCalc;
    public static boolean flagVisible = true;
    public boolean expForLevel;
@@ -22,7 +22,7 @@ public final class Player2 extends Fighter {
    public Sprite3 auxSprite;
    public boolean busy = false;
    // set by a hero melee hit (GameCanvas.updateSprite), read once by Fighter.applyDamage: combo count and rage
-   public boolean actorList;
+   public boolean meleeHit;
    public boolean locked;
    public int actionMode;
    public int pendingCount;
@@ -30,7 +30,7 @@ public final class Player2 extends Fighter {
    public static boolean isDead;
    public static boolean tutorialMode;
    private int levelGainPending = 0;
-   public boolean addStr = false;
+   public boolean dying = false;
    private int[] recentItems = new int[10];
    private int recentCap = 10;
    public int recentCount = 0;
@@ -976,7 +976,7 @@ public final class Player2 extends Fighter {
       this.levelGainPending = 0;
    }
 
-   public final void expToCrit(int amount) {
+   public final void gainBoostedExp(int amount) {
       this.gainExp(amount * 5 / 4);
    }
 
@@ -1810,7 +1810,7 @@ public final class Player2 extends Fighter {
       this.actor = null;
       this.recentItems = null;
       this.recentBuf = null;
-      this.expToCrit = null;
+      this.targetEnemy = null;
       this.auxSprite = null;
       this.shortBuf = null;
       this.timers = null;
@@ -2390,7 +2390,7 @@ public final class Player2 extends Fighter {
 
    public final void die() {
       GameCanvas.showWarningDialog("死亡", 2);
-      this.addStr = true;
+      this.dying = true;
       this.actor.setAction(frameTable2[21][0], false);
    }
 }

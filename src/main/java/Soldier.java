@@ -33,7 +33,7 @@ public final class Soldier extends Combatant
 		if (type == 17)
 		{
 			variant = KIND_IDLE;
-			GameCanvas.battle.expToCrit = this;
+			GameCanvas.battle.targetEnemy = this;
 			state = 4;
 			aiState = 4;
 			facing = 2;
