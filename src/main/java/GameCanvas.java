@@ -3975,7 +3975,7 @@ public final class GameCanvas
             enemyUnits[i].maxLevel = -1;
             enemyUnits[i].lastSelected = -1;
             physics.apply(enemyUnits[i], Combatant.randomUnitLevel(), sprite.data[1]);
-            int bonus = GameCanvas.battle.bonusRate(Player2.expNeeded(enemyUnits[i].eventId));
+            int bonus = GameCanvas.battle.indexOfDoneTask(Player2.taskIdOf(enemyUnits[i].eventId));
             byte mode = enemyUnits[i].mode;
             if (enemyUnits[i].aiState == 9 && (bonus < 0 || bonus > 0 && mode != 9 && mode != 17)) {
                 GameCanvas.battle.targetEnemy = enemyUnits[i];
@@ -4240,7 +4240,7 @@ public final class GameCanvas
     private void handleRespawnLeft(Combatant unit) {
         if (unit.sprite.data[0] == 6) {
             int bonus;
-            if ((bonus = battle.bonusRate(Player2.expNeeded(unit.eventId))) < 0) {
+            if ((bonus = battle.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
                 short moveX = unit.eventId;
                 battle.facing = battle.stanceIndex();
                 resetPlayerState();
@@ -4254,7 +4254,7 @@ public final class GameCanvas
             battle.facing = battle.stanceIndex();
             resetPlayerState();
             actionDone = false;
-            int bonus = battle.bonusRate(Player2.expNeeded(moveX));
+            int bonus = battle.indexOfDoneTask(Player2.taskIdOf(moveX));
             if (moveX > -1 && bonus < 0) {
                 startEvent(0, moveX);
                 return;
@@ -4262,7 +4262,7 @@ public final class GameCanvas
         } else if (unit.state == 4 || unit.state == 20 || unit.state == 9) {
             short moveX = unit.eventId;
             forceNextAction = true;
-            int bonus = battle.bonusRate(Player2.expNeeded(moveX));
+            int bonus = battle.indexOfDoneTask(Player2.taskIdOf(moveX));
             if (moveX > -1 && bonus < 0) {
                 if (moveX == 2 && reviveTimer < 0) {
                     latestVersion = 0;
@@ -4394,7 +4394,7 @@ public final class GameCanvas
                 break;
             case 7: {
                 int bonus;
-                if ((bonus = battle.bonusRate(unit.taskId)) >= 0) {
+                if ((bonus = battle.indexOfDoneTask(unit.taskId)) >= 0) {
                     unit.mode = 1;
                     unit.sprite.looping = true;
                     unit.sprite.disabled = false;
@@ -4411,7 +4411,7 @@ public final class GameCanvas
             case 9:
                 if (!unit.removed && !unit.sprite.disabled) {
                     int bonus;
-                    if ((bonus = battle.bonusRate(Player2.expNeeded(unit.eventId))) < 0) {
+                    if ((bonus = battle.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
                         unit.mode = 1;
                         unit.sprite.looping = true;
                         unit.sprite.disabled = false;
@@ -4442,7 +4442,7 @@ public final class GameCanvas
             battle.gainExp(unit.killExp);
         }
         int bonus;
-        if (unit.eventId > -1 && unit.sprite.data[5] > -1 && (bonus = battle.bonusRate(Player2.expNeeded(unit.eventId))) < 0) {
+        if (unit.eventId > -1 && unit.sprite.data[5] > -1 && (bonus = battle.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
             return;
         }
         short dropRow = unit.sprite.data[1];
@@ -4458,7 +4458,7 @@ public final class GameCanvas
         int roll = randomRange(0, 1000);
         int special;
         if ((special = unit.state != 4 && unit.state != 20 && unit.state != 9 ? 0 : 1) != 0 && dropRow > 0) {
-            if (battle.bonusRate(Player2.expNeeded(unit.eventId)) > -1) {
+            if (battle.indexOfDoneTask(Player2.taskIdOf(unit.eventId)) > -1) {
                 if (roll < 600) {
                     setGoldDrop(unit);
                 } else {
@@ -5623,8 +5623,8 @@ public final class GameCanvas
                short firstId = Player2.questGivers[entry][0];
                short secondId = Player2.questGivers[entry][1];
                object.questSlots[slot][1] = 0;
-               if(secondId != -1 && battle.bonusRate(secondId) <= -1 || battle.bonusRate(firstId) >= 0) {
-                  if(battle.bonusRate(firstId) > -1) {
+               if(secondId != -1 && battle.indexOfDoneTask(secondId) <= -1 || battle.indexOfDoneTask(firstId) >= 0) {
+                  if(battle.indexOfDoneTask(firstId) > -1) {
                      removeSlot(object, slot);
                   } else {
                      object.questSlots[slot][1] = 3;
@@ -5756,9 +5756,9 @@ public final class GameCanvas
                         }
                      }
 
-                     if(object.data[3] == -1 || battle.bonusRate(object.data[3]) >= 0) {
+                     if(object.data[3] == -1 || battle.indexOfDoneTask(object.data[3]) >= 0) {
                         object.data[0] = -1;
-                        if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
+                        if(battle.indexOfDoneTask(Player2.taskIdOf(object.data[1])) < 0) {
                            Player2.eventId = object.data[1];
                            battle.facing = battle.stanceIndex();
                            resetPlayerState();
@@ -5808,7 +5808,7 @@ public final class GameCanvas
                         }
                      }
 
-                     if(battle.bonusRate(Player2.expNeeded(object.data[1])) < 0) {
+                     if(battle.indexOfDoneTask(Player2.taskIdOf(object.data[1])) < 0) {
                         Player2.eventId = object.data[1];
                         battle.facing = battle.stanceIndex();
                         resetPlayerState();
@@ -6138,13 +6138,13 @@ public final class GameCanvas
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(input);
          int count = in.readInt();
-         battle.taskIdCapacity = count;
+         battle.doneTaskCapacity = count;
          if (count > 0) {
-            battle.taskIdCount = count;
-            battle.taskIds = new short[count];
+            battle.doneTaskCount = count;
+            battle.doneTaskIds = new short[count];
 
             for (int i = 0; i < count; ++i) {
-               battle.taskIds[i] = in.readShort();
+               battle.doneTaskIds[i] = in.readShort();
             }
          }
 
@@ -6158,10 +6158,10 @@ public final class GameCanvas
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
-         out.writeInt(battle.taskIdCount);
+         out.writeInt(battle.doneTaskCount);
 
-         for (int i = 0; i < battle.taskIdCount; ++i) {
-            out.writeShort(battle.taskIds[i]);
+         for (int i = 0; i < battle.doneTaskCount; ++i) {
+            out.writeShort(battle.doneTaskIds[i]);
          }
 
          return output.toByteArray();
@@ -8093,12 +8093,12 @@ public final class GameCanvas
                 int mpWidth = (85 * this.battle.defense << 6) / this.battle.maxMp() >> 6;
                 int divisor;
 
-                if ((divisor = this.battle.bossId()) < 1)
+                if ((divisor = this.battle.expLevelSpan()) < 1)
                 {
                     divisor = 1;
                 }
 
-                int thirdWidth = 85 * this.battle.enemyId() * 100 / divisor / 100;
+                int thirdWidth = 85 * this.battle.expInLevel() * 100 / divisor / 100;
 
                 for (int bar = 0; bar < 3; ++bar)
                 {
@@ -8760,24 +8760,24 @@ public final class GameCanvas
    }
    if (sprite.hasScript && sprite.disabled && sprite.data != null) {
     if (sprite.data[0] == 16) {
-     if (battle.bonusRate(sprite.data[6]) < 0 && sprite.data[6] != -1) {
+     if (battle.indexOfDoneTask(sprite.data[6]) < 0 && sprite.data[6] != -1) {
       sprite.disabled = false;
      }
     } else if (sprite.data[0] == 15) {
-     if (battle.bonusRate(Player2.expNeeded(sprite.data[3])) < 0 && sprite.data[3] != -1) {
+     if (battle.indexOfDoneTask(Player2.taskIdOf(sprite.data[3])) < 0 && sprite.data[3] != -1) {
       sprite.disabled = false;
      }
     } else if (sprite.data[0] == 11) {
-     if (battle.bonusRate(sprite.data[2]) < 0 && sprite.data[2] != -1) {
+     if (battle.indexOfDoneTask(sprite.data[2]) < 0 && sprite.data[2] != -1) {
       sprite.data[0] = 1;
       sprite.disabled = false;
      }
     } else if (sprite.data[0] == 9) {
-     if (battle.bonusRate(sprite.data[5]) < 0 && sprite.data[5] != -1) {
+     if (battle.indexOfDoneTask(sprite.data[5]) < 0 && sprite.data[5] != -1) {
       sprite.disabled = false;
      }
     } else {
-     if (sprite.data[0] == 17 && battle.bonusRate(Player2.expNeeded(sprite.data[5])) > -1) {
+     if (sprite.data[0] == 17 && battle.indexOfDoneTask(Player2.taskIdOf(sprite.data[5])) > -1) {
       sprite.disabled = false;
      }
     }

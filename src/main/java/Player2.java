@@ -81,11 +81,11 @@ public final class Player2 extends Fighter {
    public int expFloor;
    public int expCeil;
    public IndexedRowTable[] tasks = new IndexedRowTable[5];
-   public short[] taskIds = new short[5];
+   public short[] doneTaskIds = new short[5];
    public int taskCapacity = 5;
    public int taskCount = 0;
-   public int taskIdCapacity = 5;
-   public int taskIdCount = 0;
+   public int doneTaskCapacity = 5;
+   public int doneTaskCount = 0;
    public int selectedTask = -1;
    public boolean taskDirty = false;
    public IndexedRowTable pendingTask;
@@ -162,7 +162,7 @@ public final class Player2 extends Fighter {
       return index > 9 ? "A" + index : "A0" + index;
    }
 
-   public static int expNeeded(int index) {
+   public static int taskIdOf(int index) {
       return 1000 + index;
    }
 
@@ -985,12 +985,12 @@ public final class Player2 extends Fighter {
       this.expCeil = this.expForLevel(heroLevel + 1);
    }
 
-   public final int enemyId() {
+   public final int expInLevel() {
       int progress;
       return (progress = this.expTotal - this.expFloor) < 0 ? 0 : progress;
    }
 
-   public final int bossId() {
+   public final int expLevelSpan() {
       return this.expCeil - this.expFloor;
    }
 
@@ -1541,11 +1541,11 @@ public final class Player2 extends Fighter {
       this.pendingTask.values = currentCounts;
    }
 
-   public final void setPendingValue(int goldReward) {
+   public final void setPendingGold(int goldReward) {
       this.pendingTask.windowStart = goldReward;
    }
 
-   public final void setPendingValue2(int expReward) {
+   public final void setPendingExp(int expReward) {
       this.pendingTask.windowEnd = expReward;
    }
 
@@ -1564,15 +1564,15 @@ public final class Player2 extends Fighter {
 
    }
 
-   public final void dieNow(int taskId) {
-      this.removeTaskById(taskId);
+   public final void markTaskDone(int taskId) {
+      this.addDoneTaskId(taskId);
    }
 
    public final void endTasks() {
       if (this.selectedTask >= 0) {
          if (this.canCompleteTask(this.selectedTask)) {
             this.finishTask(this.tasks[this.selectedTask]);
-            this.removeTaskById(this.tasks[this.selectedTask].anchor);
+            this.addDoneTaskId(this.tasks[this.selectedTask].anchor);
             this.removeTaskAt(this.selectedTask);
          }
       }
@@ -1701,22 +1701,22 @@ public final class Player2 extends Fighter {
 
    }
 
-   private void removeTaskById(int taskId) {
-      if (this.taskIdCount >= this.taskIdCapacity) {
-         short[] grown = new short[this.taskIdCount + 5];
-         System.arraycopy(this.taskIds, 0, grown, 0, this.taskIdCount);
-         this.taskIds = new short[this.taskIdCount + 5];
-         this.taskIds = grown;
-         this.taskIdCapacity = this.taskIdCount + 5;
+   private void addDoneTaskId(int taskId) {
+      if (this.doneTaskCount >= this.doneTaskCapacity) {
+         short[] grown = new short[this.doneTaskCount + 5];
+         System.arraycopy(this.doneTaskIds, 0, grown, 0, this.doneTaskCount);
+         this.doneTaskIds = new short[this.doneTaskCount + 5];
+         this.doneTaskIds = grown;
+         this.doneTaskCapacity = this.doneTaskCount + 5;
       }
 
-      this.taskIds[this.taskIdCount] = (short)taskId;
-      ++this.taskIdCount;
+      this.doneTaskIds[this.doneTaskCount] = (short)taskId;
+      ++this.doneTaskCount;
    }
 
-   public final int bonusRate(int taskId) {
-      for(int i = 0; i < this.taskIdCount; ++i) {
-         if (this.taskIds[i] == taskId) {
+   public final int indexOfDoneTask(int taskId) {
+      for(int i = 0; i < this.doneTaskCount; ++i) {
+         if (this.doneTaskIds[i] == taskId) {
             return i;
          }
       }
@@ -1804,7 +1804,7 @@ public final class Player2 extends Fighter {
       }
 
       this.tasks = null;
-      this.taskIds = null;
+      this.doneTaskIds = null;
       this.pendingTask = null;
       this.lastMessage = null;
       this.actor = null;

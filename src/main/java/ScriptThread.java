@@ -76,8 +76,8 @@ public final class ScriptThread {
                 VirtualMachine.dropArgs(script, 2);
                 break;
             case 9: // 任务奖励：银两和经验
-                hero.setPendingValue(vm.getIntArg(script, 0));
-                hero.setPendingValue2(vm.getIntArg(script, 1));
+                hero.setPendingGold(vm.getIntArg(script, 0));
+                hero.setPendingExp(vm.getIntArg(script, 1));
                 VirtualMachine.dropArgs(script, 2);
                 break;
             case 10: // 接受任务
@@ -105,7 +105,7 @@ public final class ScriptThread {
                 VirtualMachine.dropArgs(script, 3);
                 break;
             case 16: // 事件已完成，不再触发
-                hero.dieNow(Player2.expNeeded(vm.getIntArg(script, 0)));
+                hero.markTaskDone(Player2.taskIdOf(vm.getIntArg(script, 0)));
                 VirtualMachine.dropArgs(script, 1);
                 break;
             case 17: // 背景图：槽位、位置、图片、滚动方式、方向

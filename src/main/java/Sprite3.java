@@ -81,7 +81,7 @@ public final class Sprite3
             // only entries with a script are collected into activeIndices
             if (!entry.hasScript) continue;
             if (entry.data != null && entry.data[0] == 40) {
-                if (entry.data[1] > -1 && GameCanvas.battle.bonusRate(Player2.expNeeded(entry.data[1])) > -1) {
+                if (entry.data[1] > -1 && GameCanvas.battle.indexOfDoneTask(Player2.taskIdOf(entry.data[1])) > -1) {
                     entry.disabled = false;
                 }
                 if (entry.data[2] > -1 && ItemData.specialIds[entry.data[2]] == -1) {
@@ -102,7 +102,7 @@ public final class Sprite3
             if (entry.data != null && entry.data[0] == 17) {
                 entry.kind = 2;
             } else if (entry.data != null && entry.data[0] == 6) {
-                if (entry.data[6] > -1 && GameCanvas.battle.bonusRate(Player2.expNeeded(entry.data[6])) > -1) {
+                if (entry.data[6] > -1 && GameCanvas.battle.indexOfDoneTask(Player2.taskIdOf(entry.data[6])) > -1) {
                     entry.disabled = !entry.disabled;
                 }
             }
