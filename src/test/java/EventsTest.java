@@ -139,7 +139,7 @@ public class EventsTest
 		assertEquals(gold + 500, num(hero, "gold"));
 		assertFalse(((Boolean) host.get("GameCanvas", "eventRunning")).booleanValue());
 		// E05 marks its event done: the kill does not run it again
-		assertTrue(((Integer) invoke(hero, "bonusRate", new Class[] {int.class}, new Object[] {Integer.valueOf(1004)}))
+		assertTrue(((Integer) invoke(hero, "indexOfDoneTask", new Class[] {int.class}, new Object[] {Integer.valueOf(1004)}))
 				.intValue() >= 0);
 	}
 
