@@ -1426,7 +1426,7 @@ public final class EnhanceScreen implements Tables {
                   this.dialog.drawNumber(g, value, labelX + 45, labelY + 2, 2, 7);
                } else if (labelId != 17 && labelId != 18) {
                   if (labelId == 7) {
-                     int styleIdx = this.player.getStyle();
+                     int styleIdx = this.player.getTitleRow();
                      this.dialog.drawAlignedText(g, styleIdx, 3, labelX + 52, labelY, 0, 24);
                   } else if (labelId != -1 && labelId != -2) {
                      if (value > -1) {

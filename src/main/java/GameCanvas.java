@@ -2074,7 +2074,7 @@ public final class GameCanvas
          drawMapView(cameraX, cameraY);
 
          if(battle != null) {
-            battle.updateStatus();
+            battle.resetCombo();
          }
 
 	 Renderable.renderAll(screenGraphics, cameraX, cameraY);
@@ -2165,7 +2165,7 @@ public final class GameCanvas
 		if(battle != null) {
 			battle.addHp = 0;
 			battle.expForLevelCalc = false;
-			battle.updateStatus();
+			battle.resetCombo();
 			playStandAnimation();
 		}
 
@@ -2233,7 +2233,7 @@ public final class GameCanvas
       battle.addHp = 0;
 	  resetPlayerState();
       needsReset = false;
-	  battle.updateStatus();
+	  battle.resetCombo();
       battle.clearBuffs();
       battle.fillStats();
       enterMap(expCount, -1, -1, (short)currentSlot,
@@ -2272,7 +2272,7 @@ public final class GameCanvas
 	  DialogScreen.clearState();
       battle.addHp = 0;
 	  resetPlayerState();
-	  battle.updateStatus();
+	  battle.resetCombo();
       battle.clearBuffs();
       battle.fillStats();
       battle.time = gameTime;
@@ -2339,7 +2339,7 @@ public final class GameCanvas
 		  battle.resetBuffs();
 		  battle.applyItemEffects();
 		  battle.fillStats();
-		  battle.gainGold();
+		  battle.initEffectActor();
          setState(4);
 		  startGameMode(true);
 		  startEvent(0, 1);
@@ -2369,7 +2369,7 @@ public final class GameCanvas
 		  battle.totalKills = attributeTable[5];
 		  battle.expTotal = pendingC;
 		  battle.applyItemEffects();
-		  battle.gainGold();
+		  battle.initEffectActor();
          if(chapterCount == 0) {
         	 easyMode = true;
          } else {
@@ -3605,7 +3605,7 @@ public final class GameCanvas
 
         enemyUnits = null;
         playerHero.release();
-        playerHero.clearSkillTimer();
+        playerHero.clearRecentBuf();
         allies = null;
         playerHero = null;
         releaseBuffer();
@@ -4693,12 +4693,12 @@ public final class GameCanvas
 
 	private void beginAction() {
 		int itemMode;
-		itemMode = battle.addHp();
+		itemMode = battle.nextAttackAction();
 		battle.setAction(Sprite3.sprites[index], itemMode, true);
 		actionLocked = true;
 		battle.addHp = -4;
-		battle.expForLevelCalc();
-		if (battle.addSpeed()) {
+		battle.startComboWindow();
+		if (battle.comboFinished()) {
 			actionDone = true;
 			lookAhead = 0;
 			alignViewToObstacles();
@@ -4722,14 +4722,14 @@ public final class GameCanvas
 					battle.addMp(-((battle.maxMp() * 10) / 100));
 					battle.expForLevelCalc = true;
 					performAction(0x01);
-					battle.addMaxHpBonus();
+					battle.flagAttackEffects();
 				}
 			}
 		}
 		if (Player2.fightingAllowed && selectedItem > -1 && !mapRedraw) {
 			battle.expForLevelCalc = false;
 			performAction(selectedItem);
-			battle.addMaxHpBonus();
+			battle.flagAttackEffects();
 		} else {
 			if (mapRedraw) {
 				battle.menuBlocked = false;
@@ -5004,7 +5004,7 @@ public final class GameCanvas
 				checkAllyCollisions();
 			}
 			if (battle.recentCount == 0) {
-				battle.clearBag();
+				battle.clearRecent();
 			}
 
 		}
@@ -5020,8 +5020,8 @@ public final class GameCanvas
 	private boolean checkAllyCollisions() {
 		Sprite3 sprite;
 		boolean any = false;
-		for (int i = 0; i < battle.countA; i++) {
-			Combatant unit = enemyUnits[battle.maxHp(i)];
+		for (int i = 0; i < battle.recentBufCount; i++) {
+			Combatant unit = enemyUnits[battle.recentBufAt(i)];
 			sprite = unit.sprite;
 			if (checkMonsterHit(unit, sprite)) {
 				any = true;
@@ -5148,7 +5148,7 @@ public final class GameCanvas
 
 		for (int i = 0; i < battle.recentCount; i++) {
 
-			Combatant unit = enemyUnits[battle.bagAt(i)];
+			Combatant unit = enemyUnits[battle.recentAt(i)];
 			sprite = unit.sprite;
 			if (sprite.finished) {
 				if (unit.scriptIndex == -1) {
@@ -5158,7 +5158,7 @@ public final class GameCanvas
 					}
 					unit.movable = true;
 					unit.ready = true;
-					battle.removeBag(i);
+					battle.removeRecent(i);
 					if (i <= 0) {
 						return any;
 					}
@@ -8595,13 +8595,13 @@ public final class GameCanvas
   projectiles.reset();
   clearTouching();
   battle.targetEnemy = null;
-  battle.clearBag();
+  battle.clearRecent();
   battle.resetTimers();
   tileSheet = null;
   overlaySheet = null;
   mapTileData = null;
   collisionMap = null;
-  battle.updateStatus();
+  battle.resetCombo();
   for (int i = 0; i < skillIcons.length; i++) {
    skillIcons[i] = null;
   }
@@ -8658,7 +8658,7 @@ public final class GameCanvas
   }
   battle.addHp = 0;
   battle.applyItemEffects();
-  battle.gainGold();
+  battle.initEffectActor();
   setFollowTarget(battle.actor, false, true);
   initMapSprites();
   playStandAnimation();
@@ -8792,7 +8792,7 @@ public final class GameCanvas
   battle.locked = false;
   battle.busy = false;
   battle.resetStatus();
-  battle.updateStatus();
+  battle.resetCombo();
   actionLocked = false;
   actionDone = false;
   scrollOffset = lookAhead;

@@ -37,7 +37,7 @@ public final class Player2 extends Fighter {
    private long recentTimeout = 5000L;
    public long time;
    private int[] recentBuf = new int[5];
-   public int countA = 0;
+   public int recentBufCount = 0;
    public byte addHp = (byte)0;
    public static int maxItems = 24;
    public static int maxSlots = maxItems + 12;
@@ -275,7 +275,7 @@ public final class Player2 extends Fighter {
       }
    }
 
-   public final void removeBag(int index) {
+   public final void removeRecent(int index) {
       if (index < this.recentCount - 1) {
          this.recentItems[index] = -1;
          System.arraycopy(this.recentItems, index + 1, this.recentItems, index, this.recentCount - index - 1);
@@ -287,11 +287,11 @@ public final class Player2 extends Fighter {
       }
    }
 
-   public final void clearBag() {
+   public final void clearRecent() {
       this.recentCount = 0;
    }
 
-   public final int bagAt(int index) {
+   public final int recentAt(int index) {
       return this.recentItems[index];
    }
 
@@ -299,11 +299,11 @@ public final class Player2 extends Fighter {
       return now - this.time > this.recentTimeout ? false : true;
    }
 
-   public final void clearSkillTimer() {
-      this.countA = 0;
+   public final void clearRecentBuf() {
+      this.recentBufCount = 0;
    }
 
-   public final int maxHp(int index) {
+   public final int recentBufAt(int index) {
       return this.recentBuf[index];
    }
 
@@ -319,7 +319,7 @@ public final class Player2 extends Fighter {
       }
    }
 
-   public final void recalcMp(int facing) {
+   public final void standFacing(int facing) {
       switch(facing) {
       case 0:
          this.setStanceIdx(0);
@@ -523,11 +523,11 @@ public final class Player2 extends Fighter {
       return slot;
    }
 
-   public final int getStyle() {
-      return Math.min(this.levelStyleA(), this.levelStyleB());
+   public final int getTitleRow() {
+      return Math.min(this.titleRowByLevel(), this.titleRowByKills());
    }
 
-   private int levelStyleA() {
+   private int titleRowByLevel() {
       int style = -1;
       if (heroLevel > 0 && heroLevel <= 10) {
          style = 8;
@@ -552,7 +552,7 @@ public final class Player2 extends Fighter {
       return style;
    }
 
-   private int levelStyleB() {
+   private int titleRowByKills() {
       int style = -1;
       if (this.totalKills >= 0 && this.totalKills <= 5) {
          style = 8;
@@ -1902,7 +1902,7 @@ public final class Player2 extends Fighter {
 
    }
 
-   public final void addMaxHpBonus() {
+   public final void flagAttackEffects() {
       if (this.animStep == 1) {
          if (this.addAtkPower() > 0) {
             this.setEventFlag(1);
@@ -2171,7 +2171,7 @@ public final class Player2 extends Fighter {
       return this.dirBuffer;
    }
 
-   public final void loadDialogTable() {
+   public final void initShadow() {
       if (this.shadow == null) {
          this.shadow = new Sprite3();
       }
@@ -2216,7 +2216,7 @@ public final class Player2 extends Fighter {
       }
    }
 
-   public final void gainGold() {
+   public final void initEffectActor() {
       if (this.effectActor == null) {
          this.effectActor = new Sprite3();
       }
@@ -2280,7 +2280,7 @@ public final class Player2 extends Fighter {
 
    }
 
-   public final int addHp() {
+   public final int nextAttackAction() {
       byte frame = 0;
       if (this.animLooping && this.animStep < animFrameCount()) {
          ++this.animStep;
@@ -2313,7 +2313,7 @@ public final class Player2 extends Fighter {
       return this.animStep == animFrameCount() && !this.animLooping ? true : this.animDone;
    }
 
-   public final boolean addSpeed() {
+   public final boolean comboFinished() {
       if (this.animStep == animFrameCount()) {
          this.animStep = 0;
          return true;
@@ -2334,13 +2334,13 @@ public final class Player2 extends Fighter {
       this.animDone = true;
    }
 
-   public final void updateStatus() {
+   public final void resetCombo() {
       this.animLooping = false;
       this.animTicks = 0;
       this.animStep = 0;
    }
 
-   public final void expForLevelCalc() {
+   public final void startComboWindow() {
       this.animTicks = 0;
       this.animLooping = true;
       this.animDone = false;
