@@ -1141,7 +1141,7 @@ public final class GameCanvas
                     if (Player2.fightingAllowed) {
                         battle.playEffect(0, 0, true);
                     }
-                    byte frameId = Player2.frameTable2[22][0];
+                    byte frameId = Player2.heroActions[22][0];
                     battle.setAction(Sprite3.sprites[Player2.spriteIndex], frameId, true);
                     battle.actorList();
                     actionLocked = true;
@@ -1257,7 +1257,7 @@ public final class GameCanvas
                 battle.playEffect(0, 0, true);
             }
             int index = 0;
-            byte frameId = Player2.frameTable2[22][0];
+            byte frameId = Player2.heroActions[22][0];
             battle.setAction(Sprite3.sprites[Player2.spriteIndex], frameId, true);
             actionLocked = true;
             battle.addHp = -4;
@@ -2277,7 +2277,7 @@ public final class GameCanvas
       battle.fillStats();
       battle.time = gameTime;
       int index = 0;
-      byte frame = Player2.frameTable2[24][0];
+      byte frame = Player2.heroActions[24][0];
 	  battle.setAction(Sprite3.sprites[Player2.spriteIndex], frame, true);
    }
 
@@ -2336,7 +2336,7 @@ public final class GameCanvas
       if(screenStates[3] == 2) {
          setupStage();
          spawnFromData(shortTable);
-		  battle.resetBuffs();
+		  battle.resetQuickSlots();
 		  battle.applyItemEffects();
 		  battle.fillStats();
 		  battle.initEffectActor();
@@ -2360,7 +2360,7 @@ public final class GameCanvas
 		 initMap();
          chapterCount = savedChapter;
          spawnFromData(shortTable);
-		 battle.resetBuffs();
+		 battle.resetQuickSlots();
 		  battle.hp = pendingA;
 		  battle.defense = pendingB;
 		  battle.heroLevel = attributeTable[0];
@@ -3670,7 +3670,7 @@ public final class GameCanvas
 
         int i = 0;
         while (i < 3) {
-            int[] slot = Player2.flagTable[i];
+            int[] slot = Player2.quickSlots[i];
             int type = slot[0];
             int id = slot[1];
             if (i != 0) {
@@ -4702,7 +4702,7 @@ public final class GameCanvas
 			actionDone = true;
 			lookAhead = 0;
 			alignViewToObstacles();
-			if (Player2.stance >= 0x09) {
+			if (Player2.weaponLevel >= 0x09) {
 				advancedUnlocked = true;
 			}
 		}
@@ -4886,7 +4886,7 @@ public final class GameCanvas
 		} else {
 			return -1;
 		}
-		int skillSlot = Player2.flagTable[type][0x01];
+		int skillSlot = Player2.quickSlots[type][0x01];
 		ItemData item;
 		switch (type) {
 			case 0:
@@ -4956,7 +4956,7 @@ public final class GameCanvas
 				break;
 			case 0x01:
 				if (!actionLocked) {
-					byte frame = Player2.frameTable2[23][0];
+					byte frame = Player2.heroActions[23][0];
 					battle.setAction(Sprite3.sprites[index], frame, true);
 					actionLocked = true;
 					battle.addHp = -4;
@@ -4965,7 +4965,7 @@ public final class GameCanvas
 				break;
 			case 0x02:
 				if (!actionLocked) {
-					byte frame = Player2.frameTable2[24][0];
+					byte frame = Player2.heroActions[24][0];
 					battle.setAction(Sprite3.sprites[index], frame, true);
 					actionLocked = true;
 					battle.addHp = -4;
@@ -5008,7 +5008,7 @@ public final class GameCanvas
 			}
 
 		}
-		byte attackFrameId = Player2.frameTable2[20][battle.stanceIndex()];
+		byte attackFrameId = Player2.heroActions[20][battle.stanceIndex()];
 		if (battle.actor.actionId == attackFrameId) {
 			if (battle.actor.finished) {
 				battle.expForLevelCalc = false;
@@ -6793,7 +6793,7 @@ public final class GameCanvas
         DialogScreen.showImageBanner(null, text, -1);
         menuOpen = true;
         hideUi = true;
-        if (Player2.flagVisible) playStandAnimation();
+        if (Player2.weaponEquipped) playStandAnimation();
     }
 
     public static void showDialog(String text, int priority, int width) {

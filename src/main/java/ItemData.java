@@ -22,7 +22,7 @@ public final class ItemData {
     public short subType;
     public short baseValue;
     public short rarity;
-    public byte state;           // 状态标志
+    public byte quickSlot;           // 状态标志
     public int flags;            // 标志位
     public long timeoutMs;       // 超时时间（毫秒）
     public long elapsed;         // 已用时间
@@ -40,7 +40,7 @@ public final class ItemData {
      */
     {
         slot = (short)-1;
-        state = (byte)-1;
+        quickSlot = (byte)-1;
         timeoutMs = 300L;
         elapsed = 0L;
         idle = true;
@@ -300,7 +300,7 @@ public final class ItemData {
         title = null;
         attrIds = null;
         attrValues = null;
-        state = (byte)-1;
+        quickSlot = (byte)-1;
     }
 
     /**

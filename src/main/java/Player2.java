@@ -15,7 +15,7 @@ public final class Player2 extends Fighter {
    public Combatant targetEnemy;
    public boolean menuBlocked;
    public boolean expForLevelCalc;
-   public static boolean flagVisible = true;
+   public static boolean weaponEquipped = true;
    public boolean expForLevel;
    public static boolean fightingAllowed;
    public boolean addIntPct = false;
@@ -43,7 +43,7 @@ public final class Player2 extends Fighter {
    public static int maxSlots = maxItems + 12;
    public ItemData[] itemSlots = new ItemData[maxSlots];
    public int currentSlot = 0;
-   public static int[][] flagTable = new int[8][2];
+   public static int[][] quickSlots = new int[8][2];
    public short[] shortBuf = new short[1];
    public TickTimer[] timers = new TickTimer[1];
    private long lastStatTime;
@@ -95,7 +95,7 @@ public final class Player2 extends Fighter {
    public static int actorStart;
    public static int actorEnd;
    public static int[][] buffTable = new int[15][2];
-   public static long[][] buffTimes2 = new long[15][2];
+   public static long[][] buffTableTimes = new long[15][2];
    public int pendingValue;
    public int lastEffect;
    private int[][] eventLog = new int[17][2];
@@ -115,8 +115,8 @@ public final class Player2 extends Fighter {
    public static int aux = 0;
    public static long lastTickTime = 0L;
    public static boolean powerful = false;
-   public static byte stance = (byte)0;
-   public static final byte[][] frameTable2 = new byte[25][];
+   public static byte weaponLevel = (byte)0;
+   public static final byte[][] heroActions = new byte[25][];
    private int animStep = 0;
    private int animTicks = 0;
    private boolean animLooping = false;
@@ -230,7 +230,7 @@ public final class Player2 extends Fighter {
    }
 
    public Player2() {
-      if (frameTable2[0] == null) {
+      if (heroActions[0] == null) {
          loadFrameTable();
       }
 
@@ -241,22 +241,22 @@ public final class Player2 extends Fighter {
    // an attack action here would let a hurt hero hit back), [21] death, [22] level-up / revive, [23] 无双, [24] 战神之石.
    private static void loadFrameTable() {
       for(int row = 0; row < 20; ++row) {
-         frameTable2[row] = new byte[3 + row / 8];
-         for(int step = 0; step < frameTable2[row].length; ++step) {
-            frameTable2[row][step] = (byte)(8 + step % 2 * 4 + row % 4);
+         heroActions[row] = new byte[3 + row / 8];
+         for(int step = 0; step < heroActions[row].length; ++step) {
+            heroActions[row][step] = (byte)(8 + step % 2 * 4 + row % 4);
          }
       }
 
-      frameTable2[20] = new byte[]{4, 5, 6, 7};
-      frameTable2[21] = new byte[]{16};
-      frameTable2[22] = new byte[]{20};
-      frameTable2[23] = new byte[]{13};
-      frameTable2[24] = new byte[]{24};
+      heroActions[20] = new byte[]{4, 5, 6, 7};
+      heroActions[21] = new byte[]{16};
+      heroActions[22] = new byte[]{20};
+      heroActions[23] = new byte[]{13};
+      heroActions[24] = new byte[]{24};
    }
 
    public Player2(Sprite3 sprite) {
       this.bindSprite(sprite);
-      if (frameTable2[0] == null) {
+      if (heroActions[0] == null) {
          loadFrameTable();
       }
 
@@ -408,7 +408,7 @@ public final class Player2 extends Fighter {
    }
 
    public final int statFrame() {
-      return frameTable2[20][this.stanceIndex()];
+      return heroActions[20][this.stanceIndex()];
    }
 
    private void storeInCurrentSlot(ItemData item) {
@@ -586,7 +586,7 @@ public final class Player2 extends Fighter {
    }
 
    public final void clearSlot(int slot) {
-      clearExclusive(this.itemSlots[slot]);
+      clearQuickSlot(this.itemSlots[slot]);
       this.itemSlots[slot] = null;
    }
 
@@ -598,22 +598,22 @@ public final class Player2 extends Fighter {
       return GameCanvas.savedExtra == 1 ? ItemData.getPriceById(id) * 30 / 100 : ItemData.getPriceById(id);
    }
 
-   public final void resetBuffs() {
-      flagTable = (int[][])null;
-      flagTable = new int[3][2];
-      flagTable[0][0] = 2;
-      flagTable[0][1] = 7;
-      flagTable[2][0] = 2;
-      flagTable[2][1] = 8;
-      flagTable[1][0] = 1;
-      flagTable[1][1] = 0;
-      this.equipAt(7).state = 0;
+   public final void resetQuickSlots() {
+      quickSlots = (int[][])null;
+      quickSlots = new int[3][2];
+      quickSlots[0][0] = 2;
+      quickSlots[0][1] = 7;
+      quickSlots[2][0] = 2;
+      quickSlots[2][1] = 8;
+      quickSlots[1][0] = 1;
+      quickSlots[1][1] = 0;
+      this.equipAt(7).quickSlot = 0;
    }
 
-   private static void clearExclusive(ItemData item) {
-      if (item.state != -1) {
-         flagTable[item.state][0] = 0;
-         flagTable[item.state][1] = -1;
+   private static void clearQuickSlot(ItemData item) {
+      if (item.quickSlot != -1) {
+         quickSlots[item.quickSlot][0] = 0;
+         quickSlots[item.quickSlot][1] = -1;
       }
 
    }
@@ -1137,8 +1137,8 @@ public final class Player2 extends Fighter {
       this.resetBonuses();
       ItemData weapon;
       if ((weapon = this.itemAt(0)) != null) {
-         stance = (byte)weapon.level;
-         if (stance > 7) {
+         weaponLevel = (byte)weapon.level;
+         if (weaponLevel > 7) {
             powerful = true;
          } else {
             powerful = false;
@@ -1155,9 +1155,9 @@ public final class Player2 extends Fighter {
             this.applySetBonus(weapon.slot);
          }
 
-         flagVisible = true;
+         weaponEquipped = true;
       } else {
-         flagVisible = false;
+         weaponEquipped = false;
       }
 
       ItemData armorItem;
@@ -2088,9 +2088,9 @@ public final class Player2 extends Fighter {
          int buffId;
          switch(buffId = buffTable[i][0]) {
          case 21:
-            if (buffTimes2[i][1] < GameCanvas.gameTime - buffTimes2[i][0]) {
-               buffTimes2[i][0] = GameCanvas.gameTime;
-               buffTimes2[i][1] = 0L;
+            if (buffTableTimes[i][1] < GameCanvas.gameTime - buffTableTimes[i][0]) {
+               buffTableTimes[i][0] = GameCanvas.gameTime;
+               buffTableTimes[i][1] = 0L;
                buffTable[i][1] = -1;
                buffTable[i][0] = 0;
             }
@@ -2099,9 +2099,9 @@ public final class Player2 extends Fighter {
             Sprite3.sprites[buffTable[i][1]].posX = this.actor.posX;
             Sprite3.sprites[buffTable[i][1]].posY = this.actor.posY;
             this.recordEffect(buffId, this.addAtkPower());
-            if (buffTimes2[i][1] < GameCanvas.gameTime - buffTimes2[i][0]) {
-               buffTimes2[i][0] = GameCanvas.gameTime;
-               buffTimes2[i][1] = 0L;
+            if (buffTableTimes[i][1] < GameCanvas.gameTime - buffTableTimes[i][0]) {
+               buffTableTimes[i][0] = GameCanvas.gameTime;
+               buffTableTimes[i][1] = 0L;
                buffTable[i][1] = -1;
                buffTable[i][0] = 0;
             }
@@ -2193,8 +2193,8 @@ public final class Player2 extends Fighter {
    }
 
    private void drawShadow(Graphics graphics) {
-      if (flagVisible && this.shadow != null && stance > 4) {
-         if (stance > 7) {
+      if (weaponEquipped && this.shadow != null && weaponLevel > 4) {
+         if (weaponLevel > 7) {
             this.shadow.setAction(0, false);
          } else {
             this.shadow.setAction(1, false);
@@ -2289,20 +2289,20 @@ public final class Player2 extends Fighter {
       }
 
       if (facing > -1 && facing < 4) {
-         if (stance == 9) {
-            frame = frameTable2[16 + facing][this.animStep];
-         } else if (stance != 7 && stance != 8) {
-            if (stance != 5 && stance != 6) {
-               if (stance != 3 && stance != 2) {
-                  frame = frameTable2[0 + facing][this.animStep];
+         if (weaponLevel == 9) {
+            frame = heroActions[16 + facing][this.animStep];
+         } else if (weaponLevel != 7 && weaponLevel != 8) {
+            if (weaponLevel != 5 && weaponLevel != 6) {
+               if (weaponLevel != 3 && weaponLevel != 2) {
+                  frame = heroActions[0 + facing][this.animStep];
                } else {
-                  frame = frameTable2[4 + facing][this.animStep];
+                  frame = heroActions[4 + facing][this.animStep];
                }
             } else {
-               frame = frameTable2[8 + facing][this.animStep];
+               frame = heroActions[8 + facing][this.animStep];
             }
          } else {
-            frame = frameTable2[12 + facing][this.animStep];
+            frame = heroActions[12 + facing][this.animStep];
          }
       }
 
@@ -2323,10 +2323,10 @@ public final class Player2 extends Fighter {
    }
 
    private static int animFrameCount() {
-      if (stance == 9) {
-         return frameTable2[16].length - 1;
+      if (weaponLevel == 9) {
+         return heroActions[16].length - 1;
       } else {
-         return stance != 7 && stance != 8 ? (stance != 5 && stance != 6 ? (stance != 3 && stance != 4 ? frameTable2[0].length - 1 : frameTable2[4].length - 1) : frameTable2[8].length - 1) : frameTable2[12].length - 1;
+         return weaponLevel != 7 && weaponLevel != 8 ? (weaponLevel != 5 && weaponLevel != 6 ? (weaponLevel != 3 && weaponLevel != 4 ? heroActions[0].length - 1 : heroActions[4].length - 1) : heroActions[8].length - 1) : heroActions[12].length - 1;
       }
    }
 
@@ -2391,6 +2391,6 @@ public final class Player2 extends Fighter {
    public final void die() {
       GameCanvas.showWarningDialog("死亡", 2);
       this.dying = true;
-      this.actor.setAction(frameTable2[21][0], false);
+      this.actor.setAction(heroActions[21][0], false);
    }
 }

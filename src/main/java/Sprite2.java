@@ -708,7 +708,7 @@ public final class Sprite2 {
             Image image;
             byte linkId;
             if ((linkId = frameLinks[frameIndex][i >> 2]) > -1) {
-                if (!Player2.flagVisible) {
+                if (!Player2.weaponEquipped) {
                     continue;
                 }
                 byte resolvedId;
