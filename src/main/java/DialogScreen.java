@@ -602,8 +602,8 @@ public final class DialogScreen {
 			ItemData item;
 			if ((item = GameCanvas.battle.equipAt(3
 					+ col)) != null) {
-				canvas.drawClippedIcon(g, item.mainValue, slotX, slotY, slotW
-						+ 1, slotW + 1, item.baseValue);
+				canvas.drawClippedIcon(g, item.iconCol, slotX, slotY, slotW
+						+ 1, slotW + 1, item.category);
 			}
 		}
 	}

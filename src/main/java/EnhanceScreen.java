@@ -355,23 +355,23 @@ public final class EnhanceScreen implements Tables {
       int i;
       if (type == 0) {
          info = info + "\n";
-         i = ItemData.mapSlotType(type, id);
+         i = ItemData.tipIndex(type, id);
          if (i > -1) {
             if (id > 4) {
-               info = info + ItemData.getRequiredLevel(type, id) + "级";
+               info = info + ItemData.getGrowth(type, id) + "级";
             }
 
-            info = info + ItemData.getDescription(ItemData.mapSlotType(type, id));
+            info = info + ItemData.getDescription(ItemData.tipIndex(type, id));
          } else {
-            info = info + ItemData.getAltName(type, id);
+            info = info + ItemData.getNote(type, id);
          }
       } else if (type == 5) {
-         i = ItemData.mapSlotType(type, id);
+         i = ItemData.tipIndex(type, id);
          if (i > -1) {
-            info = info + "\n" + ItemData.getAltName(type, id);
-            info = info + "\n`cff0000" + ItemData.getDescription(ItemData.mapSlotType(type, id));
+            info = info + "\n" + ItemData.getNote(type, id);
+            info = info + "\n`cff0000" + ItemData.getDescription(ItemData.tipIndex(type, id));
          } else {
-            info = info + "\n" + ItemData.getAltName(type, id);
+            info = info + "\n" + ItemData.getNote(type, id);
          }
       } else {
          if (showDetail) {
@@ -384,7 +384,7 @@ public final class EnhanceScreen implements Tables {
             info = info + "\n" + attrName(ItemData.getAttrId(type, id, i));
             info = info + "`sR+" + formatValue(ItemData.getAttrId(type, id, i), ItemData.getAttrValue(type, id, i));
             if (refine > 0) {
-               info = info + "(+" + ItemData.computeValue(ItemData.getAttrId(type, id, i), type, ItemData.getRequiredLevel(type, id), refine) + ")";
+               info = info + "(+" + ItemData.computeValue(ItemData.getAttrId(type, id, i), type, ItemData.getGrowth(type, id), refine) + ")";
             }
 
             info = info + "`d";
@@ -405,8 +405,8 @@ public final class EnhanceScreen implements Tables {
          this.successRates = new int[options.length];
 
          for(int i = 0; i < options.length; ++i) {
-            this.successRates[i] = ItemData.getRequiredLevelById(stoneItemIds[i]);
-            if (ItemData.getRequiredLevelById(stoneItemIds[i]) == 100) {
+            this.successRates[i] = ItemData.getGrowthById(stoneItemIds[i]);
+            if (ItemData.getGrowthById(stoneItemIds[i]) == 100) {
                this.successRates[i] = 100;
             }
 
@@ -472,11 +472,11 @@ public final class EnhanceScreen implements Tables {
                if (param == 0) {
                   ItemData equip = this.player.equipAt(this.player.currentSlot);
                   int slot = 0;
-                  if (equip.baseValue == 1) {
+                  if (equip.category == 1) {
                      slot = 0;
-                  } else if (equip.baseValue == 2) {
+                  } else if (equip.category == 2) {
                      slot = 1;
-                  } else if (equip.baseValue == 3) {
+                  } else if (equip.category == 3) {
                      slot = 2;
                   }
 
@@ -492,7 +492,7 @@ public final class EnhanceScreen implements Tables {
                if (param != 0) {
                   ItemData superStone = GameCanvas.battle.equipAt(11);
                   if (GameCanvas.inMenu && superStone.count < 99) {
-                     this.player.addReward(superStone.baseValue, superStone.rarity, 1, -1);
+                     this.player.addReward(superStone.category, superStone.id, 1, -1);
                      GameCanvas.showDialog("获得超级强化石!", 1, 0);
                   }
 
@@ -562,8 +562,8 @@ public final class EnhanceScreen implements Tables {
                this.confirmAction = 1;
                this.equipSlot = this.slotIndices[param];
                short curLevel = GameCanvas.battle.armorAt(this.equipSlot).level;
-               this.successRate = ItemData.getRequiredLevelById(this.stoneId);
-               if (ItemData.getRequiredLevelById(this.stoneId) == 100) {
+               this.successRate = ItemData.getGrowthById(this.stoneId);
+               if (ItemData.getGrowthById(this.stoneId) == 100) {
                   this.successRate = 100;
                }
 
@@ -616,8 +616,8 @@ public final class EnhanceScreen implements Tables {
       int nextVal;
       for(i = 0; i < attrCount; ++i) {
          oldVal = equip.getAttrValueAt(i);
-         baseVal = ItemData.computeValue(equip.getAttrIdAt(i), equip.baseValue, equip.subType, equip.level);
-         nextVal = ItemData.computeValue(equip.getAttrIdAt(i), equip.baseValue, equip.subType, equip.level + 1);
+         baseVal = ItemData.computeValue(equip.getAttrIdAt(i), equip.category, equip.growth, equip.level);
+         nextVal = ItemData.computeValue(equip.getAttrIdAt(i), equip.category, equip.growth, equip.level + 1);
          if (baseVal == nextVal) {
             colorCode = attrColor;
          } else {
@@ -649,7 +649,7 @@ public final class EnhanceScreen implements Tables {
 
       ItemData superStone = GameCanvas.battle.equipAt(11);
       if (GameCanvas.inMenu && superStone.count == 98) {
-         this.player.addReward(superStone.baseValue, superStone.rarity, 1, -1);
+         this.player.addReward(superStone.category, superStone.id, 1, -1);
       }
 
    }
@@ -660,11 +660,11 @@ public final class EnhanceScreen implements Tables {
       int r = GameCanvas.randomRange(0, 100);
       if (r <= sr) {
          equip.increaseLevel();
-         if (equip.rarity == GameCanvas.battle.equipAt(0).rarity && equip.baseValue == GameCanvas.battle.equipAt(0).baseValue) {
+         if (equip.id == GameCanvas.battle.equipAt(0).id && equip.category == GameCanvas.battle.equipAt(0).category) {
             GameCanvas.battle.putItem(equip, 0);
-         } else if (equip.rarity == GameCanvas.battle.equipAt(1).rarity && equip.baseValue == GameCanvas.battle.equipAt(1).baseValue) {
+         } else if (equip.id == GameCanvas.battle.equipAt(1).id && equip.category == GameCanvas.battle.equipAt(1).category) {
             GameCanvas.battle.putItem(equip, 1);
-         } else if (equip.rarity == GameCanvas.battle.equipAt(2).rarity && equip.baseValue == GameCanvas.battle.equipAt(2).baseValue) {
+         } else if (equip.id == GameCanvas.battle.equipAt(2).id && equip.category == GameCanvas.battle.equipAt(2).category) {
             GameCanvas.battle.putItem(equip, 2);
          }
 
@@ -763,11 +763,11 @@ public final class EnhanceScreen implements Tables {
 
          if (type == 5) {
             ItemData weapon = this.player.equipAt(0);
-            this.equipSlot = this.player.findEquipSlot(weapon.baseValue);
+            this.equipSlot = this.player.findEquipSlot(weapon.category);
             this.targetSlot = this.equipSlot;
             short curLevel = GameCanvas.battle.equipAt(this.equipSlot).level;
-            this.successRate = ItemData.getRequiredLevelById(this.stoneId);
-            if (ItemData.getRequiredLevelById(this.stoneId) == 100) {
+            this.successRate = ItemData.getGrowthById(this.stoneId);
+            if (ItemData.getGrowthById(this.stoneId) == 100) {
                this.successRate = 100;
             }
 
@@ -1047,18 +1047,18 @@ public final class EnhanceScreen implements Tables {
    }
 
    public final void setStage(int stageIdx) {
-      if (stageIdx >= ItemData.defaultAttrs.length) {
-         stageIdx = ItemData.defaultAttrs.length - 1;
+      if (stageIdx >= ItemData.shopStock.length) {
+         stageIdx = ItemData.shopStock.length - 1;
       }
 
       clearSlots();
       if (GameCanvas.savedExtra == 0) {
-         slotIds = new short[ItemData.defaultAttrs[stageIdx].length + 1];
+         slotIds = new short[ItemData.shopStock[stageIdx].length + 1];
          GfxUtil.insertShorts(slotIds, 0, 1);
          slotIds[0] = ItemData.levelCap;
-         System.arraycopy(ItemData.defaultAttrs[stageIdx], 0, slotIds, 1, ItemData.defaultAttrs[stageIdx].length);
+         System.arraycopy(ItemData.shopStock[stageIdx], 0, slotIds, 1, ItemData.shopStock[stageIdx].length);
       } else {
-         slotIds = ItemData.defaultAttrs[stageIdx];
+         slotIds = ItemData.shopStock[stageIdx];
       }
 
       bagSize = (short)slotIds.length;
@@ -1081,8 +1081,8 @@ public final class EnhanceScreen implements Tables {
                itemId = slotIds[this.cursor] % 1000;
             } else {
                ItemData equip = this.player.equipAt(7 + this.cursor - equipStart);
-               itemType = equip.baseValue;
-               itemId = equip.rarity;
+               itemType = equip.category;
+               itemId = equip.id;
             }
 
             this.showItemTip(itemType, itemId, 0, galX, galY, w, h);
@@ -1744,8 +1744,8 @@ public final class EnhanceScreen implements Tables {
                   return;
                }
 
-               if (GameCanvas.battle.heroLevel >= GameCanvas.battle.armorAt(this.targetSlot).kind) {
-                  if (GameCanvas.battle.armorAt(this.targetSlot).baseValue == 1) {
+               if (GameCanvas.battle.heroLevel >= GameCanvas.battle.armorAt(this.targetSlot).requiredLevel) {
+                  if (GameCanvas.battle.armorAt(this.targetSlot).category == 1) {
                      GameCanvas.battle.equipSet(this.targetSlot, 0);
                      GameCanvas.battle.applyItemEffects();
                   }
@@ -2001,7 +2001,7 @@ public final class EnhanceScreen implements Tables {
       int col = layout[3][1] / 100;
       int row = layout[3][1] % 100;
       ItemData equip = GameCanvas.battle.equipAt(0);
-      short temp = equip.rarity;
+      short temp = equip.id;
       int cursorIndex;
       if (this.cursor > -1) {
          DialogScreen.drawBevelBox(g, itemOffsetX - 5 + this.cursor / col * iw, itemOffsetY - 2 + this.cursor % col * ih, iw - itemSpacing, ih - totalH, 0, 16777215);
@@ -2017,7 +2017,7 @@ public final class EnhanceScreen implements Tables {
       int iconW = layout[2][3];
       int iconH = layout[2][4];
       if (equip != null) {
-         this.game.drawClippedIcon(g, equip.mainValue, 32 + iconX, 58 + iconY, iconW + 1, iconH + 1, equip.baseValue);
+         this.game.drawClippedIcon(g, equip.iconCol, 32 + iconX, 58 + iconY, iconW + 1, iconH + 1, equip.category);
          int attrCount = equip.getLoadedAttrCount();
          int thisVal = 0;
          int[] deltas = new int[attrCount];
@@ -2025,7 +2025,7 @@ public final class EnhanceScreen implements Tables {
          for(int i = 0; i < attrCount; ++i) {
             thisVal = equip.getAttrValueAt(i);
             if (equip.level > 0) {
-               deltas[i] = ItemData.computeValue(equip.getAttrIdAt(i), equip.baseValue, equip.subType, equip.level);
+               deltas[i] = ItemData.computeValue(equip.getAttrIdAt(i), equip.category, equip.growth, equip.level);
             }
          }
 
@@ -2088,8 +2088,8 @@ public final class EnhanceScreen implements Tables {
       int rows = layout[1][1] % 100;
       ItemData createItem = GameCanvas.battle.equipAt(1);
       ItemData equip = GameCanvas.battle.equipAt(2);
-      short temp1 = createItem.rarity;
-      short temp2 = equip.rarity;
+      short temp1 = createItem.id;
+      short temp2 = equip.id;
       int cursorIndex;
       if (this.cursor > -1) {
          DialogScreen.drawBevelBox(g, originX - 5 + this.cursor / cols * createW, originY - 2 + this.cursor % cols * createH, createW - spacing, createH - totalH, 0, 16777215);
@@ -2105,7 +2105,7 @@ public final class EnhanceScreen implements Tables {
       int attrW = layout[0][3];
       int attrH = layout[0][4];
       if (equip != null) {
-         this.game.drawClippedIcon(g, equip.mainValue, 32 + attrX, 58 + attrY, attrW + 1, attrH, equip.baseValue);
+         this.game.drawClippedIcon(g, equip.iconCol, 32 + attrX, 58 + attrY, attrW + 1, attrH, equip.category);
          int attrCount = equip.getLoadedAttrCount();
          int thisVal = 0;
          int[] deltas = new int[attrCount];
@@ -2113,7 +2113,7 @@ public final class EnhanceScreen implements Tables {
          for(int i = 0; i < attrCount; ++i) {
             thisVal = equip.getAttrValueAt(i);
             if (equip.level > 0) {
-               deltas[i] = ItemData.computeValue(equip.getAttrIdAt(i), equip.baseValue, equip.subType, equip.level);
+               deltas[i] = ItemData.computeValue(equip.getAttrIdAt(i), equip.category, equip.growth, equip.level);
             }
          }
 
@@ -2199,12 +2199,12 @@ public final class EnhanceScreen implements Tables {
             this.focusSide = 0;
             if (mode == 5) {
                ItemData equip = GameCanvas.battle.armorAt(this.targetSlot);
-               if (GameCanvas.battle.heroLevel >= equip.kind) {
-                  if (equip.baseValue == 1) {
+               if (GameCanvas.battle.heroLevel >= equip.requiredLevel) {
+                  if (equip.category == 1) {
                      GameCanvas.battle.equipSet(this.targetSlot, 0);
-                  } else if (equip.baseValue == 3) {
+                  } else if (equip.category == 3) {
                      GameCanvas.battle.equipSet(this.targetSlot, 2);
-                  } else if (equip.baseValue == 2) {
+                  } else if (equip.category == 2) {
                      GameCanvas.battle.equipSet(this.targetSlot, 1);
                   }
 
@@ -2256,7 +2256,7 @@ public final class EnhanceScreen implements Tables {
             int x = originX + i % 6 * 20;
             int y = originY + i / 6 * 20;
             int type = typeItemId / 1000;
-            short clipW = ItemData.getBaseCost(type, typeItemId % 1000);
+            short clipW = ItemData.getIconCol(type, typeItemId % 1000);
             if (type < 1 || type > 4) {
                this.game.drawItemIcon(g, clipW, x, y, type);
             } else if (type == 1) {
@@ -2299,7 +2299,7 @@ public final class EnhanceScreen implements Tables {
          ItemData equip = GameCanvas.battle.equipAt(7 + i);
          if (equip != null) {
             short count = equip.count;
-            this.game.drawItemIcon(g, equip.rarity, equipX + i * (equipW + equipGap), equipY, equip.baseValue);
+            this.game.drawItemIcon(g, equip.id, equipX + i * (equipW + equipGap), equipY, equip.category);
             this.dialog.drawNumber(g, count, equipX + i * (equipW + equipGap) + 10, equipY + 10, 0, 0);
          }
       }
@@ -2345,7 +2345,7 @@ public final class EnhanceScreen implements Tables {
          for(int r = 0; r < col; ++r) {
             ItemData item = GameCanvas.battle.armorAt(16 + (c * col + r));
             if (item != null) {
-               this.game.drawClippedIcon(g, item.mainValue, itemOffsetX - 2 + r * (itemW + itemSpaceX), ih + 1, itemW + 3, itemH, item.baseValue);
+               this.game.drawClippedIcon(g, item.iconCol, itemOffsetX - 2 + r * (itemW + itemSpaceX), ih + 1, itemW + 3, itemH, item.category);
             } else {
                DialogScreen.drawUiFrame(g, itemOffsetX - 2 + r * (itemW + itemSpaceX), ih, 2, 5, false, false);
             }
@@ -2382,7 +2382,7 @@ public final class EnhanceScreen implements Tables {
       for(int i = 0; i < 4; ++i) {
          ItemData equip = GameCanvas.battle.equipAt(i + 3);
          if (equip != null) {
-            this.game.drawClippedIcon(g, equip.mainValue, equipX + 1 + i * (equipW + equipGap), equipY + 1, itemW + 3, itemH, equip.baseValue);
+            this.game.drawClippedIcon(g, equip.iconCol, equipX + 1 + i * (equipW + equipGap), equipY + 1, itemW + 3, itemH, equip.category);
          } else {
             DialogScreen.drawUiFrame(g, equipX + 1 + i * (equipW + equipGap), equipY + 1, 2, 5, false, false);
          }
@@ -2409,7 +2409,7 @@ public final class EnhanceScreen implements Tables {
       } else {
          for(int i = 0; i < 4; ++i) {
             ItemData equip = GameCanvas.battle.equipAt(3 + i);
-            if (equip != null && selected.rarity == equip.rarity) {
+            if (equip != null && selected.id == equip.id) {
                return true;
             }
          }

@@ -6089,7 +6089,7 @@ public final class GameCanvas
          for (int i = 0; i < Player2.maxSlots; ++i) {
             if (battle.itemSlots[i] != null) {
                out.writeShort(i);
-               out.writeShort(battle.itemSlots[i].baseValue * 1000 + battle.itemSlots[i].rarity);
+               out.writeShort(battle.itemSlots[i].category * 1000 + battle.itemSlots[i].id);
                out.writeShort(battle.itemSlots[i].level);
                out.writeShort(battle.itemSlots[i].slot);
                out.writeShort(battle.itemSlots[i].count);

@@ -12,16 +12,16 @@ public final class ItemData {
 
     // 静态数据数组
     public static String[][] names;      // 物品名称
-    public static String[][] altNames;  // 备用名称
-    public static byte[][] baseCosts;   // 基础价值
+    public static String[][] notes;  // 备用名称
+    public static byte[][] iconCols;   // 基础价值
     public static short[][][] attrData; // 属性数据
     public static short[][][] effectData; // 效果数据
 
     public short slot;
-    public short kind;            // 物品分类
-    public short subType;
-    public short baseValue;
-    public short rarity;
+    public short requiredLevel;            // 物品分类
+    public short growth;
+    public short category;
+    public short id;
     public byte quickSlot;           // 状态标志
     public int flags;            // 标志位
     public long timeoutMs;       // 超时时间（毫秒）
@@ -29,7 +29,7 @@ public final class ItemData {
     private long time;            // 内部时间戳
     public boolean idle;          // 空闲标志
     public short count;          // 数量
-    public short mainValue;      // 主数值
+    public short iconCol;      // 主数值
     public String title;          // 标题
     private short[] attrIds;     // 属性ID数组
     private short[] attrValues; // 属性值数组
@@ -49,35 +49,35 @@ public final class ItemData {
     /**
      * 获取基础价值
      */
-    public static final short getBaseCost(int index1, int index2) {
-        return baseCosts[index1][index2];
+    public static final short getIconCol(int index1, int index2) {
+        return iconCols[index1][index2];
     }
 
     /**
      * 获取备用名称
      */
-    public static final String getAltName(int index1, int index2) {
-        return altNames[index1][index2];
+    public static final String getNote(int index1, int index2) {
+        return notes[index1][index2];
     }
 
     /**
      * 获取物品分类
      */
-    private static short getKind(int index1, int index2) {
+    private static short getRequiredLevel(int index1, int index2) {
         return attrData[index1][index2][0];
     }
 
     /**
      * 获取需求等级
      */
-    public static final short getRequiredLevel(int index1, int index2) {
+    public static final short getGrowth(int index1, int index2) {
         return attrData[index1][index2][2];
     }
 
     /**
      * 获取需求等级（通过ID，ID = 分类 * 1000 + 序号）
      */
-    public static final short getRequiredLevelById(int id) {
+    public static final short getGrowthById(int id) {
         return attrData[id / 1000][id % 1000][2];
     }
 
@@ -177,8 +177,8 @@ public final class ItemData {
     /**
      * 检查类型是否为 1 到 4 之一
      */
-    public static boolean isEquipType(int kind) {
-        switch(kind) {
+    public static boolean isEquipType(int category) {
+        switch(category) {
             case 1:
             case 2:
             case 3:
@@ -206,14 +206,14 @@ public final class ItemData {
      * 初始化物品
      */
     private void init(int index1, int index2, int index3, int index4, String name, String altName, int duration, short[] attrIds, short[] attrValues, int baseValue) {
-        kind = (short)index1;
-        subType = (short)index2;
-        this.baseValue = (short)index3;
-        rarity = (short)index4;
+        requiredLevel = (short)index1;
+        growth = (short)index2;
+        this.category = (short)index3;
+        id = (short)index4;
         title = name;
         this.attrIds = attrIds;
         this.attrValues = attrValues;
-        mainValue = (short)baseValue;
+        iconCol = (short)baseValue;
     }
 
     /**
@@ -307,19 +307,19 @@ public final class ItemData {
      * 创建物品
      * 根据数据表中的分类和序号创建对应的物品实例
      */
-    public static ItemData create(int itemId, int subType) {
+    public static ItemData create(int category, int id) {
         ItemData data = new ItemData();
-        short kind = getKind(itemId, subType);
-        short requiredLevel = getRequiredLevel(itemId, subType);
-        short baseValue = getBaseCost(itemId, subType);
-        short attrCount = getAttrCount(itemId, subType);
+        short requiredLevel = getRequiredLevel(category, id);
+        short growth = getGrowth(category, id);
+        short iconCol = getIconCol(category, id);
+        short attrCount = getAttrCount(category, id);
         short[] attrIds = new short[attrCount];
         short[] attrValues = new short[attrCount];
         for(int i = 0; i < attrCount; i++) {
-            attrIds[i] = getAttrId(itemId, subType, i);
-            attrValues[i] = getAttrValue(itemId, subType, i);
+            attrIds[i] = getAttrId(category, id, i);
+            attrValues[i] = getAttrValue(category, id, i);
         }
-        data.init(kind, requiredLevel, itemId, subType, getName(itemId, subType), getAltName(itemId, subType), getPrice(itemId, subType), attrIds, attrValues, baseValue);
+        data.init(requiredLevel, growth, category, id, getName(category, id), getNote(category, id), getPrice(category, id), attrIds, attrValues, iconCol);
         return data;
     }
 
@@ -332,49 +332,49 @@ public final class ItemData {
             return;
         }
         names = new String[6][];
-        altNames = new String[6][];
-        baseCosts = new byte[6][];
+        notes = new String[6][];
+        iconCols = new byte[6][];
         attrData = new short[6][][];
         effectData = new short[6][][];
         try {
             DataInputStream dis = new DataInputStream(GameCanvas.openResource(file));  // 加载物品数据文件
-            for(int kind = 0; kind < 6; kind++) {
+            for(int category = 0; category < 6; category++) {
                 short count = dis.readShort();
-                names[kind] = new String[count];
-                altNames[kind] = new String[count];
-                baseCosts[kind] = new byte[count];
-                attrData[kind] = new short[count][];
-                effectData[kind] = new short[count][];
+                names[category] = new String[count];
+                notes[category] = new String[count];
+                iconCols[category] = new byte[count];
+                attrData[category] = new short[count][];
+                effectData[category] = new short[count][];
                 for(int i = 0; i < count; i++) {
-                    names[kind][i] = dis.readUTF();
-                    boolean hasAltName = dis.readBoolean();
-                    if(hasAltName) {  // 可选的备用名字
-                        altNames[kind][i] = dis.readUTF();
+                    names[category][i] = dis.readUTF();
+                    boolean hasNote = dis.readBoolean();
+                    if(hasNote) {  // 可选的备用名字
+                        notes[category][i] = dis.readUTF();
                     }
-                    short kindVal = dis.readShort();
                     short requiredLevel = dis.readShort();
-                    baseCosts[kind][i] = (byte)dis.readShort();
-                    int duration = dis.readInt();
+                    short growth = dis.readShort();
+                    iconCols[category][i] = (byte)dis.readShort();
+                    int price = dis.readInt();
                     boolean hasWeaponIds = dis.readBoolean();
                     short weaponId = hasWeaponIds ? dis.readShort() : -1;  // 可选的武器id
                     short attrCount = (short)dis.readByte();
-                    effectData[kind][i] = new short[1 + (attrCount * 2)];
-                    effectData[kind][i][0] = attrCount;
+                    effectData[category][i] = new short[1 + (attrCount * 2)];
+                    effectData[category][i][0] = attrCount;
                     for(int j = 0; j < attrCount; j++) {
-                        effectData[kind][i][1 + (j * 2)] = dis.readShort();
-                        effectData[kind][i][1 + (j * 2) + 1] = dis.readShort();
+                        effectData[category][i][1 + (j * 2)] = dis.readShort();
+                        effectData[category][i][1 + (j * 2) + 1] = dis.readShort();
                     }
                     short attributesCount = (short)dis.readByte();
-                    attrData[kind][i] = new short[6 + (attributesCount * 2)];
-                    attrData[kind][i][0] = kindVal;
-                    attrData[kind][i][1] = weaponId;
-                    attrData[kind][i][2] = requiredLevel;
-                    attrData[kind][i][3] = (short)((duration & ~0xfff) >> 8);
-                    attrData[kind][i][4] = (short)(duration & 0xfff);
-                    attrData[kind][i][5] = attributesCount;
+                    attrData[category][i] = new short[6 + (attributesCount * 2)];
+                    attrData[category][i][0] = requiredLevel;
+                    attrData[category][i][1] = weaponId;
+                    attrData[category][i][2] = growth;
+                    attrData[category][i][3] = (short)((price & ~0xfff) >> 8);
+                    attrData[category][i][4] = (short)(price & 0xfff);
+                    attrData[category][i][5] = attributesCount;
                     for(int j = 0; j < attributesCount; j++) {
-                        attrData[kind][i][6 + (j * 2)] = (short)dis.readByte();
-                        attrData[kind][i][6 + (j * 2 + 1)] = dis.readShort();
+                        attrData[category][i][6 + (j * 2)] = (short)dis.readByte();
+                        attrData[category][i][6 + (j * 2 + 1)] = dis.readShort();
                     }
                 }
             }
@@ -390,12 +390,12 @@ public final class ItemData {
      * 计算缩放值
      * 根据kind和等级/值计算缩放数值
      */
-    private static int computeScaled(int kind, int level, int value) {
-        if(kind == 1) {
-            return (level + 1) * 5 * value;
+    private static int computeScaled(int category, int growth, int enhanceLevel) {
+        if(category == 1) {
+            return (growth + 1) * 5 * enhanceLevel;
         }
-        if(kind == 3 || kind == 2) {
-            return (level + 1) * 3 * value;
+        if(category == 3 || category == 2) {
+            return (growth + 1) * 3 * enhanceLevel;
         }
         return 0;
     }
@@ -404,16 +404,16 @@ public final class ItemData {
      * 计算属性值
      * group 为 1 到 5 时按 kind、level 缩放 value，其余直接返回 value
      */
-    public static int computeValue(int group, int kind, int level, int value) {
-        switch(group) {
+    public static int computeValue(int attrId, int category, int growth, int enhanceLevel) {
+        switch(attrId) {
             case 1:
             case 2:
             case 3:
             case 4:
             case 5:
-                return computeScaled(kind, level, value);
+                return computeScaled(category, growth, enhanceLevel);
         }
-        return value;
+        return enhanceLevel;
     }
 
     /**
@@ -465,26 +465,26 @@ public final class ItemData {
     /**
      * 映射基础装备槽位，无对应时返回 -1
      */
-    public static byte mapSlotType(int equipSlot, int attrIdx) {
-        if(equipSlot == 0) {
-            if(attrIdx == 4) {
+    public static byte tipIndex(int category, int id) {
+        if(category == 0) {
+            if(id == 4) {
                 return 0;
             }
-            if(attrIdx == 3) {
+            if(id == 3) {
                 return 2;
             }
             return -1;
         }
-        if(equipSlot == 5) {
+        if(category == 5) {
             return 1;
         }
-        if(equipSlot == 4) {
+        if(category == 4) {
             return 3;
         }
         return -1;
     }
 
-    public static short[][] defaultAttrs = {
+    public static short[][] shopStock = {
         {1, 5000, 5001, 3},
         {1, 5000, 5001, 3, 2001, 3001, 4006, 4007},
         {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002},

@@ -203,7 +203,7 @@ public final class Player2 extends Fighter {
 
    public final void addItemSlot(int type, int id) {
       ItemData item = ItemData.create(type, id);
-      short cost = ItemData.getBaseCost(type, id);
+      short cost = ItemData.getIconCol(type, id);
       if (type == 1) {
          byte code;
          if ((code = ItemData.mapTypeCode(id)) > -1) {
@@ -412,8 +412,8 @@ public final class Player2 extends Fighter {
    }
 
    private void storeInCurrentSlot(ItemData item) {
-      short baseValue = item.baseValue;
-      short rarity = item.rarity;
+      short baseValue = item.category;
+      short rarity = item.id;
       if (baseValue == 0 && (rarity == 0 || rarity == 2)) {
          return;
       }
@@ -479,19 +479,19 @@ public final class Player2 extends Fighter {
       ItemData item;
       if (category == 1) {
          for(int i = 0; i < 8; ++i) {
-            if ((item = this.armorAt(i)) != null && item.rarity == this.itemAt(0).rarity) {
+            if ((item = this.armorAt(i)) != null && item.id == this.itemAt(0).id) {
                return i + 12;
             }
          }
       } else if (category == 3) {
          for(int i = 12; i < 16; ++i) {
-            if ((item = this.armorAt(i)) != null && item.rarity == this.itemAt(2).rarity) {
+            if ((item = this.armorAt(i)) != null && item.id == this.itemAt(2).id) {
                return i + 12;
             }
          }
       } else if (category == 2) {
          for(int i = 8; i < 12; ++i) {
-            if ((item = this.armorAt(i)) != null && item.rarity == this.itemAt(1).rarity) {
+            if ((item = this.armorAt(i)) != null && item.id == this.itemAt(1).id) {
                return i + 12;
             }
          }
@@ -669,7 +669,7 @@ public final class Player2 extends Fighter {
       int slot = 7;
 
       ItemData item;
-      while(slot < 12 && ((item = this.itemSlots[slot]) == null || type != item.baseValue || id != item.rarity)) {
+      while(slot < 12 && ((item = this.itemSlots[slot]) == null || type != item.category || id != item.id)) {
          ++slot;
       }
 
@@ -742,15 +742,15 @@ public final class Player2 extends Fighter {
             ItemData weapon = this.equipAt(0);
             ItemData armor = this.equipAt(1);
             ItemData accessory = this.equipAt(2);
-            if (item.baseValue == 1 && weapon != null && item.rarity == weapon.rarity) {
+            if (item.category == 1 && weapon != null && item.id == weapon.id) {
                if (level > -1) {
                   weapon.setLevel(level);
                }
-            } else if (item.baseValue == 2 && armor != null && item.rarity == armor.rarity) {
+            } else if (item.category == 2 && armor != null && item.id == armor.id) {
                if (level > -1) {
                   armor.setLevel(level);
                }
-            } else if (item.baseValue == 3 && accessory != null && item.rarity == accessory.rarity && level > -1) {
+            } else if (item.category == 3 && accessory != null && item.id == accessory.id && level > -1) {
                accessory.setLevel(level);
             }
 
@@ -902,7 +902,7 @@ public final class Player2 extends Fighter {
 
       for(int slot = 7; slot < 12; ++slot) {
          ItemData item;
-         if ((item = this.itemSlots[slot]) != null && type == item.baseValue && id == item.rarity) {
+         if ((item = this.itemSlots[slot]) != null && type == item.category && id == item.id) {
             total += item.count;
          }
       }
@@ -1147,7 +1147,7 @@ public final class Player2 extends Fighter {
          GameCanvas.switchMusic(weapon.flags);
 
          for(int i = 0; i < weapon.getLoadedAttrCount(); ++i) {
-            int extra = ItemData.computeValue(weapon.getAttrIdAt(i), weapon.baseValue, weapon.subType, weapon.level);
+            int extra = ItemData.computeValue(weapon.getAttrIdAt(i), weapon.category, weapon.growth, weapon.level);
             this.applyEffect(weapon.getAttrIdAt(i), weapon.getAttrValueAt(i) + extra);
          }
 
@@ -1163,7 +1163,7 @@ public final class Player2 extends Fighter {
       ItemData armorItem;
       if ((armorItem = this.itemAt(1)) != null) {
          for(int i = 0; i < armorItem.getLoadedAttrCount(); ++i) {
-            int extra = ItemData.computeValue(armorItem.getAttrIdAt(i), armorItem.baseValue, armorItem.subType, armorItem.level);
+            int extra = ItemData.computeValue(armorItem.getAttrIdAt(i), armorItem.category, armorItem.growth, armorItem.level);
             this.applyEffect(armorItem.getAttrIdAt(i), armorItem.getAttrValueAt(i) + extra);
          }
 
@@ -1175,7 +1175,7 @@ public final class Player2 extends Fighter {
       ItemData accessory;
       if ((accessory = this.itemAt(2)) != null) {
          for(int i = 0; i < accessory.getLoadedAttrCount(); ++i) {
-            int extra = ItemData.computeValue(accessory.getAttrIdAt(i), accessory.baseValue, accessory.subType, accessory.level);
+            int extra = ItemData.computeValue(accessory.getAttrIdAt(i), accessory.category, accessory.growth, accessory.level);
             this.applyEffect(accessory.getAttrIdAt(i), accessory.getAttrValueAt(i) + extra);
          }
 
@@ -1187,7 +1187,7 @@ public final class Player2 extends Fighter {
       for(int i = 0; i < 4; ++i) {
          ItemData treasure;
          if ((treasure = this.equipAt(3 + i)) != null) {
-            this.applySetBonus(4000 + treasure.rarity);
+            this.applySetBonus(4000 + treasure.id);
          }
       }
 
@@ -1823,7 +1823,7 @@ public final class Player2 extends Fighter {
 
       this.itemSlots = null;
       ItemData.names = (String[][])null;
-      ItemData.baseCosts = (byte[][])null;
+      ItemData.iconCols = (byte[][])null;
       ItemData.attrData = (short[][][])null;
       this.resetTimers();
    }
