@@ -157,7 +157,7 @@ public class MenusTest
 		pressUntil(GameHost.LEFT_SOFT, "inBattle", true);
 		int before = attackShown();
 		press(GameHost.RIGHT, GameHost.DOWN, GameHost.DOWN, GameHost.FIRE, GameHost.FIRE); // weapons, item 2, 装备
-		assertEquals(0, num(slot(0), "rarity")); // 提示:等级不够！ 青铜之刃 stays
+		assertEquals(0, num(slot(0), "id")); // 提示:等级不够！ 青铜之刃 stays
 		assertEquals(before, attackShown());
 		Thread.sleep(2000);
 

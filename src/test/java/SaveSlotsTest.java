@@ -76,7 +76,7 @@ public class SaveSlotsTest
 	private int itemCode(int slot) throws Exception
 	{
 		Object item = ((Object[]) host.get(hero(), "itemSlots"))[slot];
-		return item == null ? -1 : num(item, "baseValue") * 1000 + num(item, "rarity");
+		return item == null ? -1 : num(item, "category") * 1000 + num(item, "id");
 	}
 
 	private int[] loaderSlots() throws Exception
