@@ -12,24 +12,24 @@ public final class ItemData {
 
     // 静态数据数组
     public static String[][] names;      // 物品名称
-    public static String[][] notes;  // 备用名称
-    public static byte[][] iconCols;   // 基础价值
+    public static String[][] notes;  // 说明文字
+    public static byte[][] iconCols;   // 图标列
     public static short[][][] attrData; // 属性数据
     public static short[][][] effectData; // 效果数据
 
     public short slot;
-    public short requiredLevel;            // 物品分类
+    public short requiredLevel;            // 装备所需等级
     public short growth;
     public short category;
     public short id;
-    public byte quickSlot;           // 状态标志
+    public byte quickSlot;           // 快捷栏行（Player2.quickSlots），-1 为无
     public int flags;            // 标志位
     public long timeoutMs;       // 超时时间（毫秒）
     public long elapsed;         // 已用时间
     private long time;            // 内部时间戳
     public boolean idle;          // 空闲标志
     public short count;          // 数量
-    public short iconCol;      // 主数值
+    public short iconCol;      // 图标列
     public String title;          // 标题
     private short[] attrIds;     // 属性ID数组
     private short[] attrValues; // 属性值数组
@@ -47,49 +47,49 @@ public final class ItemData {
     }
 
     /**
-     * 获取基础价值
+     * 获取图标列
      */
     public static final short getIconCol(int index1, int index2) {
         return iconCols[index1][index2];
     }
 
     /**
-     * 获取备用名称
+     * 获取说明文字
      */
     public static final String getNote(int index1, int index2) {
         return notes[index1][index2];
     }
 
     /**
-     * 获取物品分类
+     * 获取装备所需等级
      */
     private static short getRequiredLevel(int index1, int index2) {
         return attrData[index1][index2][0];
     }
 
     /**
-     * 获取需求等级
+     * 获取成长值（强化石为成功率）
      */
     public static final short getGrowth(int index1, int index2) {
         return attrData[index1][index2][2];
     }
 
     /**
-     * 获取需求等级（通过ID，ID = 分类 * 1000 + 序号）
+     * 获取成长值（通过ID，ID = 分类 * 1000 + 序号）
      */
     public static final short getGrowthById(int id) {
         return attrData[id / 1000][id % 1000][2];
     }
 
     /**
-     * 获取持续时间（索引3和4组合）
+     * 获取价格（银两，索引3和4组合）
      */
     public static final int getPrice(int index1, int index2) {
         return (attrData[index1][index2][3] << 8) | (attrData[index1][index2][4] & ~0);
     }
 
     /**
-     * 获取持续时间（通过ID）
+     * 获取价格（通过ID）
      */
     public static final int getPriceById(int id) {
         return ((attrData[id / 1000][id % 1000][3] << 8) | attrData[id / 1000][id % 1000][4]) & ~0;
@@ -348,7 +348,7 @@ public final class ItemData {
                 for(int i = 0; i < count; i++) {
                     names[category][i] = dis.readUTF();
                     boolean hasNote = dis.readBoolean();
-                    if(hasNote) {  // 可选的备用名字
+                    if(hasNote) {  // 可选的说明文字
                         notes[category][i] = dis.readUTF();
                     }
                     short requiredLevel = dis.readShort();
@@ -388,7 +388,7 @@ public final class ItemData {
 
     /**
      * 计算缩放值
-     * 根据kind和等级/值计算缩放数值
+     * 根据 category、成长值和强化等级计算缩放数值
      */
     private static int computeScaled(int category, int growth, int enhanceLevel) {
         if(category == 1) {
@@ -402,7 +402,7 @@ public final class ItemData {
 
     /**
      * 计算属性值
-     * group 为 1 到 5 时按 kind、level 缩放 value，其余直接返回 value
+     * attrId 为 1 到 5 时按 category、growth 缩放 enhanceLevel，其余直接返回 enhanceLevel
      */
     public static int computeValue(int attrId, int category, int growth, int enhanceLevel) {
         switch(attrId) {
@@ -463,7 +463,7 @@ public final class ItemData {
     }
 
     /**
-     * 映射基础装备槽位，无对应时返回 -1
+     * 物品的提示文字（tips）序号，无对应时返回 -1
      */
     public static byte tipIndex(int category, int id) {
         if(category == 0) {
