@@ -25,10 +25,10 @@ public final class EnhanceScreen implements Tables {
    private int animX;
    private int animY;
    private boolean snapCursor;
-   public int[][] recipeIndexes;
-   public int[][] recipeTable;
-   public static int recipeCount;
-   public static int[][] recipeRows;
+   public int[][] actionLists;
+   public int[][] actionRows;
+   public static int actionCount;
+   public static int[][] shownActions;
    public boolean confirming;
    public int confirmAction;
    public int costPrice;
@@ -80,8 +80,8 @@ public final class EnhanceScreen implements Tables {
       this.stayOpen = false;
       this.targetSlot = -1;
       this.snapCursor = true;
-      this.recipeIndexes = new int[][]{{0, 0, 1}, {2, 3, 4, 1}, {2, 3, 1}};
-      this.recipeTable = new int[][]{{43, 41}, {44, 0}, {42, 11}, {39, 5}, {45, 26}};
+      this.actionLists = new int[][]{{0, 0, 1}, {2, 3, 4, 1}, {2, 3, 1}};
+      this.actionRows = new int[][]{{43, 41}, {44, 0}, {42, 11}, {39, 5}, {45, 26}};
       this.confirming = false;
       this.fromLoot = false;
       this.blinkTimer = 0;
@@ -311,21 +311,21 @@ public final class EnhanceScreen implements Tables {
       this.snapCursor = true;
    }
 
-   private void loadRecipe(int idx) {
+   private void loadActions(int idx) {
       if (idx >= 0) {
-         int[] row = this.recipeIndexes[idx];
+         int[] row = this.actionLists[idx];
 
          for(int i = 1; i < row.length; ++i) {
-            System.arraycopy(this.recipeTable[row[i]], 0, recipeRows[i - 1], 0, 2);
+            System.arraycopy(this.actionRows[row[i]], 0, shownActions[i - 1], 0, 2);
          }
 
-         recipeCount = row.length - 1;
+         actionCount = row.length - 1;
       }
    }
 
-   private void drawRecipeList(Graphics g, int selIdx) {
-      if (recipeCount >= 1 && selIdx >= 0) {
-         int boxW = 16 * recipeCount + 20;
+   private void drawActionList(Graphics g, int selIdx) {
+      if (actionCount >= 1 && selIdx >= 0) {
+         int boxW = 16 * actionCount + 20;
          int boxX = 320 - boxW >> 1;
          int boxY = 55;
          this.dialog.drawPanel(g, 2, 92, boxX, boxY, boxW, -1);
@@ -334,9 +334,9 @@ public final class EnhanceScreen implements Tables {
          int iconY = 43;
 
          int i;
-         for(i = 0; i < recipeCount; ++i) {
+         for(i = 0; i < actionCount; ++i) {
             int clr = i == this.saveSlot ? 5 : 3;
-            this.dialog.drawAlignedString(g, GameCanvas.getDataRow(recipeRows[i][0]), clr, textY, boxX + 10 + i * 16, iconY, 16, 3, true);
+            this.dialog.drawAlignedString(g, GameCanvas.getDataRow(shownActions[i][0]), clr, textY, boxX + 10 + i * 16, iconY, 16, 3, true);
          }
 
          i = 14;
@@ -1042,7 +1042,7 @@ public final class EnhanceScreen implements Tables {
       if (showDetail) {
          drawBackdropBox(g, 32, 58, 176, 204);
          this.drawLayoutBoxes(g, layout);
-         this.paintEnhanceDetail(g);
+         this.paintShopTab(g);
       }
    }
 
@@ -1168,7 +1168,7 @@ public final class EnhanceScreen implements Tables {
 
    }
 
-   private void handleEnhanceInput() {
+   private void handleShopInput() {
       if (!this.showingMessage) {
          if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
             if (this.cursor >= equipStart) {
@@ -1229,7 +1229,7 @@ public final class EnhanceScreen implements Tables {
          }
 
          if (GameCanvas.isKeyJustPressed(262144)) {
-            recipeCount = 0;
+            actionCount = 0;
             if (this.step > 0) {
                if (this.step == 1) {
                   mode = 0;
@@ -1462,19 +1462,19 @@ public final class EnhanceScreen implements Tables {
          this.drawSelectArrow(g);
          return;
       case 1:
-         this.paintEnhanceScreen(g);
+         this.paintWeaponTab(g);
          return;
       case 2:
-         this.paintFusionScreen(g);
+         this.paintArmorTab(g);
          return;
       case 3:
-         this.paintBag(g);
+         this.paintTreasureTab(g);
          return;
       case 4:
-         this.paintEnhanceDetail(g);
+         this.paintShopTab(g);
          return;
       case 5:
-         this.paintCopyScreen(g);
+         this.paintDungeonTab(g);
          return;
       case 6:
          this.paintMenu(g);
@@ -1488,7 +1488,7 @@ public final class EnhanceScreen implements Tables {
 
    }
 
-   private void paintCopyScreen(Graphics g) {
+   private void paintDungeonTab(Graphics g) {
       int alignX = 32 + layout[0][2];
       int alignY = 58 + layout[0][3];
       int spacing = layout[0][6];
@@ -1641,9 +1641,9 @@ public final class EnhanceScreen implements Tables {
                DialogScreen.clearState();
                break;
             case 1:
-               if (recipeCount > 0) {
+               if (actionCount > 0) {
                   ++this.listIndex;
-                  if (this.listIndex > recipeCount - 1) {
+                  if (this.listIndex > actionCount - 1) {
                      this.listIndex = 0;
                   }
                }
@@ -1668,10 +1668,10 @@ public final class EnhanceScreen implements Tables {
                DialogScreen.clearState();
                break;
             case 1:
-               if (recipeCount > 0) {
+               if (actionCount > 0) {
                   --this.listIndex;
                   if (this.listIndex < 0) {
-                     this.listIndex = recipeCount - 1;
+                     this.listIndex = actionCount - 1;
                   }
                }
                break;
@@ -1682,16 +1682,16 @@ public final class EnhanceScreen implements Tables {
 
          switch(this.menuIndex) {
          case 1:
-            this.updateEquipSelect();
+            this.updateWeaponTab();
             return;
          case 2:
-            this.updateFusion();
+            this.updateArmorTab();
             return;
          case 3:
-            this.updateBagAssign();
+            this.updateTreasureTab();
             return;
          case 4:
-            this.handleEnhanceInput();
+            this.handleShopInput();
             return;
          case 5:
          case 7:
@@ -1707,10 +1707,10 @@ public final class EnhanceScreen implements Tables {
 
    }
 
-   private void updateEquipSelect() {
+   private void updateWeaponTab() {
       if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
          if (GameCanvas.isKeyJustPressed(262144)) {
-            recipeCount = 0;
+            actionCount = 0;
             if (this.step > 0) {
                this.step = 0;
                this.needRedraw = true;
@@ -1728,14 +1728,14 @@ public final class EnhanceScreen implements Tables {
             selectedIndex = this.cursor;
             ItemData equip = GameCanvas.battle.armorAt(0 + this.cursor);
             if (equip != null) {
-               this.loadRecipe(1);
+               this.loadActions(1);
                this.listIndex = 0;
             } else {
                this.step = 0;
                GameCanvas.showDialog("未获得此装备", 1, 0);
             }
          } else if (this.step == 2) {
-            mode = recipeRows[this.listIndex][1];
+            mode = shownActions[this.listIndex][1];
             this.targetSlot = 0 + this.cursor;
             this.equipSlot = this.targetSlot + 12;
             this.focusSide = 0;
@@ -1763,14 +1763,14 @@ public final class EnhanceScreen implements Tables {
                this.openStoneSelect();
             } else {
                this.step = 0;
-               recipeCount = 0;
+               actionCount = 0;
                this.needRedraw = true;
                DialogScreen.clearState();
             }
 
             return;
          } else {
-            recipeCount = 0;
+            actionCount = 0;
             if (mode == 5) {
                this.step = 0;
                DialogScreen.clearState();
@@ -1991,7 +1991,7 @@ public final class EnhanceScreen implements Tables {
       DialogScreen.drawUiFrame(g, layout[0][1] + 32 - 1, layout[0][2] + 58 - 1, 1, 0, false, false);
    }
 
-   private void paintEnhanceScreen(Graphics g) {
+   private void paintWeaponTab(Graphics g) {
       int itemOffsetX = 32 + layout[3][2] + 5;
       int itemOffsetY = 58 + layout[3][3] + 2;
       int itemSpacing = layout[3][6];
@@ -2001,7 +2001,7 @@ public final class EnhanceScreen implements Tables {
       int col = layout[3][1] / 100;
       int row = layout[3][1] % 100;
       ItemData equip = GameCanvas.battle.equipAt(0);
-      short temp = equip.id;
+      short equippedId = equip.id;
       int cursorIndex;
       if (this.cursor > -1) {
          DialogScreen.drawBevelBox(g, itemOffsetX - 5 + this.cursor / col * iw, itemOffsetY - 2 + this.cursor % col * ih, iw - itemSpacing, ih - totalH, 0, 16777215);
@@ -2056,10 +2056,10 @@ public final class EnhanceScreen implements Tables {
          }
       }
 
-      DialogScreen.drawUiFrame(g, itemOffsetX + 43 + temp / col * iw, itemOffsetY + temp % col * ih + 2, 2, 3, false, false);
+      DialogScreen.drawUiFrame(g, itemOffsetX + 43 + equippedId / col * iw, itemOffsetY + equippedId % col * ih + 2, 2, 3, false, false);
       DialogScreen.drawUiFrame(g, 120, 160, 2, 1, false, false);
       if (this.step == 1) {
-         this.drawRecipeList(g, this.listIndex);
+         this.drawActionList(g, this.listIndex);
       }
 
       if (mode == 26 || mode == 29 || mode == 27) {
@@ -2076,23 +2076,23 @@ public final class EnhanceScreen implements Tables {
       this.dialog.updateAndDraw(g);
    }
 
-   private void paintFusionScreen(Graphics g) {
+   private void paintArmorTab(Graphics g) {
       int originSlot = this.cursor;
       int originX = 32 + layout[1][2] + 5;
       int originY = 58 + layout[1][3] + 2;
       int spacing = layout[1][6];
       int totalH = layout[1][7];
-      int createW = layout[1][4] + spacing;
-      int createH = layout[1][5] + totalH;
+      int cellW = layout[1][4] + spacing;
+      int cellH = layout[1][5] + totalH;
       int cols = layout[1][1] / 100;
       int rows = layout[1][1] % 100;
-      ItemData createItem = GameCanvas.battle.equipAt(1);
+      ItemData armor = GameCanvas.battle.equipAt(1);
       ItemData equip = GameCanvas.battle.equipAt(2);
-      short temp1 = createItem.id;
-      short temp2 = equip.id;
+      short equippedArmorId = armor.id;
+      short equippedAccessoryId = equip.id;
       int cursorIndex;
       if (this.cursor > -1) {
-         DialogScreen.drawBevelBox(g, originX - 5 + this.cursor / cols * createW, originY - 2 + this.cursor % cols * createH, createW - spacing, createH - totalH, 0, 16777215);
+         DialogScreen.drawBevelBox(g, originX - 5 + this.cursor / cols * cellW, originY - 2 + this.cursor % cols * cellH, cellW - spacing, cellH - totalH, 0, 16777215);
          equip = GameCanvas.battle.armorAt(originSlot + 8);
          cursorIndex = this.cursor;
       } else {
@@ -2138,17 +2138,17 @@ public final class EnhanceScreen implements Tables {
             Sprite2.setPanelClip(g);
             g.setColor(0);
             if (item != null) {
-               this.dialog.drawAlignedText(g, 21, 3, originX + r * createW + 16, originY + c * createH, 0, 20);
-               this.dialog.drawNumber(g, item.level, originX + r * createW + 32, originY + c * createH + 2, 2, 0);
+               this.dialog.drawAlignedText(g, 21, 3, originX + r * cellW + 16, originY + c * cellH, 0, 20);
+               this.dialog.drawNumber(g, item.level, originX + r * cellW + 32, originY + c * cellH + 2, 2, 0);
             }
          }
       }
 
-      DialogScreen.drawUiFrame(g, originX + 43, originY + temp1 * createH + 2, 2, 3, false, false);
-      DialogScreen.drawUiFrame(g, originX + createW + 43, originY + temp2 * createH + 2, 2, 3, false, false);
+      DialogScreen.drawUiFrame(g, originX + 43, originY + equippedArmorId * cellH + 2, 2, 3, false, false);
+      DialogScreen.drawUiFrame(g, originX + cellW + 43, originY + equippedAccessoryId * cellH + 2, 2, 3, false, false);
       DialogScreen.drawUiFrame(g, 120, 160, 2, 2, false, false);
       if (this.step == 1) {
-         this.drawRecipeList(g, this.listIndex);
+         this.drawActionList(g, this.listIndex);
       }
 
       if (mode == 26 || mode == 29 || mode == 27) {
@@ -2165,10 +2165,10 @@ public final class EnhanceScreen implements Tables {
       this.dialog.updateAndDraw(g);
    }
 
-   private void updateFusion() {
+   private void updateArmorTab() {
       if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
          if (GameCanvas.isKeyJustPressed(262144)) {
-            recipeCount = 0;
+            actionCount = 0;
             if (this.step > 0) {
                this.step = 0;
                this.needRedraw = true;
@@ -2186,14 +2186,14 @@ public final class EnhanceScreen implements Tables {
             selectedIndex = this.cursor;
             ItemData equip = GameCanvas.battle.armorAt(8 + this.cursor);
             if (equip != null) {
-               this.loadRecipe(1);
+               this.loadActions(1);
                this.listIndex = 0;
             } else {
                this.step = 0;
                GameCanvas.showDialog("未获得此装备", 1, 0);
             }
          } else if (this.step == 2) {
-            mode = recipeRows[this.listIndex][1];
+            mode = shownActions[this.listIndex][1];
             this.targetSlot = this.cursor + 8;
             this.equipSlot = this.targetSlot + 12;
             this.focusSide = 0;
@@ -2222,14 +2222,14 @@ public final class EnhanceScreen implements Tables {
                this.openStoneSelect();
             } else {
                this.step = 0;
-               recipeCount = 0;
+               actionCount = 0;
                this.needRedraw = true;
                DialogScreen.clearState();
             }
 
             return;
          } else {
-            recipeCount = 0;
+            actionCount = 0;
             if (mode == 5) {
                this.step = 0;
                DialogScreen.clearState();
@@ -2239,10 +2239,10 @@ public final class EnhanceScreen implements Tables {
       }
    }
 
-   private void paintEnhanceDetail(Graphics g) {
-      this.drawEnhanceBase(g);
+   private void paintShopTab(Graphics g) {
+      this.drawShop(g);
       if (showDetail) {
-         this.handleEnhanceInput();
+         this.handleShopInput();
       }
 
    }
@@ -2275,7 +2275,7 @@ public final class EnhanceScreen implements Tables {
 
    }
 
-   private void drawEnhanceBase(Graphics g) {
+   private void drawShop(Graphics g) {
       Sprite2.setPanelClip(g);
       int slotOriginX = 32 + layout[3][2] + 1;
       int slotOriginY = 58 + layout[3][3];
@@ -2323,13 +2323,13 @@ public final class EnhanceScreen implements Tables {
          this.drawDiscountBadge(g);
       }
 
-      this.drawRecipeList(g, this.saveSlot);
+      this.drawActionList(g, this.saveSlot);
       if (this.step == 1 && this.cursor < bagSize) {
          this.drawQuantityDialog(g, 10, quantity, new int[]{3, 2}, this.yesSelected ? 0 : 1);
       }
    }
 
-   private void paintBag(Graphics g) {
+   private void paintTreasureTab(Graphics g) {
       int row = layout[1][1] / 100;
       int col = layout[1][1] % 100;
       int itemOffsetX = 32 + layout[1][2];
@@ -2418,13 +2418,13 @@ public final class EnhanceScreen implements Tables {
       }
    }
 
-   private void updateBagAssign() {
+   private void updateTreasureTab() {
       if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
          if (GameCanvas.isKeyJustPressed(262144)) {
-            recipeCount = 0;
+            actionCount = 0;
             if (this.step > 0) {
                this.step = 0;
-               recipeCount = 0;
+               actionCount = 0;
                DialogScreen.clearState();
             } else {
                this.cursor = -1;
@@ -2565,8 +2565,8 @@ public final class EnhanceScreen implements Tables {
 
    static {
       menuIcons = new short[]{48, 49, 50, 51, 86, 52};
-      recipeCount = 0;
-      recipeRows = new int[10][3];
+      actionCount = 0;
+      shownActions = new int[10][3];
       mode = 0;
       selectedIndex = -1;
       menuOpen = false;
