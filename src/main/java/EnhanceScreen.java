@@ -42,7 +42,7 @@ public final class EnhanceScreen implements Tables {
    public static final String[] yesNo = new String[]{"是", "否"};
    public static final int[] stoneItemIds = new int[]{5002, 5001, 5000};
    public byte blinkTimer;
-   public static final short[] menuIcons;
+   public static final short[] menuRows;
    public int mapOffsetX;
    public int mapOffsetY;
    public int contentWidth;
@@ -52,12 +52,12 @@ public final class EnhanceScreen implements Tables {
    public boolean canScrollX;
    public boolean canScrollY;
    public int margin;
-   private static short bagSize;
-   private static short equipStart;
-   public static short[] slotIds;
+   private static short shopItemCount;
+   private static short bagRowStart;
+   public static short[] shopItems;
    public static int quantity;
    public static int unitPrice;
-   public static boolean enhancing;
+   public static boolean merchantShopOpen;
    public static boolean showDetail;
    public static int tabIndex;
    public static Image borderImage;
@@ -109,7 +109,7 @@ public final class EnhanceScreen implements Tables {
       } else if (GameCanvas.inTrade) {
          this.updateMapInput();
       } else if (GameCanvas.inDialog) {
-         this.updateSaveMenu();
+         this.updateSystemMenu();
       } else if (GameCanvas.keyConsumed) {
          GameCanvas.handleConfirmKeys();
       }
@@ -134,8 +134,8 @@ public final class EnhanceScreen implements Tables {
             return;
          }
 
-         if (enhancing) {
-            this.paintEnhance(g);
+         if (merchantShopOpen) {
+            this.paintShop(g);
             return;
          }
 
@@ -817,11 +817,11 @@ public final class EnhanceScreen implements Tables {
       this.drawFocusBox(g, frameX + 3 + this.listIndex % 4 * (cellSize + 3) + 2, frameY + 3 + 1, cellSize + 2, cellSize + 2);
    }
 
-   private void paintMenu(Graphics g) {
+   private void paintSystemMenu(Graphics g) {
       Sprite2.setFullClip(g);
       int charH = GfxUtil.fontHeight;
       int slotH = charH + 3;
-      int menuW = slotH * menuIcons.length - 3 + 30;
+      int menuW = slotH * menuRows.length - 3 + 30;
       int menuX = 320 - menuW >> 1;
       if (mode == 8) {
          int boxW = GameCanvas.rowHeight * 8 + 20;
@@ -833,13 +833,13 @@ public final class EnhanceScreen implements Tables {
          g.drawString("开启音乐？", 120, 146, 33);
          DialogScreen.drawLevelBars(g, 120, 162, 1);
       } else if (mode == 13) {
-         this.drawLayout2(g, "是否存档？", new int[]{3, 2}, this.yesSelected ? 0 : 1, -1);
+         this.drawChoiceBox(g, "是否存档？", new int[]{3, 2}, this.yesSelected ? 0 : 1, -1);
       } else if (mode == 14) {
-         this.drawLayout2(g, "确认退出游戏?", new int[]{3, 2}, this.yesSelected ? 0 : 1, -1);
+         this.drawChoiceBox(g, "确认退出游戏?", new int[]{3, 2}, this.yesSelected ? 0 : 1, -1);
       } else {
          this.dialog.drawPanel(g, 5, 78, menuX, 84, menuW, -1);
 
-         for(int i = 0; i < menuIcons.length; ++i) {
+         for(int i = 0; i < menuRows.length; ++i) {
             int iy = menuX + slotH * i + 15;
             Sprite2.setFullClip(g);
             int textColor;
@@ -857,7 +857,7 @@ public final class EnhanceScreen implements Tables {
                textColor = 5;
             }
 
-            this.dialog.drawAlignedString(g, GameCanvas.getDataRow(menuIcons[i]), textColor, 78, iy, 84, charH, 3, true);
+            this.dialog.drawAlignedString(g, GameCanvas.getDataRow(menuRows[i]), textColor, 78, iy, 84, charH, 3, true);
          }
 
       }
@@ -1003,7 +1003,7 @@ public final class EnhanceScreen implements Tables {
       GfxUtil.drawAlignedText(g, GameCanvas.mapName, 0, 0, x, y, w, h, 0, 6);
    }
 
-   private void drawLayout2(Graphics g, String title, int[] menuIds, int selectedIdx, int position) {
+   private void drawChoiceBox(Graphics g, String title, int[] menuIds, int selectedIdx, int position) {
       int titleLength = title.length();
       int charH = GfxUtil.fontHeight;
       int totalW = GameCanvas.rowHeight * titleLength + 40;
@@ -1026,8 +1026,8 @@ public final class EnhanceScreen implements Tables {
 
    }
 
-   public final void enterEnhance() {
-      enhancing = true;
+   public final void openShop() {
+      merchantShopOpen = true;
       showDetail = true;
       this.needRedraw = true;
       this.cursor = 0;
@@ -1038,7 +1038,7 @@ public final class EnhanceScreen implements Tables {
       this.setStage(GameCanvas.chapterCount);
    }
 
-   private void paintEnhance(Graphics g) {
+   private void paintShop(Graphics g) {
       if (showDetail) {
          drawBackdropBox(g, 32, 58, 176, 204);
          this.drawLayoutBoxes(g, layout);
@@ -1051,36 +1051,36 @@ public final class EnhanceScreen implements Tables {
          stageIdx = ItemData.shopStock.length - 1;
       }
 
-      clearSlots();
+      clearShopItems();
       if (GameCanvas.savedExtra == 0) {
-         slotIds = new short[ItemData.shopStock[stageIdx].length + 1];
-         GfxUtil.insertShorts(slotIds, 0, 1);
-         slotIds[0] = ItemData.levelCap;
-         System.arraycopy(ItemData.shopStock[stageIdx], 0, slotIds, 1, ItemData.shopStock[stageIdx].length);
+         shopItems = new short[ItemData.shopStock[stageIdx].length + 1];
+         GfxUtil.insertShorts(shopItems, 0, 1);
+         shopItems[0] = ItemData.levelCap;
+         System.arraycopy(ItemData.shopStock[stageIdx], 0, shopItems, 1, ItemData.shopStock[stageIdx].length);
       } else {
-         slotIds = ItemData.shopStock[stageIdx];
+         shopItems = ItemData.shopStock[stageIdx];
       }
 
-      bagSize = (short)slotIds.length;
+      shopItemCount = (short)shopItems.length;
    }
 
-   private static void clearSlots() {
-      slotIds = null;
+   private static void clearShopItems() {
+      shopItems = null;
    }
 
-   private void drawCornerBox(int x, int y, int w, int h) {
-      if (this.cursor != -1 && (this.cursor < bagSize || this.cursor >= equipStart)) {
+   private void drawCursorItemTip(int x, int y, int w, int h) {
+      if (this.cursor != -1 && (this.cursor < shopItemCount || this.cursor >= bagRowStart)) {
          int galX = x + 2;
          int galY = y + 2;
          if (this.needRedraw) {
             this.needRedraw = false;
             int itemType;
             int itemId;
-            if (this.cursor < equipStart) {
-               itemType = slotIds[this.cursor] / 1000;
-               itemId = slotIds[this.cursor] % 1000;
+            if (this.cursor < bagRowStart) {
+               itemType = shopItems[this.cursor] / 1000;
+               itemId = shopItems[this.cursor] % 1000;
             } else {
-               ItemData equip = this.player.equipAt(7 + this.cursor - equipStart);
+               ItemData equip = this.player.equipAt(7 + this.cursor - bagRowStart);
                itemType = equip.category;
                itemId = equip.id;
             }
@@ -1120,7 +1120,7 @@ public final class EnhanceScreen implements Tables {
       boolean showForwardArrow = true;
       boolean arrowBlink = GameCanvas.frameCount % 6 == 0;
       if (kind == 10) {
-         if (ItemData.isEquipType(slotIds[selectedIndex] / 1000)) {
+         if (ItemData.isEquipType(shopItems[selectedIndex] / 1000)) {
             showBackArrow = false;
             showForwardArrow = false;
          } else {
@@ -1171,7 +1171,7 @@ public final class EnhanceScreen implements Tables {
    private void handleShopInput() {
       if (!this.showingMessage) {
          if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
-            if (this.cursor >= equipStart) {
+            if (this.cursor >= bagRowStart) {
                return;
             }
 
@@ -1179,12 +1179,12 @@ public final class EnhanceScreen implements Tables {
             if (this.step != 1) {
                if (this.step == 2) {
                   if (this.yesSelected) {
-                     int priceTotal = Player2.priceById(slotIds[selectedIndex]) * quantity;
+                     int priceTotal = Player2.priceById(shopItems[selectedIndex]) * quantity;
                      if (priceTotal > GameCanvas.battle.gold) {
                         this.showNoSilver();
                      } else {
-                        int itemType = slotIds[selectedIndex] / 1000;
-                        int id = slotIds[selectedIndex] % 1000;
+                        int itemType = shopItems[selectedIndex] / 1000;
+                        int id = shopItems[selectedIndex] % 1000;
                         if (Player2.slotOf(itemType, id) > 0 && priceTotal > 0 && GameCanvas.battle.addItemCount(itemType, id, quantity)) {
                            GameCanvas.showDialog("交易成功", 1, 0);
                            GameCanvas.battle.subtractGold(priceTotal);
@@ -1208,13 +1208,13 @@ public final class EnhanceScreen implements Tables {
                return;
             }
 
-            if (this.cursor >= bagSize || this.cursor <= -1) {
+            if (this.cursor >= shopItemCount || this.cursor <= -1) {
                this.step = 0;
                this.needRedraw = true;
                return;
             }
 
-            if (slotIds[this.cursor] == ItemData.levelCap) {
+            if (shopItems[this.cursor] == ItemData.levelCap) {
                selectedIndex = this.cursor;
                this.showDiscountCard();
                return;
@@ -1223,7 +1223,7 @@ public final class EnhanceScreen implements Tables {
             mode = 10;
             selectedIndex = this.cursor;
             quantity = 1;
-            unitPrice = Player2.priceById(slotIds[selectedIndex]);
+            unitPrice = Player2.priceById(shopItems[selectedIndex]);
             this.yesSelected = true;
             return;
          }
@@ -1243,9 +1243,9 @@ public final class EnhanceScreen implements Tables {
                return;
             }
 
-            if (enhancing) {
+            if (merchantShopOpen) {
                GameCanvas.mapMode = false;
-               enhancing = false;
+               merchantShopOpen = false;
             }
 
             DialogScreen.clearState();
@@ -1257,18 +1257,18 @@ public final class EnhanceScreen implements Tables {
 
          if (GameCanvas.isKeyJustPressed(4112)) {
             if (this.step == 0) {
-               if (enhancing) {
+               if (merchantShopOpen) {
                   this.needRedraw = true;
                   DialogScreen.clearState();
                }
 
-               if (this.cursor == equipStart) {
+               if (this.cursor == bagRowStart) {
                   this.cursor = 16;
                } else {
                   --this.cursor;
                }
 
-               if (this.cursor < equipStart) {
+               if (this.cursor < bagRowStart) {
                   if (this.cursor % 6 < 0) {
                      this.cursor += 6;
                   } else if (this.cursor % 6 == 5) {
@@ -1276,7 +1276,7 @@ public final class EnhanceScreen implements Tables {
                   }
                }
 
-               if (enhancing) {
+               if (merchantShopOpen) {
                   this.needRedraw = true;
                   DialogScreen.clearState();
                }
@@ -1298,16 +1298,16 @@ public final class EnhanceScreen implements Tables {
                   ++this.cursor;
                }
 
-               if (this.cursor < equipStart && this.cursor % 6 == 0) {
+               if (this.cursor < bagRowStart && this.cursor % 6 == 0) {
                   this.cursor -= 6;
                }
 
-               if (enhancing) {
+               if (merchantShopOpen) {
                   this.needRedraw = true;
                   DialogScreen.clearState();
                }
             } else if (this.step == 1) {
-               if (ItemData.isEquipType(slotIds[selectedIndex] / 1000)) {
+               if (ItemData.isEquipType(shopItems[selectedIndex] / 1000)) {
                   quantity = 1;
                   return;
                }
@@ -1324,7 +1324,7 @@ public final class EnhanceScreen implements Tables {
          if (GameCanvas.isKeyJustPressed(16388)) {
             if (this.step == 0) {
                if (this.cursor / 6 == 0) {
-                  if (enhancing) {
+                  if (merchantShopOpen) {
                      this.cursor += 6;
                   } else {
                      menuOpen = false;
@@ -1336,7 +1336,7 @@ public final class EnhanceScreen implements Tables {
                   this.cursor = 0;
                }
 
-               if (enhancing) {
+               if (merchantShopOpen) {
                   this.needRedraw = true;
                   DialogScreen.clearState();
                }
@@ -1345,7 +1345,7 @@ public final class EnhanceScreen implements Tables {
             }
          } else if (GameCanvas.isKeyJustPressed(33024)) {
             if (this.step == 0) {
-               if (enhancing) {
+               if (merchantShopOpen) {
                   this.needRedraw = true;
                   DialogScreen.clearState();
                }
@@ -1421,7 +1421,7 @@ public final class EnhanceScreen implements Tables {
             int labelY = 58 + layout[i][3];
             this.dialog.drawAlignedText(g, labelId, 3, labelX, labelY, 0, 20);
             if (this.menuIndex == 0) {
-               int value = dataValue(labelId);
+               int value = statusValue(labelId);
                if (labelId == 0) {
                   this.dialog.drawNumber(g, value, labelX + 45, labelY + 2, 2, 7);
                } else if (labelId != 17 && labelId != 18) {
@@ -1477,7 +1477,7 @@ public final class EnhanceScreen implements Tables {
          this.paintDungeonTab(g);
          return;
       case 6:
-         this.paintMenu(g);
+         this.paintSystemMenu(g);
          break;
       case 7:
       default:
@@ -1522,7 +1522,7 @@ public final class EnhanceScreen implements Tables {
    }
 
    private void paintMain(Graphics g) {
-      this.paintMenu(g);
+      this.paintSystemMenu(g);
    }
 
    private void updateMenu() {
@@ -1633,7 +1633,7 @@ public final class EnhanceScreen implements Tables {
          } else if (GameCanvas.isKeyJustPressed(33024)) {
             switch(this.step) {
             case 0:
-               if (!enhancing && navLinks != null) {
+               if (!merchantShopOpen && navLinks != null) {
                   this.cursor = navLinks[this.cursor][1];
                }
 
@@ -1654,7 +1654,7 @@ public final class EnhanceScreen implements Tables {
          } else if (GameCanvas.isKeyJustPressed(16388)) {
             switch(this.step) {
             case 0:
-               if (!enhancing) {
+               if (!merchantShopOpen) {
                   if (navLinks != null && navLinks[this.cursor][0] == -1) {
                      menuOpen = false;
                   }
@@ -1698,7 +1698,7 @@ public final class EnhanceScreen implements Tables {
          default:
             return;
          case 6:
-            this.updateSaveMenu();
+            this.updateSystemMenu();
             return;
          case 8:
             return;
@@ -1780,7 +1780,7 @@ public final class EnhanceScreen implements Tables {
       }
    }
 
-   private void updateSaveMenu() {
+   private void updateSystemMenu() {
       if (mode == 0) {
          if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
             if (Tables.rowsSecond[this.menuIndex] == 2) {
@@ -1829,13 +1829,13 @@ public final class EnhanceScreen implements Tables {
 
          if (GameCanvas.isKeyJustPressed(33024)) {
             ++this.menuIndex;
-            if (this.menuIndex > menuIcons.length - 1) {
+            if (this.menuIndex > menuRows.length - 1) {
                this.menuIndex = 0;
             }
          } else if (GameCanvas.isKeyJustPressed(16388)) {
             --this.menuIndex;
             if (this.menuIndex < 0) {
-               this.menuIndex = menuIcons.length - 1;
+               this.menuIndex = menuRows.length - 1;
             }
          }
       } else {
@@ -2247,18 +2247,18 @@ public final class EnhanceScreen implements Tables {
 
    }
 
-   private void drawSlotGrid(Graphics g, int originX, int originY) {
+   private void drawShopGrid(Graphics g, int originX, int originY) {
       int idCounter = 0;
 
       for(int i = 0; i < 12; ++i) {
-         if (idCounter < slotIds.length && idCounter > -1) {
-            short typeItemId = slotIds[idCounter];
+         if (idCounter < shopItems.length && idCounter > -1) {
+            short itemCode = shopItems[idCounter];
             int x = originX + i % 6 * 20;
             int y = originY + i / 6 * 20;
-            int type = typeItemId / 1000;
-            short clipW = ItemData.getIconCol(type, typeItemId % 1000);
+            int type = itemCode / 1000;
+            short iconCol = ItemData.getIconCol(type, itemCode % 1000);
             if (type < 1 || type > 4) {
-               this.game.drawItemIcon(g, clipW, x, y, type);
+               this.game.drawItemIcon(g, iconCol, x, y, type);
             } else if (type == 1) {
                DialogScreen.drawUiFrame(g, x + 2, y + 2, 2, 6, false, false);
             } else if (type == 2) {
@@ -2279,9 +2279,9 @@ public final class EnhanceScreen implements Tables {
       Sprite2.setPanelClip(g);
       int slotOriginX = 32 + layout[3][2] + 1;
       int slotOriginY = 58 + layout[3][3];
-      this.drawSlotGrid(g, slotOriginX, slotOriginY);
+      this.drawShopGrid(g, slotOriginX, slotOriginY);
       if (menuOpen && this.step == 0 && this.cursor > -1) {
-         if (this.cursor >= equipStart) {
+         if (this.cursor >= bagRowStart) {
             int offsetY = layout[4][5] + 4;
             slotOriginX = 32 + layout[4][2];
             slotOriginY = 58 + layout[4][3] + 2 - offsetY;
@@ -2311,7 +2311,7 @@ public final class EnhanceScreen implements Tables {
       Sprite2.setPanelClip(g);
       this.dialog.drawNumber(g, GameCanvas.battle.gold, goldX + goldW - 3, goldY + 4, 2, 1);
       if (menuOpen) {
-         this.drawCornerBox(layout[5][1] + 32 + 5, layout[5][2] + 58 + 5, layout[5][3] - 10, layout[5][4] - 10);
+         this.drawCursorItemTip(layout[5][1] + 32 + 5, layout[5][2] + 58 + 5, layout[5][3] - 10, layout[5][4] - 10);
       }
 
       this.dialog.updateAndDraw(g);
@@ -2324,7 +2324,7 @@ public final class EnhanceScreen implements Tables {
       }
 
       this.drawActionList(g, this.saveSlot);
-      if (this.step == 1 && this.cursor < bagSize) {
+      if (this.step == 1 && this.cursor < shopItemCount) {
          this.drawQuantityDialog(g, 10, quantity, new int[]{3, 2}, this.yesSelected ? 0 : 1);
       }
    }
@@ -2476,9 +2476,9 @@ public final class EnhanceScreen implements Tables {
 
    public final void buildLayouts() {
       int[][] boxData = new int[][]{{0, 91, 30, 62, 70, 2653542, 11435635}, {1, 202, 23, 103, 62, 19, 8, 10, 16777215, 11563891}, {0, 23, 154, 135, 16, 0, 11435635}, {0, 23, 171, 135, 16, 0, 11435635}, {2, 0, 28, 62}, {2, 1, 28, 31}, {2, 89, 28, 45}, {2, 7, 28, 76}, {2, 2, 28, 106}, {2, 4, 98, 106}, {2, 3, 28, 136}, {2, 5, 98, 136}, {2, 17, 28, 156}, {2, 18, 28, 173}, {2, 2, 90, 40}, {2, 20, 90, 75}, {0, 25, 32, 54, 54, 1654360, 0}, {1, 402, 22, 99, 60, 17, 8, 5, 1654360, 12814734}, {2, 19, 90, 58}, {2, 0, 90, 75}, {2, 3, 90, 40}, {0, 27, 96, 123, 46, 2641475, 12814734}, {0, 35, 145, 106, 40, 0, 11435635}, {0, 35, 145, 106, 19, 0, 11435635}, {1, 206, 29, 100, 18, 18, 2, 2, 10055539, 10055539}, {1, 105, 39, 165, 18, 18, 2, 2, 0, 11435635}, {0, 21, 32, 135, 53, 2641475, 12814734}, {0, 63, 147, 75, 15, -1, 0}, {2, 41, 37, 148}, {1, 301, 27, 32, 123, 36, 0, 13, 2641475, 12814734}, {1, 104, 15, 29, 34, 31, 3, 0, 65280, 12814734}, {1, 204, 23, 66, 29, 29, 4, 3, 2641475, 12814734}, {0, 21, 138, 136, 45, 2641475, 12814734}};
-      int[][] ioCommands = new int[][]{{-1, 1, 4, 4}, {0, 2, 5, 5}, {1, 3, 6, 6}, {2, 0, 7, 7}, {-1, 5, 0, 0}, {4, 6, 1, 1}, {5, 7, 2, 2}, {6, 4, 3, 3}, {-1, 1, -1, -1}, {0, 2, -1, -1}, {1, 0, -1, -1}, {-1, 4, 3, 1}, {-1, 5, 0, 2}, {-1, 6, 1, 3}, {-1, 7, 2, 0}, {0, 0, 7, 5}, {1, 1, 4, 6}, {2, 2, 5, 7}, {3, 3, 6, 4}};
+      int[][] linkData = new int[][]{{-1, 1, 4, 4}, {0, 2, 5, 5}, {1, 3, 6, 6}, {2, 0, 7, 7}, {-1, 5, 0, 0}, {4, 6, 1, 1}, {5, 7, 2, 2}, {6, 4, 3, 3}, {-1, 1, -1, -1}, {0, 2, -1, -1}, {1, 0, -1, -1}, {-1, 4, 3, 1}, {-1, 5, 0, 2}, {-1, 6, 1, 3}, {-1, 7, 2, 0}, {0, 0, 7, 5}, {1, 1, 4, 6}, {2, 2, 5, 7}, {3, 3, 6, 4}};
       int count;
-      if (enhancing) {
+      if (merchantShopOpen) {
          int start = screenLayouts[4][1];
          count = screenLayouts[4][2];
          layout = new int[count][7];
@@ -2503,7 +2503,7 @@ public final class EnhanceScreen implements Tables {
             int sub = screenLayouts[i][4];
             if (sub > 0) {
                navLinks = new int[sub][4];
-               System.arraycopy(ioCommands, main, navLinks, 0, sub);
+               System.arraycopy(linkData, main, navLinks, 0, sub);
             }
 
             return;
@@ -2532,7 +2532,7 @@ public final class EnhanceScreen implements Tables {
    }
 
    // Value shown next to a status label; -1 when the label has none.
-   private static int dataValue(int type) {
+   private static int statusValue(int type) {
       switch(type) {
       case -2:
          return GameCanvas.battle.maxMp();
@@ -2564,16 +2564,16 @@ public final class EnhanceScreen implements Tables {
    }
 
    static {
-      menuIcons = new short[]{48, 49, 50, 51, 86, 52};
+      menuRows = new short[]{48, 49, 50, 51, 86, 52};
       actionCount = 0;
       shownActions = new int[10][3];
       mode = 0;
       selectedIndex = -1;
       menuOpen = false;
-      bagSize = 10;
-      equipStart = 12;
+      shopItemCount = 10;
+      bagRowStart = 12;
       quantity = 1;
-      enhancing = false;
+      merchantShopOpen = false;
       showDetail = false;
       tabIndex = 0;
       screenLayouts = new int[][]{{0, 0, 14, 0, 0}, {1, 14, 5, 0, 8}, {2, 16, 5, 0, 8}, {3, 30, 3, 11, 8}, {4, 21, 8, 0, 0}, {5, 29, 1, 8, 3}};

@@ -774,7 +774,7 @@ public final class GameCanvas
     public final void enterEnhance() {
         resetLevel();
 
-        this.hero.enterEnhance();
+        this.hero.openShop();
     }
 
     public static void showChapterSelect() {
@@ -1349,7 +1349,7 @@ public final class GameCanvas
                     break;
                 }
 
-                if (EnhanceScreen.enhancing && !ShopDialog.refreshFlag) {
+                if (EnhanceScreen.merchantShopOpen && !ShopDialog.refreshFlag) {
                     if (EnhanceScreen.getInstance().cursor > -1) {
                         drawSoftKeyIcon(g, 0, 0);
                     }
@@ -1397,7 +1397,7 @@ public final class GameCanvas
             x = 220;
         }
 
-        if (inBattle || inPlot || inTrade || EnhanceScreen.enhancing) {
+        if (inBattle || inPlot || inTrade || EnhanceScreen.merchantShopOpen) {
             y = 242;
             if (side == 0) {
                 x = 33;
@@ -5716,7 +5716,7 @@ public final class GameCanvas
    }
 
    private void processEvents() {
-      if(!inCutscene && !EnhanceScreen.enhancing && !isInputLocked()) {
+      if(!inCutscene && !EnhanceScreen.merchantShopOpen && !isInputLocked()) {
          boolean touching = false;
 
          for(int index = 0; index < Sprite3.activeCount; index++) {

@@ -218,11 +218,11 @@ public class FieldTest
 		walk(GameHost.DOWN, 500);
 		host.press(GameHost.FIRE);
 		assertEquals("商人", ((String[]) host.get("DialogScreen", "items"))[0]);
-		for (int i = 0; i < 5 && !((Boolean) host.get("EnhanceScreen", "enhancing")).booleanValue(); i++) {
+		for (int i = 0; i < 5 && !((Boolean) host.get("EnhanceScreen", "merchantShopOpen")).booleanValue(); i++) {
 			host.press(GameHost.FIRE);
 			Thread.sleep(300);
 		}
-		assertTrue(((Boolean) host.get("EnhanceScreen", "enhancing")).booleanValue());
+		assertTrue(((Boolean) host.get("EnhanceScreen", "merchantShopOpen")).booleanValue());
 	}
 
 	@Test

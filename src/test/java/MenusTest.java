@@ -145,7 +145,7 @@ public class MenusTest
 	/** The attack value the status page shows. */
 	private int attackShown() throws Exception
 	{
-		return ((Integer) host.call("EnhanceScreen", "dataValue", new Class[] {int.class}, new Object[] {Integer.valueOf(2)})).intValue();
+		return ((Integer) host.call("EnhanceScreen", "statusValue", new Class[] {int.class}, new Object[] {Integer.valueOf(2)})).intValue();
 	}
 
 	@Test
