@@ -429,7 +429,7 @@ public class MakeData {
     static final int ROW_COUNT = 96; // ids up to 89 are read (EnhanceScreen status layout)
     static final TreeMap<Integer, String> ROWS = new TreeMap<>();
     static {
-        // EnhanceScreen status labels: dataValue(label) shows what each one counts
+        // EnhanceScreen status labels: statusValue(label) shows what each one counts
         ROWS.put(0, "等级");
         ROWS.put(1, "生命");   // battle.hp
         ROWS.put(2, "攻击");
@@ -437,7 +437,7 @@ public class MakeData {
         ROWS.put(4, "防御");
         ROWS.put(5, "敏捷");
         ROWS.put(6, "力量");
-        ROWS.put(7, "称号");   // followed by the title row getStyle() picks (8..16)
+        ROWS.put(7, "称号");   // followed by the title row getTitleRow() picks (8..16)
         ROWS.put(17, "击破");  // totalKills
         ROWS.put(18, "银两");  // gold
         ROWS.put(21, "+");     // before an item's enhance level in the equipment grid
@@ -450,7 +450,7 @@ public class MakeData {
         ROWS.put(35, "确认删除?"); // delete confirm title
         ROWS.put(43, "是");
         ROWS.put(44, "否");
-        // system menu (EnhanceScreen.menuIcons {48,49,50,51,86,52} through Tables.rowsSecond {0,2,3,4,5,6})
+        // system menu (EnhanceScreen.menuRows {48,49,50,51,86,52} through Tables.rowsSecond {0,2,3,4,5,6})
         ROWS.put(48, "商店");
         ROWS.put(49, "存档");
         ROWS.put(50, "地图");
@@ -464,13 +464,13 @@ public class MakeData {
         ROWS.put(82, "宝物");
         ROWS.put(83, "商店");
         ROWS.put(84, "副本");
-        // character menu: the list after picking an equipment item (EnhanceScreen.recipeTable rows 39/45/44,
-        // loadRecipe(1)); 44 is also the "no" of the delete confirm (GameCanvas.paintHelpMenu 43/44)
+        // character menu: the list after picking an equipment item (EnhanceScreen.actionRows rows 39/45/44,
+        // loadActions(1)); 44 is also the "no" of the delete confirm (GameCanvas.paintHelpMenu 43/44)
         ROWS.put(39, "装备");
         ROWS.put(45, "强化");
         ROWS.put(44, "取消");
         ROWS.put(36, "请选择宝物栏"); // treasure tab: the four-slot picker's title (paintSlotFrame)
-        // status page title: Player2.getStyle() = the lower rank of level and kills, rows 8..16
+        // status page title: Player2.getTitleRow() = the lower rank of level and kills, rows 8..16
         String[] titles = {"士卒", "伍长", "什长", "百夫长", "校尉", "都尉", "偏将军", "将军", "大将军"};
         for (int i = 0; i < titles.length; i++) ROWS.put(8 + i, titles[i]);
     }
@@ -671,10 +671,10 @@ public class MakeData {
 
     // =====================================================================================
     // ed.hy (ItemData.load): 6 categories; item code = category * 1000 + id.
-    // Fields that callers read: kind = the level needed to equip (EnhanceScreen: battle.level >= item.kind);
-    // requiredLevel = growth step for computeValue, and for stones the success rate in % (100 = always);
-    // iconCol (stored as a byte) = icon column in itemicon_<category>.png (EnhanceScreen.drawSlotGrid);
-    // duration = the price in silver (Player2 price = getDuration); alt name = the note shown for
+    // Fields that callers read: requiredLevel = the level needed to equip (EnhanceScreen: battle.level >= item.requiredLevel);
+    // growth = growth step for computeValue, and for stones the success rate in % (100 = always);
+    // iconCol (stored as a byte) = icon column in itemicon_<category>.png (EnhanceScreen.drawShopGrid);
+    // price = the price in silver (Player2 price = getPrice); note = the text shown for
     // categories 0 and 5; effects = set bonus pairs; attrs = (EnhanceScreen.attrName id, value).
     // =====================================================================================
 
@@ -899,14 +899,14 @@ public class MakeData {
         List<Entry> r0 = new ArrayList<>();
         r0.add(hero(80, 140));
         r0.add(talker(SPR_NPC, 1, 80, 208));          // 曹操: "按0键能释放无双大招。", portrait h/1.png
-        r0.add(talker(SPR_QUEST_NPC, 9, 176, 140));   // quest giver: id 9 = Player2.gainExp[0][3]
+        r0.add(talker(SPR_QUEST_NPC, 9, 176, 140));   // quest giver: id 9 = Player2.questGivers[0][3]
         r0.add(talker(SPR_NPC, 22, 48, 336));         // 驿官: after the line, the chapter list (stationOpen)
         r0.add(talker(SPR_NPC, 23, 48, 432));         // 商人: after the line, the shop (merchantOpen)
         r0.add(questItem(256, 208, 1));
         r0.add(board(400, 80));
         r0.add(exit(456, 240, 1, 64, 240, 3));        // east -> room 1
         r0.add(exit(240, 456, 2, 240, 80, 1));        // south -> room 2
-        // no enemies: room 0 is a town (levelTable type n), where selectLevel forbids fighting (Player2.addAgi)
+        // no enemies: room 0 is a town (levelTable type n), where selectLevel forbids fighting (Player2.fightingAllowed)
         r0.add(effectSlot());
         r0.add(arrowSlot());
         ROOMS.put(0, r0);
@@ -1231,7 +1231,7 @@ public class MakeData {
         a.fn("E04").host("DONE", 3).ret();
         // E05: the boss of room 2 is killed (phase 9 is already on; BEGINEVENT waits for the letterbox)
         a.fn("E05").host("BEGINEVENT").host("SAY", T_BOSS).host("GOLD", 500).host("DONE", 4).host("ENDEVENT").ret();
-        // Q01: quest 0 of 淳于琼 (Player2.gainExp row 0): give it, wait for it, pay it; in letterbox like the
+        // Q01: quest 0 of 淳于琼 (Player2.questGivers row 0): give it, wait for it, pay it; in letterbox like the
         // events, since a dialog's wait is served by phase 9 (updateState)
         a.fn("Q01").host("BEGINEVENT").host("TASKLEVEL", 0).ifResult(20, -1, "give").host("TASKDONE", 0)
                 .ifResult(20, 1, "pay").host("SAY", T_Q_WAIT).host("ENDEVENT").ret()
