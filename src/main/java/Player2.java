@@ -2069,7 +2069,7 @@ public final class Player2 extends Fighter {
       }
    }
 
-   // The anonymous class kept in removedActors lost its body in decompilation; only finish() is called.
+   // What removedActors holds: objects that are only asked to finish(); nothing adds to it.
    interface Finisher {
       void finish();
    }
