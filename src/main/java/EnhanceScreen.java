@@ -1951,7 +1951,7 @@ public final class EnhanceScreen implements Tables {
 
       } else if (GameCanvas.inDialog) {
          GameCanvas.exitRequested = true;
-         GameCanvas.levelTable = (String[][])null;
+         GameCanvas.levelTable = null;
          GameCanvas.inTrade = false;
       } else {
          this.game.toggleTrade();
@@ -2484,8 +2484,8 @@ public final class EnhanceScreen implements Tables {
          layout = new int[count][7];
          System.arraycopy(boxData, start, layout, 0, count);
       } else {
-         layout = (int[][])null;
-         navLinks = (int[][])null;
+         layout = null;
+         navLinks = null;
 
          for(int i = 0; i < screenLayouts.length; ++i) {
             if (this.menuIndex != screenLayouts[i][0]) {
@@ -2514,7 +2514,7 @@ public final class EnhanceScreen implements Tables {
    public final void releaseResources() {
       this.game.zheImage = null;
       this.game.clearItemIcons();
-      layout = (int[][])null;
+      layout = null;
       borderImage = null;
    }
 

@@ -39,8 +39,8 @@ public final class ItemData {
      * 实例初始化
      */
     {
-        slot = (short)-1;
-        quickSlot = (byte)-1;
+        slot = -1;
+        quickSlot = -1;
         timeoutMs = 300L;
         elapsed = 0L;
         idle = true;
@@ -261,7 +261,7 @@ public final class ItemData {
     public final void increaseLevel() {
         level++;
         if(level > MAX_ITEM_LEVEL) {
-            level = (short)MAX_ITEM_LEVEL;
+            level = MAX_ITEM_LEVEL;
         }
     }
 
@@ -300,7 +300,7 @@ public final class ItemData {
         title = null;
         attrIds = null;
         attrValues = null;
-        quickSlot = (byte)-1;
+        quickSlot = -1;
     }
 
     /**
@@ -357,14 +357,14 @@ public final class ItemData {
                     int price = dis.readInt();
                     boolean hasWeaponIds = dis.readBoolean();
                     short weaponId = hasWeaponIds ? dis.readShort() : -1;  // 可选的武器id
-                    short attrCount = (short)dis.readByte();
+                    short attrCount = dis.readByte();
                     effectData[category][i] = new short[1 + (attrCount * 2)];
                     effectData[category][i][0] = attrCount;
                     for(int j = 0; j < attrCount; j++) {
                         effectData[category][i][1 + (j * 2)] = dis.readShort();
                         effectData[category][i][1 + (j * 2) + 1] = dis.readShort();
                     }
-                    short attributesCount = (short)dis.readByte();
+                    short attributesCount = dis.readByte();
                     attrData[category][i] = new short[6 + (attributesCount * 2)];
                     attrData[category][i][0] = requiredLevel;
                     attrData[category][i][1] = weaponId;
@@ -373,7 +373,7 @@ public final class ItemData {
                     attrData[category][i][4] = (short)(price & 0xfff);
                     attrData[category][i][5] = attributesCount;
                     for(int j = 0; j < attributesCount; j++) {
-                        attrData[category][i][6 + (j * 2)] = (short)dis.readByte();
+                        attrData[category][i][6 + (j * 2)] = dis.readByte();
                         attrData[category][i][6 + (j * 2 + 1)] = dis.readShort();
                     }
                 }
@@ -515,7 +515,7 @@ public final class ItemData {
             for(int k = 1; k < exclusiveTable[j].length; k++) {
                 short val = exclusiveTable[j][k];
                 if(val == sub) {
-                    exclusiveTable[j][k] = (short)-1;
+                    exclusiveTable[j][k] = -1;
                 }
             }
         }

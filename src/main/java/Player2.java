@@ -38,7 +38,7 @@ public final class Player2 extends Fighter {
    public long time;
    private int[] recentBuf = new int[5];
    public int recentBufCount = 0;
-   public byte addHp = (byte)0;
+   public byte addHp = 0;
    public static int maxItems = 24;
    public static int maxSlots = maxItems + 12;
    public ItemData[] itemSlots = new ItemData[maxSlots];
@@ -115,7 +115,7 @@ public final class Player2 extends Fighter {
    public static int aux = 0;
    public static long lastTickTime = 0L;
    public static boolean powerful = false;
-   public static byte weaponLevel = (byte)0;
+   public static byte weaponLevel = 0;
    public static final byte[][] heroActions = new byte[25][];
    private int animStep = 0;
    private int animTicks = 0;
@@ -344,7 +344,7 @@ public final class Player2 extends Fighter {
    }
 
    public final void setStanceIdx(int value) {
-      this.addHp = (byte)0;
+      this.addHp = 0;
       facing = (byte)value;
       kind = facing;
    }
@@ -599,7 +599,7 @@ public final class Player2 extends Fighter {
    }
 
    public final void resetQuickSlots() {
-      quickSlots = (int[][])null;
+      quickSlots = null;
       quickSlots = new int[3][2];
       quickSlots[0][0] = 2;
       quickSlots[0][1] = 7;
@@ -1822,9 +1822,9 @@ public final class Player2 extends Fighter {
       }
 
       this.itemSlots = null;
-      ItemData.names = (String[][])null;
-      ItemData.iconCols = (byte[][])null;
-      ItemData.attrData = (short[][][])null;
+      ItemData.names = null;
+      ItemData.iconCols = null;
+      ItemData.attrData = null;
       this.resetTimers();
    }
 
