@@ -339,8 +339,7 @@ public final class EnhanceScreen implements Tables {
             this.dialog.drawAlignedString(g, GameCanvas.getDataRow(shownActions[i][0]), clr, textY, boxX + 10 + i * 16, iconY, 16, 3, true);
          }
 
-         i = 14;
-         DialogScreen.drawSideSprite(g, 138, boxX + i + selIdx * 16, false);
+         DialogScreen.drawSideSprite(g, 138, boxX + 14 + selIdx * 16, false);
       }
    }
 
@@ -638,8 +637,7 @@ public final class EnhanceScreen implements Tables {
 
       attrText = attrText + "\n成功率:" + "`cff0000" + this.successRate + "%" + "`d";
       attrText = attrText + "\n`sH是否继续强化?";
-      String[] options = yesNo;
-      DialogScreen.showOptionList(attrText, options, 176, 3, false);
+      DialogScreen.showOptionList(attrText, yesNo, 176, 3, false);
    }
 
    private void onConfirmStep() {
@@ -656,9 +654,7 @@ public final class EnhanceScreen implements Tables {
 
    private void doEnhance() {
       ItemData equip = GameCanvas.battle.equipAt(this.equipSlot);
-      int sr = this.successRate;
-      int r = GameCanvas.randomRange(0, 100);
-      if (r <= sr) {
+      if (GameCanvas.randomRange(0, 100) <= this.successRate) {
          equip.increaseLevel();
          if (equip.id == GameCanvas.battle.equipAt(0).id && equip.category == GameCanvas.battle.equipAt(0).category) {
             GameCanvas.battle.putItem(equip, 0);

@@ -712,8 +712,7 @@ public final class Player2 extends Fighter {
    }
 
    public final boolean addItem(int type, int id, int count, int level, int slot) {
-      int target;
-      if ((target = this.setSlotFor(type, id)) > 0) {
+      if (this.setSlotFor(type, id) > 0) {
          if (!this.canStack(type, id, count)) {
             this.addItemSlot(type, id);
             this.itemSlots[this.currentSlot].setCount(count);
@@ -734,8 +733,7 @@ public final class Player2 extends Fighter {
    }
 
    public final boolean addReward(int type, int id, int count, int level) {
-      int target;
-      if ((target = this.setSlotFor(type, id)) > 0) {
+      if (this.setSlotFor(type, id) > 0) {
          if (!this.canStack(type, id, count)) {
             this.addItemSlot(type, id);
             ItemData item = this.itemSlots[this.currentSlot];
@@ -786,9 +784,8 @@ public final class Player2 extends Fighter {
          return false;
       }
 
-      ItemData owned;
       if (type == 1) {
-         if ((owned = this.armorAt(0 + id)) == null) {
+         if (this.armorAt(0 + id) == null) {
             this.itemSlots[12 + id] = ItemData.create(type, id);
             this.itemSlots[12 + id].setLevel(1);
             return true;
@@ -799,7 +796,7 @@ public final class Player2 extends Fighter {
       }
 
       if (type == 3) {
-         if ((owned = this.armorAt(12 + id)) == null) {
+         if (this.armorAt(12 + id) == null) {
             this.itemSlots[24 + id] = ItemData.create(type, id);
             this.itemSlots[24 + id].setLevel(1);
             return true;
@@ -810,7 +807,7 @@ public final class Player2 extends Fighter {
       }
 
       if (type == 2) {
-         if ((owned = this.armorAt(8 + id)) == null) {
+         if (this.armorAt(8 + id) == null) {
             this.itemSlots[20 + id] = ItemData.create(type, id);
             this.itemSlots[20 + id].setLevel(1);
             return true;
@@ -821,7 +818,7 @@ public final class Player2 extends Fighter {
       }
 
       if (type == 4) {
-         if ((owned = this.armorAt(16 + id)) == null) {
+         if (this.armorAt(16 + id) == null) {
             this.itemSlots[28 + id] = ItemData.create(type, id);
             return true;
          }
@@ -864,8 +861,7 @@ public final class Player2 extends Fighter {
          return true;
       }
 
-      int target;
-      if ((target = this.setSlotFor(type, id)) > 0 && type == 0 && id != 1) {
+      if (this.setSlotFor(type, id) > 0 && type == 0 && id != 1) {
          if (!this.canStack(type, id, count)) {
             this.addItemSlot(type, id);
             this.itemSlots[this.currentSlot].setCount(count);
@@ -1882,8 +1878,7 @@ public final class Player2 extends Fighter {
 
    private void recordEffect(int effectId, int value) {
       if (effectId == 25) {
-         int chance;
-         if ((chance = TickTimer.getStatValue(effectId, value)) < GameCanvas.randomRange(0, 100)) {
+         if (TickTimer.getStatValue(effectId, value) < GameCanvas.randomRange(0, 100)) {
             return;
          }
       } else if (effectId == 114) {
