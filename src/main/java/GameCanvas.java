@@ -1137,7 +1137,7 @@ public final class GameCanvas
                     drawStatusPanel(screenGraphics);
                     hud.drawState(screenGraphics);
                 }
-                if (!actionDone && battle.hasCombo() && phase == 4) {
+                if (!actionDone && battle.hasLevelUp() && phase == 4) {
                     if (Player2.fightingAllowed) {
                         battle.playEffect(0, 0, true);
                     }
@@ -1148,10 +1148,10 @@ public final class GameCanvas
                     battle.addHp = -4;
                     showWarningDialog("升级", 2);
                     pendingAction2 = -2;
-                    battle.addExp();
-                    battle.clearCombo();
+                    battle.grantLevelUpPoints();
+                    battle.clearLevelUp();
                     battle.applyItemEffects();
-                    battle.setPending();
+                    battle.clearPopups();
                     battle.menuBlocked = false;
                     return;
                 }
@@ -1264,7 +1264,7 @@ public final class GameCanvas
             showWarningDialog("成功复活", 2);
             pendingAction2 = -2;
             battle.applyItemEffects();
-            battle.setPending();
+            battle.clearPopups();
         } else {
             setState(7);
             ShopDialog.openPage(6);
@@ -4242,7 +4242,7 @@ public final class GameCanvas
             int bonus;
             if ((bonus = battle.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
                 short moveX = unit.eventId;
-                battle.facing = battle.stanceIndex();
+                battle.facing = battle.facingIndex();
                 resetPlayerState();
                 battle.applyItemEffects();
                 actionDone = false;
@@ -4251,7 +4251,7 @@ public final class GameCanvas
             }
         } else if (unit.sprite.data[0] == 9) {
             short moveX = unit.eventId;
-            battle.facing = battle.stanceIndex();
+            battle.facing = battle.facingIndex();
             resetPlayerState();
             actionDone = false;
             int bonus = battle.indexOfDoneTask(Player2.taskIdOf(moveX));
@@ -4270,7 +4270,7 @@ public final class GameCanvas
                 }
                 setState(9);
                 resetScreen();
-                battle.facing = battle.stanceIndex();
+                battle.facing = battle.facingIndex();
                 resetPlayerState();
                 unit.onDefeated();
                 actionDone = false;
@@ -4561,7 +4561,7 @@ public final class GameCanvas
 					showReward(unit.dropItem, unit.dropItem, unit.dropCount);
 					return;
 				} else if (unit.dropItem > -1) {
-					boolean added = battle.updateCooldown(unit.dropItem / 1000, unit.dropItem % 1000, unit.dropCount);
+					boolean added = battle.takeDrop(unit.dropItem / 1000, unit.dropItem % 1000, unit.dropCount);
 					if (added) {
 						removeUnitAt(i);
 						int category = unit.dropItem / 1000;
@@ -4668,7 +4668,7 @@ public final class GameCanvas
 		drawWorld(g);
 		battle.applyPending();
 
-		battle.tickHit(System.currentTimeMillis());
+		battle.tickRegen(System.currentTimeMillis());
 		if (angle > 360) {
 			angle -= 360;
 		}
@@ -4767,7 +4767,7 @@ public final class GameCanvas
 				}
 				return;
 			}
-			battle.setStanceIdx(0x03);
+			battle.setFacing(0x03);
 			actionLocked = false;
 			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x03, true);
 		} else if (isKeyHeld(keyCodes[2]) || isKeyHeld(4096)) {
@@ -4794,7 +4794,7 @@ public final class GameCanvas
 				}
 				return;
 			}
-			battle.setStanceIdx(0x02);
+			battle.setFacing(0x02);
 			actionLocked = false;
 			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x02, true);
 		} else if (isKeyHeld(keyCodes[0]) || isKeyHeld(16384)) {
@@ -4820,7 +4820,7 @@ public final class GameCanvas
 				}
 				return;
 			}
-			battle.setStanceIdx(0x00);
+			battle.setFacing(0x00);
 			actionLocked = false;
 			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x00, true);
 		} else if (isKeyHeld(keyCodes[1]) || isKeyHeld(32768)) {
@@ -4846,7 +4846,7 @@ public final class GameCanvas
 				}
 				return;
 			}
-			battle.setStanceIdx(0x01);
+			battle.setFacing(0x01);
 			actionLocked = false;
 			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x01, true);
 		} else {
@@ -4915,7 +4915,7 @@ public final class GameCanvas
 					battle.menuBlocked = false;
 					actionLocked = false;
 					actionDone = false;
-					battle.setStanceIdx(battle.facing);
+					battle.setFacing(battle.facing);
 					mapRedraw = true;
 					time = gameTime;
 					type = 1;
@@ -4960,7 +4960,7 @@ public final class GameCanvas
 					battle.setAction(Sprite3.sprites[index], frame, true);
 					actionLocked = true;
 					battle.addHp = -4;
-					battle.setEventFlag(0x71);
+					battle.flagEffect(0x71);
 				}
 				break;
 			case 0x02:
@@ -4971,7 +4971,7 @@ public final class GameCanvas
 					battle.addHp = -4;
 					lookAhead = 0;
 					projectiles.fire(battle, 120 + cameraX, 160 + cameraY, 0, 0, 0, false, getPlayerFrames(), 10);
-					battle.setEventFlag(0x07);
+					battle.flagEffect(0x07);
 					clearAttackFlags();
 				}
 				break;
@@ -5008,7 +5008,7 @@ public final class GameCanvas
 			}
 
 		}
-		byte attackFrameId = Player2.heroActions[20][battle.stanceIndex()];
+		byte attackFrameId = Player2.heroActions[20][battle.facingIndex()];
 		if (battle.actor.actionId == attackFrameId) {
 			if (battle.actor.finished) {
 				battle.expForLevelCalc = false;
@@ -5698,7 +5698,7 @@ public final class GameCanvas
       int slot = -1;
       if(category == 0) {
          if(itemId != 3) {
-            battle.updateCooldown(category, itemId, 1);
+            battle.takeDrop(category, itemId, 1);
          }
       } else if(category == 1) {
          slot = 12 + itemId;
@@ -5760,7 +5760,7 @@ public final class GameCanvas
                         object.data[0] = -1;
                         if(battle.indexOfDoneTask(Player2.taskIdOf(object.data[1])) < 0) {
                            Player2.eventId = object.data[1];
-                           battle.facing = battle.stanceIndex();
+                           battle.facing = battle.facingIndex();
                            resetPlayerState();
                            actionDone = false;
                            startEvent(0, Player2.eventId);
@@ -5810,7 +5810,7 @@ public final class GameCanvas
 
                      if(battle.indexOfDoneTask(Player2.taskIdOf(object.data[1])) < 0) {
                         Player2.eventId = object.data[1];
-                        battle.facing = battle.stanceIndex();
+                        battle.facing = battle.facingIndex();
                         resetPlayerState();
                         actionDone = false;
                         startEvent(0, Player2.eventId);
@@ -5831,7 +5831,7 @@ public final class GameCanvas
                            } else {
                               applyFrameData(object.questSlots);
                               battle.auxSprite = object;
-                              battle.facing = battle.stanceIndex();
+                              battle.facing = battle.facingIndex();
                               Player2.dialogTable = (String[][])null;
                            }
                            continue;
@@ -5884,7 +5884,7 @@ public final class GameCanvas
                   }
                } else if(object.data[0] == 6 && !object.disabled && overlapsObject(battle.actor, object, 0) && !revivePending) {
                   setScrollTarget(cameraX, cameraY, cameraMode, false);
-                  battle.setStanceIdx(object.data[4]);
+                  battle.setFacing(object.data[4]);
                   enterMap(object.data[1], object.data[2], object.data[3], object.data[5], object.nextTutorial, false);
                }
             }
@@ -5941,7 +5941,7 @@ public final class GameCanvas
       int warpMap = warpPoints[chapter][2];
       int stance = warpPoints[chapter][3];
       int warpDir = warpPoints[chapter][4];
-      battle.setStanceIdx(stance);
+      battle.setFacing(stance);
       enterMap(warpX, warpY, warpMap, warpDir, false, false);
    }
 
@@ -8473,7 +8473,7 @@ public final class GameCanvas
     if (battle.addHp == -4) {
      battle.expForLevelCalc = false;
     }
-    battle.setStanceIdx(battle.kind);
+    battle.setFacing(battle.kind);
     actionLocked = false;
     playStandAnimation();
     battle.actor.looping = true;
@@ -8819,7 +8819,7 @@ public final class GameCanvas
 
  public static void faceDirection(Sprite3 sprite, int direction) {
   if (battle.actor.equals(sprite)) {
-   battle.setStanceIdx(direction);
+   battle.setFacing(direction);
    playStandAnimation();
    return;
   }

@@ -98,9 +98,9 @@ public final class Player2 extends Fighter {
    public static long[][] buffTableTimes = new long[15][2];
    public int pendingValue;
    public int lastEffect;
-   private int[][] eventLog = new int[17][2];
-   private int eventCount = 0;
-   private boolean[] eventFlags = new boolean[17];
+   private int[][] hitEffects = new int[17][2];
+   private int hitEffectCount = 0;
+   private boolean[] effectFlags = new boolean[17];
    public boolean canMove = true;
    public boolean canAttack = true;
    public boolean canUseItem = true;
@@ -130,7 +130,7 @@ public final class Player2 extends Fighter {
       return dialogTable[dialogIndex][0];
    }
 
-   public static int getDialogLevel() {
+   public static int getDialogImage() {
       return dialogTable[dialogIndex].length > 2 && dialogTable[dialogIndex][2] != null ? Integer.parseInt(dialogTable[dialogIndex][2]) : -1;
    }
 
@@ -138,7 +138,7 @@ public final class Player2 extends Fighter {
       GameCanvas.slideOffset = -101;
       if (dialogTable[dialogIndex].length > 1) {
          String text = dialogTable[dialogIndex][1];
-         DialogScreen.showImageBanner(getDialogName(), text, getDialogLevel());
+         DialogScreen.showImageBanner(getDialogName(), text, getDialogImage());
          GameCanvas.menuOpen = true;
          GameCanvas.hideUi = true;
          if (getDialogName().equals("商人")) {
@@ -307,7 +307,7 @@ public final class Player2 extends Fighter {
       return this.recentBuf[index];
    }
 
-   public final byte stanceIndex() {
+   public final byte facingIndex() {
       switch(facing) {
       case 0:
       case 1:
@@ -322,19 +322,19 @@ public final class Player2 extends Fighter {
    public final void standFacing(int facing) {
       switch(facing) {
       case 0:
-         this.setStanceIdx(0);
+         this.setFacing(0);
          this.setAction(Sprite3.sprites[spriteIndex], 0, true);
          break;
       case 1:
-         this.setStanceIdx(1);
+         this.setFacing(1);
          this.setAction(Sprite3.sprites[spriteIndex], 1, true);
          break;
       case 2:
-         this.setStanceIdx(2);
+         this.setFacing(2);
          this.setAction(Sprite3.sprites[spriteIndex], 2, true);
          break;
       case 3:
-         this.setStanceIdx(3);
+         this.setFacing(3);
          this.setAction(Sprite3.sprites[spriteIndex], 3, true);
          break;
       default:
@@ -343,7 +343,7 @@ public final class Player2 extends Fighter {
 
    }
 
-   public final void setStanceIdx(int value) {
+   public final void setFacing(int value) {
       this.addHp = 0;
       facing = (byte)value;
       kind = facing;
@@ -408,7 +408,7 @@ public final class Player2 extends Fighter {
    }
 
    public final int statFrame() {
-      return heroActions[20][this.stanceIndex()];
+      return heroActions[20][this.facingIndex()];
    }
 
    private void storeInCurrentSlot(ItemData item) {
@@ -618,7 +618,7 @@ public final class Player2 extends Fighter {
 
    }
 
-   public final void tickHit(long now) {
+   public final void tickRegen(long now) {
       if (now - this.lastStatTime > 1000L) {
          if (this.regenTicks > 0) {
             --this.regenTicks;
@@ -850,7 +850,7 @@ public final class Player2 extends Fighter {
       return false;
    }
 
-   public final boolean updateCooldown(int type, int id, int count) {
+   public final boolean takeDrop(int type, int id, int count) {
       if (type == 0 && id != 3 && id != 5) {
          this.useItemOn(this, type, id);
          if (fightingAllowed) {
@@ -964,11 +964,11 @@ public final class Player2 extends Fighter {
       return stamina + this.bonusStamina;
    }
 
-   public final boolean hasCombo() {
+   public final boolean hasLevelUp() {
       return this.levelGainPending > 0;
    }
 
-   public final void clearCombo() {
+   public final void clearLevelUp() {
       this.levelGainPending = 0;
    }
 
@@ -1013,18 +1013,18 @@ public final class Player2 extends Fighter {
       return level * (level + 1) * (level + 5) * 5 / 6;
    }
 
-   public final void addExp() {
+   public final void grantLevelUpPoints() {
       int gained = this.levelGainPending;
       this.statPoints += gained * 4;
       int previousLevel = heroLevel - gained;
       int diff;
-      if ((diff = addStatsFor(heroLevel) - addStatsFor(previousLevel)) > 0) {
+      if ((diff = skillPointsFor(heroLevel) - skillPointsFor(previousLevel)) > 0) {
          this.skillPoints += diff;
       }
 
    }
 
-   private static int addStatsFor(int level) {
+   private static int skillPointsFor(int level) {
       return level + 1;
    }
 
@@ -1045,7 +1045,7 @@ public final class Player2 extends Fighter {
       GameCanvas.setCameraMode(moveSpeed);
    }
 
-   public final void setPending() {
+   public final void clearPopups() {
       for(int i = 0; i < 3; ++i) {
          popupActive[i] = -1;
       }
@@ -1845,15 +1845,15 @@ public final class Player2 extends Fighter {
    }
 
    public final int getHitEffectCount() {
-      return this.eventCount;
+      return this.hitEffectCount;
    }
 
    public final int getHitEffectId(int index) {
-      return this.eventLog[index][0];
+      return this.hitEffects[index][0];
    }
 
    public final int getHitEffectValue(int index) {
-      return this.eventLog[index][1];
+      return this.hitEffects[index][1];
    }
 
    public final void beginBuffUpdate() {
@@ -1887,77 +1887,77 @@ public final class Player2 extends Fighter {
          }
       }
 
-      if (this.eventCount >= 17) {
+      if (this.hitEffectCount >= 17) {
          return;
       }
 
-      this.eventLog[this.eventCount][0] = effectId;
-      this.eventLog[this.eventCount][1] = value;
-      ++this.eventCount;
+      this.hitEffects[this.hitEffectCount][0] = effectId;
+      this.hitEffects[this.hitEffectCount][1] = value;
+      ++this.hitEffectCount;
 
    }
 
    public final void flagAttackEffects() {
       if (this.animStep == 1) {
          if (this.addAtkPower() > 0) {
-            this.setEventFlag(1);
+            this.flagEffect(1);
          }
       } else if (this.animStep == 2) {
          if (this.addAtkPower() > 0) {
-            this.setEventFlag(2);
+            this.flagEffect(2);
          }
 
          if (this.addAtkPower() > 0) {
-            this.setEventFlag(4);
+            this.flagEffect(4);
          }
       } else if (this.animStep == 3) {
          if (this.addAtkPower() > 0) {
-            this.setEventFlag(3);
+            this.flagEffect(3);
          }
 
          if (this.addAtkPower() > 0) {
-            this.setEventFlag(5);
+            this.flagEffect(5);
          }
       }
 
       if (this.poison > 0) {
-         this.setEventFlag(109);
+         this.flagEffect(109);
       }
 
       if (this.stun > 0) {
-         this.setEventFlag(105);
+         this.flagEffect(105);
       }
 
-      this.setEventFlag(106);
+      this.flagEffect(106);
    }
 
    public final void checkEffects() {
-      this.resetEventCount();
+      this.clearHitEffects();
       if (lifeSteal > 0) {
          this.recordEffect(110, 1);
       }
 
-      if (this.eventFlags[4]) {
+      if (this.effectFlags[4]) {
          this.recordEffect(113, 1);
       }
 
-      if (this.eventFlags[5]) {
+      if (this.effectFlags[5]) {
          this.recordEffect(114, 1);
       }
 
-      if (this.eventFlags[6]) {
+      if (this.effectFlags[6]) {
          this.recordEffect(26, this.pendingValue);
       }
 
-      if (this.eventFlags[12]) {
+      if (this.effectFlags[12]) {
          this.recordEffect(106, 1);
       }
 
-      if (this.eventFlags[13]) {
+      if (this.effectFlags[13]) {
          this.recordEffect(105, this.stun);
       }
 
-      if (this.eventFlags[14]) {
+      if (this.effectFlags[14]) {
          this.recordEffect(109, this.poison);
       }
 
@@ -1965,31 +1965,31 @@ public final class Player2 extends Fighter {
          this.recordEffect(112, this.damageReduction);
       }
 
-      if (this.eventFlags[7]) {
+      if (this.effectFlags[7]) {
          this.recordEffect(1, this.addAtkPower());
       }
 
-      if (this.eventFlags[8]) {
+      if (this.effectFlags[8]) {
          this.recordEffect(2, this.addAtkPower());
       }
 
-      if (this.eventFlags[9]) {
+      if (this.effectFlags[9]) {
          this.recordEffect(3, this.addAtkPower());
       }
 
-      if (this.eventFlags[10]) {
+      if (this.effectFlags[10]) {
          this.recordEffect(6, this.addAtkPower());
       }
 
-      if (this.eventFlags[11]) {
+      if (this.effectFlags[11]) {
          this.recordEffect(7, this.addAtkPower());
       }
 
-      if (this.eventFlags[15]) {
+      if (this.effectFlags[15]) {
          this.recordEffect(4, this.addAtkPower());
       }
 
-      if (this.eventFlags[16]) {
+      if (this.effectFlags[16]) {
          this.recordEffect(5, this.shortBuf[4]);
          this.recordEffect(5, this.addAtkPower());
       }
@@ -1997,54 +1997,54 @@ public final class Player2 extends Fighter {
       this.updateBuffs();
    }
 
-   public final void setEventFlag(int effectId) {
+   public final void flagEffect(int effectId) {
       if (effectId == 113) {
-         this.eventFlags[4] = true;
+         this.effectFlags[4] = true;
       } else if (effectId == 114) {
-         this.eventFlags[5] = true;
+         this.effectFlags[5] = true;
       } else if (effectId == 26) {
-         this.eventFlags[6] = true;
+         this.effectFlags[6] = true;
       } else if (effectId == 1) {
-         this.eventFlags[7] = true;
+         this.effectFlags[7] = true;
       } else if (effectId == 2) {
-         this.eventFlags[8] = true;
+         this.effectFlags[8] = true;
       } else if (effectId == 3) {
-         this.eventFlags[9] = true;
+         this.effectFlags[9] = true;
       } else if (effectId == 6) {
-         this.eventFlags[10] = true;
+         this.effectFlags[10] = true;
       } else if (effectId == 7) {
-         this.eventFlags[11] = true;
+         this.effectFlags[11] = true;
       } else if (effectId == 106) {
-         this.eventFlags[12] = true;
+         this.effectFlags[12] = true;
       }
 
       if (effectId == 105) {
-         this.eventFlags[13] = true;
+         this.effectFlags[13] = true;
       }
 
       if (effectId == 109) {
-         this.eventFlags[14] = true;
+         this.effectFlags[14] = true;
       }
 
       if (effectId == 4) {
-         this.eventFlags[15] = true;
+         this.effectFlags[15] = true;
       }
 
       if (effectId == 5) {
-         this.eventFlags[16] = true;
+         this.effectFlags[16] = true;
       }
 
    }
 
-   public final void clearEventFlags() {
-      for(int i = 0; i < this.eventFlags.length; ++i) {
-         this.eventFlags[i] = false;
+   public final void clearEffectFlags() {
+      for(int i = 0; i < this.effectFlags.length; ++i) {
+         this.effectFlags[i] = false;
       }
 
    }
 
-   private void resetEventCount() {
-      this.eventCount = 0;
+   private void clearHitEffects() {
+      this.hitEffectCount = 0;
    }
 
    public static Vector actorList() {
@@ -2119,8 +2119,8 @@ public final class Player2 extends Fighter {
       this.releaseActors();
       pendingActors = null;
       this.hideEffect();
-      this.clearEventFlags();
-      this.resetEventCount();
+      this.clearEffectFlags();
+      this.clearHitEffects();
       disableActors();
       this.resetStatus();
       this.restoreSpeed();
