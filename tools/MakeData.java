@@ -863,7 +863,7 @@ public class MakeData {
     static Entry hero(int x, int y) { return new Entry(TY_HERO, SPR_HERO, 5, 0, x, y, B_CHAR, null); }
     /** d0 1 = talk (solid); d1 = Player2.dialogTable row (name, line, portrait h/<n>.png). */
     static Entry talker(int sprite, int who, int x, int y) { return new Entry(TY_NPC, sprite, 5, F_SOLID | F_SCRIPT, x, y, B_CHAR, new int[] {1, who, 0, 0}); }
-    /** d0 6 = exit: enterMap(d1 room, d2 x, d3 y, d5) after setStanceIdx(d4); d6 -1 = no quest toggle. */
+    /** d0 6 = exit: enterMap(d1 room, d2 x, d3 y, d5) after setFacing(d4); d6 -1 = no quest toggle. */
     static Entry exit(int x, int y, int room, int tx, int ty, int stance) {
         return new Entry(TY_EXIT, SPR_DOOR, 5, F_SCRIPT, x, y, B_EXIT, new int[] {6, room, tx, ty, stance, 1, -1});
     }
