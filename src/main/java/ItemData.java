@@ -205,15 +205,15 @@ public final class ItemData {
     /**
      * 初始化物品
      */
-    private void init(int index1, int index2, int index3, int index4, String name, String altName, int duration, short[] attrIds, short[] attrValues, int baseValue) {
-        requiredLevel = (short)index1;
-        growth = (short)index2;
-        this.category = (short)index3;
-        id = (short)index4;
+    private void init(int equipLevel, int growthStep, int itemCategory, int itemId, String name, String note, int price, short[] attrIds, short[] attrValues, int iconColumn) {
+        requiredLevel = (short)equipLevel;
+        growth = (short)growthStep;
+        this.category = (short)itemCategory;
+        id = (short)itemId;
         title = name;
         this.attrIds = attrIds;
         this.attrValues = attrValues;
-        iconCol = (short)baseValue;
+        iconCol = (short)iconColumn;
     }
 
     /**

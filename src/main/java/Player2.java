@@ -412,9 +412,9 @@ public final class Player2 extends Fighter {
    }
 
    private void storeInCurrentSlot(ItemData item) {
-      short baseValue = item.category;
-      short rarity = item.id;
-      if (baseValue == 0 && (rarity == 0 || rarity == 2)) {
+      short category = item.category;
+      short id = item.id;
+      if (category == 0 && (id == 0 || id == 2)) {
          return;
       }
 
