@@ -191,10 +191,10 @@ public final class DialogScreen {
 			} else if (GameCanvas.isKeyJustPressed(65568)
 					|| GameCanvas.isKeyJustPressed(131072)) {
 				GameCanvas.clearKeys();
-				((EnhanceScreen) canvas.hero).onAction(kind, layout[0]);
+				((EnhanceScreen) canvas.enhanceScreen).onAction(kind, layout[0]);
 			} else if (GameCanvas.isKeyJustPressed(262144)) {
 				GameCanvas.clearKeys();
-				((EnhanceScreen) canvas.hero).cancel();
+				((EnhanceScreen) canvas.enhanceScreen).cancel();
 				if (kind == 18) {
 					kind = 0;
 				}

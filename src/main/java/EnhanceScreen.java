@@ -98,7 +98,7 @@ public final class EnhanceScreen implements Tables {
    public final void init() {
       this.game = GameCanvas.getInstance();
       this.player = GameCanvas.battle;
-      this.dialog = GameCanvas.hud;
+      this.dialog = GameCanvas.dialogScreen;
       instance = this;
       this.showPreview = true;
    }

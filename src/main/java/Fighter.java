@@ -550,12 +550,12 @@ public abstract class Fighter {
                         Sprite2.setClip(g, ((this.popupX[i] - offsetX) - (GameCanvas.getInstance().magicIcons[1].getWidth() >> 1)), ((this.popupY[i] - offsetY) - h), GameCanvas.getInstance().magicIcons[1].getWidth(), GameCanvas.getInstance().magicIcons[1].getHeight());
                         Sprite2.drawImageTransformed(g, GameCanvas.getInstance().magicIcons[1], 0, this.popupX[i] - offsetX, (this.popupY[i] - offsetY) - h, 17);
                     } else {
-                        GameCanvas.hud.drawNumber(g, -this.damageValues[i], (getLocation().posX + (this.popupX[i] - offsetX)) - (((digits + 1) * 6) >> 1), (getLocation().posY + (this.popupY[i] - offsetY)) - h, 1, 8);
+                        GameCanvas.dialogScreen.drawNumber(g, -this.damageValues[i], (getLocation().posX + (this.popupX[i] - offsetX)) - (((digits + 1) * 6) >> 1), (getLocation().posY + (this.popupY[i] - offsetY)) - h, 1, 8);
                     }
                 } else if (this.popupCrit[i] == 1) {
-                    GameCanvas.hud.drawNumber(g, this.damageValues[i], (this.popupX[i] - offsetX) - ((digits * 10) >> 1), (this.popupY[i] - offsetY) - h, 4, 0);
+                    GameCanvas.dialogScreen.drawNumber(g, this.damageValues[i], (this.popupX[i] - offsetX) - ((digits * 10) >> 1), (this.popupY[i] - offsetY) - h, 4, 0);
                 } else {
-                    GameCanvas.hud.drawNumber(g, this.damageValues[i], (this.popupX[i] - offsetX) - ((digits * 10) >> 1), (this.popupY[i] - offsetY) - h, 1, 0);
+                    GameCanvas.dialogScreen.drawNumber(g, this.damageValues[i], (this.popupX[i] - offsetX) - ((digits * 10) >> 1), (this.popupY[i] - offsetY) - h, 1, 0);
                 }
                 if (this.popupTimer[i] == 0) {
                     int[] frames = this.popupFrame;

@@ -20,8 +20,8 @@ import java.io.IOException;
 public final class GameCanvas
         extends FullCanvas
         implements Runnable {
-    public static DialogScreen hud;
-    public EnhanceScreen hero;
+    public static DialogScreen dialogScreen;
+    public EnhanceScreen enhanceScreen;
     public static GameCanvas instance;
     public static int itemCount = 5;
     public static int ITEM_START = 0;
@@ -56,7 +56,7 @@ public final class GameCanvas
     public static int tickState = 0;
     public static int frameCount;
     public static boolean mapMode = false;
-    public static VirtualMachine menuScreen;
+    public static VirtualMachine scriptEngine;
     public static boolean scriptBusy = false;
     public static int[] savedSlots = new int[2];
     public byte[] choiceIds;
@@ -187,7 +187,7 @@ public final class GameCanvas
     public static boolean inPlot;
     public static boolean inShop;
     public static Player2 battle;
-    public static StatApplier physics;
+    public static StatApplier statApplier;
     private Fighter lastTarget;
     public static Sprite3 sideSprite;
     public static Sprite3 hero2;
@@ -544,8 +544,8 @@ public final class GameCanvas
                         GameCanvas.this.initResources();
                         break;
                     case 1:
-                        if (menuScreen != null && !isScriptStopped(activeScript)) {
-                            menuScreen.run(10);
+                        if (scriptEngine != null && !isScriptStopped(activeScript)) {
+                            scriptEngine.run(10);
                             return;
                         }
                         yieldThread();
@@ -557,11 +557,11 @@ public final class GameCanvas
         };
 
         instance = this;
-        physics = StatApplier.getInstance();
+        statApplier = StatApplier.getInstance();
 
-        this.hero = new EnhanceScreen();
-        hud = new DialogScreen(this);
-        this.hero.init();
+        this.enhanceScreen = new EnhanceScreen();
+        dialogScreen = new DialogScreen(this);
+        this.enhanceScreen.init();
 
         setupItems();
 
@@ -573,7 +573,7 @@ public final class GameCanvas
         SceneManager.push(cacheManager);
         projectiles = cacheManager;
 
-        hud.loadGlyphData();
+        dialogScreen.loadGlyphData();
     }
 
     public static GameCanvas getInstance() {
@@ -668,8 +668,8 @@ public final class GameCanvas
             if (paused) {
                 Thread.yield();
             } else {
-                if ((menuScreen != null) && (!isScriptStopped(activeScript))) {
-                    menuScreen.run(10);
+                if ((scriptEngine != null) && (!isScriptStopped(activeScript))) {
+                    scriptEngine.run(10);
                 }
                 gameTime = System.currentTimeMillis();
                 long l2 = gameTime + 34L;
@@ -756,25 +756,25 @@ public final class GameCanvas
     }
 
     private void ensureHero() {
-        if (this.hero == null) {
-            this.hero = new EnhanceScreen();
+        if (this.enhanceScreen == null) {
+            this.enhanceScreen = new EnhanceScreen();
         }
 
-        this.hero.init();
+        this.enhanceScreen.init();
     }
 
     private void openGameMenu() {
         resetLevel();
         inBattle = true;
-        this.hero.menuIndex = 0;
+        this.enhanceScreen.menuIndex = 0;
 
-        this.hero.buildLayouts();
+        this.enhanceScreen.buildLayouts();
     }
 
     public final void enterEnhance() {
         resetLevel();
 
-        this.hero.openShop();
+        this.enhanceScreen.openShop();
     }
 
     public static void showChapterSelect() {
@@ -795,7 +795,7 @@ public final class GameCanvas
         resetLevel();
         inDialog = true;
         exitRequested = true;
-        this.hero.menuIndex = 0;
+        this.enhanceScreen.menuIndex = 0;
     }
 
     public final void toggleTrade() {
@@ -803,7 +803,7 @@ public final class GameCanvas
             resetLevel();
             inTrade = true;
             initLevelTable();
-            this.hero.initMapView();
+            this.enhanceScreen.initMapView();
         } else {
             mapMode = false;
             inTrade = false;
@@ -814,7 +814,7 @@ public final class GameCanvas
     private void runSpecialEvent(Sprite3 owner, int kind) {
         resetLevel();
         inMenu = true;
-        this.hero.onLootPickup(owner, kind, false);
+        this.enhanceScreen.onLootPickup(owner, kind, false);
     }
 
     private static void showNotice(int i) {
@@ -824,7 +824,7 @@ public final class GameCanvas
     private void runChestEvent(Sprite3 owner, int kind) {
         resetLevel();
         inMenu = true;
-        this.hero.onLootPickup(owner, kind, true);
+        this.enhanceScreen.onLootPickup(owner, kind, true);
 
         ShopDialog.openBuyDialog(owner, kind);
     }
@@ -856,21 +856,21 @@ public final class GameCanvas
     }
 
     public static boolean isScriptStopped(int i1) {
-        if (menuScreen == null) {
+        if (scriptEngine == null) {
             return false;
         }
         return VirtualMachine.isStopped(i1);
     }
 
     private static void resumeScript(int i1) {
-        menuScreen.resumeThread(i1);
+        scriptEngine.resumeThread(i1);
     }
 
     private static void suspendScript(int i1) {
-        if (menuScreen == null) {
+        if (scriptEngine == null) {
             return;
         }
-        menuScreen.suspendThread(i1);
+        scriptEngine.suspendThread(i1);
     }
 
     public static void openScript(int i) {
@@ -885,26 +885,26 @@ public final class GameCanvas
 
     private static void openScriptFile(int i1, int i2)
             throws Exception {
-        if (menuScreen == null) {
-            menuScreen = new VirtualMachine(getInstance());
+        if (scriptEngine == null) {
+            scriptEngine = new VirtualMachine(getInstance());
 
-            menuScreen.initialize();
+            scriptEngine.initialize();
 
-            menuScreen.spawnDefaults();
+            scriptEngine.spawnDefaults();
         }
         if (i1 == 0) {
             if (savedSlots[0] > -1) {
-                menuScreen.suspendThread(savedSlots[0]);
+                scriptEngine.suspendThread(savedSlots[0]);
                 VirtualMachine.releaseScript(savedSlots[0]);
             }
             savedSlots[0] =
-                    menuScreen.loadScript('/' + "SCRIPT_" + i2 + ".XSE", 0, 0);
+                    scriptEngine.loadScript('/' + "SCRIPT_" + i2 + ".XSE", 0, 0);
 
-            menuScreen.suspendThread(savedSlots[0]);
+            scriptEngine.suspendThread(savedSlots[0]);
         } else if (i1 == 1) {
-            savedSlots[1] = menuScreen.loadScript("/COMMON.XSE", 0, 1);
+            savedSlots[1] = scriptEngine.loadScript("/COMMON.XSE", 0, 1);
 
-            menuScreen.suspendThread(savedSlots[1]);
+            scriptEngine.suspendThread(savedSlots[1]);
         }
     }
 
@@ -913,7 +913,7 @@ public final class GameCanvas
             Player2.eventId = slot;
             pendingAction2 = -2;
         }
-        if (menuScreen == null) {
+        if (scriptEngine == null) {
             return;
         }
         suspendScript(activeScript);
@@ -921,13 +921,13 @@ public final class GameCanvas
             battle.resetStatus();
 
             activeScript = savedSlots[0];
-            menuScreen.resumeThread(savedSlots[0]);
-            menuScreen.callByName(savedSlots[0], Player2.enemyId(slot));
+            scriptEngine.resumeThread(savedSlots[0]);
+            scriptEngine.callByName(savedSlots[0], Player2.enemyId(slot));
 
         } else if (kind == 1) {
             activeScript = savedSlots[1];
-            menuScreen.resumeThread(savedSlots[1]);
-            menuScreen.callByName(savedSlots[1], Player2.bossId(slot));
+            scriptEngine.resumeThread(savedSlots[1]);
+            scriptEngine.callByName(savedSlots[1], Player2.bossId(slot));
             eventRunning = true;
         }
     }
@@ -943,9 +943,9 @@ public final class GameCanvas
 
         System.out.println("runEvent=========" + slotId);
         while (eventRunning) {
-            menuScreen.run(10);
+            scriptEngine.run(10);
         }
-        menuScreen.suspendThread(1);
+        scriptEngine.suspendThread(1);
     }
 
     public final void onScriptFinished() {
@@ -959,9 +959,9 @@ public final class GameCanvas
         suspendScript(activeScript);
 
         activeScript = savedSlots[0];
-        menuScreen.resumeThread(savedSlots[0]);
+        scriptEngine.resumeThread(savedSlots[0]);
 
-        menuScreen.callByName(savedSlots[0], Player2.questId(choiceIds[i1]));
+        scriptEngine.callByName(savedSlots[0], Player2.questId(choiceIds[i1]));
     }
 
     private void applyFrameData(byte[][] aByte2) {
@@ -1003,7 +1003,7 @@ public final class GameCanvas
         int textAreaHeight = 24 * this.choiceCount + 10;
         int textAreaX = 240 - textAreaWidth >> 1;
         int textAreaY = 320 - textAreaHeight >> 1;
-        hud.drawPanel(graphics, 1, textAreaX, textAreaY, textAreaWidth, textAreaHeight, -1);
+        dialogScreen.drawPanel(graphics, 1, textAreaX, textAreaY, textAreaWidth, textAreaHeight, -1);
         for (int i = 0; i < this.choiceCount; i++) {
             int color = 0;
             if (i == this.choiceIndex) {
@@ -1117,10 +1117,10 @@ public final class GameCanvas
                 }
                 if (mapMode) {
                     mapRedraw = false;
-                    hero.update();
+                    enhanceScreen.update();
                     updateCamera();
                     drawMap(screenGraphics);
-                    hero.paint(screenGraphics);
+                    enhanceScreen.paint(screenGraphics);
                     break;
                 }
                 if (inSpecial) {
@@ -1135,7 +1135,7 @@ public final class GameCanvas
                 }
                 if (!inCutscene) {
                     drawStatusPanel(screenGraphics);
-                    hud.drawState(screenGraphics);
+                    dialogScreen.drawState(screenGraphics);
                 }
                 if (!actionDone && battle.hasLevelUp() && phase == 4) {
                     if (Player2.fightingAllowed) {
@@ -1174,7 +1174,7 @@ public final class GameCanvas
                     paintSlots(g);
                     updateState(false);
                 }
-                hud.updateAndDraw(screenGraphics);
+                dialogScreen.updateAndDraw(screenGraphics);
                 drawFade(screenGraphics);
                 enterStage();
                 clearKeys();
@@ -1194,7 +1194,7 @@ public final class GameCanvas
                 updateDialog();
                 updateState(true);
                 drawLetterbox(screenGraphics, true);
-                hud.updateAndDraw(screenGraphics);
+                dialogScreen.updateAndDraw(screenGraphics);
                 if (transitionType == TRANSITION_FADE) {
                     drawFade(screenGraphics);
                 }
@@ -2298,7 +2298,7 @@ public final class GameCanvas
 
 	  ensureBattle();
 	  battle.resetPlayer();
-	  this.hero.init();
+	  this.enhanceScreen.init();
    }
 
 	/**
@@ -2326,7 +2326,7 @@ public final class GameCanvas
 	   screenStates[3] = 2;
       clearPending = true;
 	  startGameMode(false);
-	  menuScreen.startScript(activeScript);
+	  scriptEngine.startScript(activeScript);
    }
 
 	/**
@@ -3391,7 +3391,7 @@ public final class GameCanvas
     }
 
     private void initResources() {
-        hud.loadFrameData();
+        dialogScreen.loadFrameData();
         loadDataTable();
 
         for (int i = 0; i < splashCount; i++) {
@@ -3587,8 +3587,8 @@ public final class GameCanvas
         menuOpen = false;
         clearPending = false;
         DialogScreen.clearState();
-        menuScreen.release();
-        menuScreen = null;
+        scriptEngine.release();
+        scriptEngine = null;
         clearScreenImages();
         Sprite2.clearSprites();
         Renderable.clearAll();
@@ -3632,7 +3632,7 @@ public final class GameCanvas
             effectSprite = null;
             Sprite2.unloadSprite(menuSprite.spriteId);
             Sprite2.unloadSprite(backgroundMap.spriteId);
-            hud.clearFrameData();
+            dialogScreen.clearFrameData();
         } else {
             Sprite2.unloadSprite(frontSprite.spriteId);
             frontSprite = null;
@@ -3684,9 +3684,9 @@ public final class GameCanvas
                 ItemData item = playerHero.equipAt(id);
                 if (item != null) {
                     if (!item.idle) {
-                        hud.drawProgress(g, baseX, baseY, 20, item.elapsed, item.timeoutMs);
+                        dialogScreen.drawProgress(g, baseX, baseY, 20, item.elapsed, item.timeoutMs);
                     } else {
-                        hud.drawNumber(g, item.count, baseX - 1, baseY, 0, 0);
+                        dialogScreen.drawNumber(g, item.count, baseX - 1, baseY, 0, 0);
                     }
                 } else {
                     slot[0] = 0;
@@ -3695,7 +3695,7 @@ public final class GameCanvas
                 TickTimer timer = playerHero.timers[id];
                 Sprite2.setClip(g, baseX, baseY, 22, 22);
                 if (!timer.ready) {
-                    hud.drawProgress(g, baseX, baseY, 20, timer.elapsed, timer.timeout);
+                    dialogScreen.drawProgress(g, baseX, baseY, 20, timer.elapsed, timer.timeout);
                 }
             }
 
@@ -3753,7 +3753,7 @@ public final class GameCanvas
 
         Sprite2.setClip(g, 120, 60, 120, 120);
         Sprite2.drawImageTransformed(g, zhanImage, 0, 238, 60, 24);
-        hud.drawNumber(g, Player2.tickCount, 204, 70, 3, 1);
+        dialogScreen.drawNumber(g, Player2.tickCount, 204, 70, 3, 1);
         Player2.aux = Player2.aux > Player2.tickCount ? Player2.aux : Player2.tickCount;
     }
 
@@ -3974,7 +3974,7 @@ public final class GameCanvas
             enemyUnits[i].selected = -1;
             enemyUnits[i].maxLevel = -1;
             enemyUnits[i].lastSelected = -1;
-            physics.apply(enemyUnits[i], Combatant.randomUnitLevel(), sprite.data[1]);
+            statApplier.apply(enemyUnits[i], Combatant.randomUnitLevel(), sprite.data[1]);
             int bonus = GameCanvas.battle.indexOfDoneTask(Player2.taskIdOf(enemyUnits[i].eventId));
             byte mode = enemyUnits[i].mode;
             if (enemyUnits[i].aiState == 9 && (bonus < 0 || bonus > 0 && mode != 9 && mode != 17)) {
@@ -4289,7 +4289,7 @@ public final class GameCanvas
         graphics.setColor(16777215);
         graphics.drawString("\u786e\u5b9a", 5, 320, 36);
         graphics.drawString("\u8fd4\u56de", 237, 320, 40);
-        hud.drawState(graphics);
+        dialogScreen.drawState(graphics);
     }
 
     public static void handleConfirmKeys() {
@@ -6603,7 +6603,7 @@ public final class GameCanvas
 
    private static void paintScene2(Graphics graphics) {
       Sprite2.setFullClip(graphics);
-      hud.updateAndDraw(graphics);
+      dialogScreen.updateAndDraw(graphics);
    }
 
    private void processPendingRequests() {
@@ -6861,12 +6861,12 @@ public final class GameCanvas
         else if (dialogColorType == 3) textColor = 0xFFF5A0;
         int textY;
         if (dialogStyle == 3) {
-            hud.drawPanel(g, 4, boxX, boxY, dialogWidth, fontOffset + 4, -1);
+            dialogScreen.drawPanel(g, 4, boxX, boxY, dialogWidth, fontOffset + 4, -1);
             textColor = 0xffffff;
             textY = boxY - 6;
         } else {
             textY = boxY;
-            hud.drawPanel(g, 2, boxX, boxY, dialogWidth, h, -1);
+            dialogScreen.drawPanel(g, 2, boxX, boxY, dialogWidth, h, -1);
         }
         Sprite2.setClip(g, boxX, boxY, dialogWidth, h);
         g.setColor(textColor);
@@ -7082,7 +7082,7 @@ public final class GameCanvas
             showInfo = false;
             DialogScreen.showTitledDialog(null, credits, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xffffff, true);
         }
-        hud.updateAndDraw(g);
+        dialogScreen.updateAndDraw(g);
     }
 
     private void paintHintText(Graphics g) {
@@ -7090,7 +7090,7 @@ public final class GameCanvas
             showInfo = false;
             DialogScreen.showTitledDialog(null, description, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xffffff, true);
         }
-        hud.updateAndDraw(g);
+        dialogScreen.updateAndDraw(g);
     }
 
     private void paintScreen(Graphics g, String arg) {
@@ -7121,44 +7121,44 @@ public final class GameCanvas
     }
 
     private void paintOptionsMenu(Graphics g) {
-        hud.drawPanel(g, 6, 65, 126, 110, 68, -1);
+        dialogScreen.drawPanel(g, 6, 65, 126, 110, 68, -1);
         int type;
         int label;
         label = loaderSlots[0];
         type = label < 0 ? 32 : 0;
         boolean flag = slotChoiceIndex == 0;
         if (type == 0)
-            hud.drawScore(g, label, 135, 143, 0, flag ? 6 : 3);
+            dialogScreen.drawScore(g, label, 135, 143, 0, flag ? 6 : 3);
         else
-            hud.drawScore(g, 1, 135, 143, 0, flag ? 6 : 3);
+            dialogScreen.drawScore(g, 1, 135, 143, 0, flag ? 6 : 3);
         paintOption(g, 108, 145, flag, type);
         label = loaderSlots[1];
         type = label < 0 ? 32 : 0;
         flag = slotChoiceIndex == 1;
         if (type == 0)
-            hud.drawScore(g, label, 135, 163, 0, flag ? 6 : 3);
+            dialogScreen.drawScore(g, label, 135, 163, 0, flag ? 6 : 3);
         else
-            hud.drawScore(g, 2, 135, 162, 0, flag ? 6 : 3);
+            dialogScreen.drawScore(g, 2, 135, 162, 0, flag ? 6 : 3);
         paintOption(g, 108, 163, flag, type);
     }
 
     private static void paintOption(Graphics g, int x, int y, boolean selected, int value) {
         int col = 3;
         if (selected) col = 6;
-        hud.drawAlignedText(g, value, col, x, y + 5, 0, 3);
+        dialogScreen.drawAlignedText(g, value, col, x, y + 5, 0, 3);
     }
 
     private void paintMainMenu(Graphics g) {
-        hud.drawPanel(g, 6, 65, 126, 110, 68, -1);
+        dialogScreen.drawPanel(g, 6, 65, 126, 110, 68, -1);
         paintOption(g, 117, 145, cursor == 0, 33);
         paintOption(g, 117, 163, cursor == 1, 34);
     }
 
     private void paintHelpMenu(Graphics g) {
         yesSelected = confirmDelete;
-        hud.drawPanel(g, 6, 40, 105, 160, 110, -1);
+        dialogScreen.drawPanel(g, 6, 40, 105, 160, 110, -1);
         Sprite2.setFullClip(g);
-        hud.drawAlignedText(g, 35, 3, 0x7d, 0x80, 0, 3);
+        dialogScreen.drawAlignedText(g, 35, 3, 0x7d, 0x80, 0, 3);
         paintOption(g, 0x78, 150, yesSelected, 43);
         paintOption(g, 0x78, 180, !yesSelected, 44);
         if (menuSprite != null) {
@@ -7447,7 +7447,7 @@ public final class GameCanvas
     {
         int height = rowHeight * 5 + 20;
         int top = 240 - height >> 1;
-        hud.drawPanel(graphics, 1, top, 143, height, 34, -1);
+        dialogScreen.drawPanel(graphics, 1, top, 143, height, 34, -1);
         Sprite2.setFullClip(graphics);
         GfxUtil.drawAlignedText(graphics, "请稍候...", 7287808, 16777121, top + 5, 148, height - 10, 24, 0, 3);
         if (step > 1)
@@ -8174,7 +8174,7 @@ public final class GameCanvas
                     frameIndex = 0;
                 }
 
-                hud.drawBitmapRows(hud.frameData[7], graphics, 14, 85, 45 + spacing * item - 2, frameIndex, 0);
+                dialogScreen.drawBitmapRows(dialogScreen.frameData[7], graphics, 14, 85, 45 + spacing * item - 2, frameIndex, 0);
             }
             else
             {
@@ -8183,7 +8183,7 @@ public final class GameCanvas
                     frameIndex = 0;
                 }
 
-                hud.drawBitmapColumns(hud.frameData[this.itemTypes[item]], graphics, 14, 92, 45 + spacing * item, frameIndex, 0);
+                dialogScreen.drawBitmapColumns(dialogScreen.frameData[this.itemTypes[item]], graphics, 14, 92, 45 + spacing * item, frameIndex, 0);
             }
         }
     }

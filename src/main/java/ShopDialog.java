@@ -131,13 +131,13 @@ public final class ShopDialog {
 		int rowH = GfxUtil.fontHeight + 6;
 		if (step == STEP_MENU) {
 			int h = menuNames.length * rowH + 30;
-			GameCanvas.hud.drawPanel(g, 1, 40, ((320 - h) >> 1) - 1, 160, h, -1);
+			GameCanvas.dialogScreen.drawPanel(g, 1, 40, ((320 - h) >> 1) - 1, 160, h, -1);
 			// the list: its keys call showPage / dismiss
-			GameCanvas.hud.updateAndDraw(g);
+			GameCanvas.dialogScreen.updateAndDraw(g);
 		} else {
 			int h = lines.length * rowH + 30;
 			int y = (320 - h) >> 1;
-			GameCanvas.hud.drawPanel(g, 1, 20, y, 200, h, -1);
+			GameCanvas.dialogScreen.drawPanel(g, 1, 20, y, 200, h, -1);
 			for (int i = 0; i < lines.length; i++) {
 				GfxUtil.drawAlignedText(g, lines[i], 0xff000000, 0xff000000, 20, y + 15 + rowH * i, 200, rowH, 0, 3);
 			}
@@ -212,7 +212,7 @@ public final class ShopDialog {
 
 	private static void close() {
 		refreshFlag = false;
-		EnhanceScreen menu = GameCanvas.getInstance().hero;
+		EnhanceScreen menu = GameCanvas.getInstance().enhanceScreen;
 		if (buyOwner != null && granted) {
 			// onLootPickup(owner, kind, true) goes on: "购买成功 现在装备?"
 			menu.confirming = true;

@@ -52,7 +52,7 @@ public final class StatApplier {
      * 加载角色属性数据并应用到战斗者
      */
     private void applyValues(Combatant obj, int level, int key) {
-        if(GameCanvas.menuScreen == null || cachedKey == key) {
+        if(GameCanvas.scriptEngine == null || cachedKey == key) {
             GameCanvas.reloadFlag = false;
         } else {
             triggers = null;

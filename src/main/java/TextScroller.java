@@ -145,7 +145,7 @@ public final class TextScroller {
    private void layoutRich(String text) {
       this.richMode = true;
       this.textHeight = 12;
-      short[] glyphs = GameCanvas.hud.toGlyphs(text);
+      short[] glyphs = GameCanvas.dialogScreen.toGlyphs(text);
       this.releaseLines();
       this.lineHeight = this.textHeight + this.lineGap + 2;
       Vector lines = new Vector();
@@ -575,7 +575,7 @@ public final class TextScroller {
                   short[] part = GfxUtil.subShorts(this.richLines[line], start, this.styleRuns[r][1]);
                   start = this.styleRuns[r][1];
                   run = r;
-                  GameCanvas.hud.drawAlignedString(graphics, part, DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.textHeight, align, this.gradient);
+                  GameCanvas.dialogScreen.drawAlignedString(graphics, part, DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.textHeight, align, this.gradient);
                   if (align != this.styleRuns[r][5] && this.styleRuns[r][5] == 10) {
                      drawX = x;
                   } else {
@@ -588,7 +588,7 @@ public final class TextScroller {
             }
 
             if (this.richLines[line] != null) {
-               GameCanvas.hud.drawAlignedString(graphics, GfxUtil.subShorts(this.richLines[line], start, this.richLines[line].length), DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.textHeight, align, this.gradient);
+               GameCanvas.dialogScreen.drawAlignedString(graphics, GfxUtil.subShorts(this.richLines[line], start, this.richLines[line].length), DialogScreen.classifyColor(color), drawX, y + offsetY, this.wrapWidth, this.textHeight, align, this.gradient);
             }
          }
       } else {
