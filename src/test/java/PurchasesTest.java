@@ -44,7 +44,7 @@ public class PurchasesTest
 	public void eachPageOpensWhereTheGameOpensItAndUnpaidGrantsNothing() throws Exception
 	{
 		String before = holdings();
-		Object screen = host.get(host.get("GameCanvas", "instance"), "hero");
+		Object screen = host.get(host.get("GameCanvas", "instance"), "enhanceScreen");
 		// the character screen's answers: 您的银两不足 (10), 材料不足 是否自动购买 yes (9), 3折卡 (12)
 		enhanceAction(screen, 10);
 		buyUnpaid(0);
@@ -102,7 +102,7 @@ public class PurchasesTest
 	public void paidPurchaseIsGrantedSavedAndRestoredFromTheRecord() throws Exception
 	{
 		host.set("SmsBilling", "paid", Boolean.TRUE);
-		enhanceAction(host.get(host.get("GameCanvas", "instance"), "hero"), 12);
+		enhanceAction(host.get(host.get("GameCanvas", "instance"), "enhanceScreen"), 12);
 		buy(18);
 		assertTrue(lines().indexOf("成功") >= 0);
 		host.press(GameHost.FIRE);
