@@ -810,7 +810,7 @@ public class Combatant extends Fighter {
                         short fromY = this.shots[shotIndex][i2 * 7 + 3];
                         short toX = this.shots[shotIndex][i2 * 7 + 4];
                         short toY = this.shots[shotIndex][i2 * 7 + 5];
-                        Sprite3 s = GameCanvas.battle.actor;
+                        Sprite3 s = GameCanvas.player.actor;
                         int x1;
                         if (fromX == -1) {
                             x1 = s.posX - GameCanvas.cameraX;
@@ -1026,9 +1026,9 @@ public class Combatant extends Fighter {
     }
 
     public final int updateAttackShape(GameCanvas gc) {
-        if (this.sprite.posX - GameCanvas.battle.posX >= 10
-                && this.sprite.posY - GameCanvas.battle.posY >= 10) {
-            if (this.sprite.posX - GameCanvas.battle.posX + this.sprite.posY - GameCanvas.battle.posY >= 100) {
+        if (this.sprite.posX - GameCanvas.player.posX >= 10
+                && this.sprite.posY - GameCanvas.player.posY >= 10) {
+            if (this.sprite.posX - GameCanvas.player.posX + this.sprite.posY - GameCanvas.player.posY >= 100) {
                 this.attackShape = 1;
             }
         } else {
@@ -1115,12 +1115,12 @@ public class Combatant extends Fighter {
                     case 1: {
                         short offset = moves[moveIndex][3];
                         int newX;
-                        if (GameCanvas.battle.actor.posX > 120) {
-                            newX = GameCanvas.battle.actor.posX - offset;
+                        if (GameCanvas.player.actor.posX > 120) {
+                            newX = GameCanvas.player.actor.posX - offset;
                         } else {
-                            newX = GameCanvas.battle.actor.posX + offset;
+                            newX = GameCanvas.player.actor.posX + offset;
                         }
-                        int newY = GameCanvas.battle.actor.posY;
+                        int newY = GameCanvas.player.actor.posY;
                         canvas.detachUnit(this);
                         setPosition(newX, newY);
                         break;
@@ -1129,8 +1129,8 @@ public class Combatant extends Fighter {
                         setPosition(moves[moveIndex][3], moves[moveIndex][4]);
                         break;
                     case 3: {
-                        int newX = GameCanvas.battle.actor.posX;
-                        int newY = GameCanvas.battle.actor.posY;
+                        int newX = GameCanvas.player.actor.posX;
+                        int newY = GameCanvas.player.actor.posY;
                         short side = moves[moveIndex][3];
                         short distance = moves[moveIndex][4];
                         if (side != 100) {
@@ -1173,7 +1173,7 @@ public class Combatant extends Fighter {
                 int curX = spr.posX;
                 int curY = spr.posY;
                 int dir;
-                if ((dir = GameCanvas.dirIndexOf(GameCanvas.battle.actor.posX - curX, GameCanvas.battle.actor.posY - curY)) != -1) {
+                if ((dir = GameCanvas.dirIndexOf(GameCanvas.player.actor.posX - curX, GameCanvas.player.actor.posY - curY)) != -1) {
                     setDirection(dir);
                 }
                 spr.moveDone = true;
@@ -1206,9 +1206,9 @@ public class Combatant extends Fighter {
                 case 1: {
                     short range = moves[moveIndex][3];
                     int px;
-                    spr.path[0] = px = GameCanvas.battle.actor.posX;
+                    spr.path[0] = px = GameCanvas.player.actor.posX;
                     int py;
-                    spr.path[1] = py = GameCanvas.battle.actor.posY;
+                    spr.path[1] = py = GameCanvas.player.actor.posY;
                     int dir;
                     if ((dir = GameCanvas.dirIndexOf(px - fromX, py - fromY)) < 0) {
                         dir = 1;
@@ -1532,8 +1532,8 @@ public class Combatant extends Fighter {
                 default:
                     break;
             }
-            GameCanvas.battle.expForLevel = true;
-            GameCanvas.battle.addRecent(this);
+            GameCanvas.player.expForLevel = true;
+            GameCanvas.player.addRecent(this);
             return true;
         }
 
@@ -1578,9 +1578,9 @@ public class Combatant extends Fighter {
             this.skipDelayReset = true;
             this.setCooldown(span << this.cooldownShift);
             this.ready = false;
-            if (this.side != GameCanvas.battle.side) {
-                GameCanvas.battle.expForLevel = true;
-                GameCanvas.battle.addRecent(this);
+            if (this.side != GameCanvas.player.side) {
+                GameCanvas.player.expForLevel = true;
+                GameCanvas.player.addRecent(this);
             }
             return true;
         }
@@ -1615,9 +1615,9 @@ public class Combatant extends Fighter {
             this.setCooldown(span << this.cooldownShift);
             this.decrementPending();
             this.ready = false;
-            if (this.side != GameCanvas.battle.side) {
-                GameCanvas.battle.expForLevel = true;
-                GameCanvas.battle.addRecent(this);
+            if (this.side != GameCanvas.player.side) {
+                GameCanvas.player.expForLevel = true;
+                GameCanvas.player.addRecent(this);
             }
 
             if (s.sprite.projectileTypeId > -1) {

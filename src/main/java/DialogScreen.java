@@ -600,7 +600,7 @@ public final class DialogScreen {
 			int slotY = y;
 			drawOutline(g, slotX, slotY, slotW, slotW, 0xff00ff);
 			ItemData item;
-			if ((item = GameCanvas.battle.equipAt(3
+			if ((item = GameCanvas.player.equipAt(3
 					+ col)) != null) {
 				canvas.drawClippedIcon(g, item.iconCol, slotX, slotY, slotW
 						+ 1, slotW + 1, item.category);

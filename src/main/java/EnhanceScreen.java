@@ -97,7 +97,7 @@ public final class EnhanceScreen implements Tables {
 
    public final void init() {
       this.game = GameCanvas.getInstance();
-      this.player = GameCanvas.battle;
+      this.player = GameCanvas.player;
       this.dialog = GameCanvas.dialogScreen;
       instance = this;
       this.showPreview = true;
@@ -394,7 +394,7 @@ public final class EnhanceScreen implements Tables {
    }
 
    private void openStoneSelect() {
-      short equipLevel = GameCanvas.battle.equipAt(this.equipSlot).level;
+      short equipLevel = GameCanvas.player.equipAt(this.equipSlot).level;
       if (equipLevel >= 9) {
          GameCanvas.showDialog("装备已达到顶级", 1, 0);
          this.closeSubMenu();
@@ -438,7 +438,7 @@ public final class EnhanceScreen implements Tables {
             switch(param) {
             case 0:
                itemCode = stoneItemIds[param];
-               have = GameCanvas.battle.countItem(itemCode / 1000, itemCode % 1000);
+               have = GameCanvas.player.countItem(itemCode / 1000, itemCode % 1000);
                this.stoneId = itemCode;
                this.successRate = this.successRates[param];
                if (have < 1) {
@@ -452,7 +452,7 @@ public final class EnhanceScreen implements Tables {
             case 2:
             case 3:
                itemCode = stoneItemIds[param];
-               have = GameCanvas.battle.countItem(itemCode / 1000, itemCode % 1000);
+               have = GameCanvas.player.countItem(itemCode / 1000, itemCode % 1000);
                this.costPrice = Player2.priceById(itemCode);
                this.stoneId = itemCode;
                this.stoneCount = 1;
@@ -489,7 +489,7 @@ public final class EnhanceScreen implements Tables {
 
             if (action == 5) {
                if (param != 0) {
-                  ItemData superStone = GameCanvas.battle.equipAt(11);
+                  ItemData superStone = GameCanvas.player.equipAt(11);
                   if (GameCanvas.inMenu && superStone.count < 99) {
                      this.player.addReward(superStone.category, superStone.id, 1, -1);
                      GameCanvas.showDialog("获得超级强化石!", 1, 0);
@@ -560,7 +560,7 @@ public final class EnhanceScreen implements Tables {
 
                this.confirmAction = 1;
                this.equipSlot = this.slotIndices[param];
-               short curLevel = GameCanvas.battle.armorAt(this.equipSlot).level;
+               short curLevel = GameCanvas.player.armorAt(this.equipSlot).level;
                this.successRate = ItemData.getGrowthById(this.stoneId);
                if (ItemData.getGrowthById(this.stoneId) == 100) {
                   this.successRate = 100;
@@ -593,7 +593,7 @@ public final class EnhanceScreen implements Tables {
    }
 
    private void showConfirm() {
-      ItemData equip = GameCanvas.battle.equipAt(this.equipSlot);
+      ItemData equip = GameCanvas.player.equipAt(this.equipSlot);
       String attrText = new String();
       if (equip.level > 0) {
          attrText = attrText + "`sH" + ItemData.getTag(equip.level) + equip.title + " (+" + equip.level + ")" + "`d";
@@ -645,7 +645,7 @@ public final class EnhanceScreen implements Tables {
          this.doEnhance();
       }
 
-      ItemData superStone = GameCanvas.battle.equipAt(11);
+      ItemData superStone = GameCanvas.player.equipAt(11);
       if (GameCanvas.inMenu && superStone.count == 98) {
          this.player.addReward(superStone.category, superStone.id, 1, -1);
       }
@@ -653,15 +653,15 @@ public final class EnhanceScreen implements Tables {
    }
 
    private void doEnhance() {
-      ItemData equip = GameCanvas.battle.equipAt(this.equipSlot);
+      ItemData equip = GameCanvas.player.equipAt(this.equipSlot);
       if (GameCanvas.randomRange(0, 100) <= this.successRate) {
          equip.increaseLevel();
-         if (equip.id == GameCanvas.battle.equipAt(0).id && equip.category == GameCanvas.battle.equipAt(0).category) {
-            GameCanvas.battle.putItem(equip, 0);
-         } else if (equip.id == GameCanvas.battle.equipAt(1).id && equip.category == GameCanvas.battle.equipAt(1).category) {
-            GameCanvas.battle.putItem(equip, 1);
-         } else if (equip.id == GameCanvas.battle.equipAt(2).id && equip.category == GameCanvas.battle.equipAt(2).category) {
-            GameCanvas.battle.putItem(equip, 2);
+         if (equip.id == GameCanvas.player.equipAt(0).id && equip.category == GameCanvas.player.equipAt(0).category) {
+            GameCanvas.player.putItem(equip, 0);
+         } else if (equip.id == GameCanvas.player.equipAt(1).id && equip.category == GameCanvas.player.equipAt(1).category) {
+            GameCanvas.player.putItem(equip, 1);
+         } else if (equip.id == GameCanvas.player.equipAt(2).id && equip.category == GameCanvas.player.equipAt(2).category) {
+            GameCanvas.player.putItem(equip, 2);
          }
 
          this.yesSelected = true;
@@ -669,7 +669,7 @@ public final class EnhanceScreen implements Tables {
          this.yesSelected = false;
       }
 
-      ItemData stone = GameCanvas.battle.equipAt(9 + this.stoneId % 1000);
+      ItemData stone = GameCanvas.player.equipAt(9 + this.stoneId % 1000);
       // a stone just picked up (onLootPickup) was never put in the bag: it is the one used
       if (!this.fromLoot) {
          stone.setCount(stone.count - 1);
@@ -693,7 +693,7 @@ public final class EnhanceScreen implements Tables {
       this.step = 0;
       DialogScreen.clearState();
       this.needRedraw = true;
-      GameCanvas.battle.applyItemEffects();
+      GameCanvas.player.applyItemEffects();
       if (mode == 10) {
          selectedIndex = -1;
          mode = 0;
@@ -710,7 +710,7 @@ public final class EnhanceScreen implements Tables {
       this.cursor = selectedIndex;
       DialogScreen.clearState();
       this.needRedraw = true;
-      GameCanvas.battle.applyItemEffects();
+      GameCanvas.player.applyItemEffects();
    }
 
    public final void cancel() {
@@ -761,7 +761,7 @@ public final class EnhanceScreen implements Tables {
             ItemData weapon = this.player.equipAt(0);
             this.equipSlot = this.player.findEquipSlot(weapon.category);
             this.targetSlot = this.equipSlot;
-            short curLevel = GameCanvas.battle.equipAt(this.equipSlot).level;
+            short curLevel = GameCanvas.player.equipAt(this.equipSlot).level;
             this.successRate = ItemData.getGrowthById(this.stoneId);
             if (ItemData.getGrowthById(this.stoneId) == 100) {
                this.successRate = 100;
@@ -1107,7 +1107,7 @@ public final class EnhanceScreen implements Tables {
       GfxUtil.drawAlignedText(g, title, 0, 0, boxX + 5, boxY + 10, totalW - 10, charH, 0, 3);
       int priceY = boxY + 10 + (charH + 3) * 1;
       Sprite2.setPanelClip(g);
-      int priceColor = GameCanvas.battle.gold >= totalPrice ? 0 : 16711680;
+      int priceColor = GameCanvas.player.gold >= totalPrice ? 0 : 16711680;
       GfxUtil.drawAlignedText(g, "总价：" + totalPrice, priceColor, 0, boxX + 10, priceY, totalW - 40, charH, 0, 6);
       int countY = boxY + 10 + (charH + 3) * 2;
       GfxUtil.drawAlignedText(g, "数量：", 0, 0, boxX + 10, countY, totalW - 20, charH, 0, 6);
@@ -1129,7 +1129,7 @@ public final class EnhanceScreen implements Tables {
             }
          }
       } else {
-         if (count >= GameCanvas.battle.armorAt(this.targetSlot).count) {
+         if (count >= GameCanvas.player.armorAt(this.targetSlot).count) {
             showForwardArrow = false;
          }
 
@@ -1176,14 +1176,14 @@ public final class EnhanceScreen implements Tables {
                if (this.step == 2) {
                   if (this.yesSelected) {
                      int priceTotal = Player2.priceById(shopItems[selectedIndex]) * quantity;
-                     if (priceTotal > GameCanvas.battle.gold) {
+                     if (priceTotal > GameCanvas.player.gold) {
                         this.showNoSilver();
                      } else {
                         int itemType = shopItems[selectedIndex] / 1000;
                         int id = shopItems[selectedIndex] % 1000;
-                        if (Player2.slotOf(itemType, id) > 0 && priceTotal > 0 && GameCanvas.battle.addItemCount(itemType, id, quantity)) {
+                        if (Player2.slotOf(itemType, id) > 0 && priceTotal > 0 && GameCanvas.player.addItemCount(itemType, id, quantity)) {
                            GameCanvas.showDialog("交易成功", 1, 0);
-                           GameCanvas.battle.subtractGold(priceTotal);
+                           GameCanvas.player.subtractGold(priceTotal);
                         }
 
                         quantity = 1;
@@ -1565,7 +1565,7 @@ public final class EnhanceScreen implements Tables {
          }
 
          if (GameCanvas.isKeyJustPressed(33024)) {
-            if (this.menuIndex != 0 && (this.menuIndex != 8 || GameCanvas.battle.taskCount > 0)) {
+            if (this.menuIndex != 0 && (this.menuIndex != 8 || GameCanvas.player.taskCount > 0)) {
                menuOpen = true;
                this.cursor = 0;
                this.step = 0;
@@ -1722,7 +1722,7 @@ public final class EnhanceScreen implements Tables {
          ++this.step;
          if (this.step == 1) {
             selectedIndex = this.cursor;
-            ItemData equip = GameCanvas.battle.armorAt(0 + this.cursor);
+            ItemData equip = GameCanvas.player.armorAt(0 + this.cursor);
             if (equip != null) {
                this.loadActions(1);
                this.listIndex = 0;
@@ -1736,14 +1736,14 @@ public final class EnhanceScreen implements Tables {
             this.equipSlot = this.targetSlot + 12;
             this.focusSide = 0;
             if (mode == 5) {
-               if (GameCanvas.battle.armorAt(this.targetSlot) == null) {
+               if (GameCanvas.player.armorAt(this.targetSlot) == null) {
                   return;
                }
 
-               if (GameCanvas.battle.heroLevel >= GameCanvas.battle.armorAt(this.targetSlot).requiredLevel) {
-                  if (GameCanvas.battle.armorAt(this.targetSlot).category == 1) {
-                     GameCanvas.battle.equipSet(this.targetSlot, 0);
-                     GameCanvas.battle.applyItemEffects();
+               if (GameCanvas.player.heroLevel >= GameCanvas.player.armorAt(this.targetSlot).requiredLevel) {
+                  if (GameCanvas.player.armorAt(this.targetSlot).category == 1) {
+                     GameCanvas.player.equipSet(this.targetSlot, 0);
+                     GameCanvas.player.applyItemEffects();
                   }
 
                   DialogScreen.clearState();
@@ -1996,15 +1996,15 @@ public final class EnhanceScreen implements Tables {
       int ih = layout[3][5] + totalH;
       int col = layout[3][1] / 100;
       int row = layout[3][1] % 100;
-      ItemData equip = GameCanvas.battle.equipAt(0);
+      ItemData equip = GameCanvas.player.equipAt(0);
       short equippedId = equip.id;
       int cursorIndex;
       if (this.cursor > -1) {
          DialogScreen.drawBevelBox(g, itemOffsetX - 5 + this.cursor / col * iw, itemOffsetY - 2 + this.cursor % col * ih, iw - itemSpacing, ih - totalH, 0, 16777215);
-         equip = GameCanvas.battle.armorAt(0 + this.cursor);
+         equip = GameCanvas.player.armorAt(0 + this.cursor);
          cursorIndex = this.cursor;
       } else {
-         equip = GameCanvas.battle.armorAt(0);
+         equip = GameCanvas.player.armorAt(0);
          cursorIndex = 0;
       }
 
@@ -2042,7 +2042,7 @@ public final class EnhanceScreen implements Tables {
       for(int c = 0; c < col; ++c) {
          for(int r = 0; r < row; ++r) {
             int idx = r * col + c;
-            ItemData item = GameCanvas.battle.armorAt(0 + idx);
+            ItemData item = GameCanvas.player.armorAt(0 + idx);
             Sprite2.setPanelClip(g);
             g.setColor(0);
             if (item != null) {
@@ -2082,17 +2082,17 @@ public final class EnhanceScreen implements Tables {
       int cellH = layout[1][5] + totalH;
       int cols = layout[1][1] / 100;
       int rows = layout[1][1] % 100;
-      ItemData armor = GameCanvas.battle.equipAt(1);
-      ItemData equip = GameCanvas.battle.equipAt(2);
+      ItemData armor = GameCanvas.player.equipAt(1);
+      ItemData equip = GameCanvas.player.equipAt(2);
       short equippedArmorId = armor.id;
       short equippedAccessoryId = equip.id;
       int cursorIndex;
       if (this.cursor > -1) {
          DialogScreen.drawBevelBox(g, originX - 5 + this.cursor / cols * cellW, originY - 2 + this.cursor % cols * cellH, cellW - spacing, cellH - totalH, 0, 16777215);
-         equip = GameCanvas.battle.armorAt(originSlot + 8);
+         equip = GameCanvas.player.armorAt(originSlot + 8);
          cursorIndex = this.cursor;
       } else {
-         equip = GameCanvas.battle.armorAt(8);
+         equip = GameCanvas.player.armorAt(8);
          cursorIndex = 0;
       }
 
@@ -2130,7 +2130,7 @@ public final class EnhanceScreen implements Tables {
       for(int c = 0; c < cols; ++c) {
          for(int r = 0; r < rows; ++r) {
             int idx = r * cols + c;
-            ItemData item = GameCanvas.battle.armorAt(idx + 8);
+            ItemData item = GameCanvas.player.armorAt(idx + 8);
             Sprite2.setPanelClip(g);
             g.setColor(0);
             if (item != null) {
@@ -2180,7 +2180,7 @@ public final class EnhanceScreen implements Tables {
          ++this.step;
          if (this.step == 1) {
             selectedIndex = this.cursor;
-            ItemData equip = GameCanvas.battle.armorAt(8 + this.cursor);
+            ItemData equip = GameCanvas.player.armorAt(8 + this.cursor);
             if (equip != null) {
                this.loadActions(1);
                this.listIndex = 0;
@@ -2194,17 +2194,17 @@ public final class EnhanceScreen implements Tables {
             this.equipSlot = this.targetSlot + 12;
             this.focusSide = 0;
             if (mode == 5) {
-               ItemData equip = GameCanvas.battle.armorAt(this.targetSlot);
-               if (GameCanvas.battle.heroLevel >= equip.requiredLevel) {
+               ItemData equip = GameCanvas.player.armorAt(this.targetSlot);
+               if (GameCanvas.player.heroLevel >= equip.requiredLevel) {
                   if (equip.category == 1) {
-                     GameCanvas.battle.equipSet(this.targetSlot, 0);
+                     GameCanvas.player.equipSet(this.targetSlot, 0);
                   } else if (equip.category == 3) {
-                     GameCanvas.battle.equipSet(this.targetSlot, 2);
+                     GameCanvas.player.equipSet(this.targetSlot, 2);
                   } else if (equip.category == 2) {
-                     GameCanvas.battle.equipSet(this.targetSlot, 1);
+                     GameCanvas.player.equipSet(this.targetSlot, 1);
                   }
 
-                  GameCanvas.battle.applyItemEffects();
+                  GameCanvas.player.applyItemEffects();
                   DialogScreen.clearState();
                   this.needRedraw = true;
                } else {
@@ -2292,7 +2292,7 @@ public final class EnhanceScreen implements Tables {
       int equipGap = layout[4][6];
 
       for(int i = 0; i < 5; ++i) {
-         ItemData equip = GameCanvas.battle.equipAt(7 + i);
+         ItemData equip = GameCanvas.player.equipAt(7 + i);
          if (equip != null) {
             short count = equip.count;
             this.game.drawItemIcon(g, equip.id, equipX + i * (equipW + equipGap), equipY, equip.category);
@@ -2305,7 +2305,7 @@ public final class EnhanceScreen implements Tables {
       int goldW = layout[6][3];
       DialogScreen.drawUiFrame(g, goldX + 2, goldY + 1, 2, 10, false, false);
       Sprite2.setPanelClip(g);
-      this.dialog.drawNumber(g, GameCanvas.battle.gold, goldX + goldW - 3, goldY + 4, 2, 1);
+      this.dialog.drawNumber(g, GameCanvas.player.gold, goldX + goldW - 3, goldY + 4, 2, 1);
       if (menuOpen) {
          this.drawCursorItemTip(layout[5][1] + 32 + 5, layout[5][2] + 58 + 5, layout[5][3] - 10, layout[5][4] - 10);
       }
@@ -2339,7 +2339,7 @@ public final class EnhanceScreen implements Tables {
          int ih = itemOffsetY + c * (itemH + itemSpaceY);
 
          for(int r = 0; r < col; ++r) {
-            ItemData item = GameCanvas.battle.armorAt(16 + (c * col + r));
+            ItemData item = GameCanvas.player.armorAt(16 + (c * col + r));
             if (item != null) {
                this.game.drawClippedIcon(g, item.iconCol, itemOffsetX - 2 + r * (itemW + itemSpaceX), ih + 1, itemW + 3, itemH, item.category);
             } else {
@@ -2355,7 +2355,7 @@ public final class EnhanceScreen implements Tables {
             shown = this.cursor;
          }
 
-         ItemData equip = GameCanvas.battle.armorAt(16 + shown);
+         ItemData equip = GameCanvas.player.armorAt(16 + shown);
          if (equip != null) {
             String tipText = "`sH" + equip.title + "`d";
             int attrCount = equip.getLoadedAttrCount();
@@ -2376,7 +2376,7 @@ public final class EnhanceScreen implements Tables {
       int equipGap = layout[0][6];
 
       for(int i = 0; i < 4; ++i) {
-         ItemData equip = GameCanvas.battle.equipAt(i + 3);
+         ItemData equip = GameCanvas.player.equipAt(i + 3);
          if (equip != null) {
             this.game.drawClippedIcon(g, equip.iconCol, equipX + 1 + i * (equipW + equipGap), equipY + 1, itemW + 3, itemH, equip.category);
          } else {
@@ -2399,12 +2399,12 @@ public final class EnhanceScreen implements Tables {
    }
 
    private static boolean isEquipped(int slot) {
-      ItemData selected = GameCanvas.battle.armorAt(slot);
+      ItemData selected = GameCanvas.player.armorAt(slot);
       if (selected == null) {
          return false;
       } else {
          for(int i = 0; i < 4; ++i) {
-            ItemData equip = GameCanvas.battle.equipAt(3 + i);
+            ItemData equip = GameCanvas.player.equipAt(3 + i);
             if (equip != null && selected.id == equip.id) {
                return true;
             }
@@ -2447,7 +2447,7 @@ public final class EnhanceScreen implements Tables {
       } else {
          ++this.step;
          if (this.step == 1) {
-            ItemData selected = GameCanvas.battle.armorAt(16 + this.cursor);
+            ItemData selected = GameCanvas.player.armorAt(16 + this.cursor);
             if (selected != null) {
                this.listIndex = 0;
             } else {
@@ -2457,10 +2457,10 @@ public final class EnhanceScreen implements Tables {
          } else if (this.step == 2) {
             this.targetSlot = this.cursor + 16;
             if (!isEquipped(this.targetSlot)) {
-               GameCanvas.battle.equipSet(this.targetSlot, this.listIndex + 3);
+               GameCanvas.player.equipSet(this.targetSlot, this.listIndex + 3);
                selectedIndex = -1;
                this.step = 0;
-               GameCanvas.battle.applyItemEffects();
+               GameCanvas.player.applyItemEffects();
             } else {
                GameCanvas.showDialog("该物品已装备!!!", 1, 0);
                this.step = 0;
@@ -2531,29 +2531,29 @@ public final class EnhanceScreen implements Tables {
    private static int statusValue(int type) {
       switch(type) {
       case -2:
-         return GameCanvas.battle.maxMp();
+         return GameCanvas.player.maxMp();
       case -1:
-         return GameCanvas.battle.maxHp();
+         return GameCanvas.player.maxHp();
       case 0:
-         return GameCanvas.battle.heroLevel;
+         return GameCanvas.player.heroLevel;
       case 1:
-         return GameCanvas.battle.hp;
+         return GameCanvas.player.hp;
       case 2:
-         return GameCanvas.battle.getAttackBase();
+         return GameCanvas.player.getAttackBase();
       case 3:
-         return GameCanvas.battle.totalStamina();
+         return GameCanvas.player.totalStamina();
       case 4:
-         return GameCanvas.battle.getCritDamage();
+         return GameCanvas.player.getCritDamage();
       case 5:
-         return GameCanvas.battle.totalAgility();
+         return GameCanvas.player.totalAgility();
       case 6:
-         return GameCanvas.battle.totalStrength();
+         return GameCanvas.player.totalStrength();
       case 17:
-         return GameCanvas.battle.totalKills;
+         return GameCanvas.player.totalKills;
       case 18:
-         return GameCanvas.battle.gold;
+         return GameCanvas.player.gold;
       case 89:
-         return GameCanvas.battle.defense;
+         return GameCanvas.player.defense;
       default:
          return -1;
       }

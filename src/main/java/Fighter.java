@@ -165,16 +165,16 @@ public abstract class Fighter {
         this.damageValues[this.popupIndex] = amount;
         if (this.hp >= 0) {
             if (this.side == 1) {
-                if (GameCanvas.battle.meleeHit) {
-                    GameCanvas.battle.meleeHit = false;
+                if (GameCanvas.player.meleeHit) {
+                    GameCanvas.player.meleeHit = false;
                     if (this.popupCrit[this.popupIndex] == 1) {
-                        GameCanvas.battle.updateTick(true);
+                        GameCanvas.player.updateTick(true);
                     } else {
-                        GameCanvas.battle.updateTick(false);
+                        GameCanvas.player.updateTick(false);
                     }
                 }
             } else {
-                GameCanvas.battle.addMp(1);
+                GameCanvas.player.addMp(1);
             }
             changeHp(-this.damageValues[this.popupIndex]);
             if (this.hp > getMaxHpCap()) {
@@ -184,7 +184,7 @@ public abstract class Fighter {
         if (this.hp <= 0) {
             this.hp = 0;
             die();
-            if (getLocation().equals(GameCanvas.battle.actor)) {
+            if (getLocation().equals(GameCanvas.player.actor)) {
                 GameCanvas.pauseRequested = true;
             }
         }

@@ -186,7 +186,7 @@ public final class GameCanvas
     public static boolean keyConsumed;
     public static boolean inPlot;
     public static boolean inShop;
-    public static Player2 battle;
+    public static Player2 player;
     public static StatApplier statApplier;
     private Fighter lastTarget;
     public static Sprite3 sideSprite;
@@ -737,10 +737,10 @@ public final class GameCanvas
             case 4:
                 clearKeys();
                 ensureHero();
-                battle.addHp = 0;
-                battle.facing = 1;
-                battle.kind = battle.facing;
-                battle.resetStatus();
+                player.addHp = 0;
+                player.facing = 1;
+                player.kind = player.facing;
+                player.resetStatus();
                 playStandAnimation();
                 for (int i = 0; i < enemyUnits.length; i++) {
                     Combatant unit = enemyUnits[i];
@@ -918,7 +918,7 @@ public final class GameCanvas
         }
         suspendScript(activeScript);
         if (kind == 0) {
-            battle.resetStatus();
+            player.resetStatus();
 
             activeScript = savedSlots[0];
             scriptEngine.resumeThread(savedSlots[0]);
@@ -978,7 +978,7 @@ public final class GameCanvas
         } else if (this.choiceCount == 1) {
             startChoice(0);
         } else {
-            battle.triggerDialog();
+            player.triggerDialog();
         }
     }
 
@@ -1137,28 +1137,28 @@ public final class GameCanvas
                     drawStatusPanel(screenGraphics);
                     dialogScreen.drawState(screenGraphics);
                 }
-                if (!actionDone && battle.hasLevelUp() && phase == 4) {
+                if (!actionDone && player.hasLevelUp() && phase == 4) {
                     if (Player2.fightingAllowed) {
-                        battle.playEffect(0, 0, true);
+                        player.playEffect(0, 0, true);
                     }
                     byte frameId = Player2.heroActions[22][0];
-                    battle.setAction(Sprite3.sprites[Player2.spriteIndex], frameId, true);
-                    battle.actorList();
+                    player.setAction(Sprite3.sprites[Player2.spriteIndex], frameId, true);
+                    player.actorList();
                     actionLocked = true;
-                    battle.addHp = -4;
+                    player.addHp = -4;
                     showWarningDialog("升级", 2);
                     pendingAction2 = -2;
-                    battle.grantLevelUpPoints();
-                    battle.clearLevelUp();
-                    battle.applyItemEffects();
-                    battle.clearPopups();
-                    battle.menuBlocked = false;
+                    player.grantLevelUpPoints();
+                    player.clearLevelUp();
+                    player.applyItemEffects();
+                    player.clearPopups();
+                    player.menuBlocked = false;
                     return;
                 }
                 if (pauseRequested) {
                     pauseRequested = false;
                     actionPending = false;
-                    battle.resetTimers();
+                    player.resetTimers();
                 }
                 break;
             case 5:
@@ -1254,17 +1254,17 @@ public final class GameCanvas
             saveToRecordStore("SMS_HYTX_ZHENII");
             startGameplay();
             if (Player2.fightingAllowed) {
-                battle.playEffect(0, 0, true);
+                player.playEffect(0, 0, true);
             }
             int index = 0;
             byte frameId = Player2.heroActions[22][0];
-            battle.setAction(Sprite3.sprites[Player2.spriteIndex], frameId, true);
+            player.setAction(Sprite3.sprites[Player2.spriteIndex], frameId, true);
             actionLocked = true;
-            battle.addHp = -4;
+            player.addHp = -4;
             showWarningDialog("成功复活", 2);
             pendingAction2 = -2;
-            battle.applyItemEffects();
-            battle.clearPopups();
+            player.applyItemEffects();
+            player.clearPopups();
         } else {
             setState(7);
             ShopDialog.openPage(6);
@@ -1970,7 +1970,7 @@ public final class GameCanvas
 			if (inCutscene) {
 				return;
 			}
-			if (battle.menuBlocked) {
+			if (player.menuBlocked) {
 				return;
 			}
 			openGameMenu();
@@ -2073,8 +2073,8 @@ public final class GameCanvas
 
          drawMapView(cameraX, cameraY);
 
-         if(battle != null) {
-            battle.resetCombo();
+         if(player != null) {
+            player.resetCombo();
          }
 
 	 Renderable.renderAll(screenGraphics, cameraX, cameraY);
@@ -2107,8 +2107,8 @@ public final class GameCanvas
             Sprite3 sprite = activeSprites[i];
             if(sprite.path[0] == sprite.posX && sprite.path[1] == sprite.posY) {
                removeSprite(i);
-               if(sprite.equals(battle.actor)) {
-                  battle.setPosition(sprite.posX, sprite.posY);
+               if(sprite.equals(player.actor)) {
+                  player.setPosition(sprite.posX, sprite.posY);
                   actionPending = false;
                   playStandAnimation();
                } else if(sprite.fighter != null) {
@@ -2162,10 +2162,10 @@ public final class GameCanvas
 	 */
    private static void resetAllSprites() {
 
-		if(battle != null) {
-			battle.addHp = 0;
-			battle.expForLevelCalc = false;
-			battle.resetCombo();
+		if(player != null) {
+			player.addHp = 0;
+			player.expForLevelCalc = false;
+			player.resetCombo();
 			playStandAnimation();
 		}
 
@@ -2230,12 +2230,12 @@ public final class GameCanvas
       menuOpen = false;
       hideUi = false;
       DialogScreen.clearState();
-      battle.addHp = 0;
+      player.addHp = 0;
 	  resetPlayerState();
       needsReset = false;
-	  battle.resetCombo();
-      battle.clearBuffs();
-      battle.fillStats();
+	  player.resetCombo();
+      player.clearBuffs();
+      player.fillStats();
       enterMap(expCount, -1, -1, (short)currentSlot,
     		  false, false);
    }
@@ -2270,15 +2270,15 @@ public final class GameCanvas
       menuOpen = false;
       hideUi = false;
 	  DialogScreen.clearState();
-      battle.addHp = 0;
+      player.addHp = 0;
 	  resetPlayerState();
-	  battle.resetCombo();
-      battle.clearBuffs();
-      battle.fillStats();
-      battle.time = gameTime;
+	  player.resetCombo();
+      player.clearBuffs();
+      player.fillStats();
+      player.time = gameTime;
       int index = 0;
       byte frame = Player2.heroActions[24][0];
-	  battle.setAction(Sprite3.sprites[Player2.spriteIndex], frame, true);
+	  player.setAction(Sprite3.sprites[Player2.spriteIndex], frame, true);
    }
 
 	/**
@@ -2297,7 +2297,7 @@ public final class GameCanvas
       }
 
 	  ensureBattle();
-	  battle.resetPlayer();
+	  player.resetPlayer();
 	  this.enhanceScreen.init();
    }
 
@@ -2336,10 +2336,10 @@ public final class GameCanvas
       if(screenStates[3] == 2) {
          setupStage();
          spawnFromData(shortTable);
-		  battle.resetQuickSlots();
-		  battle.applyItemEffects();
-		  battle.fillStats();
-		  battle.initEffectActor();
+		  player.resetQuickSlots();
+		  player.applyItemEffects();
+		  player.fillStats();
+		  player.initEffectActor();
          setState(4);
 		  startGameMode(true);
 		  startEvent(0, 1);
@@ -2360,16 +2360,16 @@ public final class GameCanvas
 		 initMap();
          chapterCount = savedChapter;
          spawnFromData(shortTable);
-		 battle.resetQuickSlots();
-		  battle.hp = pendingA;
-		  battle.defense = pendingB;
-		  battle.heroLevel = attributeTable[0];
-		  battle.setBase(attributeTable[1], attributeTable[2], attributeTable[3]);
-		  battle.gold = attributeTable[4];
-		  battle.totalKills = attributeTable[5];
-		  battle.expTotal = pendingC;
-		  battle.applyItemEffects();
-		  battle.initEffectActor();
+		 player.resetQuickSlots();
+		  player.hp = pendingA;
+		  player.defense = pendingB;
+		  player.heroLevel = attributeTable[0];
+		  player.setBase(attributeTable[1], attributeTable[2], attributeTable[3]);
+		  player.gold = attributeTable[4];
+		  player.totalKills = attributeTable[5];
+		  player.expTotal = pendingC;
+		  player.applyItemEffects();
+		  player.initEffectActor();
          if(chapterCount == 0) {
         	 easyMode = true;
          } else {
@@ -2377,7 +2377,7 @@ public final class GameCanvas
          }
 
 		 Player2.fightingAllowed = false;
-		  battle.lastMessage = playerName;
+		  player.lastMessage = playerName;
          playerName = null;
          setState(4);
 
@@ -2401,17 +2401,17 @@ public final class GameCanvas
 	   int k = A_Data.length;
       for(int iSource = 0; iSource < k; iSource += 5) {
     	  short battleIndex;
-         battle.currentSlot = battleIndex = A_Data[iSource];
+         player.currentSlot = battleIndex = A_Data[iSource];
          short itemId;
          if((itemId = A_Data[iSource + 1]) > -1) {
             short itemLevel = A_Data[iSource + 2];
             short itemSlot = A_Data[iSource + 3];
-            battle.addItemSlot(itemId / 1000, itemId % 1000);
-            battle.itemSlots[battleIndex].setLevel(itemLevel);
-            battle.itemSlots[battleIndex].setSlot(itemSlot);
-            battle.itemSlots[battleIndex].setCount((byte)A_Data[iSource + 4]);
+            player.addItemSlot(itemId / 1000, itemId % 1000);
+            player.itemSlots[battleIndex].setLevel(itemLevel);
+            player.itemSlots[battleIndex].setSlot(itemSlot);
+            player.itemSlots[battleIndex].setCount((byte)A_Data[iSource + 4]);
          } else {
-        	 battle.itemSlots[battleIndex] = null;
+        	 player.itemSlots[battleIndex] = null;
          }
       }
 
@@ -3500,7 +3500,7 @@ public final class GameCanvas
         if (playerHero == null) {
             playerHero = new Player2();
         }
-        battle = playerHero;
+        player = playerHero;
     }
 
     private void initMap() {
@@ -3528,7 +3528,7 @@ public final class GameCanvas
         } else {
             playerHero.setActor(Sprite3.sprites[Player2.spriteIndex]);
         }
-        battle = playerHero;
+        player = playerHero;
 
         playerHero.actor.disabled = false;
         playerHero.setPosition(Sprite3.sprites[Player2.spriteIndex].posX,
@@ -3975,10 +3975,10 @@ public final class GameCanvas
             enemyUnits[i].maxLevel = -1;
             enemyUnits[i].lastSelected = -1;
             statApplier.apply(enemyUnits[i], Combatant.randomUnitLevel(), sprite.data[1]);
-            int bonus = GameCanvas.battle.indexOfDoneTask(Player2.taskIdOf(enemyUnits[i].eventId));
+            int bonus = GameCanvas.player.indexOfDoneTask(Player2.taskIdOf(enemyUnits[i].eventId));
             byte mode = enemyUnits[i].mode;
             if (enemyUnits[i].aiState == 9 && (bonus < 0 || bonus > 0 && mode != 9 && mode != 17)) {
-                GameCanvas.battle.targetEnemy = enemyUnits[i];
+                GameCanvas.player.targetEnemy = enemyUnits[i];
             }
             enemyUnits[i].applyClip();
             enemyUnits[i].setAppearAction(enemyUnits[i].sprite.actionId);
@@ -4098,7 +4098,7 @@ public final class GameCanvas
                                         break;
                                     case 9: {
                                         Player2 player;
-                                        if ((player = GameCanvas.battle) != null) {
+                                        if ((player = GameCanvas.player) != null) {
                                             enemyUnits[i].engage(this, player, false);
                                         }
                                         break;
@@ -4140,7 +4140,7 @@ public final class GameCanvas
                     int dy = target.posY - fighter.getLocation().posY;
                     int dist;
                     if ((dist = approxDistance(dx, dy)) < 100) {
-                        battle.expForLevel = true;
+                        player.expForLevel = true;
                         Sprite2 sprite2 = getPlayerFrames();
                         projectiles.fire(fighter, fighter.getLocation().posX, fighter.getLocation().posY - 40, angleOf(dx, dy + 40), 6, 0, false, sprite2, -1);
                     }
@@ -4167,7 +4167,7 @@ public final class GameCanvas
                     int dy = target.posY - fighter.getLocation().posY;
                     int dist;
                     if ((dist = approxDistance(dx, dy)) < 150) {
-                        battle.expForLevel = true;
+                        player.expForLevel = true;
                         fighter.getLocation().setAction(((Combatant) fighter).getAttackAction(fighter.facing), false);
                         Sprite2 sprite2;
                         short frameCode = (sprite2 = fighter.getLocation().sprite).projectileTypeId;
@@ -4186,7 +4186,7 @@ public final class GameCanvas
         } else {
             if (unit.hp <= 0) {
                 if (unit.state == 4 || unit.state == 20 || unit.state == 9) {
-                    battle.totalKills++;
+                    player.totalKills++;
                 }
                 unit.hp = unit.getMaxHpCap();
                 unit.removed = true;
@@ -4240,21 +4240,21 @@ public final class GameCanvas
     private void handleRespawnLeft(Combatant unit) {
         if (unit.sprite.data[0] == 6) {
             int bonus;
-            if ((bonus = battle.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
+            if ((bonus = player.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
                 short moveX = unit.eventId;
-                battle.facing = battle.facingIndex();
+                player.facing = player.facingIndex();
                 resetPlayerState();
-                battle.applyItemEffects();
+                player.applyItemEffects();
                 actionDone = false;
                 startEvent(0, moveX);
                 return;
             }
         } else if (unit.sprite.data[0] == 9) {
             short moveX = unit.eventId;
-            battle.facing = battle.facingIndex();
+            player.facing = player.facingIndex();
             resetPlayerState();
             actionDone = false;
-            int bonus = battle.indexOfDoneTask(Player2.taskIdOf(moveX));
+            int bonus = player.indexOfDoneTask(Player2.taskIdOf(moveX));
             if (moveX > -1 && bonus < 0) {
                 startEvent(0, moveX);
                 return;
@@ -4262,7 +4262,7 @@ public final class GameCanvas
         } else if (unit.state == 4 || unit.state == 20 || unit.state == 9) {
             short moveX = unit.eventId;
             forceNextAction = true;
-            int bonus = battle.indexOfDoneTask(Player2.taskIdOf(moveX));
+            int bonus = player.indexOfDoneTask(Player2.taskIdOf(moveX));
             if (moveX > -1 && bonus < 0) {
                 if (moveX == 2 && reviveTimer < 0) {
                     latestVersion = 0;
@@ -4270,13 +4270,13 @@ public final class GameCanvas
                 }
                 setState(9);
                 resetScreen();
-                battle.facing = battle.facingIndex();
+                player.facing = player.facingIndex();
                 resetPlayerState();
                 unit.onDefeated();
                 actionDone = false;
-                battle.pendingCount = 0;
-                battle.busy = false;
-                battle.recalcArmor();
+                player.pendingCount = 0;
+                player.busy = false;
+                player.recalcArmor();
                 resetPlayerState();
                 startEvent(0, moveX);
                 return;
@@ -4297,11 +4297,11 @@ public final class GameCanvas
             DialogScreen.clearState();
             keyConsumed = false;
             mapMode = false;
-            battle.addRawGold(pendingSlot);
+            player.addRawGold(pendingSlot);
             // Entries pack an item id and its amount as id * 1000 + amount.
-            battle.addReward(pendingLevels[0] / 1000, pendingLevels[0] % 1000, 1, -1);
+            player.addReward(pendingLevels[0] / 1000, pendingLevels[0] % 1000, 1, -1);
             if (pendingLevels[1] > -1) {
-                battle.addReward(pendingLevels[1] / 1000, pendingLevels[1] % 1000, 1, -1);
+                player.addReward(pendingLevels[1] / 1000, pendingLevels[1] % 1000, 1, -1);
             }
         }
     }
@@ -4368,7 +4368,7 @@ public final class GameCanvas
                 break;
             case 5: {
                 int quest;
-                if (!unit.removed && (quest = battle.indexOfEvent(unit.eventId)) >= 0 && !battle.isQuestDone(quest)) {
+                if (!unit.removed && (quest = player.indexOfEvent(unit.eventId)) >= 0 && !player.isQuestDone(quest)) {
                     unit.mode = 1;
                     unit.sprite.looping = true;
                     unit.sprite.disabled = false;
@@ -4394,7 +4394,7 @@ public final class GameCanvas
                 break;
             case 7: {
                 int bonus;
-                if ((bonus = battle.indexOfDoneTask(unit.taskId)) >= 0) {
+                if ((bonus = player.indexOfDoneTask(unit.taskId)) >= 0) {
                     unit.mode = 1;
                     unit.sprite.looping = true;
                     unit.sprite.disabled = false;
@@ -4411,7 +4411,7 @@ public final class GameCanvas
             case 9:
                 if (!unit.removed && !unit.sprite.disabled) {
                     int bonus;
-                    if ((bonus = battle.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
+                    if ((bonus = player.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
                         unit.mode = 1;
                         unit.sprite.looping = true;
                         unit.sprite.disabled = false;
@@ -4437,16 +4437,16 @@ public final class GameCanvas
             return;
         }
         short killType = unit.sprite.data[3];
-        battle.addQuestProgress(killType, 1);
+        player.addQuestProgress(killType, 1);
         if (unit.killExp > 0) {
-            battle.gainExp(unit.killExp);
+            player.gainExp(unit.killExp);
         }
         int bonus;
-        if (unit.eventId > -1 && unit.sprite.data[5] > -1 && (bonus = battle.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
+        if (unit.eventId > -1 && unit.sprite.data[5] > -1 && (bonus = player.indexOfDoneTask(Player2.taskIdOf(unit.eventId))) < 0) {
             return;
         }
         short dropRow = unit.sprite.data[1];
-        if (randomRange(0, 100) <= unit.dropChance + battle.strength * 10) {
+        if (randomRange(0, 100) <= unit.dropChance + player.strength * 10) {
             rollDrop(unit, dropRow, unit.sprite.posX, unit.sprite.posY);
         }
     }
@@ -4458,7 +4458,7 @@ public final class GameCanvas
         int roll = randomRange(0, 1000);
         int special;
         if ((special = unit.state != 4 && unit.state != 20 && unit.state != 9 ? 0 : 1) != 0 && dropRow > 0) {
-            if (battle.indexOfDoneTask(Player2.taskIdOf(unit.eventId)) > -1) {
+            if (player.indexOfDoneTask(Player2.taskIdOf(unit.eventId)) > -1) {
                 if (roll < 600) {
                     setGoldDrop(unit);
                 } else {
@@ -4488,7 +4488,7 @@ public final class GameCanvas
         if (unit.state == 4 || unit.state == 20) {
             amount *= 3;
         }
-        int total = amount * (100 + battle.dropBonus) / 100;
+        int total = amount * (100 + player.dropBonus) / 100;
         unit.dropItem = -1;
         unit.dropCount = total;
         unit.dropTaken = false;
@@ -4542,7 +4542,7 @@ public final class GameCanvas
 		short[] frameBox = GameCanvas.frameBox;
 		Sprite3 actor;
 		System.arraycopy(
-				(actor = battle.actor).sprite.collisionBox(actor.frameId),
+				(actor = player.actor).sprite.collisionBox(actor.frameId),
 				0, frameBox, 0, frameBox.length);
 		for (int i = 0; i < activeCount2; i++) {
 			final Combatant unit = enemyUnits[activeSlots[i]];
@@ -4556,12 +4556,12 @@ public final class GameCanvas
 			setPoint(boxMaxB, unit.dropX + 10, unit.dropY + 5);
 			if (rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
 				if (unit.dropItem == -1) {
-					battle.gainGold(unit.dropCount);
+					player.gainGold(unit.dropCount);
 					removeUnitAt(i);
 					showReward(unit.dropItem, unit.dropItem, unit.dropCount);
 					return;
 				} else if (unit.dropItem > -1) {
-					boolean added = battle.takeDrop(unit.dropItem / 1000, unit.dropItem % 1000, unit.dropCount);
+					boolean added = player.takeDrop(unit.dropItem / 1000, unit.dropItem % 1000, unit.dropCount);
 					if (added) {
 						removeUnitAt(i);
 						int category = unit.dropItem / 1000;
@@ -4612,7 +4612,7 @@ public final class GameCanvas
 		messageVisible = true;
 		messageTime = gameTime;
 		if (itemType < 0) {
-			messageText = "获得 银两" + (amount * (100 + battle.goldBonus) / 100 * rewardMultiplier * battle.goldFactor / 10);
+			messageText = "获得 银两" + (amount * (100 + player.goldBonus) / 100 * rewardMultiplier * player.goldFactor / 10);
 		} else {
 			messageText = "获得 " + ItemData.getName(itemType, typeId) + " x" + amount + "个";
 		}
@@ -4650,13 +4650,13 @@ public final class GameCanvas
 			return;
 		}
 
-		battle.tick(gameTime);
+		player.tick(gameTime);
 
 		processEvents();
 
-		if (battle.dying) {
-			if (battle.actor.finished) {
-				battle.dying = false;
+		if (player.dying) {
+			if (player.actor.finished) {
+				player.dying = false;
 				handleRecovery();
 				return;
 			}
@@ -4666,9 +4666,9 @@ public final class GameCanvas
 
 		drawMapView(cameraX, cameraY);
 		drawWorld(g);
-		battle.applyPending();
+		player.applyPending();
 
-		battle.tickRegen(System.currentTimeMillis());
+		player.tickRegen(System.currentTimeMillis());
 		if (angle > 360) {
 			angle -= 360;
 		}
@@ -4677,7 +4677,7 @@ public final class GameCanvas
 
 		drawFade(g);
 
-		if (!menuOpen && !battle.dying) {
+		if (!menuOpen && !player.dying) {
 			updatePlayerTurn();
 		}
 		if (Player2.fightingAllowed) {
@@ -4688,17 +4688,17 @@ public final class GameCanvas
 
 		updateBusyState();
 
-		battle.updateCooldown(gameTime);
+		player.updateCooldown(gameTime);
 	}
 
 	private void beginAction() {
 		int itemMode;
-		itemMode = battle.nextAttackAction();
-		battle.setAction(Sprite3.sprites[index], itemMode, true);
+		itemMode = player.nextAttackAction();
+		player.setAction(Sprite3.sprites[index], itemMode, true);
 		actionLocked = true;
-		battle.addHp = -4;
-		battle.startComboWindow();
-		if (battle.comboFinished()) {
+		player.addHp = -4;
+		player.startComboWindow();
+		if (player.comboFinished()) {
 			actionDone = true;
 			lookAhead = 0;
 			alignViewToObstacles();
@@ -4713,150 +4713,150 @@ public final class GameCanvas
 			selectedItem = useItemOrSkill();
 			if (mapRedraw) {
 				if (gameTime - time > skillDuration) {
-					battle.actionMode = 1;
+					player.actionMode = 1;
 					mapRedraw = false;
-					battle.actor.finished = true;
-					battle.expForLevelCalc = false;
+					player.actor.finished = true;
+					player.expForLevelCalc = false;
 					updateCamera();
 				} else {
-					battle.addMp(-((battle.maxMp() * 10) / 100));
-					battle.expForLevelCalc = true;
+					player.addMp(-((player.maxMp() * 10) / 100));
+					player.expForLevelCalc = true;
 					performAction(0x01);
-					battle.flagAttackEffects();
+					player.flagAttackEffects();
 				}
 			}
 		}
 		if (Player2.fightingAllowed && selectedItem > -1 && !mapRedraw) {
-			battle.expForLevelCalc = false;
+			player.expForLevelCalc = false;
 			performAction(selectedItem);
-			battle.flagAttackEffects();
+			player.flagAttackEffects();
 		} else {
 			if (mapRedraw) {
-				battle.menuBlocked = false;
+				player.menuBlocked = false;
 			}
 		}
 
 		// Attack key
-		if (!mapRedraw && battle.canMove && (isKeyActive(keyCodes[4]) || isKeyActive(65536))
-				&& !battle.menuBlocked && Player2.fightingAllowed) {
+		if (!mapRedraw && player.canMove && (isKeyActive(keyCodes[4]) || isKeyActive(65536))
+				&& !player.menuBlocked && Player2.fightingAllowed) {
 			if (!actionLocked) {
 				beginAction();
 				return;
 			}
 		} else if (isKeyHeld(keyCodes[3]) || isKeyHeld(8192)) {
 			handleHeroCollision();
-			if (battle.menuBlocked) {
-				battle.canMove = false;
+			if (player.menuBlocked) {
+				player.canMove = false;
 				actionLocked = true;
-				battle.menuBlocked = false;
+				player.menuBlocked = false;
 				return;
 			}
 
 			if (mapRedraw
-					|| battle.facing == 0x03 && battle.actor.actionId == 0x03) {
-				if (battle.canUseItem) {
+					|| player.facing == 0x03 && player.actor.actionId == 0x03) {
+				if (player.canUseItem) {
 					int moveResult;
 					if (mapRedraw) {
-						moveResult = planMoveSearch(battle.actor, 3, 3, true);
+						moveResult = planMoveSearch(player.actor, 3, 3, true);
 					} else {
-						moveResult = planMoveSearch(battle.actor, 3, battle.actor.speed, true);
+						moveResult = planMoveSearch(player.actor, 3, player.actor.speed, true);
 					}
-					GameCanvas.applyMove(battle, moveResult);
+					GameCanvas.applyMove(player, moveResult);
 				} else {
 					showWarningDialog("无法移动！", 0x01);
 				}
 				return;
 			}
-			battle.setFacing(0x03);
+			player.setFacing(0x03);
 			actionLocked = false;
-			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x03, true);
+			player.setAction(Sprite3.sprites[Player2.spriteIndex], 0x03, true);
 		} else if (isKeyHeld(keyCodes[2]) || isKeyHeld(4096)) {
 			handleHeroCollision();
-			if (battle.menuBlocked) {
-				battle.canMove = false;
+			if (player.menuBlocked) {
+				player.canMove = false;
 				actionLocked = true;
-				battle.menuBlocked = false;
+				player.menuBlocked = false;
 				return;
 			}
 
 			if (mapRedraw
-					|| battle.facing == 0x02 && battle.actor.actionId == 0x02) {
-				if (battle.canUseItem) {
+					|| player.facing == 0x02 && player.actor.actionId == 0x02) {
+				if (player.canUseItem) {
 					int moveResult;
 					if (mapRedraw) {
-						moveResult = planMoveSearch(battle.actor, 2, 3, true);
+						moveResult = planMoveSearch(player.actor, 2, 3, true);
 					} else {
-						moveResult = planMoveSearch(battle.actor, 2, battle.actor.speed, true);
+						moveResult = planMoveSearch(player.actor, 2, player.actor.speed, true);
 					}
-					GameCanvas.applyMove(battle, moveResult);
+					GameCanvas.applyMove(player, moveResult);
 				} else {
 					showWarningDialog("无法移动！", 0x01);
 				}
 				return;
 			}
-			battle.setFacing(0x02);
+			player.setFacing(0x02);
 			actionLocked = false;
-			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x02, true);
+			player.setAction(Sprite3.sprites[Player2.spriteIndex], 0x02, true);
 		} else if (isKeyHeld(keyCodes[0]) || isKeyHeld(16384)) {
 			handleHeroCollision();
-			if (battle.menuBlocked) {
-				battle.canMove = false;
+			if (player.menuBlocked) {
+				player.canMove = false;
 				actionLocked = true;
-				battle.menuBlocked = false;
+				player.menuBlocked = false;
 				return;
 			}
 			if (mapRedraw
-					|| battle.facing == 0x00 && battle.actor.actionId == 0x00) {
-				if (battle.canUseItem) {
+					|| player.facing == 0x00 && player.actor.actionId == 0x00) {
+				if (player.canUseItem) {
 					int moveResult;
 					if (mapRedraw) {
-						moveResult = planMoveSearch(battle.actor, 0, 3, true);
+						moveResult = planMoveSearch(player.actor, 0, 3, true);
 					} else {
-						moveResult = planMoveSearch(battle.actor, 0, battle.actor.speed, true);
+						moveResult = planMoveSearch(player.actor, 0, player.actor.speed, true);
 					}
-					GameCanvas.applyMove(battle, moveResult);
+					GameCanvas.applyMove(player, moveResult);
 				} else {
 					showWarningDialog("无法移动！", 0x01);
 				}
 				return;
 			}
-			battle.setFacing(0x00);
+			player.setFacing(0x00);
 			actionLocked = false;
-			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x00, true);
+			player.setAction(Sprite3.sprites[Player2.spriteIndex], 0x00, true);
 		} else if (isKeyHeld(keyCodes[1]) || isKeyHeld(32768)) {
 			handleHeroCollision();
-			if (battle.menuBlocked) {
-				battle.canMove = false;
+			if (player.menuBlocked) {
+				player.canMove = false;
 				actionLocked = true;
-				battle.menuBlocked = false;
+				player.menuBlocked = false;
 				return;
 			}
 			if (mapRedraw
-					|| battle.facing == 0x01 && battle.actor.actionId == 0x01) {
-				if (battle.canUseItem) {
+					|| player.facing == 0x01 && player.actor.actionId == 0x01) {
+				if (player.canUseItem) {
 					int moveResult;
 					if (mapRedraw) {
-						moveResult = planMoveSearch(battle.actor, 1, 3, true);
+						moveResult = planMoveSearch(player.actor, 1, 3, true);
 					} else {
-						moveResult = planMoveSearch(battle.actor, 1, battle.actor.speed, true);
+						moveResult = planMoveSearch(player.actor, 1, player.actor.speed, true);
 					}
-					GameCanvas.applyMove(battle, moveResult);
+					GameCanvas.applyMove(player, moveResult);
 				} else {
 					showWarningDialog("无法移动！", 0x01);
 				}
 				return;
 			}
-			battle.setFacing(0x01);
+			player.setFacing(0x01);
 			actionLocked = false;
-			battle.setAction(Sprite3.sprites[Player2.spriteIndex], 0x01, true);
+			player.setAction(Sprite3.sprites[Player2.spriteIndex], 0x01, true);
 		} else {
-			if (isKeyJustPressed(keyCodes[9]) && !battle.menuBlocked) {
-				battle.facing = 0x01;
-				battle.kind = battle.facing;
-				battle.addHp = battle.facing;
-				if (battle.lastMessage != null) {
+			if (isKeyJustPressed(keyCodes[9]) && !player.menuBlocked) {
+				player.facing = 0x01;
+				player.kind = player.facing;
+				player.addHp = player.facing;
+				if (player.lastMessage != null) {
 					showMessage(
-							new StringBuffer().append("提示：").append(battle.lastMessage).toString());
+							new StringBuffer().append("提示：").append(player.lastMessage).toString());
 				} else {
 					showMessage("提示：你当前没有接到任何任务！");
 				}
@@ -4870,7 +4870,7 @@ public final class GameCanvas
 				} else
 					return;
 			}
-			battle.actor.looping = true;
+			player.actor.looping = true;
 			playStandAnimation();
 		}
 	}
@@ -4890,8 +4890,8 @@ public final class GameCanvas
 		ItemData item;
 		switch (type) {
 			case 0:
-				item = battle.equipAt(0x07);
-				if (battle.useItemAt(0x07, battle) && item.idle) {
+				item = player.equipAt(0x07);
+				if (player.useItemAt(0x07, player) && item.idle) {
 					item.idle = false;
 					item.timeoutMs = 300L;
 				} else {
@@ -4900,31 +4900,31 @@ public final class GameCanvas
 				}
 				break;
 			case 1:
-				battle.actionMode = 1;
-				if (!battle.canAttack) {
+				player.actionMode = 1;
+				if (!player.canAttack) {
 					showWarningDialog("无法使用技能！", 0x01);
 					return -1;
-				} else if (!battle.timers[skillSlot].ready) {
+				} else if (!player.timers[skillSlot].ready) {
 					showWarningDialog("无法使用技能！", 0x01);
 					return -1;
-				} else if (battle.defense < battle.maxMp() - 2) {
+				} else if (player.defense < player.maxMp() - 2) {
 					showWarningDialog("怒气未满", 0x01);
 					return -1;
 				} else {
 					clearKeys();
-					battle.menuBlocked = false;
+					player.menuBlocked = false;
 					actionLocked = false;
 					actionDone = false;
-					battle.setFacing(battle.facing);
+					player.setFacing(player.facing);
 					mapRedraw = true;
 					time = gameTime;
 					type = 1;
-					battle.timers[skillSlot].ready = false;
+					player.timers[skillSlot].ready = false;
 				}
 				break;
 			case 2:
-				battle.actionMode = 1;
-				if ((item = battle.equipAt(0x08)).count <= 0) {
+				player.actionMode = 1;
+				if ((item = player.equipAt(0x08)).count <= 0) {
 					showWarningDialog("无法使用道具！", 0x01);
 					return -1;
 				} else if (!item.idle) {
@@ -4935,8 +4935,8 @@ public final class GameCanvas
 					return -1;
 				} else {
 					clearKeys();
-					battle.addHp = battle.facing;
-					battle.menuBlocked = false;
+					player.addHp = player.facing;
+					player.menuBlocked = false;
 					actionDone = false;
 					actionLocked = false;
 					item.idle = false;
@@ -4952,26 +4952,26 @@ public final class GameCanvas
 	private void performAction(int actionId) {
 		switch (actionId) {
 			case 0x00:
-				battle.playEffect(0, 0x01, true);
+				player.playEffect(0, 0x01, true);
 				break;
 			case 0x01:
 				if (!actionLocked) {
 					byte frame = Player2.heroActions[23][0];
-					battle.setAction(Sprite3.sprites[index], frame, true);
+					player.setAction(Sprite3.sprites[index], frame, true);
 					actionLocked = true;
-					battle.addHp = -4;
-					battle.flagEffect(0x71);
+					player.addHp = -4;
+					player.flagEffect(0x71);
 				}
 				break;
 			case 0x02:
 				if (!actionLocked) {
 					byte frame = Player2.heroActions[24][0];
-					battle.setAction(Sprite3.sprites[index], frame, true);
+					player.setAction(Sprite3.sprites[index], frame, true);
 					actionLocked = true;
-					battle.addHp = -4;
+					player.addHp = -4;
 					lookAhead = 0;
-					projectiles.fire(battle, 120 + cameraX, 160 + cameraY, 0, 0, 0, false, getPlayerFrames(), 10);
-					battle.flagEffect(0x07);
+					projectiles.fire(player, 120 + cameraX, 160 + cameraY, 0, 0, 0, false, getPlayerFrames(), 10);
+					player.flagEffect(0x07);
 					clearAttackFlags();
 				}
 				break;
@@ -4985,33 +4985,33 @@ public final class GameCanvas
 		for (int i = 0; i < enemyUnits.length; i++) {
 			enemyUnits[i].draw(g, cameraX, cameraY);
 		}
-		battle.draw(g, cameraX, cameraY);
+		player.draw(g, cameraX, cameraY);
 
 	}
 
 	private static void updateBusyState() {
-		if (chapterMenuOpen || actionDone || battle.expForLevelCalc || hideUi || battle.addHp == -4
-				|| battle.facing == -5 || battle.addIntPct) {
-			battle.menuBlocked = true;
+		if (chapterMenuOpen || actionDone || player.expForLevelCalc || hideUi || player.addHp == -4
+				|| player.facing == -5 || player.addIntPct) {
+			player.menuBlocked = true;
 		} else {
-			battle.menuBlocked = false;
+			player.menuBlocked = false;
 		}
 	}
 
 	private void updatePlayerTurn() {
-		if (battle.expForLevel) {
+		if (player.expForLevel) {
 			if (!updateAllyAttacks()) {
 				checkAllyCollisions();
 			}
-			if (battle.recentCount == 0) {
-				battle.clearRecent();
+			if (player.recentCount == 0) {
+				player.clearRecent();
 			}
 
 		}
-		byte attackFrameId = Player2.heroActions[20][battle.facingIndex()];
-		if (battle.actor.actionId == attackFrameId) {
-			if (battle.actor.finished) {
-				battle.expForLevelCalc = false;
+		byte attackFrameId = Player2.heroActions[20][player.facingIndex()];
+		if (player.actor.actionId == attackFrameId) {
+			if (player.actor.finished) {
+				player.expForLevelCalc = false;
 			}
 		}
 
@@ -5020,8 +5020,8 @@ public final class GameCanvas
 	private boolean checkAllyCollisions() {
 		Sprite3 sprite;
 		boolean any = false;
-		for (int i = 0; i < battle.recentBufCount; i++) {
-			Combatant unit = enemyUnits[battle.recentBufAt(i)];
+		for (int i = 0; i < player.recentBufCount; i++) {
+			Combatant unit = enemyUnits[player.recentBufAt(i)];
 			sprite = unit.sprite;
 			if (checkMonsterHit(unit, sprite)) {
 				any = true;
@@ -5082,7 +5082,7 @@ public final class GameCanvas
 				targets = GameCanvas.enemyUnits;
 			} else {
 				targets = GameCanvas.allies;
-				if (battle.isRecent(gameTime)) {
+				if (player.isRecent(gameTime)) {
 					return false;
 				}
 			}
@@ -5116,12 +5116,12 @@ public final class GameCanvas
 
 					damage = targets[i].getHurtAction();
 					if ((targets[i]) instanceof Player2) {
-						battle.playEffect(1, 1, true);
-						if (battle.isRecent(gameTime)) {
-							battle.recalcMaxHp();
+						player.playEffect(1, 1, true);
+						if (player.isRecent(gameTime)) {
+							player.recalcMaxHp();
 							continue;
 						}
-						battle.expForLevelCalc = true;
+						player.expForLevelCalc = true;
 					} else {
 						attacker.threat = 2;
 						((Combatant) targets[i]).setAttacker(attacker);
@@ -5146,9 +5146,9 @@ public final class GameCanvas
 		Sprite3 sprite;
 		boolean any = false;
 
-		for (int i = 0; i < battle.recentCount; i++) {
+		for (int i = 0; i < player.recentCount; i++) {
 
-			Combatant unit = enemyUnits[battle.recentAt(i)];
+			Combatant unit = enemyUnits[player.recentAt(i)];
 			sprite = unit.sprite;
 			if (sprite.finished) {
 				if (unit.scriptIndex == -1) {
@@ -5158,7 +5158,7 @@ public final class GameCanvas
 					}
 					unit.movable = true;
 					unit.ready = true;
-					battle.removeRecent(i);
+					player.removeRecent(i);
 					if (i <= 0) {
 						return any;
 					}
@@ -5229,9 +5229,9 @@ public final class GameCanvas
 						damage = allies[i].getHurtAction();
 
 						if (i == 0) {
-							battle.playEffect(1, 1, true);
-							if (battle.addHp != -4) {
-								battle.expForLevelCalc = true;
+							player.playEffect(1, 1, true);
+							if (player.addHp != -4) {
+								player.expForLevelCalc = true;
 							} else {
 								continue;
 							}
@@ -5240,8 +5240,8 @@ public final class GameCanvas
 								unit.threat = 2;
 								((Combatant) allies[i]).setAttacker(unit);
 							} else {
-								battle.targetEnemy.threat = 2;
-								((Combatant) allies[i]).setAttacker(battle.targetEnemy);
+								player.targetEnemy.threat = 2;
+								((Combatant) allies[i]).setAttacker(player.targetEnemy);
 							}
 
 							int hitDuration = target.sprite.getTotalSpan(damage);
@@ -5263,7 +5263,7 @@ public final class GameCanvas
 	}
 
 	private void drawWorld(Graphics g) {
-		battle.checkEffects();
+		player.checkEffects();
 
 		for (int i = 0; i < Player2.actorList().size(); i++) {
 			Sprite3 sprite = (Sprite3) Player2.actorList().elementAt(i);
@@ -5274,9 +5274,9 @@ public final class GameCanvas
 				updateSprite(sprite, null);
 			}
 		}
-		updateSprite(battle.actor, battle);
-		if (battle.effectActor != null && battle.effectActor.canHit) {
-			updateSprite(battle.effectActor, null);
+		updateSprite(player.actor, player);
+		if (player.effectActor != null && player.effectActor.canHit) {
+			updateSprite(player.effectActor, null);
 		}
 		Fighter owner;
 		for (int j = 0; j < projectiles.effects.size(); j++) {
@@ -5285,7 +5285,7 @@ public final class GameCanvas
 			if (!((owner = sprite.owner) instanceof Player2)) {
 				continue;
 			}
-			applyEffectTo(sprite, battle, 0);
+			applyEffectTo(sprite, player, 0);
 		}
 
 		removeFinishedSprites();
@@ -5300,18 +5300,18 @@ public final class GameCanvas
    // or the nearest trigger object in the way.
    private void alignViewToObstacles() {
       short[] box = frameBox;
-      System.arraycopy(battle.actor.sprite.collisionBox(battle.actor.frameId), 0, box, 0, box.length);
+      System.arraycopy(player.actor.sprite.collisionBox(player.actor.frameId), 0, box, 0, box.length);
       short[] otherBox = boundsBuffer;
       short[] minA = boxMinA;
       short[] maxA = boxMaxA;
       short[] minB = boxMinB;
       short[] maxB = boxMaxB;
-      playerY = battle.actor.posY;
-      if(battle.kind == 2) {
-         int maxX = battle.posX + box[0];
-         int maxY = battle.posY + box[3];
-         int minX = battle.posX + box[0] - lookAhead;
-         int minY = battle.posY + box[1];
+      playerY = player.actor.posY;
+      if(player.kind == 2) {
+         int maxX = player.posX + box[0];
+         int maxY = player.posY + box[3];
+         int minX = player.posX + box[0] - lookAhead;
+         int minY = player.posY + box[1];
          if(minX < 0) {
             minX = 0;
          }
@@ -5340,7 +5340,7 @@ public final class GameCanvas
 
          for(int index = 0; index < Sprite3.count; index++) {
             Sprite3 other;
-            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(battle.actor)) {
+            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(player.actor)) {
                System.arraycopy(other.sprite.collisionBox(other.frameId), 0, otherBox, 0, otherBox.length);
                setPoint(minA, minX, minY);
                setPoint(maxA, maxX, maxY);
@@ -5365,11 +5365,11 @@ public final class GameCanvas
          }
 
          scrollOffset = maxX - minX;
-      } else if(battle.kind == 3) {
-         int minX = battle.posX + box[2];
-         int minY = battle.posY + box[1];
-         int maxX = battle.posX + box[2] + lookAhead;
-         int maxY = battle.posY + box[3];
+      } else if(player.kind == 3) {
+         int minX = player.posX + box[2];
+         int minY = player.posY + box[1];
+         int maxX = player.posX + box[2] + lookAhead;
+         int maxY = player.posY + box[3];
          if(maxX > mapWidth * 16) {
             maxX = mapWidth * 16;
          }
@@ -5398,7 +5398,7 @@ public final class GameCanvas
 
          for(int index = 0; index < Sprite3.count; index++) {
             Sprite3 other;
-            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(battle.actor)) {
+            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(player.actor)) {
                System.arraycopy(other.sprite.collisionBox(other.frameId), 0, otherBox, 0, otherBox.length);
                setPoint(minA, minX, minY);
                setPoint(maxA, maxX, maxY);
@@ -5423,12 +5423,12 @@ public final class GameCanvas
          }
 
          scrollOffset = maxX - minX;
-      } else if(battle.kind == 0) {
-         int maxX = battle.posX + box[2];
-         int maxY = battle.posY + box[1];
-         int minX = battle.posX + box[0];
+      } else if(player.kind == 0) {
+         int maxX = player.posX + box[2];
+         int maxY = player.posY + box[1];
+         int minX = player.posX + box[0];
          int minY;
-         if((minY = battle.posY + box[1] - lookAhead) < 0) {
+         if((minY = player.posY + box[1] - lookAhead) < 0) {
             minY = 0;
          }
 
@@ -5456,7 +5456,7 @@ public final class GameCanvas
 
          for(int index = 0; index < Sprite3.count; index++) {
             Sprite3 other;
-            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(battle.actor)) {
+            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(player.actor)) {
                System.arraycopy(other.sprite.collisionBox(other.frameId), 0, otherBox, 0, otherBox.length);
                setPoint(minA, minX, minY);
                setPoint(maxA, maxX, maxY);
@@ -5481,12 +5481,12 @@ public final class GameCanvas
          }
 
          scrollOffset = maxY - minY;
-      } else if(battle.kind == 1) {
-         int minX = battle.posX + box[0];
-         int minY = battle.posY + box[3];
-         int maxX = battle.posX + box[2];
+      } else if(player.kind == 1) {
+         int minX = player.posX + box[0];
+         int minY = player.posY + box[3];
+         int maxX = player.posX + box[2];
          int maxY;
-         if((maxY = battle.posY + box[3] + lookAhead) > mapHeight * 16) {
+         if((maxY = player.posY + box[3] + lookAhead) > mapHeight * 16) {
             maxY = mapHeight * 16;
          }
 
@@ -5514,7 +5514,7 @@ public final class GameCanvas
 
          for(int index = 0; index < Sprite3.count; index++) {
             Sprite3 other;
-            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(battle.actor)) {
+            if(!(other = Sprite3.sprites[index]).disabled && other.isTrigger && !other.equals(player.actor)) {
                System.arraycopy(other.sprite.collisionBox(other.frameId), 0, otherBox, 0, otherBox.length);
                setPoint(minA, minX, minY);
                setPoint(maxA, maxX, maxY);
@@ -5623,23 +5623,23 @@ public final class GameCanvas
                short firstId = Player2.questGivers[entry][0];
                short secondId = Player2.questGivers[entry][1];
                object.questSlots[slot][1] = 0;
-               if(secondId != -1 && battle.indexOfDoneTask(secondId) <= -1 || battle.indexOfDoneTask(firstId) >= 0) {
-                  if(battle.indexOfDoneTask(firstId) > -1) {
+               if(secondId != -1 && player.indexOfDoneTask(secondId) <= -1 || player.indexOfDoneTask(firstId) >= 0) {
+                  if(player.indexOfDoneTask(firstId) > -1) {
                      removeSlot(object, slot);
                   } else {
                      object.questSlots[slot][1] = 3;
                   }
-               } else if(battle.indexOfEvent(firstId) < 0) {
+               } else if(player.indexOfEvent(firstId) < 0) {
                   object.questSlots[slot][1] = 1;
                }
             }
          }
       }
 
-      for(int task = 0; task < battle.taskCount; task++) {
-         if(battle.tasks[task].dirty) {
+      for(int task = 0; task < player.taskCount; task++) {
+         if(player.tasks[task].dirty) {
             for(int entry = 0; entry < Player2.questGivers.length; entry++) {
-               if(Player2.questGivers[entry][0] == battle.tasks[task].anchor) {
+               if(Player2.questGivers[entry][0] == player.tasks[task].anchor) {
                   addOrUpdateSlot(findObjectById(Player2.questGivers[entry][3]), entry, 2);
                }
             }
@@ -5676,18 +5676,18 @@ public final class GameCanvas
       int slot = itemIndex(category, itemId);
       if(category == 0) {
          if(itemId == 3) {
-            item = battle.equipAt(8);
+            item = player.equipAt(8);
          }
       } else if(category == 1) {
-         item = battle.equipAt(slot);
+         item = player.equipAt(slot);
       } else if(category == 2) {
-         item = battle.equipAt(slot);
+         item = player.equipAt(slot);
       } else if(category == 3) {
-         item = battle.equipAt(slot);
+         item = player.equipAt(slot);
       } else if(category == 5) {
-         item = battle.equipAt(slot);
+         item = player.equipAt(slot);
       } else if(category == 4) {
-         item = battle.equipAt(slot);
+         item = player.equipAt(slot);
       }
 
       return item;
@@ -5698,7 +5698,7 @@ public final class GameCanvas
       int slot = -1;
       if(category == 0) {
          if(itemId != 3) {
-            battle.takeDrop(category, itemId, 1);
+            player.takeDrop(category, itemId, 1);
          }
       } else if(category == 1) {
          slot = 12 + itemId;
@@ -5723,7 +5723,7 @@ public final class GameCanvas
             Sprite3 object;
             if((object = Sprite3.sprites[Sprite3.activeIndices[index]]).visible) {
                if(object.data[0] == 0) {
-                  if(overlapsObject(battle.actor, object, 0)) {
+                  if(overlapsObject(player.actor, object, 0)) {
                      touching = true;
                      short itemCode;
                      if((itemCode = object.data[3]) > -1 && !object.disabled) {
@@ -5734,9 +5734,9 @@ public final class GameCanvas
                         int slot = itemIndex(category, itemId);
                         ItemData item;
                         if((item = getItemFor(category, itemId)) == null && category != 0) {
-                           battle.addItemSlot(category, itemId, slot);
+                           player.addItemSlot(category, itemId, slot);
                            ItemData gained;
-                           (gained = battle.equipAt(slot)).setLevel(1);
+                           (gained = player.equipAt(slot)).setLevel(1);
                            object.disabled = true;
                            showDialog(new StringBuffer().append("您获得").append(gained.title).toString(), 1, dialogMode);
                         } else if(category == 0 && itemId == 3 || category == 5) {
@@ -5756,11 +5756,11 @@ public final class GameCanvas
                         }
                      }
 
-                     if(object.data[3] == -1 || battle.indexOfDoneTask(object.data[3]) >= 0) {
+                     if(object.data[3] == -1 || player.indexOfDoneTask(object.data[3]) >= 0) {
                         object.data[0] = -1;
-                        if(battle.indexOfDoneTask(Player2.taskIdOf(object.data[1])) < 0) {
+                        if(player.indexOfDoneTask(Player2.taskIdOf(object.data[1])) < 0) {
                            Player2.eventId = object.data[1];
-                           battle.facing = battle.facingIndex();
+                           player.facing = player.facingIndex();
                            resetPlayerState();
                            actionDone = false;
                            startEvent(0, Player2.eventId);
@@ -5773,7 +5773,7 @@ public final class GameCanvas
                      object.disabled = true;
                   }
 
-                  if((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536)) && overlapsObject(battle.actor, object, 0)) {
+                  if((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536)) && overlapsObject(player.actor, object, 0)) {
                      short itemCode;
                      int category = (itemCode = object.data[3]) / 1000;
                      int itemId = itemCode % 1000;
@@ -5786,14 +5786,14 @@ public final class GameCanvas
                            object.setAction(11, true);
                            object.looping = false;
                            if(item == null && category != 0) {
-                              battle.addItemSlot(category, itemId, slot);
+                              player.addItemSlot(category, itemId, slot);
                               ItemData gained;
-                              (gained = battle.equipAt(slot)).setLevel(1);
+                              (gained = player.equipAt(slot)).setLevel(1);
                               object.disabled = true;
                               showDialog(new StringBuffer().append("您获得").append(gained.title).toString(), 1, 0);
                            } else if(category == 0 && itemId == 1) {
                               ItemData gained;
-                              (gained = battle.equipAt(7)).addCount(1);
+                              (gained = player.equipAt(7)).addCount(1);
                               showDialog(new StringBuffer().append("您获得").append(gained.title).toString(), 1, 0);
                            } else if(category == 0 && itemId == 3 || category == 5) {
                               item.addCount(1);
@@ -5808,9 +5808,9 @@ public final class GameCanvas
                         }
                      }
 
-                     if(battle.indexOfDoneTask(Player2.taskIdOf(object.data[1])) < 0) {
+                     if(player.indexOfDoneTask(Player2.taskIdOf(object.data[1])) < 0) {
                         Player2.eventId = object.data[1];
-                        battle.facing = battle.facingIndex();
+                        player.facing = player.facingIndex();
                         resetPlayerState();
                         actionDone = false;
                         startEvent(0, Player2.eventId);
@@ -5818,20 +5818,20 @@ public final class GameCanvas
                      }
                   }
                } else if(object.data[0] == 1) {
-                  if(overlapsObject(battle.actor, object, 1)) {
+                  if(overlapsObject(player.actor, object, 1)) {
                      if(Player2.dialogTable == null) {
                         Player2.loadDialogs();
                      }
 
                      if(isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536)) {
-                        if(!hideUi && !battle.addIntPct && canInteract(lastSelection)) {
+                        if(!hideUi && !player.addIntPct && canInteract(lastSelection)) {
                            Player2.dialogIndex = object.data[1];
                            if(object.questSlots == null) {
-                              battle.triggerDialog();
+                              player.triggerDialog();
                            } else {
                               applyFrameData(object.questSlots);
-                              battle.auxSprite = object;
-                              battle.facing = battle.facingIndex();
+                              player.auxSprite = object;
+                              player.facing = player.facingIndex();
                               Player2.dialogTable = (String[][])null;
                            }
                            continue;
@@ -5847,7 +5847,7 @@ public final class GameCanvas
                      Player2.dialogTable = (String[][])null;
                   }
                } else if(object.data[0] == 3 && !object.disabled) {
-                  if(overlapsObject(battle.actor, object, 0)) {
+                  if(overlapsObject(player.actor, object, 0)) {
                      touching = true;
                      if(idleState) {
                         int choice = 0;
@@ -5864,7 +5864,7 @@ public final class GameCanvas
                         DialogScreen.showOptionList("`sH请选择章节", names, 156, 18, false);
                      }
                   }
-               } else if(object.data[0] == 40 && !object.disabled && overlapsObject(battle.actor, object, 0)) {
+               } else if(object.data[0] == 40 && !object.disabled && overlapsObject(player.actor, object, 0)) {
                   touching = true;
                   if(idleState && object.typeId == 53) {
                      runSpecialEvent(object, object.data[2]);
@@ -5873,8 +5873,8 @@ public final class GameCanvas
                   }
                } else if(object.data[0] == 4) {
                   if(isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536)) {
-                     if(overlapsObject(battle.actor, object, 0) && object.data[0] == 4) {
-                        int progress = battle.addQuestProgress(object.data[1], 1);
+                     if(overlapsObject(player.actor, object, 0) && object.data[0] == 4) {
+                        int progress = player.addQuestProgress(object.data[1], 1);
                         if(progress == 1) {
                            object.data[0] = -1;
                            object.setAction(0, true);
@@ -5882,9 +5882,9 @@ public final class GameCanvas
                         }
                      }
                   }
-               } else if(object.data[0] == 6 && !object.disabled && overlapsObject(battle.actor, object, 0) && !revivePending) {
+               } else if(object.data[0] == 6 && !object.disabled && overlapsObject(player.actor, object, 0) && !revivePending) {
                   setScrollTarget(cameraX, cameraY, cameraMode, false);
-                  battle.setFacing(object.data[4]);
+                  player.setFacing(object.data[4]);
                   enterMap(object.data[1], object.data[2], object.data[3], object.data[5], object.nextTutorial, false);
                }
             }
@@ -5941,7 +5941,7 @@ public final class GameCanvas
       int warpMap = warpPoints[chapter][2];
       int stance = warpPoints[chapter][3];
       int warpDir = warpPoints[chapter][4];
-      battle.setFacing(stance);
+      player.setFacing(stance);
       enterMap(warpX, warpY, warpMap, warpDir, false, false);
    }
 
@@ -6078,7 +6078,7 @@ public final class GameCanvas
          int used = 0;
 
          for (int i = 0; i < Player2.maxSlots; ++i) {
-            if (battle.itemSlots[i] != null) {
+            if (player.itemSlots[i] != null) {
                ++used;
             }
          }
@@ -6087,12 +6087,12 @@ public final class GameCanvas
          out.writeInt(used * 5);
 
          for (int i = 0; i < Player2.maxSlots; ++i) {
-            if (battle.itemSlots[i] != null) {
+            if (player.itemSlots[i] != null) {
                out.writeShort(i);
-               out.writeShort(battle.itemSlots[i].category * 1000 + battle.itemSlots[i].id);
-               out.writeShort(battle.itemSlots[i].level);
-               out.writeShort(battle.itemSlots[i].slot);
-               out.writeShort(battle.itemSlots[i].count);
+               out.writeShort(player.itemSlots[i].category * 1000 + player.itemSlots[i].id);
+               out.writeShort(player.itemSlots[i].level);
+               out.writeShort(player.itemSlots[i].slot);
+               out.writeShort(player.itemSlots[i].count);
             }
          }
 
@@ -6124,8 +6124,8 @@ public final class GameCanvas
          output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
 
-         for (int i = 0; i < battle.shortBuf.length; ++i) {
-            out.writeShort(battle.shortBuf[i]);
+         for (int i = 0; i < player.shortBuf.length; ++i) {
+            out.writeShort(player.shortBuf[i]);
          }
       } catch (IOException e) {
       }
@@ -6138,13 +6138,13 @@ public final class GameCanvas
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(input);
          int count = in.readInt();
-         battle.doneTaskCapacity = count;
+         player.doneTaskCapacity = count;
          if (count > 0) {
-            battle.doneTaskCount = count;
-            battle.doneTaskIds = new short[count];
+            player.doneTaskCount = count;
+            player.doneTaskIds = new short[count];
 
             for (int i = 0; i < count; ++i) {
-               battle.doneTaskIds[i] = in.readShort();
+               player.doneTaskIds[i] = in.readShort();
             }
          }
 
@@ -6158,10 +6158,10 @@ public final class GameCanvas
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
-         out.writeInt(battle.doneTaskCount);
+         out.writeInt(player.doneTaskCount);
 
-         for (int i = 0; i < battle.doneTaskCount; ++i) {
-            out.writeShort(battle.doneTaskIds[i]);
+         for (int i = 0; i < player.doneTaskCount; ++i) {
+            out.writeShort(player.doneTaskIds[i]);
          }
 
          return output.toByteArray();
@@ -6175,48 +6175,48 @@ public final class GameCanvas
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(input);
          int count = in.readInt();
-         battle.taskCapacity = count;
+         player.taskCapacity = count;
          if (count > 0) {
-            battle.taskCount = count;
-            battle.tasks = new IndexedRowTable[count];
+            player.taskCount = count;
+            player.tasks = new IndexedRowTable[count];
 
             for (int i = 0; i < count; ++i) {
-               battle.tasks[i] = new IndexedRowTable();
-               battle.tasks[i].anchor = in.readInt();
-               battle.tasks[i].level = in.readInt();
-               battle.tasks[i].sourceName = in.readUTF();
-               battle.tasks[i].sourcePath = in.readUTF();
-               battle.tasks[i].offset = in.readInt();
-               battle.tasks[i].dirty = in.readBoolean();
+               player.tasks[i] = new IndexedRowTable();
+               player.tasks[i].anchor = in.readInt();
+               player.tasks[i].level = in.readInt();
+               player.tasks[i].sourceName = in.readUTF();
+               player.tasks[i].sourcePath = in.readUTF();
+               player.tasks[i].offset = in.readInt();
+               player.tasks[i].dirty = in.readBoolean();
                int entryCount = in.readInt();
-               battle.tasks[i].count = entryCount;
+               player.tasks[i].count = entryCount;
                if (entryCount > 0) {
-                  battle.tasks[i].offsets = new int[entryCount];
-                  battle.tasks[i].sizes = new int[entryCount];
-                  battle.tasks[i].keys = new int[entryCount];
-                  battle.tasks[i].values = new int[entryCount];
+                  player.tasks[i].offsets = new int[entryCount];
+                  player.tasks[i].sizes = new int[entryCount];
+                  player.tasks[i].keys = new int[entryCount];
+                  player.tasks[i].values = new int[entryCount];
 
                   for (int j = 0; j < entryCount; ++j) {
-                     battle.tasks[i].offsets[j] = in.readInt();
-                     battle.tasks[i].sizes[j] = in.readInt();
-                     battle.tasks[i].keys[j] = in.readInt();
-                     battle.tasks[i].values[j] = in.readInt();
+                     player.tasks[i].offsets[j] = in.readInt();
+                     player.tasks[i].sizes[j] = in.readInt();
+                     player.tasks[i].keys[j] = in.readInt();
+                     player.tasks[i].values[j] = in.readInt();
                   }
                }
 
-               battle.tasks[i].windowEnd = in.readInt();
-               battle.tasks[i].windowStart = in.readInt();
+               player.tasks[i].windowEnd = in.readInt();
+               player.tasks[i].windowStart = in.readInt();
                int rowEntries = in.readInt();
-               battle.tasks[i].rowCount = rowEntries;
+               player.tasks[i].rowCount = rowEntries;
                if (rowEntries > 0) {
-                  battle.tasks[i].rows = new int[rowEntries][4];
+                  player.tasks[i].rows = new int[rowEntries][4];
                }
 
                for (int j = 0; j < rowEntries; ++j) {
-                  battle.tasks[i].rows[j][0] = in.readInt();
-                  battle.tasks[i].rows[j][1] = in.readInt();
-                  battle.tasks[i].rows[j][2] = in.readInt();
-                  battle.tasks[i].rows[j][3] = in.readInt();
+                  player.tasks[i].rows[j][0] = in.readInt();
+                  player.tasks[i].rows[j][1] = in.readInt();
+                  player.tasks[i].rows[j][2] = in.readInt();
+                  player.tasks[i].rows[j][3] = in.readInt();
                }
             }
          }
@@ -6231,35 +6231,35 @@ public final class GameCanvas
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
-         out.writeInt(battle.taskCount);
+         out.writeInt(player.taskCount);
 
-         for (int i = 0; i < battle.taskCount; ++i) {
-            out.writeInt(battle.tasks[i].anchor);
-            out.writeInt(battle.tasks[i].level);
-            out.writeUTF(battle.tasks[i].sourceName);
-            out.writeUTF(battle.tasks[i].sourcePath);
-            out.writeInt(battle.tasks[i].offset);
-            out.writeBoolean(battle.tasks[i].dirty);
+         for (int i = 0; i < player.taskCount; ++i) {
+            out.writeInt(player.tasks[i].anchor);
+            out.writeInt(player.tasks[i].level);
+            out.writeUTF(player.tasks[i].sourceName);
+            out.writeUTF(player.tasks[i].sourcePath);
+            out.writeInt(player.tasks[i].offset);
+            out.writeBoolean(player.tasks[i].dirty);
 
-            int count = battle.tasks[i].count;
+            int count = player.tasks[i].count;
             out.writeInt(count);
             for (int j = 0; j < count; ++j) {
-               out.writeInt(battle.tasks[i].offsets[j]);
-               out.writeInt(battle.tasks[i].sizes[j]);
-               out.writeInt(battle.tasks[i].keys[j]);
-               out.writeInt(battle.tasks[i].values[j]);
+               out.writeInt(player.tasks[i].offsets[j]);
+               out.writeInt(player.tasks[i].sizes[j]);
+               out.writeInt(player.tasks[i].keys[j]);
+               out.writeInt(player.tasks[i].values[j]);
             }
 
-            out.writeInt(battle.tasks[i].windowEnd);
-            out.writeInt(battle.tasks[i].windowStart);
-            int rowEntries = battle.tasks[i].rowCount;
+            out.writeInt(player.tasks[i].windowEnd);
+            out.writeInt(player.tasks[i].windowStart);
+            int rowEntries = player.tasks[i].rowCount;
             out.writeInt(rowEntries);
 
             for (int j = 0; j < rowEntries; ++j) {
-               out.writeInt(battle.tasks[i].rows[j][0]);
-               out.writeInt(battle.tasks[i].rows[j][1]);
-               out.writeInt(battle.tasks[i].rows[j][2]);
-               out.writeInt(battle.tasks[i].rows[j][3]);
+               out.writeInt(player.tasks[i].rows[j][0]);
+               out.writeInt(player.tasks[i].rows[j][1]);
+               out.writeInt(player.tasks[i].rows[j][2]);
+               out.writeInt(player.tasks[i].rows[j][3]);
             }
          }
 
@@ -6289,8 +6289,8 @@ public final class GameCanvas
          loadSlot = in.readInt();
          chapterCount = in.readInt();
          expCount = in.readInt();
-         battle.statPoints = in.readInt();
-         battle.skillPoints = in.readInt();
+         player.statPoints = in.readInt();
+         player.skillPoints = in.readInt();
          // the saved active slot is skipped
          in.readInt();
          latestVersion = in.readInt();
@@ -6324,20 +6324,20 @@ public final class GameCanvas
          out.writeInt(cursorX);
          out.writeInt(cursorY);
          out.writeBoolean(hasFlag);
-         out.writeInt(battle.hp);
-         out.writeInt(battle.defense);
-         out.writeInt(battle.heroLevel);
-         out.writeInt(battle.stamina);
-         out.writeInt(battle.agility);
-         out.writeInt(battle.strength);
-         out.writeInt(battle.gold);
-         out.writeInt(battle.totalKills);
-         out.writeInt(battle.expTotal);
+         out.writeInt(player.hp);
+         out.writeInt(player.defense);
+         out.writeInt(player.heroLevel);
+         out.writeInt(player.stamina);
+         out.writeInt(player.agility);
+         out.writeInt(player.strength);
+         out.writeInt(player.gold);
+         out.writeInt(player.totalKills);
+         out.writeInt(player.expTotal);
          out.writeInt(loadSlot);
          out.writeInt(chapterCount);
          out.writeInt(expCount);
-         out.writeInt(battle.statPoints);
-         out.writeInt(battle.skillPoints);
+         out.writeInt(player.statPoints);
+         out.writeInt(player.skillPoints);
          out.writeInt(activeSlot);
          out.writeInt(latestVersion);
 
@@ -6351,8 +6351,8 @@ public final class GameCanvas
             }
          }
 
-         if (battle.lastMessage != null) {
-            out.writeUTF(battle.lastMessage);
+         if (player.lastMessage != null) {
+            out.writeUTF(player.lastMessage);
          } else {
             out.writeUTF("");
          }
@@ -6541,8 +6541,8 @@ public final class GameCanvas
                      record = serializeEntries();
                      break;
                   case 5:
-                     cursorX = (short) battle.actor.posX;
-                     cursorY = (short) battle.actor.posY;
+                     cursorX = (short) player.actor.posX;
+                     cursorY = (short) player.actor.posY;
                      record = serializeSettings();
                }
 
@@ -6561,10 +6561,10 @@ public final class GameCanvas
          recordStore.closeRecordStore();
 
          if (name.equals("ZhenII_1_hytx")) {
-            loaderSlots[0] = battle.heroLevel;
+            loaderSlots[0] = player.heroLevel;
             saveToRecordStore("ZhenII_Loader_hytx");
          } else if (name.equals("ZhenII_2_hytx")) {
-            loaderSlots[1] = battle.heroLevel;
+            loaderSlots[1] = player.heroLevel;
             saveToRecordStore("ZhenII_Loader_hytx");
          }
 
@@ -7368,9 +7368,9 @@ public final class GameCanvas
     {
         if (!other.disabled && !other.equals(mover))
         {
-            if (mover.equals(battle.actor))
+            if (mover.equals(player.actor))
             {
-                if (battle.hasContact(other)) return false;
+                if (player.hasContact(other)) return false;
             }
             else if (mover.overlayIndex >= 0 &&
                     enemyUnits[mover.overlayIndex].hasContact(other)) return false;
@@ -7452,7 +7452,7 @@ public final class GameCanvas
         GfxUtil.drawAlignedText(graphics, "请稍候...", 7287808, 16777121, top + 5, 148, height - 10, 24, 0, 3);
         if (step > 1)
         {
-            battle.applyEquipment();
+            player.applyEquipment();
             showInfoDialog("成功装备");
             setState(savedState);
         }
@@ -8083,22 +8083,22 @@ public final class GameCanvas
             int visibleLimit = cameraY + 320 - 30;
             int progressTimerWidth;
 
-            if (this.battle.actor.posY > visibleLimit)
+            if (this.player.actor.posY > visibleLimit)
             {
                 return;
             }
             else
             {
-                int hpWidth = (85 * this.battle.hp << 6) / this.battle.maxHp() >> 6;
-                int mpWidth = (85 * this.battle.defense << 6) / this.battle.maxMp() >> 6;
+                int hpWidth = (85 * this.player.hp << 6) / this.player.maxHp() >> 6;
+                int mpWidth = (85 * this.player.defense << 6) / this.player.maxMp() >> 6;
                 int divisor;
 
-                if ((divisor = this.battle.expLevelSpan()) < 1)
+                if ((divisor = this.player.expLevelSpan()) < 1)
                 {
                     divisor = 1;
                 }
 
-                int thirdWidth = 85 * this.battle.expInLevel() * 100 / divisor / 100;
+                int thirdWidth = 85 * this.player.expInLevel() * 100 / divisor / 100;
 
                 for (int bar = 0; bar < 3; ++bar)
                 {
@@ -8222,14 +8222,14 @@ public final class GameCanvas
    if (attackBox[0] == attackBox[2] && attackBox[1] == attackBox[3]) {
     return;
    }
-   if (!actionDone && !Player2.powerful || attacker == null || !battle.equals(attacker)) {
+   if (!actionDone && !Player2.powerful || attacker == null || !player.equals(attacker)) {
     setPoint(attackMin, sprite.posX + attackBox[0], sprite.posY + attackBox[1]);
     setPoint(attackMax, sprite.posX + attackBox[2], sprite.posY + attackBox[3]);
    } else {
     byte[] dashOffset = this.offsetBuffer;
     if (actionDone) {
      byte reach = (byte) (scrollOffset * 64 / 100);
-     switch (battle.kind) {
+     switch (player.kind) {
       case 0:
        dashOffset[0] = 0;
        dashOffset[1] = 0;
@@ -8273,7 +8273,7 @@ public final class GameCanvas
       setPoint(targetMin, target.posX + target.boundLeft, target.posY + target.boundTop);
       setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
      }
-     if ((!battle.actor.equals(sprite) || battle.kind != 0
+     if ((!player.actor.equals(sprite) || player.kind != 0
        || (actionDone ? playerY >= targetMax[1] : sprite.posY >= targetMax[1]))
        && rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
       if (enemy.guarding) {
@@ -8301,21 +8301,21 @@ public final class GameCanvas
         enemy.setAttacker(attacker);
         lastTarget = enemy;
        }
-       if (battle.lastSkillId == 41 && attacker != null && battle.equals(attacker)) {
+       if (player.lastSkillId == 41 && attacker != null && player.equals(attacker)) {
         hit = true;
         if (enemy.hp == enemy.getMaxHp() && (enemy.aiState != 4 && enemy.aiState != 20)) {
-         battle.lastSkillId = -1;
-         enemy.applySkill(this, battle, 26, 0, battle.moveSpeed);
+         player.lastSkillId = -1;
+         enemy.applySkill(this, player, 26, 0, player.moveSpeed);
          break;
         }
        } else {
         if (attacker == null) {
          if (selectedItem == 1) {
-          enemy.applySkill(this, battle, 114, 0, battle.attackPower());
+          enemy.applySkill(this, player, 114, 0, player.attackPower());
          }
         } else {
          if (!mapRedraw) {
-          battle.meleeHit = true;
+          player.meleeHit = true;
          }
          enemy.receiveAttack(this, attacker);
          enemy.addPopup(target.posX + 0, target.posY + 0 - enemy.height);
@@ -8430,9 +8430,9 @@ public final class GameCanvas
  }
 
  private static void startRecovery() {
-  battle.facing = 1;
-  battle.expForLevelCalc = false;
-  battle.busy = false;
+  player.facing = 1;
+  player.expForLevelCalc = false;
+  player.busy = false;
   actionLocked = true;
   playStandAnimation();
  }
@@ -8441,21 +8441,21 @@ public final class GameCanvas
   * 按主角朝向播放站立动作
   */
  public static void playStandAnimation() {
-  if (!battle.busy && battle.addHp != -4) {
-   if (battle.facing == 3) {
-    battle.setAction(Sprite3.sprites[Player2.spriteIndex], 7, false);
+  if (!player.busy && player.addHp != -4) {
+   if (player.facing == 3) {
+    player.setAction(Sprite3.sprites[Player2.spriteIndex], 7, false);
     return;
    }
-   if (battle.facing == 2) {
-    battle.setAction(Sprite3.sprites[Player2.spriteIndex], 6, false);
+   if (player.facing == 2) {
+    player.setAction(Sprite3.sprites[Player2.spriteIndex], 6, false);
     return;
    }
-   if (battle.facing == 0) {
-    battle.setAction(Sprite3.sprites[Player2.spriteIndex], 4, false);
+   if (player.facing == 0) {
+    player.setAction(Sprite3.sprites[Player2.spriteIndex], 4, false);
     return;
    }
-   if (battle.facing == 1) {
-    battle.setAction(Sprite3.sprites[Player2.spriteIndex], 5, false);
+   if (player.facing == 1) {
+    player.setAction(Sprite3.sprites[Player2.spriteIndex], 5, false);
    }
    return;
   }
@@ -8466,28 +8466,28 @@ public final class GameCanvas
    if (actionDone) {
     moveDash();
    }
-   if (battle.actor.finished) {
-    battle.setAnimDone();
+   if (player.actor.finished) {
+    player.setAnimDone();
     selectedItem = -1;
-    battle.lastSkillId = -1;
-    if (battle.addHp == -4) {
-     battle.expForLevelCalc = false;
+    player.lastSkillId = -1;
+    if (player.addHp == -4) {
+     player.expForLevelCalc = false;
     }
-    battle.setFacing(battle.kind);
+    player.setFacing(player.kind);
     actionLocked = false;
     playStandAnimation();
-    battle.actor.looping = true;
+    player.actor.looping = true;
     if (actionDone) {
-     checkTouching(battle);
+     checkTouching(player);
     }
     actionDone = false;
     scrollOffset = lookAhead;
     actionPending = true;
     savedScroll = cameraMode;
-    setFollowTarget(battle.actor, true, false);
+    setFollowTarget(player.actor, true, false);
    }
   } else {
-   battle.tickAnimLoop();
+   player.tickAnimLoop();
   }
  }
 
@@ -8496,25 +8496,25 @@ public final class GameCanvas
   */
  private void moveDash() {
   int frameTime;
-  if ((frameTime = battle.actor.sprite.getCellSpan(battle.actor.actionId, battle.actor.frameIndex)) < 1) {
+  if ((frameTime = player.actor.sprite.getCellSpan(player.actor.actionId, player.actor.frameIndex)) < 1) {
    frameTime = 1;
   }
-  switch (battle.actor.frameIndex) {
+  switch (player.actor.frameIndex) {
    case 1:
-    applyMove(battle, battle.kind << 12 | scrollOffset * 64 / (100 * frameTime));
+    applyMove(player, player.kind << 12 | scrollOffset * 64 / (100 * frameTime));
     break;
    case 2:
    case 3:
-    applyMove(battle, battle.kind << 12 | scrollOffset * 16 / (100 * frameTime));
+    applyMove(player, player.kind << 12 | scrollOffset * 16 / (100 * frameTime));
     break;
    case 4:
-    applyMove(battle, battle.kind << 12 | scrollOffset * 4 / (100 * frameTime));
+    applyMove(player, player.kind << 12 | scrollOffset * 4 / (100 * frameTime));
     break;
    default:
     break;
   }
-  int step = scrollOffset / battle.actor.sprite.getTotalSpan(battle.actor.actionId);
-  switch (battle.kind) {
+  int step = scrollOffset / player.actor.sprite.getTotalSpan(player.actor.actionId);
+  switch (player.kind) {
    case 0:
     cameraY = clampValue(targetPosY, cameraY - step, cameraY + step);
     clampCamera();
@@ -8526,7 +8526,7 @@ public final class GameCanvas
    case 2:
     cameraX = clampValue(targetPosX, cameraX - step, cameraX + step);
     clampCamera();
-    if (battle.actor.posX - cameraX <= 64) {
+    if (player.actor.posX - cameraX <= 64) {
      return;
     }
     break;
@@ -8567,9 +8567,9 @@ public final class GameCanvas
    Sprite2.clearSprites();
    Sprite3.loadFromResource(mapId);
    loadMapSounds();
-   battle.setActor(Sprite3.sprites[Player2.spriteIndex]);
-   battle.actor.disabled = autoEnd;
-   setFollowTarget(battle.actor, false, true);
+   player.setActor(Sprite3.sprites[Player2.spriteIndex]);
+   player.actor.disabled = autoEnd;
+   setFollowTarget(player.actor, false, true);
    initMapSprites();
    refreshScreen();
    return;
@@ -8594,14 +8594,14 @@ public final class GameCanvas
   SceneManager.updateAll();
   projectiles.reset();
   clearTouching();
-  battle.targetEnemy = null;
-  battle.clearRecent();
-  battle.resetTimers();
+  player.targetEnemy = null;
+  player.clearRecent();
+  player.resetTimers();
   tileSheet = null;
   overlaySheet = null;
   mapTileData = null;
   collisionMap = null;
-  battle.resetCombo();
+  player.resetCombo();
   for (int i = 0; i < skillIcons.length; i++) {
    skillIcons[i] = null;
   }
@@ -8611,7 +8611,7 @@ public final class GameCanvas
   Sprite2.clearSprites();
   System.gc();
   sleepMillis(100);
-  battle.locked = false;
+  player.locked = false;
   GameCanvas.mapId = mapId;
   hasFlag = Player2.tutorialMode;
   Player2.tutorialMode = keepState;
@@ -8646,20 +8646,20 @@ public final class GameCanvas
   if (allies == null) {
    allies = new Fighter[2];
   }
-  allies[0] = battle;
+  allies[0] = player;
   allies[1] = null;
   speedLvs = 0;
-  battle.setActor(Sprite3.sprites[Player2.spriteIndex]);
-  battle.actor.disabled = autoEnd;
+  player.setActor(Sprite3.sprites[Player2.spriteIndex]);
+  player.actor.disabled = autoEnd;
   if (entryX == -1 && entryY == -1) {
-   battle.setPosition(Sprite3.sprites[Player2.spriteIndex].posX, Sprite3.sprites[Player2.spriteIndex].posY);
+   player.setPosition(Sprite3.sprites[Player2.spriteIndex].posX, Sprite3.sprites[Player2.spriteIndex].posY);
   } else {
-   battle.setPosition(entryX, entryY);
+   player.setPosition(entryX, entryY);
   }
-  battle.addHp = 0;
-  battle.applyItemEffects();
-  battle.initEffectActor();
-  setFollowTarget(battle.actor, false, true);
+  player.addHp = 0;
+  player.applyItemEffects();
+  player.initEffectActor();
+  setFollowTarget(player.actor, false, true);
   initMapSprites();
   playStandAnimation();
   resetPlayerState();
@@ -8670,7 +8670,7 @@ public final class GameCanvas
   setInputEnabled(true);
   refreshScreen();
   if (Player2.tutorialMode) {
-   battle.startTutorial();
+   player.startTutorial();
   }
  }
 
@@ -8760,24 +8760,24 @@ public final class GameCanvas
    }
    if (sprite.hasScript && sprite.disabled && sprite.data != null) {
     if (sprite.data[0] == 16) {
-     if (battle.indexOfDoneTask(sprite.data[6]) < 0 && sprite.data[6] != -1) {
+     if (player.indexOfDoneTask(sprite.data[6]) < 0 && sprite.data[6] != -1) {
       sprite.disabled = false;
      }
     } else if (sprite.data[0] == 15) {
-     if (battle.indexOfDoneTask(Player2.taskIdOf(sprite.data[3])) < 0 && sprite.data[3] != -1) {
+     if (player.indexOfDoneTask(Player2.taskIdOf(sprite.data[3])) < 0 && sprite.data[3] != -1) {
       sprite.disabled = false;
      }
     } else if (sprite.data[0] == 11) {
-     if (battle.indexOfDoneTask(sprite.data[2]) < 0 && sprite.data[2] != -1) {
+     if (player.indexOfDoneTask(sprite.data[2]) < 0 && sprite.data[2] != -1) {
       sprite.data[0] = 1;
       sprite.disabled = false;
      }
     } else if (sprite.data[0] == 9) {
-     if (battle.indexOfDoneTask(sprite.data[5]) < 0 && sprite.data[5] != -1) {
+     if (player.indexOfDoneTask(sprite.data[5]) < 0 && sprite.data[5] != -1) {
       sprite.disabled = false;
      }
     } else {
-     if (sprite.data[0] == 17 && battle.indexOfDoneTask(Player2.taskIdOf(sprite.data[5])) > -1) {
+     if (sprite.data[0] == 17 && player.indexOfDoneTask(Player2.taskIdOf(sprite.data[5])) > -1) {
       sprite.disabled = false;
      }
     }
@@ -8789,10 +8789,10 @@ public final class GameCanvas
  }
 
  private static void resetPlayerState() {
-  battle.locked = false;
-  battle.busy = false;
-  battle.resetStatus();
-  battle.resetCombo();
+  player.locked = false;
+  player.busy = false;
+  player.resetStatus();
+  player.resetCombo();
   actionLocked = false;
   actionDone = false;
   scrollOffset = lookAhead;
@@ -8812,14 +8812,14 @@ public final class GameCanvas
  }
 
  private static void refreshPlayerAnimation(Sprite3 sprite) {
-  if (battle.actor.equals(sprite)) {
+  if (player.actor.equals(sprite)) {
    playStandAnimation();
   }
  }
 
  public static void faceDirection(Sprite3 sprite, int direction) {
-  if (battle.actor.equals(sprite)) {
-   battle.setFacing(direction);
+  if (player.actor.equals(sprite)) {
+   player.setFacing(direction);
    playStandAnimation();
    return;
   }
@@ -8827,8 +8827,8 @@ public final class GameCanvas
  }
 
  public static void playAnimation(Sprite3 sprite, int action) {
-  if (battle.actor.equals(sprite)) {
-   battle.setAction(battle.actor, action, true);
+  if (player.actor.equals(sprite)) {
+   player.setAction(player.actor, action, true);
    return;
   }
   sprite.setAction(0 + action, true);
@@ -8871,8 +8871,8 @@ public final class GameCanvas
    for (int j = 0; j < actor.contacts.size(); j++) {
     Sprite3 sprite = (Sprite3) actor.contacts.elementAt(j);
     actor.removeContactAt(j);
-    if (sprite.equals(battle.actor)) {
-     battle.removeContact(actor.getLocation());
+    if (sprite.equals(player.actor)) {
+     player.removeContact(actor.getLocation());
     } else if (sprite.overlayIndex >= 0 && enemyUnits != null && sprite.overlayIndex < enemyUnits.length) {
      enemyUnits[sprite.overlayIndex].removeContact(actor.getLocation());
     }
@@ -8888,8 +8888,8 @@ public final class GameCanvas
   for (int j = actor.contacts.size() - 1; j >= 0; j--) {
    Sprite3 sprite = (Sprite3) actor.contacts.elementAt(j);
    actor.removeContactAt(j);
-   if (sprite.equals(battle.actor)) {
-    battle.removeContact(actor.getLocation());
+   if (sprite.equals(player.actor)) {
+    player.removeContact(actor.getLocation());
    } else if (sprite.overlayIndex >= 0 && enemyUnits != null && sprite.overlayIndex < enemyUnits.length) {
     enemyUnits[sprite.overlayIndex].removeContact(actor.getLocation());
    }
@@ -8921,8 +8921,8 @@ public final class GameCanvas
     if (!spritesOverlap(actor.getLocation(), sprite)) {
      actor.removeContactAt(j);
      if (sprite != null) {
-      if (sprite.equals(battle.actor)) {
-       battle.removeContact(actor.getLocation());
+      if (sprite.equals(player.actor)) {
+       player.removeContact(actor.getLocation());
       } else if (sprite.overlayIndex >= 0 && sprite.overlayIndex < enemyUnits.length) {
        enemyUnits[sprite.overlayIndex].removeContact(actor.getLocation());
       }
@@ -8966,11 +8966,11 @@ public final class GameCanvas
  public final void checkTouching(Fighter actor) {
   boolean found = false;
   if (actor.side == 1) {
-   if (spritesOverlap(actor.getLocation(), battle.actor)) {
-    actor.addContact(battle.actor);
-    battle.addContact(actor.getLocation());
-    if (!isTouching(battle)) {
-     addTouching(battle);
+   if (spritesOverlap(actor.getLocation(), player.actor)) {
+    actor.addContact(player.actor);
+    player.addContact(actor.getLocation());
+    if (!isTouching(player)) {
+     addTouching(player);
     }
     found = true;
    }
@@ -8980,10 +8980,10 @@ public final class GameCanvas
     if (Renderable.drawList[i] instanceof Sprite3 && (sprite = (Sprite3) Renderable.drawList[i]).hasScript && sprite.visible
       && !sprite.disabled && !sprite.equals(actor.getLocation()) && spritesOverlap(actor.getLocation(), sprite)) {
      actor.addContact(sprite);
-     if (sprite.equals(battle.actor)) {
-      battle.addContact(actor.getLocation());
-      if (!isTouching(battle)) {
-       addTouching(battle);
+     if (sprite.equals(player.actor)) {
+      player.addContact(actor.getLocation());
+      if (!isTouching(player)) {
+       addTouching(player);
       }
      } else if (sprite.overlayIndex >= 0) {
       enemyUnits[sprite.overlayIndex].addContact(actor.getLocation());

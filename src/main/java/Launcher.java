@@ -79,7 +79,7 @@ public final class Launcher extends EffectHost
         advancePool();
 		if (spawnAnchor)
 		{
-            anchor = GameCanvas.battle;
+            anchor = GameCanvas.player;
         }
         int angleCopy = angle;
         speed <<= 4;

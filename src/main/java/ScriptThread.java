@@ -28,7 +28,7 @@ public final class ScriptThread {
      * 执行宿主函数，参数用完后出栈
      */
     public final void invoke(int script) {
-        Player2 hero = GameCanvas.battle;
+        Player2 hero = GameCanvas.player;
         switch (nameIndex) {
             case 0: // 开始剧情：进入黑边画面，黑边展开后脚本继续
                 GameCanvas.setState(9);

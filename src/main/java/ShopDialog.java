@@ -173,12 +173,12 @@ public final class ShopDialog {
 		boolean inSlot = false;
 		switch (page) {
 		case PAGE_SILVER:
-			GameCanvas.battle.addRawGold(SILVER_AMOUNT);
+			GameCanvas.player.addRawGold(SILVER_AMOUNT);
 			inSlot = true;
 			break;
 		case PAGE_STONE:
 			// the super stone is item 5002 (EnhanceScreen.stoneItemIds[0])
-			GameCanvas.battle.addItemCount(5, 2, STONE_AMOUNT);
+			GameCanvas.player.addItemCount(5, 2, STONE_AMOUNT);
 			inSlot = true;
 			break;
 		case PAGE_REVIVE:
@@ -192,7 +192,7 @@ public final class ShopDialog {
 				buyOwner.disabled = true;
 				buyOwner.data[0] = -1;
 				ItemData.specialIds[buyKind] = -1;
-				GameCanvas.battle.addItemCount(code / 1000, code % 1000, 1);
+				GameCanvas.player.addItemCount(code / 1000, code % 1000, 1);
 				inSlot = true;
 			}
 			break;
@@ -269,7 +269,7 @@ public final class ShopDialog {
 			return "您已拥有宝箱钥匙";
 		}
 		if (index == PAGE_STONE) {
-			ItemData stone = GameCanvas.battle.equipAt(11);
+			ItemData stone = GameCanvas.player.equipAt(11);
 			if (stone != null && stone.count + STONE_AMOUNT > 99) {
 				return "个数太多！！";
 			}

@@ -28,12 +28,12 @@ public final class Soldier extends Combatant
 		super(sprite);
 		pathPoints = new short[5][2];
 		activeSlot = -1;
-		setFoe(GameCanvas.battle);
+		setFoe(GameCanvas.player);
 		aiState = 4;
 		if (type == 17)
 		{
 			variant = KIND_IDLE;
-			GameCanvas.battle.targetEnemy = this;
+			GameCanvas.player.targetEnemy = this;
 			state = 4;
 			aiState = 4;
 			facing = 2;
@@ -146,7 +146,7 @@ public final class Soldier extends Combatant
 		slots[free][5] = motion;
 		slots[free][6] = anim;
 		applyMotion(slotOwner.sprite, free);
-		GameCanvas.battle.expForLevel = true;
+		GameCanvas.player.expForLevel = true;
 	}
 
 	private void applyMotion(Sprite3 sprite, int slot)
@@ -377,13 +377,13 @@ public final class Soldier extends Combatant
 				}
 			}
 			ready = false;
-			GameCanvas.battle.expForLevel = true;
-			GameCanvas.battle.addRecent(this);
+			GameCanvas.player.expForLevel = true;
+			GameCanvas.player.addRecent(this);
 			return;
 		}
 		if (frame == 1 && sprite.finished)
 		{
-			setPosition(GameCanvas.battle.actor.posX, GameCanvas.battle.actor.posY - 10);
+			setPosition(GameCanvas.player.actor.posX, GameCanvas.player.actor.posY - 10);
 			playFrame(2, 0);
 			return;
 		}
@@ -512,7 +512,7 @@ public final class Soldier extends Combatant
 					else if (pick == baseFrame + 2 && sprite.frameIndex == sprite.getFrameCount() - 1)
 					{
 						lastShotTime = GameCanvas.gameTime;
-						GameCanvas.projectiles.fire(this, getCenterX(), getCenterY(), GameCanvas.angleBetween(sprite, GameCanvas.battle.actor), 5, 0, false, sprite.sprite, baseFrame + 4);
+						GameCanvas.projectiles.fire(this, getCenterX(), getCenterY(), GameCanvas.angleBetween(sprite, GameCanvas.player.actor), 5, 0, false, sprite.sprite, baseFrame + 4);
 					}
 					else if (sprite.finished)
 					{

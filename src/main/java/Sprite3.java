@@ -81,7 +81,7 @@ public final class Sprite3
             // only entries with a script are collected into activeIndices
             if (!entry.hasScript) continue;
             if (entry.data != null && entry.data[0] == 40) {
-                if (entry.data[1] > -1 && GameCanvas.battle.indexOfDoneTask(Player2.taskIdOf(entry.data[1])) > -1) {
+                if (entry.data[1] > -1 && GameCanvas.player.indexOfDoneTask(Player2.taskIdOf(entry.data[1])) > -1) {
                     entry.disabled = false;
                 }
                 if (entry.data[2] > -1 && ItemData.specialIds[entry.data[2]] == -1) {
@@ -89,7 +89,7 @@ public final class Sprite3
                 }
             }
             if (entry.data != null && entry.data[0] == 0) {
-                if (entry.data[3] > -1 && GameCanvas.battle.hasEquipId(entry.data[3])) {
+                if (entry.data[3] > -1 && GameCanvas.player.hasEquipId(entry.data[3])) {
                     entry.disabled = true;
                 }
                 if (entry.data[3] > -1 && !ItemData.hasExclusive(0, GameCanvas.recordIndex, entry.data[3])) {
@@ -102,7 +102,7 @@ public final class Sprite3
             if (entry.data != null && entry.data[0] == 17) {
                 entry.kind = 2;
             } else if (entry.data != null && entry.data[0] == 6) {
-                if (entry.data[6] > -1 && GameCanvas.battle.indexOfDoneTask(Player2.taskIdOf(entry.data[6])) > -1) {
+                if (entry.data[6] > -1 && GameCanvas.player.indexOfDoneTask(Player2.taskIdOf(entry.data[6])) > -1) {
                     entry.disabled = !entry.disabled;
                 }
             }
@@ -221,8 +221,8 @@ public final class Sprite3
         if (!this.drawDisabled) {
             this.drawImmediate(graphics, x, y);
         }
-        if (GameCanvas.battle != null && this.equals(GameCanvas.battle.actor)) {
-            GameCanvas.battle.draw(graphics, x, y);
+        if (GameCanvas.player != null && this.equals(GameCanvas.player.actor)) {
+            GameCanvas.player.draw(graphics, x, y);
         }
         if (this.overlayIndex >= 0) {
             Combatant unit = GameCanvas.enemyUnits[this.overlayIndex];

@@ -72,7 +72,7 @@ public class CombatTest
 
 	private static Object hero() throws Exception
 	{
-		return host.get("GameCanvas", "battle");
+		return host.get("GameCanvas", "player");
 	}
 
 	private static Object enemy(int i) throws Exception

@@ -64,7 +64,7 @@ public class EventsTest
 	public void questIsGivenShownByTheHintAndPaidWhenFinished() throws Exception
 	{
 		host.toNewGame();
-		Object hero = host.get("GameCanvas", "battle");
+		Object hero = host.get("GameCanvas", "player");
 		int gold = num(hero, "gold");
 		// talk to 淳于琼 (room 0, NPC id 9): Q01 gives the quest
 		standAt(hero, 150, 140);
@@ -115,7 +115,7 @@ public class EventsTest
 	public void bossKillRunsItsEventAndPlayResumes() throws Exception
 	{
 		host.toNewGame();
-		Object hero = host.get("GameCanvas", "battle");
+		Object hero = host.get("GameCanvas", "player");
 		int gold = num(hero, "gold");
 		// into room 2 through the south exit of the start room; its boss is a unit in state 4 with eventId 4 (E05)
 		standAt(hero, 240, 420);

@@ -35,7 +35,7 @@ public class FieldTest
 
 	private Object battle() throws Exception
 	{
-		return host.get("GameCanvas", "battle");
+		return host.get("GameCanvas", "player");
 	}
 
 	private int heroX() throws Exception

@@ -124,7 +124,7 @@ public class MenusTest
 
 	private Object hero() throws Exception
 	{
-		return host.get("GameCanvas", "battle");
+		return host.get("GameCanvas", "player");
 	}
 
 	private Object slot(int i) throws Exception

@@ -23,7 +23,7 @@ public class PurchasesTest
 		host = GameHost.start();
 		host.toTitleMenu();
 		host.toNewGame();
-		hero = host.get("GameCanvas", "battle");
+		hero = host.get("GameCanvas", "player");
 		// play (and the shop in it) takes keys once the first event's letterbox is drawn back
 		Object canvas = host.get("GameCanvas", "instance");
 		while (((Integer) host.get(canvas, "letterboxHeight")).intValue() > 0) {

@@ -50,7 +50,7 @@ public class SaveSlotsTest
 
 	private Object hero() throws Exception
 	{
-		return host.get("GameCanvas", "battle");
+		return host.get("GameCanvas", "player");
 	}
 
 	private static void setInt(Object target, String name, int value) throws Exception
