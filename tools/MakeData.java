@@ -431,7 +431,7 @@ public class MakeData {
     static {
         // EnhanceScreen status labels: statusValue(label) shows what each one counts
         ROWS.put(0, "等级");
-        ROWS.put(1, "生命");   // battle.hp
+        ROWS.put(1, "生命");   // player.hp
         ROWS.put(2, "攻击");
         ROWS.put(3, "体力");
         ROWS.put(4, "防御");
@@ -671,7 +671,7 @@ public class MakeData {
 
     // =====================================================================================
     // ed.hy (ItemData.load): 6 categories; item code = category * 1000 + id.
-    // Fields that callers read: requiredLevel = the level needed to equip (EnhanceScreen: battle.level >= item.requiredLevel);
+    // Fields that callers read: requiredLevel = the level needed to equip (EnhanceScreen: player.level >= item.requiredLevel);
     // growth = growth step for computeValue, and for stones the success rate in % (100 = always);
     // iconCol (stored as a byte) = icon column in itemicon_<category>.png (EnhanceScreen.drawShopGrid);
     // price = the price in silver (Player2 price = getPrice); note = the text shown for
