@@ -104,11 +104,11 @@ public final class EnhanceScreen implements Tables {
    }
 
    public final void update() {
-      if (GameCanvas.inBattle) {
+      if (GameCanvas.gameMenuOpen) {
          this.updateMenu();
-      } else if (GameCanvas.inTrade) {
+      } else if (GameCanvas.worldMapOpen) {
          this.updateMapInput();
-      } else if (GameCanvas.inDialog) {
+      } else if (GameCanvas.systemMenuOpen) {
          this.updateSystemMenu();
       } else if (GameCanvas.keyConsumed) {
          GameCanvas.handleConfirmKeys();
@@ -116,15 +116,15 @@ public final class EnhanceScreen implements Tables {
    }
 
    public final void paint(Graphics g) {
-      if (GameCanvas.inBattle) {
+      if (GameCanvas.gameMenuOpen) {
          this.paintCurrentScreen(g);
       } else {
-         if (GameCanvas.inTrade && GameCanvas.targetIndex > -1 && !GameCanvas.isInputLocked()) {
+         if (GameCanvas.worldMapOpen && GameCanvas.targetIndex > -1 && !GameCanvas.isInputLocked()) {
             this.paintMap(g);
             return;
          }
 
-         if (GameCanvas.inDialog) {
+         if (GameCanvas.systemMenuOpen) {
             this.paintMain(g);
             return;
          }
@@ -704,7 +704,7 @@ public final class EnhanceScreen implements Tables {
    private void closeEnhance() {
       this.stayOpen = false;
       this.fromLoot = false;
-      GameCanvas.mapMode = false;
+      GameCanvas.inMenuScreen = false;
       GameCanvas.inMenu = false;
       this.step = 0;
       this.cursor = selectedIndex;
@@ -1240,7 +1240,7 @@ public final class EnhanceScreen implements Tables {
             }
 
             if (merchantShopOpen) {
-               GameCanvas.mapMode = false;
+               GameCanvas.inMenuScreen = false;
                merchantShopOpen = false;
             }
 
@@ -1602,8 +1602,8 @@ public final class EnhanceScreen implements Tables {
                }
             }
          } else if (GameCanvas.isKeyJustPressed(262144)) {
-            GameCanvas.inBattle = false;
-            GameCanvas.mapMode = false;
+            GameCanvas.gameMenuOpen = false;
+            GameCanvas.inMenuScreen = false;
             tabIndex = 0;
             this.menuIndex = 0;
             DialogScreen.clearState();
@@ -1787,8 +1787,8 @@ public final class EnhanceScreen implements Tables {
             } else if (Tables.rowsSecond[this.menuIndex] == 5) {
                this.menuIndex = -1;
                menuOpen = false;
-               GameCanvas.inDialog = false;
-               GameCanvas.mapMode = false;
+               GameCanvas.systemMenuOpen = false;
+               GameCanvas.inMenuScreen = false;
                this.player.facing = 1;
                this.player.kind = this.player.facing;
                this.player.addHp = this.player.facing;
@@ -1800,7 +1800,7 @@ public final class EnhanceScreen implements Tables {
             } else if (Tables.rowsSecond[this.menuIndex] == 0) {
                ShopDialog.showMainMenu();
             } else if (Tables.rowsSecond[this.menuIndex] == 3) {
-               GameCanvas.inTrade = true;
+               GameCanvas.worldMapOpen = true;
                GameCanvas.initLevelTable();
                this.initMapView();
             } else if (Tables.rowsSecond[this.menuIndex] == 4) {
@@ -1818,8 +1818,8 @@ public final class EnhanceScreen implements Tables {
          if (GameCanvas.isKeyJustPressed(262144)) {
             this.menuIndex = -1;
             menuOpen = false;
-            GameCanvas.inDialog = false;
-            GameCanvas.mapMode = false;
+            GameCanvas.systemMenuOpen = false;
+            GameCanvas.inMenuScreen = false;
             return;
          }
 
@@ -1891,9 +1891,9 @@ public final class EnhanceScreen implements Tables {
             if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
                if (this.yesSelected) {
                   this.menuIndex = -1;
-                  GameCanvas.inBattle = false;
-                  GameCanvas.mapMode = false;
-                  GameCanvas.inDialog = false;
+                  GameCanvas.gameMenuOpen = false;
+                  GameCanvas.inMenuScreen = false;
+                  GameCanvas.systemMenuOpen = false;
                   this.menuIndex = 0;
                   GameCanvas.cursor = 0;
                   menuOpen = false;
@@ -1942,15 +1942,15 @@ public final class EnhanceScreen implements Tables {
                this.mapOffsetX -= 5;
             }
          } else if (GameCanvas.isKeyJustPressed(1024) && GameCanvas.targetIndex > -1 && !GameCanvas.isInputLocked()) {
-            this.game.toggleTrade();
+            this.game.toggleWorldMap();
          }
 
-      } else if (GameCanvas.inDialog) {
+      } else if (GameCanvas.systemMenuOpen) {
          GameCanvas.exitRequested = true;
          GameCanvas.levelTable = null;
-         GameCanvas.inTrade = false;
+         GameCanvas.worldMapOpen = false;
       } else {
-         this.game.toggleTrade();
+         this.game.toggleWorldMap();
       }
    }
 

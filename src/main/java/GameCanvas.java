@@ -55,7 +55,7 @@ public final class GameCanvas
     public static long gameTime;
     public static int tickState = 0;
     public static int frameCount;
-    public static boolean mapMode = false;
+    public static boolean inMenuScreen = false;
     public static VirtualMachine scriptEngine;
     public static boolean scriptBusy = false;
     public static int[] savedSlots = new int[2];
@@ -175,9 +175,9 @@ public final class GameCanvas
     private static int savedScroll;
     public static int cameraMode;
     private static Random random;
-    public static boolean inBattle;
-    public static boolean inDialog;
-    public static boolean inTrade;
+    public static boolean gameMenuOpen;
+    public static boolean systemMenuOpen;
+    public static boolean worldMapOpen;
     public static boolean inMenu;
     public static boolean inSpecial;
     public static boolean chapterMenuOpen;
@@ -185,7 +185,7 @@ public final class GameCanvas
     public static boolean forceNextAction;
     public static boolean keyConsumed;
     public static boolean inPlot;
-    public static boolean inShop;
+    public static boolean onTitleMenu;
     public static Player2 player;
     public static StatApplier statApplier;
     private Fighter lastTarget;
@@ -420,9 +420,9 @@ public final class GameCanvas
         skipTitle = false;
         cameraMode = 4;
         random = new Random();
-        inBattle = false;
-        inDialog = false;
-        inTrade = false;
+        gameMenuOpen = false;
+        systemMenuOpen = false;
+        worldMapOpen = false;
         inMenu = false;
         inSpecial = false;
         chapterMenuOpen = false;
@@ -430,7 +430,7 @@ public final class GameCanvas
         forceNextAction = false;
         keyConsumed = false;
         inPlot = false;
-        inShop = true;
+        onTitleMenu = true;
         keyMasks = new int[]{
                 4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
         keyCodes = new int[12];
@@ -730,13 +730,13 @@ public final class GameCanvas
         running = false;
     }
 
-    private void resetLevel() {
-        mapMode = true;
+    private void enterMenuScreen() {
+        inMenuScreen = true;
         EnhanceScreen.getInstance().prepareView();
         switch (phase) {
             case 4:
                 clearKeys();
-                ensureHero();
+                ensureEnhanceScreen();
                 player.addHp = 0;
                 player.facing = 1;
                 player.kind = player.facing;
@@ -755,7 +755,7 @@ public final class GameCanvas
         }
     }
 
-    private void ensureHero() {
+    private void ensureEnhanceScreen() {
         if (this.enhanceScreen == null) {
             this.enhanceScreen = new EnhanceScreen();
         }
@@ -764,15 +764,15 @@ public final class GameCanvas
     }
 
     private void openGameMenu() {
-        resetLevel();
-        inBattle = true;
+        enterMenuScreen();
+        gameMenuOpen = true;
         this.enhanceScreen.menuIndex = 0;
 
         this.enhanceScreen.buildLayouts();
     }
 
     public final void enterEnhance() {
-        resetLevel();
+        enterMenuScreen();
 
         this.enhanceScreen.openShop();
     }
@@ -792,27 +792,27 @@ public final class GameCanvas
     }
 
     private void openSystemMenu() {
-        resetLevel();
-        inDialog = true;
+        enterMenuScreen();
+        systemMenuOpen = true;
         exitRequested = true;
         this.enhanceScreen.menuIndex = 0;
     }
 
-    public final void toggleTrade() {
-        if (!mapMode) {
-            resetLevel();
-            inTrade = true;
+    public final void toggleWorldMap() {
+        if (!inMenuScreen) {
+            enterMenuScreen();
+            worldMapOpen = true;
             initLevelTable();
             this.enhanceScreen.initMapView();
         } else {
-            mapMode = false;
-            inTrade = false;
+            inMenuScreen = false;
+            worldMapOpen = false;
             textTable = (String[][]) null;
         }
     }
 
     private void runSpecialEvent(Sprite3 owner, int kind) {
-        resetLevel();
+        enterMenuScreen();
         inMenu = true;
         this.enhanceScreen.onLootPickup(owner, kind, false);
     }
@@ -822,7 +822,7 @@ public final class GameCanvas
     }
 
     private void runChestEvent(Sprite3 owner, int kind) {
-        resetLevel();
+        enterMenuScreen();
         inMenu = true;
         this.enhanceScreen.onLootPickup(owner, kind, true);
 
@@ -1090,7 +1090,7 @@ public final class GameCanvas
                 clearKeys();
                 break;
             case 3:
-                inShop = true;
+                onTitleMenu = true;
                 if (ShopDialog.refreshFlag) {
                     ShopDialog.paint(screenGraphics);
                     return;
@@ -1104,7 +1104,7 @@ public final class GameCanvas
                 if (cachedImage != null) {
                     cachedImage = null;
                 }
-                inShop = false;
+                onTitleMenu = false;
                 if (letterboxHeight > 0) {
                     drawFrame();
                     drawLetterbox(screenGraphics, false);
@@ -1115,7 +1115,7 @@ public final class GameCanvas
                     ShopDialog.paint(screenGraphics);
                     break;
                 }
-                if (mapMode) {
+                if (inMenuScreen) {
                     mapRedraw = false;
                     enhanceScreen.update();
                     updateCamera();
@@ -1331,8 +1331,8 @@ public final class GameCanvas
                     return;
                 }
 
-                if (inDialog && !ShopDialog.refreshFlag) {
-                    if (EnhanceScreen.mode != 8 && !inTrade) {
+                if (systemMenuOpen && !ShopDialog.refreshFlag) {
+                    if (EnhanceScreen.mode != 8 && !worldMapOpen) {
                         drawSoftKeyIcon(g, 0, 0);
                     }
 
@@ -1340,7 +1340,7 @@ public final class GameCanvas
                     return;
                 }
 
-                if (inTrade) {
+                if (worldMapOpen) {
                     break;
                 }
 
@@ -1358,11 +1358,11 @@ public final class GameCanvas
                     return;
                 }
 
-                if (inShop) {
+                if (onTitleMenu) {
                     break;
                 }
 
-                if (inBattle && !ShopDialog.refreshFlag && DialogScreen.kind != 3) {
+                if (gameMenuOpen && !ShopDialog.refreshFlag && DialogScreen.kind != 3) {
                     if (EnhanceScreen.menuOpen) {
                         drawSoftKeyIcon(g, 0, 0);
                     }
@@ -1397,7 +1397,7 @@ public final class GameCanvas
             x = 220;
         }
 
-        if (inBattle || inPlot || inTrade || EnhanceScreen.merchantShopOpen) {
+        if (gameMenuOpen || inPlot || worldMapOpen || EnhanceScreen.merchantShopOpen) {
             y = 242;
             if (side == 0) {
                 x = 33;
@@ -1488,7 +1488,7 @@ public final class GameCanvas
     }
 
     public static boolean isIdle() {
-        return !inBattle && !inDialog && !pauseRequested && phase != 7;
+        return !gameMenuOpen && !systemMenuOpen && !pauseRequested && phase != 7;
     }
 
     private static void tryLoad() {
@@ -2296,7 +2296,7 @@ public final class GameCanvas
     	  e.printStackTrace();
       }
 
-	  ensureBattle();
+	  ensurePlayer();
 	  player.resetPlayer();
 	  this.enhanceScreen.init();
    }
@@ -3496,7 +3496,7 @@ public final class GameCanvas
         loadMidiResources();
     }
 
-    private static void ensureBattle() {
+    private static void ensurePlayer() {
         if (playerHero == null) {
             playerHero = new Player2();
         }
@@ -4296,7 +4296,7 @@ public final class GameCanvas
         if (isKeyJustPressed(131072) || isKeyJustPressed(262144)) {
             DialogScreen.clearState();
             keyConsumed = false;
-            mapMode = false;
+            inMenuScreen = false;
             player.addRawGold(pendingSlot);
             // Entries pack an item id and its amount as id * 1000 + amount.
             player.addReward(pendingLevels[0] / 1000, pendingLevels[0] % 1000, 1, -1);
@@ -4865,7 +4865,7 @@ public final class GameCanvas
 
 			if (isKeyJustPressed(1024)) {
 				if (targetIndex > -1 && !isInputLocked()) {
-					toggleTrade();
+					toggleWorldMap();
 					return;
 				} else
 					return;

@@ -262,16 +262,16 @@ public class FieldTest
 		int[] closers = {POUND, GameHost.RIGHT_SOFT, 48};
 		for (int i = 0; i < closers.length; i++) {
 			host.press(POUND);
-			assertTrue(((Boolean) host.get("GameCanvas", "inTrade")).booleanValue());
-			assertTrue(((Boolean) host.get("GameCanvas", "mapMode")).booleanValue());
+			assertTrue(((Boolean) host.get("GameCanvas", "worldMapOpen")).booleanValue());
+			assertTrue(((Boolean) host.get("GameCanvas", "inMenuScreen")).booleanValue());
 			if (i == 0) {
 				int offset = ((Integer) host.get(screen, "mapOffsetX")).intValue();
 				host.hold(GameHost.RIGHT, 300);
 				assertTrue(((Integer) host.get(screen, "mapOffsetX")).intValue() < offset);
 			}
 			host.press(closers[i]);
-			assertFalse(((Boolean) host.get("GameCanvas", "inTrade")).booleanValue());
-			assertFalse(((Boolean) host.get("GameCanvas", "mapMode")).booleanValue());
+			assertFalse(((Boolean) host.get("GameCanvas", "worldMapOpen")).booleanValue());
+			assertFalse(((Boolean) host.get("GameCanvas", "inMenuScreen")).booleanValue());
 		}
 	}
 }

@@ -169,8 +169,8 @@ public class MenusTest
 		assertTrue(attackShown() != before);
 
 		press(GameHost.RIGHT_SOFT, GameHost.RIGHT_SOFT);
-		assertFalse(flag("GameCanvas", "inBattle"));
-		assertFalse(flag("GameCanvas", "mapMode"));
+		assertFalse(flag("GameCanvas", "gameMenuOpen"));
+		assertFalse(flag("GameCanvas", "inMenuScreen"));
 	}
 
 	@Test
@@ -227,7 +227,7 @@ public class MenusTest
 		assertEquals(14, host.num("EnhanceScreen", "mode"));
 		press(GameHost.DOWN, GameHost.FIRE); // 确定
 		host.waitPhase(3, 10000);
-		assertFalse(flag("GameCanvas", "inDialog"));
+		assertFalse(flag("GameCanvas", "systemMenuOpen"));
 	}
 
 	@Test

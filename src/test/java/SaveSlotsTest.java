@@ -97,7 +97,7 @@ public class SaveSlotsTest
 	/** In play: right soft (once the event is over) opens the system menu. */
 	private void openSystemMenu() throws Exception
 	{
-		pressUntil(GameHost.RIGHT_SOFT, () -> ((Boolean) host.get("GameCanvas", "inDialog")).booleanValue());
+		pressUntil(GameHost.RIGHT_SOFT, () -> ((Boolean) host.get("GameCanvas", "systemMenuOpen")).booleanValue());
 	}
 
 	private void waitRoom(int room) throws Exception
