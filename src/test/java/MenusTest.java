@@ -154,7 +154,7 @@ public class MenusTest
 		toTitle(GameHost.RIGHT_SOFT);
 		newGame();
 		invoke(hero(), "addItemCount", 1, 1, 1); // 精钢之刃, needs level 10
-		pressUntil(GameHost.LEFT_SOFT, "inBattle", true);
+		pressUntil(GameHost.LEFT_SOFT, "gameMenuOpen", true);
 		int before = attackShown();
 		press(GameHost.RIGHT, GameHost.DOWN, GameHost.DOWN, GameHost.FIRE, GameHost.FIRE); // weapons, item 2, 装备
 		assertEquals(0, num(slot(0), "id")); // 提示:等级不够！ 青铜之刃 stays
@@ -186,7 +186,7 @@ public class MenusTest
 		Method pickup = host.type("EnhanceScreen").getDeclaredMethod("onLootPickup", host.type("Sprite3"), int.class, boolean.class);
 		pickup.invoke(host.get("EnhanceScreen", "instance"), loot, Integer.valueOf(0), Boolean.FALSE); // 1004, a weapon
 		int level = num(slot(12), "level");
-		pressUntil(GameHost.LEFT_SOFT, "inBattle", true);
+		pressUntil(GameHost.LEFT_SOFT, "gameMenuOpen", true);
 		press(GameHost.RIGHT, GameHost.DOWN, GameHost.FIRE, GameHost.DOWN, GameHost.FIRE); // 强化
 		press(GameHost.FIRE); // 超级强化石 (100%)
 		press(GameHost.FIRE); // 是
@@ -202,7 +202,7 @@ public class MenusTest
 		int gold = num(hero(), "gold");
 		int meat = num(slot(7), "count");
 		int price = ((Integer) host.call("Player2", "priceById", new Class[] {int.class}, new Object[] {Integer.valueOf(1)})).intValue();
-		pressUntil(GameHost.LEFT_SOFT, "inBattle", true);
+		pressUntil(GameHost.LEFT_SOFT, "gameMenuOpen", true);
 		press(GameHost.LEFT, GameHost.DOWN, GameHost.RIGHT); // shop, 烤肉 (after the 3折卡)
 		press(GameHost.FIRE, GameHost.RIGHT, GameHost.RIGHT, GameHost.FIRE); // quantity 3, 确定
 		assertEquals(gold - 3 * price, num(hero(), "gold"));
@@ -222,7 +222,7 @@ public class MenusTest
 		toTitle(GameHost.RIGHT_SOFT);
 		newGame();
 		assertNull(host.get("GameCanvas", "musicPlayer")); // the music prompt said no
-		pressUntil(GameHost.RIGHT_SOFT, "inDialog", true);
+		pressUntil(GameHost.RIGHT_SOFT, "systemMenuOpen", true);
 		press(GameHost.UP, GameHost.FIRE); // 退出
 		assertEquals(14, host.num("EnhanceScreen", "mode"));
 		press(GameHost.DOWN, GameHost.FIRE); // 确定

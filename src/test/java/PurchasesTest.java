@@ -51,7 +51,7 @@ public class PurchasesTest
 		enhanceAction(screen, 9);
 		buyUnpaid(3);
 		// 3折卡 through the character menu's keys: the shop tab, its badge, the badge's message, the page
-		for (int i = 0; i < 5 && !flag("inBattle"); i++) {
+		for (int i = 0; i < 5 && !flag("gameMenuOpen"); i++) {
 			host.press(GameHost.LEFT_SOFT);
 		}
 		host.press(GameHost.LEFT);
@@ -66,7 +66,7 @@ public class PurchasesTest
 		host.press(GameHost.RIGHT);
 		assertTrue(tab != host.num("EnhanceScreen", "tabIndex"));
 		host.press(GameHost.RIGHT_SOFT);
-		assertFalse(flag("inBattle"));
+		assertFalse(flag("gameMenuOpen"));
 		// a locked chest
 		host.call("GameCanvas", "showNotice", new Class[] {int.class}, new Object[] {Integer.valueOf(2)});
 		buyUnpaid(2);
