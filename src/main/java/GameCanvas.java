@@ -25,7 +25,7 @@ public final class GameCanvas
     public static GameCanvas instance;
     public static int itemCount = 5;
     public static int ITEM_START = 0;
-    public static int ITEM_LOAD = 1;
+    public static int ITEM_SETTINGS = 1;
     public static int ITEM_HELP = 2;
     public static int ITEM_ABOUT = 3;
     public static int ITEM_EXIT = 4;
@@ -33,18 +33,18 @@ public final class GameCanvas
     public static int ITEM_URL_ONE = 6;
     public static int ITEM_URL_TWO = 7;
     public static int itemSet = 0;
-    public static boolean itemFlagA = false;
-    public static boolean itemFlagB = false;
-    public static boolean itemFlagC = false;
-    public static boolean itemFlagD = false;
-    public static boolean itemFlagE = false;
+    public static boolean useMoreLabel7 = false;
+    public static boolean useMoreLabel8 = false;
+    public static boolean useMoreLabel5 = false;
+    public static boolean useMoreLabel9 = false;
+    public static boolean useMoreLabel10 = false;
     public static byte[] itemTypes;
-    public static String pendingText = "";
-    public static String statusText = "";
+    public static String urlOne = "";
+    public static String urlTwo = "";
     public static int imageCount = 1;
     public static int imageIndex = 0;
-    public static byte[] bufferBytes = new byte[5];
-    public static int[] imageIds = new int[5];
+    public static byte[] splashSeconds = new byte[5];
+    public static int[] splashColors = new int[5];
     public static String[] imageNames;
     public Image[] splashImages;
     public static String pendingTitle;
@@ -583,7 +583,7 @@ public final class GameCanvas
     // How long the current splash image stays on screen, in milliseconds
     private static int frameDuration() {
         if (imageIndex < imageCount) {
-            return bufferBytes[imageIndex] * 1000;
+            return splashSeconds[imageIndex] * 1000;
         }
         return 2000;
     }
@@ -599,26 +599,26 @@ public final class GameCanvas
         itemCount = 5 + itemSet;
         if (itemSet == 1) {
             ITEM_START = 0;
-            ITEM_LOAD = 1;
+            ITEM_SETTINGS = 1;
             ITEM_HELP = 2;
             ITEM_ABOUT = 3;
             ITEM_URL_ONE = 4;
             ITEM_EXIT = 5;
             ITEM_CONTINUE = 6;
-            itemTypes = new byte[]{0, 1, 2, 3, takeItemFlag(), 4};
+            itemTypes = new byte[]{0, 1, 2, 3, nextMoreLabel(), 4};
         } else if (itemSet == 2) {
             ITEM_START = 0;
-            ITEM_LOAD = 1;
+            ITEM_SETTINGS = 1;
             ITEM_HELP = 2;
             ITEM_ABOUT = 3;
             ITEM_URL_ONE = 4;
             ITEM_URL_TWO = 5;
             ITEM_EXIT = 6;
             ITEM_CONTINUE = 7;
-            itemTypes = new byte[]{0, 1, 2, 3, takeItemFlag(), takeItemFlag(), 4};
+            itemTypes = new byte[]{0, 1, 2, 3, nextMoreLabel(), nextMoreLabel(), 4};
         } else if (itemSet == 4) {
             ITEM_START = 0;
-            ITEM_LOAD = 1;
+            ITEM_SETTINGS = 1;
             ITEM_HELP = 2;
             ITEM_ABOUT = 3;
             ITEM_URL_ONE = 6;
@@ -626,10 +626,10 @@ public final class GameCanvas
             ITEM_EXIT = 8;
             ITEM_CONTINUE = 9;
 
-            itemTypes = new byte[]{0, 1, 2, 3, takeItemFlag(), takeItemFlag(), takeItemFlag(), takeItemFlag(), 4};
+            itemTypes = new byte[]{0, 1, 2, 3, nextMoreLabel(), nextMoreLabel(), nextMoreLabel(), nextMoreLabel(), 4};
         } else {
             ITEM_START = 0;
-            ITEM_LOAD = 1;
+            ITEM_SETTINGS = 1;
             ITEM_HELP = 2;
             ITEM_ABOUT = 3;
             ITEM_EXIT = 4;
@@ -638,25 +638,25 @@ public final class GameCanvas
         }
     }
 
-    private static byte takeItemFlag() {
-        if (itemFlagA) {
-            itemFlagA = false;
+    private static byte nextMoreLabel() {
+        if (useMoreLabel7) {
+            useMoreLabel7 = false;
             return 7;
         }
-        if (itemFlagB) {
-            itemFlagB = false;
+        if (useMoreLabel8) {
+            useMoreLabel8 = false;
             return 8;
         }
-        if (itemFlagC) {
-            itemFlagC = false;
+        if (useMoreLabel5) {
+            useMoreLabel5 = false;
             return 5;
         }
-        if (itemFlagD) {
-            itemFlagD = false;
+        if (useMoreLabel9) {
+            useMoreLabel9 = false;
             return 9;
         }
-        if (itemFlagE) {
-            itemFlagE = false;
+        if (useMoreLabel10) {
+            useMoreLabel10 = false;
             return 10;
         }
         return 6;
@@ -1533,7 +1533,7 @@ public final class GameCanvas
                 return;
             }
 
-            if (cursor == ITEM_LOAD) {
+            if (cursor == ITEM_SETTINGS) {
                 setState(11);
                 clearKeyState();
                 cursor = -1;
@@ -1561,13 +1561,13 @@ public final class GameCanvas
                 try {
                     if (cursor == ITEM_URL_ONE) {
                         exitGame();
-                        Midlet.instance.platformRequest(pendingText);
+                        Midlet.instance.platformRequest(urlOne);
                         return;
                     }
 
                     if (cursor == ITEM_URL_TWO) {
                         exitGame();
-                        Midlet.instance.platformRequest(statusText);
+                        Midlet.instance.platformRequest(urlTwo);
                     }
                 } catch (Exception e) {
                 }
@@ -6938,7 +6938,7 @@ public final class GameCanvas
 
     private void drawSplash(Graphics g) {
         if (imageIndex >= imageCount) return;
-        fillScreen(g, imageIds[imageIndex]);
+        fillScreen(g, splashColors[imageIndex]);
         if (splashImages[imageIndex] != null)
             Sprite2.drawImageTransformed(g, splashImages[imageIndex], 0, 120, 160, 3);
     }

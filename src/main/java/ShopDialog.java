@@ -45,17 +45,17 @@ public final class ShopDialog {
 		// one splash image, 2 seconds on black
 		GameCanvas.imageNames = new String[] { "/splash.png" };
 		GameCanvas.imageCount = 1;
-		GameCanvas.bufferBytes[0] = 2;
-		GameCanvas.imageIds[0] = 0x000000;
+		GameCanvas.splashSeconds[0] = 2;
+		GameCanvas.splashColors[0] = 0x000000;
 		// title menu with one "更多精彩" entry: the studio's web address
 		GameCanvas.itemSet = 1;
-		GameCanvas.itemFlagA = false;
-		GameCanvas.itemFlagB = false;
-		GameCanvas.itemFlagC = true;
-		GameCanvas.itemFlagD = false;
-		GameCanvas.itemFlagE = false;
-		GameCanvas.pendingText = "http://www.game-studio.example";
-		GameCanvas.statusText = "";
+		GameCanvas.useMoreLabel7 = false;
+		GameCanvas.useMoreLabel8 = false;
+		GameCanvas.useMoreLabel5 = true;
+		GameCanvas.useMoreLabel9 = false;
+		GameCanvas.useMoreLabel10 = false;
+		GameCanvas.urlOne = "http://www.game-studio.example";
+		GameCanvas.urlTwo = "";
 	}
 
 	public static void openPage(int index) {
