@@ -389,7 +389,7 @@ public class MakeData {
     // mf.hy (DialogScreen.loadFrameData): the title menu labels, 1-bpp 14x14 glyphs, 2 bytes a row.
     // GameCanvas.drawItemList draws frameData[itemTypes[i]] with drawBitmapColumns (glyphs from byte 0),
     // and type 7 with drawBitmapRows (two 9x9 glyphs in the first 36 bytes, then the 14x14 glyphs).
-    // itemTypes (GameCanvas.setupItems): 0 start, 1 settings (ITEM_LOAD opens phase 11), 2 help, 3 about,
+    // itemTypes (GameCanvas.setupItems): 0 start, 1 settings (ITEM_SETTINGS opens phase 11), 2 help, 3 about,
     // 4 exit, 5..10 the "more games" entries.
     // =====================================================================================
 
