@@ -58,13 +58,13 @@ public final class GameCanvas
     public static boolean inMenuScreen = false;
     public static VirtualMachine scriptEngine;
     public static boolean scriptBusy = false;
-    public static int[] savedSlots = new int[2];
+    public static int[] scriptHandles = new int[2];
     public byte[] choiceIds;
     public byte choiceCount;
     public int choiceIndex;
     public static int activeScript;
-    public static int loadSlot = 0;
-    public static int previousSlot = -1;
+    public static int scriptNumber = 0;
+    public static int previousScriptNumber = -1;
     public static boolean eventRunning = false;
     public static boolean merchantOpen, stationOpen, listOpen;
     private static boolean inputLocked;
@@ -179,7 +179,7 @@ public final class GameCanvas
     public static boolean systemMenuOpen;
     public static boolean worldMapOpen;
     public static boolean inMenu;
-    public static boolean inSpecial;
+    public static boolean choiceMenuOpen;
     public static boolean chapterMenuOpen;
     public static boolean easyMode;
     public static boolean forceNextAction;
@@ -424,7 +424,7 @@ public final class GameCanvas
         systemMenuOpen = false;
         worldMapOpen = false;
         inMenu = false;
-        inSpecial = false;
+        choiceMenuOpen = false;
         chapterMenuOpen = false;
         easyMode = false;
         forceNextAction = false;
@@ -718,9 +718,9 @@ public final class GameCanvas
         Midlet.instance = null;
     }
 
-    public static void sleepMillis(int i1) {
+    public static void sleepMillis(int millis) {
         try {
-            Thread.sleep(i1);
+            Thread.sleep(millis);
             return;
         } catch (Exception e1) {
         }
@@ -829,22 +829,22 @@ public final class GameCanvas
         ShopDialog.openBuyDialog(owner, kind);
     }
 
-    private void setLoadSlot(int i1) {
-        if (GameCanvas.loadSlot != i1) {
+    private void setScriptNumber(int number) {
+        if (GameCanvas.scriptNumber != number) {
 
-            previousSlot = GameCanvas.loadSlot;
+            previousScriptNumber = GameCanvas.scriptNumber;
 
-            GameCanvas.loadSlot = i1;
+            GameCanvas.scriptNumber = number;
             openScript(0);
         }
     }
 
-    public final void restorePreviousSlot() {
-        if (previousSlot != -1) {
+    public final void restorePreviousScript() {
+        if (previousScriptNumber != -1) {
 
-            loadSlot = previousSlot;
+            scriptNumber = previousScriptNumber;
 
-            previousSlot = -1;
+            previousScriptNumber = -1;
             openScript(0);
         }
     }
@@ -855,35 +855,35 @@ public final class GameCanvas
         }
     }
 
-    public static boolean isScriptStopped(int i1) {
+    public static boolean isScriptStopped(int script) {
         if (scriptEngine == null) {
             return false;
         }
-        return VirtualMachine.isStopped(i1);
+        return VirtualMachine.isStopped(script);
     }
 
-    private static void resumeScript(int i1) {
-        scriptEngine.resumeThread(i1);
+    private static void resumeScript(int script) {
+        scriptEngine.resumeThread(script);
     }
 
-    private static void suspendScript(int i1) {
+    private static void suspendScript(int script) {
         if (scriptEngine == null) {
             return;
         }
-        scriptEngine.suspendThread(i1);
+        scriptEngine.suspendThread(script);
     }
 
     public static void openScript(int i) {
         scriptBusy = false;
         try {
-            openScriptFile(i, loadSlot);
+            openScriptFile(i, scriptNumber);
         } catch (Exception localException) {
             Exception e = localException;
             localException.printStackTrace();
         }
     }
 
-    private static void openScriptFile(int i1, int i2)
+    private static void openScriptFile(int kind, int number)
             throws Exception {
         if (scriptEngine == null) {
             scriptEngine = new VirtualMachine(getInstance());
@@ -892,19 +892,19 @@ public final class GameCanvas
 
             scriptEngine.spawnDefaults();
         }
-        if (i1 == 0) {
-            if (savedSlots[0] > -1) {
-                scriptEngine.suspendThread(savedSlots[0]);
-                VirtualMachine.releaseScript(savedSlots[0]);
+        if (kind == 0) {
+            if (scriptHandles[0] > -1) {
+                scriptEngine.suspendThread(scriptHandles[0]);
+                VirtualMachine.releaseScript(scriptHandles[0]);
             }
-            savedSlots[0] =
-                    scriptEngine.loadScript('/' + "SCRIPT_" + i2 + ".XSE", 0, 0);
+            scriptHandles[0] =
+                    scriptEngine.loadScript('/' + "SCRIPT_" + number + ".XSE", 0, 0);
 
-            scriptEngine.suspendThread(savedSlots[0]);
-        } else if (i1 == 1) {
-            savedSlots[1] = scriptEngine.loadScript("/COMMON.XSE", 0, 1);
+            scriptEngine.suspendThread(scriptHandles[0]);
+        } else if (kind == 1) {
+            scriptHandles[1] = scriptEngine.loadScript("/COMMON.XSE", 0, 1);
 
-            scriptEngine.suspendThread(savedSlots[1]);
+            scriptEngine.suspendThread(scriptHandles[1]);
         }
     }
 
@@ -920,14 +920,14 @@ public final class GameCanvas
         if (kind == 0) {
             player.resetStatus();
 
-            activeScript = savedSlots[0];
-            scriptEngine.resumeThread(savedSlots[0]);
-            scriptEngine.callByName(savedSlots[0], Player2.enemyId(slot));
+            activeScript = scriptHandles[0];
+            scriptEngine.resumeThread(scriptHandles[0]);
+            scriptEngine.callByName(scriptHandles[0], Player2.enemyId(slot));
 
         } else if (kind == 1) {
-            activeScript = savedSlots[1];
-            scriptEngine.resumeThread(savedSlots[1]);
-            scriptEngine.callByName(savedSlots[1], Player2.bossId(slot));
+            activeScript = scriptHandles[1];
+            scriptEngine.resumeThread(scriptHandles[1]);
+            scriptEngine.callByName(scriptHandles[1], Player2.bossId(slot));
             eventRunning = true;
         }
     }
@@ -952,29 +952,29 @@ public final class GameCanvas
         eventRunning = false;
     }
 
-    private void startChoice(int i1) {
-        Player2.eventId = Player2.questGivers[choiceIds[i1]][0];
+    private void startChoice(int choice) {
+        Player2.eventId = Player2.questGivers[choiceIds[choice]][0];
 
-        setLoadSlot(Player2.questGivers[choiceIds[i1]][2]);
+        setScriptNumber(Player2.questGivers[choiceIds[choice]][2]);
         suspendScript(activeScript);
 
-        activeScript = savedSlots[0];
-        scriptEngine.resumeThread(savedSlots[0]);
+        activeScript = scriptHandles[0];
+        scriptEngine.resumeThread(scriptHandles[0]);
 
-        scriptEngine.callByName(savedSlots[0], Player2.questId(choiceIds[i1]));
+        scriptEngine.callByName(scriptHandles[0], Player2.questId(choiceIds[choice]));
     }
 
-    private void applyFrameData(byte[][] aByte2) {
-        this.choiceIds = new byte[aByte2.length];
+    private void beginChoices(byte[][] entries) {
+        this.choiceIds = new byte[entries.length];
         this.choiceCount = 0;
-        for (int i = 0; i < aByte2.length; i++) {
-            if (aByte2[i][1] != 3) {
-                this.choiceIds[(this.choiceCount++)] = aByte2[i][0];
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i][1] != 3) {
+                this.choiceIds[(this.choiceCount++)] = entries[i][0];
             }
         }
         if (this.choiceCount > 1) {
             this.choiceIndex = 0;
-            inSpecial = true;
+            choiceMenuOpen = true;
         } else if (this.choiceCount == 1) {
             startChoice(0);
         } else {
@@ -982,14 +982,14 @@ public final class GameCanvas
         }
     }
 
-    private void drawSpecial(Graphics graphics) {
+    private void updateChoiceMenu(Graphics graphics) {
         if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
             startChoice(this.choiceIndex);
             this.choiceIndex = 0;
-            inSpecial = false;
+            choiceMenuOpen = false;
         } else if (isKeyJustPressed(262144)) {
             this.choiceIndex = 0;
-            inSpecial = false;
+            choiceMenuOpen = false;
         } else if (isKeyJustPressed(33024)) {
             if (++this.choiceIndex > this.choiceCount - 1) {
                 this.choiceIndex = 0;
@@ -1123,8 +1123,8 @@ public final class GameCanvas
                     enhanceScreen.paint(screenGraphics);
                     break;
                 }
-                if (inSpecial) {
-                    drawSpecial(screenGraphics);
+                if (choiceMenuOpen) {
+                    updateChoiceMenu(screenGraphics);
                     break;
                 }
                 applyShake(screenGraphics);
@@ -2226,7 +2226,7 @@ public final class GameCanvas
 	 * 重新开始当前关卡
 	 */
    private void restartLevel() {
-	   restorePreviousSlot();
+	   restorePreviousScript();
       menuOpen = false;
       hideUi = false;
       DialogScreen.clearState();
@@ -2343,7 +2343,7 @@ public final class GameCanvas
          setState(4);
 		  startGameMode(true);
 		  startEvent(0, 1);
-		  suspendScript(savedSlots[0]);
+		  suspendScript(scriptHandles[0]);
       }
 
    }
@@ -2382,9 +2382,9 @@ public final class GameCanvas
          setState(4);
 
          try {
-			 savedSlots[0] = -1;
-			 savedSlots[1] = -1;
-			 openScriptFile(0, loadSlot);
+			 scriptHandles[0] = -1;
+			 scriptHandles[1] = -1;
+			 openScriptFile(0, scriptNumber);
          } catch (Exception e) {
          }
 
@@ -3426,10 +3426,10 @@ public final class GameCanvas
         releaseLevelResources();
 
         try {
-            savedSlots[0] = -1;
-            savedSlots[1] = -1;
-            loadSlot = 0;
-            openScriptFile(0, loadSlot);
+            scriptHandles[0] = -1;
+            scriptHandles[1] = -1;
+            scriptNumber = 0;
+            openScriptFile(0, scriptNumber);
         } catch (Exception ignored) {
         }
 
@@ -5829,7 +5829,7 @@ public final class GameCanvas
                            if(object.questSlots == null) {
                               player.triggerDialog();
                            } else {
-                              applyFrameData(object.questSlots);
+                              beginChoices(object.questSlots);
                               player.auxSprite = object;
                               player.facing = player.facingIndex();
                               Player2.dialogTable = (String[][])null;
@@ -6286,7 +6286,7 @@ public final class GameCanvas
          attributeTable[4] = in.readInt();
          attributeTable[5] = in.readInt();
          pendingC = in.readInt();
-         loadSlot = in.readInt();
+         scriptNumber = in.readInt();
          chapterCount = in.readInt();
          expCount = in.readInt();
          player.statPoints = in.readInt();
@@ -6333,7 +6333,7 @@ public final class GameCanvas
          out.writeInt(player.gold);
          out.writeInt(player.totalKills);
          out.writeInt(player.expTotal);
-         out.writeInt(loadSlot);
+         out.writeInt(scriptNumber);
          out.writeInt(chapterCount);
          out.writeInt(expCount);
          out.writeInt(player.statPoints);
