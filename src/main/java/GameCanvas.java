@@ -101,13 +101,13 @@ public final class GameCanvas
     public static int cursor;
     private static int saveSlot;
     private boolean showInfo = false;
-    public static int pendingAction2;
-    public static boolean finished;
+    public static int waitAction;
+    public static boolean waitDone;
     public static Sprite3[] activeSprites;
     public static int activeCount;
     public int letterboxHeight;
     public int letterboxMax = 20;
-    public static int levelIndex;
+    public static int waitSpriteIndex;
     public static boolean restartRequested;
     public static boolean needsReset;
     public static boolean pauseRequested;
@@ -386,8 +386,8 @@ public final class GameCanvas
         infoTitle = null;
         cursor = 0;
         saveSlot = -1;
-        pendingAction2 = -1;
-        finished = false;
+        waitAction = -1;
+        waitDone = false;
         activeSprites = new Sprite3[3];
         activeCount = 0;
         restartRequested = false;
@@ -911,7 +911,7 @@ public final class GameCanvas
     public static void startEvent(int kind, int slot) {
         if (kind == 0) {
             Player2.eventId = slot;
-            pendingAction2 = -2;
+            waitAction = -2;
         }
         if (scriptEngine == null) {
             return;
@@ -1015,10 +1015,10 @@ public final class GameCanvas
     }
 
     public static int selectedIndex = 0;
-    public static int equipIndex;
+    public static int previousPhase;
     
-    public static int progressCount = 0;
-    public static int progressGoal = 0;
+    public static int shakeCount = 0;
+    public static int shakeLength = 0;
 
     public static int transitionType = -1;
     public static int TRANSITION_IMAGE = 0;
@@ -1028,7 +1028,7 @@ public final class GameCanvas
     public static int fadeLength = 4;
 
     public static void setState(int newPhase) {
-        equipIndex = phase;
+        previousPhase = phase;
         phase = newPhase;
         cursor = 0;
     }
@@ -1147,7 +1147,7 @@ public final class GameCanvas
                     actionLocked = true;
                     player.addHp = -4;
                     showWarningDialog("升级", 2);
-                    pendingAction2 = -2;
+                    waitAction = -2;
                     player.grantLevelUpPoints();
                     player.clearLevelUp();
                     player.applyItemEffects();
@@ -1262,7 +1262,7 @@ public final class GameCanvas
             actionLocked = true;
             player.addHp = -4;
             showWarningDialog("成功复活", 2);
-            pendingAction2 = -2;
+            waitAction = -2;
             player.applyItemEffects();
             player.clearPopups();
         } else {
@@ -1272,20 +1272,20 @@ public final class GameCanvas
     }
 
     public static void startShake(int frames) {
-        progressCount = 0;
-        progressGoal = 2 * frames;
+        shakeCount = 0;
+        shakeLength = 2 * frames;
     }
 
     private void applyShake(Graphics g) {
         int translateX = g.getTranslateX();
         int translateY = g.getTranslateY();
         g.translate(originX - translateX, originY - translateY);
-        if (progressCount % 2 == 1) {
+        if (shakeCount % 2 == 1) {
             g.translate(randomRange(1, 3), randomRange(4, 8));
         }
 
-        if (progressCount < progressGoal) {
-            ++progressCount;
+        if (shakeCount < shakeLength) {
+            ++shakeCount;
         }
     }
 
@@ -2080,25 +2080,25 @@ public final class GameCanvas
 	 Renderable.renderAll(screenGraphics, cameraX, cameraY);
       }
 
-      switch(pendingAction2) {
+      switch(waitAction) {
       case -2:
          if(flag) {
             resetAllSprites();
          }
 
-         pendingAction2 = -1;
+         waitAction = -1;
          break;
       case 0:
     	  activeSprite.advanceFrame();
     	  if(activeSprite.finished) {
-            finished = true;
+            waitDone = true;
          }
       	 break;
       case 1: {
          int x = clampValue(targetPosX, rangeMinX, rangeMaxX);
          int y = clampValue(targetPosY, rangeMinY, rangeMaxY);
          if(cameraX == x && cameraY == y) {
-            finished = true;
+            waitDone = true;
          }
          break;
       }
@@ -2125,34 +2125,34 @@ public final class GameCanvas
          }
 
          if(activeCount <= 0) {
-            finished = true;
+            waitDone = true;
          }
          break;
       case 3:
          if(!menuOpen) {
-            finished = true;
+            waitDone = true;
          }
          break;
       case 4: {
-         Sprite3 sprite = Sprite3.sprites[levelIndex];
+         Sprite3 sprite = Sprite3.sprites[waitSpriteIndex];
          if(sprite.finished || sprite.disabled) {
-            finished = true;
+            waitDone = true;
          }
          break;
       }
       case 5:
-         if(progressCount >= progressGoal) {
-            finished = true;
+         if(shakeCount >= shakeLength) {
+            waitDone = true;
          }
          break;
       case 6:
          if(progressStep >= progressLimit) {
-            finished = true;
+            waitDone = true;
          }
       }
 
-      if(finished) {
-         pendingAction2 = -1;
+      if(waitDone) {
+         waitAction = -1;
          resumeActiveScript();
       }
    }

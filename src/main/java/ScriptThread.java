@@ -131,8 +131,8 @@ public final class ScriptThread {
 
     // 设置等待的场景动作并挂起脚本，updateState 完成后继续
     private void waitFor(int script, int action) {
-        GameCanvas.finished = false;
-        GameCanvas.pendingAction2 = action;
+        GameCanvas.waitDone = false;
+        GameCanvas.waitAction = action;
         vm.suspendThread(script);
     }
 }

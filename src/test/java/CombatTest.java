@@ -272,7 +272,7 @@ public class CombatTest
 	{
 		// roll 5: a hit and a critical (5 < crit chance 10), damage factor 85 %
 		host.set("GameCanvas", "random", new FixedRandom(5));
-		host.set("GameCanvas", "progressGoal", Integer.valueOf(0));
+		host.set("GameCanvas", "shakeLength", Integer.valueOf(0));
 		host.set("GameCanvas", "fadeLength", Integer.valueOf(0));
 		passive();
 		standLeftOf(1, 30);
@@ -286,7 +286,7 @@ public class CombatTest
 		Thread.sleep(300);
 		int lost = 30000 - num(soldier, "hp");
 		assertTrue("lost " + lost + ", a hit " + expected, lost > 0 && lost % expected == 0);
-		assertEquals(6, host.num("GameCanvas", "progressGoal")); // startShake(3)
+		assertEquals(6, host.num("GameCanvas", "shakeLength")); // startShake(3)
 		assertEquals(4, host.num("GameCanvas", "fadeLength")); // and the flash, startFade(4, TRANSITION_IMAGE)
 	}
 
