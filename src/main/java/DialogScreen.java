@@ -558,7 +558,7 @@ public final class DialogScreen {
 		int startX = cx - ((gap * 8) - 2) / 2;
 		int topY = y + 2 + 14;
 		for (int bar = 0; bar < 8; bar++) {
-			if (bar < GameCanvas.musicMode) {
+			if (bar < GameCanvas.musicVolume) {
 				g.setColor(0xCF3014);
 			} else {
 				g.setColor(0x4D4D49);

@@ -868,8 +868,8 @@ public final class EnhanceScreen implements Tables {
       int row = GameCanvas.levelSizes[mid] % 100;
       this.contentWidth = col * 52 - 2 + this.margin * 2;
       this.contentHeight = row * 52 - 2 + this.margin * 2;
-      this.mapOffsetX = this.margin + (90 - Integer.parseInt(GameCanvas.levelTable[GameCanvas.recordIndex][3]) / 100 * 50 - (this.viewWidth >> 1));
-      this.mapOffsetY = this.margin + (70 - Integer.parseInt(GameCanvas.levelTable[GameCanvas.recordIndex][3]) % 100 * 50 - (this.viewHeight >> 1));
+      this.mapOffsetX = this.margin + (90 - Integer.parseInt(GameCanvas.levelTable[GameCanvas.roomIndex][3]) / 100 * 50 - (this.viewWidth >> 1));
+      this.mapOffsetY = this.margin + (70 - Integer.parseInt(GameCanvas.levelTable[GameCanvas.roomIndex][3]) % 100 * 50 - (this.viewHeight >> 1));
       if (this.viewWidth < this.contentWidth) {
          this.canScrollX = true;
       } else {
@@ -953,8 +953,8 @@ public final class EnhanceScreen implements Tables {
                }
             }
 
-            int capx = mx + 34 + Integer.parseInt(GameCanvas.levelTable[GameCanvas.recordIndex][3]) / 100 * 50;
-            int capy = my + 63 + Integer.parseInt(GameCanvas.levelTable[GameCanvas.recordIndex][3]) % 100 * 50;
+            int capx = mx + 34 + Integer.parseInt(GameCanvas.levelTable[GameCanvas.roomIndex][3]) / 100 * 50;
+            int capy = my + 63 + Integer.parseInt(GameCanvas.levelTable[GameCanvas.roomIndex][3]) % 100 * 50;
             this.game.drawMpIcon(g, 1, capx + 25, capy + 12 - 4);
          }
       }
@@ -1837,17 +1837,17 @@ public final class EnhanceScreen implements Tables {
       } else {
          if (mode == 8) {
             if (GameCanvas.isKeyJustPressed(4112)) {
-               --GameCanvas.musicMode;
-               if (GameCanvas.musicMode < 0) {
-                  GameCanvas.musicMode = 0;
+               --GameCanvas.musicVolume;
+               if (GameCanvas.musicVolume < 0) {
+                  GameCanvas.musicVolume = 0;
                }
 
-               GameCanvas.requestMusic(GameCanvas.currentSlot);
+               GameCanvas.requestMusic(GameCanvas.currentMusic);
             } else if (GameCanvas.isKeyJustPressed(8256)) {
                GameCanvas.musicEnabled = true;
-               if (GameCanvas.musicMode < 8) {
-                  ++GameCanvas.musicMode;
-                  GameCanvas.requestMusic(GameCanvas.currentSlot);
+               if (GameCanvas.musicVolume < 8) {
+                  ++GameCanvas.musicVolume;
+                  GameCanvas.requestMusic(GameCanvas.currentMusic);
                }
             }
          } else if (mode == 12) {

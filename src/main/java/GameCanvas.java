@@ -118,11 +118,11 @@ public final class GameCanvas
     private static int prekey;
     private static int currentKey;
     public static boolean skipMusicStop;
-    public static byte musicMode;
+    public static byte musicVolume;
     public static boolean musicEnabled;
-    private static byte[][] musicOffsets;
+    private static byte[][] musicData;
     private static Player musicPlayer;
-    public static int currentSlot;
+    public static int currentMusic;
     private static boolean musicPending;
     public static String[] chapterNames;
     public static int[][] warpPoints;
@@ -143,8 +143,8 @@ public final class GameCanvas
     public static byte pendingMusic;
     public static int chapterCount;
     public static int targetIndex;
-    public static int recordIndex;
-    public static int expCount;
+    public static int roomIndex;
+    public static int respawnRoom;
     public static boolean skipTitle;
     public static String lastError;
     private static Image scratchImage;
@@ -247,13 +247,13 @@ public final class GameCanvas
     private static boolean mapRedraw;
     private static long skillDuration;
     private byte[] offsetBuffer = new byte[4];
-    public static boolean pauseRequested2;
-    public static short spawnX;
-    public static short spawnY;
-    public static short targetX;
-    public static short targetY;
-    public static boolean keepState;
-    public static boolean autoEnd;
+    public static boolean mapChangePending;
+    public static short nextMapId;
+    public static short nextEntryX;
+    public static short nextEntryY;
+    public static short nextMusic;
+    public static boolean nextTutorial;
+    public static boolean nextHeroHidden;
     public static final byte[][] labelMap;
     public Vector pendingActors = new Vector();
     public static int baseStrength;
@@ -399,9 +399,9 @@ public final class GameCanvas
         prekey = 0;
         currentKey = 0;
         skipMusicStop = false;
-        musicMode = 0;
+        musicVolume = 0;
         musicEnabled = true;
-        currentSlot = -1;
+        currentMusic = -1;
         chapterNames = new String[]{
                 "虎牢", "官渡", "许都", "新野", "江夏", "荆州",};
         warpPoints = new int[][]{
@@ -415,8 +415,8 @@ public final class GameCanvas
         pendingMusic = 0;
         chapterCount = 0;
         targetIndex = 0;
-        recordIndex = 0;
-        expCount = 0;
+        roomIndex = 0;
+        respawnRoom = 0;
         skipTitle = false;
         cameraMode = 4;
         random = new Random();
@@ -458,8 +458,8 @@ public final class GameCanvas
         advancedUnlocked = false;
         mapRedraw = false;
         skillDuration = 5000L;
-        pauseRequested2 = false;
-        autoEnd = false;
+        mapChangePending = false;
+        nextHeroHidden = false;
         labelMap = new byte[][]{
                 {0, 1}, {1, 46}, {2, 47}, {3, 48},
                 {4, 49}, {5, 50},
@@ -676,7 +676,7 @@ public final class GameCanvas
 
                 repaint();
                 serviceRepaints();
-                if (pauseRequested2) {
+                if (mapChangePending) {
                     changeMap();
                 }
                 if ((System.currentTimeMillis() - lastGcTime > 5000L) &&
@@ -1056,7 +1056,7 @@ public final class GameCanvas
             if (anyKeyJustPressed()) {
                 pauseScreen = false;
                 if (!ShopDialog.refreshFlag) {
-                    requestMusic(currentSlot);
+                    requestMusic(currentMusic);
                 }
                 clearKeys();
             }
@@ -1584,20 +1584,20 @@ public final class GameCanvas
         if (cursor == -1) {
             if (isKeyJustPressed(4112)) {
                 if (saveSlot == 0) {
-                    musicMode--;
-                    if (musicMode < 0) {
-                        musicMode = 0;
+                    musicVolume--;
+                    if (musicVolume < 0) {
+                        musicVolume = 0;
                     }
                     
-                    requestMusic(currentSlot);
+                    requestMusic(currentMusic);
                     return;
                 }
             } else if (isKeyJustPressed(8256)) {
                 if (saveSlot == 0) {
                     musicEnabled = true;
-                    if (musicMode < 8) {
-                        musicMode++;
-                        requestMusic(currentSlot);
+                    if (musicVolume < 8) {
+                        musicVolume++;
+                        requestMusic(currentMusic);
                         return;
                     }
                 }
@@ -1619,7 +1619,7 @@ public final class GameCanvas
     }
 
     private static void applyOptions() {
-        requestMusic(currentSlot);
+        requestMusic(currentMusic);
     }
 
     private void handleEquipInput() {
@@ -2236,7 +2236,7 @@ public final class GameCanvas
 	  player.resetCombo();
       player.clearBuffs();
       player.fillStats();
-      enterMap(expCount, -1, -1, (short)currentSlot,
+      enterMap(respawnRoom, -1, -1, (short)currentMusic,
     		  false, false);
    }
 
@@ -2388,8 +2388,8 @@ public final class GameCanvas
          } catch (Exception e) {
          }
 
-         currentSlot = 1;
-		  enterMap(expCount, -1, -1, (short)currentSlot, false, false);
+         currentMusic = 1;
+		  enterMap(respawnRoom, -1, -1, (short)currentMusic, false, false);
       }
    }
 
@@ -2564,12 +2564,12 @@ public final class GameCanvas
                 musicIndexLength[i] = readInt(stream);
             }
 
-            musicOffsets = new byte[musicCount][];
+            musicData = new byte[musicCount][];
 
             for(int i = 0; i < musicCount; ++i) {
                 int length = musicIndexLength[i + 1] - musicIndexLength[i];
-                musicOffsets[i] = new byte[length];
-                stream.read(musicOffsets[i], 0, length);
+                musicData[i] = new byte[length];
+                stream.read(musicData[i], 0, length);
             }
 
             stream.close();
@@ -2585,7 +2585,7 @@ public final class GameCanvas
 		if(slot < 0) {
 			return;
 		} else {
-			currentSlot = slot;
+			currentMusic = slot;
 		}
 
 		// the music is off at a whole
@@ -2596,7 +2596,7 @@ public final class GameCanvas
 		}
 
 		// 音量为0时不播放
-		if(musicMode == 0) {
+		if(musicVolume == 0) {
 			return;
 		} else {
 			musicPending = true;
@@ -2611,13 +2611,13 @@ public final class GameCanvas
 			if(musicPending) {
 				try {
 					InputStream stream;
-					musicPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(musicOffsets[currentSlot]), "audio/midi");
+					musicPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(musicData[currentMusic]), "audio/midi");
 					musicPlayer.prefetch();
-					switch(musicMode) {
+					switch(musicVolume) {
 					case 0:
 						break;
 					default:
-						setMusicVolume(musicMode * 12);
+						setMusicVolume(musicVolume * 12);
 					}
 
                     musicPlayer.setLoopCount(-1);
@@ -2924,14 +2924,14 @@ public final class GameCanvas
     private void selectLevel(int level) {
         if (loadPending && !mapChanged) {
             loadPending = false;
-            expCount = level;
+            respawnRoom = level;
         }
 
         loadPending = false;
         initLevelTable();
         mapKind = (byte) Integer.parseInt(levelTable[level][1]);
         targetIndex = (byte) Integer.parseInt(levelTable[level][2]);
-        recordIndex = (byte) level;
+        roomIndex = (byte) level;
         mapName = levelTable[level][0];
         showErrorDialog(mapName);
         mapChanged = false;
@@ -5727,7 +5727,7 @@ public final class GameCanvas
                      touching = true;
                      short itemCode;
                      if((itemCode = object.data[3]) > -1 && !object.disabled) {
-                        ItemData.removeExclusive(0, recordIndex, itemCode);
+                        ItemData.removeExclusive(0, roomIndex, itemCode);
                         int category = itemCode / 1000;
                         int itemId = itemCode % 1000;
                         int dialogMode = 0;
@@ -5802,7 +5802,7 @@ public final class GameCanvas
                               showDialog("该物品已获得!!!", 1, 0);
                            }
 
-                           ItemData.removeExclusive(2, recordIndex, itemCode);
+                           ItemData.removeExclusive(2, roomIndex, itemCode);
                         } else {
                            showNotice(2);
                         }
@@ -6288,7 +6288,7 @@ public final class GameCanvas
          pendingC = in.readInt();
          scriptNumber = in.readInt();
          chapterCount = in.readInt();
-         expCount = in.readInt();
+         respawnRoom = in.readInt();
          player.statPoints = in.readInt();
          player.skillPoints = in.readInt();
          // the saved active slot is skipped
@@ -6335,7 +6335,7 @@ public final class GameCanvas
          out.writeInt(player.expTotal);
          out.writeInt(scriptNumber);
          out.writeInt(chapterCount);
-         out.writeInt(expCount);
+         out.writeInt(respawnRoom);
          out.writeInt(player.statPoints);
          out.writeInt(player.skillPoints);
          out.writeInt(activeSlot);
@@ -6373,7 +6373,7 @@ public final class GameCanvas
             keyCodes[i] = in.readInt();
          }
 
-         musicMode = in.readByte();
+         musicVolume = in.readByte();
          in.close();
          input.close();
       } catch (IOException e) {
@@ -6392,7 +6392,7 @@ public final class GameCanvas
          for (int i = 0; i < 12; ++i) {
             out.writeInt(keyCodes[i]);
          }
-         out.writeByte(musicMode);
+         out.writeByte(musicVolume);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -6639,7 +6639,7 @@ public final class GameCanvas
       musicToggleRequested = false;
       musicEnabled = !musicEnabled;
       stopMusic();
-      requestMusic(currentSlot);
+      requestMusic(currentMusic);
    }
 
    private static void clearSaves() {
@@ -6953,13 +6953,13 @@ public final class GameCanvas
     private static void handleSoundKeys() {
         if (isKeyJustPressed(131072)) {
             musicEnabled = true;
-            musicMode = 4;
+            musicVolume = 4;
             setState(0);
             return;
         }
         if (isKeyJustPressed(262144)) {
             musicEnabled = false;
-            musicMode = 0;
+            musicVolume = 0;
             setState(0);
         }
     }
@@ -8542,16 +8542,16 @@ public final class GameCanvas
  /**
   * 请求切换地图，实际切换在 changeMap 中进行
   */
- public static void enterMap(int mapId, int entryX, int entryY, int mapVariant, boolean nextTutorial,
+ public static void enterMap(int mapId, int entryX, int entryY, int music, boolean nextTutorial,
    boolean playerHidden) {
   setInputEnabled(false);
-  pauseRequested2 = true;
-  GameCanvas.spawnX = (short) mapId;
-  GameCanvas.spawnY = (short) entryX;
-  GameCanvas.targetX = (short) entryY;
-  GameCanvas.targetY = (short) mapVariant;
-  GameCanvas.keepState = nextTutorial;
-  GameCanvas.autoEnd = playerHidden;
+  mapChangePending = true;
+  GameCanvas.nextMapId = (short) mapId;
+  GameCanvas.nextEntryX = (short) entryX;
+  GameCanvas.nextEntryY = (short) entryY;
+  GameCanvas.nextMusic = (short) music;
+  GameCanvas.nextTutorial = nextTutorial;
+  GameCanvas.nextHeroHidden = playerHidden;
  }
 
  public final void changeMap() {
@@ -8559,27 +8559,27 @@ public final class GameCanvas
   if (phase == 8) {
    setInputEnabled(true);
    showLoadingScreen();
-   pauseRequested2 = false;
-   short mapId = GameCanvas.spawnX;
-   requestMusic(GameCanvas.targetY);
+   mapChangePending = false;
+   short mapId = GameCanvas.nextMapId;
+   requestMusic(GameCanvas.nextMusic);
    refreshScreen();
    Renderable.clearAll();
    Sprite2.clearSprites();
    Sprite3.loadFromResource(mapId);
    loadMapSounds();
    player.setActor(Sprite3.sprites[Player2.spriteIndex]);
-   player.actor.disabled = autoEnd;
+   player.actor.disabled = nextHeroHidden;
    setFollowTarget(player.actor, false, true);
    initMapSprites();
    refreshScreen();
    return;
   }
   showLoadingScreen();
-  pauseRequested2 = false;
-  short mapId = GameCanvas.spawnX;
-  short entryX = GameCanvas.spawnY;
-  short entryY = GameCanvas.targetX;
-  requestMusic(GameCanvas.targetY);
+  mapChangePending = false;
+  short mapId = GameCanvas.nextMapId;
+  short entryX = GameCanvas.nextEntryX;
+  short entryY = GameCanvas.nextEntryY;
+  requestMusic(GameCanvas.nextMusic);
   refreshScreen();
   Renderable.clearAll();
   EnhanceScreen.getInstance().resetState();
@@ -8614,7 +8614,7 @@ public final class GameCanvas
   player.locked = false;
   GameCanvas.mapId = mapId;
   hasFlag = Player2.tutorialMode;
-  Player2.tutorialMode = keepState;
+  Player2.tutorialMode = nextTutorial;
   try {
    if (Player2.tutorialMode) {
     showHint(1, -1);
@@ -8623,7 +8623,7 @@ public final class GameCanvas
   } catch (Exception ex) {
    ex.printStackTrace();
   }
-  recordIndex = (byte) mapId;
+  roomIndex = (byte) mapId;
   Sprite3.loadFromResource(mapId);
   selectLevel(mapId);
   loadMap(mapKind);
@@ -8650,7 +8650,7 @@ public final class GameCanvas
   allies[1] = null;
   speedLvs = 0;
   player.setActor(Sprite3.sprites[Player2.spriteIndex]);
-  player.actor.disabled = autoEnd;
+  player.actor.disabled = nextHeroHidden;
   if (entryX == -1 && entryY == -1) {
    player.setPosition(Sprite3.sprites[Player2.spriteIndex].posX, Sprite3.sprites[Player2.spriteIndex].posY);
   } else {
@@ -8716,7 +8716,7 @@ public final class GameCanvas
   }
   setLoadBit(52);
   int currentMode;
-  if ((currentMode = GameCanvas.recordIndex) == 2 || currentMode == 3 || currentMode == 4 || currentMode == 5) {
+  if ((currentMode = GameCanvas.roomIndex) == 2 || currentMode == 3 || currentMode == 4 || currentMode == 5) {
    setLoadBit(45);
   }
   if (Player2.tutorialMode) {

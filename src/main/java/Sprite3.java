@@ -75,7 +75,7 @@ public final class Sprite3
             }
             if (index == 0 && entry.data != null && entry.data[0] == 1000) {
                 GameCanvas.scriptedStart = true;
-                GameCanvas.expCount = GameCanvas.recordIndex;
+                GameCanvas.respawnRoom = GameCanvas.roomIndex;
                 GameCanvas.startParam = entry.data[1];
             }
             // only entries with a script are collected into activeIndices
@@ -92,11 +92,11 @@ public final class Sprite3
                 if (entry.data[3] > -1 && GameCanvas.player.hasEquipId(entry.data[3])) {
                     entry.disabled = true;
                 }
-                if (entry.data[3] > -1 && !ItemData.hasExclusive(0, GameCanvas.recordIndex, entry.data[3])) {
+                if (entry.data[3] > -1 && !ItemData.hasExclusive(0, GameCanvas.roomIndex, entry.data[3])) {
                     entry.disabled = true;
                 }
             }
-            if (entry.data != null && entry.data[0] == 2 && entry.data[3] > -1 && !ItemData.hasExclusive(2, GameCanvas.recordIndex, entry.data[3])) {
+            if (entry.data != null && entry.data[0] == 2 && entry.data[3] > -1 && !ItemData.hasExclusive(2, GameCanvas.roomIndex, entry.data[3])) {
                 entry.disabled = true;
             }
             if (entry.data != null && entry.data[0] == 17) {

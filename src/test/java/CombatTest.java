@@ -130,12 +130,12 @@ public class CombatTest
 		host.call("GameCanvas", "enterMap", new Class[] {int.class, int.class, int.class, int.class, boolean.class, boolean.class},
 				new Object[] {Integer.valueOf(room), Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(1), Boolean.FALSE, Boolean.FALSE});
 		long end = System.currentTimeMillis() + 5000;
-		while ((host.num("GameCanvas", "recordIndex") != room || ((Boolean) host.get("GameCanvas", "inputLocked")).booleanValue())
+		while ((host.num("GameCanvas", "roomIndex") != room || ((Boolean) host.get("GameCanvas", "inputLocked")).booleanValue())
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		host.waitPhase(4, 3000);
-		assertEquals(room, host.num("GameCanvas", "recordIndex"));
+		assertEquals(room, host.num("GameCanvas", "roomIndex"));
 		Thread.sleep(300);
 	}
 

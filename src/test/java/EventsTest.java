@@ -121,7 +121,7 @@ public class EventsTest
 		standAt(hero, 240, 420);
 		host.hold(GameHost.DOWN, 600);
 		long end = System.currentTimeMillis() + 10000;
-		while ((host.num("GameCanvas", "recordIndex") != 2 || host.get("GameCanvas", "enemyUnits") == null)
+		while ((host.num("GameCanvas", "roomIndex") != 2 || host.get("GameCanvas", "enemyUnits") == null)
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}

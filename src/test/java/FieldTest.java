@@ -50,7 +50,7 @@ public class FieldTest
 
 	private int room() throws Exception
 	{
-		return host.num("GameCanvas", "recordIndex");
+		return host.num("GameCanvas", "roomIndex");
 	}
 
 	private static void setField(Object target, String name, Object value) throws Exception
@@ -102,7 +102,7 @@ public class FieldTest
 	private void waitUntilIdle() throws Exception
 	{
 		long end = System.currentTimeMillis() + 10000;
-		while (((Boolean) host.get("GameCanvas", "inputLocked")).booleanValue() || ((Boolean) host.get("GameCanvas", "pauseRequested2")).booleanValue()
+		while (((Boolean) host.get("GameCanvas", "inputLocked")).booleanValue() || ((Boolean) host.get("GameCanvas", "mapChangePending")).booleanValue()
 				|| ((Integer) host.get(host.get("GameCanvas", "instance"), "letterboxHeight")).intValue() > 0) {
 			assertTrue("room change did not finish", System.currentTimeMillis() < end);
 			Thread.sleep(50);

@@ -51,18 +51,18 @@ public class FrontEndTest
 		host.press(GameHost.DOWN);
 		host.press(GameHost.FIRE);
 		host.waitPhase(11, 3000);
-		int before = host.num("GameCanvas", "musicMode");
+		int before = host.num("GameCanvas", "musicVolume");
 		host.press(GameHost.RIGHT);
-		assertEquals(before + 1, host.num("GameCanvas", "musicMode"));
+		assertEquals(before + 1, host.num("GameCanvas", "musicVolume"));
 		host.press(GameHost.LEFT);
 		host.press(GameHost.LEFT);
-		assertEquals(Math.max(0, before - 1), host.num("GameCanvas", "musicMode"));
+		assertEquals(Math.max(0, before - 1), host.num("GameCanvas", "musicVolume"));
 		host.press(GameHost.RIGHT_SOFT);
 		host.waitPhase(3, 3000);
 		// the volume is kept in the KeyValue record, which phase 0 reads back
-		host.set("GameCanvas", "musicMode", Byte.valueOf((byte) 7));
+		host.set("GameCanvas", "musicVolume", Byte.valueOf((byte) 7));
 		host.call("GameCanvas", "loadFromRecordStore", new Class[] {String.class}, new Object[] {"ZhenII_KeyValue_hytx"});
-		assertEquals(Math.max(0, before - 1), host.num("GameCanvas", "musicMode"));
+		assertEquals(Math.max(0, before - 1), host.num("GameCanvas", "musicVolume"));
 	}
 
 	@Test

@@ -234,11 +234,11 @@ public class MenusTest
 	public void musicFollowsTheScreenAndPauseStopsAndRestartsIt() throws Exception
 	{
 		toTitle(GameHost.LEFT_SOFT); // music on
-		assertEquals(0, host.num("GameCanvas", "currentSlot"));
+		assertEquals(0, host.num("GameCanvas", "currentMusic"));
 		assertNotNull(host.get("GameCanvas", "musicPlayer"));
 		newGame();
 		Thread.sleep(1500);
-		assertEquals(1, host.num("GameCanvas", "currentSlot"));
+		assertEquals(1, host.num("GameCanvas", "currentMusic"));
 		assertEquals(400, ((Integer) invoke(host.get("GameCanvas", "musicPlayer"), "getState")).intValue()); // STARTED
 
 		Object midlet = host.get("Midlet", "instance");
@@ -253,6 +253,6 @@ public class MenusTest
 		assertFalse(((Boolean) host.get(canvas, "pauseScreen")).booleanValue());
 		Thread.sleep(1500);
 		assertNotNull(host.get("GameCanvas", "musicPlayer"));
-		assertEquals(1, host.num("GameCanvas", "currentSlot"));
+		assertEquals(1, host.num("GameCanvas", "currentMusic"));
 	}
 }

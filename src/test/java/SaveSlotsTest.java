@@ -103,8 +103,8 @@ public class SaveSlotsTest
 	private void waitRoom(int room) throws Exception
 	{
 		long end = System.currentTimeMillis() + 10000;
-		while (host.num("GameCanvas", "recordIndex") != room || ((Boolean) host.get("GameCanvas", "pauseRequested2")).booleanValue()) {
-			assertTrue("room " + host.num("GameCanvas", "recordIndex") + ", expected " + room, System.currentTimeMillis() < end);
+		while (host.num("GameCanvas", "roomIndex") != room || ((Boolean) host.get("GameCanvas", "mapChangePending")).booleanValue()) {
+			assertTrue("room " + host.num("GameCanvas", "roomIndex") + ", expected " + room, System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
 	}
@@ -148,7 +148,7 @@ public class SaveSlotsTest
 		go(GameHost.RIGHT_SOFT, 3);
 		host.toNewGame();
 		assertEquals("ZhenII_1_hytx", host.get("GameCanvas", "currentSaveName"));
-		assertEquals(0, host.num("GameCanvas", "recordIndex"));
+		assertEquals(0, host.num("GameCanvas", "roomIndex"));
 		assertEquals(2000, num(hero(), "gold"));
 	}
 
@@ -160,7 +160,7 @@ public class SaveSlotsTest
 		host.toTitleMenu();
 		host.toNewGame();
 		// progress made in play: the town to continue from, level, silver, a new weapon, the second chapter
-		host.set("GameCanvas", "expCount", Integer.valueOf(2));
+		host.set("GameCanvas", "respawnRoom", Integer.valueOf(2));
 		host.set("GameCanvas", "chapterCount", Integer.valueOf(1));
 		setInt(hero(), "heroLevel", 5);
 		setInt(hero(), "gold", 1234);
