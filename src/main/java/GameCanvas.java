@@ -269,17 +269,17 @@ public final class GameCanvas
     public static boolean savedFlagA;
     public static RecordStore recordStore;
     public static String currentSaveName;
-    public static short[] shortTable;
+    public static short[] itemSlotData;
     public static short[] bonusData;
     public static int mapId;
-    public static int cursorX;
-    public static int cursorY;
-    public static boolean hasFlag;
-    public static int pendingA;
-    public static int pendingB;
-    public static int[] attributeTable;
-    public static int pendingC;
-    public static String playerName;
+    public static int savedHeroX;
+    public static int savedHeroY;
+    public static boolean previousTutorialMode;
+    public static int savedHp;
+    public static int savedMp;
+    public static int[] savedStats;
+    public static int savedExp;
+    public static String savedLastMessage;
     public static int latestVersion;
     public static int[] loaderSlots;
     private static final byte[] lookupBytes;
@@ -473,7 +473,7 @@ public final class GameCanvas
         rewardBase = 1;
         savedExtra = 0;
         savedFlagA = false;
-        attributeTable = new int[6];
+        savedStats = new int[6];
         latestVersion = -1;
         loaderSlots = new int[]{-1, -1};
         lookupBytes = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
@@ -2285,7 +2285,7 @@ public final class GameCanvas
 	 * 开始新游戏
 	 */
    private void initNewGame() {
-      shortTable = new short[]{0, 1000, 7, -1, 1, 1, 2000, 1, -1, 1, 2, 3000, 1, -1, 1, 7, 1, 0, -1, 20, 8, 3, 0, -1, 3, 9, 5000, 0, -1, 0, 10, 5001, 0, -1, 0, 11, 5002, 0, -1, 0, 12, 1000, 7, -1, 1, 20, 2000, 1, -1, 1, 24, 3000, 1, -1, 1};
+      itemSlotData = new short[]{0, 1000, 7, -1, 1, 1, 2000, 1, -1, 1, 2, 3000, 1, -1, 1, 7, 1, 0, -1, 20, 8, 3, 0, -1, 3, 9, 5000, 0, -1, 0, 10, 5001, 0, -1, 0, 11, 5002, 0, -1, 0, 12, 1000, 7, -1, 1, 20, 2000, 1, -1, 1, 24, 3000, 1, -1, 1};
       bonusData = new short[]{0};
 	  clearKeyState();
 	  ItemData.initTables();
@@ -2335,7 +2335,7 @@ public final class GameCanvas
    private void enterStage() {
       if(screenStates[3] == 2) {
          setupStage();
-         spawnFromData(shortTable);
+         applyItemSlots(itemSlotData);
 		  player.resetQuickSlots();
 		  player.applyItemEffects();
 		  player.fillStats();
@@ -2359,15 +2359,15 @@ public final class GameCanvas
          int savedChapter = chapterCount;
 		 initMap();
          chapterCount = savedChapter;
-         spawnFromData(shortTable);
+         applyItemSlots(itemSlotData);
 		 player.resetQuickSlots();
-		  player.hp = pendingA;
-		  player.defense = pendingB;
-		  player.heroLevel = attributeTable[0];
-		  player.setBase(attributeTable[1], attributeTable[2], attributeTable[3]);
-		  player.gold = attributeTable[4];
-		  player.totalKills = attributeTable[5];
-		  player.expTotal = pendingC;
+		  player.hp = savedHp;
+		  player.defense = savedMp;
+		  player.heroLevel = savedStats[0];
+		  player.setBase(savedStats[1], savedStats[2], savedStats[3]);
+		  player.gold = savedStats[4];
+		  player.totalKills = savedStats[5];
+		  player.expTotal = savedExp;
 		  player.applyItemEffects();
 		  player.initEffectActor();
          if(chapterCount == 0) {
@@ -2377,8 +2377,8 @@ public final class GameCanvas
          }
 
 		 Player2.fightingAllowed = false;
-		  player.lastMessage = playerName;
-         playerName = null;
+		  player.lastMessage = savedLastMessage;
+         savedLastMessage = null;
          setState(4);
 
          try {
@@ -2397,21 +2397,21 @@ public final class GameCanvas
 	 * 按每5个一组的数据设置英雄的物品栏
 	 * @param A_Data 槽号、物品编号、等级、位置、数量
 	 */
-   private static void spawnFromData(short[] A_Data) {
-	   int k = A_Data.length;
-      for(int iSource = 0; iSource < k; iSource += 5) {
-    	  short battleIndex;
-         player.currentSlot = battleIndex = A_Data[iSource];
+   private static void applyItemSlots(short[] data) {
+	   int length = data.length;
+      for(int i = 0; i < length; i += 5) {
+    	  short slot;
+         player.currentSlot = slot = data[i];
          short itemId;
-         if((itemId = A_Data[iSource + 1]) > -1) {
-            short itemLevel = A_Data[iSource + 2];
-            short itemSlot = A_Data[iSource + 3];
+         if((itemId = data[i + 1]) > -1) {
+            short itemLevel = data[i + 2];
+            short itemSlot = data[i + 3];
             player.addItemSlot(itemId / 1000, itemId % 1000);
-            player.itemSlots[battleIndex].setLevel(itemLevel);
-            player.itemSlots[battleIndex].setSlot(itemSlot);
-            player.itemSlots[battleIndex].setCount((byte)A_Data[iSource + 4]);
+            player.itemSlots[slot].setLevel(itemLevel);
+            player.itemSlots[slot].setSlot(itemSlot);
+            player.itemSlots[slot].setCount((byte)data[i + 4]);
          } else {
-        	 player.itemSlots[battleIndex] = null;
+        	 player.itemSlots[slot] = null;
          }
       }
 
@@ -6022,16 +6022,16 @@ public final class GameCanvas
                   byte[] record = recordStore.getRecord(index);
                   switch (index) {
                   case 1:
-                     loadShortTable(record);
+                     loadItemSlots(record);
                      continue;
                   case 2:
                      loadValueTable(record);
                      continue;
                   case 3:
-                     loadTaskTable(record);
+                     loadTaskIds(record);
                      continue;
                   case 4:
-                     loadEntries(record);
+                     loadTasks(record);
                      continue;
                   case 5:
                      loadSettings(record);
@@ -6052,16 +6052,16 @@ public final class GameCanvas
       loaderReady = percent >= 100;
    }
 
-   private static void loadShortTable(byte[] data) {
+   private static void loadItemSlots(byte[] data) {
       try {
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(input);
          int count;
          if ((count = in.readInt()) > 0) {
-            shortTable = new short[count];
+            itemSlotData = new short[count];
 
             for (int i = 0; i < count; ++i) {
-               shortTable[i] = in.readShort();
+               itemSlotData[i] = in.readShort();
             }
          }
 
@@ -6133,7 +6133,7 @@ public final class GameCanvas
       return output.toByteArray();
    }
 
-   private static void loadTaskTable(byte[] data) {
+   private static void loadTaskIds(byte[] data) {
       try {
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(input);
@@ -6154,7 +6154,7 @@ public final class GameCanvas
       }
    }
 
-   private static byte[] serializeTaskTable() {
+   private static byte[] serializeTaskIds() {
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
@@ -6170,7 +6170,7 @@ public final class GameCanvas
       }
    }
 
-   private static void loadEntries(byte[] data) {
+   private static void loadTasks(byte[] data) {
       try {
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(input);
@@ -6227,7 +6227,7 @@ public final class GameCanvas
       }
    }
 
-   private static byte[] serializeEntries() {
+   private static byte[] serializeTasks() {
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
@@ -6274,18 +6274,18 @@ public final class GameCanvas
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(input);
          mapId = in.readInt();
-         cursorX = in.readInt();
-         cursorY = in.readInt();
-         hasFlag = in.readBoolean();
-         pendingA = in.readInt();
-         pendingB = in.readInt();
-         attributeTable[0] = in.readInt();
-         attributeTable[1] = in.readInt();
-         attributeTable[2] = in.readInt();
-         attributeTable[3] = in.readInt();
-         attributeTable[4] = in.readInt();
-         attributeTable[5] = in.readInt();
-         pendingC = in.readInt();
+         savedHeroX = in.readInt();
+         savedHeroY = in.readInt();
+         previousTutorialMode = in.readBoolean();
+         savedHp = in.readInt();
+         savedMp = in.readInt();
+         savedStats[0] = in.readInt();
+         savedStats[1] = in.readInt();
+         savedStats[2] = in.readInt();
+         savedStats[3] = in.readInt();
+         savedStats[4] = in.readInt();
+         savedStats[5] = in.readInt();
+         savedExp = in.readInt();
          scriptNumber = in.readInt();
          chapterCount = in.readInt();
          respawnRoom = in.readInt();
@@ -6305,9 +6305,9 @@ public final class GameCanvas
             }
          }
 
-         playerName = in.readUTF();
-         if (playerName.equals("")) {
-            playerName = null;
+         savedLastMessage = in.readUTF();
+         if (savedLastMessage.equals("")) {
+            savedLastMessage = null;
          }
 
          in.close();
@@ -6321,9 +6321,9 @@ public final class GameCanvas
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(output);
          out.writeInt(mapId);
-         out.writeInt(cursorX);
-         out.writeInt(cursorY);
-         out.writeBoolean(hasFlag);
+         out.writeInt(savedHeroX);
+         out.writeInt(savedHeroY);
+         out.writeBoolean(previousTutorialMode);
          out.writeInt(player.hp);
          out.writeInt(player.defense);
          out.writeInt(player.heroLevel);
@@ -6535,14 +6535,14 @@ public final class GameCanvas
                      record = serializeValueTable();
                      break;
                   case 3:
-                     record = serializeTaskTable();
+                     record = serializeTaskIds();
                      break;
                   case 4:
-                     record = serializeEntries();
+                     record = serializeTasks();
                      break;
                   case 5:
-                     cursorX = (short) player.actor.posX;
-                     cursorY = (short) player.actor.posY;
+                     savedHeroX = (short) player.actor.posX;
+                     savedHeroY = (short) player.actor.posY;
                      record = serializeSettings();
                }
 
@@ -8613,7 +8613,7 @@ public final class GameCanvas
   sleepMillis(100);
   player.locked = false;
   GameCanvas.mapId = mapId;
-  hasFlag = Player2.tutorialMode;
+  previousTutorialMode = Player2.tutorialMode;
   Player2.tutorialMode = nextTutorial;
   try {
    if (Player2.tutorialMode) {
