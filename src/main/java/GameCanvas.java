@@ -1081,11 +1081,11 @@ public final class GameCanvas
                 break;
             case 1:
                 paintScreen(g, labels[1]);
-                updateLoadMenu();
+                handleDeleteConfirmInput();
                 break;
             case 2:
                 paintScreen(g, labels[1]);
-                drawLoadProgress();
+                handleSlotActionInput();
                 restoreSavedGame();
                 clearKeys();
                 break;
@@ -1211,7 +1211,7 @@ public final class GameCanvas
                 break;
             case 13:
                 paintScreen(g, labels[2]);
-                handleEquipInput();
+                handleKeyMapInput();
                 clearKeys();
                 break;
             case 15:
@@ -1622,7 +1622,7 @@ public final class GameCanvas
         requestMusic(currentMusic);
     }
 
-    private void handleEquipInput() {
+    private void handleKeyMapInput() {
         if (cursor == -1) {
             if (isKeyJustPressed(4112)) {
                 if (saveSlot % 3 == 0) {
@@ -1689,7 +1689,7 @@ public final class GameCanvas
             }
         } else {
             if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
-                setItemSlot(cursor, keyBits[saveSlot]);
+                setKeyCode(cursor, keyBits[saveSlot]);
                 cursor = -1;
                 return;
             }
@@ -1858,7 +1858,7 @@ public final class GameCanvas
 	/**
 	 * 存档操作菜单的按键响应
 	 */
-	private void drawLoadProgress() {
+	private void handleSlotActionInput() {
 		if (isKeyJustPressed(16388)) {
 			cursor--;
 			if (cursor < 0) {
@@ -1891,7 +1891,7 @@ public final class GameCanvas
 	/**
 	 * 删除存档确认界面的按键响应
 	 */
-	private void updateLoadMenu() {
+	private void handleDeleteConfirmInput() {
 		if (!isKeyJustPressed(16388) && !isKeyJustPressed(33024)) {
 			if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
 				if (isKeyJustPressed(262144)) {
@@ -3347,7 +3347,7 @@ public final class GameCanvas
         System.arraycopy(keyMasks, 0, keyCodes, 0, keyMasks.length);
     }
 
-    private static void setItemSlot(int action, int keyCode) {
+    private static void setKeyCode(int action, int keyCode) {
         int unused = 0;
         int value = keyCode;
         for (int i = 0; i < keyCodes.length; i++) {
@@ -7106,11 +7106,11 @@ public final class GameCanvas
             drawLetterboxText(g, arg);
             paintInfoText(g);
         } else if (phase == 12) {
-            paintOptionsMenu(g);
+            paintSlotPicker(g);
         } else if (phase == 1) {
-            paintHelpMenu(g);
+            paintDeleteConfirm(g);
         } else if (phase == 2) {
-            paintMainMenu(g);
+            paintSlotActions(g);
         }
     }
 
@@ -7120,7 +7120,7 @@ public final class GameCanvas
         DialogScreen.drawLevelBars(g, 0x78, 0xa6, 0);
     }
 
-    private void paintOptionsMenu(Graphics g) {
+    private void paintSlotPicker(Graphics g) {
         dialogScreen.drawPanel(g, 6, 65, 126, 110, 68, -1);
         int type;
         int label;
@@ -7148,13 +7148,13 @@ public final class GameCanvas
         dialogScreen.drawAlignedText(g, value, col, x, y + 5, 0, 3);
     }
 
-    private void paintMainMenu(Graphics g) {
+    private void paintSlotActions(Graphics g) {
         dialogScreen.drawPanel(g, 6, 65, 126, 110, 68, -1);
         paintOption(g, 117, 145, cursor == 0, 33);
         paintOption(g, 117, 163, cursor == 1, 34);
     }
 
-    private void paintHelpMenu(Graphics g) {
+    private void paintDeleteConfirm(Graphics g) {
         yesSelected = confirmDelete;
         dialogScreen.drawPanel(g, 6, 40, 105, 160, 110, -1);
         Sprite2.setFullClip(g);
