@@ -465,7 +465,7 @@ public class MakeData {
         ROWS.put(83, "商店");
         ROWS.put(84, "副本");
         // character menu: the list after picking an equipment item (EnhanceScreen.actionRows rows 39/45/44,
-        // loadActions(1)); 44 is also the "no" of the delete confirm (GameCanvas.paintHelpMenu 43/44)
+        // loadActions(1)); 44 is also the "no" of the delete confirm (GameCanvas.paintDeleteConfirm 43/44)
         ROWS.put(39, "装备");
         ROWS.put(45, "强化");
         ROWS.put(44, "取消");
