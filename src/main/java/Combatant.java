@@ -2036,7 +2036,7 @@ public class Combatant extends Fighter {
     }
 
     public final void drawAnimated(Graphics g, int x, int y) {
-        if (GameCanvas.activeCount2 <= 0) {
+        if (GameCanvas.dropSlotCount <= 0) {
             return;
         }
 
@@ -2068,7 +2068,7 @@ public class Combatant extends Fighter {
                 this.lastLifeTick = newTime;
                 this.lifetime--;
                 if (this.lifetime <= 0) {
-                    GameCanvas.removeUnitById(this.sprite.overlayIndex);
+                    GameCanvas.removeDropOfUnit(this.sprite.overlayIndex);
                 }
             }
         }

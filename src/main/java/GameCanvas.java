@@ -88,7 +88,7 @@ public final class GameCanvas
     public static int menuStep = 1;
     public static int menuRows = 4;
     public static int menuColumns = 4;
-    public static long time = 0L;
+    public static long musouStartTime = 0L;
     public static Image commandIcon;
     public static final Font font;
     public static final int fontOffset;
@@ -233,8 +233,8 @@ public final class GameCanvas
     public static short[][][] aiTable;
     private static int[] pendingLevels;
     private static int pendingSlot;
-    public static short[] activeSlots;
-    public static int activeCount2;
+    public static short[] dropSlots;
+    public static int dropSlotCount;
     public Image[] magicIcons = new Image[2];
     public static long messageTime;
     public static boolean messageVisible;
@@ -243,8 +243,8 @@ public final class GameCanvas
     private static boolean actionLocked;
     public static boolean actionDone;
     public static boolean advancedUnlocked;
-    private int selectedItem;
-    private static boolean mapRedraw;
+    private int quickAction;
+    private static boolean musouActive;
     private static long skillDuration;
     private byte[] offsetBuffer = new byte[4];
     public static boolean mapChangePending;
@@ -450,13 +450,13 @@ public final class GameCanvas
         pendingSlot = 200;
         int[] codeList = {
                 2001, 1011, 3001, 2001, 3009, 1012};
-        activeSlots = new short[20];
-        activeCount2 = 0;
+        dropSlots = new short[20];
+        dropSlotCount = 0;
         actionPending = true;
         actionLocked = false;
         actionDone = false;
         advancedUnlocked = false;
-        mapRedraw = false;
+        musouActive = false;
         skillDuration = 5000L;
         mapChangePending = false;
         nextHeroHidden = false;
@@ -1116,7 +1116,7 @@ public final class GameCanvas
                     break;
                 }
                 if (inMenuScreen) {
-                    mapRedraw = false;
+                    musouActive = false;
                     enhanceScreen.update();
                     updateCamera();
                     drawMap(screenGraphics);
@@ -1180,7 +1180,7 @@ public final class GameCanvas
                 clearKeys();
                 break;
             case 9:
-                mapRedraw = false;
+                musouActive = false;
                 applyShake(screenGraphics);
                 if (letterboxHeight < letterboxMax) {
                     drawFrame();
@@ -3597,7 +3597,7 @@ public final class GameCanvas
         overlaySheet = null;
         mapTileData = null;
         collisionMap = null;
-        activeCount2 = 0;
+        dropSlotCount = 0;
 
         for (int i = 0; i < enemyUnits.length; i++) {
             enemyUnits[i].release();
@@ -3664,7 +3664,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawFooter(Graphics g, int startX, int startY) {
+    private static void drawQuickSlots(Graphics g, int startX, int startY) {
         Sprite2.setFullClip(g);
         DialogScreen.drawUiFrame(g, startX, startY, 1, 3, false, false);
 
@@ -3718,7 +3718,7 @@ public final class GameCanvas
         g.fillRect(x, y, length, height - 2);
     }
 
-    private void drawActors(Graphics g) {
+    private void drawBossGauge(Graphics g) {
         if (playerHero.targetEnemy == null || playerHero.targetEnemy.removed || playerHero.targetEnemy.hp <= 0) {
             return;
         }
@@ -3732,7 +3732,7 @@ public final class GameCanvas
         drawBar(g, 35, y, 170, 5, length);
     }
 
-    private void drawEffects(Graphics g) {
+    private void drawTargetGauge(Graphics g) {
         if (lastTarget == null || lastTarget.equals(playerHero.targetEnemy)) {
             return;
         }
@@ -3746,7 +3746,7 @@ public final class GameCanvas
         drawBar(g, 198, y, 40, 5, length);
     }
 
-    private void drawOverlay(Graphics g) {
+    private void drawComboCount(Graphics g) {
         if (Player2.tickCount < 1) {
             return;
         }
@@ -4452,7 +4452,7 @@ public final class GameCanvas
     }
 
     private void rollDrop(Combatant unit, int dropRow, int x, int y) {
-        if (activeCount2 >= 20) {
+        if (dropSlotCount >= 20) {
             return;
         }
         int roll = randomRange(0, 1000);
@@ -4476,7 +4476,7 @@ public final class GameCanvas
             unit.blinkRate = 17;
             unit.blinkTick = 17;
             unit.sprite.drawDisabled = true;
-            addActiveSlot(unit.sprite.overlayIndex);
+            addDropSlot(unit.sprite.overlayIndex);
         }
     }
 
@@ -4502,12 +4502,12 @@ public final class GameCanvas
         unit.setDrop(unit.dropItem, true);
     }
 
-    private static void addActiveSlot(int slot) {
-        if (activeCount2 >= 20) {
+    private static void addDropSlot(int slot) {
+        if (dropSlotCount >= 20) {
             return;
         }
-        activeSlots[activeCount2] = (short) slot;
-        activeCount2++;
+        dropSlots[dropSlotCount] = (short) slot;
+        dropSlotCount++;
     }
 
 	// === Constants ===
@@ -4522,30 +4522,30 @@ public final class GameCanvas
 
 	public static int index = 0;
 
-	public static void removeUnitById(int id) {
-		for (int i = 0; i < activeCount2; i++) {
-			if (id == activeSlots[i]) {
-				removeUnitAt(i);
+	public static void removeDropOfUnit(int id) {
+		for (int i = 0; i < dropSlotCount; i++) {
+			if (id == dropSlots[i]) {
+				removeDropAt(i);
 			}
 		}
 	}
 
-	private static void removeUnitAt(int i) {
-		enemyUnits[activeSlots[i]].clearFlag();
+	private static void removeDropAt(int i) {
+		enemyUnits[dropSlots[i]].clearFlag();
 		if (i < 19) {
-			System.arraycopy(activeSlots, i + 1, activeSlots, i, 19 - i);
+			System.arraycopy(dropSlots, i + 1, dropSlots, i, 19 - i);
 		}
-		activeCount2--;
+		dropSlotCount--;
 	}
 
-	private void handleHeroCollision() {
+	private void pickUpDrops() {
 		short[] frameBox = GameCanvas.frameBox;
 		Sprite3 actor;
 		System.arraycopy(
 				(actor = player.actor).sprite.collisionBox(actor.frameId),
 				0, frameBox, 0, frameBox.length);
-		for (int i = 0; i < activeCount2; i++) {
-			final Combatant unit = enemyUnits[activeSlots[i]];
+		for (int i = 0; i < dropSlotCount; i++) {
+			final Combatant unit = enemyUnits[dropSlots[i]];
 			final short[] boxMinA = GameCanvas.boxMinA;
 			final short[] boxMaxA = GameCanvas.boxMaxA;
 			final short[] boxMinB = GameCanvas.boxMinB;
@@ -4557,13 +4557,13 @@ public final class GameCanvas
 			if (rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)) {
 				if (unit.dropItem == -1) {
 					player.gainGold(unit.dropCount);
-					removeUnitAt(i);
+					removeDropAt(i);
 					showReward(unit.dropItem, unit.dropItem, unit.dropCount);
 					return;
 				} else if (unit.dropItem > -1) {
 					boolean added = player.takeDrop(unit.dropItem / 1000, unit.dropItem % 1000, unit.dropCount);
 					if (added) {
-						removeUnitAt(i);
+						removeDropAt(i);
 						int category = unit.dropItem / 1000;
 						int subId = unit.dropItem % 1000;
 						if (!unit.dropTaken && !(category == 0 && (subId == 0 || subId == 1 || subId == 2))) {
@@ -4710,11 +4710,11 @@ public final class GameCanvas
 
 	private void handleInput() {
 		if (Player2.fightingAllowed) {
-			selectedItem = useItemOrSkill();
-			if (mapRedraw) {
-				if (gameTime - time > skillDuration) {
+			quickAction = useItemOrSkill();
+			if (musouActive) {
+				if (gameTime - musouStartTime > skillDuration) {
 					player.actionMode = 1;
-					mapRedraw = false;
+					musouActive = false;
 					player.actor.finished = true;
 					player.expForLevelCalc = false;
 					updateCamera();
@@ -4726,25 +4726,25 @@ public final class GameCanvas
 				}
 			}
 		}
-		if (Player2.fightingAllowed && selectedItem > -1 && !mapRedraw) {
+		if (Player2.fightingAllowed && quickAction > -1 && !musouActive) {
 			player.expForLevelCalc = false;
-			performAction(selectedItem);
+			performAction(quickAction);
 			player.flagAttackEffects();
 		} else {
-			if (mapRedraw) {
+			if (musouActive) {
 				player.menuBlocked = false;
 			}
 		}
 
 		// Attack key
-		if (!mapRedraw && player.canMove && (isKeyActive(keyCodes[4]) || isKeyActive(65536))
+		if (!musouActive && player.canMove && (isKeyActive(keyCodes[4]) || isKeyActive(65536))
 				&& !player.menuBlocked && Player2.fightingAllowed) {
 			if (!actionLocked) {
 				beginAction();
 				return;
 			}
 		} else if (isKeyHeld(keyCodes[3]) || isKeyHeld(8192)) {
-			handleHeroCollision();
+			pickUpDrops();
 			if (player.menuBlocked) {
 				player.canMove = false;
 				actionLocked = true;
@@ -4752,11 +4752,11 @@ public final class GameCanvas
 				return;
 			}
 
-			if (mapRedraw
+			if (musouActive
 					|| player.facing == 0x03 && player.actor.actionId == 0x03) {
 				if (player.canUseItem) {
 					int moveResult;
-					if (mapRedraw) {
+					if (musouActive) {
 						moveResult = planMoveSearch(player.actor, 3, 3, true);
 					} else {
 						moveResult = planMoveSearch(player.actor, 3, player.actor.speed, true);
@@ -4771,7 +4771,7 @@ public final class GameCanvas
 			actionLocked = false;
 			player.setAction(Sprite3.sprites[Player2.spriteIndex], 0x03, true);
 		} else if (isKeyHeld(keyCodes[2]) || isKeyHeld(4096)) {
-			handleHeroCollision();
+			pickUpDrops();
 			if (player.menuBlocked) {
 				player.canMove = false;
 				actionLocked = true;
@@ -4779,11 +4779,11 @@ public final class GameCanvas
 				return;
 			}
 
-			if (mapRedraw
+			if (musouActive
 					|| player.facing == 0x02 && player.actor.actionId == 0x02) {
 				if (player.canUseItem) {
 					int moveResult;
-					if (mapRedraw) {
+					if (musouActive) {
 						moveResult = planMoveSearch(player.actor, 2, 3, true);
 					} else {
 						moveResult = planMoveSearch(player.actor, 2, player.actor.speed, true);
@@ -4798,18 +4798,18 @@ public final class GameCanvas
 			actionLocked = false;
 			player.setAction(Sprite3.sprites[Player2.spriteIndex], 0x02, true);
 		} else if (isKeyHeld(keyCodes[0]) || isKeyHeld(16384)) {
-			handleHeroCollision();
+			pickUpDrops();
 			if (player.menuBlocked) {
 				player.canMove = false;
 				actionLocked = true;
 				player.menuBlocked = false;
 				return;
 			}
-			if (mapRedraw
+			if (musouActive
 					|| player.facing == 0x00 && player.actor.actionId == 0x00) {
 				if (player.canUseItem) {
 					int moveResult;
-					if (mapRedraw) {
+					if (musouActive) {
 						moveResult = planMoveSearch(player.actor, 0, 3, true);
 					} else {
 						moveResult = planMoveSearch(player.actor, 0, player.actor.speed, true);
@@ -4824,18 +4824,18 @@ public final class GameCanvas
 			actionLocked = false;
 			player.setAction(Sprite3.sprites[Player2.spriteIndex], 0x00, true);
 		} else if (isKeyHeld(keyCodes[1]) || isKeyHeld(32768)) {
-			handleHeroCollision();
+			pickUpDrops();
 			if (player.menuBlocked) {
 				player.canMove = false;
 				actionLocked = true;
 				player.menuBlocked = false;
 				return;
 			}
-			if (mapRedraw
+			if (musouActive
 					|| player.facing == 0x01 && player.actor.actionId == 0x01) {
 				if (player.canUseItem) {
 					int moveResult;
-					if (mapRedraw) {
+					if (musouActive) {
 						moveResult = planMoveSearch(player.actor, 1, 3, true);
 					} else {
 						moveResult = planMoveSearch(player.actor, 1, player.actor.speed, true);
@@ -4916,8 +4916,8 @@ public final class GameCanvas
 					actionLocked = false;
 					actionDone = false;
 					player.setFacing(player.facing);
-					mapRedraw = true;
-					time = gameTime;
+					musouActive = true;
+					musouStartTime = gameTime;
 					type = 1;
 					player.timers[skillSlot].ready = false;
 				}
@@ -4930,7 +4930,7 @@ public final class GameCanvas
 				} else if (!item.idle) {
 					showWarningDialog("无法使用道具！", 0x01);
 					return -1;
-				} else if (mapRedraw) {
+				} else if (musouActive) {
 					showWarningDialog("无法使用道具！", 0x01);
 					return -1;
 				} else {
@@ -8076,9 +8076,9 @@ public final class GameCanvas
         else
         {
             drawNotice(graphics);
-            drawActors(graphics);
-            drawEffects(graphics);
-            drawOverlay(graphics);
+            drawBossGauge(graphics);
+            drawTargetGauge(graphics);
+            drawComboCount(graphics);
 
             int visibleLimit = cameraY + 320 - 30;
             int progressTimerWidth;
@@ -8118,7 +8118,7 @@ public final class GameCanvas
                     Sprite2.drawImageTransformed(graphics, this.buttonImages[1], 0, 240 - 5, 320 - 2, 40);
                 }
 
-                drawFooter(graphics, 240 >> 1, 320);
+                drawQuickSlots(graphics, 240 >> 1, 320);
                 return;
             }
         }
@@ -8310,11 +8310,11 @@ public final class GameCanvas
         }
        } else {
         if (attacker == null) {
-         if (selectedItem == 1) {
+         if (quickAction == 1) {
           enemy.applySkill(this, player, 114, 0, player.attackPower());
          }
         } else {
-         if (!mapRedraw) {
+         if (!musouActive) {
           player.meleeHit = true;
          }
          enemy.receiveAttack(this, attacker);
@@ -8468,7 +8468,7 @@ public final class GameCanvas
    }
    if (player.actor.finished) {
     player.setAnimDone();
-    selectedItem = -1;
+    quickAction = -1;
     player.lastSkillId = -1;
     if (player.addHp == -4) {
      player.expForLevelCalc = false;
@@ -8583,7 +8583,7 @@ public final class GameCanvas
   refreshScreen();
   Renderable.clearAll();
   EnhanceScreen.getInstance().resetState();
-  activeCount2 = 0;
+  dropSlotCount = 0;
   if (enemyUnits != null) {
    for (int i = 0; i < enemyUnits.length; i++) {
     enemyUnits[i].release();

@@ -295,14 +295,14 @@ public class CombatTest
 	{
 		host.press(KEY_0);
 		assertTrue(shows("怒气未满", 1000));
-		assertFalse(((Boolean) host.get("GameCanvas", "mapRedraw")).booleanValue());
+		assertFalse(((Boolean) host.get("GameCanvas", "musouActive")).booleanValue());
 		Object hero = hero();
 		setField(hero, "defense", invoke(hero, "maxMp"));
 		host.press(KEY_0);
 		long start = System.currentTimeMillis();
-		assertTrue(((Boolean) host.get("GameCanvas", "mapRedraw")).booleanValue()); // 无双 runs
+		assertTrue(((Boolean) host.get("GameCanvas", "musouActive")).booleanValue()); // 无双 runs
 		assertTrue(num(hero, "defense") < ((Number) invoke(hero, "maxMp")).intValue()); // drains the bar
-		while (((Boolean) host.get("GameCanvas", "mapRedraw")).booleanValue() && System.currentTimeMillis() - start < 8000) {
+		while (((Boolean) host.get("GameCanvas", "musouActive")).booleanValue() && System.currentTimeMillis() - start < 8000) {
 			Thread.sleep(20);
 		}
 		long lasted = System.currentTimeMillis() - start;
@@ -403,14 +403,14 @@ public class CombatTest
 		Object soldier = enemy(1);
 		setField(soldier, "hp", Integer.valueOf(1));
 		host.hold(GameHost.FIRE, 60);
-		assertEquals(1, waitChange("GameCanvas", "activeCount2", 0, 2000));
+		assertEquals(1, waitChange("GameCanvas", "dropSlotCount", 0, 2000));
 		assertEquals(-1, num(soldier, "dropItem")); // silver
 		host.set("GameCanvas", "random", new Random());
 		Thread.sleep(500);
 		int gold = num(hero(), "gold");
 		invoke(hero(), "setPosition", Integer.valueOf(num(soldier, "dropX") - 20), Integer.valueOf(num(soldier, "dropY")));
 		host.hold(GameHost.RIGHT, 500);
-		assertEquals(0, host.num("GameCanvas", "activeCount2"));
+		assertEquals(0, host.num("GameCanvas", "dropSlotCount"));
 		String banner = (String) host.get("GameCanvas", "messageText");
 		assertTrue(banner, banner.startsWith("获得 银两"));
 		assertEquals(gold + Integer.parseInt(banner.substring("获得 银两".length())), num(hero(), "gold"));
