@@ -172,8 +172,8 @@ public final class GameCanvas
     private static boolean focusLocked;
     private static int minScrollX;
     private static int minScrollY;
-    private static int savedScroll;
-    public static int cameraMode;
+    private static int scrollSpeed;
+    public static int followSpeed;
     private static Random random;
     public static boolean gameMenuOpen;
     public static boolean systemMenuOpen;
@@ -418,7 +418,7 @@ public final class GameCanvas
         roomIndex = 0;
         respawnRoom = 0;
         skipTitle = false;
-        cameraMode = 4;
+        followSpeed = 4;
         random = new Random();
         gameMenuOpen = false;
         systemMenuOpen = false;
@@ -3142,23 +3142,23 @@ public final class GameCanvas
         scrollMode = 1;
         targetPosX = x;
         targetPosY = y;
-        savedScroll = speed;
+        scrollSpeed = speed;
         snapPending = snap;
     }
 
-    public static void saveScroll() {
-        savedScroll = cameraMode;
+    public static void resetScrollSpeed() {
+        scrollSpeed = followSpeed;
     }
 
-    public static void setCameraMode(int mode) {
-        cameraMode = mode;
+    public static void setFollowSpeed(int mode) {
+        followSpeed = mode;
     }
 
     private static void updateCamera() {
         if (scrollMode == 0) {
             targetPosX = followSprite.posX - (VIEW_WIDTH >> 1);
             targetPosY = followSprite.posY - (VIEW_HEIGHT >> 1);
-            savedScroll = cameraMode;
+            scrollSpeed = followSpeed;
         }
 
         if (snapPending) {
@@ -3170,8 +3170,8 @@ public final class GameCanvas
             if (scrollDirty) {
             }
 
-            cameraX = clampValue(targetPosX, cameraX - savedScroll, cameraX + savedScroll);
-            cameraY = clampValue(targetPosY, cameraY - savedScroll, cameraY + savedScroll);
+            cameraX = clampValue(targetPosX, cameraX - scrollSpeed, cameraX + scrollSpeed);
+            cameraY = clampValue(targetPosY, cameraY - scrollSpeed, cameraY + scrollSpeed);
         }
 
         clampCamera();
@@ -4516,7 +4516,7 @@ public final class GameCanvas
 	// Static references
 	public static Graphics g;
 
-	public static int lookAhead;
+	public static int dashReach;
 	public static final int PHASE_GAMEPLAY = 4;
 	public static boolean busy = false;
 
@@ -4700,8 +4700,8 @@ public final class GameCanvas
 		player.startComboWindow();
 		if (player.comboFinished()) {
 			actionDone = true;
-			lookAhead = 0;
-			alignViewToObstacles();
+			dashReach = 0;
+			measureDash();
 			if (Player2.weaponLevel >= 0x09) {
 				advancedUnlocked = true;
 			}
@@ -4969,7 +4969,7 @@ public final class GameCanvas
 					player.setAction(Sprite3.sprites[index], frame, true);
 					actionLocked = true;
 					player.addHp = -4;
-					lookAhead = 0;
+					dashReach = 0;
 					projectiles.fire(player, 120 + cameraX, 160 + cameraY, 0, 0, 0, false, getPlayerFrames(), 10);
 					player.flagEffect(0x07);
 					clearAttackFlags();
@@ -5291,14 +5291,14 @@ public final class GameCanvas
 		removeFinishedSprites();
 	}
    public static int lastSelection;
-   public static int scrollOffset;
-   private static int playerY;
+   public static int dashDistance;
+   private static int dashStartY;
    private boolean idleState = true;
    private static boolean dialogHovered;
 
    // Looks ahead in the facing direction and limits the scroll offset at the first solid tile
    // or the nearest trigger object in the way.
-   private void alignViewToObstacles() {
+   private void measureDash() {
       short[] box = frameBox;
       System.arraycopy(player.actor.sprite.collisionBox(player.actor.frameId), 0, box, 0, box.length);
       short[] otherBox = boundsBuffer;
@@ -5306,11 +5306,11 @@ public final class GameCanvas
       short[] maxA = boxMaxA;
       short[] minB = boxMinB;
       short[] maxB = boxMaxB;
-      playerY = player.actor.posY;
+      dashStartY = player.actor.posY;
       if(player.kind == 2) {
          int maxX = player.posX + box[0];
          int maxY = player.posY + box[3];
-         int minX = player.posX + box[0] - lookAhead;
+         int minX = player.posX + box[0] - dashReach;
          int minY = player.posY + box[1];
          if(minX < 0) {
             minX = 0;
@@ -5364,11 +5364,11 @@ public final class GameCanvas
             }
          }
 
-         scrollOffset = maxX - minX;
+         dashDistance = maxX - minX;
       } else if(player.kind == 3) {
          int minX = player.posX + box[2];
          int minY = player.posY + box[1];
-         int maxX = player.posX + box[2] + lookAhead;
+         int maxX = player.posX + box[2] + dashReach;
          int maxY = player.posY + box[3];
          if(maxX > mapWidth * 16) {
             maxX = mapWidth * 16;
@@ -5422,13 +5422,13 @@ public final class GameCanvas
             }
          }
 
-         scrollOffset = maxX - minX;
+         dashDistance = maxX - minX;
       } else if(player.kind == 0) {
          int maxX = player.posX + box[2];
          int maxY = player.posY + box[1];
          int minX = player.posX + box[0];
          int minY;
-         if((minY = player.posY + box[1] - lookAhead) < 0) {
+         if((minY = player.posY + box[1] - dashReach) < 0) {
             minY = 0;
          }
 
@@ -5480,13 +5480,13 @@ public final class GameCanvas
             }
          }
 
-         scrollOffset = maxY - minY;
+         dashDistance = maxY - minY;
       } else if(player.kind == 1) {
          int minX = player.posX + box[0];
          int minY = player.posY + box[3];
          int maxX = player.posX + box[2];
          int maxY;
-         if((maxY = player.posY + box[3] + lookAhead) > mapHeight * 16) {
+         if((maxY = player.posY + box[3] + dashReach) > mapHeight * 16) {
             maxY = mapHeight * 16;
          }
 
@@ -5538,7 +5538,7 @@ public final class GameCanvas
             }
          }
 
-         scrollOffset = maxY - minY;
+         dashDistance = maxY - minY;
       }
 
    }
@@ -5883,7 +5883,7 @@ public final class GameCanvas
                      }
                   }
                } else if(object.data[0] == 6 && !object.disabled && overlapsObject(player.actor, object, 0) && !revivePending) {
-                  setScrollTarget(cameraX, cameraY, cameraMode, false);
+                  setScrollTarget(cameraX, cameraY, followSpeed, false);
                   player.setFacing(object.data[4]);
                   enterMap(object.data[1], object.data[2], object.data[3], object.data[5], object.nextTutorial, false);
                }
@@ -5931,7 +5931,7 @@ public final class GameCanvas
 
    public static void enterChapter(int chapter) {
       chapterMenuOpen = false;
-      setScrollTarget(cameraX, cameraY, cameraMode, false);
+      setScrollTarget(cameraX, cameraY, followSpeed, false);
       if(chapter >= chapterCount + 1) {
          chapter = warpPoints.length - 1;
       }
@@ -8228,7 +8228,7 @@ public final class GameCanvas
    } else {
     byte[] dashOffset = this.offsetBuffer;
     if (actionDone) {
-     byte reach = (byte) (scrollOffset * 64 / 100);
+     byte reach = (byte) (dashDistance * 64 / 100);
      switch (player.kind) {
       case 0:
        dashOffset[0] = 0;
@@ -8274,7 +8274,7 @@ public final class GameCanvas
       setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
      }
      if ((!player.actor.equals(sprite) || player.kind != 0
-       || (actionDone ? playerY >= targetMax[1] : sprite.posY >= targetMax[1]))
+       || (actionDone ? dashStartY >= targetMax[1] : sprite.posY >= targetMax[1]))
        && rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
       if (enemy.guarding) {
        enemy.guarding = false;
@@ -8481,9 +8481,9 @@ public final class GameCanvas
      checkTouching(player);
     }
     actionDone = false;
-    scrollOffset = lookAhead;
+    dashDistance = dashReach;
     actionPending = true;
-    savedScroll = cameraMode;
+    scrollSpeed = followSpeed;
     setFollowTarget(player.actor, true, false);
    }
   } else {
@@ -8501,19 +8501,19 @@ public final class GameCanvas
   }
   switch (player.actor.frameIndex) {
    case 1:
-    applyMove(player, player.kind << 12 | scrollOffset * 64 / (100 * frameTime));
+    applyMove(player, player.kind << 12 | dashDistance * 64 / (100 * frameTime));
     break;
    case 2:
    case 3:
-    applyMove(player, player.kind << 12 | scrollOffset * 16 / (100 * frameTime));
+    applyMove(player, player.kind << 12 | dashDistance * 16 / (100 * frameTime));
     break;
    case 4:
-    applyMove(player, player.kind << 12 | scrollOffset * 4 / (100 * frameTime));
+    applyMove(player, player.kind << 12 | dashDistance * 4 / (100 * frameTime));
     break;
    default:
     break;
   }
-  int step = scrollOffset / player.actor.sprite.getTotalSpan(player.actor.actionId);
+  int step = dashDistance / player.actor.sprite.getTotalSpan(player.actor.actionId);
   switch (player.kind) {
    case 0:
     cameraY = clampValue(targetPosY, cameraY - step, cameraY + step);
@@ -8795,9 +8795,9 @@ public final class GameCanvas
   player.resetCombo();
   actionLocked = false;
   actionDone = false;
-  scrollOffset = lookAhead;
+  dashDistance = dashReach;
   actionPending = true;
-  savedScroll = cameraMode;
+  scrollSpeed = followSpeed;
  }
 
  /**

@@ -183,14 +183,14 @@ public final class Player2 extends Fighter {
    public final void restoreSpeed() {
       if (this.actor != null) {
          this.actor.speed = moveSpeed = baseMoveSpeed;
-         GameCanvas.setCameraMode(moveSpeed);
+         GameCanvas.setFollowSpeed(moveSpeed);
       }
    }
 
    public final void slowBy(int amount) {
       if (amount < moveSpeed) {
          this.actor.speed = moveSpeed -= amount;
-         GameCanvas.setCameraMode(this.actor.speed);
+         GameCanvas.setFollowSpeed(this.actor.speed);
       } else {
          this.actor.speed = moveSpeed = 0;
       }
@@ -1042,7 +1042,7 @@ public final class Player2 extends Fighter {
       this.baseCritDamage = 150;
       moveSpeed = 5;
       baseMoveSpeed = 5;
-      GameCanvas.setCameraMode(moveSpeed);
+      GameCanvas.setFollowSpeed(moveSpeed);
    }
 
    public final void clearPopups() {
@@ -1060,7 +1060,7 @@ public final class Player2 extends Fighter {
       this.baseCritDamage = 150;
       moveSpeed = 5;
       baseMoveSpeed = 5;
-      GameCanvas.setCameraMode(moveSpeed);
+      GameCanvas.setFollowSpeed(moveSpeed);
       this.updateExpRange();
    }
 
