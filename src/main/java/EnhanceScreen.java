@@ -1898,7 +1898,7 @@ public final class EnhanceScreen implements Tables {
                   GameCanvas.cursor = 0;
                   menuOpen = false;
                   GameCanvas.restartRequested = true;
-                  GameCanvas.startGameMode(false);
+                  GameCanvas.startTransition(false);
                }
 
                mode = 0;

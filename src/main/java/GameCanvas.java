@@ -282,15 +282,15 @@ public final class GameCanvas
     public static String savedLastMessage;
     public static int latestVersion;
     public static int[] loaderSlots;
-    private static final byte[] lookupBytes;
-    private static boolean lookupReady;
-    private static int titleIndex;
-    private static int phaseArg;
+    private static final byte[] transitionLengths;
+    private static boolean randomTransition;
+    private static int transitionStyle;
+    private static int transitionDirection;
     private static int TR_DURATION;
     private static int TR_STEP;
     private static int transitionColor;
-    private static int frameCounter;
-    public static boolean inCutscene;
+    private static int transitionFrame;
+    public static boolean inTransition;
     public static int idleFrames;
     public static boolean loadingVisible;
     private static int dialogTimer;
@@ -476,13 +476,13 @@ public final class GameCanvas
         savedStats = new int[6];
         latestVersion = -1;
         loaderSlots = new int[]{-1, -1};
-        lookupBytes = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
-        lookupReady = true;
-        titleIndex = -2;
+        transitionLengths = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
+        randomTransition = true;
+        transitionStyle = -2;
         TR_DURATION = 16;
         TR_STEP = 1;
         transitionColor = -16777216;
-        inCutscene = false;
+        inTransition = false;
         idleFrames = 0;
         loadingVisible = true;
         dialogTimer = 0;
@@ -1133,7 +1133,7 @@ public final class GameCanvas
                 if (!hideUi) {
                     handleGameInput();
                 }
-                if (!inCutscene) {
+                if (!inTransition) {
                     drawStatusPanel(screenGraphics);
                     dialogScreen.drawState(screenGraphics);
                 }
@@ -1500,7 +1500,7 @@ public final class GameCanvas
     }
 
     private void handleMainMenuInput() {
-        if (inCutscene) {
+        if (inTransition) {
             return;
         }
 
@@ -1949,7 +1949,7 @@ public final class GameCanvas
 		if (hideUi) {
 			return;
 		}
-		if (inCutscene) {
+		if (inTransition) {
 			return;
 		}
 		// 左键或4键
@@ -1967,7 +1967,7 @@ public final class GameCanvas
 			return;
 		}
 		if (isKeyJustPressed(131072)) {
-			if (inCutscene) {
+			if (inTransition) {
 				return;
 			}
 			if (player.menuBlocked) {
@@ -2181,7 +2181,7 @@ public final class GameCanvas
 	 * 处理场景绘制
 	 */
 	private void paintScene(Graphics g) {
-		if (!inCutscene) {
+		if (!inTransition) {
 			updateTouching();
 			drawWorld(g);
 			drawStatusPanel(g);
@@ -2325,7 +2325,7 @@ public final class GameCanvas
    public static void openMenu() {
 	   screenStates[3] = 2;
       clearPending = true;
-	  startGameMode(false);
+	  startTransition(false);
 	  scriptEngine.startScript(activeScript);
    }
 
@@ -2341,7 +2341,7 @@ public final class GameCanvas
 		  player.fillStats();
 		  player.initEffectActor();
          setState(4);
-		  startGameMode(true);
+		  startTransition(true);
 		  startEvent(0, 1);
 		  suspendScript(scriptHandles[0]);
       }
@@ -5716,7 +5716,7 @@ public final class GameCanvas
    }
 
    private void processEvents() {
-      if(!inCutscene && !EnhanceScreen.merchantShopOpen && !isInputLocked()) {
+      if(!inTransition && !EnhanceScreen.merchantShopOpen && !isInputLocked()) {
          boolean touching = false;
 
          for(int index = 0; index < Sprite3.activeCount; index++) {
@@ -6574,8 +6574,8 @@ public final class GameCanvas
       return true;
    }
 
-   public static void startGameMode(boolean resumed) {
-      inCutscene = true;
+   public static void startTransition(boolean resumed) {
+      inTransition = true;
       if (!resumed) {
          if (currentScene == -1) {
             tipStr = randomTip();
@@ -6591,17 +6591,17 @@ public final class GameCanvas
          transitionTimer = 0;
       }
 
-      setMode(resumed ? 0 : 1);
+      beginTransition(resumed ? 0 : 1);
    }
 
-   private static void endGameMode() {
+   private static void endTransition() {
       resumeActiveScript();
-      inCutscene = false;
+      inTransition = false;
       currentScene = -1;
       clearKeys();
    }
 
-   private static void paintScene2(Graphics graphics) {
+   private static void paintDialogLayer(Graphics graphics) {
       Sprite2.setFullClip(graphics);
       dialogScreen.updateAndDraw(graphics);
    }
@@ -6617,12 +6617,12 @@ public final class GameCanvas
          resetGame();
          activeSlot = -1;
          clearSaves();
-         startGameMode(true);
+         startTransition(true);
          resetPending = false;
          return;
       }
       if (phase == 7) {
-         startGameMode(true);
+         startTransition(true);
          setPhase(4);
       }
       if (restartRequested) {
@@ -6650,18 +6650,18 @@ public final class GameCanvas
    private void restart(int mode) {
       restartRequested = false;
       resetGame();
-      startGameMode(true);
+      startTransition(true);
    }
 
    // picks a random phaseArg entry when lookupReady is set
-   private static final void setMode(int phaseArg) {
-      GameCanvas.phaseArg = phaseArg;
-      frameCounter = 0;
-      if (lookupReady) {
-         titleIndex = randomRange(0, 4);
+   private static final void beginTransition(int direction) {
+      GameCanvas.transitionDirection = direction;
+      transitionFrame = 0;
+      if (randomTransition) {
+         transitionStyle = randomRange(0, 4);
       }
-      if (titleIndex != -1) {
-         TR_DURATION = lookupBytes[titleIndex];
+      if (transitionStyle != -1) {
+         TR_DURATION = transitionLengths[transitionStyle];
       }
    }
     public static boolean dialogClosed;
@@ -6675,47 +6675,47 @@ public final class GameCanvas
     private boolean yesSelected;
 
     private void paintTransition(Graphics g) {
-        if (!inCutscene) return;
+        if (!inTransition) return;
         Sprite2.setFullClip(g);
-        switch (titleIndex) {
+        switch (transitionStyle) {
             case 0: // 方格
                 for (int row = 13; row >= 0; row--) {
                     for (int col = 10; col >= 0; col--) {
                         int cellW = 24;
                         int cellH = 24;
-                        int shrink = phaseArg == 0 ? cellW * (TR_DURATION - frameCounter) / TR_DURATION
-                                : cellW * frameCounter / TR_DURATION;
+                        int shrink = transitionDirection == 0 ? cellW * (TR_DURATION - transitionFrame) / TR_DURATION
+                                : cellW * transitionFrame / TR_DURATION;
                         GfxUtil.fillRect(g, col * cellW + (cellW - shrink) / 2, row * cellH + (cellH - shrink) / 2, shrink, shrink, transitionColor);
                     }
                 }
                 break;
             case 1: { // 上下条
                 int h;
-                if (phaseArg == 0) h = 320 * (TR_DURATION - frameCounter) / (TR_DURATION << 1) + 1;
-                else h = 320 * frameCounter / (TR_DURATION << 1) + 1;
+                if (transitionDirection == 0) h = 320 * (TR_DURATION - transitionFrame) / (TR_DURATION << 1) + 1;
+                else h = 320 * transitionFrame / (TR_DURATION << 1) + 1;
                 GfxUtil.fillRect(g, 0, 0, 240, h, transitionColor);
                 GfxUtil.fillRect(g, 0, 320 - h, 240, h, transitionColor);
                 break;
             }
             case 2: { // 左右条
                 int w;
-                if (phaseArg == 0) w = 240 * (TR_DURATION - frameCounter) / (TR_DURATION << 1);
-                else w = 240 * frameCounter / (TR_DURATION << 1);
+                if (transitionDirection == 0) w = 240 * (TR_DURATION - transitionFrame) / (TR_DURATION << 1);
+                else w = 240 * transitionFrame / (TR_DURATION << 1);
                 GfxUtil.fillRect(g, 0, 0, w, 320, transitionColor);
                 GfxUtil.fillRect(g, 240 - w, 0, w, 320, transitionColor);
                 break;
             }
             case 3: // 水平百叶
                 for (int b = 0; b <= 10; b++) {
-                    int k = 32 * (frameCounter - b) / (TR_DURATION - 10);
-                    if (phaseArg == 0) GfxUtil.fillRect(g, 0, b * 32 + k, 240, 32 - k, transitionColor);
+                    int k = 32 * (transitionFrame - b) / (TR_DURATION - 10);
+                    if (transitionDirection == 0) GfxUtil.fillRect(g, 0, b * 32 + k, 240, 32 - k, transitionColor);
                     else GfxUtil.fillRect(g, 0, b * 32, 240, k, transitionColor);
                 }
                 break;
             case 4: // 竖直百叶
                 for (int b = 0; b <= 10; b++) {
-                    int k = 24 * (frameCounter - b) / (TR_DURATION - 10);
-                    if (phaseArg == 0) GfxUtil.fillRect(g, b * 24 + k, 0, 24 - k, 320, transitionColor);
+                    int k = 24 * (transitionFrame - b) / (TR_DURATION - 10);
+                    if (transitionDirection == 0) GfxUtil.fillRect(g, b * 24 + k, 0, 24 - k, 320, transitionColor);
                     else GfxUtil.fillRect(g, b * 24, 0, k, 320, transitionColor);
                 }
                 break;
@@ -6725,15 +6725,15 @@ public final class GameCanvas
                 for (int i = TR_DURATION; --i >= 0; ) {
                     for (int k = 0; k <= 320 / blockW + 1; k++) {
                         int dx, dy, w1, h1;
-                        if (phaseArg == 0) {
-                            int run = blockW + frameCounter * 2 - (TR_DURATION - i << 1);
+                        if (transitionDirection == 0) {
+                            int run = blockW + transitionFrame * 2 - (TR_DURATION - i << 1);
                             if (run < 0) run = 0;
                             dx = blockW / 2 - (blockW - run >> 1) + i * blockW;
                             dy = blockW / 2 - (blockW - run >> 1) + k * blockW;
                             w1 = blockW - run;
                             h1 = blockW - run;
                         } else {
-                            int run = frameCounter * 2 - (i << 1);
+                            int run = transitionFrame * 2 - (i << 1);
                             if (run < 0) run = 0;
                             dx = blockW / 2 - (run >> 1) + i * blockW;
                             dy = blockW / 2 - (run >> 1) + k * blockW;
@@ -6747,8 +6747,8 @@ public final class GameCanvas
             }
             case 5: { // 淡入淡出
                 int th;
-                if (phaseArg == 0) th = 255 * (TR_DURATION - frameCounter) / TR_DURATION;
-                else th = 255 * frameCounter / TR_DURATION;
+                if (transitionDirection == 0) th = 255 * (TR_DURATION - transitionFrame) / TR_DURATION;
+                else th = 255 * transitionFrame / TR_DURATION;
                 if (th < 0) th = 0;
                 if (th > 255) th = 255;
                 GfxUtil.fillRect(g, 0, 0, 240, 320, (th << 24) | (transitionColor & 0xffffff));
@@ -6756,28 +6756,28 @@ public final class GameCanvas
             }
             case 6: { // 圆形扩散
                 int w1, h1;
-                if (phaseArg == 0) {
-                    w1 = 720 * (TR_DURATION - frameCounter) / (TR_DURATION << 1);
-                    h1 = (320 * 3) * (TR_DURATION - frameCounter) / (TR_DURATION << 1);
+                if (transitionDirection == 0) {
+                    w1 = 720 * (TR_DURATION - transitionFrame) / (TR_DURATION << 1);
+                    h1 = (320 * 3) * (TR_DURATION - transitionFrame) / (TR_DURATION << 1);
                 } else {
-                    w1 = 720 * frameCounter / (TR_DURATION << 1);
-                    h1 = (320 * 3) * frameCounter / (TR_DURATION << 1);
+                    w1 = 720 * transitionFrame / (TR_DURATION << 1);
+                    h1 = (320 * 3) * transitionFrame / (TR_DURATION << 1);
                 }
                 g.setColor(transitionColor);
                 g.fillArc(240 - w1 >> 1, 320 - h1 >> 1, w1, h1, 0, 360);
                 break;
             }
             default:
-                frameCounter = TR_DURATION;
+                transitionFrame = TR_DURATION;
                 break;
         }
-        if (phaseArg == 1 && frameCounter > (TR_DURATION > 8 ? 8 : 4)) paintScene2(g);
+        if (transitionDirection == 1 && transitionFrame > (TR_DURATION > 8 ? 8 : 4)) paintDialogLayer(g);
         paintLoading(g);
-        if (frameCounter > TR_DURATION) {
-            if (phaseArg == 1) processPendingRequests();
-            else endGameMode();
+        if (transitionFrame > TR_DURATION) {
+            if (transitionDirection == 1) processPendingRequests();
+            else endTransition();
         } else {
-            frameCounter += TR_STEP;
+            transitionFrame += TR_STEP;
         }
         sleepMillis(20);
     }

@@ -65,7 +65,7 @@ public class MenusTest
 		Thread.sleep(500);
 		long end = System.currentTimeMillis() + 30000;
 		boolean evented = false;
-		while (!(evented && host.phase() == 4 && !flag("GameCanvas", "inCutscene")) && System.currentTimeMillis() < end) {
+		while (!(evented && host.phase() == 4 && !flag("GameCanvas", "inTransition")) && System.currentTimeMillis() < end) {
 			if (host.phase() == 8) {
 				key(GameHost.RIGHT_SOFT);
 			} else if (host.phase() == 9) {
