@@ -255,7 +255,7 @@ public final class GameCanvas
     public static boolean nextTutorial;
     public static boolean nextHeroHidden;
     public static final byte[][] labelMap;
-    public Vector pendingActors = new Vector();
+    public Vector touchingActors = new Vector();
     public static int baseStrength;
     public static int strength;
     private static int lastStrikeX;
@@ -318,7 +318,7 @@ public final class GameCanvas
     public static String[] slotNames;
     public static int slotTotal;
     public static Image[] slotImages;
-    public static int clearCount;
+    public static int slotsInUse;
     public final int UP = 0;
     public final int DOWN = 1;
     public final int LEFT = 2;
@@ -330,10 +330,10 @@ public final class GameCanvas
     private boolean boxShown;
     public static short[][] dataTable;
     public static DataInputStream resourceStream;
-    private static int headerA;
-    private static int headerB;
-    private static int headerC;
-    public static boolean compressedFlag;
+    private static int pngSignatureHigh;
+    private static int pngSignatureLow;
+    private static int ihdrChunkType;
+    public static boolean paletted;
     public static int candidateCount;
     public static short[] candidateX;
     public int turnThreshold = 10;
@@ -511,12 +511,12 @@ public final class GameCanvas
                 "/move_0.png", "/move_1.png"};
         slotTotal = 5;
         slotImages = new Image[slotTotal];
-        clearCount = 0;
+        slotsInUse = 0;
         resourceStream = null;
-        headerA = -1991225785;
-        headerB = 218765834;
-        headerC = 1229472850;
-        compressedFlag = true;
+        pngSignatureHigh = -1991225785;
+        pngSignatureLow = 218765834;
+        ihdrChunkType = 1229472850;
+        paletted = true;
         frameBox = new short[4];
         boundsBuffer = new short[4];
         selfRect = new short[4];
@@ -1065,10 +1065,10 @@ public final class GameCanvas
         
         if (clearPending) {
             clearPending = false;
-            for (int i = 0; i < clearCount; i++) {
+            for (int i = 0; i < slotsInUse; i++) {
                 clearSlot(i);
             }
-            clearCount = 0;
+            slotsInUse = 0;
         }
         
         switch(phase) {
@@ -3577,10 +3577,10 @@ public final class GameCanvas
     private void resetGame() {
         if (clearPending) {
             clearPending = false;
-            for (int i = 0; i < clearCount; i++) {
+            for (int i = 0; i < slotsInUse; i++) {
                 clearSlot(i);
             }
-            clearCount = 0;
+            slotsInUse = 0;
         }
 
         EnhanceScreen.getInstance().releaseResources();
@@ -3640,10 +3640,10 @@ public final class GameCanvas
 
         if (clearPending) {
             clearPending = false;
-            for (int i = 0; i < clearCount; i++) {
+            for (int i = 0; i < slotsInUse; i++) {
                 clearSlot(i);
             }
-            clearCount = 0;
+            slotsInUse = 0;
         }
 
         backgroundImage = null;
@@ -7013,8 +7013,8 @@ public final class GameCanvas
 
     private void paintBackgroundSlots(Graphics g) {
         Sprite2.setFullClip(g);
-        if (clearCount > 0) {
-            for (int j = 0; j < clearCount; j++)
+        if (slotsInUse > 0) {
+            for (int j = 0; j < slotsInUse; j++)
                 if (slotData[j][2] != -1)
                     paintSlot(g, slotData[j][4], j, slotData[j][2], slotData[j][3]);
         } else {
@@ -7221,7 +7221,7 @@ public final class GameCanvas
         try {
             byte[] buf = new byte[4];
             resourceStream.read(buf);
-            int offset = readInt2(buf, 0);
+            int offset = getInt(buf, 0);
             resourceStream.skip(offset);
         } catch (Exception e) { }
     }
@@ -7232,12 +7232,12 @@ public final class GameCanvas
         byte[] buf = new byte[4];
         try {
             resourceStream.read(buf);
-            int chunkLen = readInt2(buf, 0);
+            int chunkLen = getInt(buf, 0);
             int width = resourceStream.readShort();
             int height = resourceStream.readShort();
             int palCount = resourceStream.readByte() & 0xFF;
-            compressedFlag = palCount != 0;
-            if (compressedFlag) {
+            paletted = palCount != 0;
+            if (paletted) {
                 chunkLen += 48;
                 bg = new byte[chunkLen];
                 resourceStream.read(bg, 41, chunkLen - 41 - 12);
@@ -7267,38 +7267,38 @@ public final class GameCanvas
 
     // ---- 图像头构造：在像素数据前后写入头部和结尾 ----
     private static void buildImageHeader(byte[] b, int size, int w, int h, int cntColor) throws IOException {
-        writeInt2(b, 0, headerA);
-        writeInt2(b, 4, headerB);
-        writeInt2(b, 8, 13);
-        writeInt2(b, 0xc, headerC);
-        writeInt2(b, 0x10, w);
-        writeInt2(b, 0x14, h);
+        putInt(b, 0, pngSignatureHigh);
+        putInt(b, 4, pngSignatureLow);
+        putInt(b, 8, 13);
+        putInt(b, 0xc, ihdrChunkType);
+        putInt(b, 0x10, w);
+        putInt(b, 0x14, h);
         b[0x18] = 8;
-        writeInt2(b, 0x19, 0x03000000);
+        putInt(b, 0x19, 0x03000000);
         byte[] iDAT = createChunk(w, h);
-        writeInt2(b, 0x1D, (int) getInstance().computeCrc(iDAT, iDAT.length));
-        writeInt2(b, 0x21, 3 * cntColor);
-        writeInt2(b, 0x25, 1347179589);
-        writeInt2(b, size - 12, 0);
-        writeInt2(b, size - 8, 1229278788);
-        writeInt2(b, size - 4, -1371381630);
+        putInt(b, 0x1D, (int) getInstance().computeCrc(iDAT, iDAT.length));
+        putInt(b, 0x21, 3 * cntColor);
+        putInt(b, 0x25, 1347179589);
+        putInt(b, size - 12, 0);
+        putInt(b, size - 8, 1229278788);
+        putInt(b, size - 4, -1371381630);
     }
     public static int savedState;
 
     // PNG signature, IHDR header and IEND trailer around the image data
     private static void writeHeader(byte[] buffer, int length, int width, int height) throws IOException
     {
-        writeInt2(buffer, 0, headerA);
-        writeInt2(buffer, 4, headerB);
-        writeInt2(buffer, 8, 0x0000000d);
-        writeInt2(buffer, 0x0c, headerC);
-        writeInt2(buffer, 0x10, width);
-        writeInt2(buffer, 0x14, height);
+        putInt(buffer, 0, pngSignatureHigh);
+        putInt(buffer, 4, pngSignatureLow);
+        putInt(buffer, 8, 0x0000000d);
+        putInt(buffer, 0x0c, ihdrChunkType);
+        putInt(buffer, 0x10, width);
+        putInt(buffer, 0x14, height);
         buffer[24] = 0x08;
-        writeInt2(buffer, 0x19, 0x06000000);
-        writeInt2(buffer, length - 12, 0);
-        writeInt2(buffer, length - 8, 0x49454e44);
-        writeInt2(buffer, length - 4, 0xae426082);
+        putInt(buffer, 0x19, 0x06000000);
+        putInt(buffer, length - 12, 0);
+        putInt(buffer, length - 8, 0x49454e44);
+        putInt(buffer, length - 4, 0xae426082);
     }
 
     // IHDR chunk: type, width, height, bit depth and colour type
@@ -7308,18 +7308,18 @@ public final class GameCanvas
 
         try
         {
-            writeInt2(chunk, 0, 0x49484452);
-            writeInt2(chunk, 4, width);
-            writeInt2(chunk, 8, height);
+            putInt(chunk, 0, 0x49484452);
+            putInt(chunk, 4, width);
+            putInt(chunk, 8, height);
             chunk[12] = 0x08;
 
-            if (compressedFlag)
+            if (paletted)
             {
-                writeInt2(chunk, 13, 0x03000000);
+                putInt(chunk, 13, 0x03000000);
             }
             else
             {
-                writeInt2(chunk, 13, 0x06000000);
+                putInt(chunk, 13, 0x06000000);
             }
         }
         catch (IOException e)
@@ -7330,7 +7330,7 @@ public final class GameCanvas
         return chunk;
     }
 
-    private static void writeInt2(byte[] buffer, int offset, int value) throws IOException
+    private static void putInt(byte[] buffer, int offset, int value) throws IOException
     {
         buffer[offset] = (byte)(value >>> 24 & 255);
         buffer[offset + 1] = (byte)(value >>> 16 & 255);
@@ -7338,7 +7338,7 @@ public final class GameCanvas
         buffer[offset + 3] = (byte)(value >>> 0 & 255);
     }
 
-    private static int readInt2(byte[] buffer, int offset)
+    private static int getInt(byte[] buffer, int offset)
     {
         return buffer[offset + 0] << 24 & -16777216 | buffer[offset + 1] << 16 & 16711680 | buffer[offset + 2] << 8 & '\uff00' | buffer[offset + 3] & 255;
     }
@@ -8854,20 +8854,20 @@ public final class GameCanvas
  }
 
  private void addTouching(Fighter actor) {
-  pendingActors.addElement(actor);
+  touchingActors.addElement(actor);
  }
 
  private void removeTouching(int index) {
-  pendingActors.removeElementAt(index);
+  touchingActors.removeElementAt(index);
  }
 
  private void clearTouching() {
-  pendingActors.removeAllElements();
+  touchingActors.removeAllElements();
  }
 
  private void releaseAllTouching() {
-  for (int i = 0; i < pendingActors.size(); i++) {
-   Fighter actor = (Fighter) pendingActors.elementAt(i);
+  for (int i = 0; i < touchingActors.size(); i++) {
+   Fighter actor = (Fighter) touchingActors.elementAt(i);
    for (int j = 0; j < actor.contacts.size(); j++) {
     Sprite3 sprite = (Sprite3) actor.contacts.elementAt(j);
     actor.removeContactAt(j);
@@ -8894,13 +8894,13 @@ public final class GameCanvas
     enemyUnits[sprite.overlayIndex].removeContact(actor.getLocation());
    }
   }
-  pendingActors.removeElement(actor);
+  touchingActors.removeElement(actor);
  }
 
  private boolean isTouching(Fighter actor) {
-  for (int i = 0; i < pendingActors.size(); i++) {
+  for (int i = 0; i < touchingActors.size(); i++) {
    Fighter other;
-   if ((other = (Fighter) pendingActors.elementAt(i)).equals(actor)) {
+   if ((other = (Fighter) touchingActors.elementAt(i)).equals(actor)) {
     return true;
    }
   }
@@ -8911,9 +8911,9 @@ public final class GameCanvas
   * 移除已不再接触的精灵
   */
  private void updateTouching() {
-  for (int i = 0; i < pendingActors.size(); i++) {
+  for (int i = 0; i < touchingActors.size(); i++) {
    Fighter actor;
-   if ((actor = (Fighter) pendingActors.elementAt(i)) == null) {
+   if ((actor = (Fighter) touchingActors.elementAt(i)) == null) {
     removeTouching(i);
    }
    for (int j = 0; j < actor.contacts.size(); j++) {
@@ -8996,9 +8996,9 @@ public final class GameCanvas
    }
   }
   if (found) {
-   for (int i = 0; i < pendingActors.size(); i++) {
+   for (int i = 0; i < touchingActors.size(); i++) {
     Fighter other;
-    if ((other = (Fighter) pendingActors.elementAt(i)).equals(actor)) {
+    if ((other = (Fighter) touchingActors.elementAt(i)).equals(actor)) {
      return;
     }
    }

@@ -111,7 +111,7 @@ public final class ScriptThread {
             case 17: // 背景图：槽位、位置、图片、滚动方式、方向
                 GameCanvas.setSlot(vm.getIntArg(script, 0), vm.getIntArg(script, 1), vm.getIntArg(script, 2),
                         vm.getIntArg(script, 3), vm.getIntArg(script, 4), vm.getIntArg(script, 5));
-                GameCanvas.clearCount = vm.getIntArg(script, 0) + 1;
+                GameCanvas.slotsInUse = vm.getIntArg(script, 0) + 1;
                 VirtualMachine.dropArgs(script, 6);
                 break;
             case 18: // 序章结束，进入游戏
