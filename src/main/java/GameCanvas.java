@@ -5637,9 +5637,9 @@ public final class GameCanvas
       }
 
       for(int task = 0; task < player.taskCount; task++) {
-         if(player.tasks[task].dirty) {
+         if(player.tasks[task].done) {
             for(int entry = 0; entry < Player2.questGivers.length; entry++) {
-               if(Player2.questGivers[entry][0] == player.tasks[task].anchor) {
+               if(Player2.questGivers[entry][0] == player.tasks[task].id) {
                   addOrUpdateSlot(findObjectById(Player2.questGivers[entry][3]), entry, 2);
                }
             }
@@ -6182,30 +6182,30 @@ public final class GameCanvas
 
             for (int i = 0; i < count; ++i) {
                player.tasks[i] = new IndexedRowTable();
-               player.tasks[i].anchor = in.readInt();
-               player.tasks[i].level = in.readInt();
-               player.tasks[i].sourceName = in.readUTF();
-               player.tasks[i].sourcePath = in.readUTF();
-               player.tasks[i].offset = in.readInt();
-               player.tasks[i].dirty = in.readBoolean();
+               player.tasks[i].id = in.readInt();
+               player.tasks[i].eventValue = in.readInt();
+               player.tasks[i].title = in.readUTF();
+               player.tasks[i].description = in.readUTF();
+               player.tasks[i].mode = in.readInt();
+               player.tasks[i].done = in.readBoolean();
                int entryCount = in.readInt();
-               player.tasks[i].count = entryCount;
+               player.tasks[i].targetCount = entryCount;
                if (entryCount > 0) {
-                  player.tasks[i].offsets = new int[entryCount];
-                  player.tasks[i].sizes = new int[entryCount];
-                  player.tasks[i].keys = new int[entryCount];
-                  player.tasks[i].values = new int[entryCount];
+                  player.tasks[i].notifyFlags = new int[entryCount];
+                  player.tasks[i].requiredCounts = new int[entryCount];
+                  player.tasks[i].targetIds = new int[entryCount];
+                  player.tasks[i].currentCounts = new int[entryCount];
 
                   for (int j = 0; j < entryCount; ++j) {
-                     player.tasks[i].offsets[j] = in.readInt();
-                     player.tasks[i].sizes[j] = in.readInt();
-                     player.tasks[i].keys[j] = in.readInt();
-                     player.tasks[i].values[j] = in.readInt();
+                     player.tasks[i].notifyFlags[j] = in.readInt();
+                     player.tasks[i].requiredCounts[j] = in.readInt();
+                     player.tasks[i].targetIds[j] = in.readInt();
+                     player.tasks[i].currentCounts[j] = in.readInt();
                   }
                }
 
-               player.tasks[i].windowEnd = in.readInt();
-               player.tasks[i].windowStart = in.readInt();
+               player.tasks[i].expReward = in.readInt();
+               player.tasks[i].goldReward = in.readInt();
                int rowEntries = in.readInt();
                player.tasks[i].rowCount = rowEntries;
                if (rowEntries > 0) {
@@ -6234,24 +6234,24 @@ public final class GameCanvas
          out.writeInt(player.taskCount);
 
          for (int i = 0; i < player.taskCount; ++i) {
-            out.writeInt(player.tasks[i].anchor);
-            out.writeInt(player.tasks[i].level);
-            out.writeUTF(player.tasks[i].sourceName);
-            out.writeUTF(player.tasks[i].sourcePath);
-            out.writeInt(player.tasks[i].offset);
-            out.writeBoolean(player.tasks[i].dirty);
+            out.writeInt(player.tasks[i].id);
+            out.writeInt(player.tasks[i].eventValue);
+            out.writeUTF(player.tasks[i].title);
+            out.writeUTF(player.tasks[i].description);
+            out.writeInt(player.tasks[i].mode);
+            out.writeBoolean(player.tasks[i].done);
 
-            int count = player.tasks[i].count;
+            int count = player.tasks[i].targetCount;
             out.writeInt(count);
             for (int j = 0; j < count; ++j) {
-               out.writeInt(player.tasks[i].offsets[j]);
-               out.writeInt(player.tasks[i].sizes[j]);
-               out.writeInt(player.tasks[i].keys[j]);
-               out.writeInt(player.tasks[i].values[j]);
+               out.writeInt(player.tasks[i].notifyFlags[j]);
+               out.writeInt(player.tasks[i].requiredCounts[j]);
+               out.writeInt(player.tasks[i].targetIds[j]);
+               out.writeInt(player.tasks[i].currentCounts[j]);
             }
 
-            out.writeInt(player.tasks[i].windowEnd);
-            out.writeInt(player.tasks[i].windowStart);
+            out.writeInt(player.tasks[i].expReward);
+            out.writeInt(player.tasks[i].goldReward);
             int rowEntries = player.tasks[i].rowCount;
             out.writeInt(rowEntries);
 

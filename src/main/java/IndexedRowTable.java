@@ -1,22 +1,22 @@
 public final class IndexedRowTable {
-    public String sourcePath;
-    public String sourceName;
-    public int anchor = -1;
-    public int offset;
-    public int count;
-    public int[] keys;
-    public int[] values;
-    public int[] offsets;
-    public int[] sizes;
-    public int windowStart;
-    public int windowEnd;
-    public int level;
-    public boolean dirty = false;
+    public String description;
+    public String title;
+    public int id = -1;
+    public int mode;
+    public int targetCount;
+    public int[] targetIds;
+    public int[] currentCounts;
+    public int[] notifyFlags;
+    public int[] requiredCounts;
+    public int goldReward;
+    public int expReward;
+    public int eventValue;
+    public boolean done = false;
     public int[][] rows;
     public int rowCount;
 
     // Appends a four-column row, growing the table by exactly one row each call.
-    public final void addRow(int col0, int col1, int col2, int col3) {
+    public final void addRow(int type, int itemId, int count, int level) {
         if(this.rows == null) {
             this.rows = new int[1][4];
         } else {
@@ -26,23 +26,23 @@ public final class IndexedRowTable {
             this.rows = grown;
         }
 
-        this.rows[this.rowCount][0] = col0;
-        this.rows[this.rowCount][1] = col1;
-        this.rows[this.rowCount][2] = col2;
-        this.rows[this.rowCount][3] = col3;
+        this.rows[this.rowCount][0] = type;
+        this.rows[this.rowCount][1] = itemId;
+        this.rows[this.rowCount][2] = count;
+        this.rows[this.rowCount][3] = level;
         ++this.rowCount;
     }
 
     public final void reset() {
-        this.offsets = null;
-        this.sizes = null;
-        this.keys = null;
-        this.values = null;
-        this.sourceName = null;
-        this.sourcePath = null;
-        this.count = 0;
-        this.windowEnd = 0;
-        this.windowStart = 0;
+        this.notifyFlags = null;
+        this.requiredCounts = null;
+        this.targetIds = null;
+        this.currentCounts = null;
+        this.title = null;
+        this.description = null;
+        this.targetCount = 0;
+        this.expReward = 0;
+        this.goldReward = 0;
         this.rowCount = 0;
         this.rows = (int[][])null;
     }

@@ -1518,10 +1518,10 @@ public final class Player2 extends Fighter {
          this.pendingTask = new IndexedRowTable();
       }
 
-      this.pendingTask.dirty = true;
-      this.pendingTask.anchor = id;
-      this.pendingTask.sourceName = title;
-      this.pendingTask.sourcePath = description;
+      this.pendingTask.done = true;
+      this.pendingTask.id = id;
+      this.pendingTask.title = title;
+      this.pendingTask.description = description;
       if (remember) {
          this.lastMessage = description;
       }
@@ -1529,20 +1529,20 @@ public final class Player2 extends Fighter {
    }
 
    public final void setPendingRequirements(int[] targetIds, int[] notifyFlags, int[] requiredCounts, int[] currentCounts) {
-      this.pendingTask.dirty = false;
-      this.pendingTask.count = targetIds.length;
-      this.pendingTask.keys = targetIds;
-      this.pendingTask.offsets = notifyFlags;
-      this.pendingTask.sizes = requiredCounts;
-      this.pendingTask.values = currentCounts;
+      this.pendingTask.done = false;
+      this.pendingTask.targetCount = targetIds.length;
+      this.pendingTask.targetIds = targetIds;
+      this.pendingTask.notifyFlags = notifyFlags;
+      this.pendingTask.requiredCounts = requiredCounts;
+      this.pendingTask.currentCounts = currentCounts;
    }
 
    public final void setPendingGold(int goldReward) {
-      this.pendingTask.windowStart = goldReward;
+      this.pendingTask.goldReward = goldReward;
    }
 
    public final void setPendingExp(int expReward) {
-      this.pendingTask.windowEnd = expReward;
+      this.pendingTask.expReward = expReward;
    }
 
    public final void addRowItem(int type, int id, int count, int level) {
@@ -1551,10 +1551,10 @@ public final class Player2 extends Fighter {
 
    public final void setPendingMode(int mode) {
       if (!this.taskDirty) {
-         this.pendingTask.offset = mode;
+         this.pendingTask.mode = mode;
          this.addTask(this.pendingTask);
       } else {
-         this.tasks[this.selectedTask].offset = mode;
+         this.tasks[this.selectedTask].mode = mode;
          this.taskDirty = false;
       }
 
@@ -1568,7 +1568,7 @@ public final class Player2 extends Fighter {
       if (this.selectedTask >= 0) {
          if (this.canCompleteTask(this.selectedTask)) {
             this.finishTask(this.tasks[this.selectedTask]);
-            this.addDoneTaskId(this.tasks[this.selectedTask].anchor);
+            this.addDoneTaskId(this.tasks[this.selectedTask].id);
             this.removeTaskAt(this.selectedTask);
          }
       }
@@ -1576,17 +1576,17 @@ public final class Player2 extends Fighter {
 
    private void finishTask(IndexedRowTable task) {
       StringBuffer buffer = new StringBuffer();
-      this.gainExp(task.windowEnd);
-      this.gainGold(task.windowStart);
-      if (task.windowEnd > 0) {
+      this.gainExp(task.expReward);
+      this.gainGold(task.goldReward);
+      if (task.expReward > 0) {
          buffer.append("经验 +");
-         buffer.append(task.windowEnd);
+         buffer.append(task.expReward);
          buffer.append("|");
       }
 
-      if (task.windowStart > 0) {
+      if (task.goldReward > 0) {
          buffer.append("金钱 +");
-         buffer.append(task.windowStart);
+         buffer.append(task.goldReward);
          buffer.append("|");
       }
 
@@ -1604,19 +1604,19 @@ public final class Player2 extends Fighter {
 
    public final void upsertTask(int id, String title, String description, boolean remember) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].anchor == id) {
+         if (this.tasks[i].id == id) {
             if (title != null) {
-               this.tasks[i].sourceName = title;
+               this.tasks[i].title = title;
             }
 
             if (description != null) {
-               this.tasks[i].sourcePath = description;
+               this.tasks[i].description = description;
                if (remember) {
                   this.lastMessage = description;
                }
             }
 
-            this.tasks[i].dirty = true;
+            this.tasks[i].done = true;
             this.taskDirty = true;
             return;
          }
@@ -1627,13 +1627,13 @@ public final class Player2 extends Fighter {
 
    public final void setTaskRequirements(int id, int[] targetIds, int[] notifyFlags, int[] requiredCounts, int[] currentCounts) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].anchor == id) {
-            this.tasks[i].dirty = false;
-            this.tasks[i].count = targetIds.length;
-            this.tasks[i].keys = targetIds;
-            this.tasks[i].offsets = notifyFlags;
-            this.tasks[i].sizes = requiredCounts;
-            this.tasks[i].values = currentCounts;
+         if (this.tasks[i].id == id) {
+            this.tasks[i].done = false;
+            this.tasks[i].targetCount = targetIds.length;
+            this.tasks[i].targetIds = targetIds;
+            this.tasks[i].notifyFlags = notifyFlags;
+            this.tasks[i].requiredCounts = requiredCounts;
+            this.tasks[i].currentCounts = currentCounts;
             break;
          }
       }
@@ -1668,7 +1668,7 @@ public final class Player2 extends Fighter {
 
    public final int indexOfEvent(int id) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].anchor == id) {
+         if (this.tasks[i].id == id) {
             return i;
          }
       }
@@ -1678,9 +1678,9 @@ public final class Player2 extends Fighter {
 
    public final int eventValue(int id) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].anchor == id) {
+         if (this.tasks[i].id == id) {
             this.selectedTask = i;
-            return this.tasks[i].level;
+            return this.tasks[i].eventValue;
          }
       }
 
@@ -1689,8 +1689,8 @@ public final class Player2 extends Fighter {
 
    public final void setEventValue(int id, int level) {
       for(int i = 0; i < this.taskCount; ++i) {
-         if (this.tasks[i].anchor == id) {
-            this.tasks[i].level = level;
+         if (this.tasks[i].id == id) {
+            this.tasks[i].eventValue = level;
             break;
          }
       }
@@ -1721,11 +1721,11 @@ public final class Player2 extends Fighter {
    }
 
    private static boolean isQuestComplete(IndexedRowTable task) {
-      if (task.sizes == null) {
+      if (task.requiredCounts == null) {
          return true;
       } else {
-         for(int i = 0; i < task.sizes.length; ++i) {
-            if (task.values[i] < task.sizes[i]) {
+         for(int i = 0; i < task.requiredCounts.length; ++i) {
+            if (task.currentCounts[i] < task.requiredCounts[i]) {
                return false;
             }
          }
@@ -1736,11 +1736,11 @@ public final class Player2 extends Fighter {
 
    public final boolean canCompleteTask(int index) {
       IndexedRowTable task = this.tasks[index];
-      if (task.sizes == null) {
+      if (task.requiredCounts == null) {
          return true;
       } else {
-         for(int i = 0; i < task.sizes.length; ++i) {
-            if (task.values[i] < task.sizes[i]) {
+         for(int i = 0; i < task.requiredCounts.length; ++i) {
+            if (task.currentCounts[i] < task.requiredCounts[i]) {
                return false;
             }
          }
@@ -1750,7 +1750,7 @@ public final class Player2 extends Fighter {
    }
 
    public final boolean isQuestDone(int index) {
-      return index < 0 ? false : this.tasks[index].dirty;
+      return index < 0 ? false : this.tasks[index].done;
    }
 
    public final int addQuestProgress(int targetId, int amount) {
@@ -1759,26 +1759,26 @@ public final class Player2 extends Fighter {
       }
 
       for(int t = 0; t < this.taskCount; ++t) {
-         if (this.tasks[t].keys != null) {
+         if (this.tasks[t].targetIds != null) {
             IndexedRowTable task = this.tasks[t];
 
-            for(int i = 0; i < task.keys.length; ++i) {
-               if (task.keys[i] == targetId) {
-                  task.values[i] += amount;
+            for(int i = 0; i < task.targetIds.length; ++i) {
+               if (task.targetIds[i] == targetId) {
+                  task.currentCounts[i] += amount;
                   int result;
-                  if (task.values[i] > task.sizes[i]) {
-                     task.values[i] = task.sizes[i];
+                  if (task.currentCounts[i] > task.requiredCounts[i]) {
+                     task.currentCounts[i] = task.requiredCounts[i];
                      result = 0;
                   } else {
                      result = 1;
                   }
 
-                  if (result == 1 && task.offsets[i] == 1) {
-                     GameCanvas.showDialogAtLevel(new StringBuffer().append("获得|").append(taskNames[task.keys[i]]).toString(), 2);
+                  if (result == 1 && task.notifyFlags[i] == 1) {
+                     GameCanvas.showDialogAtLevel(new StringBuffer().append("获得|").append(taskNames[task.targetIds[i]]).toString(), 2);
                   }
 
-                  if (!task.dirty && isQuestComplete(task)) {
-                     task.dirty = true;
+                  if (!task.done && isQuestComplete(task)) {
+                     task.done = true;
                      GameCanvas.updateSlotStates();
                      GameCanvas.showDialogAtLevel("任务完成", 3);
                   }
