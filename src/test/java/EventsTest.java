@@ -88,7 +88,7 @@ public class EventsTest
 		// the quest item (object kind 4, target 1) completes it
 		standAt(hero, 256, 200);
 		host.press(GameHost.FIRE);
-		assertTrue(((Boolean) host.get(task, "dirty")).booleanValue());
+		assertTrue(((Boolean) host.get(task, "done")).booleanValue());
 		assertEquals(gold, num(hero, "gold"));
 		// a key acknowledges its "任务完成" message
 		for (int i = 0; i < 10 && ((Boolean) host.get("GameCanvas", "dialogActive")).booleanValue(); i++) {
