@@ -1532,7 +1532,7 @@ public final class EnhanceScreen implements Tables {
                tabIndex = 4;
             }
 
-            this.menuIndex = Tables.rowsFirst[tabIndex];
+            this.menuIndex = Tables.characterTabs[tabIndex];
             if (this.menuIndex == 4) {
                this.cursor = 0;
                this.step = 0;
@@ -1552,7 +1552,7 @@ public final class EnhanceScreen implements Tables {
                tabIndex = 0;
             }
 
-            this.menuIndex = Tables.rowsFirst[tabIndex];
+            this.menuIndex = Tables.characterTabs[tabIndex];
             if (this.menuIndex == 4) {
                this.cursor = 0;
                this.step = 0;
@@ -1779,12 +1779,12 @@ public final class EnhanceScreen implements Tables {
    private void updateSystemMenu() {
       if (mode == 0) {
          if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
-            if (Tables.rowsSecond[this.menuIndex] == 2) {
+            if (Tables.systemMenuItems[this.menuIndex] == 2) {
                GameCanvas.loadFromRecordStore("ZhenII_Loader_hytx");
                this.saveSlot = 0;
                mode = 13;
                this.yesSelected = true;
-            } else if (Tables.rowsSecond[this.menuIndex] == 5) {
+            } else if (Tables.systemMenuItems[this.menuIndex] == 5) {
                this.menuIndex = -1;
                menuOpen = false;
                GameCanvas.systemMenuOpen = false;
@@ -1797,16 +1797,16 @@ public final class EnhanceScreen implements Tables {
                } else {
                   GameCanvas.showMessage("提示：你当前没有接到任何任务！");
                }
-            } else if (Tables.rowsSecond[this.menuIndex] == 0) {
+            } else if (Tables.systemMenuItems[this.menuIndex] == 0) {
                ShopDialog.showMainMenu();
-            } else if (Tables.rowsSecond[this.menuIndex] == 3) {
+            } else if (Tables.systemMenuItems[this.menuIndex] == 3) {
                GameCanvas.worldMapOpen = true;
                GameCanvas.initLevelTable();
                this.initMapView();
-            } else if (Tables.rowsSecond[this.menuIndex] == 4) {
+            } else if (Tables.systemMenuItems[this.menuIndex] == 4) {
                mode = 8;
                this.yesSelected = false;
-            } else if (Tables.rowsSecond[this.menuIndex] == 6) {
+            } else if (Tables.systemMenuItems[this.menuIndex] == 6) {
                mode = 14;
                this.yesSelected = false;
             }
@@ -1969,7 +1969,7 @@ public final class EnhanceScreen implements Tables {
 
       for(int i = 0; i < 5; ++i) {
          Sprite2.setClip(g, x + 8 + 33 * i, y, 33, 15);
-         if (Tables.rowsFirst[i] == this.menuIndex) {
+         if (Tables.characterTabs[i] == this.menuIndex) {
             DialogScreen.drawUiIcon(g, x + 13 + 33 * i, y, tabIcons[i]);
             if (menuOpen) {
                DialogScreen.drawUiFrame(g, x + 21 + 33 * i, y + 15, 3, 1, false, false);

@@ -8591,7 +8591,7 @@ public final class GameCanvas
   }
   lastTarget = null;
   enemyUnits = null;
-  SceneManager.updateAll();
+  SceneManager.releaseAll();
   projectiles.reset();
   clearTouching();
   player.targetEnemy = null;

@@ -19,7 +19,7 @@ public final class SceneManager
 		}
 	}
 
-	public static void updateAll()
+	public static void releaseAll()
 	{
 		for (int i = 0; i < 10; i++)
 		{

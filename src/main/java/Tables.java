@@ -1,10 +1,10 @@
 public interface Tables
 {
-    public static final int rowsFirst[] =
+    public static final int characterTabs[] =
 	{
 		0, 1, 2, 3, 4
     };
-    public static final int rowsSecond[] =
+    public static final int systemMenuItems[] =
 	{
 		0, 2, 3, 4, 5, 6
     };
