@@ -450,14 +450,14 @@ public class MakeData {
         ROWS.put(35, "确认删除?"); // delete confirm title
         ROWS.put(43, "是");
         ROWS.put(44, "否");
-        // system menu (EnhanceScreen.menuRows {48,49,50,51,86,52} through Tables.rowsSecond {0,2,3,4,5,6})
+        // system menu (EnhanceScreen.menuRows {48,49,50,51,86,52} through Tables.systemMenuItems {0,2,3,4,5,6})
         ROWS.put(48, "商店");
         ROWS.put(49, "存档");
         ROWS.put(50, "地图");
         ROWS.put(51, "音乐");
         ROWS.put(86, "任务提示");
         ROWS.put(52, "退出");
-        // character menu tabs (79 + tabIcons[i], Tables.rowsFirst {0..4})
+        // character menu tabs (79 + tabIcons[i], Tables.characterTabs {0..4})
         ROWS.put(79, "状态");
         ROWS.put(80, "武器");
         ROWS.put(81, "防具");
