@@ -224,7 +224,7 @@ public final class GameCanvas
     public int noticeStartX;
     public static Fighter[] allies;
     public static Combatant[] enemyUnits;
-    public static Launcher cacheManager;
+    public static Launcher launcher;
     public static EffectSpawner effectSpawner;
     public static boolean showOverlay;
     public static short[] indexList;
@@ -569,9 +569,9 @@ public final class GameCanvas
 
         SceneManager.createScenes();
 
-        cacheManager = new Launcher();
-        SceneManager.push(cacheManager);
-        projectiles = cacheManager;
+        launcher = new Launcher();
+        SceneManager.push(launcher);
+        projectiles = launcher;
 
         dialogScreen.loadGlyphData();
     }
