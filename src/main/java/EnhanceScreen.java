@@ -1811,7 +1811,7 @@ public final class EnhanceScreen implements Tables {
                this.yesSelected = false;
             }
 
-            GameCanvas.exitRequested = true;
+            GameCanvas.fieldDirty = true;
             return;
          }
 
@@ -1871,7 +1871,7 @@ public final class EnhanceScreen implements Tables {
             } else {
                mode = 0;
                this.saveSlot = 0;
-               GameCanvas.exitRequested = true;
+               GameCanvas.fieldDirty = true;
             }
          } else if (mode == 13) {
             if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
@@ -1885,7 +1885,7 @@ public final class EnhanceScreen implements Tables {
 
                mode = 0;
                this.saveSlot = 0;
-               GameCanvas.exitRequested = true;
+               GameCanvas.fieldDirty = true;
             }
          } else if (mode == 14) {
             if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
@@ -1905,19 +1905,19 @@ public final class EnhanceScreen implements Tables {
                this.saveSlot = 0;
             }
 
-            GameCanvas.exitRequested = true;
+            GameCanvas.fieldDirty = true;
          }
 
          if (GameCanvas.isKeyJustPressed(16388) || GameCanvas.isKeyJustPressed(33024)) {
             this.yesSelected = !this.yesSelected;
-            GameCanvas.exitRequested = true;
+            GameCanvas.fieldDirty = true;
             return;
          }
 
          if (GameCanvas.isKeyJustPressed(262144)) {
             mode = 0;
             this.saveSlot = 0;
-            GameCanvas.exitRequested = true;
+            GameCanvas.fieldDirty = true;
          }
       }
 
@@ -1946,7 +1946,7 @@ public final class EnhanceScreen implements Tables {
          }
 
       } else if (GameCanvas.systemMenuOpen) {
-         GameCanvas.exitRequested = true;
+         GameCanvas.fieldDirty = true;
          GameCanvas.levelTable = null;
          GameCanvas.worldMapOpen = false;
       } else {

@@ -217,7 +217,7 @@ public final class GameCanvas
     public static long lastInputTime;
     public static int drawState;
     public static boolean touchEnabled;
-    public static boolean exitRequested;
+    public static boolean fieldDirty;
     public String noticeText;
     public boolean noticeVisible;
     public long noticeTime;
@@ -441,7 +441,7 @@ public final class GameCanvas
         routeState = 0;
         drawState = -1;
         touchEnabled = false;
-        exitRequested = true;
+        fieldDirty = true;
         effectSpawner = new EffectSpawner();
         showOverlay = false;
         indexList = new short[5];
@@ -794,7 +794,7 @@ public final class GameCanvas
     private void openSystemMenu() {
         enterMenuScreen();
         systemMenuOpen = true;
-        exitRequested = true;
+        fieldDirty = true;
         this.enhanceScreen.menuIndex = 0;
     }
 
@@ -2024,12 +2024,12 @@ public final class GameCanvas
 	/**
 	 * 绘制letterbox黑幕
 	 */
-	private void drawLetterbox(Graphics g, boolean flag) {
+	private void drawLetterbox(Graphics g, boolean growing) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
       g.fillRect(0, 0, 240, this.letterboxHeight);
       g.fillRect(0, 320 - this.letterboxHeight, 240, this.letterboxHeight);
-      if(flag) {
+      if(growing) {
          if(this.letterboxHeight < this.letterboxMax) {
             ++this.letterboxHeight;
          }
@@ -2062,8 +2062,8 @@ public final class GameCanvas
 	/**
 	 * 推进当前等待中的场景动作，完成后继续执行脚本
 	 */
-    private void updateState(boolean flag) {
-      if(flag) {
+    private void updateState(boolean drawScene) {
+      if(drawScene) {
     	  updateCamera();
          if(poster > 0) {
 			 paintBackgroundSlots(screenGraphics);
@@ -2082,7 +2082,7 @@ public final class GameCanvas
 
       switch(waitAction) {
       case -2:
-         if(flag) {
+         if(drawScene) {
             resetAllSprites();
          }
 
@@ -2199,17 +2199,17 @@ public final class GameCanvas
 	/**
 	 * 用半透明颜色覆盖全屏
 	 */
-   private static void drawTintedScreen(Graphics g, int flag) {
+   private static void drawTintedScreen(Graphics g, int color) {
       Sprite2.setFullClip(g);
-      GfxUtil.fillRect(g, 0, 0, 240, 320, flag | -2147483648);
+      GfxUtil.fillRect(g, 0, 0, 240, 320, color | -2147483648);
    }
 
 	/**
 	 * 背景填充纯色
 	 */
-   private static void fillScreen(Graphics g, int flag) {
+   private static void fillScreen(Graphics g, int color) {
       Sprite2.setFullClip(g);
-      g.setColor(flag);
+      g.setColor(color);
       g.fillRect(0, 0, 240, 320);
    }
 
@@ -2429,7 +2429,7 @@ public final class GameCanvas
 		stopMusic();
     	GameCanvas.paused = true;
     	pauseScreen = true;
-    	exitRequested = true;
+    	fieldDirty = true;
    }
 
 	/**
@@ -2450,26 +2450,26 @@ public final class GameCanvas
 	/**
 	 * 按键交互相应
 	 */
-	public final void keyPressed(int k) {
+	public final void keyPressed(int keyCode) {
 		// 转换键值
-		int m = keyCodeToMask(k);
+		int mask = keyCodeToMask(keyCode);
 		// 按下的键暂时记住
-		key |= m;
+		key |= mask;
 		// 记录该按键与上次按下之间的间隔
-		int j = bitIndex(m);
-		HeldTime[j] = frameTicks - PressedTime[j];
+		int bit = bitIndex(mask);
+		HeldTime[bit] = frameTicks - PressedTime[bit];
 		// 记录最后按下的timing
-		PressedTime[j] = frameTicks;
+		PressedTime[bit] = frameTicks;
 	}
 
 	/**
 	 * 放开键值
 	 */
-	public final void keyReleased(int k) {
+	public final void keyReleased(int keyCode) {
 		// 转换键值
-		int m = keyCodeToMask(k);
+		int mask = keyCodeToMask(keyCode);
 		// 松开的键清除
-		key &= (~m);
+		key &= (~mask);
 	}
 
 	// 判断指定的键是否当前被按住
@@ -2506,8 +2506,8 @@ public final class GameCanvas
 	/**
 	 * 键产生的键值转换成二进制的数据方便判断结果
 	 */
-	private static int keyCodeToMask(int k) {
-		switch(k) {
+	private static int keyCodeToMask(int keyCode) {
+		switch(keyCode) {
 		case -7:
 			return 262144;
 		case -6:
@@ -2933,7 +2933,7 @@ public final class GameCanvas
         targetIndex = (byte) Integer.parseInt(levelTable[level][2]);
         roomIndex = (byte) level;
         mapName = levelTable[level][0];
-        showErrorDialog(mapName);
+        showCaption(mapName);
         mapChanged = false;
         // fighting is allowed in field (w) and boss (b) rooms, not in towns (n)
         Player2.fightingAllowed = !levelTable[level][4].equals("n");
@@ -3657,8 +3657,8 @@ public final class GameCanvas
     }
 
     private static void drawMap(Graphics g) {
-        if (exitRequested) {
-            exitRequested = false;
+        if (fieldDirty) {
+            fieldDirty = false;
             drawMapView(cameraX, cameraY);
             Renderable.renderAll(g, cameraX, cameraY);
         }
@@ -5030,7 +5030,7 @@ public final class GameCanvas
 		return any;
 	}
 
-	private boolean removeFinishedSprites() {
+	private boolean checkProjectileHits() {
 		if (projectiles == null) {
 			return false;
 		}
@@ -5271,12 +5271,12 @@ public final class GameCanvas
 			if (sprite.disabled) {
 				Player2.actorList().removeElementAt(i);
 			} else {
-				updateSprite(sprite, null);
+				checkMeleeHit(sprite, null);
 			}
 		}
-		updateSprite(player.actor, player);
+		checkMeleeHit(player.actor, player);
 		if (player.effectActor != null && player.effectActor.canHit) {
-			updateSprite(player.effectActor, null);
+			checkMeleeHit(player.effectActor, null);
 		}
 		Fighter owner;
 		for (int j = 0; j < projectiles.effects.size(); j++) {
@@ -5285,10 +5285,10 @@ public final class GameCanvas
 			if (!((owner = sprite.owner) instanceof Player2)) {
 				continue;
 			}
-			applyEffectTo(sprite, player, 0);
+			checkEffectHit(sprite, player, 0);
 		}
 
-		removeFinishedSprites();
+		checkProjectileHits();
 	}
    public static int lastSelection;
    public static int dashDistance;
@@ -5841,7 +5841,7 @@ public final class GameCanvas
                      if(!hideUi && !dialogActive) {
                         dialogHovered = true;
                         Player2.dialogIndex = object.data[1];
-                        showErrorDialog(Player2.getDialogName());
+                        showCaption(Player2.getDialogName());
                      }
                   } else if(Player2.dialogTable != null) {
                      Player2.dialogTable = (String[][])null;
@@ -6876,16 +6876,16 @@ public final class GameCanvas
                 g.drawString((String) dialogLines.elementAt(idx), boxX + (w >> 1), textY + 7 + 24 * idx + ((24 - GfxUtil.fontHeight) >> 1), 17);
             }
         }
-        if (exitRequested) dialogTimer = 30;
+        if (fieldDirty) dialogTimer = 30;
         if (dialogWidth == w) dialogTimer++;
-        if (dialogTimer > 30 && !exitRequested && dialogPriority != 2 && dialogPriority != 3) {
+        if (dialogTimer > 30 && !fieldDirty && dialogPriority != 2 && dialogPriority != 3) {
             dialogTimer = 0;
             dialogActive = false;
             dialogClosed = true;
             dialogPriority = 0;
             dialogLines.removeAllElements();
         }
-        exitRequested = false;
+        fieldDirty = false;
     }
 
     private static void onDialogDismissed() {
@@ -6927,7 +6927,7 @@ public final class GameCanvas
         showDialog(text, level, 0);
     }
 
-    private static void showErrorDialog(String text) {
+    private static void showCaption(String text) {
         if (dialogPriority == 3 || dialogPriority == 2) return;
         showDialog(text, 1, 0);
         dialogColorType = 2;
@@ -7093,17 +7093,17 @@ public final class GameCanvas
         dialogScreen.updateAndDraw(g);
     }
 
-    private void paintScreen(Graphics g, String arg) {
+    private void paintScreen(Graphics g, String title) {
         Sprite2.setFullClip(g);
         Sprite2.drawImageTransformed(g, backgroundImage, 0, 0, 0, 0x14);
         if (phase == 11) {
-            drawLetterboxText(g, arg);
+            drawLetterboxText(g, title);
             paintMusicMenu(g);
         } else if (phase == 15) {
-            drawLetterboxText(g, arg);
+            drawLetterboxText(g, title);
             paintHintText(g);
         } else if (phase == 16) {
-            drawLetterboxText(g, arg);
+            drawLetterboxText(g, title);
             paintInfoText(g);
         } else if (phase == 12) {
             paintSlotPicker(g);
@@ -8199,7 +8199,7 @@ public final class GameCanvas
  /**
   * 近身攻击判定：用攻击者精灵的攻击框检测所有敌人
   */
- private void updateSprite(Sprite3 sprite, Fighter attacker) {
+ private void checkMeleeHit(Sprite3 sprite, Fighter attacker) {
   if (enemyUnits != null && sprite != null) {
    short[] attackBox = GameCanvas.selfRect;
    short[] bodyBox = GameCanvas.frameBox;
@@ -8336,7 +8336,7 @@ public final class GameCanvas
  /**
   * 特效攻击判定，hitMode 为 1 时使用固定的大范围攻击框
   */
- private void applyEffectTo(Sprite effect, Fighter attacker, int hitMode) {
+ private void checkEffectHit(Sprite effect, Fighter attacker, int hitMode) {
   if (enemyUnits != null && !effect.isFinished()) {
    short[] attackBox = GameCanvas.selfRect;
    short[] bodyBox = GameCanvas.frameBox;

@@ -222,7 +222,7 @@ public final class ShopDialog {
 		}
 		buyOwner = null;
 		// the page covered the whole screen: the field and the open menu are drawn again
-		GameCanvas.exitRequested = true;
+		GameCanvas.fieldDirty = true;
 		menu.needRedraw = true;
 		page = -1;
 		GameCanvas.clearKeys();
