@@ -411,7 +411,7 @@ public final class GameCanvas
                 {27, 190, 320, 1, 2},
                 {36, 285, 320, 1, 1},
                 {45, 250, 280, 3, 2}};
-        textTable = (String[][]) null;
+        textTable = null;
         pendingMusic = 0;
         chapterCount = 0;
         targetIndex = 0;
@@ -663,7 +663,6 @@ public final class GameCanvas
     }
 
     public final void run() {
-        long l1 = 0L;
         while (running) {
             if (paused) {
                 Thread.yield();
@@ -779,7 +778,6 @@ public final class GameCanvas
 
     public static void showChapterSelect() {
         chapterMenuOpen = true;
-        int first = 0;
         int count;
         if (!easyMode) {
             count = chapterCount + 1;
@@ -807,7 +805,7 @@ public final class GameCanvas
         } else {
             inMenuScreen = false;
             worldMapOpen = false;
-            textTable = (String[][]) null;
+            textTable = null;
         }
     }
 
@@ -878,7 +876,6 @@ public final class GameCanvas
         try {
             openScriptFile(i, scriptNumber);
         } catch (Exception localException) {
-            Exception e = localException;
             localException.printStackTrace();
         }
     }
@@ -1915,7 +1912,6 @@ public final class GameCanvas
 	 * 读取选中的存档，没有存档时开始新游戏
 	 */
 	private void loadSelectedSlot() {
-		Object record = null;
 		String name;
 		if (slotChoiceIndex == 0) {
 			name = "ZhenII_1_hytx";
@@ -2276,7 +2272,6 @@ public final class GameCanvas
       player.clearBuffs();
       player.fillStats();
       player.time = gameTime;
-      int index = 0;
       byte frame = Player2.heroActions[24][0];
 	  player.setAction(Sprite3.sprites[Player2.spriteIndex], frame, true);
    }
@@ -2937,7 +2932,7 @@ public final class GameCanvas
         mapChanged = false;
         // fighting is allowed in field (w) and boss (b) rooms, not in towns (n)
         Player2.fightingAllowed = !levelTable[level][4].equals("n");
-        levelTable = (String[][]) null;
+        levelTable = null;
     }
 
     private static void ensureBuffer() {
@@ -3167,9 +3162,6 @@ public final class GameCanvas
             cameraY = targetPosY;
             bufferDirty = true;
         } else {
-            if (scrollDirty) {
-            }
-
             cameraX = clampValue(targetPosX, cameraX - scrollSpeed, cameraX + scrollSpeed);
             cameraY = clampValue(targetPosY, cameraY - scrollSpeed, cameraY + scrollSpeed);
         }
@@ -3348,7 +3340,6 @@ public final class GameCanvas
     }
 
     private static void setKeyCode(int action, int keyCode) {
-        int unused = 0;
         int value = keyCode;
         for (int i = 0; i < keyCodes.length; i++) {
             if (keyCodes[i] == value) {
@@ -3550,8 +3541,8 @@ public final class GameCanvas
 
     private void clearScreenImages() {
         statusIcon = null;
-        dataTable = (short[][]) null;
-        aiTable = (short[][][]) null;
+        dataTable = null;
+        aiTable = null;
 
         for (int i = 0; i < numberImages.length; i++) {
             numberImages[i] = null;
@@ -3673,9 +3664,6 @@ public final class GameCanvas
             int[] slot = Player2.quickSlots[i];
             int type = slot[0];
             int id = slot[1];
-            if (i != 0) {
-                Math.abs(i);
-            }
 
             int baseX = startX + i * 22;
             int baseY = startY - 30;
@@ -3758,15 +3746,12 @@ public final class GameCanvas
     }
 
     private static void drawSideBackdrop(Graphics g) {
-        final int screenSize = 240;
-
-        DialogScreen.drawSpriteFrame(g, backgroundMap, screenSize, 0, 1, 1, false, false);
+        DialogScreen.drawSpriteFrame(g, backgroundMap, VIEW_WIDTH, 0, 1, 1, false, false);
     }
     private Fighter lastAttacker;
 
     // Scrolls a hint bar from right to left across the bottom of the screen.
     private void drawNotice(Graphics graphics) {
-        long elapsed = 0L;
         if (gameTime - this.noticeTime > 200000L) {
             noticeVisible = true;
             noticeTime = gameTime;
@@ -3840,7 +3825,6 @@ public final class GameCanvas
         if (indexCount >= indexCapacity) {
             short[] newArray = new short[indexCount + 5];
             System.arraycopy(indexList, 0, newArray, 0, indexCount);
-            indexList = new short[indexCount + 5];
             indexList = newArray;
             indexCapacity = indexCount + 5;
         }
@@ -3860,7 +3844,6 @@ public final class GameCanvas
     }
 
     private static void resetIndexList() {
-        indexList = null;
         indexList = new short[5];
         indexCapacity = 5;
         indexCount = 0;
@@ -3963,10 +3946,10 @@ public final class GameCanvas
             enemyUnits[i].setSpeed(sprite.data[2]);
             enemyUnits[i].setEventId(sprite.data[5]);
             enemyUnits[i].setTaskId(sprite.data[6]);
-            enemyUnits[i].triggers = (short[][]) null;
-            enemyUnits[i].scripts = (short[][]) null;
-            enemyUnits[i].moves = (short[][]) null;
-            enemyUnits[i].shots = (short[][]) null;
+            enemyUnits[i].triggers = null;
+            enemyUnits[i].scripts = null;
+            enemyUnits[i].moves = null;
+            enemyUnits[i].shots = null;
             enemyUnits[i].lastIndex = -1;
             enemyUnits[i].maxIndex = -1;
             enemyUnits[i].defaultIndex = -1;
@@ -3985,10 +3968,10 @@ public final class GameCanvas
             assignShapes(enemyUnits[i], sprite.data[4]);
             checkUnitTrigger(enemyUnits[i]);
         }
-        StatApplier.triggers = (short[][]) null;
-        StatApplier.scripts = (short[][]) null;
-        StatApplier.moves = (short[][]) null;
-        StatApplier.shots = (short[][]) null;
+        StatApplier.triggers = null;
+        StatApplier.scripts = null;
+        StatApplier.moves = null;
+        StatApplier.shots = null;
         StatApplier.cachedKey = -1;
         VirtualMachine.releaseScript(1);
     }
@@ -4006,7 +3989,7 @@ public final class GameCanvas
             short count;
             aiTable = new short[count = (stream = new DataInputStream("/ai.hy".getClass().getResourceAsStream("/ai.hy"))).readShort()][][];
             // Skip the offset table that follows the entry count.
-            stream.skip((long) (count * 2));
+            stream.skip(count * 2);
             for (int i = 0; i < count; ++i) {
                 short rows = readPackedShort(stream);
                 aiTable[i] = new short[rows][];
@@ -4064,7 +4047,6 @@ public final class GameCanvas
                                         break;
                                     }
                                     case 2: {
-                                        Object placeholder = null;
                                         Fighter[] targets = enemyUnits[i].side == 0 ? enemyUnits : allies;
                                         if (enemyUnits[i].findTargetInRange(this, targets, 2, false)) {
                                             enemyUnits[i].aiState = 1;
@@ -4104,10 +4086,10 @@ public final class GameCanvas
                                         break;
                                     }
                                     case 15:
-                                        attackNearest((Fighter) enemyUnits[i]);
+                                        attackNearest(enemyUnits[i]);
                                         break;
                                     case 16:
-                                        castNearest((Fighter) enemyUnits[i]);
+                                        castNearest(enemyUnits[i]);
                                         break;
                                     default:
                                         break;
@@ -4338,7 +4320,6 @@ public final class GameCanvas
                 break;
             case 3:
                 if (!unit.removed && unit.sprite.disabled) {
-                    int step = 0;
                     short slot = unit.sprite.overlayIndex;
                     if (enemyUnits[slot].forceAttack && enemyUnits[slot].sprite.finished) {
                         unit.sprite.disabled = false;
@@ -4353,7 +4334,6 @@ public final class GameCanvas
                 break;
             case 4:
                 if (unit.sprite.disabled) {
-                    int step = 0;
                     short slot = unit.sprite.overlayIndex;
                     if (enemyUnits[slot].forceAttack && enemyUnits[slot].sprite.finished) {
                         unit.sprite.disabled = false;
@@ -5562,7 +5542,6 @@ public final class GameCanvas
                System.arraycopy(object.questSlots, 0, grown, 0, object.questSlots.length);
                grown[object.questSlots.length][0] = (byte)key;
                grown[object.questSlots.length][1] = (byte)state;
-               object.questSlots = (byte[][])null;
                object.questSlots = grown;
             }
          }
@@ -5572,12 +5551,11 @@ public final class GameCanvas
    private static void removeSlot(Sprite3 object, int slot) {
       int count;
       if((count = countSlots(object)) == 1 && slot == 0) {
-         object.questSlots = (byte[][])null;
+         object.questSlots = null;
       } else {
          byte[][] shrunk = new byte[count - 1][2];
          System.arraycopy(object.questSlots, slot + 1, object.questSlots, slot, count - slot - 1);
          System.arraycopy(object.questSlots, 0, shrunk, 0, shrunk.length);
-         object.questSlots = (byte[][])null;
          object.questSlots = shrunk;
       }
    }
@@ -5832,7 +5810,7 @@ public final class GameCanvas
                               beginChoices(object.questSlots);
                               player.auxSprite = object;
                               player.facing = player.facingIndex();
-                              Player2.dialogTable = (String[][])null;
+                              Player2.dialogTable = null;
                            }
                            continue;
                         }
@@ -5844,13 +5822,12 @@ public final class GameCanvas
                         showCaption(Player2.getDialogName());
                      }
                   } else if(Player2.dialogTable != null) {
-                     Player2.dialogTable = (String[][])null;
+                     Player2.dialogTable = null;
                   }
                } else if(object.data[0] == 3 && !object.disabled) {
                   if(overlapsObject(player.actor, object, 0)) {
                      touching = true;
                      if(idleState) {
-                        int choice = 0;
                         chapterMenuOpen = true;
                         int available;
                         if(easyMode) {

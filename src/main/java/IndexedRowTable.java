@@ -22,7 +22,6 @@ public final class IndexedRowTable {
         } else {
             int[][] grown = new int[this.rowCount + 1][4];
             System.arraycopy(this.rows, 0, grown, 0, this.rowCount);
-            this.rows = new int[this.rowCount + 1][4];
             this.rows = grown;
         }
 
@@ -44,6 +43,6 @@ public final class IndexedRowTable {
         this.expReward = 0;
         this.goldReward = 0;
         this.rowCount = 0;
-        this.rows = (int[][])null;
+        this.rows = null;
     }
 }
