@@ -721,7 +721,7 @@ public final class GameCanvas
         try {
             Thread.sleep(millis);
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -875,8 +875,8 @@ public final class GameCanvas
         scriptBusy = false;
         try {
             openScriptFile(i, scriptNumber);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
