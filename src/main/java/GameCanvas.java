@@ -2115,7 +2115,7 @@ public final class GameCanvas
                }
             }
 
-            // 每帧向目标点移动最多extraData[2]
+            // 每帧向目标点移动最多path[2]
             sprite.posX = clampValue(sprite.path[0], sprite.posX - sprite.path[2], sprite.posX + sprite.path[2]);
 			sprite.posY = clampValue(sprite.path[1], sprite.posY - sprite.path[2], sprite.posY + sprite.path[2]);
          }
@@ -2390,7 +2390,7 @@ public final class GameCanvas
 
 	/**
 	 * 按每5个一组的数据设置英雄的物品栏
-	 * @param A_Data 槽号、物品编号、等级、位置、数量
+	 * @param data 槽号、物品编号、等级、位置、数量
 	 */
    private static void applyItemSlots(short[] data) {
 	   int length = data.length;
@@ -2798,7 +2798,7 @@ public final class GameCanvas
             mapAttrData = new byte[mapWidth * mapHeight];
             stream.readFully(mapTileData);
             stream.readFully(mapAttrData);
-            // the dash (alignViewToObstacles) reads the same attribute layer as collisionMap
+            // the dash (measureDash) reads the same attribute layer as collisionMap
             collisionMap = mapAttrData;
             stream.close();
         } catch (Exception e) {
@@ -5276,7 +5276,7 @@ public final class GameCanvas
    private boolean idleState = true;
    private static boolean dialogHovered;
 
-   // Looks ahead in the facing direction and limits the scroll offset at the first solid tile
+   // Looks ahead in the facing direction and limits the dash distance at the first solid tile
    // or the nearest trigger object in the way.
    private void measureDash() {
       short[] box = frameBox;
@@ -6630,7 +6630,7 @@ public final class GameCanvas
       startTransition(true);
    }
 
-   // picks a random phaseArg entry when lookupReady is set
+   // picks a random transition style when randomTransition is set
    private static final void beginTransition(int direction) {
       GameCanvas.transitionDirection = direction;
       transitionFrame = 0;

@@ -21,7 +21,7 @@ public final class Player2 extends Fighter {
    public boolean addIntPct = false;
    public Sprite3 auxSprite;
    public boolean busy = false;
-   // set by a hero melee hit (GameCanvas.updateSprite), read once by Fighter.applyDamage: combo count and rage
+   // set by a hero melee hit (GameCanvas.checkMeleeHit), read once by Fighter.applyDamage: combo count and rage
    public boolean meleeHit;
    public boolean locked;
    public int actionMode;
