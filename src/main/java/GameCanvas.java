@@ -2547,7 +2547,7 @@ public final class GameCanvas
 	}
 
 	/**
-	 * 从/sd.hy读取音乐数据，更新musicOffsets
+	 * 从/sd.hy读取音乐数据，更新musicData
 	 */
 	private static void loadMidiResources() {
         try {
@@ -8672,7 +8672,7 @@ public final class GameCanvas
   return mapId < 4 ? mapId - 1 : 3;
  }
 
- // 教学关卡（Player2.tutorialMode）的提示与触发物：源码中没有它们的内容
+ // 教学关卡（Player2.tutorialMode）的提示与触发物：空方法
  private static void showHint(int hint, int time) {
  }
 
