@@ -119,7 +119,7 @@ public final class EnhanceScreen implements Tables {
       if (GameCanvas.gameMenuOpen) {
          this.paintCurrentScreen(g);
       } else {
-         if (GameCanvas.worldMapOpen && GameCanvas.targetIndex > -1 && !GameCanvas.isInputLocked()) {
+         if (GameCanvas.worldMapOpen && GameCanvas.roomChapter > -1 && !GameCanvas.isInputLocked()) {
             this.paintMap(g);
             return;
          }
@@ -861,7 +861,7 @@ public final class EnhanceScreen implements Tables {
 
    public final void initMapView() {
       borderImage = GameCanvas.loadImage("/bord.png");
-      int mid = GameCanvas.targetIndex;
+      int mid = GameCanvas.roomChapter;
       this.viewWidth = 126;
       this.viewHeight = 95;
       int col = GameCanvas.levelSizes[mid] / 100;
@@ -893,7 +893,7 @@ public final class EnhanceScreen implements Tables {
       g.fillRect(54, 93, mapW, mapH);
       this.drawMapBackground(g, 55, 75, 156, GfxUtil.fontHeight);
       Sprite2.setClip(g, 54, 93, mapW, mapH);
-      int mid = GameCanvas.targetIndex;
+      int mid = GameCanvas.roomChapter;
       int mx = 20 + this.mapOffsetX;
       int my = 30 + this.mapOffsetY;
 
@@ -1941,7 +1941,7 @@ public final class EnhanceScreen implements Tables {
             if (this.canScrollX && this.mapOffsetX > this.viewWidth - this.contentWidth + this.margin) {
                this.mapOffsetX -= 5;
             }
-         } else if (GameCanvas.isKeyJustPressed(1024) && GameCanvas.targetIndex > -1 && !GameCanvas.isInputLocked()) {
+         } else if (GameCanvas.isKeyJustPressed(1024) && GameCanvas.roomChapter > -1 && !GameCanvas.isInputLocked()) {
             this.game.toggleWorldMap();
          }
 

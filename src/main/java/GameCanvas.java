@@ -142,7 +142,7 @@ public final class GameCanvas
     private static int mapStartY;
     public static byte pendingMusic;
     public static int chapterCount;
-    public static int targetIndex;
+    public static int roomChapter;
     public static int roomIndex;
     public static int respawnRoom;
     public static boolean skipTitle;
@@ -227,9 +227,9 @@ public final class GameCanvas
     public static Launcher launcher;
     public static EffectSpawner effectSpawner;
     public static boolean showOverlay;
-    public static short[] indexList;
-    public static int indexCapacity;
-    public static int indexCount;
+    public static short[] unitSpriteIds;
+    public static int unitSpriteCapacity;
+    public static int unitSpriteCount;
     public static short[][][] aiTable;
     private static int[] pendingLevels;
     private static int pendingSlot;
@@ -241,7 +241,7 @@ public final class GameCanvas
     public static String messageText;
     public static boolean actionPending;
     private static boolean actionLocked;
-    public static boolean actionDone;
+    public static boolean dashing;
     public static boolean advancedUnlocked;
     private int quickAction;
     private static boolean musouActive;
@@ -414,7 +414,7 @@ public final class GameCanvas
         textTable = null;
         pendingMusic = 0;
         chapterCount = 0;
-        targetIndex = 0;
+        roomChapter = 0;
         roomIndex = 0;
         respawnRoom = 0;
         skipTitle = false;
@@ -444,8 +444,8 @@ public final class GameCanvas
         fieldDirty = true;
         effectSpawner = new EffectSpawner();
         showOverlay = false;
-        indexList = new short[5];
-        indexCapacity = 5;
+        unitSpriteIds = new short[5];
+        unitSpriteCapacity = 5;
         pendingLevels = new int[2];
         pendingSlot = 200;
         int[] codeList = {
@@ -454,7 +454,7 @@ public final class GameCanvas
         dropSlotCount = 0;
         actionPending = true;
         actionLocked = false;
-        actionDone = false;
+        dashing = false;
         advancedUnlocked = false;
         musouActive = false;
         skillDuration = 5000L;
@@ -1134,7 +1134,7 @@ public final class GameCanvas
                     drawStatusPanel(screenGraphics);
                     dialogScreen.drawState(screenGraphics);
                 }
-                if (!actionDone && player.hasLevelUp() && phase == 4) {
+                if (!dashing && player.hasLevelUp() && phase == 4) {
                     if (Player2.fightingAllowed) {
                         player.playEffect(0, 0, true);
                     }
@@ -1229,7 +1229,7 @@ public final class GameCanvas
                 handleSoundKeys();
                 break;
             case 24:
-                drawFormation(screenGraphics, animFrame++);
+                drawTitleBackground(screenGraphics, animFrame++);
                 clearKeys();
                 break;
             default:
@@ -1939,7 +1939,7 @@ public final class GameCanvas
 		if (phase != 4) {
 			return;
 		}
-		if (actionDone) {
+		if (dashing) {
 			return;
 		}
 		if (hideUi) {
@@ -2925,7 +2925,7 @@ public final class GameCanvas
         loadPending = false;
         initLevelTable();
         mapKind = (byte) Integer.parseInt(levelTable[level][1]);
-        targetIndex = (byte) Integer.parseInt(levelTable[level][2]);
+        roomChapter = (byte) Integer.parseInt(levelTable[level][2]);
         roomIndex = (byte) level;
         mapName = levelTable[level][0];
         showCaption(mapName);
@@ -3535,8 +3535,8 @@ public final class GameCanvas
         chapterCount = 0;
         setFollowTarget(Sprite3.sprites[0], false, true);
         initMapSprites();
-        spawnUnits(indexCount, indexList);
-        resetIndexList();
+        spawnUnits(unitSpriteCount, unitSpriteIds);
+        clearUnitSprites();
     }
 
     private void clearScreenImages() {
@@ -3821,32 +3821,32 @@ public final class GameCanvas
     }
     public static Launcher projectiles;
 
-    private static void appendIndex(int value) {
-        if (indexCount >= indexCapacity) {
-            short[] newArray = new short[indexCount + 5];
-            System.arraycopy(indexList, 0, newArray, 0, indexCount);
-            indexList = newArray;
-            indexCapacity = indexCount + 5;
+    private static void addUnitSprite(int value) {
+        if (unitSpriteCount >= unitSpriteCapacity) {
+            short[] newArray = new short[unitSpriteCount + 5];
+            System.arraycopy(unitSpriteIds, 0, newArray, 0, unitSpriteCount);
+            unitSpriteIds = newArray;
+            unitSpriteCapacity = unitSpriteCount + 5;
         }
-        indexList[indexCount] = (short) value;
-        indexCount++;
+        unitSpriteIds[unitSpriteCount] = (short) value;
+        unitSpriteCount++;
     }
 
     private static void prepareUnits() {
-        resetIndexList();
+        clearUnitSprites();
         for (int i = 0; i < Sprite3.count; i++) {
             for (int j = 0; j < StatApplier.TYPE_IDS.length; j++) {
                 if (Sprite3.sprites[i].typeId == StatApplier.TYPE_IDS[j] && Sprite3.sprites[i].data != null) {
-                    appendIndex(i);
+                    addUnitSprite(i);
                 }
             }
         }
     }
 
-    private static void resetIndexList() {
-        indexList = new short[5];
-        indexCapacity = 5;
-        indexCount = 0;
+    private static void clearUnitSprites() {
+        unitSpriteIds = new short[5];
+        unitSpriteCapacity = 5;
+        unitSpriteCount = 0;
     }
 
     public static void clearSelectedFlags() {
@@ -4227,7 +4227,7 @@ public final class GameCanvas
                 player.facing = player.facingIndex();
                 resetPlayerState();
                 player.applyItemEffects();
-                actionDone = false;
+                dashing = false;
                 startEvent(0, moveX);
                 return;
             }
@@ -4235,7 +4235,7 @@ public final class GameCanvas
             short moveX = unit.eventId;
             player.facing = player.facingIndex();
             resetPlayerState();
-            actionDone = false;
+            dashing = false;
             int bonus = player.indexOfDoneTask(Player2.taskIdOf(moveX));
             if (moveX > -1 && bonus < 0) {
                 startEvent(0, moveX);
@@ -4255,7 +4255,7 @@ public final class GameCanvas
                 player.facing = player.facingIndex();
                 resetPlayerState();
                 unit.onDefeated();
-                actionDone = false;
+                dashing = false;
                 player.pendingCount = 0;
                 player.busy = false;
                 player.recalcArmor();
@@ -4679,7 +4679,7 @@ public final class GameCanvas
 		player.addHp = -4;
 		player.startComboWindow();
 		if (player.comboFinished()) {
-			actionDone = true;
+			dashing = true;
 			dashReach = 0;
 			measureDash();
 			if (Player2.weaponLevel >= 0x09) {
@@ -4844,7 +4844,7 @@ public final class GameCanvas
 			}
 
 			if (isKeyJustPressed(1024)) {
-				if (targetIndex > -1 && !isInputLocked()) {
+				if (roomChapter > -1 && !isInputLocked()) {
 					toggleWorldMap();
 					return;
 				} else
@@ -4894,7 +4894,7 @@ public final class GameCanvas
 					clearKeys();
 					player.menuBlocked = false;
 					actionLocked = false;
-					actionDone = false;
+					dashing = false;
 					player.setFacing(player.facing);
 					musouActive = true;
 					musouStartTime = gameTime;
@@ -4917,7 +4917,7 @@ public final class GameCanvas
 					clearKeys();
 					player.addHp = player.facing;
 					player.menuBlocked = false;
-					actionDone = false;
+					dashing = false;
 					actionLocked = false;
 					item.idle = false;
 					item.timeoutMs = 5000L;
@@ -4970,7 +4970,7 @@ public final class GameCanvas
 	}
 
 	private static void updateBusyState() {
-		if (chapterMenuOpen || actionDone || player.expForLevelCalc || hideUi || player.addHp == -4
+		if (chapterMenuOpen || dashing || player.expForLevelCalc || hideUi || player.addHp == -4
 				|| player.facing == -5 || player.addIntPct) {
 			player.menuBlocked = true;
 		} else {
@@ -5081,7 +5081,7 @@ public final class GameCanvas
 							target.posY + target.boundBottom);
 
 					if (!rectsOverlap(boxMinA, boxMaxA, boxMinB, boxMaxB)
-							|| actionDone) {
+							|| dashing) {
 						continue;
 					}
 					targets[i].receiveAttack(this, attacker);
@@ -5740,7 +5740,7 @@ public final class GameCanvas
                            Player2.eventId = object.data[1];
                            player.facing = player.facingIndex();
                            resetPlayerState();
-                           actionDone = false;
+                           dashing = false;
                            startEvent(0, Player2.eventId);
                            break;
                         }
@@ -5790,7 +5790,7 @@ public final class GameCanvas
                         Player2.eventId = object.data[1];
                         player.facing = player.facingIndex();
                         resetPlayerState();
-                        actionDone = false;
+                        dashing = false;
                         startEvent(0, Player2.eventId);
                         break;
                      }
@@ -6949,7 +6949,7 @@ public final class GameCanvas
     }
 
     private void paintEffect(Graphics g) {
-        drawFormation(g, 0);
+        drawTitleBackground(g, 0);
         if (backSprite.actionId == 1 && backSprite.finished) {
             effectSprite.setAction(2, false);
             effectSprite.looping = true;
@@ -8101,7 +8101,7 @@ public final class GameCanvas
         }
     }
 
-    private void drawFormation(Graphics graphics, int mode)
+    private void drawTitleBackground(Graphics graphics, int mode)
     {
         Sprite2.drawImageTransformed(graphics, this.backgroundImage, 0, 120, 160, 3);
 
@@ -8124,7 +8124,7 @@ public final class GameCanvas
 
     private void drawItemList(Graphics graphics)
     {
-        this.drawFormation(graphics, 1);
+        this.drawTitleBackground(graphics, 1);
 
         int spacing = 220 / (itemCount - 1);
         int frameIndex;
@@ -8199,12 +8199,12 @@ public final class GameCanvas
    if (attackBox[0] == attackBox[2] && attackBox[1] == attackBox[3]) {
     return;
    }
-   if (!actionDone && !Player2.powerful || attacker == null || !player.equals(attacker)) {
+   if (!dashing && !Player2.powerful || attacker == null || !player.equals(attacker)) {
     setPoint(attackMin, sprite.posX + attackBox[0], sprite.posY + attackBox[1]);
     setPoint(attackMax, sprite.posX + attackBox[2], sprite.posY + attackBox[3]);
    } else {
     byte[] dashOffset = this.offsetBuffer;
-    if (actionDone) {
+    if (dashing) {
      byte reach = (byte) (dashDistance * 64 / 100);
      switch (player.kind) {
       case 0:
@@ -8251,7 +8251,7 @@ public final class GameCanvas
       setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
      }
      if ((!player.actor.equals(sprite) || player.kind != 0
-       || (actionDone ? dashStartY >= targetMax[1] : sprite.posY >= targetMax[1]))
+       || (dashing ? dashStartY >= targetMax[1] : sprite.posY >= targetMax[1]))
        && rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
       if (enemy.guarding) {
        enemy.guarding = false;
@@ -8440,7 +8440,7 @@ public final class GameCanvas
 
  private void updateTimers() {
   if (actionLocked) {
-   if (actionDone) {
+   if (dashing) {
     moveDash();
    }
    if (player.actor.finished) {
@@ -8454,10 +8454,10 @@ public final class GameCanvas
     actionLocked = false;
     playStandAnimation();
     player.actor.looping = true;
-    if (actionDone) {
+    if (dashing) {
      checkTouching(player);
     }
-    actionDone = false;
+    dashing = false;
     dashDistance = dashReach;
     actionPending = true;
     scrollSpeed = followSpeed;
@@ -8642,7 +8642,7 @@ public final class GameCanvas
   resetPlayerState();
   // the stat rows (StatApplier) make a boss only while input is enabled
   setInputEnabled(true);
-  spawnUnits(indexCount, indexList);
+  spawnUnits(unitSpriteCount, unitSpriteIds);
   updateSlotStates();
   setInputEnabled(true);
   refreshScreen();
@@ -8771,7 +8771,7 @@ public final class GameCanvas
   player.resetStatus();
   player.resetCombo();
   actionLocked = false;
-  actionDone = false;
+  dashing = false;
   dashDistance = dashReach;
   actionPending = true;
   scrollSpeed = followSpeed;

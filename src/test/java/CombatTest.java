@@ -257,7 +257,7 @@ public class CombatTest
 				swings.add(Integer.valueOf(action)); // attack actions: anims 2 and 3
 			}
 			last = action;
-			dashed |= ((Boolean) host.get("GameCanvas", "actionDone")).booleanValue(); // the combo's last step
+			dashed |= ((Boolean) host.get("GameCanvas", "dashing")).booleanValue(); // the combo's last step
 			Thread.sleep(5);
 		}
 		display.keyReleased(GameHost.FIRE);
