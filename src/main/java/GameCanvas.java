@@ -190,7 +190,7 @@ public final class GameCanvas
     public static StatApplier statApplier;
     private Fighter lastTarget;
     public static Sprite3 sideSprite;
-    public static Sprite3 hero2;
+    public static Sprite3 ambientSprite;
     public static Sprite3 menuSprite;
     public static Sprite3 backgroundMap;
     public static Sprite3 frontSprite;
@@ -254,7 +254,7 @@ public final class GameCanvas
     public static short nextMusic;
     public static boolean nextTutorial;
     public static boolean nextHeroHidden;
-    public static final byte[][] labelMap;
+    public static final byte[][] weaponBanks;
     public Vector touchingActors = new Vector();
     public static int baseStrength;
     public static int strength;
@@ -346,8 +346,8 @@ public final class GameCanvas
     public static short[] boxMaxB;
     public static short[] selfBoxStart;
     public static short[] selfBoxEnd;
-    public static short[] boxC;
-    public static short[] boxD;
+    public static short[] moverCenter;
+    public static short[] otherCenter;
     public static int animFrame;
     public int runStage;
     public int[] pixelBounds = new int[4];
@@ -460,7 +460,7 @@ public final class GameCanvas
         skillDuration = 5000L;
         mapChangePending = false;
         nextHeroHidden = false;
-        labelMap = new byte[][]{
+        weaponBanks = new byte[][]{
                 {0, 1}, {1, 46}, {2, 47}, {3, 48},
                 {4, 49}, {5, 50},
                 {6, 51}};
@@ -526,8 +526,8 @@ public final class GameCanvas
         boxMaxB = new short[2];
         selfBoxStart = new short[2];
         selfBoxEnd = new short[2];
-        boxC = new short[2];
-        boxD = new short[2];
+        moverCenter = new short[2];
+        otherCenter = new short[2];
         animFrame = 0;
     }
 
@@ -2182,7 +2182,7 @@ public final class GameCanvas
 			drawWorld(g);
 			drawStatusPanel(g);
 			if (showOverlay) {
-				effectSpawner.draw(g, getHeroFrames(), cameraX, cameraY);
+				effectSpawner.draw(g, getAmbientFrames(), cameraX, cameraY);
 				return;
 			}
 		} else {
@@ -3401,7 +3401,7 @@ public final class GameCanvas
         backSprite = new Sprite3();
         sideSprite = new Sprite3();
         effectSprite = new Sprite3();
-        hero2 = new Sprite3();
+        ambientSprite = new Sprite3();
 
         loadFlags = 0L;
         setLoadBit(3);
@@ -3505,7 +3505,7 @@ public final class GameCanvas
         scriptedStart = false;
 
         Sprite3.loadFromResource(0);
-        loadMapSounds();
+        loadMapSprites();
         selectLevel(0);
         loadMap(mapKind);
         ensureBuffer();
@@ -3913,8 +3913,8 @@ public final class GameCanvas
         return Sprite3.sprites[Player2.partnerSlot].sprite;
     }
 
-    private static Sprite2 getHeroFrames() {
-        return hero2.sprite;
+    private static Sprite2 getAmbientFrames() {
+        return ambientSprite.sprite;
     }
 
     private static void spawnUnits(int count, short[] ids) {
@@ -7978,9 +7978,9 @@ public final class GameCanvas
         this.midDistY = Math.abs(this.midBy - this.midAy);
         this.sumHalfX = this.halfDeltaAx + this.halfDeltaBx;
         this.sumHalfY = this.halfDeltaAy + this.halfDeltaBy;
-        setPoint(boxC, this.midAx, this.midAy);
-        setPoint(boxD, this.midBx, this.midBy);
-        int quadrant = quadrantBetween(boxC, boxD);
+        setPoint(moverCenter, this.midAx, this.midAy);
+        setPoint(otherCenter, this.midBx, this.midBy);
+        int quadrant = quadrantBetween(moverCenter, otherCenter);
         switch (heading)
         {
         case 0x0000:
@@ -8543,7 +8543,7 @@ public final class GameCanvas
    Renderable.clearAll();
    Sprite2.clearSprites();
    Sprite3.loadFromResource(mapId);
-   loadMapSounds();
+   loadMapSprites();
    player.setActor(Sprite3.sprites[Player2.spriteIndex]);
    player.actor.disabled = nextHeroHidden;
    setFollowTarget(player.actor, false, true);
@@ -8608,7 +8608,7 @@ public final class GameCanvas
   initViewport();
   prepareUnits();
   linkItemSlots();
-  loadMapSounds();
+  loadMapSprites();
   if (mapId != 2 && mapId != 3) {
    if (mapId != 4 && mapId != 5) {
     showOverlay = false;
@@ -8679,17 +8679,17 @@ public final class GameCanvas
  private static void activateTrigger(int index) {
  }
 
- private static void loadMapSounds() {
+ private static void loadMapSprites() {
   loadFlags = 0L;
   setLoadBit(44);
   setLoadBit(3);
   setLoadBit(4);
-  if (Sprite3.formatVersion < 1 || Sprite3.formatVersion > labelMap.length - 1) {
+  if (Sprite3.formatVersion < 1 || Sprite3.formatVersion > weaponBanks.length - 1) {
    Sprite3.formatVersion = 1;
   }
-  int length = labelMap[Sprite3.formatVersion].length;
+  int length = weaponBanks[Sprite3.formatVersion].length;
   for (int i = 1; i < length; i += 2) {
-   setLoadBit(labelMap[Sprite3.formatVersion][i]);
+   setLoadBit(weaponBanks[Sprite3.formatVersion][i]);
   }
   setLoadBit(52);
   int currentMode;
@@ -8707,21 +8707,21 @@ public final class GameCanvas
  /**
   * 切换背景音乐，释放旧音乐并载入新音乐的声音列表
   */
- public static void switchMusic(int musicIndex) {
-  if (musicIndex >= labelMap.length) {
-   musicIndex = 1;
+ public static void switchWeaponSprite(int weaponRow) {
+  if (weaponRow >= weaponBanks.length) {
+   weaponRow = 1;
   }
-  if (musicIndex != Sprite3.formatVersion && labelMap[musicIndex][1] != 1) {
-   Sprite2.unloadSprite(labelMap[Sprite3.formatVersion][1]);
-   Sprite3.formatVersion = (byte) musicIndex;
+  if (weaponRow != Sprite3.formatVersion && weaponBanks[weaponRow][1] != 1) {
+   Sprite2.unloadSprite(weaponBanks[Sprite3.formatVersion][1]);
+   Sprite3.formatVersion = (byte) weaponRow;
    int length;
-   int[] tracks = new int[(length = labelMap[Sprite3.formatVersion].length) / 2];
+   int[] banks = new int[(length = weaponBanks[Sprite3.formatVersion].length) / 2];
    int count = 0;
    for (int i = 1; i < length; i += 2) {
-    tracks[count] = labelMap[Sprite3.formatVersion][i];
+    banks[count] = weaponBanks[Sprite3.formatVersion][i];
     count++;
    }
-   Sprite2.loadSprites(tracks);
+   Sprite2.loadSprites(banks);
    return;
   }
  }

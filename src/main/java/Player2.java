@@ -1140,7 +1140,7 @@ public final class Player2 extends Fighter {
             powerful = false;
          }
 
-         GameCanvas.switchMusic(weapon.flags);
+         GameCanvas.switchWeaponSprite(weapon.flags);
 
          for(int i = 0; i < weapon.getLoadedAttrCount(); ++i) {
             int extra = ItemData.computeValue(weapon.getAttrIdAt(i), weapon.category, weapon.growth, weapon.level);

@@ -410,9 +410,9 @@ public final class Sprite2 {
                 GameCanvas.activeSprite.setAction(0, true);
             }
         } else if (i == 45) {
-            GameCanvas.hero2.sprite = spr;
-            GameCanvas.hero2.spriteId = spr.spriteId;
-            GameCanvas.hero2.setAction(0, true);
+            GameCanvas.ambientSprite.sprite = spr;
+            GameCanvas.ambientSprite.spriteId = spr.spriteId;
+            GameCanvas.ambientSprite.setAction(0, true);
         }
         sprites[i] = spr;
     }
@@ -712,11 +712,11 @@ public final class Sprite2 {
                     continue;
                 }
                 byte resolvedId;
-                if (GameCanvas.labelMap[linkId][1] != 1) {
-                    if (fallbackLink == -1 || GameCanvas.labelMap[fallbackLink][1] == 1) {
+                if (GameCanvas.weaponBanks[linkId][1] != 1) {
+                    if (fallbackLink == -1 || GameCanvas.weaponBanks[fallbackLink][1] == 1) {
                         continue;
                     }
-                    resolvedId = GameCanvas.labelMap[fallbackLink][0];
+                    resolvedId = GameCanvas.weaponBanks[fallbackLink][0];
                     clipDirty = true;
                 } else {
                     resolvedId = linkId;
