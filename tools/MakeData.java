@@ -957,8 +957,8 @@ public class MakeData {
                 es = new ArrayList<>();
                 es.add(hero(80, 140));
             }
-            // s8 = the weapon's sprite row of GameCanvas.labelMap, s64 = the sprite banks the room's objects use
-            // (GameCanvas.loadMapSounds loads them with Sprite2.loadMask before Sprite3.linkSprites)
+            // s8 = the weapon's sprite row of GameCanvas.weaponBanks, s64 = the sprite banks the room's objects use
+            // (GameCanvas.loadMapSprites loads them with Sprite2.loadMask before Sprite3.linkSprites)
             long banks = 0L;
             for (Entry e : es) banks |= 1L << e.sprite;
             Out o = new Out().s8(1).s64(banks).s16(es.size());

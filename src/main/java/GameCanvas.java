@@ -8705,7 +8705,7 @@ public final class GameCanvas
  }
 
  /**
-  * 切换背景音乐，释放旧音乐并载入新音乐的声音列表
+  * 切换武器的精灵：释放旧武器的精灵库并载入新武器的精灵库
   */
  public static void switchWeaponSprite(int weaponRow) {
   if (weaponRow >= weaponBanks.length) {
