@@ -795,8 +795,8 @@ public final class DialogScreen {
 		if (index < 0) {
 			return;
 		}
-		short[] codes = GameCanvas.getDataRow(index);
-		int codeCount = GameCanvas.getDataRow(index).length;
+		short[] codes = GameCanvas.getTextRow(index);
+		int codeCount = GameCanvas.getTextRow(index).length;
 		int drawX = x;
 		int drawY = y;
 		if (anchor == 20) {

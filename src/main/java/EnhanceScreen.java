@@ -336,7 +336,7 @@ public final class EnhanceScreen implements Tables {
          int i;
          for(i = 0; i < actionCount; ++i) {
             int clr = i == this.saveSlot ? 5 : 3;
-            this.dialog.drawAlignedString(g, GameCanvas.getDataRow(shownActions[i][0]), clr, textY, boxX + 10 + i * 16, iconY, 16, 3, true);
+            this.dialog.drawAlignedString(g, GameCanvas.getTextRow(shownActions[i][0]), clr, textY, boxX + 10 + i * 16, iconY, 16, 3, true);
          }
 
          DialogScreen.drawSideSprite(g, 138, boxX + 14 + selIdx * 16, false);
@@ -853,7 +853,7 @@ public final class EnhanceScreen implements Tables {
                textColor = 5;
             }
 
-            this.dialog.drawAlignedString(g, GameCanvas.getDataRow(menuRows[i]), textColor, 78, iy, 84, charH, 3, true);
+            this.dialog.drawAlignedString(g, GameCanvas.getTextRow(menuRows[i]), textColor, 78, iy, 84, charH, 3, true);
          }
 
       }

@@ -328,7 +328,7 @@ public final class GameCanvas
     private int boxWidth = 240 - this.boxX * 2;
     private int boxHeight = 320 - this.boxY * 2 - 2;
     private boolean boxShown;
-    public static short[][] dataTable;
+    public static short[][] textRows;
     public static DataInputStream resourceStream;
     private static int pngSignatureHigh;
     private static int pngSignatureLow;
@@ -1159,8 +1159,8 @@ public final class GameCanvas
                 }
                 break;
             case 5:
-                paintEffect(g);
-                tryLoad();
+                paintTitleIntro(g);
+                handleTitleIntroKeys();
                 clearKeys();
                 break;
             case 7:
@@ -1488,8 +1488,8 @@ public final class GameCanvas
         return !gameMenuOpen && !systemMenuOpen && !pauseRequested && phase != 7;
     }
 
-    private static void tryLoad() {
-        if (anyKeyJustPressed() && effectShown) {
+    private static void handleTitleIntroKeys() {
+        if (anyKeyJustPressed() && titleIntroShown) {
             setState(3);
             clearKeyState();
             loadFromRecordStore("ZhenII_Loader_hytx");
@@ -2876,7 +2876,7 @@ public final class GameCanvas
 
     private long[] crcTable = new long[256];
 
-    public static long loadFlags;
+    public static long loadMask;
 
     public static boolean mapChanged;
 
@@ -3383,7 +3383,7 @@ public final class GameCanvas
 
     private void initResources() {
         dialogScreen.loadFrameData();
-        loadDataTable();
+        loadTextRows();
 
         for (int i = 0; i < splashCount; i++) {
             splashImages[i] = null;
@@ -3403,13 +3403,13 @@ public final class GameCanvas
         effectSprite = new Sprite3();
         ambientSprite = new Sprite3();
 
-        loadFlags = 0L;
+        loadMask = 0L;
         setLoadBit(3);
         setLoadBit(4);
         setLoadBit(41);
         setLoadBit(42);
 
-        Sprite2.loadMask(0L | loadFlags);
+        Sprite2.loadMask(0L | loadMask);
         clearKeyState();
     }
 
@@ -3437,7 +3437,7 @@ public final class GameCanvas
     }
 
     private static void setLoadBit(int bit) {
-        loadFlags |= 1L << bit;
+        loadMask |= 1L << bit;
     }
 
     private void loadImages() {
@@ -3541,7 +3541,7 @@ public final class GameCanvas
 
     private void clearScreenImages() {
         statusIcon = null;
-        dataTable = null;
+        textRows = null;
         aiTable = null;
 
         for (int i = 0; i < numberImages.length; i++) {
@@ -6648,7 +6648,7 @@ public final class GameCanvas
     private static int dialogStyle;
     private static int dialogColorType;
 
-    public static boolean effectShown;
+    public static boolean titleIntroShown;
     private boolean yesSelected;
 
     private void paintTransition(Graphics g) {
@@ -6945,17 +6945,17 @@ public final class GameCanvas
         for (int i = 0; i < keyState.length; i++) {
             keyState[i] = 0;
         }
-        effectShown = false;
+        titleIntroShown = false;
     }
 
-    private void paintEffect(Graphics g) {
+    private void paintTitleIntro(Graphics g) {
         drawTitleBackground(g, 0);
         if (backSprite.actionId == 1 && backSprite.finished) {
             effectSprite.setAction(2, false);
             effectSprite.looping = true;
             effectSprite.drawFrame(g, 120, 160, false, false, effectSprite.frameId, 0);
             effectSprite.advanceFrame();
-            effectShown = true;
+            titleIntroShown = true;
         }
     }
 
@@ -7074,13 +7074,13 @@ public final class GameCanvas
         Sprite2.setFullClip(g);
         Sprite2.drawImageTransformed(g, backgroundImage, 0, 0, 0, 0x14);
         if (phase == 11) {
-            drawLetterboxText(g, title);
+            drawScreenTitle(g, title);
             paintMusicMenu(g);
         } else if (phase == 15) {
-            drawLetterboxText(g, title);
+            drawScreenTitle(g, title);
             paintHintText(g);
         } else if (phase == 16) {
-            drawLetterboxText(g, title);
+            drawScreenTitle(g, title);
             paintInfoText(g);
         } else if (phase == 12) {
             paintSlotPicker(g);
@@ -7146,22 +7146,22 @@ public final class GameCanvas
     }
 
     // ===== 资源加载 =====
-    private static void loadDataTable() {
+    private static void loadTextRows() {
         try {
             DataInputStream dis = new DataInputStream(openResource("/fo.hy"));
-            dataTable = new short[dis.readShort()][];
-            dis.skip(dataTable.length * 2L);
-            for (int i = 0; i < dataTable.length; i++) {
-                dataTable[i] = new short[readPackedShort(dis)];
-                for (int j = 0; j < dataTable[i].length; j++)
-                    dataTable[i][j] = readPackedShort(dis);
+            textRows = new short[dis.readShort()][];
+            dis.skip(textRows.length * 2L);
+            for (int i = 0; i < textRows.length; i++) {
+                textRows[i] = new short[readPackedShort(dis)];
+                for (int j = 0; j < textRows[i].length; j++)
+                    textRows[i][j] = readPackedShort(dis);
             }
             dis.close();
         } catch (Exception e) { }
     }
 
-    public static short[] getDataRow(int index) {
-        return dataTable[index];
+    public static short[] getTextRow(int index) {
+        return textRows[index];
     }
 
     public static final InputStream openResource(String path) {
@@ -8165,7 +8165,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawLetterboxText(Graphics graphics, String text)
+    private static void drawScreenTitle(Graphics graphics, String text)
     {
         DialogScreen.drawBackground(graphics);
         GfxUtil.drawAlignedText(graphics, text, 16777215, 16711926, 73, 4, 95, 30, 0, 3);
@@ -8680,7 +8680,7 @@ public final class GameCanvas
  }
 
  private static void loadMapSprites() {
-  loadFlags = 0L;
+  loadMask = 0L;
   setLoadBit(44);
   setLoadBit(3);
   setLoadBit(4);
@@ -8700,7 +8700,7 @@ public final class GameCanvas
    setLoadBit(1);
    setLoadBit(31);
   }
-  Sprite2.loadMask(Sprite3.timeStamp | loadFlags);
+  Sprite2.loadMask(Sprite3.timeStamp | loadMask);
   Sprite3.linkSprites();
  }
 
