@@ -422,7 +422,7 @@ public class MakeData {
     }
 
     // =====================================================================================
-    // fo.hy (GameCanvas.loadDataTable): pre-encoded text rows, drawn by DialogScreen.drawAlignedText(g, row, ...).
+    // fo.hy (GameCanvas.loadTextRows): pre-encoded text rows, drawn by DialogScreen.drawAlignedText(g, row, ...).
     // Only rows whose meaning the code shows carry text; all others are empty.
     // =====================================================================================
 
