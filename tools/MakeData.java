@@ -532,7 +532,7 @@ public class MakeData {
             case 44: return new Spr(Kind.MARKER, 8, 12, new Color(0xFFFFFF), "!"); // emote over a sprite
             case 41: { Spr s = new Spr(Kind.MARKER, 8, 8, new Color(0xFFD040), null); s.emptyActions = new int[] {0, 1, 2}; return s; } // title/menu
             case 42: { Spr s = new Spr(Kind.MARKER, 8, 8, new Color(0xFFD040), null); s.emptyActions = new int[] {0}; return s; }       // title
-            case 3: case 4: case 45: return new Spr(Kind.MARKER, 8, 8, new Color(0xFFD040), null); // menu/HUD markers, hero2
+            case 3: case 4: case 45: return new Spr(Kind.MARKER, 8, 8, new Color(0xFFD040), null); // menu/HUD markers, ambientSprite
             default: return new Spr(Kind.MARKER, 8, 8, new Color(0x808080), null);
         }
     }
