@@ -679,7 +679,7 @@ public final class GameCanvas
                     changeMap();
                 }
                 if ((System.currentTimeMillis() - lastGcTime > 5000L) &&
-                        (phase == 4)) {
+                        (phase == PHASE_GAMEPLAY)) {
                     if (Runtime.getRuntime().freeMemory()
                             < Runtime.getRuntime().totalMemory() * 1L
                             / 4L) {
@@ -1134,7 +1134,7 @@ public final class GameCanvas
                     drawStatusPanel(screenGraphics);
                     dialogScreen.drawState(screenGraphics);
                 }
-                if (!dashing && player.hasLevelUp() && phase == 4) {
+                if (!dashing && player.hasLevelUp() && phase == PHASE_GAMEPLAY) {
                     if (Player2.fightingAllowed) {
                         player.playEffect(0, 0, true);
                     }
@@ -1936,7 +1936,7 @@ public final class GameCanvas
 	 * 游戏进行中的按键响应
 	 */
 	private void handleGameplayKeys() {
-		if (phase != 4) {
+		if (phase != PHASE_GAMEPLAY) {
 			return;
 		}
 		if (dashing) {
@@ -2254,7 +2254,7 @@ public final class GameCanvas
        
        if(needsReset) {
           restartLevel();
-          setState(4);
+          setState(PHASE_GAMEPLAY);
        }
 
     }
@@ -2335,7 +2335,7 @@ public final class GameCanvas
 		  player.applyItemEffects();
 		  player.fillStats();
 		  player.initEffectActor();
-         setState(4);
+         setState(PHASE_GAMEPLAY);
 		  startTransition(true);
 		  startEvent(0, 1);
 		  suspendScript(scriptHandles[0]);
@@ -2374,7 +2374,7 @@ public final class GameCanvas
 		 Player2.fightingAllowed = false;
 		  player.lastMessage = savedLastMessage;
          savedLastMessage = null;
-         setState(4);
+         setState(PHASE_GAMEPLAY);
 
          try {
 			 scriptHandles[0] = -1;
@@ -6600,7 +6600,7 @@ public final class GameCanvas
       }
       if (phase == 7) {
          startTransition(true);
-         setPhase(4);
+         setPhase(PHASE_GAMEPLAY);
       }
       if (restartRequested) {
          restart(0);
