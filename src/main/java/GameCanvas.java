@@ -7205,7 +7205,7 @@ public final class GameCanvas
 
     public static Image readImage() {
         Image outImage = null;
-        byte[] bg = null;
+        byte[] png = null;
         byte[] buf = new byte[4];
         try {
             resourceStream.read(buf);
@@ -7216,16 +7216,16 @@ public final class GameCanvas
             paletted = palCount != 0;
             if (paletted) {
                 chunkLen += 48;
-                bg = new byte[chunkLen];
-                resourceStream.read(bg, 41, chunkLen - 41 - 12);
-                buildImageHeader(bg, chunkLen, width, height, palCount);
+                png = new byte[chunkLen];
+                resourceStream.read(png, 41, chunkLen - 41 - 12);
+                buildImageHeader(png, chunkLen, width, height, palCount);
             } else {
                 chunkLen += 35;
-                bg = new byte[chunkLen];
-                resourceStream.read(bg, 28, chunkLen - 28 - 12);
-                writeHeader(bg, chunkLen, width, height);
+                png = new byte[chunkLen];
+                resourceStream.read(png, 28, chunkLen - 28 - 12);
+                writeHeader(png, chunkLen, width, height);
             }
-            outImage = Image.createImage(bg, 0, chunkLen);
+            outImage = Image.createImage(png, 0, chunkLen);
             return outImage;
         } catch (Exception ignore) {
         } finally {
@@ -7243,7 +7243,7 @@ public final class GameCanvas
     }
 
     // ---- 图像头构造：在像素数据前后写入头部和结尾 ----
-    private static void buildImageHeader(byte[] b, int size, int w, int h, int cntColor) throws IOException {
+    private static void buildImageHeader(byte[] b, int size, int w, int h, int colorCount) throws IOException {
         putInt(b, 0, pngSignatureHigh);
         putInt(b, 4, pngSignatureLow);
         putInt(b, 8, 13);
@@ -7252,9 +7252,9 @@ public final class GameCanvas
         putInt(b, 0x14, h);
         b[0x18] = 8;
         putInt(b, 0x19, 0x03000000);
-        byte[] iDAT = createChunk(w, h);
-        putInt(b, 0x1D, (int) getInstance().computeCrc(iDAT, iDAT.length));
-        putInt(b, 0x21, 3 * cntColor);
+        byte[] ihdr = createChunk(w, h);
+        putInt(b, 0x1D, (int) getInstance().computeCrc(ihdr, ihdr.length));
+        putInt(b, 0x21, 3 * colorCount);
         putInt(b, 0x25, 1347179589);
         putInt(b, size - 12, 0);
         putInt(b, size - 8, 1229278788);
