@@ -88,7 +88,7 @@ public final class GameCanvas
     public static int menuStep = 1;
     public static int menuRows = 4;
     public static int menuColumns = 4;
-    public static long musouStartTime = 0L;
+    public static long wushuangStartTime = 0L;
     public static Image commandIcon;
     public static final Font font;
     public static final int fontOffset;
@@ -244,7 +244,7 @@ public final class GameCanvas
     public static boolean dashing;
     public static boolean advancedUnlocked;
     private int quickAction;
-    private static boolean musouActive;
+    private static boolean wushuangActive;
     private static long skillDuration;
     private byte[] offsetBuffer = new byte[4];
     public static boolean mapChangePending;
@@ -456,7 +456,7 @@ public final class GameCanvas
         actionLocked = false;
         dashing = false;
         advancedUnlocked = false;
-        musouActive = false;
+        wushuangActive = false;
         skillDuration = 5000L;
         mapChangePending = false;
         nextHeroHidden = false;
@@ -1113,7 +1113,7 @@ public final class GameCanvas
                     break;
                 }
                 if (inMenuScreen) {
-                    musouActive = false;
+                    wushuangActive = false;
                     enhanceScreen.update();
                     updateCamera();
                     drawMap(screenGraphics);
@@ -1177,7 +1177,7 @@ public final class GameCanvas
                 clearKeys();
                 break;
             case 9:
-                musouActive = false;
+                wushuangActive = false;
                 applyShake(screenGraphics);
                 if (letterboxHeight < letterboxMax) {
                     drawFrame();
@@ -4691,10 +4691,10 @@ public final class GameCanvas
 	private void handleInput() {
 		if (Player2.fightingAllowed) {
 			quickAction = useItemOrSkill();
-			if (musouActive) {
-				if (gameTime - musouStartTime > skillDuration) {
+			if (wushuangActive) {
+				if (gameTime - wushuangStartTime > skillDuration) {
 					player.actionMode = 1;
-					musouActive = false;
+					wushuangActive = false;
 					player.actor.finished = true;
 					player.expForLevelCalc = false;
 					updateCamera();
@@ -4706,18 +4706,18 @@ public final class GameCanvas
 				}
 			}
 		}
-		if (Player2.fightingAllowed && quickAction > -1 && !musouActive) {
+		if (Player2.fightingAllowed && quickAction > -1 && !wushuangActive) {
 			player.expForLevelCalc = false;
 			performAction(quickAction);
 			player.flagAttackEffects();
 		} else {
-			if (musouActive) {
+			if (wushuangActive) {
 				player.menuBlocked = false;
 			}
 		}
 
 		// Attack key
-		if (!musouActive && player.canMove && (isKeyActive(keyCodes[4]) || isKeyActive(65536))
+		if (!wushuangActive && player.canMove && (isKeyActive(keyCodes[4]) || isKeyActive(65536))
 				&& !player.menuBlocked && Player2.fightingAllowed) {
 			if (!actionLocked) {
 				beginAction();
@@ -4732,11 +4732,11 @@ public final class GameCanvas
 				return;
 			}
 
-			if (musouActive
+			if (wushuangActive
 					|| player.facing == 0x03 && player.actor.actionId == 0x03) {
 				if (player.canUseItem) {
 					int moveResult;
-					if (musouActive) {
+					if (wushuangActive) {
 						moveResult = planMoveSearch(player.actor, 3, 3, true);
 					} else {
 						moveResult = planMoveSearch(player.actor, 3, player.actor.speed, true);
@@ -4759,11 +4759,11 @@ public final class GameCanvas
 				return;
 			}
 
-			if (musouActive
+			if (wushuangActive
 					|| player.facing == 0x02 && player.actor.actionId == 0x02) {
 				if (player.canUseItem) {
 					int moveResult;
-					if (musouActive) {
+					if (wushuangActive) {
 						moveResult = planMoveSearch(player.actor, 2, 3, true);
 					} else {
 						moveResult = planMoveSearch(player.actor, 2, player.actor.speed, true);
@@ -4785,11 +4785,11 @@ public final class GameCanvas
 				player.menuBlocked = false;
 				return;
 			}
-			if (musouActive
+			if (wushuangActive
 					|| player.facing == 0x00 && player.actor.actionId == 0x00) {
 				if (player.canUseItem) {
 					int moveResult;
-					if (musouActive) {
+					if (wushuangActive) {
 						moveResult = planMoveSearch(player.actor, 0, 3, true);
 					} else {
 						moveResult = planMoveSearch(player.actor, 0, player.actor.speed, true);
@@ -4811,11 +4811,11 @@ public final class GameCanvas
 				player.menuBlocked = false;
 				return;
 			}
-			if (musouActive
+			if (wushuangActive
 					|| player.facing == 0x01 && player.actor.actionId == 0x01) {
 				if (player.canUseItem) {
 					int moveResult;
-					if (musouActive) {
+					if (wushuangActive) {
 						moveResult = planMoveSearch(player.actor, 1, 3, true);
 					} else {
 						moveResult = planMoveSearch(player.actor, 1, player.actor.speed, true);
@@ -4896,8 +4896,8 @@ public final class GameCanvas
 					actionLocked = false;
 					dashing = false;
 					player.setFacing(player.facing);
-					musouActive = true;
-					musouStartTime = gameTime;
+					wushuangActive = true;
+					wushuangStartTime = gameTime;
 					type = 1;
 					player.timers[skillSlot].ready = false;
 				}
@@ -4910,7 +4910,7 @@ public final class GameCanvas
 				} else if (!item.idle) {
 					showWarningDialog("无法使用道具！", 0x01);
 					return -1;
-				} else if (musouActive) {
+				} else if (wushuangActive) {
 					showWarningDialog("无法使用道具！", 0x01);
 					return -1;
 				} else {
@@ -8291,7 +8291,7 @@ public final class GameCanvas
           enemy.applySkill(this, player, 114, 0, player.attackPower());
          }
         } else {
-         if (!musouActive) {
+         if (!wushuangActive) {
           player.meleeHit = true;
          }
          enemy.receiveAttack(this, attacker);

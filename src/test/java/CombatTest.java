@@ -295,14 +295,14 @@ public class CombatTest
 	{
 		host.press(KEY_0);
 		assertTrue(shows("怒气未满", 1000));
-		assertFalse(((Boolean) host.get("GameCanvas", "musouActive")).booleanValue());
+		assertFalse(((Boolean) host.get("GameCanvas", "wushuangActive")).booleanValue());
 		Object hero = hero();
 		setField(hero, "defense", invoke(hero, "maxMp"));
 		host.press(KEY_0);
 		long start = System.currentTimeMillis();
-		assertTrue(((Boolean) host.get("GameCanvas", "musouActive")).booleanValue()); // 无双 runs
+		assertTrue(((Boolean) host.get("GameCanvas", "wushuangActive")).booleanValue()); // 无双 runs
 		assertTrue(num(hero, "defense") < ((Number) invoke(hero, "maxMp")).intValue()); // drains the bar
-		while (((Boolean) host.get("GameCanvas", "musouActive")).booleanValue() && System.currentTimeMillis() - start < 8000) {
+		while (((Boolean) host.get("GameCanvas", "wushuangActive")).booleanValue() && System.currentTimeMillis() - start < 8000) {
 			Thread.sleep(20);
 		}
 		long lasted = System.currentTimeMillis() - start;
