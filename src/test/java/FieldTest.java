@@ -33,19 +33,19 @@ public class FieldTest
 		host.stop();
 	}
 
-	private Object battle() throws Exception
+	private Object player() throws Exception
 	{
 		return host.get("GameCanvas", "player");
 	}
 
 	private int heroX() throws Exception
 	{
-		return ((Integer) host.get(host.get(battle(), "actor"), "posX")).intValue();
+		return ((Integer) host.get(host.get(player(), "actor"), "posX")).intValue();
 	}
 
 	private int heroY() throws Exception
 	{
-		return ((Integer) host.get(host.get(battle(), "actor"), "posY")).intValue();
+		return ((Integer) host.get(host.get(player(), "actor"), "posY")).intValue();
 	}
 
 	private int room() throws Exception
@@ -71,7 +71,7 @@ public class FieldTest
 	/** Puts the hero (Player2 and its sprite) at x, y, as Player2.setPosition does. */
 	private void teleport(int x, int y) throws Exception
 	{
-		for (Object o : new Object[] {battle(), host.get(battle(), "actor")}) {
+		for (Object o : new Object[] {player(), host.get(player(), "actor")}) {
 			setField(o, "posX", Integer.valueOf(x));
 			setField(o, "posY", Integer.valueOf(y));
 		}
@@ -85,7 +85,7 @@ public class FieldTest
 
 	private int count(int slot) throws Exception
 	{
-		return ((Short) host.get(((Object[]) host.get(battle(), "itemSlots"))[slot], "count")).intValue();
+		return ((Short) host.get(((Object[]) host.get(player(), "itemSlots"))[slot], "count")).intValue();
 	}
 
 	private String notices() throws Exception
